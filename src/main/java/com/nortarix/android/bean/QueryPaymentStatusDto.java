@@ -1,0 +1,11 @@
+package com.nortarix.android.bean;
+
+public class QueryPaymentStatusDto extends BaseDto {
+
+	/**
+	 * Status is numeric here, unlike the string status of ProductOrderDto.
+	 */
+	public int status;
+
+	public String description;
+}

@@ -1,0 +1,24 @@
+package com.nortarix.android.viewholder.chat;
+
+import android.view.View;
+
+import com.nortarix.android.R;
+
+/**
+ * Left-side picture row; image binding is inherited from ChatImageViewHolder unchanged, only the
+ * layout differs.
+ */
+public class ChatLeftImageViewHolder extends ChatImageViewHolder {
+
+	private static final int mLayoutId=R.layout.chatting_item_msg_pic_left;
+	
+	public ChatLeftImageViewHolder(ChatViewHolderFactory context, int position,
+			View view) {
+		super(context, position, view);
+	}
+	
+	public static final int getLayoutId(){
+		return  R.layout.chatting_item_msg_pic_left;
+	}
+
+}

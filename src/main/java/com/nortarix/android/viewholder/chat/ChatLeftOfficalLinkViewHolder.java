@@ -1,0 +1,23 @@
+package com.nortarix.android.viewholder.chat;
+
+import android.view.View;
+
+import com.nortarix.android.R;
+
+/**
+ * Left-side link row; binding comes from ChatOfficalLinkViewHolder unchanged, only the layout
+ * resource differs.
+ */
+public class ChatLeftOfficalLinkViewHolder extends ChatOfficalLinkViewHolder{
+	
+	private static final int mLayoutId=R.layout.chatting_item_offical_link_left;
+	
+	public ChatLeftOfficalLinkViewHolder(ChatViewHolderFactory context, int position,
+			View view) {
+		super(context, position, view);
+	}
+	
+	public static int getLayoutId(){
+		return  R.layout.chatting_item_offical_link_left;
+	}
+}

@@ -1,0 +1,24 @@
+package com.nortarix.android.viewholder.chat;
+
+import android.view.View;
+
+import com.nortarix.android.R;
+
+/**
+ * Right-side voice row; binding comes from ChatNormalAudioViewHolder, only the layout resource
+ * differs.
+ */
+public class ChatRightAudioViewHolder extends ChatNormalAudioViewHolder {
+
+	private static int mLayoutId=R.layout.chatting_item_voice_msg_right;
+	
+	public ChatRightAudioViewHolder(ChatViewHolderFactory context, int position,
+			View view) {
+		super(context, position, view);
+	}
+	
+	public static int getLayoutId(){
+		return mLayoutId;
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.nortarix.android.viewholder.chat;
+
+import android.view.View;
+
+import com.nortarix.android.R;
+
+public class ChatRightStickerViewHolder extends ChatStickerViewHolder {
+
+	private static final int mLayoutId=R.layout.chatting_item_msg_sticker_right;
+	public ChatRightStickerViewHolder(ChatViewHolderFactory context, int position,
+			View view) {
+		super(context, position, view);
+	}
+	public static int getLayoutId(){
+		return  R.layout.chatting_item_msg_sticker_right;
+	}
+
+	/**
+	 * Stickers on this side get square corners; zero replaces whatever radius the parent would
+	 * apply.
+	 */
+	@Override
+	protected int getImageCornerRadius() {
+		return 0;
+	}
+}

@@ -1,0 +1,7 @@
+package com.nortarix.android.widget.channel;
+
+/**
+ * this is class will render title bar action bar
+ */
+public class ChannelInfoPunchActionBarRenderer extends ChannelInfoAbstractActionBarRenderer {
+}
