@@ -19,6 +19,7 @@ public class ProductInfoDto extends BaseDto{
     public  int count_remaining;
     public  int is_active;
     public  String buyers_copy;
+    public  String start_copy;
 
     public long id;
     private static final long serialVersionUID = -5187405425713543707L;

@@ -8,4 +8,7 @@ public class QueryPaymentStatusDto extends BaseDto {
 	public int status;
 
 	public String description;
+
+	// 实际到账金额，单位分
+	public long price;
 }

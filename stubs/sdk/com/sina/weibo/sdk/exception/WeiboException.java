@@ -1,0 +1,11 @@
+// Stand-in for the Sina Weibo SDK: a failed Weibo request or sign-in.
+package com.sina.weibo.sdk.exception;
+
+public class WeiboException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public WeiboException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Umeng update SDK: the description of an available update.
+package com.umeng.update;
+
+public class UpdateResponse {
+
+    public String updateLog;
+}
