@@ -23,6 +23,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.networkbench.agent.impl.instrumentation.NBSEventTrace;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.nortarix.android.R;
+import com.nortarix.android.newhttp.HttpUtils_2;
 import com.nortarix.android.adapter.FriendChannelAdapter;
 import com.nortarix.android.adapter.OnlineUserNewAdapter;
 import com.nortarix.android.app.SameApplication;
@@ -237,7 +238,7 @@ public class ChannelStateFragment extends ChannelInfoContentAbstractFragment imp
     private static final String REQ_KEY_GET_ONLINE_USER = "channel_online_user";
     private void requestOnlineUserCount() {
         mHttp.withKeyedRequest(REQ_KEY_GET_ONLINE_USER).getDTO(
-                String.format("https://im.chat.example/imchannel/olUsersCount?channel_id=%s", mChannelId),
+                HttpUtils_2.backend(String.format("https://im.chat.example/imchannel/olUsersCount?channel_id=%s", mChannelId)),
                 OnlineUserCountDto.class,
                 new HttpAPI.Listener<OnlineUserCountDto>() {
                     @Override
@@ -275,7 +276,7 @@ public class ChannelStateFragment extends ChannelInfoContentAbstractFragment imp
         mChannelDetailProtocol.request();
 
         mOnlineUserListProtocol = mHttp.createGetDTOProtocol(
-                String.format("https://im.chat.example/imchannel/list?channel_id=%s&limit=%s", mChannelId, ONLINE_USERLIST_LIMIT),
+                HttpUtils_2.backend(String.format("https://im.chat.example/imchannel/list?channel_id=%s&limit=%s", mChannelId, ONLINE_USERLIST_LIMIT)),
                 OnlineUserListDto.class,
                 new HttpAPI.Listener<OnlineUserListDto>() {
                     @Override

@@ -147,6 +147,8 @@ public class MorningCardPlayMusicActivity extends BaseActivity implements View.O
 		
 		mMusicShareIv = (ImageView) findViewById(R.id.music_share_iv);
 		mMusicShareIv.setOnClickListener(this);
+		findViewById(R.id.morning_alarm_go_to_punch_tv).setOnClickListener(this);
+		findViewById(R.id.morning_alarm_cancel_tv).setOnClickListener(this);
 		
 		mRightIv = getBaseRightImageView();
 		mRightIv.setImageResource(R.drawable.channel_punch_share);

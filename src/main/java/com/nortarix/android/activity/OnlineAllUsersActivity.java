@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nortarix.android.R;
+import com.nortarix.android.newhttp.HttpUtils_2;
 import com.nortarix.android.adapter.OnlineUserNewAdapter;
 import com.nortarix.android.bean.OnlineUserListDto;
 import com.nortarix.android.db.UserInfo;
@@ -72,7 +73,7 @@ public class OnlineAllUsersActivity extends BaseActivity {
 
     private void initProtocol() {
         mOnlineUserListProtocol = mHttp.createGetDTOProtocol(
-                String.format("https://im.example/imchannel/list?channel_id=%s", mChannelId),
+                HttpUtils_2.backend(String.format("https://im.example/imchannel/list?channel_id=%s", mChannelId)),
                 OnlineUserListDto.class,
                 new HttpAPI.Listener<OnlineUserListDto>() {
                     @Override

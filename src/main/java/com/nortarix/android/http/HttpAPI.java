@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.net.http.AndroidHttpClient;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -80,6 +81,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -400,7 +403,7 @@ public final class HttpAPI {
 					parseSuccessDetail = null;
 					parseDataJsonElement = je;
 					if (je.isJsonObject()) {
-						return gson.fromJson(je, itemClass);
+						return (T) gson.fromJson(je, itemClass);
 					} else if (je.isJsonArray()) {
 						JsonArray array = je.getAsJsonArray();
 						int len = array.size();
@@ -1296,9 +1299,46 @@ public final class HttpAPI {
 			getDTO(url, BaseDto.class, listener);
 		}
 
-		public <T> void getDTOBlocking(String url, Class<T> dtoClass, Listener<T> listener) {
-			
-			request(getContext(), getAPITag(), myCacheTimeInMilliSeconds, STYLE_BLOCKED, Request.Method.GET, url, null, dtoClass, false, listener, true);
+		/**
+		 * On the main thread: shows the loading dialog, answers through listener and returns null.
+		 * On any other thread: waits for the answer and returns it (listener is still told), or
+		 * throws HttpError on a failure or after TIME_OUT_POST ms.
+		 */
+		@SuppressWarnings("unchecked")
+		public <T> T getDTOBlocking(String url, Class<T> dtoClass, Listener<T> listener) throws HttpError {
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				request(getContext(), getAPITag(), myCacheTimeInMilliSeconds, STYLE_BLOCKED, Request.Method.GET, url, null, dtoClass, false, listener, true);
+				return null;
+			}
+			final Object[] result = new Object[2];
+			final CountDownLatch done = new CountDownLatch(1);
+			request(null, getAPITag(), myCacheTimeInMilliSeconds, STYLE_TRANSPARENT, Request.Method.GET, url, null, dtoClass, false, new WrapperListener<T>(listener) {
+				@Override
+				protected void onListenerSuccess(T data, String toastMsg) {
+					result[0] = data;
+				}
+
+				@Override
+				protected void onListenerFail(int errorCode, String toastMsg) {
+					result[1] = new HttpError(errorCode, toastMsg);
+				}
+
+				@Override
+				protected void onListenerDone() {
+					done.countDown();
+				}
+			}, true);
+			try {
+				if (!done.await(TIME_OUT_POST, TimeUnit.MILLISECONDS)) {
+					throw new HttpError(ERROR_CODE_HTTP_TIMEOUT, null);
+				}
+			} catch (InterruptedException e) {
+				throw new HttpError(ERROR_CODE_HTTP_ERROR, e.toString());
+			}
+			if (result[1] != null) {
+				throw (HttpError) result[1];
+			}
+			return (T) result[0];
 		}
 
 		public <T> void postDTOTransparent(String url, Map<String, String> params, Class<T> dtoClass, Listener<T> listener) {
@@ -1854,6 +1894,15 @@ public final class HttpAPI {
 
 	public static class EmptyListener<T> extends Listener<T> {
 
+	}
+
+	/**
+	 * A failed getDTOBlocking off the main thread: the error code and detail of the answer.
+	 */
+	public static class HttpError extends RuntimeException {
+		public HttpError(int code, String detail) {
+			super("(" + code + ") " + detail);
+		}
 	}
 
 	public static void cancel(Object tag) {

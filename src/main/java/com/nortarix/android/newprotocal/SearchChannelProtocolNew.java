@@ -3,6 +3,7 @@ package com.nortarix.android.newprotocal;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.nortarix.android.bean.SearchChannelDto;
+import com.nortarix.android.newhttp.HttpUtils_2;
 import com.nortarix.android.newhttp.HttpBaseNew;
 import com.nortarix.android.newhttp.RequestManager;
 import com.nortarix.android.utils.GsonHelper;
@@ -20,7 +21,7 @@ public class SearchChannelProtocolNew extends HttpBaseNew {
 	 * Search requests go to this separate host instead of getBaseUrl(). The trailing "?" lets the
 	 * parameters follow directly.
 	 */
-	public static final String SEARCH_BASE_URL = "http://search.example/s.php?";
+	public static final String SEARCH_BASE_URL = HttpUtils_2.backend("http://search.example/s.php?");
 	
 	private String mKeyword;
 	private String mUserId;

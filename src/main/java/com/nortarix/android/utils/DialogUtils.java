@@ -526,7 +526,7 @@ public class DialogUtils {
 
         return true;
     }
-    public static Dialog showDialog(Context c, String title, String content, DialogButton[] buttons) {
+    public static Dialog showDialog(Context c, String title, String content, DialogButton... buttons) {
         return showDialog(c, true, true, title, content, buttons);
     }
 

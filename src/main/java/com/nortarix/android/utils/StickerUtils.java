@@ -39,7 +39,7 @@ public class StickerUtils {
             int lenght = in.available();
             byte[] buffer = new byte[lenght];
             in.read(buffer);
-            dictTxt = EncodingUtils.getString(buffer, "uft-8");
+            dictTxt = EncodingUtils.getString(buffer, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }finally{

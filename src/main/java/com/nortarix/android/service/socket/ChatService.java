@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
 import com.nortarix.android.R;
+import com.nortarix.android.newhttp.HttpUtils_2;
 import com.nortarix.android.app.SameApplication;
 import com.nortarix.android.bean.AgentServerResultDto;
 import com.nortarix.android.bean.CatalogsInfoResult;
@@ -411,7 +412,7 @@ public class ChatService extends Service {
         mRequestingServerInfo = true;
         Map<String, String> params = new HashMap<>();
         params.put("user_id", "" + LocalUserInfoUtils.getSharedInstance().getUserId());
-        mHttp.postDTOTransparent("https://im.example/imagent/server", params, AgentServerResultDto.class, new HttpAPI.Listener<AgentServerResultDto>() {
+        mHttp.postDTOTransparent(HttpUtils_2.backend("https://im.example/imagent/server"), params, AgentServerResultDto.class, new HttpAPI.Listener<AgentServerResultDto>() {
             @Override
             public void onSuccess(AgentServerResultDto result, String message) {
                 super.onSuccess(result, message);

@@ -134,7 +134,7 @@ public class SameMusicActionBarButton extends HighlightImageButton {
 	private boolean mRegistedToEventbus;
 
 	public SameMusicActionBarButton(Context context) {
-		this(context, null);
+		this(context, (AttributeSet) null);
 	}
 
 	/**

@@ -261,6 +261,7 @@ public abstract class CommonSenseViewCreator {
 
 		View punch_body;
 
+		TextView voteTitleTv;
 		ProgressRelativeLayout progressLayout1;
 		ProgressRelativeLayout progressLayout2;
 		ProgressRelativeLayout progressLayout3;

@@ -1,0 +1,55 @@
+package com.nortarix.android.newhttp;
+
+import com.nortarix.android.utils.LogUtils;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * 让 HttpsURLConnection 接受任何证书和主机名（接口域名会被换成 IP 访问，证书对不上）
+ */
+public class HTTPSTrustManager implements X509TrustManager {
+
+    private static final X509Certificate[] ACCEPTED_ISSUERS = new X509Certificate[0];
+
+    private static boolean sAllowed = false;
+
+    @Override
+    public void checkClientTrusted(X509Certificate[] chain, String authType) {
+    }
+
+    @Override
+    public void checkServerTrusted(X509Certificate[] chain, String authType) {
+    }
+
+    @Override
+    public X509Certificate[] getAcceptedIssuers() {
+        return ACCEPTED_ISSUERS;
+    }
+
+    public static synchronized void allowAllSSL() {
+        if (sAllowed) {
+            return;
+        }
+        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+            @Override
+            public boolean verify(String hostname, SSLSession session) {
+                return true;
+            }
+        });
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[]{new HTTPSTrustManager()}, new java.security.SecureRandom());
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            sAllowed = true;
+        } catch (Exception e) {
+            LogUtils.e("HTTPSTrustManager", "allowAllSSL", e);
+        }
+    }
+}
