@@ -50,6 +50,9 @@ public class Backend {
 
         /** The request body as sent (a JSON body is not parsed into params). */
         public String body = "";
+        /** The request body's bytes. */
+        public byte[] raw = new byte[0];
+        public String contentType;
     }
 
     /** An answer sent as it is, without the envelope (the chat server's legacy replies). */
@@ -88,7 +91,7 @@ public class Backend {
         public String mobile;
         public String email;
         public String password;
-        public String avatar = "";
+        public String avatar;
         public String token;
         public String timezone;
     }
@@ -109,6 +112,8 @@ public class Backend {
     public final List<Integer> enabledLocalActions = new ArrayList<Integer>();
     public final Map<Long, User> users = new LinkedHashMap<Long, User>();
     public final Map<String, String> authCodes = new HashMap<String, String>();
+    /** Uploaded files by key. */
+    public final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private long nextUserId = 1000;
 
     /** The one server of this JVM; the app's "nortarix.backend" setting points at it. */
@@ -144,7 +149,9 @@ public class Backend {
         enabledLocalActions.clear();
         users.clear();
         authCodes.clear();
+        files.clear();
         calls.clear();
+        ChatRoutes.reset();
     }
 
     public void on(String method, String pathRegex, Handler handler) {
@@ -168,6 +175,7 @@ public class Backend {
         u.mobile = mobile;
         u.email = email;
         u.password = password;
+        u.avatar = url() + "/files/avatar-" + u.id;
         u.token = UUID.randomUUID().toString().replace("-", "");
         users.put(u.id, u);
         return u;
@@ -181,6 +189,9 @@ public class Backend {
         o.addProperty("mobile", u.mobile);
         o.addProperty("email", u.email);
         o.addProperty("is_staff", 0);
+        JsonObject meta = new JsonObject();
+        meta.addProperty("password_set", u.password != null);
+        o.add("meta", meta);
         if (withToken) {
             o.addProperty("token", u.token);
         }
@@ -276,6 +287,15 @@ public class Backend {
             o.addProperty("status", "");
             return o;
         });
+        on("POST", "/v2/", (c, m) -> {
+            // multipart upload of one "photo", "audio" or "video" part: kept in memory under a new key
+            String key = UUID.randomUUID().toString().replace("-", "");
+            files.put(key, firstPart(c));
+            JsonObject o = new JsonObject();
+            o.addProperty("key", key);
+            o.addProperty("url", url() + "/files/" + key);
+            return o;
+        });
         on("POST", "/user/set_timezone", (c, m) -> {
             me(c).timezone = c.param("timezone");
             return new JsonObject();
@@ -285,6 +305,15 @@ public class Backend {
     private void serve(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
+        if (method.equals("GET") && path.startsWith("/files/")) {
+            byte[] file = files.get(path.substring(7));
+            ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            if (file != null) {
+                ex.getResponseBody().write(file);
+            }
+            ex.close();
+            return;
+        }
         Map<String, String> params = new LinkedHashMap<String, String>();
         parseForm(ex.getRequestURI().getRawQuery(), params);
         byte[] body = readAll(ex.getRequestBody());
@@ -296,6 +325,8 @@ public class Backend {
         String token = auth != null && auth.startsWith("Token ") ? auth.substring(6) : null;
         Call call = new Call(method, path, params, token);
         call.body = new String(body, StandardCharsets.UTF_8);
+        call.raw = body;
+        call.contentType = type;
         calls.add(call);
 
         int status = 200;
@@ -338,6 +369,19 @@ public class Backend {
         OutputStream os = ex.getResponseBody();
         os.write(out);
         os.close();
+    }
+
+    /** The content of the first part of a multipart body. */
+    static byte[] firstPart(Call c) {
+        Matcher bm = Pattern.compile("boundary=\"?([^\";]+)").matcher(c.contentType == null ? "" : c.contentType);
+        if (!bm.find()) throw new Fail(400, 400, "没有文件");
+        String raw = new String(c.raw, StandardCharsets.ISO_8859_1);
+        String delim = "--" + bm.group(1);
+        int start = raw.indexOf(delim);
+        int head = start < 0 ? -1 : raw.indexOf("\r\n\r\n", start);
+        int end = head < 0 ? -1 : raw.indexOf("\r\n" + delim, head + 4);
+        if (end < 0) throw new Fail(400, 400, "没有文件");
+        return raw.substring(head + 4, end).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     private static void parseForm(String s, Map<String, String> into) throws IOException {

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -130,12 +131,12 @@ public class BaseActivity extends Activity implements Abstract.Page {
         return (TextView) findActionBarView(R.id.action_bar_right_tv);
     }
 
-    public View getBaseRightImageView() {
-        return findActionBarView(R.id.action_bar_right_iv);
+    public ImageView getBaseRightImageView() {
+        return (ImageView) findActionBarView(R.id.action_bar_right_iv);
     }
 
-    public View getBaseRightImageView2() {
-        return findActionBarView(R.id.action_bar_right_iv2);
+    public ImageView getBaseRightImageView2() {
+        return (ImageView) findActionBarView(R.id.action_bar_right_iv2);
     }
 
     public EditText getBaseEditText() {

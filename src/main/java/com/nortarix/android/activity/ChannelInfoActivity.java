@@ -41,6 +41,7 @@ import com.nortarix.android.utils.LogUtils;
 import com.nortarix.android.utils.PaymentLogic;
 import com.nortarix.android.utils.ToastUtil;
 import com.nortarix.android.utils.WeiboShareUtil;
+import com.nortarix.android.activity.Abstract.ImageRequestOptions;
 import com.nortarix.android.widget.channel.ChannelInfoAbstractActionBarRenderer;
 import com.nortarix.android.widget.channel.SameMusicActionBarButton;
 import com.nortarix.android.widget.tabpage.TabPageIndicator;

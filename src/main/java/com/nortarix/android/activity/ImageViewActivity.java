@@ -31,7 +31,7 @@ import com.nortarix.android.widget.gestureimageview.GestureImageView;
 import java.io.File;
 
 /**
- * 全屏看图：可以缩放、拖动，单击退出，长按保存到相册。
+ * 全屏看图：可以缩放、拖动，单击退出，点"保存"存到相册。
  * 图片来自 "url"（网络图片，"user_id" 是作者，保存前要问作者是否允许下载），
  * 或者 "uil_key"（聊天消息的图片，网址或者图片缓存里的 key）
  */
@@ -41,6 +41,7 @@ public class ImageViewActivity extends BaseActivity {
 
     private GestureImageView mImageGiv;
     private ProgressBar mLoadingPb;
+    private View mSaveTv;
     private Bitmap mBitmap;
     private String mUserId;
 
@@ -67,11 +68,12 @@ public class ImageViewActivity extends BaseActivity {
                 finish();
             }
         });
-        mImageGiv.setOnLongClickListener(new View.OnLongClickListener() {
+        mSaveTv = findViewById(R.id.image_view_save_tv);
+        mSaveTv.setOnClickListener(new View.OnClickListener() {
             @Override
-            public boolean onLongClick(View v) {
+            public void onClick(View v) {
+                NBSEventTrace.onClickEvent(v);
                 checkDownloadableAndSave();
-                return true;
             }
         });
 
@@ -87,7 +89,8 @@ public class ImageViewActivity extends BaseActivity {
     }
 
     /**
-     * 聊天图片的 key 是网址就直接用；否则是图片缓存里的 key，用缓存的文件
+     * 聊天图片的 key 是网址就直接用；是图片缓存里的 key 就用缓存的文件；
+     * 其他的是不带域名的图片路径
      */
     private String getImageUriOfUILKey(String uilKey) {
         if (TextUtils.isEmpty(uilKey) || StringUtils.isHttpUrl(uilKey)) {
@@ -97,7 +100,7 @@ public class ImageViewActivity extends BaseActivity {
         if (file != null && file.exists()) {
             return Uri.fromFile(file).toString();
         }
-        return uilKey;
+        return ImageUtils.formateImageUrlWithConfigHost(uilKey);
     }
 
     private void loadImage(String imageUri) {
@@ -112,6 +115,7 @@ public class ImageViewActivity extends BaseActivity {
                         mLoadingPb.setVisibility(View.GONE);
                         mBitmap = loadedImage;
                         mImageGiv.setImageBitmap(loadedImage);
+                        mSaveTv.setVisibility(View.VISIBLE);
                     }
 
                     @Override

@@ -46,6 +46,7 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Lists offline songs in two groups: group 0 holds downloads still waiting, running or failed
@@ -539,7 +540,7 @@ public class MyOfflineMediaActivity extends BaseActivity implements View.OnClick
             @Override
             protected Integer doInBackground(Void... params) {
                 Integer ret = 0;
-                ArrayList<OfflineMusic> temps = MyMediaUtils.getOfflineMusicData(true);
+                List<OfflineMusic> temps = MyMediaUtils.getOfflineMusicData(true);
                 if(temps.size() > 0){
                     for(OfflineMusic m : temps){
                         File t = new File(m.localPath);

@@ -32,6 +32,9 @@ import com.nortarix.android.utils.NotificationUtils;
 import com.nortarix.android.utils.PreferencesUtils;
 import com.nortarix.android.utils.PushUtils;
 import com.nortarix.android.utils.SameAnalyticHelper;
+import com.nortarix.android.utils.UILUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import de.greenrobot.event.EventBus;
 
@@ -84,6 +87,12 @@ public class SameApplication extends Application {
 
         ActiveAndroid.initialize(this);
         RequestManager.getInstance().init(this);
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+                .diskCache(UILUtils.getDiskCache())
+                .memoryCache(UILUtils.getMemoryCache())
+                .diskCacheFileNameGenerator(UILUtils.getFileNameGenerator())
+                .defaultDisplayImageOptions(UILUtils.getDisplayImageOptions())
+                .build());
         HttpAPI.prepare();
         mHttp = new HttpAPI.HttpAPIShortcuts(this);
         mActionInterpreter = new RemoteActionInterpreter(this);

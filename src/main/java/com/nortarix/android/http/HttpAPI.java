@@ -1350,7 +1350,7 @@ public final class HttpAPI {
 		}
 
 		public void upload(String field, File file, String filename, String contentType, Listener<UploadResultDto> listener) {
-			postDTOTransparent("http://upload.app.example/v2/", map(field, getFilePostField(file, filename, contentType)), 
+			postDTOTransparent(HttpUtils_2.backend("http://upload.app.example/v2/"), map(field, getFilePostField(file, filename, contentType)), 
 					UploadResultDto.class, listener);
 		}
 		

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.nortarix.android.app.SameApplication;
+import com.nortarix.android.newhttp.HttpUtils_2;
 import com.nortarix.android.bean.PostDraftBean;
 import com.nortarix.android.bean.PostDraftBean.PostDraftSinglePost;
 import com.nortarix.android.bean.PunchCreateResult;
@@ -196,7 +197,7 @@ public final class PostDatas {
             	map.put("crop_info", crop_info);	
             }
             String json = gson.toJson(map, stringStringMap);
-            ret = new PostDraftSinglePost("http://upload.postdrafts.example/v2/", json, path);
+            ret = new PostDraftSinglePost(HttpUtils_2.backend("http://upload.postdrafts.example/v2/"), json, path);
         }
         return ret;
     }
@@ -211,7 +212,7 @@ public final class PostDatas {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("audio", "~[FILE]~");
             String json = gson.toJson(map, stringStringMap);
-            ret = new PostDraftSinglePost("http://upload.postdrafts.example/v2/", json, path);
+            ret = new PostDraftSinglePost(HttpUtils_2.backend("http://upload.postdrafts.example/v2/"), json, path);
         }
         return ret;
     }
@@ -224,7 +225,7 @@ public final class PostDatas {
             map.put("video", "~[FILE]~");
 
             String json = gson.toJson(map, stringStringMap);
-            ret = new PostDraftSinglePost("http://upload.postdrafts.example/v2/", json, path);
+            ret = new PostDraftSinglePost(HttpUtils_2.backend("http://upload.postdrafts.example/v2/"), json, path);
         }
         return ret;
     }

@@ -126,7 +126,7 @@ public final class Urls {
     /**
      * 上传
      */
-    public static final String UPLOAD_URL = "http://upload.appsite.example/v2/";
+    public static final String UPLOAD_URL = HttpUtils_2.backend("http://upload.appsite.example/v2/");
 
     /*==============================Channel==============================*/
 
@@ -571,10 +571,10 @@ public final class Urls {
     /**
      * im-xs
      */
-    public static final String CHAT_SERVER_INFO = "https://im-xs.appnet.example/imagent/server";
-    public static final String CHAT_CHANNEL_ONLINE_COUNT = "https://im-xs.appnet.example/imchannel/olUsersCount?channel_id=%s";
-    public static final String CHAT_CHANNEL_ONLINE_USERLIST_ALL = "https://im-xs.appnet.example/imchannel/list?channel_id=%s";
-    public static final String CHAT_CHANNEL_ONLINE_USERLIST = "https://im-xs.appnet.example/imchannel/list?channel_id=%s&limit=%s";
+    public static final String CHAT_SERVER_INFO = HttpUtils_2.backend("https://im-xs.appnet.example/imagent/server");
+    public static final String CHAT_CHANNEL_ONLINE_COUNT = HttpUtils_2.backend("https://im-xs.appnet.example/imchannel/olUsersCount?channel_id=%s");
+    public static final String CHAT_CHANNEL_ONLINE_USERLIST_ALL = HttpUtils_2.backend("https://im-xs.appnet.example/imchannel/list?channel_id=%s");
+    public static final String CHAT_CHANNEL_ONLINE_USERLIST = HttpUtils_2.backend("https://im-xs.appnet.example/imchannel/list?channel_id=%s&limit=%s");
     ///////////////////////////////////////////////////////////////////////////
     // FM
     ///////////////////////////////////////////////////////////////////////////

@@ -530,6 +530,23 @@ public class DialogUtils {
         return showDialog(c, true, true, title, content, buttons);
     }
 
+    /**
+     * 钱包操作的结果，成功时写明金额
+     */
+    public static Dialog showWithdrawResultDialog(Activity activity, boolean succeed, String amountText) {
+        return showDialog(activity, succeed ? "操作成功" : "操作失败", succeed ? amountText + "已到账" : amountText,
+                new DialogButton() {
+                    @Override
+                    public String getTitle() {
+                        return "知道了";
+                    }
+
+                    @Override
+                    public void onClick(Dialog dialog) {
+                    }
+                });
+    }
+
     public static Dialog showDialog(Context context, String title, String pictureUrl, String content, DialogButton[] buttons) {
         Dialog dialog = createDialog(context, true, true, title, pictureUrl, customViewForContent(context, content), buttons);
         if (dialog.getOwnerActivity() != null && !dialog.getOwnerActivity().isFinishing()) {

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTrace;
 import com.nortarix.android.R;
+import com.nortarix.android.newhttp.HttpUtils_2;
 import com.nortarix.android.activity.ChannelCardHistoryActivity;
 import com.nortarix.android.activity.ChannelInfoActivity;
 import com.nortarix.android.activity.ChannelStateActivity;
@@ -68,7 +69,7 @@ public class ChannelInfoAbstractActionBarRenderer implements View.OnClickListene
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == MSG_FETCH_ONLINE_COUNTS) {
 				mHttp.withKeyedRequest("channel_online_user").getDTO(
-						String.format("https://im-xs.example/imchannel/olUsersCount?channel_id=%s", mChannelId),
+						HttpUtils_2.backend(String.format("https://im-xs.example/imchannel/olUsersCount?channel_id=%s", mChannelId)),
 						OnlineUserCountDto.class, new HttpAPI.Listener<OnlineUserCountDto>() {
 							@Override
 							public void onSuccess(OnlineUserCountDto result, String message) {

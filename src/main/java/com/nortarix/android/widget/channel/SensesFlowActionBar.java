@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTrace;
 import com.nortarix.android.R;
+import com.nortarix.android.newhttp.HttpUtils_2;
 import com.nortarix.android.activity.ChannelCardHistoryActivity;
 import com.nortarix.android.activity.ChannelStateActivity;
 import com.nortarix.android.activity.MorningCardHistoryActivity;
@@ -57,7 +58,7 @@ public class SensesFlowActionBar implements View.OnClickListener{
 				// The next poll is scheduled from onDone, so it follows both success and failure.
 				// Each interval counts from the end of the previous request.
 				mHttp.withKeyedRequest("channel_online_user").
-					getDTO(String.format("https://im.chat.example/imchannel/olUsersCount?channel_id=%s", mChannelId), 
+					getDTO(HttpUtils_2.backend(String.format("https://im.chat.example/imchannel/olUsersCount?channel_id=%s", mChannelId)), 
 						OnlineUserCountDto.class,
 						new HttpAPI.Listener<OnlineUserCountDto>(){
 
