@@ -276,8 +276,10 @@ public class NewHomepageActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // 别的页面订阅或退订后，缓存里的列表已经变了
-        mChannelAdapter.notifyDataSetChanged();
+        // 别的页面订阅或退订后，缓存里的列表已经变了；未登录时页面已经关闭
+        if (mChannelAdapter != null) {
+            mChannelAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
