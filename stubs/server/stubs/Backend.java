@@ -136,6 +136,11 @@ public class Backend {
         routes();
         ChatRoutes.install(this);
         ChannelRoutes.install(this);
+        ProfileRoutes.install(this);
+        SenseRoutes.install(this);
+        PayRoutes.install(this);
+        MediaRoutes.install(this);
+        ShareRoutes.install(this);
     }
 
     public String url() {

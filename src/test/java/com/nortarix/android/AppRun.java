@@ -34,6 +34,13 @@ public final class AppRun {
         return b;
     }
 
+    /** A session for user, as a log-in stores it; call before the app reads it. */
+    public static void loginAs(Backend.User user) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", android.content.Context.MODE_PRIVATE).edit()
+                .putString("token", user.token).putLong("user_id", user.id)
+                .putString("user_name", user.username).commit();
+    }
+
     /** Lets the main looper and the app's network threads run for about ms of app time. */
     public static void settle(long ms) {
         for (long t = 0; t < ms; t += 100) {
