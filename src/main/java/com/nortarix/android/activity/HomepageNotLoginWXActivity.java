@@ -395,22 +395,26 @@ public class HomepageNotLoginWXActivity extends BaseActivity implements
                                     jo.get("third_party_accounts"),
                                     ThirdPartyAccountsDto.class));
 
-                            // "new_user" is optional. Without it isNewUser stays false, and here
-                            // it is only logged.
+                            // "new_user" is optional. Without it isNewUser stays false.
                             if (jo.has("new_user")) {
                                 isNewUser = jo.get("new_user").getAsBoolean();
                             }
                         } catch (IllegalStateException e) {
                         }
 
-                        // doLogin receives the token and user before NewHomepageActivity starts.
+                        // doLogin receives the token and user before the next screen starts. A
+                        // new user first completes the profile.
                         if (entity != null) {
                             SameApplication.sameApp.doLogin(entity.token, entity);
                             SameAnalyticHelper.sendEvent(true,
                                     "app"
                                     , "登入");
                             LogUtils.d(TAG, "isNewUser :" + isNewUser);
-                            NewHomepageActivity.start(HomepageNotLoginWXActivity.this);
+                            if (isNewUser) {
+                                RegisterAfterBandingWXActivity.start(HomepageNotLoginWXActivity.this);
+                            } else {
+                                NewHomepageActivity.start(HomepageNotLoginWXActivity.this);
+                            }
                         }
                     }
                 });

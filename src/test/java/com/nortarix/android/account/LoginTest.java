@@ -1,0 +1,83 @@
+package com.nortarix.android.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.nortarix.android.AppRun;
+import com.nortarix.android.R;
+import com.nortarix.android.activity.HomepageNotLoginWXActivity;
+import com.nortarix.android.activity.LoginBottomFragment;
+import com.nortarix.android.activity.NewHomepageActivity;
+import com.nortarix.android.utils.LocalUserInfoUtils;
+
+import stubs.Backend;
+
+/** Logging in from the not-logged-in home: phone, e-mail, WeChat. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    static HomepageNotLoginWXActivity home() {
+        HomepageNotLoginWXActivity home = Robolectric.buildActivity(HomepageNotLoginWXActivity.class).setup().get();
+        AppRun.settle(300);
+        return home;
+    }
+
+    static Fragment page(Activity home, Class<?> cls) {
+        for (Fragment f : home.getFragmentManager().getFragments()) {
+            if (f.getClass() == cls) {
+                return f;
+            }
+        }
+        throw new AssertionError("no " + cls);
+    }
+
+    static void assertLoggedInAs(Backend.User user) {
+        assertEquals(user.token, LocalUserInfoUtils.getSharedInstance().getUserToken());
+        assertEquals(user.id, LocalUserInfoUtils.getSharedInstance().getUserId());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(NewHomepageActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void logInWithPhoneAndPassword() {
+        Backend b = AppRun.backend();
+        Backend.User user = b.addUser("小明", "+86-13800000000", null, "secret1");
+        HomepageNotLoginWXActivity home = home();
+        home.findViewById(R.id.login_tv).performClick();
+        Fragment login = page(home, LoginBottomFragment.class);
+        ((EditText) login.getView().findViewById(R.id.login_username_et)).setText("13800000000");
+        ((EditText) login.getView().findViewById(R.id.login_password_et)).setText("secret1");
+        login.getView().findViewById(R.id.next_step_tv).performClick();
+        AppRun.settle(1000);
+        assertLoggedInAs(user);
+    }
+
+    @Test
+    public void logInWithEmail() {
+        Backend b = AppRun.backend();
+        Backend.User user = b.addUser("小红", null, "hong@example.com", "secret2");
+        HomepageNotLoginWXActivity home = home();
+        home.findViewById(R.id.login_tv).performClick();
+        Fragment login = page(home, LoginBottomFragment.class);
+        login.getView().findViewById(R.id.login_type_tv).performClick();
+        ((EditText) login.getView().findViewById(R.id.login_username_et)).setText("hong@example.com");
+        ((EditText) login.getView().findViewById(R.id.login_password_et)).setText("secret2");
+        login.getView().findViewById(R.id.next_step_tv).performClick();
+        AppRun.settle(1000);
+        assertLoggedInAs(user);
+    }
+}

@@ -1,0 +1,63 @@
+package com.nortarix.android.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.nortarix.android.AppRun;
+import com.nortarix.android.R;
+import com.nortarix.android.activity.HomepageNotLoginWXActivity;
+import com.nortarix.android.activity.LoginBottomFragment;
+import com.nortarix.android.activity.NewHomepageActivity;
+import com.nortarix.android.activity.RegisterAfterBandingWXActivity;
+import com.nortarix.android.utils.LocalUserInfoUtils;
+
+import stubs.Backend;
+
+/** Logging in with WeChat (the stand-in plays an installed WeChat), then completing the new profile. */
+@RunWith(RobolectricTestRunner.class)
+public class WeChatTest {
+
+    @Test
+    public void aNewWeChatUserLogsInAndCompletesTheProfile() throws Exception {
+        Backend b = AppRun.backend();
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.applicationInfo = new ApplicationInfo();
+        wechat.applicationInfo.packageName = wechat.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        HomepageNotLoginWXActivity home = LoginTest.home();
+        home.findViewById(R.id.login_tv).performClick();
+        Fragment login = LoginTest.page(home, LoginBottomFragment.class);
+        login.getView().findViewById(R.id.wechat_login_tv).performClick();
+        AppRun.followStartedActivity(); // WeChat answers through wxapi.WXEntryActivity
+        AppRun.settle(1000);
+
+        Backend.User user = b.users.values().iterator().next();
+        assertEquals(user.token, LocalUserInfoUtils.getSharedInstance().getUserToken());
+        Activity profile = AppRun.followStartedActivity();
+        assertEquals(RegisterAfterBandingWXActivity.class, profile.getClass());
+        EditText name = (EditText) profile.findViewById(R.id.register_identify_code_et);
+        assertEquals(user.wechatNickname, name.getText().toString());
+
+        name.setText("阿青");
+        profile.findViewById(R.id.register_commit_btn).performClick();
+        AppRun.settle(1000);
+        assertEquals("阿青", user.username);
+        assertEquals("阿青", LocalUserInfoUtils.getSharedInstance().getUsername());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(NewHomepageActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
