@@ -286,6 +286,9 @@ public class Backend {
                 }
             }
             User u = addUser(c.param("username"), mobile, email, c.param("password"));
+            if (c.param("src") != null && files.containsKey(c.param("src"))) {
+                u.avatar = url() + "/files/" + c.param("src");
+            }
             return userResult(u);
         });
         on("POST", "/user/login", (c, m) -> {

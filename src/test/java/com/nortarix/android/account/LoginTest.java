@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,21 +27,6 @@ import stubs.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    static HomepageNotLoginWXActivity home() {
-        HomepageNotLoginWXActivity home = Robolectric.buildActivity(HomepageNotLoginWXActivity.class).setup().get();
-        AppRun.settle(300);
-        return home;
-    }
-
-    static Fragment page(Activity home, Class<?> cls) {
-        for (Fragment f : home.getFragmentManager().getFragments()) {
-            if (f.getClass() == cls) {
-                return f;
-            }
-        }
-        throw new AssertionError("no " + cls);
-    }
-
     static void assertLoggedInAs(Backend.User user) {
         assertEquals(user.token, LocalUserInfoUtils.getSharedInstance().getUserToken());
         assertEquals(user.id, LocalUserInfoUtils.getSharedInstance().getUserId());
@@ -53,31 +36,31 @@ public class LoginTest {
     }
 
     @Test
-    public void logInWithPhoneAndPassword() {
-        Backend b = AppRun.backend();
+    public void logInWithPhoneAndPassword() throws Exception {
+        Backend b = AccountRun.fresh();
         Backend.User user = b.addUser("小明", "+86-13800000000", null, "secret1");
-        HomepageNotLoginWXActivity home = home();
+        HomepageNotLoginWXActivity home = AccountRun.home();
         home.findViewById(R.id.login_tv).performClick();
-        Fragment login = page(home, LoginBottomFragment.class);
+        Fragment login = AccountRun.page(home, LoginBottomFragment.class);
         ((EditText) login.getView().findViewById(R.id.login_username_et)).setText("13800000000");
         ((EditText) login.getView().findViewById(R.id.login_password_et)).setText("secret1");
         login.getView().findViewById(R.id.next_step_tv).performClick();
-        AppRun.settle(1000);
+        AccountRun.settleUntil(() -> LocalUserInfoUtils.isLogin());
         assertLoggedInAs(user);
     }
 
     @Test
-    public void logInWithEmail() {
-        Backend b = AppRun.backend();
+    public void logInWithEmail() throws Exception {
+        Backend b = AccountRun.fresh();
         Backend.User user = b.addUser("小红", null, "hong@example.com", "secret2");
-        HomepageNotLoginWXActivity home = home();
+        HomepageNotLoginWXActivity home = AccountRun.home();
         home.findViewById(R.id.login_tv).performClick();
-        Fragment login = page(home, LoginBottomFragment.class);
+        Fragment login = AccountRun.page(home, LoginBottomFragment.class);
         login.getView().findViewById(R.id.login_type_tv).performClick();
         ((EditText) login.getView().findViewById(R.id.login_username_et)).setText("hong@example.com");
         ((EditText) login.getView().findViewById(R.id.login_password_et)).setText("secret2");
         login.getView().findViewById(R.id.next_step_tv).performClick();
-        AppRun.settle(1000);
+        AccountRun.settleUntil(() -> LocalUserInfoUtils.isLogin());
         assertLoggedInAs(user);
     }
 }

@@ -32,29 +32,29 @@ public class WeChatTest {
 
     @Test
     public void aNewWeChatUserLogsInAndCompletesTheProfile() throws Exception {
-        Backend b = AppRun.backend();
+        Backend b = AccountRun.fresh();
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         wechat.applicationInfo = new ApplicationInfo();
         wechat.applicationInfo.packageName = wechat.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
-        HomepageNotLoginWXActivity home = LoginTest.home();
+        HomepageNotLoginWXActivity home = AccountRun.home();
         home.findViewById(R.id.login_tv).performClick();
-        Fragment login = LoginTest.page(home, LoginBottomFragment.class);
+        Fragment login = AccountRun.page(home, LoginBottomFragment.class);
         login.getView().findViewById(R.id.wechat_login_tv).performClick();
-        AppRun.followStartedActivity(); // WeChat answers through wxapi.WXEntryActivity
-        AppRun.settle(1000);
+        AccountRun.next(); // WeChat answers through wxapi.WXEntryActivity
+        AccountRun.settleUntil(() -> LocalUserInfoUtils.isLogin());
 
         Backend.User user = b.users.values().iterator().next();
         assertEquals(user.token, LocalUserInfoUtils.getSharedInstance().getUserToken());
-        Activity profile = AppRun.followStartedActivity();
+        Activity profile = AccountRun.next();
         assertEquals(RegisterAfterBandingWXActivity.class, profile.getClass());
         EditText name = (EditText) profile.findViewById(R.id.register_identify_code_et);
         assertEquals(user.wechatNickname, name.getText().toString());
 
         name.setText("阿青");
         profile.findViewById(R.id.register_commit_btn).performClick();
-        AppRun.settle(1000);
+        AccountRun.settleUntil(() -> "阿青".equals(LocalUserInfoUtils.getSharedInstance().getUsername()));
         assertEquals("阿青", user.username);
         assertEquals("阿青", LocalUserInfoUtils.getSharedInstance().getUsername());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
