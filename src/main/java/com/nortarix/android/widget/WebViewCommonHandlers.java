@@ -1221,7 +1221,7 @@ public class WebViewCommonHandlers {
                                     if (f.exists()) {
                                         String fileName = file.has("file_name") ? file.get("file_name").getAsString() : f.getName();
                                         String mimeType = file.has("mime_type") ? file.get("mime_type").getAsString() : "application/octet-stream";
-                                        body = new FileBody(f, fileName, mimeType, "binary");
+                                        body = new FileBody(f, fileName, mimeType, (String) null);
                                     } else {
                                         LogUtils.e(TAG, "file not exists: " + f.getAbsolutePath());
                                         continue;

@@ -2,12 +2,18 @@ package com.nortarix.android.profile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.utils.LocalUserInfoUtils;
@@ -47,6 +53,41 @@ final class ProfileRun {
     static void returnResult(Activity caller, Activity started) {
         Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
         shadowOf(caller).receiveResult(request, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+    }
+
+    /** Taps the text of the dialog shown last. */
+    static void tap(String text) {
+        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" in " + AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        }
+        v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A request of user to the stand-in, as another device of that user would send it. */
+    static void post(Backend b, Backend.User user, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(b.url() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Token " + user.token);
+        if (c.getResponseCode() != 200) {
+            throw new AssertionError(path + ": " + c.getResponseCode());
+        }
+        c.disconnect();
     }
 
     /** The service the app asked the system for last, by class. */

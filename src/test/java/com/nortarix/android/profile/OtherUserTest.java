@@ -1,0 +1,89 @@
+package com.nortarix.android.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.google.gson.JsonObject;
+import com.nortarix.android.AppRun;
+import com.nortarix.android.R;
+import com.nortarix.android.activity.BlackListManageActivity;
+import com.nortarix.android.activity.UserInfoActivity;
+import com.nortarix.android.widget.swiperefresh.SwipeRefreshListView;
+
+import stubs.Backend;
+import stubs.ProfileRoutes;
+
+/** Another user's profile, and what the logged-in user does about him: block, report, unblock. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherUserTest {
+
+    private Activity profile(Backend.User other) {
+        Intent intent = new Intent().putExtra("user_id", String.valueOf(other.id));
+        return Robolectric.buildActivity(UserInfoActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void anotherUsersProfileShowsHimAndBlockingHimHidesIt() throws Exception {
+        Backend b = AppRun.backend();
+        ProfileRun.login(b, "小明", null);
+        Backend.User other = b.addUser("阿强", null, null, "x");
+        Activity profile = profile(other);
+        ProfileRun.settleUntil(() -> AppRun.texts(profile.getWindow().getDecorView()).contains("阿强"));
+        assertTrue(AppRun.texts(profile.getWindow().getDecorView()).contains("阿强"));
+
+        profile.findViewById(R.id.action_bar_right_iv).performClick();
+        ProfileRun.tap(profile.getString(R.string.blacklist));
+        ProfileRun.tap(profile.getString(R.string.black_user_yes));
+        View blocked = profile.findViewById(R.id.hate_user_result);
+        ProfileRun.settleUntil(() -> blocked.getVisibility() == View.VISIBLE);
+
+        assertEquals(View.VISIBLE, blocked.getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.user_info_fragment).getVisibility());
+    }
+
+    @Test
+    public void reportingAUserSendsTheChosenReason() throws Exception {
+        Backend b = AppRun.backend();
+        Backend.User me = ProfileRun.login(b, "小明", null);
+        Backend.User other = b.addUser("阿强", null, null, "x");
+        Activity profile = profile(other);
+
+        profile.findViewById(R.id.action_bar_right_iv).performClick();
+        ProfileRun.tap(profile.getString(R.string.report_user));
+        ProfileRun.tap("骚扰谩骂");
+        ProfileRun.settleUntil(() -> !ProfileRoutes.reports.isEmpty());
+
+        JsonObject report = ProfileRoutes.reports.get(ProfileRoutes.reports.size() - 1);
+        assertEquals(me.id, report.get("reporter").getAsLong());
+        assertEquals(other.id, report.get("user_id").getAsLong());
+        assertEquals("abuse", report.get("mode").getAsString());
+        assertEquals("骚扰谩骂", report.get("reason").getAsString());
+    }
+
+    @Test
+    public void aBlockedUserIsListedAndUnblocked() throws Exception {
+        Backend b = AppRun.backend();
+        Backend.User me = ProfileRun.login(b, "小明", null);
+        Backend.User other = b.addUser("阿强", null, null, "x");
+        ProfileRun.post(b, me, "/hate/" + other.id);
+        Activity blackList = Robolectric.buildActivity(BlackListManageActivity.class).setup().get();
+        ListView list = ((SwipeRefreshListView) blackList.findViewById(R.id.swipe_lv)).getRefreshableView();
+        ProfileRun.settleUntil(() -> list.getAdapter().getCount() == 1);
+        assertTrue(AppRun.texts(list).contains("阿强"));
+
+        list.getChildAt(0).findViewById(R.id.unblack_user_tv).performClick();
+        ProfileRun.settleUntil(() -> list.getAdapter().getCount() == 0);
+
+        assertEquals(0, list.getAdapter().getCount());
+    }
+}
