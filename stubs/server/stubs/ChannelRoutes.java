@@ -12,9 +12,15 @@
 //   ChannelRoutes.addSense(channelId, user, txt, photo)         a new sense at the top of the channel
 //   ChannelRoutes.brief(channel)         {id,name,icon,cate,config,is_private,description,author,user_id}
 //   ChannelRoutes.isBooked(uid, cid), book(uid, cid), cancel(uid, cid)
+//   ChannelRoutes.addTheme(title, channelIds...)                a theme (专题) of the discovery banner
+//   ChannelRoutes.visible(json)          a copy without the server-only fields (names starting with "_")
 //   ChannelRoutes.reset()                forgets everything (for Backend.reset)
 // A sense is a JSON object: {id (String), txt, photo, created_at (String, seconds), user, channel: brief,
 // replies, views, likes, is_liked, destroyed, recent_replies:[], media:{}}; SenseRoutes adds what it needs.
+// Fields whose names start with "_" stay on the server; the sense lists here send is_liked = 1 when the
+// viewer's id is in the sense's "_likers" array. A channel's "_announcements" array is its announcement list.
+// Discovery: each open channel of cate 5 (channel recommendations) is a section listing the channels its
+// senses recommend (media.channel.id); the banner lists the themes.
 package stubs;
 
 import java.util.ArrayList;
@@ -33,8 +39,11 @@ public final class ChannelRoutes {
     private static Backend sBackend;
     private static final Map<Long, JsonObject> sChannels = new LinkedHashMap<Long, JsonObject>();
     private static final Map<Long, List<JsonObject>> sSenses = new HashMap<Long, List<JsonObject>>();
-    /** user id -> the channels he subscribed, in order */
-    private static final Map<Long, LinkedHashSet<Long>> sBooked = new HashMap<Long, LinkedHashSet<Long>>();
+    /** user id -> the channels he subscribed, in order, with the time (s) of each */
+    private static final Map<Long, LinkedHashMap<Long, Long>> sBooked = new HashMap<Long, LinkedHashMap<Long, Long>>();
+    /** 专题: {id, title, src, channels:[id]} */
+    private static final List<JsonObject> sThemes = new ArrayList<JsonObject>();
+    private static long sSeq = 0;
     private static long sNextChannelId = 100;
     private static long sNextSenseId = 5000;
 
@@ -45,6 +54,7 @@ public final class ChannelRoutes {
         sChannels.clear();
         sSenses.clear();
         sBooked.clear();
+        sThemes.clear();
     }
 
     static long now() {
@@ -98,6 +108,7 @@ public final class ChannelRoutes {
         c.add("refs", new JsonArray());
         c.add("extinfo", new JsonObject());
         c.add("config", new JsonObject());
+        c.addProperty("_seq", ++sSeq);
         sChannels.put(id, c);
         sSenses.put(id, new ArrayList<JsonObject>());
         book(owner.id, id);
@@ -125,6 +136,7 @@ public final class ChannelRoutes {
         sSenses.get(channelId).add(0, s);
         c.addProperty("times", c.get("times").getAsLong() + 1);
         c.addProperty("updated_at", now());
+        c.addProperty("_seq", ++sSeq);
         return s;
     }
 
@@ -138,24 +150,37 @@ public final class ChannelRoutes {
         return o;
     }
 
+    /** A theme (专题) of channels, shown in the discovery banner. */
+    public static synchronized JsonObject addTheme(String title, long... channelIds) {
+        JsonObject t = new JsonObject();
+        t.addProperty("id", sThemes.size() + 1);
+        t.addProperty("title", title);
+        t.addProperty("src", sBackend.url() + "/files/theme-" + (sThemes.size() + 1));
+        JsonArray ids = new JsonArray();
+        for (long id : channelIds) ids.add(id);
+        t.add("channels", ids);
+        sThemes.add(t);
+        return t;
+    }
+
     public static synchronized boolean isBooked(long uid, long cid) {
-        return sBooked.containsKey(uid) && sBooked.get(uid).contains(cid);
+        return sBooked.containsKey(uid) && sBooked.get(uid).containsKey(cid);
     }
 
     static synchronized void book(long uid, long cid) {
-        LinkedHashSet<Long> set = sBooked.get(uid);
-        if (set == null) {
-            set = new LinkedHashSet<Long>();
-            sBooked.put(uid, set);
+        LinkedHashMap<Long, Long> booked = sBooked.get(uid);
+        if (booked == null) {
+            booked = new LinkedHashMap<Long, Long>();
+            sBooked.put(uid, booked);
         }
-        if (set.add(cid)) {
+        if (booked.put(cid, now()) == null) {
             JsonObject c = sChannels.get(cid);
             c.addProperty("book_times", c.get("book_times").getAsLong() + 1);
         }
     }
 
     static synchronized void cancel(long uid, long cid) {
-        if (sBooked.containsKey(uid) && sBooked.get(uid).remove(cid)) {
+        if (sBooked.containsKey(uid) && sBooked.get(uid).remove(cid) != null) {
             JsonObject c = sChannels.get(cid);
             c.addProperty("book_times", c.get("book_times").getAsLong() - 1);
         }
@@ -163,5 +188,303 @@ public final class ChannelRoutes {
 
     static void install(Backend b) {
         sBackend = b;
+
+        // ---- subscriptions (the logged-in home's channel list) ----
+        b.on("GET", "/user/(\\d+)/channels", (c, m) -> {
+            Backend.User u = b.me(c);
+            JsonArray list = new JsonArray();
+            synchronized (ChannelRoutes.class) {
+                if (sBooked.containsKey(u.id)) {
+                    for (long cid : sBooked.get(u.id).keySet()) {
+                        list.add(bookedItem(u.id, cid));
+                    }
+                }
+            }
+            JsonObject o = new JsonObject();
+            o.add("subscribe_channels", list);
+            return o;
+        });
+        b.on("POST", "/channel/(\\d+)/book", (c, m) -> {
+            Backend.User u = b.me(c);
+            long cid = Long.parseLong(m.group(1));
+            JsonObject ch = existing(cid);
+            if (ch.get("is_active").getAsInt() == 0) throw new Backend.Fail(1, "该频道已关闭");
+            book(u.id, cid);
+            JsonObject o = new JsonObject();
+            o.add("booked_channel", bookedItem(u.id, cid));
+            return o;
+        });
+        b.on("POST", "/channel/(\\d+)/cancel", (c, m) -> {
+            Backend.User u = b.me(c);
+            long cid = Long.parseLong(m.group(1));
+            existing(cid);
+            cancel(u.id, cid);
+            return new JsonObject();
+        });
+        b.on("GET", "/channel/(\\d+)/booked/state\\.json", (c, m) -> {
+            long cid = Long.parseLong(m.group(1));
+            JsonObject ch = existing(cid);
+            long dayStart = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+            int today = 0;
+            synchronized (ChannelRoutes.class) {
+                for (LinkedHashMap<Long, Long> booked : sBooked.values()) {
+                    Long at = booked.get(cid);
+                    if (at != null && at >= dayStart) today++;
+                }
+            }
+            JsonObject state = new JsonObject();
+            state.add("total_book_times", ch.get("book_times"));
+            state.addProperty("today_book_times", today);
+            JsonObject o = new JsonObject();
+            o.add("channel", state);
+            return o;
+        });
+
+        // ---- a channel and its senses ----
+        b.on("GET", "/channel/(\\d+)/detail", (c, m) -> detail(existing(Long.parseLong(m.group(1))), caller(c)));
+        b.on("GET", "/channel/(\\d+)/senses", (c, m) -> {
+            long cid = Long.parseLong(m.group(1));
+            existing(cid);
+            return page(sensesFor(senses(cid), caller(c)), c, c.path);
+        });
+        b.on("GET", "/user/(\\d+)/channel/(\\d+)/senses", (c, m) -> {
+            long uid = Long.parseLong(m.group(1));
+            long cid = Long.parseLong(m.group(2));
+            existing(cid);
+            List<JsonObject> own = new ArrayList<JsonObject>();
+            for (JsonObject s : senses(cid)) {
+                if (s.getAsJsonObject("user").get("id").getAsLong() == uid) own.add(s);
+            }
+            return page(sensesFor(own, caller(c)), c, c.path);
+        });
+        b.on("GET", "/channel/(\\d+)/announcement", (c, m) -> {
+            JsonObject ch = existing(Long.parseLong(m.group(1)));
+            JsonObject o = new JsonObject();
+            o.add("results", ch.has("_announcements") ? ch.get("_announcements") : new JsonArray());
+            return o;
+        });
+
+        // ---- discovery ----
+        b.on("GET", "/idiscovery", (c, m) -> {
+            JsonArray out = new JsonArray();
+            synchronized (ChannelRoutes.class) {
+                if (!sThemes.isEmpty()) {
+                    // 轮播图：各个专题
+                    JsonArray kv = new JsonArray();
+                    for (JsonObject t : sThemes) {
+                        JsonObject k = new JsonObject();
+                        k.add("id", t.get("id"));
+                        k.addProperty("channel_id", 0);
+                        k.add("title", t.get("title"));
+                        k.add("src", t.get("src"));
+                        kv.add(k);
+                    }
+                    JsonObject section = new JsonObject();
+                    section.addProperty("category", "kv");
+                    section.add("themes", kv);
+                    out.add(section);
+                }
+                // 其余每一栏是一个推荐频道的频道（cate 5），列出它的内容推荐的频道
+                for (JsonObject ch : sChannels.values()) {
+                    if (ch.get("cate").getAsInt() != 5 || !listed(ch)) continue;
+                    JsonArray rows = new JsonArray();
+                    LinkedHashSet<Long> seen = new LinkedHashSet<Long>();
+                    for (JsonObject s : sSenses.get(ch.get("id").getAsLong())) {
+                        JsonObject media = s.getAsJsonObject("media");
+                        if (media == null || !media.has("channel") || s.get("destroyed").getAsInt() != 0) continue;
+                        JsonObject rc = sChannels.get(media.getAsJsonObject("channel").get("id").getAsLong());
+                        if (rc != null && listed(rc) && seen.add(rc.get("id").getAsLong()) && seen.size() <= 10) {
+                            rows.add(sectionRow(rc));
+                        }
+                    }
+                    if (rows.size() == 0) continue;
+                    JsonObject section = new JsonObject();
+                    section.add("title", ch.get("name"));
+                    section.addProperty("category", "channel");
+                    section.addProperty("cate", "5");
+                    section.add("channel_id", ch.get("id"));
+                    section.add("channels", rows);
+                    out.add(section);
+                }
+            }
+            return out;
+        });
+        b.on("GET", "/latest/channels", (c, m) -> {
+            List<JsonObject> latest = new ArrayList<JsonObject>();
+            synchronized (ChannelRoutes.class) {
+                for (JsonObject ch : sChannels.values()) {
+                    if (listed(ch) && ch.get("times").getAsLong() > 0) latest.add(ch);
+                }
+            }
+            latest.sort((x, y) -> Long.compare(y.get("_seq").getAsLong(), x.get("_seq").getAsLong()));
+            List<JsonObject> rows = new ArrayList<JsonObject>();
+            for (JsonObject ch : latest) rows.add(sectionRow(ch));
+            return page(rows, c, c.path);
+        });
+        b.on("GET", "/theme/(\\d+)", (c, m) -> {
+            JsonObject theme = null;
+            synchronized (ChannelRoutes.class) {
+                for (JsonObject t : sThemes) {
+                    if (t.get("id").getAsLong() == Long.parseLong(m.group(1))) theme = t;
+                }
+            }
+            if (theme == null) throw new Backend.Fail(404, "专题不存在");
+            JsonArray out = new JsonArray();
+            for (com.google.gson.JsonElement id : theme.getAsJsonArray("channels")) {
+                JsonObject ch = channel(id.getAsLong());
+                if (ch != null && listed(ch)) out.add(sectionRow(ch));
+            }
+            return out;
+        });
+        b.on("GET", "/channels/cate/(\\d+)", (c, m) -> {
+            List<JsonObject> rows = new ArrayList<JsonObject>();
+            for (JsonObject ch : byTimes()) {
+                if (listed(ch) && ch.get("cate").getAsString().equals(m.group(1))) rows.add(sectionRow(ch));
+            }
+            return page(rows, c, c.path);
+        });
+        // 搜索频道：名字或简介里有关键字，内容多的在前
+        b.on("GET", "/s\\.php", (c, m) -> {
+            String keyword = c.param("keyword") == null ? "" : c.param("keyword").trim().toLowerCase();
+            String cate = c.param("cate");
+            int limit = c.param("limit") == null ? 50 : Integer.parseInt(c.param("limit"));
+            JsonArray out = new JsonArray();
+            for (JsonObject ch : byTimes()) {
+                if (keyword.isEmpty() || !listed(ch) || out.size() >= limit) continue;
+                if (cate != null && !ch.get("cate").getAsString().equals(cate)) continue;
+                if (ch.get("name").getAsString().toLowerCase().contains(keyword)
+                        || ch.get("description").getAsString().toLowerCase().contains(keyword)) {
+                    JsonObject r = new JsonObject();
+                    r.add("channel_id", ch.get("id"));
+                    r.add("name", ch.get("name"));
+                    r.add("icon", ch.get("icon"));
+                    r.addProperty("cate", ch.get("cate").getAsString());
+                    r.addProperty("times", ch.get("times").getAsString());
+                    r.add("description", ch.get("description"));
+                    out.add(r);
+                }
+            }
+            return out;
+        });
+    }
+
+    // ---- helpers ----
+
+    private static JsonObject existing(long cid) {
+        JsonObject ch = channel(cid);
+        if (ch == null) throw new Backend.Fail(404, "频道不存在");
+        return ch;
+    }
+
+    /** The caller by token, or null for a visitor who is not logged in. */
+    private static Backend.User caller(Backend.Call c) {
+        for (Backend.User u : sBackend.users.values()) {
+            if (u.token != null && u.token.equals(c.token)) return u;
+        }
+        return null;
+    }
+
+    /** Open to everyone: shown in discovery, latest, themes and search. */
+    private static boolean listed(JsonObject ch) {
+        return ch.get("is_active").getAsInt() == 1 && ch.get("is_private").getAsInt() == 0;
+    }
+
+    private static List<JsonObject> byTimes() {
+        List<JsonObject> all = new ArrayList<JsonObject>(channels());
+        all.sort((x, y) -> Long.compare(y.get("times").getAsLong(), x.get("times").getAsLong()));
+        return all;
+    }
+
+    /** The stored channel without its server-only fields, with what the viewer may do. */
+    private static JsonObject detail(JsonObject ch, Backend.User viewer) {
+        JsonObject o = visible(ch);
+        boolean owner = viewer != null && viewer.id == ch.getAsJsonObject("user").get("id").getAsLong();
+        boolean open = ch.get("is_active").getAsInt() == 1;
+        JsonObject channel = new JsonObject();
+        channel.addProperty("post", viewer != null && open);
+        channel.addProperty("subscribe", open);
+        channel.addProperty("manage", owner);
+        channel.addProperty("share", open && ch.get("is_private").getAsInt() == 0);
+        JsonObject sense = new JsonObject();
+        sense.addProperty("ignore", owner);
+        sense.addProperty("indict", viewer != null);
+        sense.addProperty("delete", owner);
+        sense.addProperty("fold", owner);
+        sense.addProperty("mark_as_spam", owner);
+        JsonObject perms = new JsonObject();
+        perms.add("channel", channel);
+        perms.add("sense", sense);
+        o.add("permissions", perms);
+        return o;
+    }
+
+    /** A copy without the fields whose names start with "_" (server-only). */
+    static JsonObject visible(JsonObject o) {
+        JsonObject copy = new JsonObject();
+        for (Map.Entry<String, com.google.gson.JsonElement> e : o.entrySet()) {
+            if (!e.getKey().startsWith("_")) copy.add(e.getKey(), e.getValue().deepCopy());
+        }
+        return copy;
+    }
+
+    /** Senses as the viewer sees them: is_liked is 1 when his id is in the sense's "_likers". */
+    private static List<JsonObject> sensesFor(List<JsonObject> list, Backend.User viewer) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        synchronized (ChannelRoutes.class) {
+            for (JsonObject s : list) {
+                JsonObject v = visible(s);
+                if (viewer != null && s.has("_likers")) {
+                    for (com.google.gson.JsonElement id : s.getAsJsonArray("_likers")) {
+                        if (id.getAsLong() == viewer.id) v.addProperty("is_liked", 1);
+                    }
+                }
+                out.add(v);
+            }
+        }
+        return out;
+    }
+
+    /** A channel row of discovery, latest, theme and category lists. */
+    private static JsonObject sectionRow(JsonObject ch) {
+        JsonObject r = new JsonObject();
+        r.add("id", ch.get("id"));
+        r.add("name", ch.get("name"));
+        r.add("icon", ch.get("icon"));
+        r.addProperty("cate", ch.get("cate").getAsString());
+        r.addProperty("times", ch.get("times").getAsString());
+        r.addProperty("type", 0);
+        return r;
+    }
+
+    /** One page of rows: {results, next}; next is the path of the following page, absent on the last. */
+    private static JsonObject page(List<JsonObject> rows, Backend.Call c, String path) {
+        int limit = c.param("limit") == null ? 20 : Integer.parseInt(c.param("limit"));
+        int offset = c.param("offset") == null ? 0 : Integer.parseInt(c.param("offset"));
+        JsonArray results = new JsonArray();
+        for (int i = offset; i < rows.size() && i < offset + limit; i++) {
+            results.add(rows.get(i));
+        }
+        JsonObject o = new JsonObject();
+        o.add("results", results);
+        if (offset + limit < rows.size()) {
+            o.addProperty("next", path + "?limit=" + limit + "&offset=" + (offset + limit));
+        }
+        return o;
+    }
+
+    /** The user's subscription of a channel, as the home list and a booking answer carry it. */
+    private static JsonObject bookedItem(long uid, long cid) {
+        JsonObject ch = sChannels.get(cid);
+        JsonObject o = new JsonObject();
+        o.addProperty("id", String.valueOf(cid));
+        o.addProperty("badge", 0);
+        o.addProperty("touch_time", String.valueOf(sBooked.get(uid).get(cid)));
+        o.addProperty("updated_at", ch.get("updated_at").getAsString());
+        o.addProperty("times", ch.get("times").getAsString());
+        o.add("config", ch.get("config"));
+        JsonObject channel = brief(ch);
+        channel.addProperty("cate", ch.get("cate").getAsString());
+        o.add("channel", channel);
+        return o;
     }
 }
