@@ -55,11 +55,11 @@ public class Backend {
         public String contentType;
     }
 
-    /** An answer sent as it is, without the envelope (the chat server's legacy replies). */
+    /** An answer sent as it is, without the envelope (the chat server's and the search host's legacy replies). */
     public static class Whole {
-        final JsonObject json;
+        final JsonElement json;
 
-        public Whole(JsonObject json) {
+        public Whole(JsonElement json) {
             this.json = json;
         }
     }
@@ -336,6 +336,7 @@ public class Backend {
 
         int status = 200;
         JsonObject env = new JsonObject();
+        JsonElement whole = null;
         Handler handler = null;
         Matcher matcher = null;
         for (Object[] r : routes) {
@@ -357,7 +358,7 @@ public class Backend {
                     data = handler.handle(call, matcher);
                 }
                 if (data instanceof Whole) {
-                    env = ((Whole) data).json;
+                    whole = ((Whole) data).json;
                 } else {
                     env.addProperty("code", 0);
                     env.add("data", data instanceof JsonElement ? (JsonElement) data : gson.toJsonTree(data));
@@ -368,7 +369,7 @@ public class Backend {
                 env.addProperty("detail", f.getMessage());
             }
         }
-        byte[] out = env.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] out = (whole != null ? whole : env).toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
         OutputStream os = ex.getResponseBody();

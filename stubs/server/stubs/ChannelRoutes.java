@@ -343,7 +343,7 @@ public final class ChannelRoutes {
             }
             return page(rows, c, c.path);
         });
-        // 搜索频道：名字或简介里有关键字，内容多的在前
+        // 搜索频道：名字或简介里有关键字，内容多的在前；搜索服务的老接口，不套信封
         b.on("GET", "/s\\.php", (c, m) -> {
             String keyword = c.param("keyword") == null ? "" : c.param("keyword").trim().toLowerCase();
             String cate = c.param("cate");
@@ -364,7 +364,7 @@ public final class ChannelRoutes {
                     out.add(r);
                 }
             }
-            return out;
+            return new Backend.Whole(out);
         });
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.List;
@@ -25,6 +26,7 @@ import com.nortarix.android.R;
 import com.nortarix.android.activity.ChannelInfoActivity;
 import com.nortarix.android.activity.ChannelThemeActivity;
 import com.nortarix.android.activity.NewHomepageActivity;
+import com.nortarix.android.activity.NewSearchActivity;
 import com.nortarix.android.widget.swiperefresh.SwipeRefreshListView;
 
 import stubs.Backend;
@@ -109,5 +111,33 @@ public class DiscoverTest {
         AppRun.settle(2500);
         List<String> texts = AppRun.texts(theme.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("夏天的电影") && texts.contains("夏天的歌"));
+    }
+
+    @Test
+    public void searchFindsChannelsByNameAndOpensOne() throws Exception {
+        Backend b = AppRun.backend();
+        Backend.User owner = b.addUser("作者", "+86-13800000007", null, "x");
+        Backend.User me = b.addUser("小李", "+86-13800000008", null, "x");
+        long cats = ChannelRoutes.addChannel(owner, "我家的猫", 2, "").get("id").getAsLong();
+        ChannelRoutes.addChannel(owner, "我家的狗", 2, "");
+
+        Activity home = home(me);
+        home.findViewById(R.id.home_tab_found_tv).performClick();
+        AppRun.settle(1000);
+        home.findViewById(R.id.search_keyword_et).performClick();
+        Activity search = AppRun.followStartedActivity();
+        assertEquals(NewSearchActivity.class, search.getClass());
+        View bar = search.getActionBar().getCustomView();
+        ((EditText) bar.findViewById(R.id.search_et)).setText("猫");
+        AppRun.settle(1500);
+
+        ListView results = (ListView) search.findViewById(R.id.search_result_lv);
+        List<String> texts = AppRun.texts(results);
+        assertTrue(texts.toString(), texts.contains("我家的猫") && !texts.contains("我家的狗"));
+        int row = results.getHeaderViewsCount() + 1; // 在“未关注的频道”下
+        results.performItemClick(results.getChildAt(row), row, 0);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ChannelInfoActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(cats, open.getLongExtra("channel_id", 0));
     }
 }
