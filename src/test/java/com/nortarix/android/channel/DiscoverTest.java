@@ -37,7 +37,7 @@ import stubs.ChannelRoutes;
 public class DiscoverTest {
 
     private Activity home(Backend.User user) {
-        AppRun.loginAs(user);
+        ChannelPageTest.login(user);
         Activity home = Robolectric.buildActivity(NewHomepageActivity.class).setup().get();
         AppRun.settle(2500);
         return home;
