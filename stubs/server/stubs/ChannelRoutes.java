@@ -12,6 +12,7 @@
 //   ChannelRoutes.addSense(channelId, user, txt, photo)         a new sense at the top of the channel
 //   ChannelRoutes.brief(channel)         {id,name,icon,cate,config,is_private,description,author,user_id}
 //   ChannelRoutes.isBooked(uid, cid), book(uid, cid), cancel(uid, cid)
+//   ChannelRoutes.userConfig(uid, cid)   the user's own settings of a channel (alarm window, alarm_enable)
 //   ChannelRoutes.addTheme(title, channelIds...)                a theme (专题) of the discovery banner
 //   ChannelRoutes.visible(json)          a copy without the server-only fields (names starting with "_")
 //   ChannelRoutes.reset()                forgets everything (for Backend.reset)
@@ -32,7 +33,9 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public final class ChannelRoutes {
 
@@ -41,6 +44,8 @@ public final class ChannelRoutes {
     private static final Map<Long, List<JsonObject>> sSenses = new HashMap<Long, List<JsonObject>>();
     /** user id -> the channels he subscribed, in order, with the time (s) of each */
     private static final Map<Long, LinkedHashMap<Long, Long>> sBooked = new HashMap<Long, LinkedHashMap<Long, Long>>();
+    /** "uid/cid" -> the user's own settings of a channel (alarm window, alarm_enable) */
+    private static final Map<String, JsonObject> sUserConfigs = new HashMap<String, JsonObject>();
     /** 专题: {id, title, src, channels:[id]} */
     private static final List<JsonObject> sThemes = new ArrayList<JsonObject>();
     private static long sSeq = 0;
@@ -55,6 +60,7 @@ public final class ChannelRoutes {
         sSenses.clear();
         sBooked.clear();
         sThemes.clear();
+        sUserConfigs.clear();
     }
 
     static long now() {
@@ -167,7 +173,17 @@ public final class ChannelRoutes {
         return sBooked.containsKey(uid) && sBooked.get(uid).containsKey(cid);
     }
 
-    static synchronized void book(long uid, long cid) {
+    /** The user's own settings of a channel (mutable). */
+    public static synchronized JsonObject userConfig(long uid, long cid) {
+        JsonObject config = sUserConfigs.get(uid + "/" + cid);
+        if (config == null) {
+            config = new JsonObject();
+            sUserConfigs.put(uid + "/" + cid, config);
+        }
+        return config;
+    }
+
+    public static synchronized void book(long uid, long cid) {
         LinkedHashMap<Long, Long> booked = sBooked.get(uid);
         if (booked == null) {
             booked = new LinkedHashMap<Long, Long>();
@@ -238,6 +254,21 @@ public final class ChannelRoutes {
             JsonObject o = new JsonObject();
             o.add("channel", state);
             return o;
+        });
+
+        // 用户自己对频道的设置（打卡提醒）：{"window":"HH:mm:ss","alarm_enable":"1"}，须先订阅
+        b.on("POST", "/user/(\\d+)/channel/(\\d+)/update", (c, m) -> {
+            Backend.User u = b.me(c);
+            long cid = Long.parseLong(m.group(2));
+            existing(cid);
+            if (u.id != Long.parseLong(m.group(1))) throw new Backend.Fail(403, 403, "没有权限");
+            if (!isBooked(u.id, cid)) throw new Backend.Fail(1, "请先订阅该频道");
+            JsonObject config = new JsonParser().parse(c.param("config")).getAsJsonObject();
+            synchronized (ChannelRoutes.class) {
+                JsonObject mine = userConfig(u.id, cid);
+                for (Map.Entry<String, JsonElement> e : config.entrySet()) mine.add(e.getKey(), e.getValue());
+            }
+            return new JsonObject();
         });
 
         // ---- a channel and its senses ----
@@ -330,7 +361,7 @@ public final class ChannelRoutes {
             }
             if (theme == null) throw new Backend.Fail(404, "专题不存在");
             JsonArray out = new JsonArray();
-            for (com.google.gson.JsonElement id : theme.getAsJsonArray("channels")) {
+            for (JsonElement id : theme.getAsJsonArray("channels")) {
                 JsonObject ch = channel(id.getAsLong());
                 if (ch != null && listed(ch)) out.add(sectionRow(ch));
             }
@@ -421,7 +452,7 @@ public final class ChannelRoutes {
     /** A copy without the fields whose names start with "_" (server-only). */
     static JsonObject visible(JsonObject o) {
         JsonObject copy = new JsonObject();
-        for (Map.Entry<String, com.google.gson.JsonElement> e : o.entrySet()) {
+        for (Map.Entry<String, JsonElement> e : o.entrySet()) {
             if (!e.getKey().startsWith("_")) copy.add(e.getKey(), e.getValue().deepCopy());
         }
         return copy;
@@ -434,7 +465,7 @@ public final class ChannelRoutes {
             for (JsonObject s : list) {
                 JsonObject v = visible(s);
                 if (viewer != null && s.has("_likers")) {
-                    for (com.google.gson.JsonElement id : s.getAsJsonArray("_likers")) {
+                    for (JsonElement id : s.getAsJsonArray("_likers")) {
                         if (id.getAsLong() == viewer.id) v.addProperty("is_liked", 1);
                     }
                 }
@@ -481,7 +512,9 @@ public final class ChannelRoutes {
         o.addProperty("touch_time", String.valueOf(sBooked.get(uid).get(cid)));
         o.addProperty("updated_at", ch.get("updated_at").getAsString());
         o.addProperty("times", ch.get("times").getAsString());
-        o.add("config", ch.get("config"));
+        JsonObject config = ch.getAsJsonObject("config").deepCopy();
+        for (Map.Entry<String, JsonElement> e : userConfig(uid, cid).entrySet()) config.add(e.getKey(), e.getValue());
+        o.add("config", config);
         JsonObject channel = brief(ch);
         channel.addProperty("cate", ch.get("cate").getAsString());
         o.add("channel", channel);

@@ -1,0 +1,92 @@
+package com.nortarix.android.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.nortarix.android.AppRun;
+import com.nortarix.android.R;
+import com.nortarix.android.activity.ChannelStateActivity;
+
+import stubs.Backend;
+import stubs.ChannelRoutes;
+
+/** Card channels: the daily check-in reminder, punching, the morning card. */
+@RunWith(RobolectricTestRunner.class)
+public class PunchAlarmTest {
+
+    /** Clicks the view of root that shows text. */
+    static void clickText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            root.performClick();
+            return;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                clickText(((ViewGroup) root).getChildAt(i), text);
+            }
+        }
+    }
+
+    @Test
+    public void reminderNeedsASubscriptionIsSetAndRingsForTheChannel() throws Exception {
+        Backend b = AppRun.backend();
+        Backend.User owner = b.addUser("主人", "+86-13700000001", null, "x");
+        Backend.User me = b.addUser("早起的人", "+86-13700000002", null, "x");
+        long id = ChannelRoutes.addChannel(owner, "早起打卡", 7, "").get("id").getAsLong();
+
+        ChannelPageTest.login(me);
+        Activity info = Robolectric.buildActivity(ChannelStateActivity.class, new Intent()
+                .putExtra("channel_id", String.valueOf(id)).putExtra("channel_name", "早起打卡")).setup().get();
+        AppRun.settle(2500);
+        info.findViewById(R.id.channel_alarm_cb).performClick();
+        // 没订阅时先问要不要订阅
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), info.getString(R.string.tv_book_channel_ok));
+        AppRun.settle(1500);
+        assertTrue(ChannelRoutes.isBooked(me.id, id));
+
+        info.findViewById(R.id.channel_alarm_cb).performClick();
+        info.findViewById(R.id.channel_alamr_time_ll).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        TimePicker time = (TimePicker) picker.findViewById(R.id.time_picker);
+        time.setCurrentHour(7);
+        time.setCurrentMinute(30);
+        picker.findViewById(R.id.ok_tv).performClick();
+        AppRun.settle(1500);
+        assertEquals("07:30:00", ChannelRoutes.userConfig(me.id, id).get("window").getAsString());
+        assertEquals("1", ChannelRoutes.userConfig(me.id, id).get("alarm_enable").getAsString());
+
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        alarm.operation.send();
+        AppRun.settle(500);
+        // 到点后交给前台页面的提醒（Abstract.mReceiver：响铃、"去频道"）；Robolectric 给动态注册的
+        // receiver 的是 ContextImpl 而不是注册它的 Activity，所以这里只看提醒发到了哪个频道
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent ring = sent.get(sent.size() - 1);
+        assertEquals("com.nortarix.android.ACTION_RECEIVE_ALARM", ring.getAction());
+        assertEquals(id, ring.getLongExtra("channel_id", 0));
+        assertEquals("早起打卡", ring.getStringExtra("channel_name"));
+    }
+}
