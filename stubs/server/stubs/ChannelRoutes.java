@@ -13,6 +13,8 @@
 //   ChannelRoutes.brief(channel)         {id,name,icon,cate,config,is_private,description,author,user_id}
 //   ChannelRoutes.isBooked(uid, cid), book(uid, cid), cancel(uid, cid)
 //   ChannelRoutes.userConfig(uid, cid)   the user's own settings of a channel (alarm window, alarm_enable)
+//   ChannelRoutes.punches(uid, cid)      the user's punches in a card channel, newest first
+//   ChannelRoutes.addMorningSong(...)    the morning card's (channel 1702) song of the day
 //   ChannelRoutes.addTheme(title, channelIds...)                a theme (专题) of the discovery banner
 //   ChannelRoutes.visible(json)          a copy without the server-only fields (names starting with "_")
 //   ChannelRoutes.reset()                forgets everything (for Backend.reset)
@@ -46,6 +48,13 @@ public final class ChannelRoutes {
     private static final Map<Long, LinkedHashMap<Long, Long>> sBooked = new HashMap<Long, LinkedHashMap<Long, Long>>();
     /** "uid/cid" -> the user's own settings of a channel (alarm window, alarm_enable) */
     private static final Map<String, JsonObject> sUserConfigs = new HashMap<String, JsonObject>();
+    /** 打卡记录: {id, user_id, channel_id, sense_id, created_at, content{value1,value2}, song} */
+    private static final List<JsonObject> sPunches = new ArrayList<JsonObject>();
+    /** "uid/cid" -> the user's card sense in a punch channel: every punch of his there shows on it */
+    private static final Map<String, JsonObject> sCards = new HashMap<String, JsonObject>();
+    /** 早安打卡的每日歌曲: {id, title, author, src, cover, album_name, txt, photo, created_at} */
+    private static final List<JsonObject> sMorningSongs = new ArrayList<JsonObject>();
+    private static long sNextPunchId = 1;
     /** 专题: {id, title, src, channels:[id]} */
     private static final List<JsonObject> sThemes = new ArrayList<JsonObject>();
     private static long sSeq = 0;
@@ -61,6 +70,9 @@ public final class ChannelRoutes {
         sBooked.clear();
         sThemes.clear();
         sUserConfigs.clear();
+        sPunches.clear();
+        sCards.clear();
+        sMorningSongs.clear();
     }
 
     static long now() {
@@ -95,7 +107,12 @@ public final class ChannelRoutes {
 
     /** A new channel of owner, who subscribes to it; returns the stored channel. */
     public static synchronized JsonObject addChannel(Backend.User owner, String name, int cate, String description) {
-        long id = sNextChannelId++;
+        while (sChannels.containsKey(sNextChannelId)) sNextChannelId++;
+        return addChannel(sNextChannelId++, owner, name, cate, description);
+    }
+
+    /** The same with a given id (1702 is the morning card channel). */
+    public static synchronized JsonObject addChannel(long id, Backend.User owner, String name, int cate, String description) {
         JsonObject c = new JsonObject();
         c.addProperty("id", id);
         c.addProperty("name", name);
@@ -154,6 +171,32 @@ public final class ChannelRoutes {
         }
         o.add("user_id", c.getAsJsonObject("user").get("id"));
         return o;
+    }
+
+    /** The morning card's song of the day (the latest added), with the day's words. */
+    public static synchronized JsonObject addMorningSong(String title, String author, String src, String cover, String txt) {
+        JsonObject song = new JsonObject();
+        song.addProperty("id", sMorningSongs.size() + 1);
+        song.addProperty("title", title);
+        song.addProperty("author", author);
+        song.addProperty("src", src);
+        song.addProperty("cover", cover);
+        song.addProperty("album_name", "");
+        song.addProperty("txt", txt);
+        song.addProperty("photo", "");
+        song.addProperty("created_at", now());
+        sMorningSongs.add(song);
+        return song;
+    }
+
+    /** The user's punches in a channel, newest first. */
+    public static synchronized List<JsonObject> punches(long uid, long cid) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (int i = sPunches.size() - 1; i >= 0; i--) {
+            JsonObject p = sPunches.get(i);
+            if (p.get("user_id").getAsLong() == uid && p.get("channel_id").getAsLong() == cid) out.add(p);
+        }
+        return out;
     }
 
     /** A theme (专题) of channels, shown in the discovery banner. */
@@ -397,9 +440,185 @@ public final class ChannelRoutes {
             }
             return new Backend.Whole(out);
         });
+
+        // ---- 打卡 ----
+        b.on("POST", "/channel/(\\d+)/punch", (c, m) -> {
+            Backend.User u = b.me(c);
+            long cid = Long.parseLong(m.group(1));
+            JsonObject ch = existing(cid);
+            if (ch.get("cate").getAsInt() != 7) throw new Backend.Fail(1, "这个频道不能打卡");
+            JsonObject state = punchState(u.id, ch);
+            if (!inWindow(state.get("window").getAsString())) {
+                throw new Backend.Fail(1, "打卡时间是 " + state.get("window").getAsString());
+            }
+            int limit = state.get("limit_times").getAsInt();
+            if (limit > 0 && state.get("today_total").getAsInt() >= limit) throw new Backend.Fail(1, "今天的打卡次数已经用完了");
+            JsonObject content = c.param("data") == null || c.param("data").isEmpty() ? new JsonObject()
+                    : new JsonParser().parse(c.param("data")).getAsJsonObject();
+            synchronized (ChannelRoutes.class) {
+                // 每人在打卡频道里有一条打卡 sense，每次打卡把它顶到最前
+                JsonObject card = sCards.get(u.id + "/" + cid);
+                if (card == null) {
+                    card = addSense(cid, u, "", null);
+                    sCards.put(u.id + "/" + cid, card);
+                } else {
+                    sSenses.get(cid).remove(card);
+                    sSenses.get(cid).add(0, card);
+                    card.addProperty("created_at", String.valueOf(now()));
+                    ch.addProperty("updated_at", now());
+                    ch.addProperty("_seq", ++sSeq);
+                }
+                JsonObject punch = new JsonObject();
+                punch.addProperty("id", sNextPunchId++);
+                punch.addProperty("user_id", u.id);
+                punch.addProperty("channel_id", cid);
+                punch.add("sense_id", card.get("id"));
+                punch.addProperty("created_at", now());
+                punch.add("content", content);
+                if (cid == 1702 && !sMorningSongs.isEmpty()) {
+                    // 早安打卡：打卡的人得到当天的歌和当天的话
+                    JsonObject song = sMorningSongs.get(sMorningSongs.size() - 1);
+                    punch.add("song", song);
+                    card.add("txt", song.get("txt"));
+                    JsonObject music = new JsonObject();
+                    for (String k : new String[]{"id", "title", "author", "cover", "src", "album_name"}) music.add(k, song.get(k));
+                    music.addProperty("id", song.get("id").getAsString());
+                    card.getAsJsonObject("media").add("music", music);
+                }
+                sPunches.add(punch);
+                JsonObject sense = new JsonObject();
+                sense.add("id", card.get("id"));
+                sense.add("created_at", card.get("created_at"));
+                sense.add("punch_id", punch.get("id"));
+                JsonObject o = new JsonObject();
+                o.add("sense", sense);
+                return o;
+            }
+        });
+        b.on("GET", "/user/(\\d+)/channel/(\\d+)/punch/state", (c, m) ->
+                punchState(Long.parseLong(m.group(1)), existing(Long.parseLong(m.group(2)))));
+        b.on("GET", "/punch/(\\d+)", (c, m) -> {
+            JsonObject card = sense(Long.parseLong(m.group(1)));
+            if (card == null) throw new Backend.Fail(404, "内容不存在");
+            JsonArray results = new JsonArray();
+            for (JsonObject p : punches(card.getAsJsonObject("user").get("id").getAsLong(), card.getAsJsonObject("channel").get("id").getAsLong())) {
+                results.add(punchRow(p));
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("total", results.size());
+            o.add("results", results);
+            return o;
+        });
+        // 某段时间里的打卡记录（打卡日历）
+        b.on("GET", "/user/(\\d+)/channel/(\\d+)/punch", (c, m) -> {
+            long cid = Long.parseLong(m.group(2));
+            JsonObject ch = existing(cid);
+            long start = c.param("start_dt") == null ? 0 : Long.parseLong(c.param("start_dt"));
+            long end = c.param("end_dt") == null ? Long.MAX_VALUE : Long.parseLong(c.param("end_dt"));
+            JsonArray results = new JsonArray();
+            for (JsonObject p : punches(Long.parseLong(m.group(1)), cid)) {
+                long at = p.get("created_at").getAsLong();
+                if (at >= start && at <= end) results.add(punchRow(p));
+            }
+            JsonObject o = new JsonObject();
+            o.add("results", results);
+            o.add("channel_config", ch.get("config"));
+            return o;
+        });
+        b.on("POST", "/punch/record/(\\d+)/destroy", (c, m) -> {
+            Backend.User u = b.me(c);
+            synchronized (ChannelRoutes.class) {
+                for (JsonObject p : sPunches) {
+                    if (p.get("id").getAsLong() == Long.parseLong(m.group(1))) {
+                        if (p.get("user_id").getAsLong() != u.id) throw new Backend.Fail(1, "只能删除自己的打卡");
+                        sPunches.remove(p);
+                        return new JsonObject();
+                    }
+                }
+            }
+            throw new Backend.Fail(404, "打卡记录不存在");
+        });
+
+        // ---- 早安打卡（频道 1702）----
+        b.on("GET", "/last/morning/song", (c, m) -> {
+            JsonObject song;
+            synchronized (ChannelRoutes.class) {
+                if (sMorningSongs.isEmpty()) throw new Backend.Fail(404, "还没有今天的歌");
+                song = sMorningSongs.get(sMorningSongs.size() - 1);
+            }
+            JsonObject o = new JsonObject();
+            o.add("id", song.get("id"));
+            o.add("created_at", song.get("created_at"));
+            o.add("song", song);
+            o.add("txt", song.get("txt"));
+            o.add("photo", song.get("photo"));
+            return o;
+        });
+        b.on("GET", "/checkin", (c, m) -> {
+            Backend.User u = b.me(c);
+            List<JsonObject> mine = punches(u.id, 1702);
+            if (mine.isEmpty()) throw new Backend.Fail(1, "还没有打卡");
+            JsonObject card = sense(mine.get(0).get("sense_id").getAsLong());
+            JsonObject o = new JsonObject();
+            o.add("id", card.get("id"));
+            o.add("txt", card.get("txt"));
+            o.add("created_at", card.get("created_at"));
+            o.add("media", card.get("media"));
+            return o;
+        });
+        b.on("GET", "/checkin/songs", (c, m) -> {
+            Backend.User u = b.me(c);
+            JsonArray results = new JsonArray();
+            for (JsonObject p : punches(u.id, 1702)) {
+                if (!p.has("song")) continue;
+                JsonObject song = p.getAsJsonObject("song");
+                JsonObject r = new JsonObject();
+                r.addProperty("id", song.get("id").getAsString());
+                r.addProperty("sense_id", p.get("sense_id").getAsString());
+                r.add("punch_id", p.get("id"));
+                for (String k : new String[]{"title", "author", "cover", "src", "album_name"}) r.add(k, song.get(k));
+                r.addProperty("created_at", p.get("created_at").getAsString());
+                results.add(r);
+            }
+            JsonObject o = new JsonObject();
+            o.add("results", results);
+            return o;
+        });
     }
 
     // ---- helpers ----
+
+    /** {window, limit_times, today_total} of the user in a punch channel (defaults: all day, once). */
+    private static JsonObject punchState(long uid, JsonObject ch) {
+        JsonObject config = ch.getAsJsonObject("config");
+        long dayStart = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+        int today = 0;
+        for (JsonObject p : punches(uid, ch.get("id").getAsLong())) {
+            if (p.get("created_at").getAsLong() >= dayStart) today++;
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("window", config.has("window") ? config.get("window").getAsString() : "00:00:00-23:59:59");
+        o.addProperty("limit_times", config.has("limit_times") ? config.get("limit_times").getAsInt() : 1);
+        o.addProperty("today_total", today);
+        return o;
+    }
+
+    /** Whether now is inside "HH:mm:ss-HH:mm:ss" (ends included; a window may pass midnight). */
+    private static boolean inWindow(String window) {
+        String[] ends = window.split("-");
+        int start = java.time.LocalTime.parse(ends[0]).toSecondOfDay();
+        int end = java.time.LocalTime.parse(ends[1]).toSecondOfDay();
+        int now = java.time.LocalTime.now().toSecondOfDay();
+        return start <= end ? now >= start && now <= end : now >= start || now <= end;
+    }
+
+    private static JsonObject punchRow(JsonObject p) {
+        JsonObject r = new JsonObject();
+        r.add("id", p.get("id"));
+        r.add("created_at", p.get("created_at"));
+        r.add("content", p.get("content"));
+        return r;
+    }
 
     private static JsonObject existing(long cid) {
         JsonObject ch = channel(cid);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -26,7 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
+import com.google.gson.JsonObject;
+import com.nortarix.android.activity.ChannelCardHistoryActivity;
+import com.nortarix.android.activity.ChannelInfoActivity;
 import com.nortarix.android.activity.ChannelStateActivity;
+import com.nortarix.android.service.SendDraftService;
 
 import stubs.Backend;
 import stubs.ChannelRoutes;
@@ -88,5 +93,51 @@ public class PunchAlarmTest {
         assertEquals("com.nortarix.android.ACTION_RECEIVE_ALARM", ring.getAction());
         assertEquals(id, ring.getLongExtra("channel_id", 0));
         assertEquals("早起打卡", ring.getStringExtra("channel_name"));
+    }
+
+    /** Creates the services the app started, as the system would. */
+    static void runStartedServices() throws Exception {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (SendDraftService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(SendDraftService.class, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    @Test
+    public void numberPunchIsSentOnceADayAndShowsInTheHistory() throws Exception {
+        Backend b = AppRun.backend();
+        Backend.User owner = b.addUser("教练", "+86-13700000003", null, "x");
+        Backend.User me = b.addUser("跑者", "+86-13700000004", null, "x");
+        JsonObject run = ChannelRoutes.addChannel(owner, "跑步打卡", 7, "");
+        JsonObject config = run.getAsJsonObject("config");
+        config.addProperty("mode", 1);
+        config.addProperty("unit", "公里");
+        config.addProperty("emoji", ":runner:,:walking:");
+        config.addProperty("window", "00:00:00-23:59:59");
+        config.addProperty("limit_times", 1);
+        long id = run.get("id").getAsLong();
+
+        ChannelPageTest.login(me);
+        Activity channel = Robolectric.buildActivity(ChannelInfoActivity.class,
+                new Intent().putExtra("channel_id", id)).setup().get();
+        AppRun.settle(2500);
+        channel.findViewById(R.id.punch_btn).performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.input_et)).setText("5.2");
+        input.findViewById(R.id.btn_send).performClick();
+        runStartedServices();
+        AppRun.settle(3000);
+
+        assertEquals("5.2", ChannelRoutes.punches(me.id, id).get(0).getAsJsonObject("content").get("value1").getAsString());
+        assertEquals(channel.getString(R.string.tv_punch_full), ((TextView) channel.findViewById(R.id.punch_tv)).getText().toString());
+
+        channel.getWindow().getDecorView().findViewById(R.id.morning_card_iv).performClick();
+        Activity history = AppRun.followStartedActivity();
+        assertEquals(ChannelCardHistoryActivity.class, history.getClass());
+        AppRun.settle(2500);
+        List<String> texts = AppRun.texts(history.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.toString().contains("5.2"));
     }
 }
