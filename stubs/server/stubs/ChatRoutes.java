@@ -23,7 +23,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-final class ChatRoutes {
+public final class ChatRoutes {
 
     /** 聊天室人数上限 */
     private static final int ROOM_CAPACITY = 50;
@@ -118,6 +118,34 @@ final class ChatRoutes {
             r.balances.clear();
             r.recharges.clear();
         }
+    }
+
+    /** Whether the user is logged in on the chat socket (for tests). */
+    public static boolean online(long uid) {
+        return sInstance.server.isOnline(uid);
+    }
+
+    /** The user sends a text message, as the user's own app would through sendPmsg (for tests); returns its mid. */
+    public static long send(Backend.User from, long tuid, boolean room, String text) {
+        JsonObject body = new JsonObject();
+        body.addProperty("fuid", String.valueOf(from.id));
+        body.addProperty("tuid", String.valueOf(tuid));
+        body.addProperty("msg", text);
+        body.addProperty("op", 1);
+        body.addProperty("seq", String.valueOf(System.nanoTime()));
+        if (room) {
+            body.addProperty("chatroom", 1);
+        }
+        body.addProperty("type", 1);
+        JsonObject packet = packet("smsg", body);
+        JsonObject out;
+        synchronized (sInstance.b) {
+            out = sInstance.sendMessage(from, packet.toString()).json;
+        }
+        if (!out.has("mid")) {
+            throw new IllegalStateException(out.toString());
+        }
+        return out.get("mid").getAsLong();
     }
 
     private void routes() {
