@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,5 +76,24 @@ public class ChatMessageTest {
 
         layout(chat);
         assertTrue(AppRun.texts(chat.findViewById(R.id.chat_msg_lv)).contains("在吗？"));
+    }
+
+    @Test
+    public void openingAChatLoadsItsHistory() {
+        Backend b = AppRun.backend();
+        Backend.User me = b.addUser("小明", "+86-13800000001", null, "secret");
+        Backend.User friend = b.addUser("小红", "+86-13800000002", null, "secret");
+        ChatRoutes.send(me, friend.id, false, "早上好");
+        ChatRoutes.send(friend, me.id, false, "早");
+        ChatRoutes.send(me, friend.id, false, "吃了吗");
+        ChatRun.login(b, me);
+        ChatRun.settle(2000);
+
+        Activity chat = openChat(friend);
+
+        layout(chat);
+        // the conversation list brought only the last message; the first comes with the history
+        List<String> texts = AppRun.texts(chat.findViewById(R.id.chat_msg_lv));
+        assertTrue(texts.toString(), texts.contains("早上好") && texts.contains("早") && texts.contains("吃了吗"));
     }
 }

@@ -1,0 +1,61 @@
+package com.nortarix.android.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.nortarix.android.AppRun;
+import com.nortarix.android.R;
+import com.nortarix.android.activity.ChatMsgActivity;
+import com.nortarix.android.db.ChatMessage;
+
+import stubs.Backend;
+
+/** J4: pictures, stickers and shares sent in a chat. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaTest {
+
+    @Test
+    public void aPickedPictureIsUploadedAndSent() throws Exception {
+        Backend b = AppRun.backend();
+        Backend.User me = b.addUser("小明", "+86-13800000001", null, "secret");
+        Backend.User friend = b.addUser("小红", "+86-13800000002", null, "secret");
+        ChatRun.login(b, me);
+        ChatRun.settle(2000);
+        Intent in = ChatMsgActivity.getStartIntent(RuntimeEnvironment.getApplication(), friend.id, false, friend.username, null);
+        Activity chat = Robolectric.buildActivity(ChatMsgActivity.class, in).setup().get();
+        ChatRun.settle(1000);
+
+        chat.findViewById(R.id.chat_pic_tv).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bm.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtras(pick).putExtra("image_uri", photo.getAbsolutePath()));
+        ChatRun.settle(3000);
+
+        assertTrue(b.calls.stream().anyMatch(c -> c.path.equals("/v2/")));
+        assertTrue(b.calls.stream().anyMatch(c -> c.path.equals("/imuser/sendPmsg") && c.body.contains("\\/files\\/")));
+        ChatMessage sent = ChatMessage.getAll(false, me.id, friend.id).get(0);
+        assertEquals(6, sent.type);
+        assertEquals(0, sent.status);
+    }
+}
