@@ -1,11 +1,13 @@
 package com.nortarix.android.activity;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import com.nortarix.android.http.HttpAPI;
 import com.nortarix.android.http.Urls;
 import com.nortarix.android.service.socket.ChatServiceController;
 import com.nortarix.android.service.socket.ChatServiceEvent;
+import com.nortarix.android.utils.DialogUtils;
 import com.nortarix.android.utils.LocalUserInfoUtils;
 import com.nortarix.android.utils.LogUtils;
 import com.nortarix.android.widget.SplashDialog;
@@ -154,6 +157,38 @@ public class NewHomepageActivity extends BaseActivity {
                 }
                 ChatMsgActivity.start(NewHomepageActivity.this, ChatCatalog.catalogIdToFriendId(catalog.id),
                         isGroup, name, null);
+            }
+        });
+        // 长按删除对话
+        mCatalogLv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                final ChatCatalog catalog = mCatalogsAdapter.getChatContact(position);
+                if (catalog == null) {
+                    return false;
+                }
+                DialogUtils.createMenuDialog(NewHomepageActivity.this, 0, true, true, new DialogUtils.DialogButton[]{
+                        new DialogUtils.SimpleDialogButton(getString(R.string.delete_msg), R.color.red) {
+                            @Override
+                            public void onClick(Dialog dialog) {
+                                mCatalogsAdapter.removeItems(catalog);
+                                ChatServiceController.deleteCatalog(catalog.id);
+                            }
+                        }}).show();
+                return true;
+            }
+        });
+        // 滑到底加载下一页对话
+        mCatalogLv.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == mCatalogsAdapter.getCount() - 1) {
+                    ChatServiceController.loadMoreContact();
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
     }

@@ -3,6 +3,9 @@ package com.nortarix.android.chat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +30,11 @@ final class ChatRun {
 
     /** Logs the user in as the log-in screens do (SameApplication.doLogin), which starts the chat service. */
     static void login(Backend b, Backend.User user) {
+        // a service left from an earlier test of the class belongs to that test's application
+        if (sService != null) {
+            sService.destroy();
+            sService = null;
+        }
         LoginUserDto dto = new Gson().fromJson(b.userJson(user, true), LoginUserDto.class);
         SameApplication.sameApp.doLogin(user.token, dto);
     }
@@ -55,5 +63,24 @@ final class ChatRun {
                 sService = null;
             }
         }
+    }
+
+    /** Clicks the view showing text (or the nearest parent that takes clicks), as a finger would. */
+    static boolean clickText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            View v = root;
+            while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            return v.performClick();
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (clickText(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
