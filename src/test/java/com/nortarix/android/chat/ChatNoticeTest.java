@@ -1,0 +1,78 @@
+package com.nortarix.android.chat;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.nortarix.android.AppRun;
+import com.nortarix.android.activity.NoticeActivity;
+import com.nortarix.android.activity.VoteNoticeActivity;
+
+import stubs.Backend;
+import stubs.ChatRoutes;
+
+/** J7: the notices page and the votes received. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatNoticeTest {
+
+    private static List<String> texts(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return AppRun.texts(root);
+    }
+
+    @Test
+    public void noticesAreListedAndANewOneShowsUpLive() {
+        Backend b = AppRun.backend();
+        Backend.User me = b.addUser("小明", "+86-13800000001", null, "secret");
+        Backend.User friend = b.addUser("小红", "+86-13800000002", null, "secret");
+        ChatRoutes.notice(me, friend, 1, "小红关注了你", 0);
+        ChatRun.login(b, me);
+        ChatRun.settle(2000);
+
+        Activity notices = Robolectric.buildActivity(NoticeActivity.class).setup().get();
+        ChatRun.settle(1500);
+        assertTrue(texts(notices).toString(), texts(notices).contains("小红关注了你"));
+
+        ChatRoutes.notice(me, friend, 1, "小红回复了你", 0);
+        ChatRun.settle(1500);
+        assertTrue(texts(notices).toString(), texts(notices).contains("小红回复了你"));
+    }
+
+    @Test
+    public void votesReceivedAreListed() {
+        Backend b = AppRun.backend();
+        Backend.User me = b.addUser("小明", "+86-13800000001", null, "secret");
+        Backend.User friend = b.addUser("小红", "+86-13800000002", null, "secret");
+        JsonObject vote = new JsonObject();
+        vote.addProperty("title", "周末去哪");
+        JsonArray choices = new JsonArray();
+        for (String t : new String[]{"爬山", "看电影"}) {
+            JsonObject choice = new JsonObject();
+            choice.addProperty("title", t);
+            choices.add(choice);
+        }
+        vote.add("choices", choices);
+        ChatRoutes.voted(me, friend, 7001, null, vote, 2);
+        ChatRun.login(b, me);
+        ChatRun.settle(2000);
+
+        Activity votes = Robolectric.buildActivity(VoteNoticeActivity.class).setup().get();
+        ChatRun.settle(1500);
+
+        List<String> texts = texts(votes);
+        assertTrue(texts.toString(), texts.contains("小红") && texts.stream().anyMatch(t -> t.contains("看电影")));
+    }
+}
