@@ -155,6 +155,20 @@ public final class ChatRoutes {
         return out.get("mid").getAsLong();
     }
 
+    /** The owner has the other user among the contacts, as after adding from another device (for tests). */
+    public static void contact(Backend.User owner, Backend.User other) {
+        synchronized (sInstance.b) {
+            set(sInstance.contacts, owner.id).add(other.id);
+        }
+    }
+
+    /** Whether the owner blocked the other user (for tests). */
+    public static boolean blocked(Backend.User owner, Backend.User other) {
+        synchronized (sInstance.b) {
+            return set(sInstance.blocked, owner.id).contains(other.id);
+        }
+    }
+
     /**
      * Files a notice for a user (someone liked or commented on the user's post: type 2 or 14 with the sense, else
      * 1) and pushes it at once when the user is connected; for the other routes and for tests. Returns its mid.
