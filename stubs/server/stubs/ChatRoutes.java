@@ -155,6 +155,36 @@ public final class ChatRoutes {
         return out.get("mid").getAsLong();
     }
 
+    /** The user creates a chat room, as the user's own app would (for tests); returns its id. */
+    public static long createRoom(Backend.User manager, String topic) {
+        ChatRoutes r = sInstance;
+        synchronized (r.b) {
+            Room room = new Room();
+            room.id = r.nextRoomId++;
+            room.manager = manager.id;
+            room.topic = topic;
+            room.icon = manager.avatar;
+            room.updated = now();
+            r.rooms.put(room.id, room);
+            r.join(manager, room);
+            return room.id;
+        }
+    }
+
+    /** The user enters the room, as the user's own app would (for tests). */
+    public static void enterRoom(Backend.User u, long roomId) {
+        synchronized (sInstance.b) {
+            sInstance.join(u, sInstance.room(roomId));
+        }
+    }
+
+    /** The members of the room, in the order they came. */
+    public static List<Long> members(long roomId) {
+        synchronized (sInstance.b) {
+            return new ArrayList<Long>(sInstance.room(roomId).members);
+        }
+    }
+
     /** The owner has the other user among the contacts, as after adding from another device (for tests). */
     public static void contact(Backend.User owner, Backend.User other) {
         synchronized (sInstance.b) {

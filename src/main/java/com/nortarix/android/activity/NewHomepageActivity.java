@@ -24,8 +24,10 @@ import com.nortarix.android.constants.ChatConstants;
 import com.nortarix.android.db.ChatCatalog;
 import com.nortarix.android.http.HttpAPI;
 import com.nortarix.android.http.Urls;
+import com.nortarix.android.service.socket.ChatRoomEvent;
 import com.nortarix.android.service.socket.ChatServiceController;
 import com.nortarix.android.service.socket.ChatServiceEvent;
+import com.nortarix.android.service.socket.ChatServiceManager;
 import com.nortarix.android.utils.DialogUtils;
 import com.nortarix.android.utils.LocalUserInfoUtils;
 import com.nortarix.android.utils.LogUtils;
@@ -36,7 +38,7 @@ import de.greenrobot.event.EventBus;
 import java.util.List;
 
 /**
- * 登录后的首页，也是程序的入口：先盖一层启动页，底部四个标签：订阅的频道、发现、消息、我
+ * 登录后的首页，也是程序的入口：先盖一层启动页，底部四个标签：订阅的频道、发现、消息、我；聊天室开放时多一个聊天室标签
  */
 public class NewHomepageActivity extends BaseActivity {
 
@@ -46,6 +48,7 @@ public class NewHomepageActivity extends BaseActivity {
     private static final int TAB_FOUND = 1;
     private static final int TAB_CHAT = 2;
     private static final int TAB_ME = 3;
+    private static final int TAB_CHATROOM = 4;
 
     private SplashDialog mLoadingDialog;
     /**
@@ -60,6 +63,7 @@ public class NewHomepageActivity extends BaseActivity {
     private CatalogsAdapter mCatalogsAdapter;
     private FoundFragment mFoundFt;
     private UserFragment mUserFt;
+    private ChatRoomListViewFragment mChatroomFt;
 
     /**
      * 登录或注册完成后进入首页，清掉之前的页面
@@ -94,13 +98,24 @@ public class NewHomepageActivity extends BaseActivity {
         if (getBaseLeftTextView() != null) {
             getBaseLeftTextView().setVisibility(View.GONE);
         }
+        // 聊天室标签右上角：创建聊天室、聊天室规则
+        if (getBaseRightTextView() != null) {
+            getBaseRightTextView().setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    NBSEventTrace.onClickEvent(v);
+                    DialogUtils.showRoomManagerDialog(NewHomepageActivity.this);
+                }
+            });
+        }
     }
 
     private void initUI() {
         mTabTvs = new TextView[]{(TextView) findViewById(R.id.home_tab_channel_tv),
                 (TextView) findViewById(R.id.home_tab_found_tv),
                 (TextView) findViewById(R.id.home_tab_chat_tv),
-                (TextView) findViewById(R.id.home_tab_me_tv)};
+                (TextView) findViewById(R.id.home_tab_me_tv),
+                (TextView) findViewById(R.id.home_tab_chatroom_tv)};
         for (int i = 0; i < mTabTvs.length; i++) {
             final int tab = i;
             mTabTvs[i].setOnClickListener(new View.OnClickListener() {
@@ -203,6 +218,8 @@ public class NewHomepageActivity extends BaseActivity {
     public void doBeginLoad() {
         LogUtils.d(TAG, "doBeginLoad");
         gotoTab(TAB_CHANNEL);
+        // 聊天室开放时才有聊天室标签
+        ChatServiceManager.getInstance().fetchChatroomConfig(null);
         mHttp.getDTO(String.format(Urls.USER_CHANNELS, LocalUserInfoUtils.getSharedInstance().getUserId()),
                 MyChannelsDto.class, new HttpAPI.Listener<MyChannelsDto>() {
                     @Override
@@ -245,6 +262,9 @@ public class NewHomepageActivity extends BaseActivity {
         if (getBaseTitleTextView() != null) {
             getBaseTitleTextView().setText(mTabTvs[tab].getText());
         }
+        if (getBaseRightTextView() != null) {
+            getBaseRightTextView().setText(tab == TAB_CHATROOM ? getString(R.string.home_create_chatroom) : "");
+        }
         mChannelLv.setVisibility(tab == TAB_CHANNEL ? View.VISIBLE : View.GONE);
         mCatalogLv.setVisibility(tab == TAB_CHAT ? View.VISIBLE : View.GONE);
         if (tab == TAB_CHAT) {
@@ -261,8 +281,12 @@ public class NewHomepageActivity extends BaseActivity {
             mUserFt = new UserFragment();
             mUserFt.setArguments(args);
         }
+        if (tab == TAB_CHATROOM && mChatroomFt == null) {
+            mChatroomFt = new ChatRoomListViewFragment();
+        }
         showFragment(mFoundFt, tab == TAB_FOUND);
         showFragment(mUserFt, tab == TAB_ME);
+        showFragment(mChatroomFt, tab == TAB_CHATROOM);
     }
 
     /**
@@ -305,6 +329,17 @@ public class NewHomepageActivity extends BaseActivity {
                 break;
             default:
                 break;
+        }
+    }
+
+    public void onEventMainThread(ChatRoomEvent event) {
+        if (event.mType != ChatRoomEvent.ChatRoomEventType.CHATROOM_ENTRANCE_CHANGED) {
+            return;
+        }
+        boolean open = ChatServiceManager.getInstance().getChatroomEntranceType() == ChatServiceManager.CHATROOM_IS_OPEN;
+        mTabTvs[TAB_CHATROOM].setVisibility(open ? View.VISIBLE : View.GONE);
+        if (!open && mCurrentTab == TAB_CHATROOM) {
+            gotoTab(TAB_CHANNEL);
         }
     }
 

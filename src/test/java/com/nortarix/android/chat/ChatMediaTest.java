@@ -11,19 +11,27 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
 import com.nortarix.android.activity.ChatMsgActivity;
+import com.nortarix.android.activity.ContactActivity;
+import com.nortarix.android.activity.NewHomepageActivity;
+import com.nortarix.android.bean.ChannelSenseDto;
 import com.nortarix.android.db.ChatMessage;
+import com.nortarix.android.utils.ShareApi;
 
 import stubs.Backend;
+import stubs.ChatRoutes;
 
 /** J4: pictures, stickers and shares sent in a chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +65,32 @@ public class ChatMediaTest {
         ChatMessage sent = ChatMessage.getAll(false, me.id, friend.id).get(0);
         assertEquals(6, sent.type);
         assertEquals(0, sent.status);
+    }
+
+    @Test
+    public void aPostSharedToAContactIsSentToThem() throws Exception {
+        Backend b = AppRun.backend();
+        Backend.User me = b.addUser("小明", "+86-13800000001", null, "secret");
+        Backend.User friend = b.addUser("小红", "+86-13800000002", null, "secret");
+        ChatRoutes.contact(me, friend);
+        ChatRun.login(b, me);
+        ChatRun.settle(2500);
+        Activity home = Robolectric.buildActivity(NewHomepageActivity.class).setup().get();
+        ChannelSenseDto sense = new ChannelSenseDto();
+        sense.id = "7001";
+        sense.txt = "今天的晚霞";
+
+        ShareApi.shareSenseToCatalog(home, sense);
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        Activity contacts = Robolectric.buildActivity(ContactActivity.class, pick.intent).setup().get();
+        ListView lv = (ListView) contacts.findViewById(R.id.contact_lv);
+        lv.performItemClick(null, lv.getCount() - 1, 0);
+        shadowOf(home).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_send).performClick();
+        ChatRun.settle(2000);
+
+        assertTrue(b.calls.stream().anyMatch(c -> c.path.equals("/imuser/sendPmsg") && c.body.contains("\"sense_id\":7001")
+                && c.body.contains("\"tuid\":\"" + friend.id + "\"")));
+        assertEquals(0, ChatMessage.getAll(false, me.id, friend.id).get(0).status);
     }
 }

@@ -1,0 +1,100 @@
+package com.nortarix.android.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.nortarix.android.AppRun;
+import com.nortarix.android.R;
+import com.nortarix.android.activity.ChatRoomActivity;
+import com.nortarix.android.activity.NewHomepageActivity;
+import com.nortarix.android.bean.ChatroomDtoCluster;
+import com.nortarix.android.widget.swiperefresh.SwipeRefreshListView;
+
+import stubs.Backend;
+import stubs.ChatRoutes;
+
+/** J9: entering a room from the home's 聊天室 tab; its members; the manager asks one to leave. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRoomMembersTest {
+
+    /** The home's 聊天室 tab, then a tap on the room of that topic: returns the room's chat screen. */
+    static Activity enterFromList(String topic) throws Exception {
+        Activity home = Robolectric.buildActivity(NewHomepageActivity.class).setup().get();
+        ChatRun.settle(2500);
+        home.findViewById(R.id.home_tab_chatroom_tv).performClick();
+        ChatRun.settle(1500);
+        ListView rooms = ((SwipeRefreshListView) home.findViewById(R.id.swipe_lv)).getRefreshableView();
+        List<String> listed = ChatRoomTest.texts(rooms);
+        assertTrue(listed.toString(), listed.contains(topic));
+        rooms.performItemClick(null, 0, 0);
+        ChatRun.settle(1500);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ChatRoomActivity.class.getName(), next.getComponent().getClassName());
+        Activity room = Robolectric.buildActivity(ChatRoomActivity.class, next).setup().get();
+        ChatRun.settle(1500);
+        return room;
+    }
+
+    @Test
+    public void aRoomEnteredFromTheListShowsItsMembers() throws Exception {
+        Backend b = AppRun.backend();
+        Backend.User me = b.addUser("小明", "+86-13800000001", null, "secret");
+        Backend.User lucy = b.addUser("Lucy", "+86-13800000002", null, "secret");
+        long roomId = ChatRoutes.createRoom(lucy, "读书会");
+        ChatRoutes.enterRoom(b.addUser("Bob", "+86-13800000003", null, "secret"), roomId);
+        ChatRoutes.enterRoom(b.addUser("Tom", "+86-13800000004", null, "secret"), roomId);
+        ChatRun.login(b, me);
+
+        Activity room = enterFromList("读书会");
+
+        assertTrue(ChatRoutes.members(roomId).contains(me.id));
+        // the member strip shows one head a member, then the invite cell
+        GridView heads = (GridView) room.findViewById(R.id.chat_top_user_gridview);
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < heads.getAdapter().getCount() - 1; i++) {
+            shown.add(((ChatroomDtoCluster.ChatroomUser) heads.getAdapter().getItem(i)).name);
+        }
+        assertEquals("[Lucy, Bob, Tom, 小明]", shown.toString());
+    }
+
+    @Test
+    public void theManagerAsksAMemberToLeave() throws Exception {
+        Backend b = AppRun.backend();
+        Backend.User me = b.addUser("小明", "+86-13800000001", null, "secret");
+        Backend.User lucy = b.addUser("Lucy", "+86-13800000002", null, "secret");
+        long roomId = ChatRoutes.createRoom(me, "读书会");
+        ChatRoutes.enterRoom(lucy, roomId);
+        ChatRoutes.enterRoom(b.addUser("Bob", "+86-13800000003", null, "secret"), roomId);
+        ChatRun.login(b, me);
+        Activity room = enterFromList("读书会");
+
+        ChatRoutes.send(lucy, roomId, true, "我来了");
+        ChatRun.settle(1500);
+        ListView lv = (ListView) room.findViewById(R.id.chat_msg_lv);
+        ChatRoomTest.texts(lv);
+        View row = lv.getChildAt(lv.getChildCount() - 1);
+        row.findViewById(R.id.chat_avatar_rcniv).performClick();
+        ChatRun.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), room.getString(R.string.chat_kick_out));
+        ChatRun.settle(1500);
+
+        assertFalse(ChatRoutes.members(roomId).contains(lucy.id));
+    }
+}
