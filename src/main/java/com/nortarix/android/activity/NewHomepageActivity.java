@@ -1,11 +1,13 @@
 package com.nortarix.android.activity;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,8 +24,11 @@ import com.nortarix.android.constants.ChatConstants;
 import com.nortarix.android.db.ChatCatalog;
 import com.nortarix.android.http.HttpAPI;
 import com.nortarix.android.http.Urls;
+import com.nortarix.android.service.socket.ChatRoomEvent;
 import com.nortarix.android.service.socket.ChatServiceController;
 import com.nortarix.android.service.socket.ChatServiceEvent;
+import com.nortarix.android.service.socket.ChatServiceManager;
+import com.nortarix.android.utils.DialogUtils;
 import com.nortarix.android.utils.LocalUserInfoUtils;
 import com.nortarix.android.utils.LogUtils;
 import com.nortarix.android.widget.SplashDialog;
@@ -33,7 +38,7 @@ import de.greenrobot.event.EventBus;
 import java.util.List;
 
 /**
- * 登录后的首页，也是程序的入口：先盖一层启动页，底部四个标签：订阅的频道、发现、消息、我
+ * 登录后的首页，也是程序的入口：先盖一层启动页，底部四个标签：订阅的频道、发现、消息、我；聊天室开放时多一个聊天室标签
  */
 public class NewHomepageActivity extends BaseActivity {
 
@@ -43,6 +48,7 @@ public class NewHomepageActivity extends BaseActivity {
     private static final int TAB_FOUND = 1;
     private static final int TAB_CHAT = 2;
     private static final int TAB_ME = 3;
+    private static final int TAB_CHATROOM = 4;
 
     private SplashDialog mLoadingDialog;
     /**
@@ -57,6 +63,7 @@ public class NewHomepageActivity extends BaseActivity {
     private CatalogsAdapter mCatalogsAdapter;
     private FoundFragment mFoundFt;
     private UserFragment mUserFt;
+    private ChatRoomListViewFragment mChatroomFt;
 
     /**
      * 登录或注册完成后进入首页，清掉之前的页面
@@ -91,13 +98,24 @@ public class NewHomepageActivity extends BaseActivity {
         if (getBaseLeftTextView() != null) {
             getBaseLeftTextView().setVisibility(View.GONE);
         }
+        // 聊天室标签右上角：创建聊天室、聊天室规则
+        if (getBaseRightTextView() != null) {
+            getBaseRightTextView().setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    NBSEventTrace.onClickEvent(v);
+                    DialogUtils.showRoomManagerDialog(NewHomepageActivity.this);
+                }
+            });
+        }
     }
 
     private void initUI() {
         mTabTvs = new TextView[]{(TextView) findViewById(R.id.home_tab_channel_tv),
                 (TextView) findViewById(R.id.home_tab_found_tv),
                 (TextView) findViewById(R.id.home_tab_chat_tv),
-                (TextView) findViewById(R.id.home_tab_me_tv)};
+                (TextView) findViewById(R.id.home_tab_me_tv),
+                (TextView) findViewById(R.id.home_tab_chatroom_tv)};
         for (int i = 0; i < mTabTvs.length; i++) {
             final int tab = i;
             mTabTvs[i].setOnClickListener(new View.OnClickListener() {
@@ -156,6 +174,38 @@ public class NewHomepageActivity extends BaseActivity {
                         isGroup, name, null);
             }
         });
+        // 长按删除对话
+        mCatalogLv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                final ChatCatalog catalog = mCatalogsAdapter.getChatContact(position);
+                if (catalog == null) {
+                    return false;
+                }
+                DialogUtils.createMenuDialog(NewHomepageActivity.this, 0, true, true, new DialogUtils.DialogButton[]{
+                        new DialogUtils.SimpleDialogButton(getString(R.string.delete_msg), R.color.red) {
+                            @Override
+                            public void onClick(Dialog dialog) {
+                                mCatalogsAdapter.removeItems(catalog);
+                                ChatServiceController.deleteCatalog(catalog.id);
+                            }
+                        }}).show();
+                return true;
+            }
+        });
+        // 滑到底加载下一页对话
+        mCatalogLv.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == mCatalogsAdapter.getCount() - 1) {
+                    ChatServiceController.loadMoreContact();
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
     }
 
     public SplashDialog getLoadingDialog() {
@@ -168,6 +218,8 @@ public class NewHomepageActivity extends BaseActivity {
     public void doBeginLoad() {
         LogUtils.d(TAG, "doBeginLoad");
         gotoTab(TAB_CHANNEL);
+        // 聊天室开放时才有聊天室标签
+        ChatServiceManager.getInstance().fetchChatroomConfig(null);
         mHttp.getDTO(String.format(Urls.USER_CHANNELS, LocalUserInfoUtils.getSharedInstance().getUserId()),
                 MyChannelsDto.class, new HttpAPI.Listener<MyChannelsDto>() {
                     @Override
@@ -210,6 +262,9 @@ public class NewHomepageActivity extends BaseActivity {
         if (getBaseTitleTextView() != null) {
             getBaseTitleTextView().setText(mTabTvs[tab].getText());
         }
+        if (getBaseRightTextView() != null) {
+            getBaseRightTextView().setText(tab == TAB_CHATROOM ? getString(R.string.home_create_chatroom) : "");
+        }
         mChannelLv.setVisibility(tab == TAB_CHANNEL ? View.VISIBLE : View.GONE);
         mCatalogLv.setVisibility(tab == TAB_CHAT ? View.VISIBLE : View.GONE);
         if (tab == TAB_CHAT) {
@@ -226,8 +281,12 @@ public class NewHomepageActivity extends BaseActivity {
             mUserFt = new UserFragment();
             mUserFt.setArguments(args);
         }
+        if (tab == TAB_CHATROOM && mChatroomFt == null) {
+            mChatroomFt = new ChatRoomListViewFragment();
+        }
         showFragment(mFoundFt, tab == TAB_FOUND);
         showFragment(mUserFt, tab == TAB_ME);
+        showFragment(mChatroomFt, tab == TAB_CHATROOM);
     }
 
     /**
@@ -270,6 +329,17 @@ public class NewHomepageActivity extends BaseActivity {
                 break;
             default:
                 break;
+        }
+    }
+
+    public void onEventMainThread(ChatRoomEvent event) {
+        if (event.mType != ChatRoomEvent.ChatRoomEventType.CHATROOM_ENTRANCE_CHANGED) {
+            return;
+        }
+        boolean open = ChatServiceManager.getInstance().getChatroomEntranceType() == ChatServiceManager.CHATROOM_IS_OPEN;
+        mTabTvs[TAB_CHATROOM].setVisibility(open ? View.VISIBLE : View.GONE);
+        if (!open && mCurrentTab == TAB_CHATROOM) {
+            gotoTab(TAB_CHANNEL);
         }
     }
 
