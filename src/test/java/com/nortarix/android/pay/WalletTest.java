@@ -1,0 +1,84 @@
+package com.nortarix.android.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.nortarix.android.AppRun;
+import com.nortarix.android.R;
+import com.nortarix.android.activity.MyBankCardsActivity;
+import com.nortarix.android.activity.SettingsActivity;
+
+import stubs.Backend;
+import stubs.PayRoutes;
+
+/** The wallet: its balance, a recharge (never paid here), bank cards and withdrawal. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletTest {
+
+    @Test
+    public void settingsShowTheBalanceAndARechargeStaysUnpaid() throws Exception {
+        Backend.User me = PayRun.login("小红");
+        PayRoutes.setBalance(me, 1234);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.my_balance_tv).performClick();
+        Activity wallet = AppRun.followStartedActivity();
+        AppRun.settle(500);
+        assertEquals("12.34元", ((TextView) wallet.findViewById(R.id.my_balance_number_tv)).getText().toString());
+
+        wallet.findViewById(R.id.my_balance_recharge_fl).performClick();
+        Dialog amount = ShadowDialog.getLatestDialog();
+        ((EditText) amount.findViewById(R.id.dialog_input_et)).setText("10");
+        amount.findViewById(R.id.dialog_input_sure).performClick();
+        AppRun.settle(500);
+        PayRun.click(ShadowDialog.getLatestDialog(), "支付宝");
+        AppRun.settle(1000);
+        assertTrue(AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("未收到付款，充值未完成"));
+        assertEquals(1234, PayRoutes.balance(me));
+    }
+
+    @Test
+    public void bindACardAndWithdrawToIt() throws Exception {
+        Backend.User me = PayRun.login("小蓝");
+        PayRoutes.setBalance(me, 5000);
+        ActivityController<MyBankCardsActivity> cards = Robolectric.buildActivity(MyBankCardsActivity.class).setup();
+        AppRun.settle(500);
+        RecyclerView list = (RecyclerView) cards.get().findViewById(R.id.cards_rv);
+        PayRun.tap(list, 0);
+        Activity bind = AppRun.followStartedActivity();
+        AppRun.settle(500);
+        ((EditText) bind.findViewById(R.id.name_et)).setText("蓝小明");
+        ((EditText) bind.findViewById(R.id.id_card_et)).setText("11010119900307123X");
+        ((EditText) bind.findViewById(R.id.bank_card_number_et)).setText("6222020200112233445");
+        bind.findViewById(R.id.choose_bank_ll).performClick();
+        PayRun.tap((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_rv), 1);
+        bind.findViewById(R.id.user_agreement_ll).performClick();
+        bind.findViewById(R.id.next_step_tv).performClick();
+        AppRun.settle(1000);
+        assertTrue(bind.isFinishing());
+
+        cards.pause().resume();
+        AppRun.settle(500);
+        assertTrue(AppRun.texts(list).contains("中国建设银行"));
+        PayRun.tap(list, 0);
+        Activity withdraw = AppRun.followStartedActivity();
+        ((EditText) withdraw.findViewById(R.id.withdraw_cash_et)).setText("12.5");
+        withdraw.findViewById(R.id.commit_tv).performClick();
+        AppRun.settle(1000);
+        assertEquals("提现成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(5000 - 1250, PayRoutes.balance(me));
+    }
+}
