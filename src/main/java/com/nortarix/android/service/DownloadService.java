@@ -70,7 +70,6 @@ public class DownloadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(0, null);
         LogUtils.d(TAG, "onCreate TreadId:" + Thread.currentThread().getId());
         mWaitingDownloadUrls = new ArrayList<>();
         mWaitingDownloadInfos = new HashMap<>();

@@ -43,6 +43,7 @@ import com.nortarix.android.utils.LogUtils;
 import com.nortarix.android.utils.NetworkUtils;
 import com.nortarix.android.utils.NotificationUtils;
 import com.nortarix.android.utils.StringUtils;
+import com.nortarix.android.widget.music.LockScreenActivity;
 
 import de.greenrobot.event.EventBus;
 
@@ -167,6 +168,7 @@ Dialog mIntercepDialog;
 		IntentFilter noiseFilter = new IntentFilter(
 				AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 		registerReceiver(mNoiseReceiver, noiseFilter);
+		registerReceiver(mScreenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 		TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (mgr != null) {
 			mgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -189,6 +191,7 @@ Dialog mIntercepDialog;
 		if (mNoiseReceiver != null) {
 			unregisterReceiver(mNoiseReceiver);
 		}
+		unregisterReceiver(mScreenOffReceiver);
 		TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (mgr != null) {
 			mgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -1275,6 +1278,22 @@ Dialog mIntercepDialog;
 				if (canPause()) {
 					pause(false);
 				}
+			}
+		}
+	};
+
+	/**
+	 * 锁屏时如果还在播放，在锁屏上显示播放控制
+	 */
+	private BroadcastReceiver mScreenOffReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (isPlaying() && getCurrentItem() != null) {
+				Intent lockIntent = new Intent(context, LockScreenActivity.class);
+				lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				lockIntent.putExtra("title", getCurrentItem().title);
+				lockIntent.putExtra("author", getCurrentItem().artist_name);
+				startActivity(lockIntent);
 			}
 		}
 	};

@@ -1,0 +1,57 @@
+package com.nortarix.android.media;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.nortarix.android.AppRun;
+import com.nortarix.android.R;
+import com.nortarix.android.activity.MusicPlayerActivity;
+import com.nortarix.android.activity.MyLikeMusicActivity;
+
+import stubs.Backend;
+import stubs.MediaRoutes;
+
+/** J3: like and unlike a song. */
+@RunWith(RobolectricTestRunner.class)
+public class LikeSongTest {
+
+    private Backend b;
+    private Backend.User me;
+
+    @Before
+    public void setUp() {
+        b = AppRun.backend();
+        me = MediaRun.start(b);
+    }
+
+    @Test
+    public void thePlayersHeartUnlikesAndLikesTheSongOnTheServer() throws Exception {
+        MediaRun.call(b, me, "POST", "/user/song/add/" + MediaRoutes.addSong("晴天", "周杰伦", "叶惠美").id);
+        Activity list = Robolectric.buildActivity(MyLikeMusicActivity.class).setup().get();
+        AppRun.settle(1000);
+        list.findViewById(R.id.tv_random_play).performClick();
+        AppRun.settle(1000);
+        Activity player = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+        View heart = player.findViewById(R.id.iv_player_like);
+        assertTrue(heart.isSelected());
+
+        heart.performClick();
+        AppRun.settle(500);
+        assertFalse(heart.isSelected());
+        assertFalse(MediaRun.call(b, me, "GET", "/user/songs").contains("晴天"));
+
+        heart.performClick();
+        AppRun.settle(500);
+        assertTrue(heart.isSelected());
+        assertTrue(MediaRun.call(b, me, "GET", "/user/songs").contains("晴天"));
+    }
+}
