@@ -2,7 +2,7 @@
 // the song library and its search, liked songs and liked audio posts, the songs a user last played, movie search,
 // and the radio (a schedule that rotates the library, session likes, quotes, permissions, invites, orders).
 // No real money: an order for a paid radio song stays unpaid. Every song plays the same plain tone that this file
-// writes as a WAV at /files/tone (no fetched media).
+// writes as a WAV at /files/tone.wav (no fetched media).
 //
 // For the tests and the other route files:
 //   MediaRoutes.addSong(title, artist, album)   a song of the library (returns it; its src is the tone)
@@ -126,15 +126,15 @@ public final class MediaRoutes {
     public static Song addSong(String title, String artist, String album) {
         MediaRoutes r = sInstance;
         synchronized (r.b) {
-            if (!r.b.files.containsKey("tone")) {
-                r.b.files.put("tone", tone(SONG_SECONDS));
+            if (!r.b.files.containsKey("tone.wav")) {
+                r.b.files.put("tone.wav", tone(SONG_SECONDS));
             }
             Song s = new Song();
             s.id = r.nextId++;
             s.title = title;
             s.artist = artist;
             s.album = album;
-            s.src = r.b.url() + "/files/tone";
+            s.src = r.b.url() + "/files/tone.wav";
             s.cover = "";
             r.songs.put(s.id, s);
             return s;

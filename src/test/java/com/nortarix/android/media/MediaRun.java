@@ -16,6 +16,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
@@ -82,6 +85,17 @@ final class MediaRun {
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(s.getClass().getName())) {
                     s.onStartCommand(i, 0, 1);
                 }
+            }
+        }
+    }
+
+    /** Clicks the view under root that shows text. */
+    static void clickText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            root.performClick();
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                clickText(((ViewGroup) root).getChildAt(i), text);
             }
         }
     }

@@ -490,7 +490,7 @@ public class MyMediaUtils {
 				name = "a" + itemBean.soundId;
 			}
 			if (name != null) {
-				ret = new File(parentPath, name + "." + suffix).getAbsolutePath();
+				ret = new File(parentPath, name + suffix).getAbsolutePath();
 			}
 		}
 
