@@ -16,6 +16,7 @@ import android.os.Bundle;
 import com.activeandroid.ActiveAndroid;
 import com.nortarix.android.bean.IPAddressDto;
 import com.nortarix.android.bean.LoginUserDto;
+import com.nortarix.android.cache.ShareData;
 import com.nortarix.android.http.HttpAPI;
 import com.nortarix.android.http.RemoteActionInterpreter;
 import com.nortarix.android.http.Urls;
@@ -97,6 +98,10 @@ public class SameApplication extends Application {
         mHttp = new HttpAPI.HttpAPIShortcuts(this);
         mActionInterpreter = new RemoteActionInterpreter(this);
         EventBus.getDefault().register(this);
+        // 分享结果由 ShareData 上报；它是进程里的单例，只登记一次
+        if (!EventBus.getDefault().isRegistered(ShareData.getInstance())) {
+            EventBus.getDefault().register(ShareData.getInstance());
+        }
 
         PushUtils.initPush(this);
         SameAnalyticHelper.init();
