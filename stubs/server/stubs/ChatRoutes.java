@@ -147,7 +147,7 @@ public final class ChatRoutes {
         JsonObject packet = packet("smsg", body);
         JsonObject out;
         synchronized (sInstance.b) {
-            out = sInstance.sendMessage(from, packet.toString()).json;
+            out = (JsonObject) sInstance.sendMessage(from, packet.toString()).json;
         }
         if (!out.has("mid")) {
             throw new IllegalStateException(out.toString());

@@ -213,6 +213,13 @@ public final class PayRoutes {
         }
     }
 
+    /** User u collects a sticker, as POST /sticker/collect does. */
+    public static void collect(Backend.User u, long stickerId) {
+        synchronized (sInstance.b) {
+            set(sInstance.collections, u.id).add(stickerId);
+        }
+    }
+
     /** The ids of the stickers the user collected. */
     public static List<Long> collected(Backend.User u) {
         synchronized (sInstance.b) {

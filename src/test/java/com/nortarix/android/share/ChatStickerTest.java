@@ -21,7 +21,7 @@ import com.nortarix.android.activity.ChatMsgActivity;
 import com.nortarix.android.db.ChatMessage;
 
 import stubs.Backend;
-import stubs.ShareRoutes;
+import stubs.PayRoutes;
 
 /** The collected stickers in a chat (J21). */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +33,8 @@ public class ChatStickerTest {
         Backend.User me = b.addUser("小明", "+86-13800000004", null, "secret");
         Backend.User friend = b.addUser("阿花", "+86-13800000005", null, "secret");
         AppRun.loginAs(me);
-        String sticker = ShareRoutes.addSticker(friend.id, ShareTest.picture(b, "s1"), ShareTest.picture(b, "s1t"));
-        ShareRoutes.collect(me.id, sticker);
+        long sticker = PayRoutes.addSticker(friend, ShareTest.picture(b, "s1"));
+        PayRoutes.collect(me, sticker);
         ChatMsgActivity chat = Robolectric.buildActivity(ChatMsgActivity.class,
                 ChatMsgActivity.getStartIntent(RuntimeEnvironment.getApplication(), friend.id, false, friend.username, null))
                 .setup().get();
@@ -47,12 +47,12 @@ public class ChatStickerTest {
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         ListView messages = (ListView) chat.findViewById(R.id.chat_msg_lv);
         ChatMessage sent = (ChatMessage) messages.getAdapter().getItem(messages.getAdapter().getCount() - 1);
-        assertEquals(sticker, String.valueOf(sent.media.sticker.getId()));
+        assertEquals(String.valueOf(sticker), String.valueOf(sent.media.sticker.getId()));
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         ShareTest.click(ShadowDialog.getLatestDialog(), "确定");
-        ShareTest.waitFor(() -> ShareRoutes.collectedBy(me.id).isEmpty());
-        assertTrue(ShareRoutes.collectedBy(me.id).isEmpty());
+        ShareTest.waitFor(() -> PayRoutes.collected(me).isEmpty());
+        assertTrue(PayRoutes.collected(me).isEmpty());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_sticker_empty_tv).getVisibility());
     }
 }

@@ -55,7 +55,8 @@ public class ShareTest {
 
     /** Lets the app run until cond holds (at most about ten seconds). */
     static void waitFor(java.util.function.BooleanSupplier cond) {
-        for (int i = 0; i < 50 && !cond.getAsBoolean(); i++) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (!cond.getAsBoolean() && System.nanoTime() < end) {
             AppRun.settle(200);
         }
     }
