@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -83,7 +84,11 @@ public class RegisterTest {
     @Test
     public void registerByEmail() throws Exception {
         Backend b = AccountRun.fresh();
+        AccountRun.home(); // the server's config lists "email" among the ways to register
+        AccountRun.settleUntil(() -> b.calls.stream().anyMatch(c -> c.path.equals("/config")));
+        AppRun.settle(300);
         Activity phone = Robolectric.buildActivity(RegisterBandingUserPhoneActivity.class).setup().get();
+        assertEquals(View.VISIBLE, phone.findViewById(R.id.use_email_register_tv).getVisibility());
         phone.findViewById(R.id.use_email_register_tv).performClick();
         Activity email = AppRun.followStartedActivity();
         assertEquals(RegisterActivity.class, email.getClass());
