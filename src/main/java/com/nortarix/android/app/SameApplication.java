@@ -231,6 +231,10 @@ public class SameApplication extends Application {
 
         @Override
         public void onActivityStarted(Activity activity) {
+            // 从后台回到前台：统计一次打开
+            if (isAppBackup) {
+                SameAnalyticHelper.onAppResume();
+            }
             mStartedCount++;
             isAppBackup = false;
         }
