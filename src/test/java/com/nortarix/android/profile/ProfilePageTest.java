@@ -2,6 +2,7 @@ package com.nortarix.android.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,19 +18,37 @@ import com.google.gson.JsonObject;
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
 import com.nortarix.android.activity.BlackListManageActivity;
+import com.nortarix.android.activity.NewHomepageActivity;
+import com.nortarix.android.activity.SettingsActivity;
 import com.nortarix.android.activity.UserInfoActivity;
 import com.nortarix.android.widget.swiperefresh.SwipeRefreshListView;
 
 import stubs.Backend;
 import stubs.ProfileRoutes;
 
-/** Another user's profile, and what the logged-in user does about him: block, report, unblock. */
+/** Profile pages: one's own, reached from the home, and another user's, with what one does about him: block, report, unblock. */
 @RunWith(RobolectricTestRunner.class)
-public class OtherUserTest {
+public class ProfilePageTest {
 
     private Activity profile(Backend.User other) {
         Intent intent = new Intent().putExtra("user_id", String.valueOf(other.id));
         return Robolectric.buildActivity(UserInfoActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theMeTabShowsMyProfileAndItsAvatarOpensTheSettings() throws Exception {
+        Backend b = AppRun.backend();
+        ProfileRun.login(b, "小明", null);
+        Activity home = Robolectric.buildActivity(NewHomepageActivity.class).setup().get();
+        AppRun.settle(2500);
+        home.findViewById(R.id.home_tab_me_tv).performClick();
+        View content = home.findViewById(R.id.home_content);
+        ProfileRun.settleUntil(() -> AppRun.texts(content).contains("小明"));
+        assertTrue(AppRun.texts(content).contains("小明"));
+
+        home.findViewById(R.id.user_photo).performClick();
+        Intent settings = shadowOf(home).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
     }
 
     @Test
