@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import android.content.Intent;
 import android.webkit.WebView;
@@ -64,6 +67,26 @@ public class WebPageTest {
 
         callHandler(page.getWebView(), "{\"handlerName\":\"finish\",\"data\":{}}");
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aPageUploadsAFileThroughTheBridge() throws Exception {
+        Backend b = AppRun.backend();
+        ProfileRun.login(b, "小明", null);
+        WebViewActivity page = open(b.url() + "/pages/upload.html");
+        File photo = File.createTempFile("photo", ".jpg");
+        photo.deleteOnExit();
+        Files.write(photo.toPath(), "照片".getBytes(StandardCharsets.UTF_8));
+
+        callHandler(page.getWebView(), "{\"handlerName\":\"request\",\"callbackId\":\"cb_2\",\"data\":{\"url\":\"/v2/\","
+                + "\"params\":{\"photo\":{\"path\":\"" + photo.getAbsolutePath() + "\",\"mime_type\":\"image/jpeg\"}}}}");
+        ShadowWebView web = shadowOf(page.getWebView());
+        ProfileRun.settleUntil(() -> web.getLastEvaluatedJavascript().contains("cb_2"));
+
+        String key = b.files.keySet().iterator().next();
+        assertEquals("照片", new String(b.files.get(key), StandardCharsets.UTF_8));
+        String answer = web.getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("\"responseId\":\"cb_2\"") && answer.contains(key));
     }
 
     @Test
