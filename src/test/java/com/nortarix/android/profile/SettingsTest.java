@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
 import java.util.TimeZone;
 
 import android.app.Activity;
@@ -17,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +54,7 @@ public class SettingsTest {
         ProfileRun.settleUntil(() -> u.timezone != null && AppRun.texts(settings.getWindow().getDecorView()).contains(u.email));
 
         assertTrue(AppRun.texts(settings.getWindow().getDecorView()).containsAll(
-                java.util.Arrays.asList("小明", "ming@example.com", "+86-13800000000")));
+                Arrays.asList("小明", "ming@example.com", "+86-13800000000")));
         assertEquals(TimeZone.getDefault().getID(), u.timezone);
     }
 
