@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.widget.Toast;
 
@@ -128,10 +129,9 @@ public class ShareUtils {
                         public void returnResultBitmap(final Bitmap bitmap,final  String savePath)
                         {
 
-                            // Handler() binds to the calling thread's Looper, so this callback
-                            // must arrive on a thread that has one, or the constructor throws. The
-                            // view update and snapshot then run on that thread.
-                            Handler handler = new Handler();
+                            // The photo arrives on the download thread; the view update and
+                            // snapshot run on the main thread.
+                            Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -182,7 +182,7 @@ public class ShareUtils {
                         public void returnResultBitmap(final Bitmap bitmap,final  String savePath)
                         {
 
-                            Handler handler = new Handler();
+                            Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
