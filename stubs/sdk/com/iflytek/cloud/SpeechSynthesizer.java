@@ -1,6 +1,6 @@
 // Stand-in for the iFlytek speech (text-to-speech) SDK: speaks nothing. Each text is reported
-// through the listener as begun and then completed, on the main thread; empty text is reported as
-// an error. Sends nothing.
+// through the listener as begun at once and completed after the time it takes to say (a quarter of
+// a second a character), on the main thread; empty text is reported as an error. Sends nothing.
 package com.iflytek.cloud;
 
 import android.content.Context;
@@ -12,6 +12,7 @@ public class SpeechSynthesizer {
 
     /** Error code for a request without text. */
     private static final int ERROR_EMPTY_TEXT = 1;
+    private static final long MS_PER_CHARACTER = 250;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -46,10 +47,15 @@ public class SpeechSynthesizer {
             @Override
             public void run() {
                 listener.onSpeakBegin();
+            }
+        });
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
                 listener.onSpeakProgress(100, 0, text.length());
                 listener.onCompleted(null);
             }
-        });
+        }, MS_PER_CHARACTER * text.length());
         return 0;
     }
 }

@@ -92,4 +92,16 @@ public class SoundAndStepsTest {
         assertFalse(MediaPlayWorker.getInstance().isPlaying());
         assertEquals(R.drawable.channe_audio_play, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
+
+    @Test
+    public void anAnnouncementIsSpokenUntilItsEnd() throws Exception {
+        AppRun.backend();
+        MediaPlayWorker worker = MediaPlayWorker.getInstance();
+
+        worker.speakSpeechSynthesizer("即将播放小明为阿花点播的晨曲");
+        AppRun.settle(100);
+        assertTrue(worker.isSpeakingSpeech());
+        AppRun.settle(4000);
+        assertFalse(worker.isSpeakingSpeech());
+    }
 }
