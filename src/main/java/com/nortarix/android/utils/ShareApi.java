@@ -152,7 +152,7 @@ public class ShareApi {
                                     }
                                     // Only this path also records the converted link in
                                     // ShareData.url.
-                                    ShareData.shareTo = 1;
+                                    ShareData.shareTo = finalIsTimeline ? 2 : 1;
                                     ShareData.contentType = 1;
                                     ShareData.senseId = senseData.id + "";
                                     ShareData.url = convertedShareLink;
@@ -183,7 +183,7 @@ public class ShareApi {
                             // drawable.
                             Bitmap bmp = ((BitmapDrawable) context.getResources().getDrawable(
                                     R.drawable.logo)).getBitmap();
-                            ShareData.shareTo = 1;
+                            ShareData.shareTo = isTimeline ? 2 : 1;
                             ShareData.contentType = 1;
                             ShareData.senseId = senseData.id + "";
                             WeixinShareUtil.shareToWeixinLink(context, convertedShareLink, title, description,
@@ -400,9 +400,8 @@ public class ShareApi {
     }
 
     /**
-     * Same flow as the session share, with these differences. Cate 7 and 8 record shareTo as 2 and
-     * pass true for the timeline flag. The card path uses getWXShareFriendsTitle and an empty
-     * description.
+     * Same flow as the session share, with these differences. shareTo is recorded as 2 and the
+     * timeline flag is true. The card path uses getWXShareFriendsTitle and an empty description.
      */
     public static void shareSenseToWxtimeline(final Context mContext, final ChannelSenseDto senseData, final Bitmap senseBm, final String convertedShareLink) {
         if (7 == senseData.getCate()) {
@@ -463,7 +462,7 @@ public class ShareApi {
                     @Override
                     public void returnResultBitmap(Bitmap result, String savePath) {
 
-                        ShareData.shareTo = 1;
+                        ShareData.shareTo = 2;
                         ShareData.contentType = 1;
                         ShareData.senseId = senseData.id + "";
                         if (isIcon) {
@@ -484,7 +483,7 @@ public class ShareApi {
             } else {
                 Bitmap bmp = ((BitmapDrawable) mContext.getResources().getDrawable(
                         R.drawable.logo)).getBitmap();
-                ShareData.shareTo = 1;
+                ShareData.shareTo = 2;
                 ShareData.contentType = 1;
                 ShareData.senseId = senseData.id + "";
                 WeixinShareUtil.shareToWeixinLink(mContext, convertedShareLink, title, "", bmp, true);
