@@ -46,12 +46,6 @@ public final class ShareRoutes {
         return out;
     }
 
-    /** The link a short link stands for, or null. */
-    public static synchronized String linkOf(String shortLink) {
-        int i = shortLink == null ? -1 : shortLink.lastIndexOf("/s/");
-        return i < 0 ? null : links.get(shortLink.substring(i + 3));
-    }
-
     /** A sticker made by user author (as a post's picture would make it); its id. */
     public static synchronized String addSticker(long author, String photo, String thumb) {
         JsonObject s = new JsonObject();
