@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 public final class ShareRoutes {
@@ -36,12 +35,6 @@ public final class ShareRoutes {
             }
         }
         return out;
-    }
-
-    /** The link a short link stands for, or null. */
-    public static synchronized String linkOf(String shortLink) {
-        int i = shortLink == null ? -1 : shortLink.lastIndexOf("/s/");
-        return i < 0 ? null : links.get(shortLink.substring(i + 3));
     }
 
     static void install(Backend b) {
