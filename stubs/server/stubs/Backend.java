@@ -165,6 +165,11 @@ public class Backend {
         actions.clear();
         calls.clear();
         ChatRoutes.reset();
+        ChannelRoutes.reset();
+        ProfileRoutes.reset();
+        PayRoutes.reset();
+        MediaRoutes.reset();
+        ShareRoutes.reset();
     }
 
     public void on(String method, String pathRegex, Handler handler) {
@@ -373,6 +378,10 @@ public class Backend {
             if (u == null) throw new Fail(404, "用户不存在");
             JsonObject o = new JsonObject();
             o.add("user", userJson(u, false));
+            JsonObject config = ProfileRoutes.informConfig(u.id);
+            if (config != null) {
+                o.get("user").getAsJsonObject().add("config", config);
+            }
             o.addProperty("status", "");
             return o;
         });
@@ -403,7 +412,7 @@ public class Backend {
         String path = ex.getRequestURI().getPath();
         if (method.equals("GET") && path.startsWith("/files/")) {
             byte[] file = files.get(path.substring(7));
-            ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? 0 : file.length);
             if (file != null) {
                 ex.getResponseBody().write(file);
             }

@@ -1,7 +1,7 @@
 // Stand-in for the app's backend: the profile endpoints, registered on the in-memory server (see Backend):
 // name and avatar, binding a phone or WeChat, push and privacy settings, reports on users, the push token,
 // and the app's side services (analytics events, server time, the uploaded address book).
-// State, per user, for the tests: ProfileRoutes.informConfig(uid), allowDownload(uid), wechat(uid), reports,
+// State, per user, for the tests: ProfileRoutes.informConfig(uid), allowDownload(uid), reports,
 // events, addressBook(uid), pushToken(uid); clockOffset moves the server's clock. reset() forgets it all.
 package stubs;
 
@@ -22,7 +22,6 @@ public final class ProfileRoutes {
 
     private static final Map<Long, JsonObject> informConfigs = new HashMap<Long, JsonObject>();
     private static final Map<Long, Integer> allowDownloads = new HashMap<Long, Integer>();
-    private static final Map<Long, JsonObject> wechats = new HashMap<Long, JsonObject>();
     private static final Map<Long, String> pushTokens = new HashMap<Long, String>();
     private static final Map<Long, JsonElement> addressBooks = new HashMap<Long, JsonElement>();
     /** {reporter, user_id, mode, reason, src} each, oldest first */
@@ -38,7 +37,6 @@ public final class ProfileRoutes {
     public static synchronized void reset() {
         informConfigs.clear();
         allowDownloads.clear();
-        wechats.clear();
         pushTokens.clear();
         addressBooks.clear();
         reports.clear();
@@ -55,10 +53,6 @@ public final class ProfileRoutes {
         return v == null ? 1 : v;
     }
 
-    public static synchronized JsonObject wechat(long uid) {
-        return wechats.get(uid);
-    }
-
     public static synchronized String pushToken(long uid) {
         return pushTokens.get(uid);
     }
@@ -69,20 +63,6 @@ public final class ProfileRoutes {
 
     static void install(Backend backend) {
         b = backend;
-
-        // ---- 名字和头像（和账号的同名接口一样） ----
-        b.on("POST", "/user/set_username", (c, m) -> {
-            String name = c.param("username");
-            if (name == null || name.trim().isEmpty()) throw new Backend.Fail(1, "名字不能为空");
-            b.me(c).username = name.trim();
-            return new JsonObject();
-        });
-        b.on("POST", "/user/set_avatar", (c, m) -> {
-            String src = c.param("src");
-            if (src == null || !b.files.containsKey(src)) throw new Backend.Fail(1, "头像不存在");
-            b.me(c).avatar = b.url() + "/files/" + src;
-            return new JsonObject();
-        });
 
         // ---- 手机 ----
         b.on("POST", "/mobile/get/voice/auth/code", (c, m) -> {
@@ -119,33 +99,22 @@ public final class ProfileRoutes {
             Backend.User me = b.me(c);
             String code = c.param("code");
             if (isEmpty(code)) throw new Backend.Fail(1, "微信授权失败");
-            // each authorization code stands for one WeChat account
+            // each authorization code stands for one WeChat account, as in /wechat/auth
             String key = "wx-" + code;
-            synchronized (ProfileRoutes.class) {
-                for (Map.Entry<Long, JsonObject> e : wechats.entrySet()) {
-                    if (e.getKey() != me.id && key.equals(e.getValue().get("key").getAsString())) {
-                        throw new Backend.Fail(1, "这个微信已经绑定了别的账号");
-                    }
-                }
-                JsonObject wechat = new JsonObject();
-                wechat.addProperty("key", key);
-                wechat.addProperty("avatar", me.avatar);
-                wechat.addProperty("nickname", "微信用户" + me.id);
-                wechats.put(me.id, wechat);
-                JsonObject user = b.userJson(me, false);
-                JsonObject third = new JsonObject();
-                third.add("wechat", wechat);
-                user.add("third_party_accounts", third);
-                JsonObject o = new JsonObject();
-                o.add("user", user);
-                return o;
+            for (Backend.User u : b.users.values()) {
+                if (u != me && key.equals(u.wechatKey)) throw new Backend.Fail(1, "这个微信已经绑定了别的账号");
             }
+            me.wechatKey = key;
+            me.wechatNickname = "微信用户" + me.id;
+            JsonObject o = new JsonObject();
+            o.add("user", b.userJson(me, false));
+            return o;
         });
         b.on("POST", "/wechat/unbind", (c, m) -> {
             Backend.User me = b.me(c);
-            synchronized (ProfileRoutes.class) {
-                if (wechats.remove(me.id) == null) throw new Backend.Fail(1, "还没有绑定微信");
-            }
+            if (me.wechatKey == null) throw new Backend.Fail(1, "还没有绑定微信");
+            me.wechatKey = null;
+            me.wechatNickname = null;
             return new JsonObject();
         });
 

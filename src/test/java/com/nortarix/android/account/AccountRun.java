@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.activity.HomepageNotLoginWXActivity;
-import com.nortarix.android.utils.LocalUserInfoUtils;
 
 import stubs.Backend;
 
@@ -34,11 +32,7 @@ final class AccountRun {
 
     /** A fresh install: the stand-in emptied and no session kept from an earlier test of this JVM. */
     static Backend fresh() throws Exception {
-        Backend b = AppRun.backend();
-        Field shared = LocalUserInfoUtils.class.getDeclaredField("userInfo");
-        shared.setAccessible(true);
-        shared.set(null, null);
-        return b;
+        return AppRun.backend();
     }
 
     /** The next screen the app starts, once it has asked for one. */

@@ -82,11 +82,11 @@ public class BindingTest {
         AppRun.followStartedActivity(); // WeChat answers through wxapi.WXEntryActivity
         ProfileRun.settleUntil(() -> LocalUserInfoUtils.getSharedInstance().getWechat() != null);
         assertEquals(bind.getString(R.string.unbanding), commit.getText().toString());
-        assertEquals(ProfileRoutes.wechat(u.id).get("key").getAsString(), LocalUserInfoUtils.getSharedInstance().getWechat().key);
+        assertEquals(u.wechatKey, LocalUserInfoUtils.getSharedInstance().getWechat().key);
 
         commit.performClick();
         ProfileRun.settleUntil(() -> LocalUserInfoUtils.getSharedInstance().getWechat() == null);
-        assertNull(ProfileRoutes.wechat(u.id));
+        assertNull(u.wechatKey);
         assertEquals(bind.getString(R.string.banding_wechat), commit.getText().toString());
     }
 }
