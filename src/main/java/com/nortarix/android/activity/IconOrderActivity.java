@@ -191,6 +191,18 @@ public class IconOrderActivity extends BaseActivity implements View.OnClickListe
 
     }
 
+    @Override
+    protected boolean onPayDoneResult(String action, long orderId, long paymentId) {
+        if ("com.nortarix.android.PAY_SUCCEED".equals(action)) {
+            paySuccess();
+            return true;
+        } else if ("com.nortarix.android.PAY_FAILED".equals(action)) {
+            payFailed();
+            return true;
+        }
+        return super.onPayDoneResult(action, orderId, paymentId);
+    }
+
     private void chooseIcon() {
         Intent i = new Intent(this, IconShopActivity.class);
         i.putExtra("requestCode", REQUEST_ICON);

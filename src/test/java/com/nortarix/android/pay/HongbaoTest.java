@@ -53,7 +53,7 @@ public class HongbaoTest {
         ((EditText) prepare.findViewById(R.id.hongbao_amount_et)).setText("8.88");
         ((EditText) prepare.findViewById(R.id.hongbao_message_et)).setText("生日快乐");
         prepare.findViewById(R.id.hongbao_prepare_done_btn).performClick();
-        AppRun.settle(1000);
+        PayRun.settleUntil(prepare::isFinishing);
         assertTrue(prepare.isFinishing());
         assertEquals(2000 - 888, PayRoutes.balance(me));
         shadowOf(chat).receiveResult(asked.intent, shadowOf(prepare).getResultCode(), shadowOf(prepare).getResultIntent());
@@ -85,10 +85,10 @@ public class HongbaoTest {
                 ChatMsgActivity.getStartIntent(RuntimeEnvironment.getApplication(), friend.id, false, friend.username, null)).setup().get();
         AppRun.settle(300);
         chat.findViewById(R.id.link_imageview).performClick();
-        Activity hongbao = AppRun.followStartedActivity();
-        AppRun.settle(500);
+        Activity hongbao = PayRun.next();
+        PayRun.settleUntil(() -> hongbao.findViewById(R.id.hongbao_unpack_iv) != null);
         hongbao.findViewById(R.id.hongbao_unpack_iv).performClick();
-        AppRun.settle(1500);
+        PayRun.settleUntil(() -> AppRun.texts(hongbao.getWindow().getDecorView()).contains("6.66元"));
         assertTrue(AppRun.texts(hongbao.getWindow().getDecorView()).contains("6.66元"));
         assertEquals(666, PayRoutes.balance(me));
     }

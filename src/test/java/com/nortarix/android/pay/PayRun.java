@@ -1,7 +1,13 @@
 package com.nortarix.android.pay;
 
-import java.lang.reflect.Field;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.SystemClock;
@@ -11,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.utils.LocalUserInfoUtils;
@@ -36,6 +43,31 @@ final class PayRun {
         return user;
     }
 
+    /** Lets the app run until done holds (at most about 30 s of app time). */
+    static void settleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            AppRun.settle(100);
+        }
+    }
+
+    /** The next screen the app starts, once it has asked for one. */
+    static Activity next() throws Exception {
+        settleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return AppRun.followStartedActivity();
+    }
+
+    /** Lets the app run until the stand-in got a request for path, and then a little more for its answer. */
+    static void answered(String path) {
+        settleUntil(() -> Backend.get().calls.stream().anyMatch(c -> c.path.equals(path)));
+        AppRun.settle(500);
+    }
+
+    /** The texts of the dialog shown last. */
+    static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? new ArrayList<String>() : AppRun.texts(dialog.getWindow().getDecorView());
+    }
+
     /** A tap on the row at position, as a finger would. */
     static void tap(RecyclerView list, int position) {
         AppRun.settle(100);
@@ -47,10 +79,10 @@ final class PayRun {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** A tap on the dialog's button with this text. */
+    /** A tap on the dialog's button whose text begins with this. */
     static void click(Dialog dialog, String text) {
         for (View v : dialog.getWindow().getDecorView().getTouchables()) {
-            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) {
                 v.performClick();
                 return;
             }

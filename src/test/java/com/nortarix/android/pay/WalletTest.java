@@ -36,17 +36,18 @@ public class WalletTest {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.my_balance_tv).performClick();
         Activity wallet = AppRun.followStartedActivity();
-        AppRun.settle(500);
-        assertEquals("12.34元", ((TextView) wallet.findViewById(R.id.my_balance_number_tv)).getText().toString());
+        TextView balance = (TextView) wallet.findViewById(R.id.my_balance_number_tv);
+        PayRun.settleUntil(() -> "12.34元".equals(balance.getText().toString()));
+        assertEquals("12.34元", balance.getText().toString());
 
         wallet.findViewById(R.id.my_balance_recharge_fl).performClick();
         Dialog amount = ShadowDialog.getLatestDialog();
         ((EditText) amount.findViewById(R.id.dialog_input_et)).setText("10");
         amount.findViewById(R.id.dialog_input_sure).performClick();
-        AppRun.settle(500);
+        PayRun.settleUntil(() -> PayRun.dialogTexts().contains("支付宝"));
         PayRun.click(ShadowDialog.getLatestDialog(), "支付宝");
-        AppRun.settle(1000);
-        assertTrue(AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("未收到付款，充值未完成"));
+        PayRun.settleUntil(() -> PayRun.dialogTexts().contains("未收到付款，充值未完成"));
+        assertTrue(PayRun.dialogTexts().contains("未收到付款，充值未完成"));
         assertEquals(1234, PayRoutes.balance(me));
     }
 
@@ -55,11 +56,10 @@ public class WalletTest {
         Backend.User me = PayRun.login("小蓝");
         PayRoutes.setBalance(me, 5000);
         ActivityController<MyBankCardsActivity> cards = Robolectric.buildActivity(MyBankCardsActivity.class).setup();
-        AppRun.settle(500);
         RecyclerView list = (RecyclerView) cards.get().findViewById(R.id.cards_rv);
         PayRun.tap(list, 0);
         Activity bind = AppRun.followStartedActivity();
-        AppRun.settle(500);
+        PayRun.answered("/app/bank.php");
         ((EditText) bind.findViewById(R.id.name_et)).setText("蓝小明");
         ((EditText) bind.findViewById(R.id.id_card_et)).setText("11010119900307123X");
         ((EditText) bind.findViewById(R.id.bank_card_number_et)).setText("6222020200112233445");
@@ -67,17 +67,17 @@ public class WalletTest {
         PayRun.tap((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_rv), 1);
         bind.findViewById(R.id.user_agreement_ll).performClick();
         bind.findViewById(R.id.next_step_tv).performClick();
-        AppRun.settle(1000);
+        PayRun.settleUntil(bind::isFinishing);
         assertTrue(bind.isFinishing());
 
         cards.pause().resume();
-        AppRun.settle(500);
+        PayRun.settleUntil(() -> AppRun.texts(list).contains("中国建设银行"));
         assertTrue(AppRun.texts(list).contains("中国建设银行"));
         PayRun.tap(list, 0);
         Activity withdraw = AppRun.followStartedActivity();
         ((EditText) withdraw.findViewById(R.id.withdraw_cash_et)).setText("12.5");
         withdraw.findViewById(R.id.commit_tv).performClick();
-        AppRun.settle(1000);
+        PayRun.settleUntil(withdraw::isFinishing);
         assertEquals("提现成功", ShadowToast.getTextOfLatestToast());
         assertEquals(5000 - 1250, PayRoutes.balance(me));
     }
