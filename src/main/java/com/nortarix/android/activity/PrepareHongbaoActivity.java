@@ -126,7 +126,7 @@ public class PrepareHongbaoActivity extends BaseActivity {
                     } catch (Exception e) {
                         // Nothing to do.
                     }
-                    final String txt = mMessageEt.getText().toString() == null ? "恭喜发财，大吉大利" : mMessageEt.getText().toString();
+                    final String txt = StringUtils.isEmpty(mMessageEt.getText().toString()) ? "恭喜发财，大吉大利" : mMessageEt.getText().toString();
                     float temp = Float.valueOf(mAmountEt.getText().toString());
                     // Amount goes to the server in cents, truncated the same way as the displayed
                     // total.

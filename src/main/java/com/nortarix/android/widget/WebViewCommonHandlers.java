@@ -989,7 +989,7 @@ public class WebViewCommonHandlers {
 
                                 JsonElement channelId = channelInfo.getAsJsonObject().get("channel_id");
                                 if (channelId != null) {
-                                    iconIntent.putExtra("channel_id", channelId.getAsLong());
+                                    iconIntent.putExtra("channel_id", String.valueOf(channelId.getAsLong()));
                                 }
 
                                 JsonElement channelName = channelInfo.getAsJsonObject().get("channel_name");
@@ -1027,7 +1027,7 @@ public class WebViewCommonHandlers {
                             JsonElement channelId = getJsonElementFromCallbackString(data, "data.channel_id");
                             JsonElement channelName = getJsonElementFromCallbackString(data, "data.channel_name");
                             if (channelId != null) {
-                                iconIntent.putExtra("channel_id", channelId.getAsLong());
+                                iconIntent.putExtra("channel_id", String.valueOf(channelId.getAsLong()));
                             }
                             if (channelName != null) {
                                 iconIntent.putExtra("channel_name", channelName.getAsString());

@@ -51,14 +51,14 @@ public class HongbaoTest {
         ShadowActivity.IntentForResult asked = shadowOf(chat).getNextStartedActivityForResult();
         Activity prepare = Robolectric.buildActivity(PrepareHongbaoActivity.class, asked.intent).setup().get();
         ((EditText) prepare.findViewById(R.id.hongbao_amount_et)).setText("8.88");
-        ((EditText) prepare.findViewById(R.id.hongbao_message_et)).setText("生日快乐");
         prepare.findViewById(R.id.hongbao_prepare_done_btn).performClick();
         PayRun.settleUntil(prepare::isFinishing);
         assertTrue(prepare.isFinishing());
         assertEquals(2000 - 888, PayRoutes.balance(me));
         shadowOf(chat).receiveResult(asked.intent, shadowOf(prepare).getResultCode(), shadowOf(prepare).getResultIntent());
         AppRun.settle(300);
-        assertTrue(AppRun.texts(chat.findViewById(R.id.chat_msg_lv)).contains("生日快乐"));
+        // no words typed: the envelope carries the default blessing
+        assertTrue(AppRun.texts(chat.findViewById(R.id.chat_msg_lv)).contains("恭喜发财，大吉大利"));
     }
 
     @Test
