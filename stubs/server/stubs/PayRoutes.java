@@ -97,8 +97,6 @@ public final class PayRoutes {
 
     private final Backend b;
     final Map<Long, Card> cards = new LinkedHashMap<Long, Card>();
-    /** {uid, card id, amount in fen} each */
-    final List<long[]> withdrawals = new ArrayList<long[]>();
     final Map<Long, Product> products = new LinkedHashMap<Long, Product>();
     final Map<Long, Order> orders = new LinkedHashMap<Long, Order>();
     final Map<Integer, Icon> icons = new LinkedHashMap<Integer, Icon>();
@@ -139,7 +137,6 @@ public final class PayRoutes {
         PayRoutes r = sInstance;
         synchronized (r.b) {
             r.cards.clear();
-            r.withdrawals.clear();
             r.products.clear();
             r.orders.clear();
             r.iconOrders.clear();
@@ -233,9 +230,10 @@ public final class PayRoutes {
                 }
             }
             if (order == null) {
-                // a recharge (ChatRoutes'): only WeChat Pay and Alipay can fill the wallet
+                // a payment this server has no price for (a recharge ChatRoutes made, a song order):
+                // WeChat Pay and Alipay are asked for it, the wallet is not
                 if ("same".equals(method)) {
-                    throw new Backend.Fail(1, "零钱不能用来充值");
+                    throw new Backend.Fail(1, "这笔支付不能用零钱");
                 }
                 return payParams(method, paymentId, -1);
             }
@@ -356,8 +354,8 @@ public final class PayRoutes {
             if (amount <= 0) {
                 throw new Backend.Fail(1, "提现金额必须大于0元");
             }
+            // the money leaves the wallet for the card
             pay(me, amount);
-            withdrawals.add(new long[]{me.id, card.id, amount});
             return new JsonObject();
         });
 
@@ -367,7 +365,7 @@ public final class PayRoutes {
             // addresses are made on the payment site's address page, which this server does not serve
             return JsonNull.INSTANCE;
         });
-        b.on("GET", "/channels/(\\d+)/payment/methods\\s*", (c, m) -> {
+        b.on("GET", "/channels/(\\d+)/payment/methods", (c, m) -> {
             JsonArray methods = new JsonArray();
             methods.add("weixin");
             methods.add("alipay");
@@ -398,13 +396,25 @@ public final class PayRoutes {
             orders.put(o.id, o);
             return orderJson(o);
         });
-        b.on("GET", "/order_get", (c, m) -> {
-            Backend.User me = b.me(c);
-            Order o = orders.get(longParam(c, "id"));
-            if (o == null || o.uid != me.id) {
-                throw new Backend.Fail(404, "订单不存在");
+        b.on("GET", "/product_buyer_list", (c, m) -> {
+            Product p = products.get(longParam(c, "id"));
+            if (p == null) {
+                throw new Backend.Fail(404, "商品不存在");
             }
-            return orderJson(o);
+            JsonArray users = new JsonArray();
+            for (Order o : orders.values()) {
+                if (o.product == p && "paid".equals(o.status) && b.users.get(o.uid) != null) {
+                    users.add(b.userJson(b.users.get(o.uid), false));
+                }
+            }
+            JsonObject o = new JsonObject();
+            o.add("results", users);
+            return o;
+        });
+        b.on("POST", "/serverinfo", (c, m) -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("time", System.currentTimeMillis());
+            return o;
         });
 
         // ---- 频道图标 ----
