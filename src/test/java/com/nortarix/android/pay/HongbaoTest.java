@@ -11,7 +11,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -51,14 +50,14 @@ public class HongbaoTest {
         ShadowActivity.IntentForResult asked = shadowOf(chat).getNextStartedActivityForResult();
         Activity prepare = Robolectric.buildActivity(PrepareHongbaoActivity.class, asked.intent).setup().get();
         ((EditText) prepare.findViewById(R.id.hongbao_amount_et)).setText("8.88");
-        ((EditText) prepare.findViewById(R.id.hongbao_message_et)).setText("生日快乐");
         prepare.findViewById(R.id.hongbao_prepare_done_btn).performClick();
-        AppRun.settle(1000);
+        PayRun.settleUntil(prepare::isFinishing);
         assertTrue(prepare.isFinishing());
         assertEquals(2000 - 888, PayRoutes.balance(me));
         shadowOf(chat).receiveResult(asked.intent, shadowOf(prepare).getResultCode(), shadowOf(prepare).getResultIntent());
         AppRun.settle(300);
-        assertTrue(AppRun.texts(chat.findViewById(R.id.chat_msg_lv)).contains("生日快乐"));
+        // no words typed: the envelope carries the default blessing
+        assertTrue(AppRun.texts(chat.findViewById(R.id.chat_msg_lv)).contains("恭喜发财，大吉大利"));
     }
 
     @Test
@@ -85,10 +84,10 @@ public class HongbaoTest {
                 ChatMsgActivity.getStartIntent(RuntimeEnvironment.getApplication(), friend.id, false, friend.username, null)).setup().get();
         AppRun.settle(300);
         chat.findViewById(R.id.link_imageview).performClick();
-        Activity hongbao = AppRun.followStartedActivity();
-        AppRun.settle(500);
+        Activity hongbao = PayRun.next();
+        PayRun.settleUntil(() -> hongbao.findViewById(R.id.hongbao_unpack_iv) != null);
         hongbao.findViewById(R.id.hongbao_unpack_iv).performClick();
-        AppRun.settle(1500);
+        PayRun.settleUntil(() -> AppRun.texts(hongbao.getWindow().getDecorView()).contains("6.66元"));
         assertTrue(AppRun.texts(hongbao.getWindow().getDecorView()).contains("6.66元"));
         assertEquals(666, PayRoutes.balance(me));
     }
