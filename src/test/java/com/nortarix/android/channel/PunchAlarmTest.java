@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,6 +33,10 @@ import com.google.gson.JsonObject;
 import com.nortarix.android.activity.ChannelCardHistoryActivity;
 import com.nortarix.android.activity.ChannelInfoActivity;
 import com.nortarix.android.activity.ChannelStateActivity;
+import com.nortarix.android.activity.MorningCardAlarmActivity;
+import com.nortarix.android.activity.MorningCardHistoryActivity;
+import com.nortarix.android.activity.MorningCardPlayMusicActivity;
+import com.nortarix.android.receiver.AlarmReceiver;
 import com.nortarix.android.service.SendDraftService;
 
 import stubs.Backend;
@@ -95,6 +101,14 @@ public class PunchAlarmTest {
         assertEquals("早起打卡", ring.getStringExtra("channel_name"));
     }
 
+    /** The next screen the app opens once its network answers have come (up to about 6 s). */
+    static Activity awaitStartedActivity() throws Exception {
+        for (int i = 0; i < 30 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
+            AppRun.settle(200);
+        }
+        return AppRun.followStartedActivity();
+    }
+
     /** Creates the services the app started, as the system would. */
     static void runStartedServices() throws Exception {
         Intent started;
@@ -139,5 +153,34 @@ public class PunchAlarmTest {
         AppRun.settle(2500);
         List<String> texts = AppRun.texts(history.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.toString().contains("5.2"));
+    }
+
+    @Test
+    public void morningAlarmChecksInGivesTheDaysSongAndKeepsItInTheHistory() throws Exception {
+        Backend b = AppRun.backend();
+        Backend.User editor = b.addUser("小编", "+86-13700000005", null, "x");
+        Backend.User me = b.addUser("早起鸟", "+86-13700000006", null, "x");
+        ChannelRoutes.addChannel(1702, editor, "早安打卡", 7, "").getAsJsonObject("config").addProperty("mode", 0);
+        ChannelRoutes.addMorningSong("晨光", "小鸟乐队", b.url() + "/files/song", b.url() + "/files/cover", "早安，新的一天");
+
+        ChannelPageTest.login(me);
+        // 早安频道的提醒到点，和 AlarmManager 发出的一样
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication(), AlarmReceiver.class)
+                .setAction("com.nortarix.android.ACTION_ALARM").putExtra("channel_id", "1702").putExtra("channel_name", "早安打卡"));
+        AppRun.settle(200);
+        Activity alarm = AppRun.followStartedActivity();
+        assertEquals(MorningCardAlarmActivity.class, alarm.getClass());
+        alarm.findViewById(R.id.checkin_btn).performClick();
+
+        Activity card = awaitStartedActivity();
+        assertEquals(MorningCardPlayMusicActivity.class, card.getClass());
+        assertTrue(AppRun.texts(card.getWindow().getDecorView()).contains("晨光"));
+        assertEquals(1, ChannelRoutes.punches(me.id, 1702).size());
+
+        Activity history = Robolectric.buildActivity(MorningCardHistoryActivity.class).setup().get();
+        AppRun.settle(1500);
+        long at = ChannelRoutes.punches(me.id, 1702).get(0).get("created_at").getAsLong();
+        assertTrue("the check-in's song is listed by its day",
+                AppRun.texts(history.getWindow().getDecorView()).contains(new SimpleDateFormat("yyyy-MM-dd").format(new Date(at * 1000))));
     }
 }
