@@ -271,6 +271,7 @@ public class ChannelStateFragment extends ChannelInfoContentAbstractFragment imp
                         mDetailDto = channelDetail;
                         // 不需要重复获取频道信息，使用返回的频道信息进行展现
                         updateChannelUI();
+                        requestBookState();
                     }
                 });
         mChannelDetailProtocol.request();
@@ -325,6 +326,12 @@ public class ChannelStateFragment extends ChannelInfoContentAbstractFragment imp
 
         };
         recommendChannelProtocol = new RecommendChannelProtocolNew(recommendChannelRequestListener);
+    }
+
+    /**
+     * 频道主看今天新增的订阅数；频道信息到了才知道是不是频道主
+     */
+    private void requestBookState() {
         if(mDetailDto != null && mDetailDto.getUser() != null
                 && mDetailDto.getUser().getUserId() ==  LocalUserInfoUtils.getSharedInstance().getUserId()){
             mHttp.getDTO(

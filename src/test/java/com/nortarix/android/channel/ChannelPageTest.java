@@ -103,4 +103,20 @@ public class ChannelPageTest {
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("the channel's card went to WeChat", WXEntryActivity.class.getName(), sent.getComponent().getClassName());
     }
+
+    @Test
+    public void ownerSeesTodaysNewSubscribersOnTheInfoPage() throws Exception {
+        Backend b = AppRun.backend();
+        Backend.User owner = b.addUser("摄影师", "+86-13900000005", null, "x");
+        Backend.User fan = b.addUser("粉丝", "+86-13900000006", null, "x");
+        long id = ChannelRoutes.addChannel(owner, "街头摄影", 2, "").get("id").getAsLong();
+        ChannelRoutes.book(fan.id, id);
+
+        login(owner);
+        Activity info = Robolectric.buildActivity(ChannelStateActivity.class, new Intent()
+                .putExtra("channel_id", String.valueOf(id)).putExtra("channel_name", "街头摄影")).setup().get();
+        AppRun.settle(2500);
+        TextView settings = (TextView) info.getWindow().getDecorView().findViewById(R.id.action_bar_right_tv);
+        assertEquals(info.getString(R.string.tv_channel_settings) + "(+1)", settings.getText().toString());
+    }
 }
