@@ -1,11 +1,889 @@
-// Stand-in for the app's backend: the sense endpoints, registered on the in-memory server (see Backend).
+// Stand-in for the app's backend: the sense endpoints, registered on the in-memory server (see Backend):
+// posting (the drafts' last request), likes, tips (never paid here), views, replies, votes, reports and
+// moderation, and creating and managing one's own channels. Senses and channels live in the channel store.
 package stubs;
 
-final class SenseRoutes {
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+public final class SenseRoutes {
+
+    private static final int PAGE = 20;
+
+    /** One report of a sense, waiting for the channel owner. */
+    static class Indictment {
+        long senseId;
+        long channelId;
+        long userId;
+        String mode;
+        String reason;
+    }
+
+    private static Backend b;
+    /** sense id -> the users who liked it, in order */
+    private static final Map<Long, LinkedHashSet<Long>> likers = new HashMap<Long, LinkedHashSet<Long>>();
+    /** sense id -> the users who saw it, in order */
+    private static final Map<Long, LinkedHashSet<Long>> viewers = new HashMap<Long, LinkedHashSet<Long>>();
+    /** sense id -> voter -> {choice order, time} */
+    private static final Map<Long, LinkedHashMap<Long, long[]>> votes = new HashMap<Long, LinkedHashMap<Long, long[]>>();
+    /** every reply, oldest first */
+    private static final List<JsonObject> replies = new ArrayList<JsonObject>();
+    private static final List<Indictment> indictments = new ArrayList<Indictment>();
+    /** user id -> the senses that user asked not to see again */
+    private static final Map<Long, Set<Long>> erased = new HashMap<Long, Set<Long>>();
+    /** stickers users made from senses: {user_id, photo, thumb, author_id} */
+    static final List<JsonObject> stickers = new ArrayList<JsonObject>();
+    private static long nextReplyId = 1;
 
     private SenseRoutes() {
     }
 
-    static void install(Backend b) {
+    static void install(Backend backend) {
+        b = backend;
+        routes();
+    }
+
+    /** Forgets all sense state (for Backend.reset). */
+    public static void reset() {
+        synchronized (b) {
+            likers.clear();
+            viewers.clear();
+            votes.clear();
+            replies.clear();
+            indictments.clear();
+            erased.clear();
+            stickers.clear();
+            Store.reset();
+        }
+    }
+
+    // ---- the channel store (until ChannelRoutes holds it) ----
+
+    static final class Store {
+        private static final Map<Long, JsonObject> channels = new LinkedHashMap<Long, JsonObject>();
+        private static final Map<Long, List<JsonObject>> senses = new HashMap<Long, List<JsonObject>>();
+        private static long nextChannelId = 100;
+        private static long nextSenseId = 5000;
+
+        static void reset() {
+            channels.clear();
+            senses.clear();
+        }
+
+        static JsonObject channel(long id) {
+            return channels.get(id);
+        }
+
+        static Collection<JsonObject> channels() {
+            return new ArrayList<JsonObject>(channels.values());
+        }
+
+        static List<JsonObject> senses(long channelId) {
+            return senses.get(channelId);
+        }
+
+        static JsonObject sense(long senseId) {
+            for (List<JsonObject> list : senses.values()) {
+                for (JsonObject s : list) {
+                    if (String.valueOf(senseId).equals(s.get("id").getAsString())) {
+                        return s;
+                    }
+                }
+            }
+            return null;
+        }
+
+        static JsonObject addChannel(Backend.User owner, String name, int cate, String description) {
+            long id = nextChannelId++;
+            JsonObject c = new JsonObject();
+            c.addProperty("id", id);
+            c.addProperty("name", name);
+            c.addProperty("icon", b.url() + "/files/channel-" + id);
+            c.addProperty("description", description == null ? "" : description);
+            c.addProperty("author", owner.username);
+            c.addProperty("cate", cate);
+            c.addProperty("is_active", 1);
+            c.addProperty("is_private", 0);
+            c.addProperty("times", 0);
+            c.addProperty("created_at", System.currentTimeMillis() / 1000);
+            c.add("user", b.userJson(owner, false));
+            c.add("config", new JsonObject());
+            channels.put(id, c);
+            senses.put(id, new ArrayList<JsonObject>());
+            return c;
+        }
+
+        static JsonObject addSense(long channelId, Backend.User user, String txt, String photo) {
+            JsonObject c = channels.get(channelId);
+            if (c == null) throw new Backend.Fail(404, "频道不存在");
+            JsonObject s = new JsonObject();
+            s.addProperty("id", String.valueOf(nextSenseId++));
+            s.addProperty("txt", txt == null ? "" : txt);
+            s.addProperty("photo", photo == null ? "" : photo);
+            s.addProperty("created_at", String.valueOf(System.currentTimeMillis() / 1000));
+            s.add("user", b.userJson(user, false));
+            s.add("channel", brief(c));
+            s.addProperty("replies", 0);
+            s.addProperty("views", 0);
+            s.addProperty("likes", 0);
+            s.addProperty("is_liked", 0);
+            s.addProperty("destroyed", 0);
+            s.add("recent_replies", new JsonArray());
+            s.add("media", new JsonObject());
+            senses.get(channelId).add(0, s);
+            c.addProperty("times", c.get("times").getAsLong() + 1);
+            return s;
+        }
+
+        static JsonObject brief(JsonObject c) {
+            JsonObject o = new JsonObject();
+            for (String k : new String[]{"id", "name", "icon", "cate", "config", "is_private", "description", "author"}) {
+                o.add(k, c.get(k));
+            }
+            o.add("user_id", c.getAsJsonObject("user").get("id"));
+            return o;
+        }
+    }
+
+    /** A channel of owner, as creating one in the app makes it (for the tests). */
+    public static JsonObject addChannel(Backend.User owner, String name, int cate) {
+        synchronized (b) {
+            return Store.addChannel(owner, name, cate, "");
+        }
+    }
+
+    /** A sense of user in a channel, as posting one in the app makes it (for the tests). */
+    public static JsonObject addSense(long channelId, Backend.User user, String txt) {
+        synchronized (b) {
+            return Store.addSense(channelId, user, txt, null);
+        }
+    }
+
+    /** A vote of user in a channel, as posting one in the app makes it (for the tests). */
+    public static JsonObject addVote(long channelId, Backend.User user, String title, String... choices) {
+        synchronized (b) {
+            JsonObject s = Store.addSense(channelId, user, title, null);
+            JsonArray list = new JsonArray();
+            for (String choice : choices) list.add(choice);
+            s.getAsJsonObject("media").add("vote", vote(title, "", list));
+            return s;
+        }
+    }
+
+    /** A stored sense, or null (for the tests). */
+    public static JsonObject sense(String senseId) {
+        synchronized (b) {
+            return Store.sense(Long.parseLong(senseId));
+        }
+    }
+
+    /** A stored channel, or null (for the tests). */
+    public static JsonObject channel(long channelId) {
+        synchronized (b) {
+            return Store.channel(channelId);
+        }
+    }
+
+    /** A channel's senses, newest first (for the tests). */
+    public static List<JsonObject> senses(long channelId) {
+        synchronized (b) {
+            return new ArrayList<JsonObject>(Store.senses(channelId));
+        }
+    }
+
+    /** The users who saw a sense. */
+    public static Set<Long> viewers(String senseId) {
+        synchronized (b) {
+            return new LinkedHashSet<Long>(list(viewers, Long.parseLong(senseId)));
+        }
+    }
+
+    /** The users who liked a sense. */
+    public static Set<Long> likers(String senseId) {
+        synchronized (b) {
+            return new LinkedHashSet<Long>(list(likers, Long.parseLong(senseId)));
+        }
+    }
+
+    /** The pictures a user collected as stickers. */
+    public static List<String> stickers(long userId) {
+        synchronized (b) {
+            List<String> out = new ArrayList<String>();
+            for (JsonObject st : stickers) {
+                if (st.get("user_id").getAsLong() == userId) out.add(st.get("photo").getAsString());
+            }
+            return out;
+        }
+    }
+
+    /** The replies of a sense, oldest first. */
+    public static List<String> replies(String senseId) {
+        synchronized (b) {
+            List<String> out = new ArrayList<String>();
+            for (JsonObject r : replies) {
+                if (senseId.equals(r.get("target_id").getAsString())) {
+                    out.add(r.get("content").getAsString());
+                }
+            }
+            return out;
+        }
+    }
+
+    // ---- helpers ----
+
+    private static <T> LinkedHashSet<Long> list(Map<Long, LinkedHashSet<Long>> map, long key) {
+        LinkedHashSet<Long> set = map.get(key);
+        if (set == null) {
+            set = new LinkedHashSet<Long>();
+            map.put(key, set);
+        }
+        return set;
+    }
+
+    private static long viewer(Backend.Call c) {
+        try {
+            return b.me(c).id;
+        } catch (Backend.Fail f) {
+            return 0;
+        }
+    }
+
+    private static JsonObject channelOr404(String id) {
+        JsonObject ch = Store.channel(Long.parseLong(id));
+        if (ch == null) throw new Backend.Fail(404, "频道不存在");
+        return ch;
+    }
+
+    private static long owner(JsonObject channel) {
+        return channel.getAsJsonObject("user").get("id").getAsLong();
+    }
+
+    private static JsonObject ownChannel(Backend.Call c, String id) {
+        JsonObject ch = channelOr404(id);
+        if (owner(ch) != b.me(c).id) throw new Backend.Fail(1, "只有频道主可以管理频道");
+        return ch;
+    }
+
+    private static JsonObject senseOr404(String id) {
+        JsonObject s = Store.sense(Long.parseLong(id));
+        if (s == null) throw new Backend.Fail(404, "内容不存在");
+        return s;
+    }
+
+    private static long senseOwner(JsonObject s) {
+        return s.getAsJsonObject("user").get("id").getAsLong();
+    }
+
+    private static JsonObject senseChannel(JsonObject s) {
+        return Store.channel(s.getAsJsonObject("channel").get("id").getAsLong());
+    }
+
+    private static void remove(JsonObject s) {
+        Store.senses(s.getAsJsonObject("channel").get("id").getAsLong()).remove(s);
+        long id = s.get("id").getAsLong();
+        for (int i = indictments.size() - 1; i >= 0; i--) {
+            if (indictments.get(i).senseId == id) indictments.remove(i);
+        }
+    }
+
+    /** The sense as viewer sees it: whether he liked it, what he voted. */
+    static JsonObject view(JsonObject s, long viewer) {
+        JsonObject o = s.deepCopy();
+        long id = s.get("id").getAsLong();
+        o.addProperty("is_liked", list(likers, id).contains(viewer) ? 1 : 0);
+        JsonObject media = o.getAsJsonObject("media");
+        if (media != null && media.has("vote")) {
+            Map<Long, long[]> vs = votes.get(id);
+            long[] mine = vs == null ? null : vs.get(viewer);
+            media.getAsJsonObject("vote").addProperty("my_choice", mine == null ? 0 : mine[0]);
+        }
+        return o;
+    }
+
+    private static JsonArray users(Collection<Long> ids) {
+        JsonArray a = new JsonArray();
+        for (long id : ids) {
+            Backend.User u = b.users.get(id);
+            if (u != null) a.add(b.userJson(u, false));
+        }
+        return a;
+    }
+
+    private static JsonObject sensePage(List<JsonObject> list, long viewer) {
+        JsonArray results = new JsonArray();
+        for (JsonObject s : list) {
+            results.add(view(s, viewer));
+        }
+        JsonObject o = new JsonObject();
+        o.add("results", results);
+        return o;
+    }
+
+    private static JsonObject replyJson(JsonObject r) {
+        JsonObject o = r.deepCopy();
+        Backend.User u = b.users.get(r.get("user_id").getAsLong());
+        if (u != null) o.add("user", b.userJson(u, false));
+        return o;
+    }
+
+    /** Recounts a sense's replies and its three latest ones. */
+    private static void countReplies(JsonObject s) {
+        String id = s.get("id").getAsString();
+        List<JsonObject> mine = new ArrayList<JsonObject>();
+        for (JsonObject r : replies) {
+            if ("sense".equals(r.get("target_type").getAsString()) && id.equals(r.get("target_id").getAsString())) {
+                mine.add(r);
+            }
+        }
+        JsonArray recent = new JsonArray();
+        for (int i = Math.max(0, mine.size() - 3); i < mine.size(); i++) {
+            recent.add(replyJson(mine.get(i)));
+        }
+        s.addProperty("replies", mine.size());
+        s.add("recent_replies", recent);
+    }
+
+    private static JsonObject vote(String title, String photo, JsonArray choices) {
+        JsonObject vote = new JsonObject();
+        vote.addProperty("title", title);
+        vote.addProperty("photo", photo);
+        vote.addProperty("total", 0);
+        vote.addProperty("my_choice", 0);
+        JsonArray list = new JsonArray();
+        int order = 1;
+        for (JsonElement e : choices) {
+            JsonObject choice = new JsonObject();
+            choice.addProperty("order", order++);
+            choice.addProperty("title", e.getAsString());
+            choice.addProperty("votes", 0);
+            list.add(choice);
+        }
+        vote.add("choices", list);
+        return vote;
+    }
+
+    private static JsonElement parse(String json) {
+        try {
+            return json == null || json.isEmpty() ? null : new JsonParser().parse(json);
+        } catch (RuntimeException e) {
+            throw new Backend.Fail(400, "格式错误");
+        }
+    }
+
+    /** An uploaded file is named by its key; anything else is already a link. */
+    private static String fileUrl(String keyOrUrl) {
+        if (keyOrUrl == null || keyOrUrl.isEmpty() || keyOrUrl.contains("/")) return keyOrUrl;
+        return b.url() + "/files/" + keyOrUrl;
+    }
+
+    // ---- routes ----
+
+    private static void routes() {
+        // The channel store's own reads, until ChannelRoutes serves them.
+        b.on("GET", "/channel/(\\d+)/detail", (c, m) -> {
+            JsonObject ch = channelOr404(m.group(1));
+            long me = viewer(c);
+            JsonObject o = ch.deepCopy();
+            JsonObject perms = new JsonObject();
+            JsonObject pc = new JsonObject();
+            pc.addProperty("post", me > 0);
+            pc.addProperty("subscribe", me > 0);
+            pc.addProperty("manage", me == owner(ch));
+            pc.addProperty("share", true);
+            perms.add("channel", pc);
+            JsonObject ps = new JsonObject();
+            ps.addProperty("ignore", me == owner(ch));
+            ps.addProperty("indict", me > 0);
+            ps.addProperty("delete", me == owner(ch));
+            ps.addProperty("fold", me == owner(ch));
+            ps.addProperty("mark_as_spam", me == owner(ch));
+            perms.add("sense", ps);
+            o.add("permissions", perms);
+            return o;
+        });
+        b.on("GET", "/channel/(\\d+)/senses", (c, m) -> {
+            long me = viewer(c);
+            List<JsonObject> shown = new ArrayList<JsonObject>();
+            Set<Long> hidden = erased.get(me);
+            for (JsonObject s : Store.senses(channelOr404(m.group(1)).get("id").getAsLong())) {
+                if (hidden == null || !hidden.contains(s.get("id").getAsLong())) shown.add(s);
+            }
+            return sensePage(shown, me);
+        });
+        b.on("GET", "/sense/(\\d+)", (c, m) -> view(senseOr404(m.group(1)), viewer(c)));
+
+        // ---- posting ----
+        b.on("POST", "/sense/create", (c, m) -> {
+            Backend.User me = b.me(c);
+            JsonObject ch = channelOr404(c.param("channel_id"));
+            JsonObject s = Store.addSense(ch.get("id").getAsLong(), me, c.param("txt"), fileUrl(c.param("src")));
+            JsonObject media = s.getAsJsonObject("media");
+            JsonElement choices = parse(c.param("choices"));
+            if (choices != null && choices.isJsonArray()) {
+                media.add("vote", vote(c.param("txt"), fileUrl(c.param("src")), choices.getAsJsonArray()));
+            }
+            if (c.param("song_id") != null) {
+                JsonObject music = new JsonObject();
+                music.addProperty("id", c.param("song_id"));
+                media.add("music", music);
+            }
+            if (c.param("media_id") != null) {
+                JsonObject ref = Store.channel(parseLong(c.param("media_id")));
+                if (ch.get("cate").getAsInt() == 5 && ref != null) {
+                    media.add("channel", Store.brief(ref));
+                } else {
+                    JsonObject movie = new JsonObject();
+                    movie.addProperty("id", c.param("media_id"));
+                    media.add("movie", movie);
+                }
+            }
+            JsonElement sticker = parse(c.param("sticker"));
+            if (sticker != null && sticker.isJsonObject()) {
+                JsonObject st = sticker.getAsJsonObject();
+                for (String k : new String[]{"photo", "thumb"}) {
+                    if (st.has(k)) st.addProperty(k, fileUrl(st.get(k).getAsString()));
+                }
+                st.addProperty("id", s.get("id").getAsString());
+                media.add("sticker", st);
+            }
+            if (c.param("audio_source_url") != null) {
+                JsonObject sound = new JsonObject();
+                sound.addProperty("id", s.get("id").getAsLong());
+                sound.addProperty("src", c.param("audio_source_url"));
+                sound.addProperty("created_at", s.get("created_at").getAsLong());
+                JsonElement meta = parse(c.param("meta"));
+                JsonElement waveform = parse(c.param("waveform"));
+                if (meta != null) sound.add("meta", meta);
+                if (waveform != null) sound.add("waveform", waveform);
+                media.add("sound", sound);
+            }
+            if (c.param("video_source_url") != null) {
+                JsonObject video = new JsonObject();
+                video.addProperty("src", c.param("video_source_url"));
+                video.addProperty("cover", fileUrl(c.param("cover_url")));
+                video.addProperty("sticker", c.param("sticker_url"));
+                media.add("video", video);
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("id", s.get("id").getAsString());
+            o.addProperty("created_at", s.get("created_at").getAsString());
+            o.addProperty("r", c.param("r"));
+            return o;
+        });
+        b.on("POST", "/sense/view", (c, m) -> {
+            long me = b.me(c).id;
+            for (String id : String.valueOf(c.param("ids")).split(",")) {
+                JsonObject s = id.trim().isEmpty() ? null : Store.sense(parseLong(id.trim()));
+                if (s != null && list(viewers, s.get("id").getAsLong()).add(me)) {
+                    s.addProperty("views", list(viewers, s.get("id").getAsLong()).size());
+                }
+            }
+            return new JsonObject();
+        });
+
+        // ---- likes, tips, who liked and saw ----
+        b.on("POST", "/sense/(\\d+)/like/create", (c, m) -> {
+            long me = b.me(c).id;
+            JsonObject s = senseOr404(m.group(1));
+            LinkedHashSet<Long> set = list(likers, s.get("id").getAsLong());
+            set.add(me);
+            s.addProperty("likes", set.size());
+            if (list(viewers, s.get("id").getAsLong()).add(me)) {
+                s.addProperty("views", list(viewers, s.get("id").getAsLong()).size());
+            }
+            return new JsonObject();
+        });
+        b.on("POST", "/sense/(\\d+)/like/destroy", (c, m) -> {
+            long me = b.me(c).id;
+            JsonObject s = senseOr404(m.group(1));
+            LinkedHashSet<Long> set = list(likers, s.get("id").getAsLong());
+            set.remove(me);
+            s.addProperty("likes", set.size());
+            return new JsonObject();
+        });
+        // 打赏要付钱：这里没有支付，总是未付
+        b.on("POST", "/senses/(\\d+)/tips", (c, m) -> {
+            b.me(c);
+            senseOr404(m.group(1));
+            throw new Backend.Fail(402, "余额不足，打赏未支付");
+        });
+        b.on("POST", "/senses/(\\d+)/tips/actions/cancel", (c, m) -> {
+            b.me(c);
+            senseOr404(m.group(1));
+            throw new Backend.Fail(1, "还没有打赏过");
+        });
+        b.on("GET", "/sense/(\\d+)/likers", (c, m) -> {
+            JsonObject o = new JsonObject();
+            o.add("results", users(list(likers, senseOr404(m.group(1)).get("id").getAsLong())));
+            return o;
+        });
+        b.on("GET", "/sense/(\\d+)/viewers", (c, m) -> {
+            List<Long> all = new ArrayList<Long>(list(viewers, senseOr404(m.group(1)).get("id").getAsLong()));
+            int limit = c.param("limit") == null ? PAGE : Integer.parseInt(c.param("limit"));
+            int offset = c.param("offset") == null ? 0 : Integer.parseInt(c.param("offset"));
+            JsonObject o = new JsonObject();
+            o.add("results", users(all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size()))));
+            if (offset + limit < all.size()) {
+                o.addProperty("next", String.format("/sense/%s/viewers?limit=%d&offset=%d", m.group(1), limit, offset + limit));
+            }
+            return o;
+        });
+        b.on("POST", "/sticker/create", (c, m) -> {
+            long me = b.me(c).id;
+            JsonObject st = new JsonObject();
+            st.addProperty("user_id", me);
+            st.addProperty("photo", c.param("photo"));
+            st.addProperty("thumb", c.param("thumb"));
+            st.addProperty("author_id", c.param("author_id"));
+            stickers.add(st);
+            return new JsonObject();
+        });
+
+        // ---- votes ----
+        b.on("POST", "/sense/(\\d+)/vote", (c, m) -> {
+            long me = b.me(c).id;
+            JsonObject s = senseOr404(m.group(1));
+            JsonObject vote = s.getAsJsonObject("media").getAsJsonObject("vote");
+            if (vote == null) throw new Backend.Fail(1, "这不是投票");
+            int order = Integer.parseInt(String.valueOf(c.param("choice_order")));
+            JsonObject choice = null;
+            for (JsonElement e : vote.getAsJsonArray("choices")) {
+                if (e.getAsJsonObject().get("order").getAsInt() == order) choice = e.getAsJsonObject();
+            }
+            if (choice == null) throw new Backend.Fail(1, "没有这个选项");
+            LinkedHashMap<Long, long[]> vs = votes.get(s.get("id").getAsLong());
+            if (vs == null) {
+                vs = new LinkedHashMap<Long, long[]>();
+                votes.put(s.get("id").getAsLong(), vs);
+            }
+            if (vs.containsKey(me)) throw new Backend.Fail(1, "你已经投过票了");
+            vs.put(me, new long[]{order, System.currentTimeMillis() / 1000});
+            choice.addProperty("votes", choice.get("votes").getAsInt() + 1);
+            vote.addProperty("total", vote.get("total").getAsInt() + 1);
+            return new JsonObject();
+        });
+        b.on("GET", "/sense/(\\d+)/voters", (c, m) -> {
+            JsonObject s = senseOr404(m.group(1));
+            JsonArray results = new JsonArray();
+            Map<Long, long[]> vs = votes.get(s.get("id").getAsLong());
+            if (vs != null) {
+                for (Map.Entry<Long, long[]> e : vs.entrySet()) {
+                    Backend.User u = b.users.get(e.getKey());
+                    JsonObject v = new JsonObject();
+                    v.addProperty("user_id", e.getKey());
+                    v.addProperty("avatar", u == null ? "" : u.avatar);
+                    v.addProperty("choice_order", String.valueOf(e.getValue()[0]));
+                    results.add(v);
+                }
+            }
+            JsonObject o = new JsonObject();
+            o.add("results", results);
+            return o;
+        });
+        b.on("GET", "/user/(\\d+)/receive/votes", (c, m) -> {
+            long me = b.me(c).id;
+            List<JsonObject> got = new ArrayList<JsonObject>();
+            for (Map.Entry<Long, LinkedHashMap<Long, long[]>> e : votes.entrySet()) {
+                JsonObject s = Store.sense(e.getKey());
+                if (s == null || senseOwner(s) != me) continue;
+                for (Map.Entry<Long, long[]> v : e.getValue().entrySet()) {
+                    Backend.User u = b.users.get(v.getKey());
+                    JsonObject n = new JsonObject();
+                    n.addProperty("sense_id", e.getKey());
+                    n.addProperty("user_id", v.getKey());
+                    n.addProperty("username", u == null ? "" : u.username);
+                    n.addProperty("avatar", u == null ? "" : u.avatar);
+                    n.addProperty("photo", s.get("photo").getAsString());
+                    n.add("vote", view(s, me).getAsJsonObject("media").get("vote"));
+                    n.addProperty("choose", v.getValue()[0]);
+                    n.addProperty("created_at", v.getValue()[1]);
+                    got.add(n);
+                }
+            }
+            got.sort((x, y) -> Long.compare(y.get("created_at").getAsLong(), x.get("created_at").getAsLong()));
+            JsonArray results = new JsonArray();
+            for (JsonObject n : got) results.add(n);
+            JsonObject o = new JsonObject();
+            o.add("results", results);
+            return o;
+        });
+
+        // ---- replies ----
+        b.on("GET", "/replies/(\\w+)/(\\d+)", (c, m) -> {
+            JsonArray results = new JsonArray();
+            for (JsonObject r : replies) {
+                if (m.group(1).equals(r.get("target_type").getAsString()) && m.group(2).equals(r.get("target_id").getAsString())) {
+                    results.add(replyJson(r));
+                }
+            }
+            JsonObject o = new JsonObject();
+            o.add("results", results);
+            return o;
+        });
+        b.on("POST", "/reply/create", (c, m) -> {
+            long me = b.me(c).id;
+            if (!"sense".equals(c.param("target_type"))) throw new Backend.Fail(1, "不能评论这个");
+            JsonObject s = senseOr404(c.param("target_id"));
+            String content = c.param("content");
+            if (content == null || content.trim().isEmpty()) throw new Backend.Fail(1, "请输入评论内容");
+            JsonObject r = new JsonObject();
+            r.addProperty("id", nextReplyId++);
+            r.addProperty("target_type", "sense");
+            r.addProperty("target_id", s.get("id").getAsLong());
+            r.addProperty("target_user_id", senseOwner(s));
+            r.addProperty("user_id", me);
+            long to = c.param("reply_to_id") == null ? 0 : Long.parseLong(c.param("reply_to_id"));
+            long toUser = 0;
+            for (JsonObject x : replies) {
+                if (x.get("id").getAsLong() == to) toUser = x.get("user_id").getAsLong();
+            }
+            r.addProperty("reply_to_id", to);
+            r.addProperty("reply_to_user_id", toUser);
+            r.addProperty("created_at", System.currentTimeMillis() / 1000);
+            r.addProperty("content", content);
+            replies.add(r);
+            countReplies(s);
+            return new JsonObject();
+        });
+        b.on("DELETE", "/reply/(\\d+)", (c, m) -> {
+            long me = b.me(c).id;
+            for (JsonObject r : replies) {
+                if (m.group(1).equals(r.get("id").getAsString())) {
+                    JsonObject s = Store.sense(r.get("target_id").getAsLong());
+                    if (r.get("user_id").getAsLong() != me && (s == null || senseOwner(s) != me)) {
+                        throw new Backend.Fail(1, "不能删除别人的评论");
+                    }
+                    replies.remove(r);
+                    if (s != null) countReplies(s);
+                    return new JsonObject();
+                }
+            }
+            throw new Backend.Fail(404, "评论不存在");
+        });
+
+        // ---- reports and moderation ----
+        b.on("POST", "/indict/sense/(\\d+)", (c, m) -> {
+            long me = b.me(c).id;
+            JsonObject s = senseOr404(m.group(1));
+            Indictment in = new Indictment();
+            in.senseId = s.get("id").getAsLong();
+            in.channelId = s.getAsJsonObject("channel").get("id").getAsLong();
+            in.userId = me;
+            in.mode = c.param("mode");
+            in.reason = c.param("reason");
+            indictments.add(in);
+            return new JsonObject();
+        });
+        b.on("POST", "/indictment/reply/(\\d+)", (c, m) -> {
+            b.me(c);
+            for (JsonObject r : replies) {
+                if (m.group(1).equals(r.get("id").getAsString())) return new JsonObject();
+            }
+            throw new Backend.Fail(404, "评论不存在");
+        });
+        b.on("POST", "/sense/(\\d+)/(fold|destroy|erase|indict/ignore)", (c, m) -> {
+            long me = b.me(c).id;
+            JsonObject s = senseOr404(m.group(1));
+            long id = s.get("id").getAsLong();
+            boolean channelOwner = owner(senseChannel(s)) == me;
+            switch (m.group(2)) {
+                case "erase":
+                    Set<Long> hidden = erased.get(me);
+                    if (hidden == null) {
+                        hidden = new LinkedHashSet<Long>();
+                        erased.put(me, hidden);
+                    }
+                    hidden.add(id);
+                    break;
+                case "destroy":
+                    if (senseOwner(s) != me && !channelOwner) throw new Backend.Fail(1, "只能删除自己的内容");
+                    remove(s);
+                    break;
+                case "fold":
+                    if (!channelOwner) throw new Backend.Fail(1, "只有频道主可以折叠");
+                    remove(s);
+                    break;
+                default:
+                    if (!channelOwner) throw new Backend.Fail(1, "只有频道主可以处理举报");
+                    for (int i = indictments.size() - 1; i >= 0; i--) {
+                        if (indictments.get(i).senseId == id) indictments.remove(i);
+                    }
+            }
+            return new JsonObject();
+        });
+        b.on("GET", "/channel/(\\d+)/senses/indicted/count", (c, m) -> {
+            JsonObject ch = ownChannel(c, m.group(1));
+            JsonObject o = new JsonObject();
+            o.addProperty("un_process_senses", indicted(ch.get("id").getAsLong()).size());
+            return o;
+        });
+        b.on("GET", "/channel/(\\d+)/senses/indicted", (c, m) -> {
+            JsonObject ch = ownChannel(c, m.group(1));
+            List<JsonObject> list = indicted(ch.get("id").getAsLong());
+            JsonObject o = sensePage(list, b.me(c).id);
+            o.add("senses", o.remove("results"));
+            o.addProperty("count", list.size());
+            return o;
+        });
+        b.on("GET", "/user/(\\d+)/download/allow", (c, m) -> {
+            b.me(c);
+            if (!b.users.containsKey(Long.parseLong(m.group(1)))) throw new Backend.Fail(404, "用户不存在");
+            JsonObject o = new JsonObject();
+            o.addProperty("is_download", 1);
+            return o;
+        });
+
+        // ---- creating and managing one's own channels ----
+        b.on("GET", "/categories", (c, m) -> {
+            JsonArray tags = new JsonArray();
+            for (int i = 0; i < TAGS.length; i++) {
+                JsonObject t = new JsonObject();
+                t.addProperty("id", i + 1);
+                t.addProperty("name", TAGS[i][0]);
+                t.addProperty("description", TAGS[i][1]);
+                tags.add(t);
+            }
+            JsonObject o = new JsonObject();
+            o.add("tags", tags);
+            return o;
+        });
+        b.on("POST", "/s.php", (c, m) -> {
+            // the create page's name check: channels whose name holds the keyword
+            String keyword = String.valueOf(c.param("keyword"));
+            JsonArray results = new JsonArray();
+            for (JsonObject ch : Store.channels()) {
+                if (ch.get("name").getAsString().contains(keyword)) {
+                    JsonObject r = new JsonObject();
+                    r.addProperty("channel_id", ch.get("id").getAsLong());
+                    r.addProperty("name", ch.get("name").getAsString());
+                    r.addProperty("icon", ch.get("icon").getAsString());
+                    r.addProperty("cate", ch.get("cate").getAsString());
+                    r.addProperty("times", ch.get("times").getAsString());
+                    r.addProperty("description", ch.get("description").getAsString());
+                    results.add(r);
+                }
+            }
+            return results;
+        });
+        b.on("POST", "/channel/create", (c, m) -> {
+            Backend.User me = b.me(c);
+            String name = c.param("name");
+            if (name == null || name.trim().isEmpty()) throw new Backend.Fail(1, "频道名不能为空");
+            for (JsonObject ch : Store.channels()) {
+                if (ch.get("name").getAsString().equals(name)) throw new Backend.Fail(1, "频道名已经存在");
+            }
+            int cate = Integer.parseInt(String.valueOf(c.param("cate")));
+            JsonObject ch = Store.addChannel(me, name, cate, c.param("description"));
+            ch.addProperty("tags", String.valueOf(c.param("tags")));
+            JsonElement config = parse(c.param("config"));
+            if (config != null && config.isJsonObject()) ch.add("config", config);
+            JsonObject o = new JsonObject();
+            o.addProperty("channel_id", ch.get("id").getAsString());
+            return o;
+        });
+        b.on("POST", "/channel/(\\d+)/update", (c, m) -> {
+            JsonObject ch = ownChannel(c, m.group(1));
+            JsonElement config = parse(c.param("config"));
+            if (config != null && config.isJsonObject()) {
+                JsonObject merged = ch.has("config") && ch.get("config").isJsonObject() ? ch.getAsJsonObject("config") : new JsonObject();
+                for (Map.Entry<String, JsonElement> e : config.getAsJsonObject().entrySet()) merged.add(e.getKey(), e.getValue());
+                ch.add("config", merged);
+            }
+            if (c.param("description") != null) ch.addProperty("description", c.param("description"));
+            if (c.param("ref") != null) {
+                JsonArray refs = new JsonArray();
+                for (String id : c.param("ref").split(",")) {
+                    JsonObject ref = id.trim().isEmpty() ? null : Store.channel(parseLong(id.trim()));
+                    if (ref != null) {
+                        JsonObject r = new JsonObject();
+                        r.addProperty("id", ref.get("id").getAsString());
+                        r.addProperty("name", ref.get("name").getAsString());
+                        r.addProperty("icon", ref.get("icon").getAsString());
+                        r.addProperty("cate", ref.get("cate").getAsString());
+                        refs.add(r);
+                    }
+                }
+                ch.add("refs", refs);
+            }
+            return new JsonObject();
+        });
+        b.on("GET", "/user/(\\d+)/own/channels", (c, m) -> {
+            long uid = Long.parseLong(m.group(1));
+            JsonArray own = new JsonArray();
+            for (JsonObject ch : Store.channels()) {
+                if (owner(ch) == uid) {
+                    JsonObject r = new JsonObject();
+                    r.addProperty("id", ch.get("id").getAsString());
+                    r.addProperty("name", ch.get("name").getAsString());
+                    r.addProperty("icon", ch.get("icon").getAsString());
+                    r.addProperty("is_active", ch.get("is_active").getAsInt());
+                    r.addProperty("verify", 1);
+                    r.addProperty("created_at", ch.get("created_at").getAsLong());
+                    own.add(r);
+                }
+            }
+            JsonObject o = new JsonObject();
+            o.add("own_channels", own);
+            return o;
+        });
+        b.on("GET", "/channel/(\\d+)/material", (c, m) -> {
+            // a sticker channel's material: the pictures posted in it
+            JsonArray results = new JsonArray();
+            LinkedHashSet<String> seen = new LinkedHashSet<String>();
+            for (JsonObject s : Store.senses(channelOr404(m.group(1)).get("id").getAsLong())) {
+                String photo = s.get("photo").getAsString();
+                if (!photo.isEmpty() && seen.add(photo)) {
+                    JsonObject r = new JsonObject();
+                    r.addProperty("src", photo);
+                    results.add(r);
+                }
+            }
+            JsonObject o = new JsonObject();
+            o.add("results", results);
+            return o;
+        });
+    }
+
+    /** The tags a new channel picks from: name, description. */
+    private static final String[][] TAGS = {
+            {"生活", "日常的点点滴滴"},
+            {"情感", "心情和故事"},
+            {"音乐", "听歌、唱歌"},
+            {"电影", "看过的电影"},
+            {"摄影", "拍下的照片"},
+            {"打卡", "每天坚持的事"},
+    };
+
+    /** The reported senses of a channel, once each, latest report first. */
+    private static List<JsonObject> indicted(long channelId) {
+        LinkedHashSet<Long> ids = new LinkedHashSet<Long>();
+        for (int i = indictments.size() - 1; i >= 0; i--) {
+            if (indictments.get(i).channelId == channelId) ids.add(indictments.get(i).senseId);
+        }
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (long id : ids) {
+            JsonObject s = Store.sense(id);
+            if (s != null) list.add(s);
+        }
+        return list;
+    }
+
+    private static long parseLong(String s) {
+        try {
+            return Long.parseLong(s);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 }

@@ -1026,7 +1026,7 @@ public final class HttpAPI {
 			}
 			String filename = file.getName();
 			String mime = "application/octet-stream";
-			String charset = "binary";
+			String charset = null;
 
 			if (sp.length > 1 && StringUtils.isNotEmpty(sp[1])) {
 				filename = sp[1];

@@ -1,0 +1,113 @@
+package com.nortarix.android.sense;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.nortarix.android.AppRun;
+import com.nortarix.android.activity.ChannelInfoActivity;
+import com.nortarix.android.service.SendDraftService;
+import com.nortarix.android.utils.LocalUserInfoUtils;
+
+import stubs.Backend;
+
+/** Starting the sense screens and finding what they show, for the tests of this package. */
+final class SenseRun {
+
+    private SenseRun() {
+    }
+
+    /**
+     * A stored session for user, as a log-in leaves it. The app keeps its session store in a
+     * static made in the first test of a class, so it is written there too.
+     */
+    static void loginAs(Backend.User user) {
+        AppRun.loginAs(user);
+        LocalUserInfoUtils session = LocalUserInfoUtils.getSharedInstance();
+        session.setUserToken(user.token);
+        session.setUserId(user.id);
+        session.setUserName(user.username);
+    }
+
+    /** Opens a channel as a tap on it does. */
+    static ActivityController<ChannelInfoActivity> openChannel(long channelId) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ChannelInfoActivity.class);
+        i.putExtra("channel_id", channelId);
+        ActivityController<ChannelInfoActivity> c = Robolectric.buildActivity(ChannelInfoActivity.class, i).setup();
+        until(() -> !AppRun.texts(root(c.get())).contains("正在加载..."), 5000);
+        return c;
+    }
+
+    /** Creates the services the app asked to start (the draft sender), as the system would. */
+    static void startServices() {
+        Intent si;
+        while ((si = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (si.getComponent().getClassName().equals(SendDraftService.class.getName())) {
+                Robolectric.buildService(SendDraftService.class, si).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Lets the app run until done holds, for at most ms of real time. */
+    static boolean until(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            AppRun.settle(100);
+        }
+        return done.getAsBoolean();
+    }
+
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<T>();
+        collect(root, type, out);
+        return out;
+    }
+
+    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (type.isInstance(v)) {
+            out.add(type.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
+    }
+
+    /** The shown view whose text is text. */
+    static TextView text(View root, String text) {
+        for (TextView tv : views(root, TextView.class)) {
+            if (text.equals(tv.getText().toString().trim())) {
+                return tv;
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" in " + AppRun.texts(root));
+    }
+
+    /** The nearest view of type around v (v itself included). */
+    static <T extends View> T around(View v, Class<T> type) {
+        while (!type.isInstance(v)) {
+            v = (View) v.getParent();
+        }
+        return type.cast(v);
+    }
+
+    static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+}
