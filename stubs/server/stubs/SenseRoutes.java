@@ -27,7 +27,6 @@ public final class SenseRoutes {
         long channelId;
         long userId;
         String mode;
-        String reason;
     }
 
     private static Backend b;
@@ -213,6 +212,31 @@ public final class SenseRoutes {
     public static Set<Long> likers(String senseId) {
         synchronized (b) {
             return new LinkedHashSet<Long>(list(likers, Long.parseLong(senseId)));
+        }
+    }
+
+    /** A report of a sense by user, as the report menu makes it (for the tests). */
+    public static void report(String senseId, Backend.User user, String mode) {
+        synchronized (b) {
+            JsonObject s = Store.sense(Long.parseLong(senseId));
+            Indictment in = new Indictment();
+            in.senseId = s.get("id").getAsLong();
+            in.channelId = s.getAsJsonObject("channel").get("id").getAsLong();
+            in.userId = user.id;
+            in.mode = mode;
+            indictments.add(in);
+        }
+    }
+
+    /** The reports of a channel's senses not yet handled: "senseId:mode" each, latest first. */
+    public static List<String> reports(long channelId) {
+        synchronized (b) {
+            List<String> out = new ArrayList<String>();
+            for (int i = indictments.size() - 1; i >= 0; i--) {
+                Indictment in = indictments.get(i);
+                if (in.channelId == channelId) out.add(in.senseId + ":" + in.mode);
+            }
+            return out;
         }
     }
 
@@ -674,15 +698,8 @@ public final class SenseRoutes {
 
         // ---- reports and moderation ----
         b.on("POST", "/indict/sense/(\\d+)", (c, m) -> {
-            long me = b.me(c).id;
-            JsonObject s = senseOr404(m.group(1));
-            Indictment in = new Indictment();
-            in.senseId = s.get("id").getAsLong();
-            in.channelId = s.getAsJsonObject("channel").get("id").getAsLong();
-            in.userId = me;
-            in.mode = c.param("mode");
-            in.reason = c.param("reason");
-            indictments.add(in);
+            Backend.User me = b.me(c);
+            report(senseOr404(m.group(1)).get("id").getAsString(), me, c.param("mode"));
             return new JsonObject();
         });
         b.on("POST", "/indictment/reply/(\\d+)", (c, m) -> {

@@ -35,11 +35,11 @@ public class PostSenseTest {
         SenseRun.startServices();
 
         assertTrue("the draft was sent and its sense shown", SenseRun.until(() -> !SenseRoutes.senses(channel).isEmpty()
+                && AppRun.texts(SenseRun.root(screen)).contains("今天好开心")
                 && !AppRun.texts(SenseRun.root(screen)).contains("发送中"), 5000));
         JsonObject sense = SenseRoutes.senses(channel).get(0);
         assertEquals("今天好开心", sense.get("txt").getAsString());
         assertEquals(me.id, sense.getAsJsonObject("user").get("id").getAsLong());
-        assertTrue(AppRun.texts(SenseRun.root(screen)).contains("今天好开心"));
         assertEquals("", ((EditText) screen.findViewById(R.id.send_et)).getText().toString());
     }
 }

@@ -20,6 +20,7 @@ import com.nortarix.android.AppRun;
 import com.nortarix.android.activity.ChannelInfoActivity;
 import com.nortarix.android.service.SendDraftService;
 import com.nortarix.android.utils.LocalUserInfoUtils;
+import com.nortarix.android.widget.swiperefresh.SwipeRefreshListView;
 
 import stubs.Backend;
 
@@ -46,7 +47,11 @@ final class SenseRun {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ChannelInfoActivity.class);
         i.putExtra("channel_id", channelId);
         ActivityController<ChannelInfoActivity> c = Robolectric.buildActivity(ChannelInfoActivity.class, i).setup();
-        until(() -> !AppRun.texts(root(c.get())).contains("正在加载..."), 5000);
+        String senses = "/channel/" + channelId + "/senses";
+        until(() -> Backend.get().calls.stream().anyMatch(call -> call.path.equals(senses))
+                && !views(root(c.get()), SwipeRefreshListView.class).isEmpty()
+                && !views(root(c.get()), SwipeRefreshListView.class).get(0).isRefreshing(), 5000);
+        AppRun.settle(200);
         return c;
     }
 
@@ -60,11 +65,18 @@ final class SenseRun {
         }
     }
 
-    /** Lets the app run until done holds, for at most ms of real time. */
+    /**
+     * Lets the app run until done holds, for at most about ms of real time (the sandbox's clocks
+     * are the app's, so the waits are counted).
+     */
     static boolean until(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        for (long waited = 0; !done.getAsBoolean() && waited < ms; waited += 50) {
             AppRun.settle(100);
+            try {
+                Thread.sleep(35);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         return done.getAsBoolean();
     }
