@@ -1,6 +1,13 @@
 // Stand-in for the app's backend: the sense endpoints, registered on the in-memory server (see Backend):
-// posting (the drafts' last request), likes, tips (never paid here), views, replies, votes, reports and
-// moderation, and creating and managing one's own channels. Senses and channels live in the channel store.
+// posting (the drafts' last request), views, likes, tips (never paid here), stickers made from senses,
+// replies, votes, reports and moderation, and creating and managing one's own channels.
+//
+// Senses and channels live in the channel store (ChannelRoutes: a sense or channel is a JSON object,
+// fields whose names start with "_" stay on the server). What this file keeps on a sense:
+//   "_likers": [uid]   who liked it ("likes" counts them; the lists show is_liked from it)
+//   "_viewers": [uid]  who saw it ("views" counts them)
+//   "_votes": {uid: {order, at}}   who voted what on a vote (media.vote counts them)
+// and beside the store: the replies, the reports waiting for channel owners, the stickers users made.
 package stubs;
 
 import java.util.ArrayList;
@@ -21,28 +28,13 @@ public final class SenseRoutes {
 
     private static final int PAGE = 20;
 
-    /** One report of a sense, waiting for the channel owner. */
-    static class Indictment {
-        long senseId;
-        long channelId;
-        long userId;
-        String mode;
-    }
-
     private static Backend b;
-    /** sense id -> the users who liked it, in order */
-    private static final Map<Long, LinkedHashSet<Long>> likers = new HashMap<Long, LinkedHashSet<Long>>();
-    /** sense id -> the users who saw it, in order */
-    private static final Map<Long, LinkedHashSet<Long>> viewers = new HashMap<Long, LinkedHashSet<Long>>();
-    /** sense id -> voter -> {choice order, time} */
-    private static final Map<Long, LinkedHashMap<Long, long[]>> votes = new HashMap<Long, LinkedHashMap<Long, long[]>>();
-    /** every reply, oldest first */
+    /** every reply: {id, target_type, target_id, target_user_id, user_id, reply_to_id, reply_to_user_id, created_at, content} */
     private static final List<JsonObject> replies = new ArrayList<JsonObject>();
-    private static final List<Indictment> indictments = new ArrayList<Indictment>();
-    /** user id -> the senses that user asked not to see again */
-    private static final Map<Long, Set<Long>> erased = new HashMap<Long, Set<Long>>();
+    /** reports waiting for the channel owner: {sense_id, channel_id, user_id, mode} */
+    private static final List<JsonObject> reports = new ArrayList<JsonObject>();
     /** stickers users made from senses: {user_id, photo, thumb, author_id} */
-    static final List<JsonObject> stickers = new ArrayList<JsonObject>();
+    private static final List<JsonObject> stickers = new ArrayList<JsonObject>();
     private static long nextReplyId = 1;
 
     private SenseRoutes() {
@@ -56,18 +48,14 @@ public final class SenseRoutes {
     /** Forgets all sense state (for Backend.reset). */
     public static void reset() {
         synchronized (b) {
-            likers.clear();
-            viewers.clear();
-            votes.clear();
             replies.clear();
-            indictments.clear();
-            erased.clear();
+            reports.clear();
             stickers.clear();
             Store.reset();
         }
     }
 
-    // ---- the channel store (until ChannelRoutes holds it) ----
+    // ---- the channel store: the same calls as ChannelRoutes', which holds it in the full tree ----
 
     static final class Store {
         private static final Map<Long, JsonObject> channels = new LinkedHashMap<Long, JsonObject>();
@@ -115,8 +103,10 @@ public final class SenseRoutes {
             c.addProperty("is_active", 1);
             c.addProperty("is_private", 0);
             c.addProperty("times", 0);
+            c.addProperty("book_times", 0);
             c.addProperty("created_at", System.currentTimeMillis() / 1000);
             c.add("user", b.userJson(owner, false));
+            c.add("refs", new JsonArray());
             c.add("config", new JsonObject());
             channels.put(id, c);
             senses.put(id, new ArrayList<JsonObject>());
@@ -153,23 +143,33 @@ public final class SenseRoutes {
             o.add("user_id", c.getAsJsonObject("user").get("id"));
             return o;
         }
+
+        static JsonObject visible(JsonObject o) {
+            JsonObject copy = new JsonObject();
+            for (Map.Entry<String, JsonElement> e : o.entrySet()) {
+                if (!e.getKey().startsWith("_")) copy.add(e.getKey(), e.getValue().deepCopy());
+            }
+            return copy;
+        }
     }
 
-    /** A channel of owner, as creating one in the app makes it (for the tests). */
+    // ---- for the tests: state as the app's own requests would make it, and what the server holds ----
+
+    /** A channel of owner, as creating one in the app makes it. */
     public static JsonObject addChannel(Backend.User owner, String name, int cate) {
         synchronized (b) {
             return Store.addChannel(owner, name, cate, "");
         }
     }
 
-    /** A sense of user in a channel, as posting one in the app makes it (for the tests). */
+    /** A sense of user in a channel, as posting one in the app makes it. */
     public static JsonObject addSense(long channelId, Backend.User user, String txt) {
         synchronized (b) {
             return Store.addSense(channelId, user, txt, null);
         }
     }
 
-    /** A vote of user in a channel, as posting one in the app makes it (for the tests). */
+    /** A vote of user in a channel, as posting one in the app makes it. */
     public static JsonObject addVote(long channelId, Backend.User user, String title, String... choices) {
         synchronized (b) {
             JsonObject s = Store.addSense(channelId, user, title, null);
@@ -180,67 +180,65 @@ public final class SenseRoutes {
         }
     }
 
-    /** A stored sense, or null (for the tests). */
-    public static JsonObject sense(String senseId) {
+    /** A report of a sense by user, as the report menu makes it. */
+    public static void report(String senseId, Backend.User user, String mode) {
         synchronized (b) {
-            return Store.sense(Long.parseLong(senseId));
+            JsonObject s = Store.sense(Long.parseLong(senseId));
+            JsonObject r = new JsonObject();
+            r.addProperty("sense_id", s.get("id").getAsLong());
+            r.add("channel_id", s.getAsJsonObject("channel").get("id"));
+            r.addProperty("user_id", user.id);
+            r.addProperty("mode", mode);
+            reports.add(r);
         }
     }
 
-    /** A stored channel, or null (for the tests). */
+    /** The reports of a channel's senses not handled yet: "senseId:mode" each, latest first. */
+    public static List<String> reports(long channelId) {
+        synchronized (b) {
+            List<String> out = new ArrayList<String>();
+            for (int i = reports.size() - 1; i >= 0; i--) {
+                JsonObject r = reports.get(i);
+                if (r.get("channel_id").getAsLong() == channelId) {
+                    out.add(r.get("sense_id").getAsString() + ":" + r.get("mode").getAsString());
+                }
+            }
+            return out;
+        }
+    }
+
     public static JsonObject channel(long channelId) {
         synchronized (b) {
             return Store.channel(channelId);
         }
     }
 
-    /** A channel's senses, newest first (for the tests). */
+    /** A channel's senses, newest first. */
     public static List<JsonObject> senses(long channelId) {
         synchronized (b) {
             return new ArrayList<JsonObject>(Store.senses(channelId));
         }
     }
 
-    /** The users who saw a sense. */
-    public static Set<Long> viewers(String senseId) {
+    public static JsonObject sense(String senseId) {
         synchronized (b) {
-            return new LinkedHashSet<Long>(list(viewers, Long.parseLong(senseId)));
+            return Store.sense(Long.parseLong(senseId));
         }
     }
 
-    /** The users who liked a sense. */
     public static Set<Long> likers(String senseId) {
         synchronized (b) {
-            return new LinkedHashSet<Long>(list(likers, Long.parseLong(senseId)));
+            return ids(Store.sense(Long.parseLong(senseId)), "_likers");
         }
     }
 
-    /** A report of a sense by user, as the report menu makes it (for the tests). */
-    public static void report(String senseId, Backend.User user, String mode) {
+    public static Set<Long> viewers(String senseId) {
         synchronized (b) {
-            JsonObject s = Store.sense(Long.parseLong(senseId));
-            Indictment in = new Indictment();
-            in.senseId = s.get("id").getAsLong();
-            in.channelId = s.getAsJsonObject("channel").get("id").getAsLong();
-            in.userId = user.id;
-            in.mode = mode;
-            indictments.add(in);
+            return ids(Store.sense(Long.parseLong(senseId)), "_viewers");
         }
     }
 
-    /** The reports of a channel's senses not yet handled: "senseId:mode" each, latest first. */
-    public static List<String> reports(long channelId) {
-        synchronized (b) {
-            List<String> out = new ArrayList<String>();
-            for (int i = indictments.size() - 1; i >= 0; i--) {
-                Indictment in = indictments.get(i);
-                if (in.channelId == channelId) out.add(in.senseId + ":" + in.mode);
-            }
-            return out;
-        }
-    }
-
-    /** The pictures a user collected as stickers. */
+    /** The pictures a user made stickers of. */
     public static List<String> stickers(long userId) {
         synchronized (b) {
             List<String> out = new ArrayList<String>();
@@ -256,9 +254,7 @@ public final class SenseRoutes {
         synchronized (b) {
             List<String> out = new ArrayList<String>();
             for (JsonObject r : replies) {
-                if (senseId.equals(r.get("target_id").getAsString())) {
-                    out.add(r.get("content").getAsString());
-                }
+                if (senseId.equals(r.get("target_id").getAsString())) out.add(r.get("content").getAsString());
             }
             return out;
         }
@@ -266,27 +262,24 @@ public final class SenseRoutes {
 
     // ---- helpers ----
 
-    private static <T> LinkedHashSet<Long> list(Map<Long, LinkedHashSet<Long>> map, long key) {
-        LinkedHashSet<Long> set = map.get(key);
-        if (set == null) {
-            set = new LinkedHashSet<Long>();
-            map.put(key, set);
+    /** The caller by token, or null for a visitor who is not logged in. */
+    private static Backend.User caller(Backend.Call c) {
+        for (Backend.User u : b.users.values()) {
+            if (u.token != null && u.token.equals(c.token)) return u;
         }
-        return set;
-    }
-
-    private static long viewer(Backend.Call c) {
-        try {
-            return b.me(c).id;
-        } catch (Backend.Fail f) {
-            return 0;
-        }
+        return null;
     }
 
     private static JsonObject channelOr404(String id) {
-        JsonObject ch = Store.channel(Long.parseLong(id));
+        JsonObject ch = Store.channel(parseLong(id));
         if (ch == null) throw new Backend.Fail(404, "频道不存在");
         return ch;
+    }
+
+    private static JsonObject senseOr404(String id) {
+        JsonObject s = Store.sense(parseLong(id));
+        if (s == null) throw new Backend.Fail(404, "内容不存在");
+        return s;
     }
 
     private static long owner(JsonObject channel) {
@@ -299,12 +292,6 @@ public final class SenseRoutes {
         return ch;
     }
 
-    private static JsonObject senseOr404(String id) {
-        JsonObject s = Store.sense(Long.parseLong(id));
-        if (s == null) throw new Backend.Fail(404, "内容不存在");
-        return s;
-    }
-
     private static long senseOwner(JsonObject s) {
         return s.getAsJsonObject("user").get("id").getAsLong();
     }
@@ -313,24 +300,39 @@ public final class SenseRoutes {
         return Store.channel(s.getAsJsonObject("channel").get("id").getAsLong());
     }
 
-    private static void remove(JsonObject s) {
-        Store.senses(s.getAsJsonObject("channel").get("id").getAsLong()).remove(s);
-        long id = s.get("id").getAsLong();
-        for (int i = indictments.size() - 1; i >= 0; i--) {
-            if (indictments.get(i).senseId == id) indictments.remove(i);
+    /** The user ids in a sense's server-only list. */
+    private static Set<Long> ids(JsonObject s, String field) {
+        Set<Long> out = new LinkedHashSet<Long>();
+        if (s.has(field)) {
+            for (JsonElement e : s.getAsJsonArray(field)) out.add(e.getAsLong());
         }
+        return out;
+    }
+
+    /** Adds or removes uid in a sense's server-only list and stores its size under count. */
+    private static void mark(JsonObject s, String field, String count, long uid, boolean add) {
+        Set<Long> set = ids(s, field);
+        if (add) set.add(uid); else set.remove(uid);
+        JsonArray a = new JsonArray();
+        for (long id : set) a.add(id);
+        s.add(field, a);
+        s.addProperty(count, set.size());
+    }
+
+    /** The vote order uid chose on a sense, 0 if none. */
+    private static int choice(JsonObject s, long uid) {
+        JsonObject votes = s.getAsJsonObject("_votes");
+        return votes != null && votes.has("" + uid) ? votes.getAsJsonObject("" + uid).get("order").getAsInt() : 0;
     }
 
     /** The sense as viewer sees it: whether he liked it, what he voted. */
-    static JsonObject view(JsonObject s, long viewer) {
-        JsonObject o = s.deepCopy();
-        long id = s.get("id").getAsLong();
-        o.addProperty("is_liked", list(likers, id).contains(viewer) ? 1 : 0);
+    private static JsonObject view(JsonObject s, Backend.User viewer) {
+        JsonObject o = Store.visible(s);
+        long uid = viewer == null ? 0 : viewer.id;
+        o.addProperty("is_liked", ids(s, "_likers").contains(uid) ? 1 : 0);
         JsonObject media = o.getAsJsonObject("media");
         if (media != null && media.has("vote")) {
-            Map<Long, long[]> vs = votes.get(id);
-            long[] mine = vs == null ? null : vs.get(viewer);
-            media.getAsJsonObject("vote").addProperty("my_choice", mine == null ? 0 : mine[0]);
+            media.getAsJsonObject("vote").addProperty("my_choice", choice(s, uid));
         }
         return o;
     }
@@ -342,16 +344,6 @@ public final class SenseRoutes {
             if (u != null) a.add(b.userJson(u, false));
         }
         return a;
-    }
-
-    private static JsonObject sensePage(List<JsonObject> list, long viewer) {
-        JsonArray results = new JsonArray();
-        for (JsonObject s : list) {
-            results.add(view(s, viewer));
-        }
-        JsonObject o = new JsonObject();
-        o.add("results", results);
-        return o;
     }
 
     private static JsonObject replyJson(JsonObject r) {
@@ -376,6 +368,32 @@ public final class SenseRoutes {
         }
         s.addProperty("replies", mine.size());
         s.add("recent_replies", recent);
+    }
+
+    /** Takes a sense out of its channel, with the reports about it. */
+    private static void remove(JsonObject s) {
+        Store.senses(s.getAsJsonObject("channel").get("id").getAsLong()).remove(s);
+        dismissReports(s.get("id").getAsLong());
+    }
+
+    private static void dismissReports(long senseId) {
+        for (int i = reports.size() - 1; i >= 0; i--) {
+            if (reports.get(i).get("sense_id").getAsLong() == senseId) reports.remove(i);
+        }
+    }
+
+    /** The reported senses of a channel, once each, latest report first. */
+    private static List<JsonObject> reported(long channelId) {
+        LinkedHashSet<Long> ids = new LinkedHashSet<Long>();
+        for (int i = reports.size() - 1; i >= 0; i--) {
+            if (reports.get(i).get("channel_id").getAsLong() == channelId) ids.add(reports.get(i).get("sense_id").getAsLong());
+        }
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (long id : ids) {
+            JsonObject s = Store.sense(id);
+            if (s != null) list.add(s);
+        }
+        return list;
     }
 
     private static JsonObject vote(String title, String photo, JsonArray choices) {
@@ -411,43 +429,65 @@ public final class SenseRoutes {
         return b.url() + "/files/" + keyOrUrl;
     }
 
+    private static long parseLong(String s) {
+        try {
+            return Long.parseLong(s);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /** The tags a new channel picks from: name, description. */
+    private static final String[][] TAGS = {
+            {"生活", "日常的点点滴滴"},
+            {"情感", "心情和故事"},
+            {"音乐", "听歌、唱歌"},
+            {"电影", "看过的电影"},
+            {"摄影", "拍下的照片"},
+            {"打卡", "每天坚持的事"},
+    };
+
     // ---- routes ----
 
     private static void routes() {
-        // The channel store's own reads, until ChannelRoutes serves them.
+        // The channel store's own pages, as ChannelRoutes answers them in the full tree.
         b.on("GET", "/channel/(\\d+)/detail", (c, m) -> {
             JsonObject ch = channelOr404(m.group(1));
-            long me = viewer(c);
-            JsonObject o = ch.deepCopy();
-            JsonObject perms = new JsonObject();
+            Backend.User me = caller(c);
+            boolean own = me != null && me.id == owner(ch);
+            JsonObject o = Store.visible(ch);
             JsonObject pc = new JsonObject();
-            pc.addProperty("post", me > 0);
-            pc.addProperty("subscribe", me > 0);
-            pc.addProperty("manage", me == owner(ch));
+            pc.addProperty("post", me != null);
+            pc.addProperty("subscribe", true);
+            pc.addProperty("manage", own);
             pc.addProperty("share", true);
-            perms.add("channel", pc);
             JsonObject ps = new JsonObject();
-            ps.addProperty("ignore", me == owner(ch));
-            ps.addProperty("indict", me > 0);
-            ps.addProperty("delete", me == owner(ch));
-            ps.addProperty("fold", me == owner(ch));
-            ps.addProperty("mark_as_spam", me == owner(ch));
+            ps.addProperty("ignore", own);
+            ps.addProperty("indict", me != null);
+            ps.addProperty("delete", own);
+            ps.addProperty("fold", own);
+            ps.addProperty("mark_as_spam", own);
+            JsonObject perms = new JsonObject();
+            perms.add("channel", pc);
             perms.add("sense", ps);
             o.add("permissions", perms);
             return o;
         });
         b.on("GET", "/channel/(\\d+)/senses", (c, m) -> {
-            long me = viewer(c);
-            List<JsonObject> shown = new ArrayList<JsonObject>();
-            Set<Long> hidden = erased.get(me);
+            Backend.User me = caller(c);
+            JsonArray results = new JsonArray();
             for (JsonObject s : Store.senses(channelOr404(m.group(1)).get("id").getAsLong())) {
-                if (hidden == null || !hidden.contains(s.get("id").getAsLong())) shown.add(s);
+                JsonObject v = Store.visible(s);
+                if (me != null && ids(s, "_likers").contains(me.id)) v.addProperty("is_liked", 1);
+                results.add(v);
             }
-            return sensePage(shown, me);
+            JsonObject o = new JsonObject();
+            o.add("results", results);
+            return o;
         });
-        b.on("GET", "/sense/(\\d+)", (c, m) -> view(senseOr404(m.group(1)), viewer(c)));
 
-        // ---- posting ----
+        // ---- a sense, posting one, who saw it ----
+        b.on("GET", "/sense/(\\d+)", (c, m) -> view(senseOr404(m.group(1)), caller(c)));
         b.on("POST", "/sense/create", (c, m) -> {
             Backend.User me = b.me(c);
             JsonObject ch = channelOr404(c.param("channel_id"));
@@ -508,52 +548,13 @@ public final class SenseRoutes {
         b.on("POST", "/sense/view", (c, m) -> {
             long me = b.me(c).id;
             for (String id : String.valueOf(c.param("ids")).split(",")) {
-                JsonObject s = id.trim().isEmpty() ? null : Store.sense(parseLong(id.trim()));
-                if (s != null && list(viewers, s.get("id").getAsLong()).add(me)) {
-                    s.addProperty("views", list(viewers, s.get("id").getAsLong()).size());
-                }
+                JsonObject s = Store.sense(parseLong(id.trim()));
+                if (s != null) mark(s, "_viewers", "views", me, true);
             }
             return new JsonObject();
-        });
-
-        // ---- likes, tips, who liked and saw ----
-        b.on("POST", "/sense/(\\d+)/like/create", (c, m) -> {
-            long me = b.me(c).id;
-            JsonObject s = senseOr404(m.group(1));
-            LinkedHashSet<Long> set = list(likers, s.get("id").getAsLong());
-            set.add(me);
-            s.addProperty("likes", set.size());
-            if (list(viewers, s.get("id").getAsLong()).add(me)) {
-                s.addProperty("views", list(viewers, s.get("id").getAsLong()).size());
-            }
-            return new JsonObject();
-        });
-        b.on("POST", "/sense/(\\d+)/like/destroy", (c, m) -> {
-            long me = b.me(c).id;
-            JsonObject s = senseOr404(m.group(1));
-            LinkedHashSet<Long> set = list(likers, s.get("id").getAsLong());
-            set.remove(me);
-            s.addProperty("likes", set.size());
-            return new JsonObject();
-        });
-        // 打赏要付钱：这里没有支付，总是未付
-        b.on("POST", "/senses/(\\d+)/tips", (c, m) -> {
-            b.me(c);
-            senseOr404(m.group(1));
-            throw new Backend.Fail(402, "余额不足，打赏未支付");
-        });
-        b.on("POST", "/senses/(\\d+)/tips/actions/cancel", (c, m) -> {
-            b.me(c);
-            senseOr404(m.group(1));
-            throw new Backend.Fail(1, "还没有打赏过");
-        });
-        b.on("GET", "/sense/(\\d+)/likers", (c, m) -> {
-            JsonObject o = new JsonObject();
-            o.add("results", users(list(likers, senseOr404(m.group(1)).get("id").getAsLong())));
-            return o;
         });
         b.on("GET", "/sense/(\\d+)/viewers", (c, m) -> {
-            List<Long> all = new ArrayList<Long>(list(viewers, senseOr404(m.group(1)).get("id").getAsLong()));
+            List<Long> all = new ArrayList<Long>(ids(senseOr404(m.group(1)), "_viewers"));
             int limit = c.param("limit") == null ? PAGE : Integer.parseInt(c.param("limit"));
             int offset = c.param("offset") == null ? 0 : Integer.parseInt(c.param("offset"));
             JsonObject o = new JsonObject();
@@ -563,10 +564,38 @@ public final class SenseRoutes {
             }
             return o;
         });
-        b.on("POST", "/sticker/create", (c, m) -> {
+
+        // ---- likes, tips, stickers ----
+        b.on("POST", "/sense/(\\d+)/like/create", (c, m) -> {
             long me = b.me(c).id;
+            JsonObject s = senseOr404(m.group(1));
+            mark(s, "_likers", "likes", me, true);
+            mark(s, "_viewers", "views", me, true);
+            return new JsonObject();
+        });
+        b.on("POST", "/sense/(\\d+)/like/destroy", (c, m) -> {
+            mark(senseOr404(m.group(1)), "_likers", "likes", b.me(c).id, false);
+            return new JsonObject();
+        });
+        // 打赏要从钱包付钱：这里没有支付，打赏总是未付
+        b.on("POST", "/senses/(\\d+)/tips", (c, m) -> {
+            b.me(c);
+            senseOr404(m.group(1));
+            throw new Backend.Fail(402, 402, "余额不足，打赏未支付");
+        });
+        b.on("POST", "/senses/(\\d+)/tips/actions/cancel", (c, m) -> {
+            b.me(c);
+            senseOr404(m.group(1));
+            throw new Backend.Fail(1, "没有打赏过");
+        });
+        b.on("GET", "/sense/(\\d+)/likers", (c, m) -> {
+            JsonObject o = new JsonObject();
+            o.add("results", users(ids(senseOr404(m.group(1)), "_likers")));
+            return o;
+        });
+        b.on("POST", "/sticker/create", (c, m) -> {
             JsonObject st = new JsonObject();
-            st.addProperty("user_id", me);
+            st.addProperty("user_id", b.me(c).id);
             st.addProperty("photo", c.param("photo"));
             st.addProperty("thumb", c.param("thumb"));
             st.addProperty("author_id", c.param("author_id"));
@@ -580,34 +609,32 @@ public final class SenseRoutes {
             JsonObject s = senseOr404(m.group(1));
             JsonObject vote = s.getAsJsonObject("media").getAsJsonObject("vote");
             if (vote == null) throw new Backend.Fail(1, "这不是投票");
-            int order = Integer.parseInt(String.valueOf(c.param("choice_order")));
+            if (choice(s, me) != 0) throw new Backend.Fail(1, "你已经投过票了");
+            int order = (int) parseLong(c.param("choice_order"));
             JsonObject choice = null;
             for (JsonElement e : vote.getAsJsonArray("choices")) {
                 if (e.getAsJsonObject().get("order").getAsInt() == order) choice = e.getAsJsonObject();
             }
             if (choice == null) throw new Backend.Fail(1, "没有这个选项");
-            LinkedHashMap<Long, long[]> vs = votes.get(s.get("id").getAsLong());
-            if (vs == null) {
-                vs = new LinkedHashMap<Long, long[]>();
-                votes.put(s.get("id").getAsLong(), vs);
-            }
-            if (vs.containsKey(me)) throw new Backend.Fail(1, "你已经投过票了");
-            vs.put(me, new long[]{order, System.currentTimeMillis() / 1000});
             choice.addProperty("votes", choice.get("votes").getAsInt() + 1);
             vote.addProperty("total", vote.get("total").getAsInt() + 1);
+            if (!s.has("_votes")) s.add("_votes", new JsonObject());
+            JsonObject mine = new JsonObject();
+            mine.addProperty("order", order);
+            mine.addProperty("at", System.currentTimeMillis() / 1000);
+            s.getAsJsonObject("_votes").add("" + me, mine);
             return new JsonObject();
         });
         b.on("GET", "/sense/(\\d+)/voters", (c, m) -> {
             JsonObject s = senseOr404(m.group(1));
             JsonArray results = new JsonArray();
-            Map<Long, long[]> vs = votes.get(s.get("id").getAsLong());
-            if (vs != null) {
-                for (Map.Entry<Long, long[]> e : vs.entrySet()) {
-                    Backend.User u = b.users.get(e.getKey());
+            if (s.has("_votes")) {
+                for (Map.Entry<String, JsonElement> e : s.getAsJsonObject("_votes").entrySet()) {
+                    Backend.User u = b.users.get(Long.parseLong(e.getKey()));
                     JsonObject v = new JsonObject();
-                    v.addProperty("user_id", e.getKey());
+                    v.addProperty("user_id", Long.parseLong(e.getKey()));
                     v.addProperty("avatar", u == null ? "" : u.avatar);
-                    v.addProperty("choice_order", String.valueOf(e.getValue()[0]));
+                    v.addProperty("choice_order", e.getValue().getAsJsonObject().get("order").getAsString());
                     results.add(v);
                 }
             }
@@ -616,23 +643,24 @@ public final class SenseRoutes {
             return o;
         });
         b.on("GET", "/user/(\\d+)/receive/votes", (c, m) -> {
-            long me = b.me(c).id;
+            Backend.User me = b.me(c);
             List<JsonObject> got = new ArrayList<JsonObject>();
-            for (Map.Entry<Long, LinkedHashMap<Long, long[]>> e : votes.entrySet()) {
-                JsonObject s = Store.sense(e.getKey());
-                if (s == null || senseOwner(s) != me) continue;
-                for (Map.Entry<Long, long[]> v : e.getValue().entrySet()) {
-                    Backend.User u = b.users.get(v.getKey());
-                    JsonObject n = new JsonObject();
-                    n.addProperty("sense_id", e.getKey());
-                    n.addProperty("user_id", v.getKey());
-                    n.addProperty("username", u == null ? "" : u.username);
-                    n.addProperty("avatar", u == null ? "" : u.avatar);
-                    n.addProperty("photo", s.get("photo").getAsString());
-                    n.add("vote", view(s, me).getAsJsonObject("media").get("vote"));
-                    n.addProperty("choose", v.getValue()[0]);
-                    n.addProperty("created_at", v.getValue()[1]);
-                    got.add(n);
+            for (JsonObject ch : Store.channels()) {
+                for (JsonObject s : Store.senses(ch.get("id").getAsLong())) {
+                    if (senseOwner(s) != me.id || !s.has("_votes")) continue;
+                    for (Map.Entry<String, JsonElement> e : s.getAsJsonObject("_votes").entrySet()) {
+                        Backend.User u = b.users.get(Long.parseLong(e.getKey()));
+                        JsonObject n = new JsonObject();
+                        n.addProperty("sense_id", s.get("id").getAsLong());
+                        n.addProperty("user_id", Long.parseLong(e.getKey()));
+                        n.addProperty("username", u == null ? "" : u.username);
+                        n.addProperty("avatar", u == null ? "" : u.avatar);
+                        n.add("photo", s.get("photo"));
+                        n.add("vote", view(s, me).getAsJsonObject("media").get("vote"));
+                        n.add("choose", e.getValue().getAsJsonObject().get("order"));
+                        n.add("created_at", e.getValue().getAsJsonObject().get("at"));
+                        got.add(n);
+                    }
                 }
             }
             got.sort((x, y) -> Long.compare(y.get("created_at").getAsLong(), x.get("created_at").getAsLong()));
@@ -661,17 +689,17 @@ public final class SenseRoutes {
             JsonObject s = senseOr404(c.param("target_id"));
             String content = c.param("content");
             if (content == null || content.trim().isEmpty()) throw new Backend.Fail(1, "请输入评论内容");
+            long to = c.param("reply_to_id") == null ? 0 : parseLong(c.param("reply_to_id"));
+            long toUser = 0;
+            for (JsonObject x : replies) {
+                if (x.get("id").getAsLong() == to) toUser = x.get("user_id").getAsLong();
+            }
             JsonObject r = new JsonObject();
             r.addProperty("id", nextReplyId++);
             r.addProperty("target_type", "sense");
             r.addProperty("target_id", s.get("id").getAsLong());
             r.addProperty("target_user_id", senseOwner(s));
             r.addProperty("user_id", me);
-            long to = c.param("reply_to_id") == null ? 0 : Long.parseLong(c.param("reply_to_id"));
-            long toUser = 0;
-            for (JsonObject x : replies) {
-                if (x.get("id").getAsLong() == to) toUser = x.get("user_id").getAsLong();
-            }
             r.addProperty("reply_to_id", to);
             r.addProperty("reply_to_user_id", toUser);
             r.addProperty("created_at", System.currentTimeMillis() / 1000);
@@ -698,8 +726,7 @@ public final class SenseRoutes {
 
         // ---- reports and moderation ----
         b.on("POST", "/indict/sense/(\\d+)", (c, m) -> {
-            Backend.User me = b.me(c);
-            report(senseOr404(m.group(1)).get("id").getAsString(), me, c.param("mode"));
+            report(senseOr404(m.group(1)).get("id").getAsString(), b.me(c), c.param("mode"));
             return new JsonObject();
         });
         b.on("POST", "/indictment/reply/(\\d+)", (c, m) -> {
@@ -712,16 +739,10 @@ public final class SenseRoutes {
         b.on("POST", "/sense/(\\d+)/(fold|destroy|erase|indict/ignore)", (c, m) -> {
             long me = b.me(c).id;
             JsonObject s = senseOr404(m.group(1));
-            long id = s.get("id").getAsLong();
             boolean channelOwner = owner(senseChannel(s)) == me;
             switch (m.group(2)) {
                 case "erase":
-                    Set<Long> hidden = erased.get(me);
-                    if (hidden == null) {
-                        hidden = new LinkedHashSet<Long>();
-                        erased.put(me, hidden);
-                    }
-                    hidden.add(id);
+                    // 不再看此内容：记在这个用户的设备上，服务器不用做什么
                     break;
                 case "destroy":
                     if (senseOwner(s) != me && !channelOwner) throw new Backend.Fail(1, "只能删除自己的内容");
@@ -733,29 +754,29 @@ public final class SenseRoutes {
                     break;
                 default:
                     if (!channelOwner) throw new Backend.Fail(1, "只有频道主可以处理举报");
-                    for (int i = indictments.size() - 1; i >= 0; i--) {
-                        if (indictments.get(i).senseId == id) indictments.remove(i);
-                    }
+                    dismissReports(s.get("id").getAsLong());
             }
             return new JsonObject();
         });
         b.on("GET", "/channel/(\\d+)/senses/indicted/count", (c, m) -> {
             JsonObject ch = ownChannel(c, m.group(1));
             JsonObject o = new JsonObject();
-            o.addProperty("un_process_senses", indicted(ch.get("id").getAsLong()).size());
+            o.addProperty("un_process_senses", reported(ch.get("id").getAsLong()).size());
             return o;
         });
         b.on("GET", "/channel/(\\d+)/senses/indicted", (c, m) -> {
             JsonObject ch = ownChannel(c, m.group(1));
-            List<JsonObject> list = indicted(ch.get("id").getAsLong());
-            JsonObject o = sensePage(list, b.me(c).id);
-            o.add("senses", o.remove("results"));
+            Backend.User me = b.me(c);
+            JsonArray list = new JsonArray();
+            for (JsonObject s : reported(ch.get("id").getAsLong())) list.add(view(s, me));
+            JsonObject o = new JsonObject();
+            o.add("senses", list);
             o.addProperty("count", list.size());
             return o;
         });
         b.on("GET", "/user/(\\d+)/download/allow", (c, m) -> {
             b.me(c);
-            if (!b.users.containsKey(Long.parseLong(m.group(1)))) throw new Backend.Fail(404, "用户不存在");
+            if (!b.users.containsKey(parseLong(m.group(1)))) throw new Backend.Fail(404, "用户不存在");
             JsonObject o = new JsonObject();
             o.addProperty("is_download", 1);
             return o;
@@ -775,24 +796,6 @@ public final class SenseRoutes {
             o.add("tags", tags);
             return o;
         });
-        b.on("POST", "/s.php", (c, m) -> {
-            // the create page's name check: channels whose name holds the keyword
-            String keyword = String.valueOf(c.param("keyword"));
-            JsonArray results = new JsonArray();
-            for (JsonObject ch : Store.channels()) {
-                if (ch.get("name").getAsString().contains(keyword)) {
-                    JsonObject r = new JsonObject();
-                    r.addProperty("channel_id", ch.get("id").getAsLong());
-                    r.addProperty("name", ch.get("name").getAsString());
-                    r.addProperty("icon", ch.get("icon").getAsString());
-                    r.addProperty("cate", ch.get("cate").getAsString());
-                    r.addProperty("times", ch.get("times").getAsString());
-                    r.addProperty("description", ch.get("description").getAsString());
-                    results.add(r);
-                }
-            }
-            return results;
-        });
         b.on("POST", "/channel/create", (c, m) -> {
             Backend.User me = b.me(c);
             String name = c.param("name");
@@ -800,8 +803,7 @@ public final class SenseRoutes {
             for (JsonObject ch : Store.channels()) {
                 if (ch.get("name").getAsString().equals(name)) throw new Backend.Fail(1, "频道名已经存在");
             }
-            int cate = Integer.parseInt(String.valueOf(c.param("cate")));
-            JsonObject ch = Store.addChannel(me, name, cate, c.param("description"));
+            JsonObject ch = Store.addChannel(me, name, (int) parseLong(c.param("cate")), c.param("description"));
             ch.addProperty("tags", String.valueOf(c.param("tags")));
             JsonElement config = parse(c.param("config"));
             if (config != null && config.isJsonObject()) ch.add("config", config);
@@ -813,20 +815,19 @@ public final class SenseRoutes {
             JsonObject ch = ownChannel(c, m.group(1));
             JsonElement config = parse(c.param("config"));
             if (config != null && config.isJsonObject()) {
-                JsonObject merged = ch.has("config") && ch.get("config").isJsonObject() ? ch.getAsJsonObject("config") : new JsonObject();
+                JsonObject merged = ch.getAsJsonObject("config");
                 for (Map.Entry<String, JsonElement> e : config.getAsJsonObject().entrySet()) merged.add(e.getKey(), e.getValue());
-                ch.add("config", merged);
             }
             if (c.param("description") != null) ch.addProperty("description", c.param("description"));
             if (c.param("ref") != null) {
                 JsonArray refs = new JsonArray();
                 for (String id : c.param("ref").split(",")) {
-                    JsonObject ref = id.trim().isEmpty() ? null : Store.channel(parseLong(id.trim()));
+                    JsonObject ref = Store.channel(parseLong(id.trim()));
                     if (ref != null) {
                         JsonObject r = new JsonObject();
                         r.addProperty("id", ref.get("id").getAsString());
-                        r.addProperty("name", ref.get("name").getAsString());
-                        r.addProperty("icon", ref.get("icon").getAsString());
+                        r.add("name", ref.get("name"));
+                        r.add("icon", ref.get("icon"));
                         r.addProperty("cate", ref.get("cate").getAsString());
                         refs.add(r);
                     }
@@ -836,17 +837,17 @@ public final class SenseRoutes {
             return new JsonObject();
         });
         b.on("GET", "/user/(\\d+)/own/channels", (c, m) -> {
-            long uid = Long.parseLong(m.group(1));
+            long uid = parseLong(m.group(1));
             JsonArray own = new JsonArray();
             for (JsonObject ch : Store.channels()) {
                 if (owner(ch) == uid) {
                     JsonObject r = new JsonObject();
                     r.addProperty("id", ch.get("id").getAsString());
-                    r.addProperty("name", ch.get("name").getAsString());
-                    r.addProperty("icon", ch.get("icon").getAsString());
-                    r.addProperty("is_active", ch.get("is_active").getAsInt());
+                    r.add("name", ch.get("name"));
+                    r.add("icon", ch.get("icon"));
+                    r.add("is_active", ch.get("is_active"));
                     r.addProperty("verify", 1);
-                    r.addProperty("created_at", ch.get("created_at").getAsLong());
+                    r.add("created_at", ch.get("created_at"));
                     own.add(r);
                 }
             }
@@ -855,9 +856,9 @@ public final class SenseRoutes {
             return o;
         });
         b.on("GET", "/channel/(\\d+)/material", (c, m) -> {
-            // a sticker channel's material: the pictures posted in it
+            // 贴纸频道的素材：频道里贴过的图
             JsonArray results = new JsonArray();
-            LinkedHashSet<String> seen = new LinkedHashSet<String>();
+            Set<String> seen = new LinkedHashSet<String>();
             for (JsonObject s : Store.senses(channelOr404(m.group(1)).get("id").getAsLong())) {
                 String photo = s.get("photo").getAsString();
                 if (!photo.isEmpty() && seen.add(photo)) {
@@ -870,37 +871,5 @@ public final class SenseRoutes {
             o.add("results", results);
             return o;
         });
-    }
-
-    /** The tags a new channel picks from: name, description. */
-    private static final String[][] TAGS = {
-            {"生活", "日常的点点滴滴"},
-            {"情感", "心情和故事"},
-            {"音乐", "听歌、唱歌"},
-            {"电影", "看过的电影"},
-            {"摄影", "拍下的照片"},
-            {"打卡", "每天坚持的事"},
-    };
-
-    /** The reported senses of a channel, once each, latest report first. */
-    private static List<JsonObject> indicted(long channelId) {
-        LinkedHashSet<Long> ids = new LinkedHashSet<Long>();
-        for (int i = indictments.size() - 1; i >= 0; i--) {
-            if (indictments.get(i).channelId == channelId) ids.add(indictments.get(i).senseId);
-        }
-        List<JsonObject> list = new ArrayList<JsonObject>();
-        for (long id : ids) {
-            JsonObject s = Store.sense(id);
-            if (s != null) list.add(s);
-        }
-        return list;
-    }
-
-    private static long parseLong(String s) {
-        try {
-            return Long.parseLong(s);
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 }
