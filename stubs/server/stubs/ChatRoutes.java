@@ -132,6 +132,11 @@ public final class ChatRoutes {
         return sInstance.server.isOnline(uid);
     }
 
+    /** The users present in the channel, by the socket's channel packets (for tests). */
+    public static List<Long> channelUsers(long channelId) {
+        return sInstance.server.channelUsers(channelId);
+    }
+
     /** The user sends a text message, as the user's own app would through sendPmsg (for tests); returns its mid. */
     public static long send(Backend.User from, long tuid, boolean room, String text) {
         JsonObject body = new JsonObject();

@@ -116,6 +116,7 @@ public class NewHomepageActivity extends BaseActivity {
                 (TextView) findViewById(R.id.home_tab_chat_tv),
                 (TextView) findViewById(R.id.home_tab_me_tv),
                 (TextView) findViewById(R.id.home_tab_chatroom_tv)};
+        updateChatroomTab();
         for (int i = 0; i < mTabTvs.length; i++) {
             final int tab = i;
             mTabTvs[i].setOnClickListener(new View.OnClickListener() {
@@ -333,9 +334,15 @@ public class NewHomepageActivity extends BaseActivity {
     }
 
     public void onEventMainThread(ChatRoomEvent event) {
-        if (event.mType != ChatRoomEvent.ChatRoomEventType.CHATROOM_ENTRANCE_CHANGED) {
-            return;
+        if (event.mType == ChatRoomEvent.ChatRoomEventType.CHATROOM_ENTRANCE_CHANGED) {
+            updateChatroomTab();
         }
+    }
+
+    /**
+     * 聊天室开放时显示聊天室标签，关闭时隐藏，正在看的话回到频道
+     */
+    private void updateChatroomTab() {
         boolean open = ChatServiceManager.getInstance().getChatroomEntranceType() == ChatServiceManager.CHATROOM_IS_OPEN;
         mTabTvs[TAB_CHATROOM].setVisibility(open ? View.VISIBLE : View.GONE);
         if (!open && mCurrentTab == TAB_CHATROOM) {

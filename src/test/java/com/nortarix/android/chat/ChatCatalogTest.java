@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.List;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.AbsListView;
@@ -27,12 +29,22 @@ import stubs.ChatRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class ChatCatalogTest {
 
+    /** The home, once its start screen is gone, with its 消息 tab open. */
+    private static Activity chatTab() {
+        NewHomepageActivity home = Robolectric.buildActivity(NewHomepageActivity.class).setup().get();
+        assertTrue(ChatRun.until(home::isLoaded));
+        home.findViewById(R.id.home_tab_chat_tv).performClick();
+        return home;
+    }
+
     private static ListView catalogs(Activity home) {
         ListView lv = (ListView) home.findViewById(R.id.home_catalog_lv);
-        lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 1080, 1920);
+        ChatRun.texts(lv);
         return lv;
+    }
+
+    private static int dot(Activity home) {
+        return catalogs(home).getChildAt(0).findViewById(R.id.round_shape).getVisibility();
     }
 
     @Test
@@ -42,21 +54,19 @@ public class ChatCatalogTest {
         Backend.User friend = b.addUser("小红", "+86-13800000002", null, "secret");
         ChatRoutes.send(friend, me.id, false, "在吗？");
         ChatRun.login(b, me);
-        Activity home = Robolectric.buildActivity(NewHomepageActivity.class).setup().get();
-        ChatRun.settle(2500);
 
-        home.findViewById(R.id.home_tab_chat_tv).performClick();
-        ChatRun.settle(2000);
+        Activity home = chatTab();
+        assertTrue(ChatRun.until(() -> {
+            List<String> texts = ChatRun.texts(catalogs(home));
+            return texts.contains("小红") && texts.contains("在吗？");
+        }));
+        assertEquals(View.VISIBLE, dot(home));
+
         ListView lv = catalogs(home);
-        assertTrue(AppRun.texts(lv).toString(), AppRun.texts(lv).contains("小红") && AppRun.texts(lv).contains("在吗？"));
-        assertEquals(View.VISIBLE, lv.getChildAt(0).findViewById(R.id.round_shape).getVisibility());
-
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         Activity chat = AppRun.followStartedActivity();
         assertEquals(ChatMsgActivity.class, chat.getClass());
-        ChatRun.settle(1500);
-        lv = catalogs(home);
-        assertEquals(View.GONE, lv.getChildAt(0).findViewById(R.id.round_shape).getVisibility());
+        assertTrue(ChatRun.until(() -> dot(home) == View.GONE));
     }
 
     @Test
@@ -67,18 +77,15 @@ public class ChatCatalogTest {
             ChatRoutes.send(me, b.addUser("朋友" + i, null, "f" + i + "@example.com", "secret").id, false, "你好" + i);
         }
         ChatRun.login(b, me);
-        Activity home = Robolectric.buildActivity(NewHomepageActivity.class).setup().get();
-        home.findViewById(R.id.home_tab_chat_tv).performClick();
-        ChatRun.settle(2500);
-        ListView lv = catalogs(home);
-        assertEquals(40, lv.getCount());
+        Activity home = chatTab();
+        assertTrue(ChatRun.until(() -> catalogs(home).getCount() == 40));
 
+        ListView lv = catalogs(home);
         lv.setSelection(39);
         catalogs(home);
         shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        ChatRun.settle(1500);
 
-        assertEquals(41, catalogs(home).getCount());
+        assertTrue(ChatRun.until(() -> catalogs(home).getCount() == 41));
     }
 
     @Test
@@ -88,17 +95,15 @@ public class ChatCatalogTest {
         Backend.User friend = b.addUser("小红", "+86-13800000002", null, "secret");
         ChatRoutes.send(me, friend.id, false, "你好");
         ChatRun.login(b, me);
-        Activity home = Robolectric.buildActivity(NewHomepageActivity.class).setup().get();
-        home.findViewById(R.id.home_tab_chat_tv).performClick();
-        ChatRun.settle(2500);
-        ListView lv = catalogs(home);
-        assertEquals(1, lv.getCount());
+        Activity home = chatTab();
+        assertTrue(ChatRun.until(() -> catalogs(home).getCount() == 1));
 
+        ListView lv = catalogs(home);
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
         ChatRun.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.delete_msg));
-        ChatRun.settle(1000);
 
         assertEquals(0, catalogs(home).getCount());
-        assertTrue(b.calls.stream().anyMatch(c -> c.path.equals("/imcatalog/del") && ("P:" + friend.id).equals(c.param("tid"))));
+        assertTrue(ChatRun.until(() -> b.calls.stream().anyMatch(c -> c.path.equals("/imcatalog/del") && ("P:" + friend.id).equals(c.param("tid")))));
+        assertEquals(0, catalogs(home).getCount());
     }
 }

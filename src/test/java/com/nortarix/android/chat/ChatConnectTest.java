@@ -21,9 +21,8 @@ public class ChatConnectTest {
         Backend.User me = b.addUser("小明", "+86-13800000001", null, "secret");
 
         ChatRun.login(b, me);
-        ChatRun.settle(3000);
 
+        assertTrue("the socket stand-in has the user logged in", ChatRun.until(() -> ChatRoutes.online(me.id)));
         assertTrue(b.calls.stream().anyMatch(c -> c.path.equals("/imagent/server") && me.token.equals(c.token)));
-        assertTrue("the socket stand-in has the user logged in", ChatRoutes.online(me.id));
     }
 }

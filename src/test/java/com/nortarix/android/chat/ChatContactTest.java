@@ -1,7 +1,5 @@
 package com.nortarix.android.chat;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
-import com.nortarix.android.activity.ChatMsgActivity;
 import com.nortarix.android.activity.ContactActivity;
 import com.nortarix.android.activity.SearchContactActivity;
 
@@ -32,18 +29,21 @@ import stubs.ChatRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class ChatContactTest {
 
-    static List<String> texts(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return AppRun.texts(root);
-    }
-
+    /** The contact picker, as a share opens it. */
     private static Activity contacts() {
         Intent in = ContactActivity.prepareIntent(RuntimeEnvironment.getApplication(), 1, false);
-        Activity a = Robolectric.buildActivity(ContactActivity.class, in).setup().get();
-        ChatRun.settle(1000);
-        return a;
+        return Robolectric.buildActivity(ContactActivity.class, in).setup().get();
+    }
+
+    private static List<String> listed(Activity contacts) {
+        return ChatRun.texts(contacts.findViewById(R.id.contact_lv));
+    }
+
+    /** A long press on the last contact, then the dialog's button of that text. */
+    private static void longPressLast(Activity contacts, int button) {
+        ListView lv = (ListView) contacts.findViewById(R.id.contact_lv);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, lv.getCount() - 1, 0);
+        ChatRun.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), contacts.getString(button));
     }
 
     @Test
@@ -53,18 +53,16 @@ public class ChatContactTest {
         ChatRoutes.contact(me, b.addUser("Lucy", "+86-13800000002", null, "secret"));
         ChatRoutes.contact(me, b.addUser("Bob", "+86-13800000003", null, "secret"));
         ChatRun.login(b, me);
-        ChatRun.settle(2500);
 
         Activity contacts = contacts();
-        List<String> listed = texts(contacts.findViewById(R.id.contact_lv));
-        assertTrue(listed.toString(), listed.indexOf("Bob") >= 0 && listed.indexOf("Bob") < listed.indexOf("Lucy"));
+        assertTrue(ChatRun.until(() -> listed(contacts).indexOf("Bob") >= 0 && listed(contacts).indexOf("Bob") < listed(contacts).indexOf("Lucy")));
 
         ListView lv = (ListView) contacts.findViewById(R.id.contact_lv);
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         Intent search = shadowOf(contacts).getNextStartedActivityForResult().intent;
         Activity searching = Robolectric.buildActivity(SearchContactActivity.class, search).setup().get();
         ((SearchContactActivity) searching).getBaseEditText().setText("lu");
-        List<String> found = texts(searching.findViewById(R.id.user_lv));
+        List<String> found = ChatRun.texts(searching.findViewById(R.id.user_lv));
         assertTrue(found.toString(), found.contains("Lucy") && !found.contains("Bob"));
     }
 
@@ -74,24 +72,18 @@ public class ChatContactTest {
         Backend.User me = b.addUser("小明", "+86-13800000001", null, "secret");
         Backend.User friend = b.addUser("小红", "+86-13800000002", null, "secret");
         ChatRun.login(b, me);
-        ChatRun.settle(2000);
-        Intent in = ChatMsgActivity.getStartIntent(RuntimeEnvironment.getApplication(), friend.id, false, friend.username, null);
-        Activity chat = Robolectric.buildActivity(ChatMsgActivity.class, in).setup().get();
-        ChatRun.settle(1000);
+        Activity chat = ChatMessageTest.openChat(friend);
+        ChatRun.settle(500);
 
         chat.findViewById(R.id.chat_top_add_contact_ll).performClick();
-        ChatRun.settle(2000);
-        assertEquals(View.GONE, chat.findViewById(R.id.chat_top_fragment_container).getVisibility());
+        assertTrue(ChatRun.until(() -> chat.findViewById(R.id.chat_top_fragment_container).getVisibility() == View.GONE));
 
         Activity contacts = contacts();
-        ListView lv = (ListView) contacts.findViewById(R.id.contact_lv);
-        assertTrue(texts(lv).contains("小红"));
-        lv.getOnItemLongClickListener().onItemLongClick(lv, null, lv.getCount() - 1, 0);
-        ChatRun.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), contacts.getString(R.string.delete_contact));
+        assertTrue(ChatRun.until(() -> listed(contacts).contains("小红")));
+        longPressLast(contacts, R.string.delete_contact);
         ChatRun.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), contacts.getString(R.string.dialog_title_confirm_ok));
-        ChatRun.settle(1000);
 
-        assertFalse(texts(lv).contains("小红"));
+        assertTrue(ChatRun.until(() -> !listed(contacts).contains("小红")));
         assertTrue(b.calls.stream().anyMatch(c -> c.path.equals("/imcontact/del") && String.valueOf(friend.id).equals(c.param("contact_id"))));
     }
 
@@ -102,15 +94,12 @@ public class ChatContactTest {
         Backend.User friend = b.addUser("小红", "+86-13800000002", null, "secret");
         ChatRoutes.contact(me, friend);
         ChatRun.login(b, me);
-        ChatRun.settle(2500);
-
         Activity contacts = contacts();
-        ListView lv = (ListView) contacts.findViewById(R.id.contact_lv);
-        lv.getOnItemLongClickListener().onItemLongClick(lv, null, lv.getCount() - 1, 0);
-        ChatRun.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), contacts.getString(R.string.blacklist));
-        ChatRun.settle(3000);
+        assertTrue(ChatRun.until(() -> listed(contacts).contains("小红")));
 
+        longPressLast(contacts, R.string.blacklist);
+
+        assertTrue(ChatRun.until(() -> !listed(contacts).contains("小红")));
         assertTrue(ChatRoutes.blocked(me, friend));
-        assertFalse(texts(lv).contains("小红"));
     }
 }

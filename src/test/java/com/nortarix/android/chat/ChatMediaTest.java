@@ -1,11 +1,11 @@
 package com.nortarix.android.chat;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,10 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
-import com.nortarix.android.activity.ChatMsgActivity;
 import com.nortarix.android.activity.ContactActivity;
 import com.nortarix.android.activity.NewHomepageActivity;
 import com.nortarix.android.bean.ChannelSenseDto;
+import com.nortarix.android.db.ChatContact;
 import com.nortarix.android.db.ChatMessage;
 import com.nortarix.android.utils.ShareApi;
 
@@ -43,10 +43,7 @@ public class ChatMediaTest {
         Backend.User me = b.addUser("小明", "+86-13800000001", null, "secret");
         Backend.User friend = b.addUser("小红", "+86-13800000002", null, "secret");
         ChatRun.login(b, me);
-        ChatRun.settle(2000);
-        Intent in = ChatMsgActivity.getStartIntent(RuntimeEnvironment.getApplication(), friend.id, false, friend.username, null);
-        Activity chat = Robolectric.buildActivity(ChatMsgActivity.class, in).setup().get();
-        ChatRun.settle(1000);
+        Activity chat = ChatMessageTest.openChat(friend);
 
         chat.findViewById(R.id.chat_pic_tv).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -58,13 +55,13 @@ public class ChatMediaTest {
         }
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().putExtras(pick).putExtra("image_uri", photo.getAbsolutePath()));
-        ChatRun.settle(3000);
 
+        assertTrue(ChatRun.until(() -> {
+            List<ChatMessage> sent = ChatMessage.getAll(false, me.id, friend.id);
+            return sent.size() == 1 && sent.get(0).type == 6 && sent.get(0).status == 0;
+        }));
         assertTrue(b.calls.stream().anyMatch(c -> c.path.equals("/v2/")));
         assertTrue(b.calls.stream().anyMatch(c -> c.path.equals("/imuser/sendPmsg") && c.body.contains("\\/files\\/")));
-        ChatMessage sent = ChatMessage.getAll(false, me.id, friend.id).get(0);
-        assertEquals(6, sent.type);
-        assertEquals(0, sent.status);
     }
 
     @Test
@@ -74,7 +71,7 @@ public class ChatMediaTest {
         Backend.User friend = b.addUser("小红", "+86-13800000002", null, "secret");
         ChatRoutes.contact(me, friend);
         ChatRun.login(b, me);
-        ChatRun.settle(2500);
+        assertTrue(ChatRun.until(() -> ChatContact.exists("P:" + friend.id)));
         Activity home = Robolectric.buildActivity(NewHomepageActivity.class).setup().get();
         ChannelSenseDto sense = new ChannelSenseDto();
         sense.id = "7001";
@@ -87,10 +84,11 @@ public class ChatMediaTest {
         lv.performItemClick(null, lv.getCount() - 1, 0);
         shadowOf(home).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_send).performClick();
-        ChatRun.settle(2000);
 
-        assertTrue(b.calls.stream().anyMatch(c -> c.path.equals("/imuser/sendPmsg") && c.body.contains("\"sense_id\":7001")
-                && c.body.contains("\"tuid\":\"" + friend.id + "\"")));
-        assertEquals(0, ChatMessage.getAll(false, me.id, friend.id).get(0).status);
+        assertTrue(ChatRun.until(() -> {
+            List<ChatMessage> sent = ChatMessage.getAll(false, me.id, friend.id);
+            return sent.size() == 1 && sent.get(0).type == 4 && sent.get(0).status == 0;
+        }));
+        assertTrue(b.calls.stream().anyMatch(c -> c.path.equals("/imuser/sendPmsg") && c.body.contains("\"sense_id\":7001")));
     }
 }

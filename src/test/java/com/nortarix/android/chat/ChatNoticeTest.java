@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 
 import android.app.Activity;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +25,7 @@ import stubs.ChatRoutes;
 public class ChatNoticeTest {
 
     private static List<String> texts(Activity a) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return AppRun.texts(root);
+        return ChatRun.texts(a.getWindow().getDecorView());
     }
 
     @Test
@@ -40,15 +35,13 @@ public class ChatNoticeTest {
         Backend.User friend = b.addUser("小红", "+86-13800000002", null, "secret");
         ChatRoutes.notice(me, friend, 1, "小红关注了你", 0);
         ChatRun.login(b, me);
-        ChatRun.settle(2000);
+        assertTrue(ChatRun.until(() -> ChatRoutes.online(me.id)));
 
         Activity notices = Robolectric.buildActivity(NoticeActivity.class).setup().get();
-        ChatRun.settle(1500);
-        assertTrue(texts(notices).toString(), texts(notices).contains("小红关注了你"));
+        assertTrue(ChatRun.until(() -> texts(notices).contains("小红关注了你")));
 
         ChatRoutes.notice(me, friend, 1, "小红回复了你", 0);
-        ChatRun.settle(1500);
-        assertTrue(texts(notices).toString(), texts(notices).contains("小红回复了你"));
+        assertTrue(ChatRun.until(() -> texts(notices).contains("小红回复了你")));
     }
 
     @Test
@@ -67,12 +60,9 @@ public class ChatNoticeTest {
         vote.add("choices", choices);
         ChatRoutes.voted(me, friend, 7001, null, vote, 2);
         ChatRun.login(b, me);
-        ChatRun.settle(2000);
 
         Activity votes = Robolectric.buildActivity(VoteNoticeActivity.class).setup().get();
-        ChatRun.settle(1500);
 
-        List<String> texts = texts(votes);
-        assertTrue(texts.toString(), texts.contains("小红") && texts.stream().anyMatch(t -> t.contains("看电影")));
+        assertTrue(ChatRun.until(() -> texts(votes).contains("小红") && texts(votes).stream().anyMatch(t -> t.contains("看电影"))));
     }
 }

@@ -1,15 +1,12 @@
 package com.nortarix.android.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -18,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.nortarix.android.AppRun;
@@ -38,19 +34,13 @@ public class ChatRoomMembersTest {
     /** The home's 聊天室 tab, then a tap on the room of that topic: returns the room's chat screen. */
     static Activity enterFromList(String topic) throws Exception {
         Activity home = Robolectric.buildActivity(NewHomepageActivity.class).setup().get();
-        ChatRun.settle(2500);
-        home.findViewById(R.id.home_tab_chatroom_tv).performClick();
-        ChatRun.settle(1500);
+        View tab = home.findViewById(R.id.home_tab_chatroom_tv);
+        assertTrue(ChatRun.until(() -> tab.getVisibility() == View.VISIBLE));
+        tab.performClick();
         ListView rooms = ((SwipeRefreshListView) home.findViewById(R.id.swipe_lv)).getRefreshableView();
-        List<String> listed = ChatRoomTest.texts(rooms);
-        assertTrue(listed.toString(), listed.contains(topic));
+        assertTrue(ChatRun.until(() -> ChatRun.texts(rooms).contains(topic)));
         rooms.performItemClick(null, 0, 0);
-        ChatRun.settle(1500);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ChatRoomActivity.class.getName(), next.getComponent().getClassName());
-        Activity room = Robolectric.buildActivity(ChatRoomActivity.class, next).setup().get();
-        ChatRun.settle(1500);
-        return room;
+        return ChatRun.follow(ChatRoomActivity.class);
     }
 
     @Test
@@ -87,14 +77,13 @@ public class ChatRoomMembersTest {
         Activity room = enterFromList("读书会");
 
         ChatRoutes.send(lucy, roomId, true, "我来了");
-        ChatRun.settle(1500);
         ListView lv = (ListView) room.findViewById(R.id.chat_msg_lv);
-        ChatRoomTest.texts(lv);
-        View row = lv.getChildAt(lv.getChildCount() - 1);
-        row.findViewById(R.id.chat_avatar_rcniv).performClick();
+        // her avatar takes taps once her profile is loaded
+        assertTrue(ChatRun.until(() -> ChatRun.texts(lv).contains("我来了")
+                && lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.chat_avatar_rcniv).hasOnClickListeners()));
+        lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.chat_avatar_rcniv).performClick();
         ChatRun.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), room.getString(R.string.chat_kick_out));
-        ChatRun.settle(1500);
 
-        assertFalse(ChatRoutes.members(roomId).contains(lucy.id));
+        assertTrue(ChatRun.until(() -> !ChatRoutes.members(roomId).contains(lucy.id)));
     }
 }

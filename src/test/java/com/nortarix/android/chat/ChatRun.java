@@ -2,6 +2,10 @@ package com.nortarix.android.chat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +50,41 @@ final class ChatRun {
             AppRun.settle(100);
         }
         deliver();
+    }
+
+    /** Settles until cond holds, for at most about 20 s of real time (the app's network threads run meanwhile). */
+    static boolean until(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            settle(100);
+        }
+        return true;
+    }
+
+    /** Waits until the app starts an activity of that class, then starts it as the system would. */
+    static <T extends Activity> T follow(Class<T> cls) {
+        Intent[] next = new Intent[1];
+        if (!until(() -> {
+            Intent in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (in != null && cls.getName().equals(in.getComponent().getClassName())) {
+                next[0] = in;
+            }
+            return next[0] != null;
+        })) {
+            throw new AssertionError(cls.getSimpleName() + " was not started");
+        }
+        return Robolectric.buildActivity(cls, next[0]).setup().get();
+    }
+
+    /** Lays the view out on a phone-sized screen and returns the texts it shows. */
+    static List<String> texts(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return AppRun.texts(root);
     }
 
     private static void deliver() {
