@@ -307,7 +307,8 @@ public final class ChatRoutes {
             o.add("results", results);
             return o;
         });
-        b.on("POST", "/immsg/set_read", (c, m) -> {
+        // the app acknowledges messages it received with /immsg/exist (UnreceiveMsgProcessor.markMsgReceived)
+        b.on("POST", "/immsg/(set_read|exist)", (c, m) -> {
             Backend.User me = b.me(c);
             for (long mid : longList(c.param("mids"))) {
                 Message msg = find(mid);
