@@ -100,6 +100,8 @@ public class NewHomepageActivity extends BaseActivity {
         }
         // 聊天室标签右上角：创建聊天室、聊天室规则
         if (getBaseRightTextView() != null) {
+            getBaseRightTextView().setText(R.string.home_create_chatroom);
+            getBaseRightTextView().setVisibility(View.GONE);
             getBaseRightTextView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -264,7 +266,7 @@ public class NewHomepageActivity extends BaseActivity {
             getBaseTitleTextView().setText(mTabTvs[tab].getText());
         }
         if (getBaseRightTextView() != null) {
-            getBaseRightTextView().setText(tab == TAB_CHATROOM ? getString(R.string.home_create_chatroom) : "");
+            getBaseRightTextView().setVisibility(tab == TAB_CHATROOM ? View.VISIBLE : View.GONE);
         }
         mChannelLv.setVisibility(tab == TAB_CHANNEL ? View.VISIBLE : View.GONE);
         mCatalogLv.setVisibility(tab == TAB_CHAT ? View.VISIBLE : View.GONE);
