@@ -100,6 +100,8 @@ public class NewHomepageActivity extends BaseActivity {
         }
         // 聊天室标签右上角：创建聊天室、聊天室规则
         if (getBaseRightTextView() != null) {
+            getBaseRightTextView().setText(R.string.home_create_chatroom);
+            getBaseRightTextView().setVisibility(View.GONE);
             getBaseRightTextView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -116,6 +118,7 @@ public class NewHomepageActivity extends BaseActivity {
                 (TextView) findViewById(R.id.home_tab_chat_tv),
                 (TextView) findViewById(R.id.home_tab_me_tv),
                 (TextView) findViewById(R.id.home_tab_chatroom_tv)};
+        updateChatroomTab();
         for (int i = 0; i < mTabTvs.length; i++) {
             final int tab = i;
             mTabTvs[i].setOnClickListener(new View.OnClickListener() {
@@ -263,7 +266,7 @@ public class NewHomepageActivity extends BaseActivity {
             getBaseTitleTextView().setText(mTabTvs[tab].getText());
         }
         if (getBaseRightTextView() != null) {
-            getBaseRightTextView().setText(tab == TAB_CHATROOM ? getString(R.string.home_create_chatroom) : "");
+            getBaseRightTextView().setVisibility(tab == TAB_CHATROOM ? View.VISIBLE : View.GONE);
         }
         mChannelLv.setVisibility(tab == TAB_CHANNEL ? View.VISIBLE : View.GONE);
         mCatalogLv.setVisibility(tab == TAB_CHAT ? View.VISIBLE : View.GONE);
@@ -333,9 +336,15 @@ public class NewHomepageActivity extends BaseActivity {
     }
 
     public void onEventMainThread(ChatRoomEvent event) {
-        if (event.mType != ChatRoomEvent.ChatRoomEventType.CHATROOM_ENTRANCE_CHANGED) {
-            return;
+        if (event.mType == ChatRoomEvent.ChatRoomEventType.CHATROOM_ENTRANCE_CHANGED) {
+            updateChatroomTab();
         }
+    }
+
+    /**
+     * 聊天室开放时显示聊天室标签，关闭时隐藏，正在看的话回到频道
+     */
+    private void updateChatroomTab() {
         boolean open = ChatServiceManager.getInstance().getChatroomEntranceType() == ChatServiceManager.CHATROOM_IS_OPEN;
         mTabTvs[TAB_CHATROOM].setVisibility(open ? View.VISIBLE : View.GONE);
         if (!open && mCurrentTab == TAB_CHATROOM) {
