@@ -170,13 +170,13 @@ public class ChannelInfoRadioFragment extends ChannelInfoContentAbstractFragment
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) rightTv.getLayoutParams();
         params.gravity = Gravity.CENTER_VERTICAL;
         // 12 dp right margin, converted to pixels for the current density.
-        params.rightMargin = DisplayUtils.dip2px(getActivity(), 12);
+        params.rightMargin = DisplayUtils.dip2px(context, 12);
         rightTv.setLayoutParams(params);
         rightTv.setVisibility(View.VISIBLE);
         rightTv.setOnClickListener(this);
 
         rightTv.setText("点歌");
-        rightTv.setTextSize(DisplayUtils.dip2px(getActivity(), 14));
+        rightTv.setTextSize(DisplayUtils.dip2px(context, 14));
         rightTv.setBackgroundResource(R.drawable.button_white_bg);
         rightTv.setTextColor(context.getResources().getColor(R.color.radio_order_text_color));
 
@@ -726,7 +726,7 @@ public class ChannelInfoRadioFragment extends ChannelInfoContentAbstractFragment
 
     private void requestRefreshMyOrders() {
         // Radio service command with op 1016 and the channel id.
-        Intent refreshOrders = new Intent("com.nortarix.android.radio.RADIO_SERVICE");
+        Intent refreshOrders = new Intent("com.nortarix.android.radio.RADIO_SERVICE", null, getActivity(), HeyRadioService.class);
         refreshOrders.putExtra("radio_op", 1016);
         refreshOrders.putExtra("channel_id", mChannelId);
         getActivity().startService(refreshOrders);
@@ -994,7 +994,7 @@ public class ChannelInfoRadioFragment extends ChannelInfoContentAbstractFragment
      */
     private void noticeSessionLiked(String sessionId, boolean liked) {
         // tell the radio service about the like state of the session
-        Intent updateLikeRadio = new Intent("com.nortarix.android.radio.RADIO_SERVICE");
+        Intent updateLikeRadio = new Intent("com.nortarix.android.radio.RADIO_SERVICE", null, getActivity(), HeyRadioService.class);
         updateLikeRadio.putExtra("radio_op", 1004);
         updateLikeRadio.putExtra("session_id", sessionId);
         updateLikeRadio.putExtra("is_liked", liked);

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
 import com.nortarix.android.activity.MusicPlayerActivity;
-import com.nortarix.android.activity.MyLikeMusicActivity;
+import com.nortarix.android.service.music.PlaybackService;
 
 import stubs.Backend;
 import stubs.MediaRoutes;
@@ -36,22 +36,20 @@ public class LikeSongTest {
     @Test
     public void thePlayersHeartUnlikesAndLikesTheSongOnTheServer() throws Exception {
         MediaRun.call(b, me, "POST", "/user/song/add/" + MediaRoutes.addSong("晴天", "周杰伦", "叶惠美").id);
-        Activity list = Robolectric.buildActivity(MyLikeMusicActivity.class).setup().get();
-        AppRun.settle(1000);
+        Activity list = MediaRun.likedMusic("晴天");
         list.findViewById(R.id.tv_random_play).performClick();
-        AppRun.settle(1000);
+        PlaybackService service = MediaRun.service(PlaybackService.class);
+        MediaRun.settleUntil(service::isPlaying, 2000);
         Activity player = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
         View heart = player.findViewById(R.id.iv_player_like);
         assertTrue(heart.isSelected());
 
         heart.performClick();
-        AppRun.settle(500);
-        assertFalse(heart.isSelected());
+        assertTrue(MediaRun.settleUntil(() -> !heart.isSelected(), 3000));
         assertFalse(MediaRun.call(b, me, "GET", "/user/songs").contains("晴天"));
 
         heart.performClick();
-        AppRun.settle(500);
-        assertTrue(heart.isSelected());
+        assertTrue(MediaRun.settleUntil(heart::isSelected, 3000));
         assertTrue(MediaRun.call(b, me, "GET", "/user/songs").contains("晴天"));
     }
 }

@@ -9,7 +9,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -23,9 +25,11 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.nortarix.android.activity.MyLikeMusicActivity;
 import com.nortarix.android.service.DownloadService;
 import com.nortarix.android.service.music.PlaybackService;
 import com.nortarix.android.service.radio.HeyRadioService;
@@ -68,12 +72,38 @@ final class MediaRun {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        // 画面按帧在看得到的时间里刷新（否则一直在动的画面会让时钟一口气跑完）
+        ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
     }
 
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(Class<T> cls) {
         return (T) sServices.get(cls);
+    }
+
+    /** Lets the app run for about ms, handing its service starts to the services as they come. */
+    static void settle(long ms) {
+        for (long t = 0; t < ms; t += 500) {
+            AppRun.settle(Math.min(500, ms - t));
+            deliverStartedServices();
+        }
+    }
+
+    /** The liked-music screen, once it shows the song titled title. */
+    static Activity likedMusic(String title) {
+        Activity screen = Robolectric.buildActivity(MyLikeMusicActivity.class).setup().get();
+        settleUntil(() -> AppRun.texts(screen.getWindow().getDecorView()).contains(title), 5000);
+        return screen;
+    }
+
+    /** Lets the app run until done holds (at most about maxMs of app time); returns done's last answer. */
+    static boolean settleUntil(BooleanSupplier done, long maxMs) {
+        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 100) {
+            AppRun.settle(100);
+            deliverStartedServices();
+        }
+        return done.getAsBoolean();
     }
 
     /** Hands each intent the app passed to startService to its service. */

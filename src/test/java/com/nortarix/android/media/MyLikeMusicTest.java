@@ -35,8 +35,7 @@ public class MyLikeMusicTest {
         MediaRun.call(b, me, "POST", "/user/song/add/" + song.id);
 
         Activity screen = Robolectric.buildActivity(MyLikeMusicActivity.class).setup().get();
-        AppRun.settle(1000);
 
-        assertTrue(AppRun.texts(screen.getWindow().getDecorView()).contains("晴天"));
+        assertTrue(MediaRun.settleUntil(() -> AppRun.texts(screen.getWindow().getDecorView()).contains("晴天"), 5000));
     }
 }

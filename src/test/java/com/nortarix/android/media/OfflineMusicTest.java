@@ -13,15 +13,14 @@ import android.widget.ExpandableListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
-import com.nortarix.android.activity.MyLikeMusicActivity;
 import com.nortarix.android.activity.MyOfflineMediaActivity;
+import com.nortarix.android.service.music.MyMediaUtils;
 import com.nortarix.android.service.music.PlaybackService;
 
 import stubs.Backend;
@@ -43,24 +42,23 @@ public class OfflineMusicTest {
     @Test
     public void aDownloadedSongPlaysFromItsFileOnTheOfflineScreen() throws Exception {
         MediaRun.call(b, me, "POST", "/user/song/add/" + MediaRoutes.addSong("晴天", "周杰伦", "叶惠美").id);
-        Activity liked = Robolectric.buildActivity(MyLikeMusicActivity.class).setup().get();
-        AppRun.settle(1000);
+        Activity liked = MediaRun.likedMusic("晴天");
 
         liked.findViewById(R.id.iv_media_more).performClick();
         MediaRun.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), liked.getString(R.string.btn_download_song));
-        MediaRun.deliverStartedServices();
-        AppRun.settle(2000);
+        assertTrue(MediaRun.settleUntil(() -> MyMediaUtils.getOfflineMusicData(true).size() == 1, 5000));
 
         liked.findViewById(R.id.action_bar_right_iv).performClick();
         Activity offline = AppRun.followStartedActivity();
+        AppRun.settle(100);
         assertTrue(offline instanceof MyOfflineMediaActivity);
         assertTrue(AppRun.texts(offline.getWindow().getDecorView()).contains("晴天"));
         b.files.clear();
         ExpandableListView list = (ExpandableListView) offline.findViewById(R.id.lv_offline);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
-        AppRun.settle(1000);
-
         PlaybackService service = MediaRun.service(PlaybackService.class);
+        MediaRun.settleUntil(service::isPlaying, 2000);
+
         assertEquals("晴天", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
         File file = new File(service.getCurrentItem().local_path);

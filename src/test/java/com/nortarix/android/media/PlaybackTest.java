@@ -9,12 +9,10 @@ import android.app.Activity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
-import com.nortarix.android.activity.MyLikeMusicActivity;
 import com.nortarix.android.service.music.PlaybackService;
 
 import stubs.Backend;
@@ -38,13 +36,12 @@ public class PlaybackTest {
         for (String title : new String[]{"晴天", "七里香"}) {
             MediaRun.call(b, me, "POST", "/user/song/add/" + MediaRoutes.addSong(title, "周杰伦", "专辑").id);
         }
-        Activity screen = Robolectric.buildActivity(MyLikeMusicActivity.class).setup().get();
-        AppRun.settle(1000);
+        Activity screen = MediaRun.likedMusic("七里香");
 
         screen.findViewById(R.id.tv_random_play).performClick();
-        AppRun.settle(1000);
-
         PlaybackService service = MediaRun.service(PlaybackService.class);
+        MediaRun.settleUntil(service::isPlaying, 2000);
+
         assertEquals(PlaybackService.PLAYBACKSERVICE_PLAYSTATE_PLAYING, service.getPlayState());
         assertEquals(2, service.getPlayList().size());
         assertEquals(PlaybackService.PLAYBACKSERVICE_MODE_SHUFFLE, service.getPlayMode());

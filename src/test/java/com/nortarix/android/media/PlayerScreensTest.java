@@ -13,14 +13,12 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
 import com.nortarix.android.activity.MusicPlayerActivity;
-import com.nortarix.android.activity.MyLikeMusicActivity;
 import com.nortarix.android.widget.music.LockScreenActivity;
 import com.nortarix.android.service.music.PlaybackService;
 
@@ -44,11 +42,11 @@ public class PlayerScreensTest {
     public void theMiniBarOpensThePlayerAndTheLockScreenControlsPlayback() throws Exception {
         MediaRun.call(b, me, "POST", "/user/song/add/" + MediaRoutes.addSong("晴天", "周杰伦", "叶惠美").id);
         MediaRun.call(b, me, "POST", "/user/song/add/" + MediaRoutes.addSong("七里香", "周杰伦", "七里香").id);
-        Activity list = Robolectric.buildActivity(MyLikeMusicActivity.class).setup().get();
-        AppRun.settle(1000);
+        Activity list = MediaRun.likedMusic("七里香");
         list.findViewById(R.id.tv_random_play).performClick();
-        AppRun.settle(1000);
         PlaybackService service = MediaRun.service(PlaybackService.class);
+        MediaRun.settleUntil(service::isPlaying, 2000);
+        AppRun.settle(100);
         String title = service.getCurrentItem().title;
 
         View miniBar = list.findViewById(R.id.music_widget);
@@ -56,6 +54,7 @@ public class PlayerScreensTest {
         assertTrue(AppRun.texts(miniBar).contains(title));
         miniBar.performClick();
         Activity player = AppRun.followStartedActivity();
+        AppRun.settle(100);
         assertTrue(player instanceof MusicPlayerActivity);
         assertEquals(title, ((TextView) player.findViewById(R.id.tv_player_title)).getText().toString());
         player.findViewById(R.id.iv_player_playorpause).performClick();
@@ -67,6 +66,7 @@ public class PlayerScreensTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         AppRun.settle(100);
         Activity lock = AppRun.followStartedActivity();
+        AppRun.settle(100);
         assertTrue(lock instanceof LockScreenActivity);
         assertEquals(title, ((TextView) lock.findViewById(R.id.screen_music_name_tv)).getText().toString());
         lock.findViewById(R.id.screen_next_iv).performClick();

@@ -39,9 +39,8 @@ public class SearchMovieTest {
 
         ((EditText) search.findViewById(R.id.search_et)).setText("霸王");
         search.findViewById(R.id.search_btn).performClick();
-        AppRun.settle(2000);
         ListView list = ((SwipeRefreshListView) search.findViewById(R.id.search_result_lv)).getRefreshableView();
-        assertTrue(AppRun.texts(list).contains("霸王别姬"));
+        assertTrue(MediaRun.settleUntil(() -> AppRun.texts(list).contains("霸王别姬"), 3000));
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(list.getChildAt(0), 0, 0);
 

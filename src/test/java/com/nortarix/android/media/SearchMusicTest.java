@@ -45,14 +45,12 @@ public class SearchMusicTest {
         MediaRun.call(b, me, "POST", "/track/music/play/channel/75/song/" + played.id);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchMusicActivity.class).putExtra("channel_id", 42L);
         Activity search = Robolectric.buildActivity(SearchMusicActivity.class, intent).setup().get();
-        AppRun.settle(1000);
-        assertTrue("最近播放", AppRun.texts(search.getWindow().getDecorView()).contains("晴天"));
+        assertTrue("最近播放", MediaRun.settleUntil(() -> AppRun.texts(search.getWindow().getDecorView()).contains("晴天"), 3000));
 
         ((EditText) search.findViewById(R.id.search_et)).setText("七里");
         search.findViewById(R.id.search_btn).performClick();
-        AppRun.settle(1000);
         ListView list = ((SwipeRefreshListView) search.findViewById(R.id.search_result_lv)).getRefreshableView();
-        assertTrue(AppRun.texts(list).contains("七里香"));
+        assertTrue(MediaRun.settleUntil(() -> AppRun.texts(list).contains("七里香"), 3000));
         list.performItemClick(list.getChildAt(0), 0, 0);
 
         assertTrue(search.isFinishing());
