@@ -121,8 +121,9 @@ public class AudioRecordActivity extends BaseActivity
 				mAudioArvv.stopAudio();
 			}
 
+			// Only the recorder is stopped: stopRecording() would also clear the wave data read below.
 			if (mRecorder.isRecording()) {
-				stopRecording();
+				mRecorder.stop();
 			}
 			Intent data = new Intent();
 			data.putExtra("audio_path", mRecordFile.getAbsolutePath());
