@@ -58,7 +58,6 @@ final class MediaRun {
 
     /** Creates the app's media services and lets binds reach them; every source plays for 30 s. */
     static void system() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Application app = RuntimeEnvironment.getApplication();
         for (Class<? extends Service> cls : new Class[]{PlaybackService.class, HeyRadioService.class, DownloadService.class}) {
             Service s = Robolectric.buildService(cls).create().get();
