@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -16,12 +17,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,12 +30,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.nortarix.android.AppRun;
 import com.nortarix.android.activity.MyLikeMusicActivity;
 import com.nortarix.android.service.DownloadService;
 import com.nortarix.android.service.music.PlaybackService;
 import com.nortarix.android.service.radio.HeyRadioService;
-
-import com.nortarix.android.AppRun;
 
 import stubs.Backend;
 import stubs.MediaRoutes;
@@ -79,14 +79,6 @@ final class MediaRun {
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(Class<T> cls) {
         return (T) sServices.get(cls);
-    }
-
-    /** Lets the app run for about ms, handing its service starts to the services as they come. */
-    static void settle(long ms) {
-        for (long t = 0; t < ms; t += 500) {
-            AppRun.settle(Math.min(500, ms - t));
-            deliverStartedServices();
-        }
     }
 
     /** The liked-music screen, once it shows the song titled title. */
@@ -140,6 +132,6 @@ final class MediaRun {
             os.close();
         }
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
 }
