@@ -9,28 +9,32 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.nortarix.android.AppRun;
+import com.nortarix.android.activity.MyLikeMusicActivity;
 import com.nortarix.android.service.DownloadService;
 import com.nortarix.android.service.music.PlaybackService;
 import com.nortarix.android.service.radio.HeyRadioService;
-
-import com.nortarix.android.AppRun;
 
 import stubs.Backend;
 import stubs.MediaRoutes;
@@ -54,7 +58,6 @@ final class MediaRun {
 
     /** Creates the app's media services and lets binds reach them; every source plays for 30 s. */
     static void system() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Application app = RuntimeEnvironment.getApplication();
         for (Class<? extends Service> cls : new Class[]{PlaybackService.class, HeyRadioService.class, DownloadService.class}) {
             Service s = Robolectric.buildService(cls).create().get();
@@ -68,12 +71,30 @@ final class MediaRun {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        // 画面按帧在看得到的时间里刷新（否则一直在动的画面会让时钟一口气跑完）
+        ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
     }
 
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(Class<T> cls) {
         return (T) sServices.get(cls);
+    }
+
+    /** The liked-music screen, once it shows the song titled title. */
+    static Activity likedMusic(String title) {
+        Activity screen = Robolectric.buildActivity(MyLikeMusicActivity.class).setup().get();
+        settleUntil(() -> AppRun.texts(screen.getWindow().getDecorView()).contains(title), 5000);
+        return screen;
+    }
+
+    /** Lets the app run until done holds (at most about maxMs of app time); returns done's last answer. */
+    static boolean settleUntil(BooleanSupplier done, long maxMs) {
+        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 100) {
+            AppRun.settle(100);
+            deliverStartedServices();
+        }
+        return done.getAsBoolean();
     }
 
     /** Hands each intent the app passed to startService to its service. */
@@ -111,6 +132,6 @@ final class MediaRun {
             os.close();
         }
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
 }
