@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +23,7 @@ import com.nortarix.android.bean.RadioSessionDto;
 import com.nortarix.android.service.music.PlaybackService;
 
 import stubs.Backend;
+import stubs.ChannelRoutes;
 import stubs.MediaRoutes;
 
 /** J6: listen to a radio channel in step with its schedule and like what it plays. */
@@ -39,16 +39,9 @@ public class RadioTest {
         me = MediaRun.start(b);
     }
 
-    /** A radio channel (cate 12) as the channel store shows it. */
-    static long radioChannel(Backend b) {
-        b.on("GET", "/channel/77/detail", (c, m) -> {
-            JsonObject o = new JsonObject();
-            o.addProperty("id", 77);
-            o.addProperty("name", "嘿电台");
-            o.addProperty("cate", 12);
-            return o;
-        });
-        return 77;
+    /** A radio channel (cate 12) in the channel store. */
+    static long radioChannel(Backend.User owner) {
+        return ChannelRoutes.addChannel(owner, "嘿电台", 12, "").get("id").getAsLong();
     }
 
     @Test
@@ -56,7 +49,7 @@ public class RadioTest {
         MediaRoutes.addSong("晴天", "周杰伦", "叶惠美");
         MediaRoutes.addSong("七里香", "周杰伦", "七里香");
         MediaRoutes.Song ordered = MediaRoutes.addSong("稻香", "周杰伦", "魔杰座");
-        long channel = radioChannel(b);
+        long channel = radioChannel(me);
         MediaRoutes.setRadioPrice(channel, 0);
         Backend.User friend = b.addUser("小红", "+86-13900000000", null, "secret");
         MediaRun.call(b, friend, "POST", "/app/order_radio.php?channel_id=" + channel + "&friend_id=" + me.id
