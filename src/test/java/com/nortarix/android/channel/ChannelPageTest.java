@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +27,6 @@ import com.nortarix.android.activity.ChannelInfoActivity;
 import com.nortarix.android.activity.ChannelStateActivity;
 import com.nortarix.android.activity.CreateChannelSuccessActivity;
 import com.nortarix.android.activity.NewHomepageActivity;
-import com.nortarix.android.utils.LocalUserInfoUtils;
 import com.nortarix.android.wxapi.WXEntryActivity;
 
 import stubs.Backend;
@@ -36,11 +36,9 @@ import stubs.ChannelRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelPageTest {
 
-    /** A stored session, also in the app's user singleton that an earlier test of this JVM made. */
-    static void login(Backend.User user) {
-        AppRun.loginAs(user);
-        LocalUserInfoUtils.getSharedInstance().setUserToken(user.token);
-        LocalUserInfoUtils.getSharedInstance().setUserId(user.id);
+    @Before
+    public void freshNetwork() throws Exception {
+        ChannelRun.freshNetwork();
     }
 
     @Test
@@ -51,17 +49,15 @@ public class ChannelPageTest {
         JsonObject diary = ChannelRoutes.addChannel(me, "我的日记", 1, "");
         ChannelRoutes.addSense(diary.get("id").getAsLong(), friend, "今天天气很好", null);
 
-        login(me);
+        ChannelRun.login(me);
         Activity home = Robolectric.buildActivity(NewHomepageActivity.class).setup().get();
-        AppRun.settle(2500);
         ListView channels = (ListView) home.findViewById(R.id.home_channel_lv);
-        assertTrue(AppRun.texts(channels).contains("我的日记"));
+        assertTrue(ChannelRun.untilShown(channels, "我的日记").contains("我的日记"));
         channels.performItemClick(channels.getChildAt(0), 0, 0);
 
-        Activity channel = AppRun.followStartedActivity();
+        Activity channel = ChannelRun.nextActivity();
         assertEquals(ChannelInfoActivity.class, channel.getClass());
-        AppRun.settle(2500);
-        List<String> texts = AppRun.texts(channel.getWindow().getDecorView());
+        List<String> texts = ChannelRun.untilShown(channel.getWindow().getDecorView(), "今天天气很好");
         assertTrue(texts.toString(), texts.contains("今天天气很好"));
     }
 
@@ -72,35 +68,32 @@ public class ChannelPageTest {
         Backend.User me = b.addUser("访客", "+86-13900000004", null, "x");
         long id = ChannelRoutes.addChannel(owner, "读书会", 1, "一起读书").get("id").getAsLong();
 
-        login(me);
+        ChannelRun.login(me);
         Activity channel = Robolectric.buildActivity(ChannelInfoActivity.class,
                 new Intent().putExtra("channel_id", id)).setup().get();
-        AppRun.settle(2500);
+        ChannelRun.untilShown(channel.getWindow().getDecorView(), "读书会");
         channel.getWindow().getDecorView().findViewById(R.id.more_action_ll).performClick();
-        Activity info = AppRun.followStartedActivity();
+        Activity info = ChannelRun.nextActivity();
         assertEquals(ChannelStateActivity.class, info.getClass());
-        AppRun.settle(2500);
-        assertTrue(AppRun.texts(info.getWindow().getDecorView()).contains("一起读书"));
+        assertTrue(ChannelRun.untilShown(info.getWindow().getDecorView(), "一起读书").contains("一起读书"));
 
         TextView book = (TextView) info.findViewById(R.id.book_channel_tv);
         book.performClick();
-        AppRun.settle(1500);
-        assertTrue(ChannelRoutes.isBooked(me.id, id));
+        ChannelRun.until(() -> ChannelRoutes.isBooked(me.id, id));
+        ChannelRun.until(() -> info.getString(R.string.btn_un_book_channel).equals(book.getText().toString()));
         assertEquals(info.getString(R.string.btn_un_book_channel), book.getText().toString());
         book.performClick();
-        AppRun.settle(1500);
+        ChannelRun.until(() -> !ChannelRoutes.isBooked(me.id, id));
         assertFalse(ChannelRoutes.isBooked(me.id, id));
 
         info.findViewById(R.id.channel_share_rl).performClick();
-        Activity share = AppRun.followStartedActivity();
+        Activity share = ChannelRun.nextActivity();
         assertEquals(CreateChannelSuccessActivity.class, share.getClass());
-        AppRun.settle(1000);
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
         share.findViewById(R.id.share_to_wechat_iv).performClick();
-        AppRun.settle(2000);
-        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent sent = ChannelRun.nextIntent();
         assertEquals("the channel's card went to WeChat", WXEntryActivity.class.getName(), sent.getComponent().getClassName());
     }
 
@@ -112,11 +105,11 @@ public class ChannelPageTest {
         long id = ChannelRoutes.addChannel(owner, "街头摄影", 2, "").get("id").getAsLong();
         ChannelRoutes.book(fan.id, id);
 
-        login(owner);
+        ChannelRun.login(owner);
         Activity info = Robolectric.buildActivity(ChannelStateActivity.class, new Intent()
                 .putExtra("channel_id", String.valueOf(id)).putExtra("channel_name", "街头摄影")).setup().get();
-        AppRun.settle(2500);
         TextView settings = (TextView) info.getWindow().getDecorView().findViewById(R.id.action_bar_right_tv);
+        ChannelRun.until(() -> settings.getText().toString().contains("+"));
         assertEquals(info.getString(R.string.tv_channel_settings) + "(+1)", settings.getText().toString());
     }
 }

@@ -9,8 +9,8 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +38,6 @@ import com.nortarix.android.activity.MorningCardAlarmActivity;
 import com.nortarix.android.activity.MorningCardHistoryActivity;
 import com.nortarix.android.activity.MorningCardPlayMusicActivity;
 import com.nortarix.android.receiver.AlarmReceiver;
-import com.nortarix.android.service.SendDraftService;
 
 import stubs.Backend;
 import stubs.ChannelRoutes;
@@ -46,17 +46,9 @@ import stubs.ChannelRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class PunchAlarmTest {
 
-    /** Clicks the view of root that shows text. */
-    static void clickText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            root.performClick();
-            return;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                clickText(((ViewGroup) root).getChildAt(i), text);
-            }
-        }
+    @Before
+    public void freshNetwork() throws Exception {
+        ChannelRun.freshNetwork();
     }
 
     @Test
@@ -66,14 +58,15 @@ public class PunchAlarmTest {
         Backend.User me = b.addUser("早起的人", "+86-13700000002", null, "x");
         long id = ChannelRoutes.addChannel(owner, "早起打卡", 7, "").get("id").getAsLong();
 
-        ChannelPageTest.login(me);
+        ChannelRun.login(me);
         Activity info = Robolectric.buildActivity(ChannelStateActivity.class, new Intent()
                 .putExtra("channel_id", String.valueOf(id)).putExtra("channel_name", "早起打卡")).setup().get();
-        AppRun.settle(2500);
+        ChannelRun.until(() -> info.findViewById(R.id.channel_alarm_tab_rl).getVisibility() == View.VISIBLE);
         info.findViewById(R.id.channel_alarm_cb).performClick();
         // 没订阅时先问要不要订阅
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), info.getString(R.string.tv_book_channel_ok));
-        AppRun.settle(1500);
+        ChannelRun.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), info.getString(R.string.tv_book_channel_ok));
+        TextView book = (TextView) info.findViewById(R.id.book_channel_tv);
+        ChannelRun.until(() -> info.getString(R.string.btn_un_book_channel).equals(book.getText().toString()));
         assertTrue(ChannelRoutes.isBooked(me.id, id));
 
         info.findViewById(R.id.channel_alarm_cb).performClick();
@@ -83,15 +76,15 @@ public class PunchAlarmTest {
         time.setCurrentHour(7);
         time.setCurrentMinute(30);
         picker.findViewById(R.id.ok_tv).performClick();
-        AppRun.settle(1500);
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ChannelRun.until(() -> shadowOf(am).peekNextScheduledAlarm() != null);
         assertEquals("07:30:00", ChannelRoutes.userConfig(me.id, id).get("window").getAsString());
         assertEquals("1", ChannelRoutes.userConfig(me.id, id).get("alarm_enable").getAsString());
 
-        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         alarm.operation.send();
-        AppRun.settle(500);
+        shadowOf(Looper.getMainLooper()).idle();
         // 到点后交给前台页面的提醒（Abstract.mReceiver：响铃、"去频道"）；Robolectric 给动态注册的
         // receiver 的是 ContextImpl 而不是注册它的 Activity，所以这里只看提醒发到了哪个频道
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
@@ -99,24 +92,6 @@ public class PunchAlarmTest {
         assertEquals("com.nortarix.android.ACTION_RECEIVE_ALARM", ring.getAction());
         assertEquals(id, ring.getLongExtra("channel_id", 0));
         assertEquals("早起打卡", ring.getStringExtra("channel_name"));
-    }
-
-    /** The next screen the app opens once its network answers have come (up to about 6 s). */
-    static Activity awaitStartedActivity() throws Exception {
-        for (int i = 0; i < 30 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
-            AppRun.settle(200);
-        }
-        return AppRun.followStartedActivity();
-    }
-
-    /** Creates the services the app started, as the system would. */
-    static void runStartedServices() throws Exception {
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (SendDraftService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(SendDraftService.class, started).create().startCommand(0, 1);
-            }
-        }
     }
 
     @Test
@@ -133,24 +108,24 @@ public class PunchAlarmTest {
         config.addProperty("limit_times", 1);
         long id = run.get("id").getAsLong();
 
-        ChannelPageTest.login(me);
+        ChannelRun.login(me);
         Activity channel = Robolectric.buildActivity(ChannelInfoActivity.class,
                 new Intent().putExtra("channel_id", id)).setup().get();
-        AppRun.settle(2500);
+        ChannelRun.until(() -> channel.findViewById(R.id.punch_btn) != null);
         channel.findViewById(R.id.punch_btn).performClick();
         Dialog input = ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.input_et)).setText("5.2");
         input.findViewById(R.id.btn_send).performClick();
-        runStartedServices();
-        AppRun.settle(3000);
-
+        ChannelRun.runStartedServices();
+        TextView punch = (TextView) channel.findViewById(R.id.punch_tv);
+        ChannelRun.until(() -> channel.getString(R.string.tv_punch_full).equals(punch.getText().toString()));
         assertEquals("5.2", ChannelRoutes.punches(me.id, id).get(0).getAsJsonObject("content").get("value1").getAsString());
-        assertEquals(channel.getString(R.string.tv_punch_full), ((TextView) channel.findViewById(R.id.punch_tv)).getText().toString());
+        assertEquals(channel.getString(R.string.tv_punch_full), punch.getText().toString());
 
         channel.getWindow().getDecorView().findViewById(R.id.morning_card_iv).performClick();
-        Activity history = AppRun.followStartedActivity();
+        Activity history = ChannelRun.nextActivity();
         assertEquals(ChannelCardHistoryActivity.class, history.getClass());
-        AppRun.settle(2500);
+        ChannelRun.until(() -> AppRun.texts(history.getWindow().getDecorView()).toString().contains("5.2"));
         List<String> texts = AppRun.texts(history.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.toString().contains("5.2"));
     }
@@ -163,24 +138,22 @@ public class PunchAlarmTest {
         ChannelRoutes.addChannel(1702, editor, "早安打卡", 7, "").getAsJsonObject("config").addProperty("mode", 0);
         ChannelRoutes.addMorningSong("晨光", "小鸟乐队", b.url() + "/files/song", b.url() + "/files/cover", "早安，新的一天");
 
-        ChannelPageTest.login(me);
+        ChannelRun.login(me);
         // 早安频道的提醒到点，和 AlarmManager 发出的一样
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication(), AlarmReceiver.class)
                 .setAction("com.nortarix.android.ACTION_ALARM").putExtra("channel_id", "1702").putExtra("channel_name", "早安打卡"));
-        AppRun.settle(200);
-        Activity alarm = AppRun.followStartedActivity();
+        Activity alarm = ChannelRun.nextActivity();
         assertEquals(MorningCardAlarmActivity.class, alarm.getClass());
         alarm.findViewById(R.id.checkin_btn).performClick();
 
-        Activity card = awaitStartedActivity();
+        Activity card = ChannelRun.nextActivity();
         assertEquals(MorningCardPlayMusicActivity.class, card.getClass());
         assertTrue(AppRun.texts(card.getWindow().getDecorView()).contains("晨光"));
         assertEquals(1, ChannelRoutes.punches(me.id, 1702).size());
 
-        Activity history = Robolectric.buildActivity(MorningCardHistoryActivity.class).setup().get();
-        AppRun.settle(1500);
         long at = ChannelRoutes.punches(me.id, 1702).get(0).get("created_at").getAsLong();
-        assertTrue("the check-in's song is listed by its day",
-                AppRun.texts(history.getWindow().getDecorView()).contains(new SimpleDateFormat("yyyy-MM-dd").format(new Date(at * 1000))));
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(at * 1000));
+        Activity history = Robolectric.buildActivity(MorningCardHistoryActivity.class).setup().get();
+        assertTrue("the check-in's song is listed by its day", ChannelRun.untilShown(history.getWindow().getDecorView(), day).contains(day));
     }
 }
