@@ -36,6 +36,8 @@ public class Backend {
         public final String path;
         public final Map<String, String> params;
         public final String token;
+        /** The address the request came from. */
+        public String remote;
 
         Call(String method, String path, Map<String, String> params, String token) {
             this.method = method;
@@ -55,11 +57,11 @@ public class Backend {
         public String contentType;
     }
 
-    /** An answer sent as it is, without the envelope (the chat server's legacy replies). */
+    /** An answer sent as it is, without the envelope (the chat server's and the search host's legacy replies). */
     public static class Whole {
-        final JsonObject json;
+        final JsonElement json;
 
-        public Whole(JsonObject json) {
+        public Whole(JsonElement json) {
             this.json = json;
         }
     }
@@ -94,6 +96,9 @@ public class Backend {
         public String avatar;
         public String token;
         public String timezone;
+        /** The WeChat account the user signed in with (null: none). */
+        public String wechatKey;
+        public String wechatNickname;
     }
 
     private static Backend sInstance;
@@ -114,6 +119,8 @@ public class Backend {
     public final Map<String, String> authCodes = new HashMap<String, String>();
     /** Uploaded files by key. */
     public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    /** Remote actions ("actions" of the envelope) waiting for the app: the next POST answer carries the first. */
+    public final List<JsonObject> actions = new ArrayList<JsonObject>();
     private long nextUserId = 1000;
 
     /** The one server of this JVM; the app's "nortarix.backend" setting points at it. */
@@ -155,8 +162,14 @@ public class Backend {
         users.clear();
         authCodes.clear();
         files.clear();
+        actions.clear();
         calls.clear();
         ChatRoutes.reset();
+        ChannelRoutes.reset();
+        ProfileRoutes.reset();
+        PayRoutes.reset();
+        MediaRoutes.reset();
+        ShareRoutes.reset();
     }
 
     public void on(String method, String pathRegex, Handler handler) {
@@ -197,6 +210,15 @@ public class Backend {
         JsonObject meta = new JsonObject();
         meta.addProperty("password_set", u.password != null);
         o.add("meta", meta);
+        if (u.wechatKey != null) {
+            JsonObject wechat = new JsonObject();
+            wechat.addProperty("key", u.wechatKey);
+            wechat.addProperty("avatar", u.avatar);
+            wechat.addProperty("nickname", u.wechatNickname);
+            JsonObject third = new JsonObject();
+            third.add("wechat", wechat);
+            o.add("third_party_accounts", third);
+        }
         if (withToken) {
             o.addProperty("token", u.token);
         }
@@ -243,12 +265,13 @@ public class Backend {
         });
         on("GET", "/ip.php", (c, m) -> {
             JsonObject o = new JsonObject();
-            o.addProperty("ip", "127.0.0.1");
+            o.addProperty("ip", c.remote);
             return o;
         });
         on("POST", "/mobile/get/auth/code", (c, m) -> {
             String mobile = c.param("mobile");
             if (mobile == null || mobile.isEmpty()) throw new Fail(1, "请输入手机号");
+            if ("findpassword".equals(c.param("action")) && userByMobile(mobile) == null) throw new Fail(1, "该手机号还没有注册");
             String code = String.format("%04d", random.nextInt(10000));
             authCodes.put(mobile, code);
             JsonObject o = new JsonObject();
@@ -268,6 +291,9 @@ public class Backend {
                 }
             }
             User u = addUser(c.param("username"), mobile, email, c.param("password"));
+            if (c.param("src") != null && files.containsKey(c.param("src"))) {
+                u.avatar = url() + "/files/" + c.param("src");
+            }
             return userResult(u);
         });
         on("POST", "/user/login", (c, m) -> {
@@ -281,14 +307,81 @@ public class Backend {
             throw new Fail(1, "账号或密码错误");
         });
         on("POST", "/user/logout", (c, m) -> {
-            me(c);
+            // the session ends: its token no longer opens anything
+            me(c).token = UUID.randomUUID().toString().replace("-", "");
             return new JsonObject();
+        });
+        on("POST", "/wechat/auth", (c, m) -> {
+            // each authorization code stands for one WeChat account; its first sign-in makes a new user
+            String code = c.param("code");
+            if (code == null || code.isEmpty()) throw new Fail(1, "微信授权失败");
+            String key = "wx-" + code;
+            User u = null;
+            for (User each : users.values()) {
+                if (key.equals(each.wechatKey)) u = each;
+            }
+            boolean isNew = u == null;
+            if (isNew) {
+                u = addUser(null, null, null, null);
+                u.wechatKey = key;
+                u.wechatNickname = "微信用户" + u.id;
+                u.username = u.wechatNickname;
+            }
+            JsonObject user = userJson(u, false);
+            user.addProperty("avatar_url", u.avatar);
+            user.addProperty("auth_token", u.token);
+            user.addProperty("new_user", isNew);
+            JsonObject o = new JsonObject();
+            o.add("user", user);
+            return o;
+        });
+        on("POST", "/user/set_username", (c, m) -> {
+            String name = c.param("username");
+            if (name == null || name.trim().isEmpty()) throw new Fail(1, "名字不能为空");
+            me(c).username = name.trim();
+            return new JsonObject();
+        });
+        on("POST", "/user/set_avatar", (c, m) -> {
+            String src = c.param("src");
+            if (src == null || !files.containsKey(src)) throw new Fail(1, "头像不存在");
+            me(c).avatar = url() + "/files/" + src;
+            return new JsonObject();
+        });
+        on("POST", "/user/set_password", (c, m) -> {
+            User u = me(c);
+            if (u.password != null && !u.password.equals(c.param("old_password"))) throw new Fail(1, "原密码错误");
+            u.password = c.param("password");
+            return new JsonObject();
+        });
+        on("POST", "/find/password/by/mobile", (c, m) -> {
+            String mobile = c.param("mobile");
+            String code = authCodes.get(mobile);
+            if (code == null || !code.equals(c.param("code"))) throw new Fail(1, "验证码错误");
+            User u = userByMobile(mobile);
+            if (u == null) throw new Fail(1, "该手机号还没有注册");
+            u.password = c.param("password");
+            authCodes.remove(mobile);
+            return new JsonObject();
+        });
+        on("POST", "/find/password", (c, m) -> {
+            String email = c.param("email");
+            for (User u : users.values()) {
+                if (email != null && email.equals(u.email)) {
+                    // the reset mail goes to the address; the password changes when its link is followed
+                    return new JsonObject();
+                }
+            }
+            throw new Fail(1, "该邮箱还没有注册");
         });
         on("GET", "/user/(\\d+)/profile", (c, m) -> {
             User u = users.get(Long.parseLong(m.group(1)));
             if (u == null) throw new Fail(404, "用户不存在");
             JsonObject o = new JsonObject();
             o.add("user", userJson(u, false));
+            JsonObject config = ProfileRoutes.informConfig(u.id);
+            if (config != null) {
+                o.get("user").getAsJsonObject().add("config", config);
+            }
             o.addProperty("status", "");
             return o;
         });
@@ -307,12 +400,19 @@ public class Backend {
         });
     }
 
+    private User userByMobile(String mobile) {
+        for (User u : users.values()) {
+            if (mobile != null && mobile.equals(u.mobile)) return u;
+        }
+        return null;
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
         if (method.equals("GET") && path.startsWith("/files/")) {
             byte[] file = files.get(path.substring(7));
-            ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? 0 : file.length);
             if (file != null) {
                 ex.getResponseBody().write(file);
             }
@@ -332,10 +432,12 @@ public class Backend {
         call.body = new String(body, StandardCharsets.UTF_8);
         call.raw = body;
         call.contentType = type;
+        call.remote = ex.getRemoteAddress().getAddress().getHostAddress();
         calls.add(call);
 
         int status = 200;
         JsonObject env = new JsonObject();
+        JsonElement whole = null;
         Handler handler = null;
         Matcher matcher = null;
         for (Object[] r : routes) {
@@ -357,10 +459,15 @@ public class Backend {
                     data = handler.handle(call, matcher);
                 }
                 if (data instanceof Whole) {
-                    env = ((Whole) data).json;
+                    whole = ((Whole) data).json;
                 } else {
                     env.addProperty("code", 0);
                     env.add("data", data instanceof JsonElement ? (JsonElement) data : gson.toJsonTree(data));
+                    synchronized (this) {
+                        if (method.equals("POST") && !actions.isEmpty()) {
+                            env.add("actions", actions.remove(0));
+                        }
+                    }
                 }
             } catch (Fail f) {
                 status = f.status;
@@ -368,7 +475,7 @@ public class Backend {
                 env.addProperty("detail", f.getMessage());
             }
         }
-        byte[] out = env.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] out = (whole != null ? whole : env).toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
         OutputStream os = ex.getResponseBody();

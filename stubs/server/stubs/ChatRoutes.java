@@ -23,7 +23,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-final class ChatRoutes {
+public final class ChatRoutes {
 
     /** 聊天室人数上限 */
     private static final int ROOM_CAPACITY = 50;
@@ -37,6 +37,8 @@ final class ChatRoutes {
         long fuid;
         long tuid;
         boolean room;
+        /** a system notice (a like, a vote...): listed by /imnotice/list, in no conversation */
+        boolean notice;
         long time;
         JsonObject body;
     }
@@ -71,6 +73,9 @@ final class ChatRoutes {
     final ChatServer server;
 
     final List<Message> messages = new ArrayList<Message>();
+    private final List<Message> notices = new ArrayList<Message>();
+    /** votes on each user's posts, {voter, sense id, choice, time} with the sense's photo and vote */
+    private final Map<Long, List<JsonObject>> votesReceived = new HashMap<Long, List<JsonObject>>();
     private long nextMid = 1;
     /** mids their receiver acknowledged */
     private final Set<Long> received = new HashSet<Long>();
@@ -108,6 +113,8 @@ final class ChatRoutes {
         ChatRoutes r = sInstance;
         synchronized (r.b) {
             r.messages.clear();
+            r.notices.clear();
+            r.votesReceived.clear();
             r.received.clear();
             r.deleted.clear();
             r.contacts.clear();
@@ -117,6 +124,128 @@ final class ChatRoutes {
             r.hongbaos.clear();
             r.balances.clear();
             r.recharges.clear();
+        }
+    }
+
+    /** Whether the user is logged in on the chat socket (for tests). */
+    public static boolean online(long uid) {
+        return sInstance.server.isOnline(uid);
+    }
+
+    /** The user sends a text message, as the user's own app would through sendPmsg (for tests); returns its mid. */
+    public static long send(Backend.User from, long tuid, boolean room, String text) {
+        JsonObject body = new JsonObject();
+        body.addProperty("fuid", String.valueOf(from.id));
+        body.addProperty("tuid", String.valueOf(tuid));
+        body.addProperty("msg", text);
+        body.addProperty("op", 1);
+        body.addProperty("seq", String.valueOf(System.nanoTime()));
+        if (room) {
+            body.addProperty("chatroom", 1);
+        }
+        body.addProperty("type", 1);
+        JsonObject packet = packet("smsg", body);
+        JsonObject out;
+        synchronized (sInstance.b) {
+            out = (JsonObject) sInstance.sendMessage(from, packet.toString()).json;
+        }
+        if (!out.has("mid")) {
+            throw new IllegalStateException(out.toString());
+        }
+        return out.get("mid").getAsLong();
+    }
+
+    /** The user creates a chat room, as the user's own app would (for tests); returns its id. */
+    public static long createRoom(Backend.User manager, String topic) {
+        ChatRoutes r = sInstance;
+        synchronized (r.b) {
+            Room room = new Room();
+            room.id = r.nextRoomId++;
+            room.manager = manager.id;
+            room.topic = topic;
+            room.icon = manager.avatar;
+            room.updated = now();
+            r.rooms.put(room.id, room);
+            r.join(manager, room);
+            return room.id;
+        }
+    }
+
+    /** The user enters the room, as the user's own app would (for tests). */
+    public static void enterRoom(Backend.User u, long roomId) {
+        synchronized (sInstance.b) {
+            sInstance.join(u, sInstance.room(roomId));
+        }
+    }
+
+    /** The members of the room, in the order they came. */
+    public static List<Long> members(long roomId) {
+        synchronized (sInstance.b) {
+            return new ArrayList<Long>(sInstance.room(roomId).members);
+        }
+    }
+
+    /** The owner has the other user among the contacts, as after adding from another device (for tests). */
+    public static void contact(Backend.User owner, Backend.User other) {
+        synchronized (sInstance.b) {
+            set(sInstance.contacts, owner.id).add(other.id);
+        }
+    }
+
+    /** Whether the owner blocked the other user (for tests). */
+    public static boolean blocked(Backend.User owner, Backend.User other) {
+        synchronized (sInstance.b) {
+            return set(sInstance.blocked, owner.id).contains(other.id);
+        }
+    }
+
+    /**
+     * Files a notice for a user (someone liked or commented on the user's post: type 2 or 14 with the sense, else
+     * 1) and pushes it at once when the user is connected; for the other routes and for tests. Returns its mid.
+     */
+    public static long notice(Backend.User to, Backend.User from, int type, String text, long senseId) {
+        ChatRoutes r = sInstance;
+        synchronized (r.b) {
+            Message msg = new Message();
+            msg.mid = r.nextMid++;
+            msg.fuid = from.id;
+            msg.tuid = to.id;
+            msg.notice = true;
+            msg.time = now();
+            msg.body = new JsonObject();
+            msg.body.addProperty("type", type);
+            msg.body.addProperty("msg", text);
+            msg.body.addProperty("op", 1);
+            if (senseId > 0) {
+                msg.body.addProperty("sense_id", senseId);
+            }
+            r.notices.add(msg);
+            r.server.push(to.id, packet("smsg", socketBody(msg, false)));
+            return msg.mid;
+        }
+    }
+
+    /**
+     * A user voted on another user's vote post (vote: the post's vote as the app reads it, {title, choices:[{title}]};
+     * choice from 1): listed by /user/<owner>/receive/votes; for the post routes and for tests.
+     */
+    public static void voted(Backend.User owner, Backend.User voter, long senseId, String photo, JsonObject vote, int choice) {
+        ChatRoutes r = sInstance;
+        synchronized (r.b) {
+            JsonObject o = new JsonObject();
+            o.addProperty("sense_id", senseId);
+            o.addProperty("user_id", voter.id);
+            o.addProperty("username", voter.username);
+            o.addProperty("avatar", voter.avatar);
+            o.addProperty("photo", photo);
+            o.add("vote", vote);
+            o.addProperty("choose", choice);
+            o.addProperty("created_at", now());
+            List<JsonObject> list = r.votesReceived.get(owner.id);
+            if (list == null) {
+                r.votesReceived.put(owner.id, list = new ArrayList<JsonObject>());
+            }
+            list.add(0, o);
         }
     }
 
@@ -184,12 +313,32 @@ final class ChatRoutes {
             return new JsonObject();
         });
         b.on("GET", "/imnotice/list", (c, m) -> {
-            b.me(c);
-            // no system notice is made by this server
+            Backend.User me = b.me(c);
+            long before = c.param("next_mid") == null ? Long.MAX_VALUE : longParam(c, "next_mid");
+            List<Message> mine = new ArrayList<Message>();
+            for (Message msg : notices) {
+                if (msg.tuid == me.id) {
+                    mine.add(msg);
+                }
+            }
+            JsonObject o = history(mine, c, me.id, before);
+            o.addProperty("total", mine.size());
+            return o;
+        });
+        b.on("GET", "/user/(\\d+)/receive/votes", (c, m) -> {
+            Backend.User me = b.me(c);
+            if (me.id != Long.parseLong(m.group(1))) {
+                throw new Backend.Fail(1, "只能查看自己收到的投票");
+            }
+            List<JsonObject> all = votesReceived.containsKey(me.id) ? votesReceived.get(me.id) : new ArrayList<JsonObject>();
+            int offset = c.param("offset") == null ? 0 : Integer.parseInt(c.param("offset"));
+            JsonArray results = new JsonArray();
+            for (int i = offset; i < all.size() && results.size() < PAGE; i++) {
+                results.add(all.get(i));
+            }
             JsonObject o = new JsonObject();
-            o.addProperty("count", 0);
-            o.addProperty("total", 0);
-            o.add("results", new JsonArray());
+            o.add("results", results);
+            o.addProperty("next", offset + PAGE < all.size() ? "/user/" + me.id + "/receive/votes?offset=" + (offset + PAGE) : "");
             return o;
         });
 
@@ -692,8 +841,8 @@ final class ChatRoutes {
         o.addProperty("time", msg.time);
         o.addProperty("chatroom", msg.room ? 1 : 0);
         o.addProperty("type", o.has("type") ? o.get("type").getAsString() : "1");
-        o.addProperty("is_active", 1);
-        o.addProperty("is_notice", false);
+        o.addProperty("is_active", msg.notice ? 0 : 1);
+        o.addProperty("is_notice", msg.notice);
         return o;
     }
 
@@ -710,8 +859,8 @@ final class ChatRoutes {
         o.addProperty("time", msg.time);
         o.addProperty("status", 0);
         o.addProperty("op", s.has("op") ? s.get("op").getAsInt() : 1);
-        o.addProperty("is_active", 1);
-        o.addProperty("is_notice", false);
+        o.addProperty("is_active", msg.notice ? 0 : 1);
+        o.addProperty("is_notice", msg.notice);
         o.addProperty("fuid", msg.fuid);
         o.addProperty("tuid", msg.tuid);
         o.addProperty("chatroom", msg.room ? 1 : 0);
@@ -764,7 +913,10 @@ final class ChatRoutes {
 
     /** A page of history, newest first, before the "start" mid when given. */
     private static JsonObject history(List<Message> list, Backend.Call c, long viewer) {
-        long start = c.param("start") == null ? Long.MAX_VALUE : Long.parseLong(c.param("start"));
+        return history(list, c, viewer, c.param("start") == null ? Long.MAX_VALUE : Long.parseLong(c.param("start")));
+    }
+
+    private static JsonObject history(List<Message> list, Backend.Call c, long viewer, long start) {
         int limit = c.param("limit") == null ? 50 : Integer.parseInt(c.param("limit"));
         JsonArray results = new JsonArray();
         for (int i = list.size() - 1; i >= 0 && results.size() < limit; i--) {

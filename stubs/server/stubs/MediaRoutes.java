@@ -1,11 +1,636 @@
-// Stand-in for the app's backend: the media endpoints, registered on the in-memory server (see Backend).
+// Stand-in for the app's backend: the media endpoints, registered on the in-memory server (see Backend):
+// the song library and its search, liked songs and liked audio posts, the songs a user last played, movie search,
+// and the radio (a schedule that rotates the library, session likes, quotes, permissions, invites, orders).
+// No real money: an order for a paid radio song stays unpaid. Every song plays the same plain tone that this file
+// writes as a WAV at /files/tone.wav (no fetched media).
+//
+// For the tests and the other route files:
+//   MediaRoutes.addSong(title, artist, album)   a song of the library (returns it; its src is the tone)
+//   MediaRoutes.songJson(id)                     a song as a music post carries it ({id,src,title,author,album_name,cover})
+//   MediaRoutes.addMovie(title, subTitle, year)  a movie of the movie library
+//   MediaRoutes.reset()                          forgets everything (for Backend.reset)
 package stubs;
 
-final class MediaRoutes {
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 
-    private MediaRoutes() {
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+public final class MediaRoutes {
+
+    /** 点歌价格（分） */
+    static final int RADIO_PRICE = 100;
+    static final int PAGE = 20;
+    /** 每首歌的长度（秒）：铃声文件就这么长 */
+    static final int SONG_SECONDS = 30;
+    /** upcoming 至少排到现在之后这么多首 */
+    private static final int RADIO_AHEAD = 5;
+
+    public static class Song {
+        public long id;
+        public String title;
+        public String artist;
+        public String album;
+        String src;
+        String cover;
+    }
+
+    public static class Movie {
+        public long id;
+        public String title;
+        String subTitle;
+        String year;
+    }
+
+    static class Fav {
+        long id;
+        long songId;
+        long createdAt;
+    }
+
+    static class Session {
+        String id;
+        long songId;
+        long start;
+        boolean requested;
+        long fromUser;
+        long toUser;
+        final LinkedHashSet<Long> likers = new LinkedHashSet<Long>();
+    }
+
+    static class Radio {
+        final List<Session> sessions = new ArrayList<Session>();
+        int next;
+    }
+
+    static class Order {
+        long id;
+        long channelId;
+        long userId;
+        long friendId;
+        String toUserType;
+        long songId;
+        long paymentId;
+        String status;
+    }
+
+    private static MediaRoutes sInstance;
+
+    private final Backend b;
+    final Map<Long, Song> songs = new LinkedHashMap<Long, Song>();
+    final Map<Long, Movie> movies = new LinkedHashMap<Long, Movie>();
+    /** user id -> liked songs (by favourite id, oldest first) */
+    final Map<Long, LinkedHashMap<Long, Fav>> likes = new LinkedHashMap<Long, LinkedHashMap<Long, Fav>>();
+    /** user id -> liked audio posts (sense ids, oldest first) */
+    final Map<Long, LinkedHashSet<Long>> likedAudios = new LinkedHashMap<Long, LinkedHashSet<Long>>();
+    /** user id -> songs played, most recent last */
+    final Map<Long, List<Long>> plays = new LinkedHashMap<Long, List<Long>>();
+    final Map<Long, Radio> radios = new LinkedHashMap<Long, Radio>();
+    final List<Order> orders = new ArrayList<Order>();
+    /** mobile -> invited user id (an invited phone contact without an account) */
+    final Map<String, Long> invited = new LinkedHashMap<String, Long>();
+    private long nextId = 1;
+    private long nextInviteId = 900000;
+
+    private MediaRoutes(Backend b) {
+        this.b = b;
     }
 
     static void install(Backend b) {
+        sInstance = new MediaRoutes(b);
+        sInstance.routes();
+    }
+
+    /** Forgets all media state (for Backend.reset). */
+    public static void reset() {
+        MediaRoutes r = sInstance;
+        synchronized (r.b) {
+            r.songs.clear();
+            r.movies.clear();
+            r.likes.clear();
+            r.likedAudios.clear();
+            r.plays.clear();
+            r.radios.clear();
+            r.orders.clear();
+            r.invited.clear();
+        }
+    }
+
+    public static Song addSong(String title, String artist, String album) {
+        MediaRoutes r = sInstance;
+        synchronized (r.b) {
+            if (!r.b.files.containsKey("tone.wav")) {
+                r.b.files.put("tone.wav", tone(SONG_SECONDS));
+            }
+            Song s = new Song();
+            s.id = r.nextId++;
+            s.title = title;
+            s.artist = artist;
+            s.album = album;
+            s.src = r.b.url() + "/files/tone.wav";
+            s.cover = "";
+            r.songs.put(s.id, s);
+            return s;
+        }
+    }
+
+    public static Movie addMovie(String title, String subTitle, String year) {
+        MediaRoutes r = sInstance;
+        synchronized (r.b) {
+            Movie m = new Movie();
+            m.id = r.nextId++;
+            m.title = title;
+            m.subTitle = subTitle;
+            m.year = year;
+            r.movies.put(m.id, m);
+            return m;
+        }
+    }
+
+    /** The song as a music post's media carries it, or null. */
+    public static JsonObject songJson(long id) {
+        MediaRoutes r = sInstance;
+        synchronized (r.b) {
+            Song s = r.songs.get(id);
+            return s == null ? null : r.music(s);
+        }
+    }
+
+    /** The orders made so far, oldest first: {id, channel_id, user_id, friend_id, song_id, status} each. */
+    public static List<JsonObject> orders() {
+        MediaRoutes r = sInstance;
+        synchronized (r.b) {
+            List<JsonObject> out = new ArrayList<JsonObject>();
+            for (Order o : r.orders) {
+                JsonObject j = new JsonObject();
+                j.addProperty("id", o.id);
+                j.addProperty("channel_id", o.channelId);
+                j.addProperty("user_id", o.userId);
+                j.addProperty("friend_id", o.friendId);
+                j.addProperty("song_id", o.songId);
+                j.addProperty("status", o.status);
+                out.add(j);
+            }
+            return out;
+        }
+    }
+
+    /** A WAV of a plain 440 Hz tone: 8 kHz, 8 bit, mono. */
+    static byte[] tone(int seconds) {
+        int rate = 8000;
+        int n = rate * seconds;
+        ByteArrayOutputStream out = new ByteArrayOutputStream(44 + n);
+        out.write('R'); out.write('I'); out.write('F'); out.write('F');
+        le(out, 36 + n, 4);
+        out.write('W'); out.write('A'); out.write('V'); out.write('E');
+        out.write('f'); out.write('m'); out.write('t'); out.write(' ');
+        le(out, 16, 4);
+        le(out, 1, 2);
+        le(out, 1, 2);
+        le(out, rate, 4);
+        le(out, rate, 4);
+        le(out, 1, 2);
+        le(out, 8, 2);
+        out.write('d'); out.write('a'); out.write('t'); out.write('a');
+        le(out, n, 4);
+        for (int i = 0; i < n; i++) {
+            out.write((int) (128 + 100 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        }
+        return out.toByteArray();
+    }
+
+    private static void le(ByteArrayOutputStream out, int v, int bytes) {
+        for (int i = 0; i < bytes; i++) {
+            out.write((v >> (8 * i)) & 0xff);
+        }
+    }
+
+    // ---- shapes ----
+
+    private JsonObject music(Song s) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", s.id);
+        o.addProperty("src", s.src);
+        o.addProperty("title", s.title);
+        o.addProperty("author", s.artist);
+        o.addProperty("album_name", s.album);
+        o.addProperty("cover", s.cover);
+        return o;
+    }
+
+    private JsonObject searchItem(Song s) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", String.valueOf(s.id));
+        o.addProperty("title", s.title);
+        o.addProperty("artist", s.artist);
+        o.addProperty("album", s.album);
+        o.addProperty("album_art_url", s.cover);
+        o.addProperty("source_url", s.src);
+        return o;
+    }
+
+    private JsonObject radioUser(long id) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", id);
+        Backend.User u = b.users.get(id);
+        String name = u != null ? u.username : mobileOf(id);
+        o.addProperty("name", name);
+        o.addProperty("username", name);
+        o.addProperty("avatar", u != null ? u.avatar : "");
+        o.addProperty("avatar_url", u != null ? u.avatar : "");
+        o.addProperty("type", u != null ? "same" : "mobile");
+        return o;
+    }
+
+    private String mobileOf(long invitedId) {
+        for (Map.Entry<String, Long> e : invited.entrySet()) {
+            if (e.getValue() == invitedId) {
+                return e.getKey();
+            }
+        }
+        return "";
+    }
+
+    private Song song(String id) {
+        Song s = songs.get(Long.parseLong(id));
+        if (s == null) throw new Backend.Fail(404, "歌曲不存在");
+        return s;
+    }
+
+    private static boolean matches(String field, String query) {
+        return field != null && query != null && !query.isEmpty() && field.toLowerCase().contains(query.toLowerCase());
+    }
+
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int intParam(Backend.Call c, String name, int def) {
+        String v = c.param(name);
+        return v == null || v.isEmpty() ? def : Integer.parseInt(v);
+    }
+
+    // ---- radio schedule ----
+
+    /** The channel's schedule, extended so that it reaches RADIO_AHEAD songs past now. */
+    private Radio radio(long channelId, long now) {
+        Radio r = radios.get(channelId);
+        if (r == null) {
+            r = new Radio();
+            radios.put(channelId, r);
+        }
+        if (songs.isEmpty()) {
+            return r;
+        }
+        List<Song> library = new ArrayList<Song>(songs.values());
+        while (r.sessions.isEmpty() || upcoming(r, now).size() < RADIO_AHEAD) {
+            Session s = new Session();
+            s.id = channelId + "-" + (r.sessions.size() + 1);
+            s.songId = library.get(r.next++ % library.size()).id;
+            s.start = r.sessions.isEmpty() ? now : end(r.sessions.get(r.sessions.size() - 1));
+            r.sessions.add(s);
+        }
+        return r;
+    }
+
+    private static long end(Session s) {
+        return s.start + SONG_SECONDS * 1000L;
+    }
+
+    private static List<Session> upcoming(Radio r, long now) {
+        List<Session> out = new ArrayList<Session>();
+        for (Session s : r.sessions) {
+            if (end(s) > now) {
+                out.add(s);
+            }
+        }
+        return out;
+    }
+
+    private JsonObject sessionJson(Session s, long now, long viewer) {
+        Song song = songs.get(s.songId);
+        JsonObject o = new JsonObject();
+        o.addProperty("id", s.id);
+        o.addProperty("offset", Math.max(0, now - s.start) / 1000.0);
+        o.addProperty("start_in", Math.max(0, s.start - now) / 1000.0);
+        o.addProperty("remaining", (end(s) - Math.max(now, s.start)) / 1000.0);
+        o.addProperty("is_requested", s.requested);
+        o.addProperty("scheduled_at", s.start / 1000);
+        o.addProperty("duration", SONG_SECONDS);
+        o.addProperty("liked", s.likers.contains(viewer));
+        o.addProperty("likes", s.likers.size());
+        JsonObject so = new JsonObject();
+        so.addProperty("id", song.id);
+        so.addProperty("name", song.title);
+        so.addProperty("album_name", song.album);
+        so.addProperty("artist_name", song.artist);
+        so.addProperty("source_url", song.src);
+        so.addProperty("album_art_url", song.cover);
+        so.addProperty("duration", SONG_SECONDS);
+        o.add("song", so);
+        if (s.requested) {
+            o.add("from_user", radioUser(s.fromUser));
+            o.add("to_user", radioUser(s.toUser));
+        }
+        return o;
+    }
+
+    private Session session(long channelId, String sid) {
+        Radio r = radios.get(channelId);
+        if (r != null) {
+            for (Session s : r.sessions) {
+                if (s.id.equals(sid)) {
+                    return s;
+                }
+            }
+        }
+        throw new Backend.Fail(404, "节目不存在");
+    }
+
+    private void routes() {
+        // ---- liked songs ----
+        b.on("POST", "/user/song/add/(\\d+)", (c, m) -> {
+            Backend.User me = b.me(c);
+            Song s = song(m.group(1));
+            LinkedHashMap<Long, Fav> mine = likes.computeIfAbsent(me.id, k -> new LinkedHashMap<Long, Fav>());
+            Fav fav = null;
+            for (Fav f : mine.values()) {
+                if (f.songId == s.id) {
+                    fav = f;
+                }
+            }
+            if (fav == null) {
+                fav = new Fav();
+                fav.id = nextId++;
+                fav.songId = s.id;
+                fav.createdAt = System.currentTimeMillis() / 1000;
+                mine.put(fav.id, fav);
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("id", fav.id);
+            return o;
+        });
+        b.on("GET", "/user/songs", (c, m) -> {
+            Backend.User me = b.me(c);
+            List<Fav> mine = new ArrayList<Fav>(likes.getOrDefault(me.id, new LinkedHashMap<Long, Fav>()).values());
+            int offset = intParam(c, "offset", 0);
+            JsonArray results = new JsonArray();
+            for (int i = offset; i < mine.size() && i < offset + PAGE; i++) {
+                Fav f = mine.get(i);
+                JsonObject o = new JsonObject();
+                o.addProperty("id", f.id);
+                o.addProperty("created_at", f.createdAt);
+                o.add("song", music(songs.get(f.songId)));
+                results.add(o);
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("next", offset + PAGE < mine.size() ? "/user/songs?offset=" + (offset + PAGE) : "");
+            o.add("results", results);
+            return o;
+        });
+        b.on("POST", "/user/songs/destroy", (c, m) -> {
+            Backend.User me = b.me(c);
+            LinkedHashMap<Long, Fav> mine = likes.get(me.id);
+            for (String id : c.param("ids").split(",")) {
+                if (mine != null && !id.trim().isEmpty()) {
+                    mine.remove(Long.parseLong(id.trim()));
+                }
+            }
+            return new JsonObject();
+        });
+
+        // ---- liked audio posts ----
+        b.on("POST", "/user/favorite/add/sense/(\\d+)", (c, m) -> {
+            Backend.User me = b.me(c);
+            long senseId = Long.parseLong(m.group(1));
+            likedAudios.computeIfAbsent(me.id, k -> new LinkedHashSet<Long>()).add(senseId);
+            JsonObject o = new JsonObject();
+            o.addProperty("id", senseId);
+            return o;
+        });
+        b.on("GET", "/user/favorite/audios", (c, m) -> {
+            Backend.User me = b.me(c);
+            JsonArray ids = new JsonArray();
+            for (long id : likedAudios.getOrDefault(me.id, new LinkedHashSet<Long>())) {
+                ids.add(String.valueOf(id));
+            }
+            JsonObject o = new JsonObject();
+            o.add("sense_ids", ids);
+            return o;
+        });
+        b.on("POST", "/user/favorite/destroy", (c, m) -> {
+            Backend.User me = b.me(c);
+            LinkedHashSet<Long> mine = likedAudios.get(me.id);
+            for (String id : c.param("sense_ids").split(",")) {
+                if (mine != null && !id.trim().isEmpty()) {
+                    mine.remove(Long.parseLong(id.trim()));
+                }
+            }
+            return new JsonObject();
+        });
+
+        // 发布过的音乐数：这个用户发出的带 song_id 的 /sense/create 请求（帖子本身由 SenseRoutes 保存）
+        b.on("GET", "/user/(\\d+)/senses/count/cate/3", (c, m) -> {
+            Backend.User u = b.users.get(Long.parseLong(m.group(1)));
+            int total = 0;
+            for (Backend.Call call : b.calls) {
+                if (u != null && u.token.equals(call.token) && call.method.equals("POST") && call.path.equals("/sense/create")
+                        && call.param("song_id") != null && !call.param("song_id").isEmpty()) {
+                    total++;
+                }
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("total", total);
+            return o;
+        });
+
+        // ---- listening and search ----
+        b.on("POST", "/track/music/play/channel/(\\d+)/song/(\\d+)", (c, m) -> {
+            Backend.User me = b.me(c);
+            long songId = song(m.group(2)).id;
+            List<Long> mine = plays.computeIfAbsent(me.id, k -> new ArrayList<Long>());
+            mine.remove(songId);
+            mine.add(songId);
+            return new JsonObject();
+        });
+        b.on("GET", "/user/(\\d+)/last/play", (c, m) -> {
+            List<Long> played = plays.getOrDefault(Long.parseLong(m.group(1)), new ArrayList<Long>());
+            JsonArray list = new JsonArray();
+            for (int i = played.size() - 1; i >= 0; i--) {
+                Song s = songs.get(played.get(i));
+                JsonObject o = new JsonObject();
+                o.addProperty("song_id", s.id);
+                o.addProperty("title", s.title);
+                o.addProperty("author", s.artist);
+                o.addProperty("cover", s.cover);
+                o.addProperty("src", s.src);
+                list.add(o);
+            }
+            JsonObject o = new JsonObject();
+            o.add("songs", list);
+            return o;
+        });
+        b.on("GET", "/music/channel/(\\d+)/search(/artist|/album)?", (c, m) -> {
+            String query = c.param("query");
+            int limit = intParam(c, "limit", 30);
+            int offset = intParam(c, "offset", 0);
+            List<Song> found = new ArrayList<Song>();
+            for (Song s : songs.values()) {
+                String field = "/artist".equals(m.group(2)) ? s.artist : "/album".equals(m.group(2)) ? s.album : s.title;
+                if (matches(field, query)) {
+                    found.add(s);
+                }
+            }
+            JsonArray results = new JsonArray();
+            for (int i = offset; i < found.size() && i < offset + limit; i++) {
+                results.add(searchItem(found.get(i)));
+            }
+            JsonObject o = new JsonObject();
+            o.add("results", results);
+            o.addProperty("next", offset + limit < found.size() ? c.path + "?query=" + encode(query)
+                    + "&limit=" + limit + "&offset=" + (offset + limit) : "");
+            return o;
+        });
+        b.on("POST", "/movie/search", (c, m) -> {
+            String keyword = c.param("keyword");
+            JsonArray list = new JsonArray();
+            for (Movie mv : movies.values()) {
+                if (matches(mv.title, keyword) || matches(mv.subTitle, keyword)) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("id", String.valueOf(mv.id));
+                    o.addProperty("title", mv.title);
+                    o.addProperty("sub_title", mv.subTitle);
+                    o.addProperty("year", mv.year);
+                    o.addProperty("img", "");
+                    o.addProperty("url", b.url() + "/movie/" + mv.id);
+                    o.addProperty("episode", "");
+                    list.add(o);
+                }
+            }
+            return list;
+        });
+
+        // ---- radio ----
+        b.on("GET", "/radio/(\\d+)/upcoming", (c, m) -> {
+            long now = System.currentTimeMillis();
+            long viewer = viewer(c);
+            JsonArray list = new JsonArray();
+            for (Session s : upcoming(radio(Long.parseLong(m.group(1)), now), now)) {
+                list.add(sessionJson(s, now, viewer));
+            }
+            return list;
+        });
+        b.on("GET", "/radio/(\\d+)/upcoming/user/(\\d+)", (c, m) -> {
+            long now = System.currentTimeMillis();
+            long uid = Long.parseLong(m.group(2));
+            JsonArray list = new JsonArray();
+            for (Session s : upcoming(radio(Long.parseLong(m.group(1)), now), now)) {
+                if (s.requested && (s.fromUser == uid || s.toUser == uid)) {
+                    list.add(sessionJson(s, now, viewer(c)));
+                }
+            }
+            return list;
+        });
+        b.on("POST", "/radio/(\\d+)/sessions/([^/]+)/like", (c, m) -> {
+            session(Long.parseLong(m.group(1)), m.group(2)).likers.add(b.me(c).id);
+            return new JsonObject();
+        });
+        b.on("POST", "/radio/(\\d+)/sessions/([^/]+)/like/cancel", (c, m) -> {
+            session(Long.parseLong(m.group(1)), m.group(2)).likers.remove(b.me(c).id);
+            return new JsonObject();
+        });
+        b.on("GET", "/radio/(\\d+)/quote", (c, m) -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("cost", RADIO_PRICE);
+            o.addProperty("notify_immediately", false);
+            return o;
+        });
+        b.on("GET", "/radio/(\\d+)/permissions", (c, m) -> {
+            JsonArray types = new JsonArray();
+            types.add("addressbook");
+            types.add("same-contacts");
+            JsonObject users = new JsonObject();
+            users.add("deny_except", new JsonArray());
+            JsonObject o = new JsonObject();
+            o.add("target_types", types);
+            o.add("to_users", users);
+            return o;
+        });
+        b.on("GET", "/radio/(\\d+)/permission/user/(\\d+)", (c, m) -> {
+            boolean self = b.me(c).id == Long.parseLong(m.group(2));
+            JsonObject o = new JsonObject();
+            o.addProperty("allowed", self);
+            o.addProperty("message", self ? "" : "请重新登录");
+            o.addProperty("hint", "");
+            return o;
+        });
+        b.on("POST", "/radio/(\\d+)/invite", (c, m) -> {
+            b.me(c);
+            String mobile = c.param("mobile");
+            JsonObject o = new JsonObject();
+            for (Backend.User u : b.users.values()) {
+                if (mobile != null && mobile.equals(u.mobile)) {
+                    JsonObject user = new JsonObject();
+                    user.addProperty("id", u.id);
+                    user.addProperty("username", u.username);
+                    user.addProperty("avatar_url", u.avatar);
+                    o.add("user", user);
+                    return o;
+                }
+            }
+            Long id = invited.get(mobile);
+            if (id == null) {
+                id = nextInviteId++;
+                invited.put(mobile, id);
+            }
+            JsonObject user = new JsonObject();
+            user.addProperty("id", id);
+            user.addProperty("username", c.param("nickname"));
+            user.addProperty("avatar_url", c.param("avatar_url") == null ? "" : c.param("avatar_url"));
+            user.addProperty("mobile", mobile);
+            o.add("invited_user", user);
+            return o;
+        });
+        b.on("POST", "/app/order_radio.php", (c, m) -> {
+            Backend.User me = b.me(c);
+            Order order = new Order();
+            order.id = nextId++;
+            order.paymentId = nextId++;
+            order.channelId = Long.parseLong(c.param("channel_id"));
+            order.userId = me.id;
+            order.friendId = Long.parseLong(c.param("friend_id"));
+            order.toUserType = c.param("to_user_type");
+            order.songId = song(c.param("song_id")).id;
+            // 点歌要付钱，这里没有钱可付：订单一直是未支付
+            order.status = RADIO_PRICE > 0 ? "valid_unpaid" : "valid_paid_shipped";
+            orders.add(order);
+            JsonObject o = new JsonObject();
+            o.addProperty("id", order.id);
+            o.addProperty("user_id", me.id);
+            o.addProperty("payment_id", order.paymentId);
+            o.addProperty("product_price", RADIO_PRICE);
+            o.addProperty("created_at", System.currentTimeMillis() / 1000);
+            o.addProperty("status", order.status);
+            return o;
+        });
+    }
+
+    private long viewer(Backend.Call c) {
+        try {
+            return b.me(c).id;
+        } catch (Backend.Fail f) {
+            return 0;
+        }
     }
 }

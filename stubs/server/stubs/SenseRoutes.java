@@ -1,13 +1,15 @@
 // Stand-in for the app's backend: the sense endpoints, registered on the in-memory server (see Backend):
-// posting (the drafts' last request), views, likes, tips (never paid here), stickers made from senses,
-// replies, votes, reports and moderation, and creating and managing one's own channels.
+// posting (the drafts' last request), views, likes, tips (never paid here), replies, votes, reports and
+// moderation, and creating and managing one's own channels.
 //
 // Senses and channels live in the channel store (ChannelRoutes: a sense or channel is a JSON object,
 // fields whose names start with "_" stay on the server). What this file keeps on a sense:
 //   "_likers": [uid]   who liked it ("likes" counts them; the lists show is_liked from it)
 //   "_viewers": [uid]  who saw it ("views" counts them)
 //   "_votes": {uid: {order, at}}   who voted what on a vote (media.vote counts them)
-// and beside the store: the replies, the reports waiting for channel owners, the stickers users made.
+// and beside the store: the replies and the reports waiting for channel owners. A like or a reply tells
+// the sense's owner (ChatRoutes.notice), a vote is listed in the owner's votes received (ChatRoutes.voted);
+// stickers made from senses go to the sticker store (PayRoutes).
 package stubs;
 
 import java.util.ArrayList;
@@ -33,8 +35,6 @@ public final class SenseRoutes {
     private static final List<JsonObject> replies = new ArrayList<JsonObject>();
     /** reports waiting for the channel owner: {sense_id, channel_id, user_id, mode} */
     private static final List<JsonObject> reports = new ArrayList<JsonObject>();
-    /** stickers users made from senses: {user_id, photo, thumb, author_id} */
-    private static final List<JsonObject> stickers = new ArrayList<JsonObject>();
     private static long nextReplyId = 1;
 
     private SenseRoutes() {
@@ -50,129 +50,15 @@ public final class SenseRoutes {
         synchronized (b) {
             replies.clear();
             reports.clear();
-            stickers.clear();
-            Store.reset();
-        }
-    }
-
-    // ---- the channel store: the same calls as ChannelRoutes', which holds it in the full tree ----
-
-    static final class Store {
-        private static final Map<Long, JsonObject> channels = new LinkedHashMap<Long, JsonObject>();
-        private static final Map<Long, List<JsonObject>> senses = new HashMap<Long, List<JsonObject>>();
-        private static long nextChannelId = 100;
-        private static long nextSenseId = 5000;
-
-        static void reset() {
-            channels.clear();
-            senses.clear();
-        }
-
-        static JsonObject channel(long id) {
-            return channels.get(id);
-        }
-
-        static Collection<JsonObject> channels() {
-            return new ArrayList<JsonObject>(channels.values());
-        }
-
-        static List<JsonObject> senses(long channelId) {
-            return senses.get(channelId);
-        }
-
-        static JsonObject sense(long senseId) {
-            for (List<JsonObject> list : senses.values()) {
-                for (JsonObject s : list) {
-                    if (String.valueOf(senseId).equals(s.get("id").getAsString())) {
-                        return s;
-                    }
-                }
-            }
-            return null;
-        }
-
-        static JsonObject addChannel(Backend.User owner, String name, int cate, String description) {
-            long id = nextChannelId++;
-            JsonObject c = new JsonObject();
-            c.addProperty("id", id);
-            c.addProperty("name", name);
-            c.addProperty("icon", b.url() + "/files/channel-" + id);
-            c.addProperty("description", description == null ? "" : description);
-            c.addProperty("author", owner.username);
-            c.addProperty("cate", cate);
-            c.addProperty("is_active", 1);
-            c.addProperty("is_private", 0);
-            c.addProperty("times", 0);
-            c.addProperty("book_times", 0);
-            c.addProperty("created_at", System.currentTimeMillis() / 1000);
-            c.add("user", b.userJson(owner, false));
-            c.add("refs", new JsonArray());
-            c.add("config", new JsonObject());
-            channels.put(id, c);
-            senses.put(id, new ArrayList<JsonObject>());
-            return c;
-        }
-
-        static JsonObject addSense(long channelId, Backend.User user, String txt, String photo) {
-            JsonObject c = channels.get(channelId);
-            if (c == null) throw new Backend.Fail(404, "频道不存在");
-            JsonObject s = new JsonObject();
-            s.addProperty("id", String.valueOf(nextSenseId++));
-            s.addProperty("txt", txt == null ? "" : txt);
-            s.addProperty("photo", photo == null ? "" : photo);
-            s.addProperty("created_at", String.valueOf(System.currentTimeMillis() / 1000));
-            s.add("user", b.userJson(user, false));
-            s.add("channel", brief(c));
-            s.addProperty("replies", 0);
-            s.addProperty("views", 0);
-            s.addProperty("likes", 0);
-            s.addProperty("is_liked", 0);
-            s.addProperty("destroyed", 0);
-            s.add("recent_replies", new JsonArray());
-            s.add("media", new JsonObject());
-            senses.get(channelId).add(0, s);
-            c.addProperty("times", c.get("times").getAsLong() + 1);
-            return s;
-        }
-
-        static JsonObject brief(JsonObject c) {
-            JsonObject o = new JsonObject();
-            for (String k : new String[]{"id", "name", "icon", "cate", "config", "is_private", "description", "author"}) {
-                o.add(k, c.get(k));
-            }
-            o.add("user_id", c.getAsJsonObject("user").get("id"));
-            return o;
-        }
-
-        static JsonObject visible(JsonObject o) {
-            JsonObject copy = new JsonObject();
-            for (Map.Entry<String, JsonElement> e : o.entrySet()) {
-                if (!e.getKey().startsWith("_")) copy.add(e.getKey(), e.getValue().deepCopy());
-            }
-            return copy;
         }
     }
 
     // ---- for the tests: state as the app's own requests would make it, and what the server holds ----
 
-    /** A channel of owner, as creating one in the app makes it. */
-    public static JsonObject addChannel(Backend.User owner, String name, int cate) {
-        synchronized (b) {
-            return Store.addChannel(owner, name, cate, "");
-        }
-    }
-
-    /** A sense of user in a channel, as posting one in the app makes it. */
-    public static JsonObject addSense(long channelId, Backend.User user, String txt) {
-        synchronized (b) {
-            return Store.addSense(channelId, user, txt, null);
-        }
-    }
-
     /** A vote of user in a channel, as posting one in the app makes it. */
     public static JsonObject addVote(long channelId, Backend.User user, String title, String... choices) {
         synchronized (b) {
-            JsonObject s = Store.addSense(channelId, user, title, null);
+            JsonObject s = ChannelRoutes.addSense(channelId, user, title, null);
             JsonArray list = new JsonArray();
             for (String choice : choices) list.add(choice);
             s.getAsJsonObject("media").add("vote", vote(title, "", list));
@@ -183,7 +69,7 @@ public final class SenseRoutes {
     /** A report of a sense by user, as the report menu makes it. */
     public static void report(String senseId, Backend.User user, String mode) {
         synchronized (b) {
-            JsonObject s = Store.sense(Long.parseLong(senseId));
+            JsonObject s = ChannelRoutes.sense(Long.parseLong(senseId));
             JsonObject r = new JsonObject();
             r.addProperty("sense_id", s.get("id").getAsLong());
             r.add("channel_id", s.getAsJsonObject("channel").get("id"));
@@ -207,45 +93,15 @@ public final class SenseRoutes {
         }
     }
 
-    public static JsonObject channel(long channelId) {
-        synchronized (b) {
-            return Store.channel(channelId);
-        }
-    }
-
-    /** A channel's senses, newest first. */
-    public static List<JsonObject> senses(long channelId) {
-        synchronized (b) {
-            return new ArrayList<JsonObject>(Store.senses(channelId));
-        }
-    }
-
-    public static JsonObject sense(String senseId) {
-        synchronized (b) {
-            return Store.sense(Long.parseLong(senseId));
-        }
-    }
-
     public static Set<Long> likers(String senseId) {
         synchronized (b) {
-            return ids(Store.sense(Long.parseLong(senseId)), "_likers");
+            return ids(ChannelRoutes.sense(Long.parseLong(senseId)), "_likers");
         }
     }
 
     public static Set<Long> viewers(String senseId) {
         synchronized (b) {
-            return ids(Store.sense(Long.parseLong(senseId)), "_viewers");
-        }
-    }
-
-    /** The pictures a user made stickers of. */
-    public static List<String> stickers(long userId) {
-        synchronized (b) {
-            List<String> out = new ArrayList<String>();
-            for (JsonObject st : stickers) {
-                if (st.get("user_id").getAsLong() == userId) out.add(st.get("photo").getAsString());
-            }
-            return out;
+            return ids(ChannelRoutes.sense(Long.parseLong(senseId)), "_viewers");
         }
     }
 
@@ -271,13 +127,13 @@ public final class SenseRoutes {
     }
 
     private static JsonObject channelOr404(String id) {
-        JsonObject ch = Store.channel(parseLong(id));
+        JsonObject ch = ChannelRoutes.channel(parseLong(id));
         if (ch == null) throw new Backend.Fail(404, "频道不存在");
         return ch;
     }
 
     private static JsonObject senseOr404(String id) {
-        JsonObject s = Store.sense(parseLong(id));
+        JsonObject s = ChannelRoutes.sense(parseLong(id));
         if (s == null) throw new Backend.Fail(404, "内容不存在");
         return s;
     }
@@ -297,7 +153,7 @@ public final class SenseRoutes {
     }
 
     private static JsonObject senseChannel(JsonObject s) {
-        return Store.channel(s.getAsJsonObject("channel").get("id").getAsLong());
+        return ChannelRoutes.channel(s.getAsJsonObject("channel").get("id").getAsLong());
     }
 
     /** The user ids in a sense's server-only list. */
@@ -327,7 +183,7 @@ public final class SenseRoutes {
 
     /** The sense as viewer sees it: whether he liked it, what he voted. */
     private static JsonObject view(JsonObject s, Backend.User viewer) {
-        JsonObject o = Store.visible(s);
+        JsonObject o = ChannelRoutes.visible(s);
         long uid = viewer == null ? 0 : viewer.id;
         o.addProperty("is_liked", ids(s, "_likers").contains(uid) ? 1 : 0);
         JsonObject media = o.getAsJsonObject("media");
@@ -372,7 +228,7 @@ public final class SenseRoutes {
 
     /** Takes a sense out of its channel, with the reports about it. */
     private static void remove(JsonObject s) {
-        Store.senses(s.getAsJsonObject("channel").get("id").getAsLong()).remove(s);
+        ChannelRoutes.senses(s.getAsJsonObject("channel").get("id").getAsLong()).remove(s);
         dismissReports(s.get("id").getAsLong());
     }
 
@@ -390,7 +246,7 @@ public final class SenseRoutes {
         }
         List<JsonObject> list = new ArrayList<JsonObject>();
         for (long id : ids) {
-            JsonObject s = Store.sense(id);
+            JsonObject s = ChannelRoutes.sense(id);
             if (s != null) list.add(s);
         }
         return list;
@@ -450,48 +306,12 @@ public final class SenseRoutes {
     // ---- routes ----
 
     private static void routes() {
-        // The channel store's own pages, as ChannelRoutes answers them in the full tree.
-        b.on("GET", "/channel/(\\d+)/detail", (c, m) -> {
-            JsonObject ch = channelOr404(m.group(1));
-            Backend.User me = caller(c);
-            boolean own = me != null && me.id == owner(ch);
-            JsonObject o = Store.visible(ch);
-            JsonObject pc = new JsonObject();
-            pc.addProperty("post", me != null);
-            pc.addProperty("subscribe", true);
-            pc.addProperty("manage", own);
-            pc.addProperty("share", true);
-            JsonObject ps = new JsonObject();
-            ps.addProperty("ignore", own);
-            ps.addProperty("indict", me != null);
-            ps.addProperty("delete", own);
-            ps.addProperty("fold", own);
-            ps.addProperty("mark_as_spam", own);
-            JsonObject perms = new JsonObject();
-            perms.add("channel", pc);
-            perms.add("sense", ps);
-            o.add("permissions", perms);
-            return o;
-        });
-        b.on("GET", "/channel/(\\d+)/senses", (c, m) -> {
-            Backend.User me = caller(c);
-            JsonArray results = new JsonArray();
-            for (JsonObject s : Store.senses(channelOr404(m.group(1)).get("id").getAsLong())) {
-                JsonObject v = Store.visible(s);
-                if (me != null && ids(s, "_likers").contains(me.id)) v.addProperty("is_liked", 1);
-                results.add(v);
-            }
-            JsonObject o = new JsonObject();
-            o.add("results", results);
-            return o;
-        });
-
         // ---- a sense, posting one, who saw it ----
         b.on("GET", "/sense/(\\d+)", (c, m) -> view(senseOr404(m.group(1)), caller(c)));
         b.on("POST", "/sense/create", (c, m) -> {
             Backend.User me = b.me(c);
             JsonObject ch = channelOr404(c.param("channel_id"));
-            JsonObject s = Store.addSense(ch.get("id").getAsLong(), me, c.param("txt"), fileUrl(c.param("src")));
+            JsonObject s = ChannelRoutes.addSense(ch.get("id").getAsLong(), me, c.param("txt"), fileUrl(c.param("src")));
             JsonObject media = s.getAsJsonObject("media");
             JsonElement choices = parse(c.param("choices"));
             if (choices != null && choices.isJsonArray()) {
@@ -503,9 +323,9 @@ public final class SenseRoutes {
                 media.add("music", music);
             }
             if (c.param("media_id") != null) {
-                JsonObject ref = Store.channel(parseLong(c.param("media_id")));
+                JsonObject ref = ChannelRoutes.channel(parseLong(c.param("media_id")));
                 if (ch.get("cate").getAsInt() == 5 && ref != null) {
-                    media.add("channel", Store.brief(ref));
+                    media.add("channel", ChannelRoutes.brief(ref));
                 } else {
                     JsonObject movie = new JsonObject();
                     movie.addProperty("id", c.param("media_id"));
@@ -548,7 +368,7 @@ public final class SenseRoutes {
         b.on("POST", "/sense/view", (c, m) -> {
             long me = b.me(c).id;
             for (String id : String.valueOf(c.param("ids")).split(",")) {
-                JsonObject s = Store.sense(parseLong(id.trim()));
+                JsonObject s = ChannelRoutes.sense(parseLong(id.trim()));
                 if (s != null) mark(s, "_viewers", "views", me, true);
             }
             return new JsonObject();
@@ -567,10 +387,15 @@ public final class SenseRoutes {
 
         // ---- likes, tips, stickers ----
         b.on("POST", "/sense/(\\d+)/like/create", (c, m) -> {
-            long me = b.me(c).id;
+            Backend.User me = b.me(c);
             JsonObject s = senseOr404(m.group(1));
-            mark(s, "_likers", "likes", me, true);
-            mark(s, "_viewers", "views", me, true);
+            boolean first = !ids(s, "_likers").contains(me.id);
+            mark(s, "_likers", "likes", me.id, true);
+            mark(s, "_viewers", "views", me.id, true);
+            Backend.User owner = b.users.get(senseOwner(s));
+            if (first && owner != null && owner.id != me.id) {
+                ChatRoutes.notice(owner, me, 2, me.username + " 喜欢了你的内容", s.get("id").getAsLong());
+            }
             return new JsonObject();
         });
         b.on("POST", "/sense/(\\d+)/like/destroy", (c, m) -> {
@@ -593,23 +418,13 @@ public final class SenseRoutes {
             o.add("results", users(ids(senseOr404(m.group(1)), "_likers")));
             return o;
         });
-        b.on("POST", "/sticker/create", (c, m) -> {
-            JsonObject st = new JsonObject();
-            st.addProperty("user_id", b.me(c).id);
-            st.addProperty("photo", c.param("photo"));
-            st.addProperty("thumb", c.param("thumb"));
-            st.addProperty("author_id", c.param("author_id"));
-            stickers.add(st);
-            return new JsonObject();
-        });
-
         // ---- votes ----
         b.on("POST", "/sense/(\\d+)/vote", (c, m) -> {
-            long me = b.me(c).id;
+            Backend.User me = b.me(c);
             JsonObject s = senseOr404(m.group(1));
             JsonObject vote = s.getAsJsonObject("media").getAsJsonObject("vote");
             if (vote == null) throw new Backend.Fail(1, "这不是投票");
-            if (choice(s, me) != 0) throw new Backend.Fail(1, "你已经投过票了");
+            if (choice(s, me.id) != 0) throw new Backend.Fail(1, "你已经投过票了");
             int order = (int) parseLong(c.param("choice_order"));
             JsonObject choice = null;
             for (JsonElement e : vote.getAsJsonArray("choices")) {
@@ -622,7 +437,11 @@ public final class SenseRoutes {
             JsonObject mine = new JsonObject();
             mine.addProperty("order", order);
             mine.addProperty("at", System.currentTimeMillis() / 1000);
-            s.getAsJsonObject("_votes").add("" + me, mine);
+            s.getAsJsonObject("_votes").add("" + me.id, mine);
+            Backend.User owner = b.users.get(senseOwner(s));
+            if (owner != null && owner.id != me.id) {
+                ChatRoutes.voted(owner, me, s.get("id").getAsLong(), s.get("photo").getAsString(), vote.deepCopy(), order);
+            }
             return new JsonObject();
         });
         b.on("GET", "/sense/(\\d+)/voters", (c, m) -> {
@@ -642,35 +461,6 @@ public final class SenseRoutes {
             o.add("results", results);
             return o;
         });
-        b.on("GET", "/user/(\\d+)/receive/votes", (c, m) -> {
-            Backend.User me = b.me(c);
-            List<JsonObject> got = new ArrayList<JsonObject>();
-            for (JsonObject ch : Store.channels()) {
-                for (JsonObject s : Store.senses(ch.get("id").getAsLong())) {
-                    if (senseOwner(s) != me.id || !s.has("_votes")) continue;
-                    for (Map.Entry<String, JsonElement> e : s.getAsJsonObject("_votes").entrySet()) {
-                        Backend.User u = b.users.get(Long.parseLong(e.getKey()));
-                        JsonObject n = new JsonObject();
-                        n.addProperty("sense_id", s.get("id").getAsLong());
-                        n.addProperty("user_id", Long.parseLong(e.getKey()));
-                        n.addProperty("username", u == null ? "" : u.username);
-                        n.addProperty("avatar", u == null ? "" : u.avatar);
-                        n.add("photo", s.get("photo"));
-                        n.add("vote", view(s, me).getAsJsonObject("media").get("vote"));
-                        n.add("choose", e.getValue().getAsJsonObject().get("order"));
-                        n.add("created_at", e.getValue().getAsJsonObject().get("at"));
-                        got.add(n);
-                    }
-                }
-            }
-            got.sort((x, y) -> Long.compare(y.get("created_at").getAsLong(), x.get("created_at").getAsLong()));
-            JsonArray results = new JsonArray();
-            for (JsonObject n : got) results.add(n);
-            JsonObject o = new JsonObject();
-            o.add("results", results);
-            return o;
-        });
-
         // ---- replies ----
         b.on("GET", "/replies/(\\w+)/(\\d+)", (c, m) -> {
             JsonArray results = new JsonArray();
@@ -684,7 +474,7 @@ public final class SenseRoutes {
             return o;
         });
         b.on("POST", "/reply/create", (c, m) -> {
-            long me = b.me(c).id;
+            Backend.User me = b.me(c);
             if (!"sense".equals(c.param("target_type"))) throw new Backend.Fail(1, "不能评论这个");
             JsonObject s = senseOr404(c.param("target_id"));
             String content = c.param("content");
@@ -699,20 +489,28 @@ public final class SenseRoutes {
             r.addProperty("target_type", "sense");
             r.addProperty("target_id", s.get("id").getAsLong());
             r.addProperty("target_user_id", senseOwner(s));
-            r.addProperty("user_id", me);
+            r.addProperty("user_id", me.id);
             r.addProperty("reply_to_id", to);
             r.addProperty("reply_to_user_id", toUser);
             r.addProperty("created_at", System.currentTimeMillis() / 1000);
             r.addProperty("content", content);
             replies.add(r);
             countReplies(s);
+            // 评论告诉内容的主人，回复也告诉被回复的人
+            Set<Long> told = new LinkedHashSet<Long>();
+            for (long uid : new long[]{senseOwner(s), toUser}) {
+                Backend.User u = b.users.get(uid);
+                if (u != null && u.id != me.id && told.add(u.id)) {
+                    ChatRoutes.notice(u, me, 14, me.username + " 评论了你：" + content, s.get("id").getAsLong());
+                }
+            }
             return new JsonObject();
         });
         b.on("DELETE", "/reply/(\\d+)", (c, m) -> {
             long me = b.me(c).id;
             for (JsonObject r : replies) {
                 if (m.group(1).equals(r.get("id").getAsString())) {
-                    JsonObject s = Store.sense(r.get("target_id").getAsLong());
+                    JsonObject s = ChannelRoutes.sense(r.get("target_id").getAsLong());
                     if (r.get("user_id").getAsLong() != me && (s == null || senseOwner(s) != me)) {
                         throw new Backend.Fail(1, "不能删除别人的评论");
                     }
@@ -774,14 +572,6 @@ public final class SenseRoutes {
             o.addProperty("count", list.size());
             return o;
         });
-        b.on("GET", "/user/(\\d+)/download/allow", (c, m) -> {
-            b.me(c);
-            if (!b.users.containsKey(parseLong(m.group(1)))) throw new Backend.Fail(404, "用户不存在");
-            JsonObject o = new JsonObject();
-            o.addProperty("is_download", 1);
-            return o;
-        });
-
         // ---- creating and managing one's own channels ----
         b.on("GET", "/categories", (c, m) -> {
             JsonArray tags = new JsonArray();
@@ -800,10 +590,10 @@ public final class SenseRoutes {
             Backend.User me = b.me(c);
             String name = c.param("name");
             if (name == null || name.trim().isEmpty()) throw new Backend.Fail(1, "频道名不能为空");
-            for (JsonObject ch : Store.channels()) {
+            for (JsonObject ch : ChannelRoutes.channels()) {
                 if (ch.get("name").getAsString().equals(name)) throw new Backend.Fail(1, "频道名已经存在");
             }
-            JsonObject ch = Store.addChannel(me, name, (int) parseLong(c.param("cate")), c.param("description"));
+            JsonObject ch = ChannelRoutes.addChannel(me, name, (int) parseLong(c.param("cate")), c.param("description"));
             ch.addProperty("tags", String.valueOf(c.param("tags")));
             JsonElement config = parse(c.param("config"));
             if (config != null && config.isJsonObject()) ch.add("config", config);
@@ -822,7 +612,7 @@ public final class SenseRoutes {
             if (c.param("ref") != null) {
                 JsonArray refs = new JsonArray();
                 for (String id : c.param("ref").split(",")) {
-                    JsonObject ref = Store.channel(parseLong(id.trim()));
+                    JsonObject ref = ChannelRoutes.channel(parseLong(id.trim()));
                     if (ref != null) {
                         JsonObject r = new JsonObject();
                         r.addProperty("id", ref.get("id").getAsString());
@@ -839,7 +629,7 @@ public final class SenseRoutes {
         b.on("GET", "/user/(\\d+)/own/channels", (c, m) -> {
             long uid = parseLong(m.group(1));
             JsonArray own = new JsonArray();
-            for (JsonObject ch : Store.channels()) {
+            for (JsonObject ch : ChannelRoutes.channels()) {
                 if (owner(ch) == uid) {
                     JsonObject r = new JsonObject();
                     r.addProperty("id", ch.get("id").getAsString());
@@ -859,7 +649,7 @@ public final class SenseRoutes {
             // 贴纸频道的素材：频道里贴过的图
             JsonArray results = new JsonArray();
             Set<String> seen = new LinkedHashSet<String>();
-            for (JsonObject s : Store.senses(channelOr404(m.group(1)).get("id").getAsLong())) {
+            for (JsonObject s : ChannelRoutes.senses(channelOr404(m.group(1)).get("id").getAsLong())) {
                 String photo = s.get("photo").getAsString();
                 if (!photo.isEmpty() && seen.add(photo)) {
                     JsonObject r = new JsonObject();

@@ -31,6 +31,14 @@ public final class AppRun {
         Backend b = Backend.get();
         b.reset();
         MemoryCache.clearAllCache();
+        // a new process: no session kept by the app from an earlier test of this JVM
+        try {
+            java.lang.reflect.Field shared = com.nortarix.android.utils.LocalUserInfoUtils.class.getDeclaredField("userInfo");
+            shared.setAccessible(true);
+            shared.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return b;
     }
 

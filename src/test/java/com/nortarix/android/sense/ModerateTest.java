@@ -18,6 +18,7 @@ import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
 
 import stubs.Backend;
+import stubs.ChannelRoutes;
 import stubs.SenseRoutes;
 
 /** The "more" menu of a sense: reporting it, and its channel owner folding it. */
@@ -34,9 +35,9 @@ public class ModerateTest {
         Backend.User owner = b.addUser("小红", "+86-13800000001", null, "secret");
         Backend.User writer = b.addUser("小刚", "+86-13800000002", null, "secret");
         Backend.User me = b.addUser("小明", "+86-13800000000", null, "secret");
-        long channel = SenseRoutes.addChannel(owner, "心情", 1).get("id").getAsLong();
-        String id = SenseRoutes.addSense(channel, writer, "买买买 shop.example").get("id").getAsString();
-        SenseRun.loginAs(me);
+        long channel = ChannelRoutes.addChannel(owner, "心情", 1, "").get("id").getAsLong();
+        String id = ChannelRoutes.addSense(channel, writer, "买买买 shop.example", null).get("id").getAsString();
+        AppRun.loginAs(me);
 
         Activity screen = SenseRun.openChannel(channel).get();
         screen.findViewById(R.id.more_rl).performClick();
@@ -53,16 +54,16 @@ public class ModerateTest {
         Backend b = AppRun.backend();
         Backend.User owner = b.addUser("小红", "+86-13800000001", null, "secret");
         Backend.User writer = b.addUser("小刚", "+86-13800000002", null, "secret");
-        long channel = SenseRoutes.addChannel(owner, "心情", 1).get("id").getAsLong();
-        SenseRoutes.addSense(channel, writer, "买买买 shop.example");
-        SenseRun.loginAs(owner);
+        long channel = ChannelRoutes.addChannel(owner, "心情", 1, "").get("id").getAsLong();
+        ChannelRoutes.addSense(channel, writer, "买买买 shop.example", null);
+        AppRun.loginAs(owner);
 
         Activity screen = SenseRun.openChannel(channel).get();
         screen.findViewById(R.id.more_rl).performClick();
         SenseRun.text(dialog(), "折叠").performClick();
         SenseRun.text(dialog(), "确定").performClick();
 
-        assertTrue(SenseRun.until(() -> SenseRoutes.senses(channel).isEmpty(), 5000));
+        assertTrue(SenseRun.until(() -> ChannelRoutes.senses(channel).isEmpty(), 5000));
         assertTrue(SenseRun.until(() -> !AppRun.texts(SenseRun.root(screen)).contains("买买买 shop.example"), 5000));
     }
 }

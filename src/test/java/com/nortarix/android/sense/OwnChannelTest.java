@@ -28,6 +28,7 @@ import com.nortarix.android.activity.SettingsActivity;
 import com.nortarix.android.app.SameUrlHandler;
 
 import stubs.Backend;
+import stubs.ChannelRoutes;
 import stubs.SenseRoutes;
 
 /** Creating a channel and managing one's own channels. */
@@ -64,7 +65,7 @@ public class OwnChannelTest {
     public void aChannelIsCreatedFromTheCreateLinkAndOpened() {
         Backend b = AppRun.backend();
         Backend.User me = b.addUser("小明", "+86-13800000000", null, "secret");
-        SenseRun.loginAs(me);
+        AppRun.loginAs(me);
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         SameUrlHandler.handleUrl(settings, Uri.parse("same2.0://create-channel"), false);
@@ -83,7 +84,7 @@ public class OwnChannelTest {
 
         assertTrue(SenseRun.until(() -> shadowOf(create).peekNextStartedActivity() != null, 5000));
         Activity success = follow(create);
-        JsonObject channel = SenseRoutes.channel(Long.parseLong(success.getIntent().getStringExtra("channel_id")));
+        JsonObject channel = ChannelRoutes.channel(Long.parseLong(success.getIntent().getStringExtra("channel_id")));
         assertEquals("雨天心情", channel.get("name").getAsString());
         assertEquals(1, channel.get("cate").getAsInt());
         assertEquals("下雨天的时候，来这里说说你的心情吧", channel.get("description").getAsString());
@@ -100,8 +101,8 @@ public class OwnChannelTest {
     public void theOwnerChangesTheChannelDescription() {
         Backend b = AppRun.backend();
         Backend.User owner = b.addUser("小红", "+86-13800000001", null, "secret");
-        long channel = SenseRoutes.addChannel(owner, "心情", 1).get("id").getAsLong();
-        SenseRun.loginAs(owner);
+        long channel = ChannelRoutes.addChannel(owner, "心情", 1, "").get("id").getAsLong();
+        AppRun.loginAs(owner);
 
         Activity manage = managePage(channel);
         manage.findViewById(R.id.channel_settings_ll).performClick();
@@ -111,7 +112,7 @@ public class OwnChannelTest {
         settings.findViewById(R.id.change_settings_done_btn).performClick();
 
         assertTrue(SenseRun.until(settings::isFinishing, 5000));
-        assertEquals("下雨天的时候，来这里说说你的心情吧", SenseRoutes.channel(channel).get("description").getAsString());
+        assertEquals("下雨天的时候，来这里说说你的心情吧", ChannelRoutes.channel(channel).get("description").getAsString());
     }
 
     @Test
@@ -119,10 +120,10 @@ public class OwnChannelTest {
         Backend b = AppRun.backend();
         Backend.User owner = b.addUser("小红", "+86-13800000001", null, "secret");
         Backend.User reader = b.addUser("小明", "+86-13800000000", null, "secret");
-        long channel = SenseRoutes.addChannel(owner, "心情", 1).get("id").getAsLong();
-        String id = SenseRoutes.addSense(channel, owner, "下雨了").get("id").getAsString();
+        long channel = ChannelRoutes.addChannel(owner, "心情", 1, "").get("id").getAsLong();
+        String id = ChannelRoutes.addSense(channel, owner, "下雨了", null).get("id").getAsString();
         SenseRoutes.report(id, reader, "spam");
-        SenseRun.loginAs(owner);
+        AppRun.loginAs(owner);
 
         Activity manage = managePage(channel);
         assertTrue(SenseRun.until(() -> "1".equals(((android.widget.TextView) manage.findViewById(R.id.channel_reported_count_tv)).getText().toString()), 5000));
@@ -133,7 +134,7 @@ public class OwnChannelTest {
 
         assertTrue(SenseRun.until(() -> SenseRoutes.reports(channel).isEmpty(), 5000));
         assertTrue(SenseRun.until(() -> !AppRun.texts(SenseRun.root(court)).contains("下雨了"), 5000));
-        assertEquals("the sense stays", 1, SenseRoutes.senses(channel).size());
+        assertEquals("the sense stays", 1, ChannelRoutes.senses(channel).size());
     }
 
     @Test
@@ -141,9 +142,9 @@ public class OwnChannelTest {
         Backend b = AppRun.backend();
         Backend.User owner = b.addUser("小红", "+86-13800000001", null, "secret");
         Backend.User other = b.addUser("小明", "+86-13800000000", null, "secret");
-        long channel = SenseRoutes.addChannel(owner, "心情", 1).get("id").getAsLong();
-        SenseRoutes.addChannel(other, "别人的频道", 1);
-        SenseRun.loginAs(owner);
+        long channel = ChannelRoutes.addChannel(owner, "心情", 1, "").get("id").getAsLong();
+        ChannelRoutes.addChannel(other, "别人的频道", 1, "");
+        AppRun.loginAs(owner);
 
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.my_channels_tv).performClick();

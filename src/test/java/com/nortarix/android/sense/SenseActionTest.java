@@ -31,6 +31,8 @@ import com.nortarix.android.widget.sense.SenseActionView;
 import com.nortarix.android.widget.sense.SenseFootView;
 
 import stubs.Backend;
+import stubs.ChannelRoutes;
+import stubs.PayRoutes;
 import stubs.SenseRoutes;
 
 /** What a reader does with a sense in a channel: like, tip, reply, vote. */
@@ -45,7 +47,7 @@ public class SenseActionTest {
         b = AppRun.backend();
         owner = b.addUser("小红", "+86-13800000001", null, "secret");
         me = b.addUser("小明", "+86-13800000000", null, "secret");
-        JsonObject ch = SenseRoutes.addChannel(owner, name, cate);
+        JsonObject ch = ChannelRoutes.addChannel(owner, name, cate, "");
         if (actions.length > 0) {
             // the channel's own action buttons, as its owner configured them on the server
             JsonArray list = new JsonArray();
@@ -58,7 +60,7 @@ public class SenseActionTest {
             sense.add("actions", list);
             ch.getAsJsonObject("config").add("sense", sense);
         }
-        SenseRun.loginAs(me);
+        AppRun.loginAs(me);
         return ch.get("id").getAsLong();
     }
 
@@ -73,7 +75,7 @@ public class SenseActionTest {
     @Test
     public void aLikeCollectsTheStickerAndTheLikerIsListedUntilUnliked() {
         long channel = channel("晒图", 2, "[like]&&[create-sticker]");
-        JsonObject sense = SenseRoutes.addSense(channel, owner, "哈哈");
+        JsonObject sense = ChannelRoutes.addSense(channel, owner, "哈哈", null);
         sense.addProperty("photo", b.url() + "/files/haha");
         String id = sense.get("id").getAsString();
 
@@ -81,7 +83,7 @@ public class SenseActionTest {
         action(screen).performClick();
         assertTrue(SenseRun.until(() -> !SenseRoutes.likers(id).isEmpty(), 5000));
         assertEquals(Collections.singleton(me.id), SenseRoutes.likers(id));
-        assertTrue(SenseRun.until(() -> SenseRoutes.stickers(me.id).contains(b.url() + "/files/haha"), 5000));
+        assertTrue(SenseRun.until(() -> !PayRoutes.collected(me).isEmpty(), 5000));
 
         footer(screen).performClick();
         SenseViewerActivity likers = (SenseViewerActivity) Robolectric.buildActivity(SenseViewerActivity.class,
@@ -91,13 +93,13 @@ public class SenseActionTest {
 
         action(screen).performClick();
         assertTrue(SenseRun.until(() -> SenseRoutes.likers(id).isEmpty(), 5000));
-        assertEquals(0, SenseRoutes.sense(id).get("likes").getAsInt());
+        assertEquals(0, ChannelRoutes.sense(Long.parseLong(id)).get("likes").getAsInt());
     }
 
     @Test
     public void aGoldenLikeIsNeverPaidSoItIsTakenBack() {
         long channel = channel("心情", 1);
-        String id = SenseRoutes.addSense(channel, owner, "下雨了").get("id").getAsString();
+        String id = ChannelRoutes.addSense(channel, owner, "下雨了", null).get("id").getAsString();
 
         Activity screen = SenseRun.openChannel(channel).get();
         action(screen).performClick(); // the first time only shows how tipping works
@@ -112,7 +114,7 @@ public class SenseActionTest {
     @Test
     public void aReplyIsListedUnderTheSense() {
         long channel = channel("心情", 1, "reply");
-        String id = SenseRoutes.addSense(channel, owner, "下雨了").get("id").getAsString();
+        String id = ChannelRoutes.addSense(channel, owner, "下雨了", null).get("id").getAsString();
 
         Activity screen = SenseRun.openChannel(channel).get();
         action(screen).performClick();
@@ -153,9 +155,9 @@ public class SenseActionTest {
         String id = SenseRoutes.addVote(channel, owner, "午饭吃什么", "面", "饭").get("id").getAsString();
         Activity screen = SenseRun.openChannel(channel).get();
         SenseRun.around(SenseRun.text(SenseRun.root(screen), "面"), ProgressRelativeLayout.class).performClick();
-        assertTrue(SenseRun.until(() -> SenseRoutes.sense(id).getAsJsonObject("media").getAsJsonObject("vote").get("total").getAsInt() == 1, 5000));
+        assertTrue(SenseRun.until(() -> ChannelRoutes.sense(Long.parseLong(id)).getAsJsonObject("media").getAsJsonObject("vote").get("total").getAsInt() == 1, 5000));
 
-        SenseRun.loginAs(owner);
+        AppRun.loginAs(owner);
         Activity notices = Robolectric.buildActivity(VoteNoticeActivity.class).setup().get();
         assertTrue(SenseRun.until(() -> AppRun.texts(SenseRun.root(notices)).contains("投给了[面]"), 5000));
         List<String> texts = AppRun.texts(SenseRun.root(notices));

@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import com.nortarix.android.AppRun;
 import com.nortarix.android.activity.ChannelInfoActivity;
 import com.nortarix.android.service.SendDraftService;
-import com.nortarix.android.utils.LocalUserInfoUtils;
 import com.nortarix.android.widget.swiperefresh.SwipeRefreshListView;
 
 import stubs.Backend;
@@ -28,18 +27,6 @@ import stubs.Backend;
 final class SenseRun {
 
     private SenseRun() {
-    }
-
-    /**
-     * A stored session for user, as a log-in leaves it. The app keeps its session store in a
-     * static made in the first test of a class, so it is written there too.
-     */
-    static void loginAs(Backend.User user) {
-        AppRun.loginAs(user);
-        LocalUserInfoUtils session = LocalUserInfoUtils.getSharedInstance();
-        session.setUserToken(user.token);
-        session.setUserId(user.id);
-        session.setUserName(user.username);
     }
 
     /** Opens a channel as a tap on it does. */
