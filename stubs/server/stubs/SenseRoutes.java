@@ -394,7 +394,7 @@ public final class SenseRoutes {
             mark(s, "_viewers", "views", me.id, true);
             Backend.User owner = b.users.get(senseOwner(s));
             if (first && owner != null && owner.id != me.id) {
-                ChatRoutes.notice(owner, me, 2, me.username + " 喜欢了你的内容", s.get("id").getAsLong());
+                ChatRoutes.notice(owner, me, 2, me.username + "喜欢了你的内容", s.get("id").getAsLong());
             }
             return new JsonObject();
         });
@@ -501,7 +501,7 @@ public final class SenseRoutes {
             for (long uid : new long[]{senseOwner(s), toUser}) {
                 Backend.User u = b.users.get(uid);
                 if (u != null && u.id != me.id && told.add(u.id)) {
-                    ChatRoutes.notice(u, me, 14, me.username + " 评论了你：" + content, s.get("id").getAsLong());
+                    ChatRoutes.notice(u, me, 14, me.username + "评论了你：" + content, s.get("id").getAsLong());
                 }
             }
             return new JsonObject();

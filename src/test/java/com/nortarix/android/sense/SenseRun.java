@@ -15,10 +15,12 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.activity.ChannelInfoActivity;
 import com.nortarix.android.service.SendDraftService;
+import com.nortarix.android.service.socket.ChatService;
 import com.nortarix.android.widget.swiperefresh.SwipeRefreshListView;
 
 import stubs.Backend;
@@ -42,12 +44,19 @@ final class SenseRun {
         return c;
     }
 
-    /** Creates the services the app asked to start (the draft sender), as the system would. */
+    private static ServiceController<ChatService> sChat;
+
+    /** Hands the services the app asked to start (the draft sender, the chat service) their commands, as the system would. */
     static void startServices() {
         Intent si;
         while ((si = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (si.getComponent().getClassName().equals(SendDraftService.class.getName())) {
                 Robolectric.buildService(SendDraftService.class, si).create().startCommand(0, 1);
+            } else if (si.getComponent().getClassName().equals(ChatService.class.getName())) {
+                if (sChat == null || sChat.get().getApplication() != RuntimeEnvironment.getApplication()) {
+                    sChat = Robolectric.buildService(ChatService.class, si).create();
+                }
+                sChat.get().onStartCommand(si, 0, 1);
             }
         }
     }
@@ -104,6 +113,15 @@ final class SenseRun {
             v = (View) v.getParent();
         }
         return type.cast(v);
+    }
+
+    /** The texts a screen shows once laid out on a phone-sized window. */
+    static List<String> shown(Activity a) {
+        View root = root(a);
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return AppRun.texts(root);
     }
 
     static View root(Activity a) {
