@@ -1,9 +1,12 @@
 package com.nortarix.android.sense;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -11,15 +14,17 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
+import com.nortarix.android.activity.ChooseChannelActivity;
 
 import stubs.Backend;
 import stubs.ChannelRoutes;
 import stubs.SenseRoutes;
 
-/** Posting a sense through the draft service. */
+/** Posting a sense through the draft service, and the service's telling which senses were seen. */
 @RunWith(RobolectricTestRunner.class)
 public class PostSenseTest {
 
@@ -42,5 +47,51 @@ public class PostSenseTest {
         assertEquals("今天好开心", sense.get("txt").getAsString());
         assertEquals(me.id, sense.getAsJsonObject("user").get("id").getAsLong());
         assertEquals("", ((EditText) screen.findViewById(R.id.send_et)).getText().toString());
+    }
+
+    @Test
+    public void aChannelRecommendationCarriesThePickedChannel() {
+        Backend b = AppRun.backend();
+        Backend.User me = b.addUser("小明", "+86-13800000000", null, "secret");
+        Backend.User other = b.addUser("小红", "+86-13800000001", null, "secret");
+        JsonObject songs = ChannelRoutes.addChannel(other, "好听的歌", 3, "");
+        long channel = ChannelRoutes.addChannel(me, "推荐频道", 5, "").get("id").getAsLong();
+        AppRun.loginAs(me);
+
+        Activity screen = SenseRun.openChannel(channel).get();
+        ((EditText) screen.findViewById(R.id.send_et)).setText("这个频道的歌都好听");
+        screen.findViewById(R.id.send_type_iv).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(ChooseChannelActivity.class.getName(), pick.intent.getComponent().getClassName());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("channel_id", songs.get("id").getAsString()).putExtra("channel_name", "好听的歌")
+                .putExtra("channel_icon", songs.get("icon").getAsString()));
+        screen.findViewById(R.id.send_button_tv).performClick();
+        SenseRun.startServices();
+
+        assertTrue(SenseRun.until(() -> !ChannelRoutes.senses(channel).isEmpty()
+                && AppRun.texts(SenseRun.root(screen)).contains("这个频道的歌都好听")
+                && !AppRun.texts(SenseRun.root(screen)).contains("发送中"), 5000));
+        JsonObject sense = ChannelRoutes.senses(channel).get(0);
+        assertEquals(songs.get("id").getAsLong(), sense.getAsJsonObject("media").getAsJsonObject("channel").get("id").getAsLong());
+        assertTrue(AppRun.texts(SenseRun.root(screen)).contains("好听的歌"));
+    }
+
+    @Test
+    public void sensesSeenInAChannelAreReportedAsViewedOnLeaving() {
+        Backend b = AppRun.backend();
+        Backend.User owner = b.addUser("小红", "+86-13800000001", null, "secret");
+        Backend.User me = b.addUser("小明", "+86-13800000000", null, "secret");
+        long channel = ChannelRoutes.addChannel(owner, "心情", 1, "").get("id").getAsLong();
+        String sense = ChannelRoutes.addSense(channel, owner, "下雨了", null).get("id").getAsString();
+        AppRun.loginAs(me);
+
+        SenseRun.openChannel(channel).pause().stop().destroy();
+        AppRun.settle(200);
+        SenseRun.startServices();
+
+        assertTrue(SenseRun.until(() -> SenseRoutes.viewers(sense).contains(me.id), 5000));
+        assertEquals(1, ChannelRoutes.sense(Long.parseLong(sense)).get("views").getAsInt());
+        assertFalse(SenseRoutes.viewers(sense).contains(owner.id));
     }
 }

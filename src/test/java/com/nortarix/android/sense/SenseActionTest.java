@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
+import com.nortarix.android.activity.NoticeActivity;
 import com.nortarix.android.activity.ReplyListActivity;
 import com.nortarix.android.activity.SenseViewerActivity;
 import com.nortarix.android.activity.VoteNoticeActivity;
@@ -162,5 +163,22 @@ public class SenseActionTest {
         assertTrue(SenseRun.until(() -> AppRun.texts(SenseRun.root(notices)).contains("投给了[面]"), 5000));
         List<String> texts = AppRun.texts(SenseRun.root(notices));
         assertTrue(texts.toString(), texts.contains("小明") && texts.contains("午饭吃什么"));
+    }
+
+    @Test
+    public void aLikeReachesTheOwnersNotices() {
+        long channel = channel("心情", 1, "like");
+        String id = ChannelRoutes.addSense(channel, owner, "下雨了", null).get("id").getAsString();
+
+        Activity screen = SenseRun.openChannel(channel).get();
+        action(screen).performClick();
+        assertTrue(SenseRun.until(() -> SenseRoutes.likers(id).contains(me.id), 5000));
+
+        AppRun.loginAs(owner);
+        Activity notices = Robolectric.buildActivity(NoticeActivity.class).setup().get();
+        assertTrue(SenseRun.until(() -> {
+            SenseRun.startServices();
+            return SenseRun.shown(notices).contains("小明喜欢了你的内容");
+        }, 8000));
     }
 }
