@@ -284,11 +284,13 @@ public final class ChannelRoutes {
             long cid = Long.parseLong(m.group(1));
             JsonObject ch = existing(cid);
             long dayStart = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+            long owner = ch.getAsJsonObject("user").get("id").getAsLong();
             int today = 0;
             synchronized (ChannelRoutes.class) {
-                for (LinkedHashMap<Long, Long> booked : sBooked.values()) {
-                    Long at = booked.get(cid);
-                    if (at != null && at >= dayStart) today++;
+                // 今天新来的订阅者，不算频道主自己
+                for (Map.Entry<Long, LinkedHashMap<Long, Long>> booked : sBooked.entrySet()) {
+                    Long at = booked.getValue().get(cid);
+                    if (at != null && at >= dayStart && booked.getKey() != owner) today++;
                 }
             }
             JsonObject state = new JsonObject();

@@ -1,7 +1,8 @@
 // Stand-in for the app's backend: the chat endpoints, registered on the in-memory server (see Backend):
-// messages, history, catalogs, contacts and block list, chat rooms, red envelopes and the wallet. The chat
-// socket server beside it (see ChatServer) pushes each message to its receivers. No real money: a wallet
-// holds only what red envelopes brought it, and a recharge is never paid.
+// messages, history, catalogs, notices and votes received, contacts and block list, chat rooms, red envelopes
+// and the wallet. The chat socket server beside it (see ChatServer) pushes each message to its receivers. The
+// public static methods let the tests (and the other route files) act as another user's app would. No real
+// money: a wallet holds only what red envelopes brought it, and a recharge is never paid.
 package stubs;
 
 import java.io.IOException;
@@ -130,6 +131,11 @@ public final class ChatRoutes {
     /** Whether the user is logged in on the chat socket (for tests). */
     public static boolean online(long uid) {
         return sInstance.server.isOnline(uid);
+    }
+
+    /** The users present in the channel, by the socket's channel packets (for tests). */
+    public static List<Long> channelUsers(long channelId) {
+        return sInstance.server.channelUsers(channelId);
     }
 
     /** The user sends a text message, as the user's own app would through sendPmsg (for tests); returns its mid. */
@@ -302,7 +308,8 @@ public final class ChatRoutes {
             o.add("results", results);
             return o;
         });
-        b.on("POST", "/immsg/set_read", (c, m) -> {
+        // the app acknowledges messages it received with /immsg/exist (UnreceiveMsgProcessor.markMsgReceived)
+        b.on("POST", "/immsg/(set_read|exist)", (c, m) -> {
             Backend.User me = b.me(c);
             for (long mid : longList(c.param("mids"))) {
                 Message msg = find(mid);

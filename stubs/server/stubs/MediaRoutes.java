@@ -8,6 +8,8 @@
 //   MediaRoutes.addSong(title, artist, album)   a song of the library (returns it; its src is the tone)
 //   MediaRoutes.songJson(id)                     a song as a music post carries it ({id,src,title,author,album_name,cover})
 //   MediaRoutes.addMovie(title, subTitle, year)  a movie of the movie library
+//   MediaRoutes.setRadioPrice(channelId, fen)    the price of a song order on that radio (0: free, ordered songs get
+//                                                scheduled at once; otherwise orders stay unpaid)
 //   MediaRoutes.reset()                          forgets everything (for Backend.reset)
 package stubs;
 
@@ -25,7 +27,7 @@ import com.google.gson.JsonObject;
 
 public final class MediaRoutes {
 
-    /** 点歌价格（分） */
+    /** 点歌价格（分），电台没有单独定价时用这个 */
     static final int RADIO_PRICE = 100;
     static final int PAGE = 20;
     /** 每首歌的长度（秒）：铃声文件就这么长 */
@@ -67,7 +69,11 @@ public final class MediaRoutes {
 
     static class Radio {
         final List<Session> sessions = new ArrayList<Session>();
+        /** 已付款（或免费）还没排进节目单的点歌 */
+        final List<Session> requests = new ArrayList<Session>();
         int next;
+        int count;
+        int price = RADIO_PRICE;
     }
 
     static class Order {
@@ -151,6 +157,13 @@ public final class MediaRoutes {
             m.year = year;
             r.movies.put(m.id, m);
             return m;
+        }
+    }
+
+    public static void setRadioPrice(long channelId, int fen) {
+        MediaRoutes r = sInstance;
+        synchronized (r.b) {
+            r.radio(channelId, System.currentTimeMillis()).price = fen;
         }
     }
 
@@ -249,6 +262,17 @@ public final class MediaRoutes {
         return o;
     }
 
+    private static JsonObject plainUser(String name) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", 0);
+        o.addProperty("name", name);
+        o.addProperty("username", name);
+        o.addProperty("avatar", "");
+        o.addProperty("avatar_url", "");
+        o.addProperty("type", "same");
+        return o;
+    }
+
     private String mobileOf(long invitedId) {
         for (Map.Entry<String, Long> e : invited.entrySet()) {
             if (e.getValue() == invitedId) {
@@ -295,13 +319,33 @@ public final class MediaRoutes {
         }
         List<Song> library = new ArrayList<Song>(songs.values());
         while (r.sessions.isEmpty() || upcoming(r, now).size() < RADIO_AHEAD) {
-            Session s = new Session();
-            s.id = channelId + "-" + (r.sessions.size() + 1);
-            s.songId = library.get(r.next++ % library.size()).id;
+            Session s;
+            if (!r.requests.isEmpty()) {
+                s = r.requests.remove(0);
+            } else {
+                s = new Session();
+                s.songId = library.get(r.next++ % library.size()).id;
+            }
+            s.id = channelId + "-" + (++r.count);
             s.start = r.sessions.isEmpty() ? now : end(r.sessions.get(r.sessions.size() - 1));
             r.sessions.add(s);
         }
         return r;
+    }
+
+    /** Puts a paid order on air right after what is already scheduled for listeners, before the rotation. */
+    private void schedule(long channelId, Session request, long now) {
+        Radio r = radio(channelId, now);
+        for (int i = r.sessions.size() - 1; i >= 0; i--) {
+            Session s = r.sessions.get(i);
+            if (s.start <= now || s.requested) {
+                break;
+            }
+            r.sessions.remove(i);
+            r.next--;
+        }
+        r.requests.add(request);
+        radio(channelId, now);
     }
 
     private static long end(Session s) {
@@ -339,10 +383,9 @@ public final class MediaRoutes {
         so.addProperty("album_art_url", song.cover);
         so.addProperty("duration", SONG_SECONDS);
         o.add("song", so);
-        if (s.requested) {
-            o.add("from_user", radioUser(s.fromUser));
-            o.add("to_user", radioUser(s.toUser));
-        }
+        // 没人点的歌由电台放给大家听
+        o.add("from_user", s.requested ? radioUser(s.fromUser) : plainUser("电台"));
+        o.add("to_user", s.requested ? radioUser(s.toUser) : plainUser("大家"));
         return o;
     }
 
@@ -552,7 +595,7 @@ public final class MediaRoutes {
         });
         b.on("GET", "/radio/(\\d+)/quote", (c, m) -> {
             JsonObject o = new JsonObject();
-            o.addProperty("cost", RADIO_PRICE);
+            o.addProperty("cost", radio(Long.parseLong(m.group(1)), System.currentTimeMillis()).price);
             o.addProperty("notify_immediately", false);
             return o;
         });
@@ -612,14 +655,24 @@ public final class MediaRoutes {
             order.friendId = Long.parseLong(c.param("friend_id"));
             order.toUserType = c.param("to_user_type");
             order.songId = song(c.param("song_id")).id;
-            // 点歌要付钱，这里没有钱可付：订单一直是未支付
-            order.status = RADIO_PRICE > 0 ? "valid_unpaid" : "valid_paid_shipped";
+            long now = System.currentTimeMillis();
+            int price = radio(order.channelId, now).price;
+            // 要付钱的点歌在这里没有钱可付：订单一直是未支付，不上节目单；免费的直接排上
+            order.status = price > 0 ? "valid_unpaid" : "valid_paid_shipped";
             orders.add(order);
+            if (price <= 0) {
+                Session request = new Session();
+                request.songId = order.songId;
+                request.requested = true;
+                request.fromUser = me.id;
+                request.toUser = order.friendId;
+                schedule(order.channelId, request, now);
+            }
             JsonObject o = new JsonObject();
             o.addProperty("id", order.id);
             o.addProperty("user_id", me.id);
             o.addProperty("payment_id", order.paymentId);
-            o.addProperty("product_price", RADIO_PRICE);
+            o.addProperty("product_price", price);
             o.addProperty("created_at", System.currentTimeMillis() / 1000);
             o.addProperty("status", order.status);
             return o;
