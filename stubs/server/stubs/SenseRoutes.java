@@ -14,8 +14,6 @@ package stubs;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -318,8 +316,8 @@ public final class SenseRoutes {
                 media.add("vote", vote(c.param("txt"), fileUrl(c.param("src")), choices.getAsJsonArray()));
             }
             if (c.param("song_id") != null) {
-                JsonObject music = new JsonObject();
-                music.addProperty("id", c.param("song_id"));
+                JsonObject music = MediaRoutes.songJson(parseLong(c.param("song_id")));
+                if (music == null) throw new Backend.Fail(404, "歌曲不存在");
                 media.add("music", music);
             }
             if (c.param("media_id") != null) {
@@ -385,7 +383,7 @@ public final class SenseRoutes {
             return o;
         });
 
-        // ---- likes, tips, stickers ----
+        // ---- likes and tips ----
         b.on("POST", "/sense/(\\d+)/like/create", (c, m) -> {
             Backend.User me = b.me(c);
             JsonObject s = senseOr404(m.group(1));
