@@ -166,6 +166,7 @@ public class Backend {
         calls.clear();
         ChatRoutes.reset();
         ChannelRoutes.reset();
+        SenseRoutes.reset();
         ProfileRoutes.reset();
         PayRoutes.reset();
         MediaRoutes.reset();
@@ -392,7 +393,11 @@ public class Backend {
             JsonObject o = new JsonObject();
             o.addProperty("key", key);
             o.addProperty("url", url() + "/files/" + key);
-            return o;
+            // the drafts read key and url at the top, the HTTP API under data
+            JsonObject whole = o.deepCopy();
+            whole.addProperty("code", 0);
+            whole.add("data", o);
+            return new Whole(whole);
         });
         on("POST", "/user/set_timezone", (c, m) -> {
             me(c).timezone = c.param("timezone");
