@@ -2,6 +2,7 @@ package com.nortarix.android.sense;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Collections;
 import java.util.List;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
@@ -88,7 +88,7 @@ public class SenseActionTest {
 
         footer(screen).performClick();
         SenseViewerActivity likers = (SenseViewerActivity) Robolectric.buildActivity(SenseViewerActivity.class,
-                org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
+                shadowOf(screen).getNextStartedActivity()).setup().get();
         GridView lovers = (GridView) likers.findViewById(R.id.lovers_hlv);
         assertTrue(SenseRun.until(() -> lovers.getAdapter().getCount() == 1, 5000));
 
@@ -119,7 +119,7 @@ public class SenseActionTest {
 
         Activity screen = SenseRun.openChannel(channel).get();
         action(screen).performClick();
-        Intent open = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+        Intent open = shadowOf(screen).getNextStartedActivity();
         Activity replies = Robolectric.buildActivity(ReplyListActivity.class, open).setup().get();
         ((EditText) replies.findViewById(R.id.send_et)).setText("带伞了吗");
         replies.findViewById(R.id.send_button_tv).performClick();
@@ -146,7 +146,7 @@ public class SenseActionTest {
 
         footer(screen).performClick();
         Activity voters = Robolectric.buildActivity(VoteUsersActivity.class,
-                org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
+                shadowOf(screen).getNextStartedActivity()).setup().get();
         assertTrue(SenseRun.until(() -> AppRun.texts(SenseRun.root(voters)).contains("饭(1)"), 5000));
     }
 
