@@ -522,6 +522,13 @@ public class ChannelInfoActivity extends BaseActivity {
         return mChannelDetail;
     }
 
+    /**
+     * What another app shared into this channel (the share action), or null.
+     */
+    public ThirdAppShareToSameDto getThirdAppShareDto() {
+        return mThirdAppShareDto;
+    }
+
     private int getMenuHeight(){
         int menuHeight = 0;
         Resources resources = getResources();

@@ -22,6 +22,7 @@ import com.nortarix.android.bean.BaseDto;
 import com.nortarix.android.bean.ChannelPostingConfigDto;
 import com.nortarix.android.bean.SearchMovieResultDto;
 import com.nortarix.android.bean.SearchMusicItemDto;
+import com.nortarix.android.bean.ThirdAppShareToSameDto;
 import com.nortarix.android.cache.VolleyTool;
 import com.nortarix.android.http.PostDatas;
 import com.nortarix.android.utils.DisplayUtils;
@@ -381,6 +382,22 @@ public class ChannelInfoBottomInputFragment extends ChannelInfoBottomAbstractFra
                     }
                 }
         );
+
+        // 第三方App分享进来的文字和图片放进发送框
+        ThirdAppShareToSameDto share = getChannelInfoActivity().getThirdAppShareDto();
+        if (share != null) {
+            mSendEt.setText(share.txt);
+            if (share.picture_uri != null) {
+                try {
+                    Bitmap bm = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(share.picture_uri));
+                    if (bm != null) {
+                        showPicturePreview(bm, bm, "");
+                    }
+                } catch (IOException e) {
+                    LogUtils.e(TAG, "cannot read the shared picture", e);
+                }
+            }
+        }
 
         return contentView;
     }

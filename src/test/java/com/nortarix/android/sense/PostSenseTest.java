@@ -13,11 +13,13 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
+import com.nortarix.android.activity.ChannelInfoActivity;
 import com.nortarix.android.activity.ChooseChannelActivity;
 
 import stubs.Backend;
@@ -75,6 +77,25 @@ public class PostSenseTest {
         JsonObject sense = ChannelRoutes.senses(channel).get(0);
         assertEquals(songs.get("id").getAsLong(), sense.getAsJsonObject("media").getAsJsonObject("channel").get("id").getAsLong());
         assertTrue(AppRun.texts(SenseRun.root(screen)).contains("好听的歌"));
+    }
+
+    @Test
+    public void aTextSharedFromAnotherAppIsReadyToPostInTheChannel() {
+        Backend b = AppRun.backend();
+        Backend.User me = b.addUser("小明", "+86-13800000000", null, "secret");
+        long channel = ChannelRoutes.addChannel(me, "心情", 1, "").get("id").getAsLong();
+        AppRun.loginAs(me);
+
+        Intent share = new Intent("com.nortarix.android.action_share_picture_and_txt_to_same")
+                .putExtra("channel_id", "" + channel).putExtra("txt", "从别的应用分享过来的一句话");
+        Activity screen = Robolectric.buildActivity(ChannelInfoActivity.class, share).setup().get();
+        assertTrue(SenseRun.until(() -> screen.findViewById(R.id.send_et) != null, 5000));
+        assertEquals("从别的应用分享过来的一句话", ((EditText) screen.findViewById(R.id.send_et)).getText().toString());
+        screen.findViewById(R.id.send_button_tv).performClick();
+        SenseRun.startServices();
+
+        assertTrue(SenseRun.until(() -> !ChannelRoutes.senses(channel).isEmpty(), 5000));
+        assertEquals("从别的应用分享过来的一句话", ChannelRoutes.senses(channel).get(0).get("txt").getAsString());
     }
 
     @Test
