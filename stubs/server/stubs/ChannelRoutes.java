@@ -420,7 +420,7 @@ public final class ChannelRoutes {
             return page(rows, c, c.path);
         });
         // 搜索频道：名字或简介里有关键字，内容多的在前；搜索服务的老接口，不套信封
-        b.on("GET", "/s\\.php", (c, m) -> {
+        Backend.Handler search = (c, m) -> {
             String keyword = c.param("keyword") == null ? "" : c.param("keyword").trim().toLowerCase();
             String cate = c.param("cate");
             int limit = c.param("limit") == null ? 50 : Integer.parseInt(c.param("limit"));
@@ -441,7 +441,10 @@ public final class ChannelRoutes {
                 }
             }
             return new Backend.Whole(out);
-        });
+        };
+        // 创建频道时按名字查重用 POST
+        b.on("GET", "/s\\.php", search);
+        b.on("POST", "/s\\.php", search);
 
         // ---- 打卡 ----
         b.on("POST", "/channel/(\\d+)/punch", (c, m) -> {

@@ -88,9 +88,11 @@ final class MediaRun {
         return screen;
     }
 
-    /** Lets the app run until done holds (at most about maxMs of app time); returns done's last answer. */
+    /** Lets the app run until done holds; returns done's last answer. */
     static boolean settleUntil(BooleanSupplier done, long maxMs) {
-        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 100) {
+        // network answers take real time too: at least maxMs of app time, and up to 10 s of real time
+        long realEnd = System.nanoTime() + 10_000_000_000L;
+        for (long t = 0; (t < maxMs || System.nanoTime() < realEnd) && !done.getAsBoolean(); t += 100) {
             AppRun.settle(100);
             deliverStartedServices();
         }
