@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +34,6 @@ import stubs.ChannelRoutes;
 /** A channel opened from the home's subscribed list: its senses, its info page, subscribing. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelPageTest {
-
-    @Before
-    public void freshNetwork() throws Exception {
-        ChannelRun.freshNetwork();
-    }
 
     @Test
     public void subscribedChannelOpensFromHomeAndShowsItsSenses() throws Exception {

@@ -2,7 +2,6 @@ package com.nortarix.android.channel;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -17,9 +16,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import com.android.volley.RequestQueue;
 import com.nortarix.android.AppRun;
-import com.nortarix.android.http.HttpAPI;
 import com.nortarix.android.service.SendDraftService;
 import com.nortarix.android.utils.LocalUserInfoUtils;
 
@@ -29,20 +26,6 @@ import stubs.Backend;
 final class ChannelRun {
 
     private ChannelRun() {
-    }
-
-    /**
-     * A new request queue for the app (HttpAPI keeps one in a static). An answer of an earlier test
-     * whose delivery was still queued on the main looper when that test ended never finishes its
-     * request, and Volley then holds every later request for the same URL behind it.
-     */
-    static void freshNetwork() throws Exception {
-        Field queue = HttpAPI.class.getDeclaredField("requestQueue");
-        queue.setAccessible(true);
-        if (queue.get(null) != null) {
-            ((RequestQueue) queue.get(null)).stop();
-            queue.set(null, null);
-        }
     }
 
     /** A stored session, also in the app's user singleton that an earlier test of this JVM made. */

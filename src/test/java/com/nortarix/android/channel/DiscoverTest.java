@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +35,6 @@ import stubs.ChannelRoutes;
 /** Discover tab of the logged-in home: recommended sections, latest channels, themes, search. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
-
-    @Before
-    public void freshNetwork() throws Exception {
-        ChannelRun.freshNetwork();
-    }
 
     /** The logged-in home, on its Discover tab. */
     static Activity discover(Backend.User user) {

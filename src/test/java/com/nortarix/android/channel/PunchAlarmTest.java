@@ -19,7 +19,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,11 +44,6 @@ import stubs.ChannelRoutes;
 /** Card channels: the daily check-in reminder, punching, the morning card. */
 @RunWith(RobolectricTestRunner.class)
 public class PunchAlarmTest {
-
-    @Before
-    public void freshNetwork() throws Exception {
-        ChannelRun.freshNetwork();
-    }
 
     @Test
     public void reminderNeedsASubscriptionIsSetAndRingsForTheChannel() throws Exception {

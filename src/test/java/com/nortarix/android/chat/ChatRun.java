@@ -2,7 +2,6 @@ package com.nortarix.android.chat;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -16,12 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
 import com.nortarix.android.AppRun;
 import com.nortarix.android.app.SameApplication;
 import com.nortarix.android.bean.LoginUserDto;
-import com.nortarix.android.http.HttpAPI;
 import com.nortarix.android.service.socket.ChatService;
 
 import stubs.Backend;
@@ -31,7 +28,6 @@ final class ChatRun {
 
     private static ServiceController<ChatService> sService;
     private static int sStartId;
-    private static RequestQueue sSeenQueue;
 
     private ChatRun() {
     }
@@ -43,30 +39,8 @@ final class ChatRun {
             sService.destroy();
             sService = null;
         }
-        freshRequestQueue();
         LoginUserDto dto = new Gson().fromJson(b.userJson(user, true), LoginUserDto.class);
         SameApplication.sameApp.doLogin(user.token, dto);
-    }
-
-    /**
-     * The app keeps one Volley queue in a static field, so it outlives a test; the replies it still owed then went
-     * with the old test's main looper, and Volley holds back every later request for the same URL until they come.
-     * A queue seen in an earlier test is replaced.
-     */
-    private static void freshRequestQueue() {
-        try {
-            Field f = HttpAPI.class.getDeclaredField("requestQueue");
-            f.setAccessible(true);
-            RequestQueue queue = (RequestQueue) f.get(null);
-            if (queue != null && queue == sSeenQueue) {
-                queue.stop();
-                f.set(null, null);
-                HttpAPI.prepare();
-            }
-            sSeenQueue = (RequestQueue) f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** AppRun.settle, handing the service the commands sent meanwhile. */

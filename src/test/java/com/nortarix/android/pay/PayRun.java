@@ -2,7 +2,6 @@ package com.nortarix.android.pay;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.nortarix.android.AppRun;
-import com.nortarix.android.utils.LocalUserInfoUtils;
 
 import stubs.Backend;
 
@@ -33,9 +31,6 @@ final class PayRun {
     /** A fresh stand-in and a stored session of a new user with a bound mobile, none kept from an earlier test. */
     static Backend.User login(String name) throws Exception {
         Backend b = AppRun.backend();
-        Field shared = LocalUserInfoUtils.class.getDeclaredField("userInfo");
-        shared.setAccessible(true);
-        shared.set(null, null);
         Backend.User user = b.addUser(name, "+86-138" + (10000000 + b.users.size()), null, "secret");
         AppRun.loginAs(user);
         RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
