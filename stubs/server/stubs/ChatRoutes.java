@@ -91,6 +91,11 @@ public final class ChatRoutes {
     private final Map<String, Hongbao> hongbaos = new HashMap<String, Hongbao>();
     /** wallet balances in fen */
     final Map<Long, Integer> balances = new HashMap<Long, Integer>();
+
+    /** The wallets (fen by user), for the other route files. */
+    static Map<Long, Integer> balances() {
+        return sInstance.balances;
+    }
     /** recharge id -> {uid, amount} */
     private final Map<Long, long[]> recharges = new HashMap<Long, long[]>();
     private long nextRechargeId = 1;
@@ -1167,7 +1172,7 @@ public final class ChatRoutes {
         }
     }
 
-    private static <T> LinkedHashSet<T> set(Map<Long, LinkedHashSet<T>> map, long key) {
+    static <T> LinkedHashSet<T> set(Map<Long, LinkedHashSet<T>> map, long key) {
         LinkedHashSet<T> s = map.get(key);
         if (s == null) {
             map.put(key, s = new LinkedHashSet<T>());
@@ -1175,7 +1180,7 @@ public final class ChatRoutes {
         return s;
     }
 
-    private static long longParam(Backend.Call c, String name) {
+    static long longParam(Backend.Call c, String name) {
         try {
             return Long.parseLong(c.param(name));
         } catch (NumberFormatException e) {
@@ -1206,11 +1211,11 @@ public final class ChatRoutes {
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
-    private static boolean isEmpty(String s) {
+    static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
 
-    private static long now() {
+    static long now() {
         return System.currentTimeMillis() / 1000;
     }
 }

@@ -5,7 +5,11 @@
 // (the balances ChatRoutes keeps, filled by red envelopes) can pay, and a withdrawal takes from it.
 package stubs;
 
-import java.lang.reflect.Field;
+import static stubs.ChatRoutes.isEmpty;
+import static stubs.ChatRoutes.longParam;
+import static stubs.ChatRoutes.now;
+import static stubs.ChatRoutes.set;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -151,7 +155,7 @@ public final class PayRoutes {
     /** The user's wallet holds fen, as red envelopes would have brought it. */
     public static void setBalance(Backend.User u, int fen) {
         synchronized (sInstance.b) {
-            wallets().put(u.id, fen);
+            ChatRoutes.balances().put(u.id, fen);
         }
     }
 
@@ -554,19 +558,8 @@ public final class PayRoutes {
 
     // ---- 支付 ----
 
-    /** The wallets (fen by user) ChatRoutes keeps; it offers no accessor, so its instance is looked up. */
-    private static Map<Long, Integer> wallets() {
-        try {
-            Field f = ChatRoutes.class.getDeclaredField("sInstance");
-            f.setAccessible(true);
-            return ((ChatRoutes) f.get(null)).balances;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private int balance(long uid) {
-        Integer v = wallets().get(uid);
+        Integer v = ChatRoutes.balances().get(uid);
         return v == null ? 0 : v;
     }
 
@@ -576,7 +569,7 @@ public final class PayRoutes {
         if (balance < amount) {
             throw new Backend.Fail(1, "零钱余额不足");
         }
-        wallets().put(u.id, (int) (balance - amount));
+        ChatRoutes.balances().put(u.id, (int) (balance - amount));
     }
 
     /** What the app hands to WeChat Pay or Alipay for this payment; they never report it paid here. */
@@ -731,31 +724,5 @@ public final class PayRoutes {
         o.addProperty("text", s.text);
         o.addProperty("audio", s.audio);
         return o;
-    }
-
-    // ---- helpers ----
-
-    private static <T> LinkedHashSet<T> set(Map<Long, LinkedHashSet<T>> map, long key) {
-        LinkedHashSet<T> s = map.get(key);
-        if (s == null) {
-            map.put(key, s = new LinkedHashSet<T>());
-        }
-        return s;
-    }
-
-    private static long longParam(Backend.Call c, String name) {
-        try {
-            return Long.parseLong(c.param(name));
-        } catch (NumberFormatException e) {
-            throw new Backend.Fail(1, "参数错误: " + name);
-        }
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    private static long now() {
-        return System.currentTimeMillis() / 1000;
     }
 }
