@@ -39,7 +39,7 @@ public class LikeSongTest {
         Activity list = MediaRun.likedMusic("晴天");
         list.findViewById(R.id.tv_random_play).performClick();
         PlaybackService service = MediaRun.service(PlaybackService.class);
-        MediaRun.settleUntil(service::isPlaying, 2000);
+        MediaRun.settleUntil(() -> service.getPlayState() == PlaybackService.PLAYBACKSERVICE_PLAYSTATE_PLAYING, 2000);
         Activity player = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
         View heart = player.findViewById(R.id.iv_player_like);
         assertTrue(heart.isSelected());

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -81,10 +82,10 @@ final class MediaRun {
         return (T) sServices.get(cls);
     }
 
-    /** The liked-music screen, once it shows the song titled title. */
-    static Activity likedMusic(String title) {
+    /** The liked-music screen, once it shows every song titled in titles. */
+    static Activity likedMusic(String... titles) {
         Activity screen = Robolectric.buildActivity(MyLikeMusicActivity.class).setup().get();
-        settleUntil(() -> AppRun.texts(screen.getWindow().getDecorView()).contains(title), 5000);
+        settleUntil(() -> AppRun.texts(screen.getWindow().getDecorView()).containsAll(Arrays.asList(titles)), 5000);
         return screen;
     }
 

@@ -36,11 +36,11 @@ public class PlaybackTest {
         for (String title : new String[]{"晴天", "七里香"}) {
             MediaRun.call(b, me, "POST", "/user/song/add/" + MediaRoutes.addSong(title, "周杰伦", "专辑").id);
         }
-        Activity screen = MediaRun.likedMusic("七里香");
+        Activity screen = MediaRun.likedMusic("晴天", "七里香");
 
         screen.findViewById(R.id.tv_random_play).performClick();
         PlaybackService service = MediaRun.service(PlaybackService.class);
-        MediaRun.settleUntil(service::isPlaying, 2000);
+        MediaRun.settleUntil(() -> service.getPlayState() == PlaybackService.PLAYBACKSERVICE_PLAYSTATE_PLAYING, 2000);
 
         assertEquals(PlaybackService.PLAYBACKSERVICE_PLAYSTATE_PLAYING, service.getPlayState());
         assertEquals(2, service.getPlayList().size());

@@ -42,10 +42,10 @@ public class PlayerScreensTest {
     public void theMiniBarOpensThePlayerAndTheLockScreenControlsPlayback() throws Exception {
         MediaRun.call(b, me, "POST", "/user/song/add/" + MediaRoutes.addSong("晴天", "周杰伦", "叶惠美").id);
         MediaRun.call(b, me, "POST", "/user/song/add/" + MediaRoutes.addSong("七里香", "周杰伦", "七里香").id);
-        Activity list = MediaRun.likedMusic("七里香");
+        Activity list = MediaRun.likedMusic("晴天", "七里香");
         list.findViewById(R.id.tv_random_play).performClick();
         PlaybackService service = MediaRun.service(PlaybackService.class);
-        MediaRun.settleUntil(service::isPlaying, 2000);
+        MediaRun.settleUntil(() -> service.getPlayState() == PlaybackService.PLAYBACKSERVICE_PLAYSTATE_PLAYING, 2000);
         AppRun.settle(100);
         String title = service.getCurrentItem().title;
 
