@@ -259,6 +259,9 @@ public class ChatService extends Service {
                     preDownload(message);
                     LogUtils.d(TAG, "onEventMainThread MESSAGE:createNew");
                     postSingleMessageEvent(ChatServiceEvent.ChatServiceEventType.CREATE_MESSAGE, message);
+                    if (SameApplication.isAppBackup) {
+                        ChatSocketServiceUI.showNotification(this, message);
+                    }
                 } else {
                     postSingleMessageEvent(ChatServiceEvent.ChatServiceEventType.UPDATE_MESSAGE, message);
                 }
