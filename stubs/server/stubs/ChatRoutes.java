@@ -735,6 +735,13 @@ public final class ChatRoutes {
         b.on("GET", "/activity/recharge-status", (c, m) -> {
             JsonObject o = new JsonObject();
             o.addProperty("has_recharge_award", false);
+            // the wallet screen's entry labels come from here
+            o.addProperty("recharge_copy", "充值");
+            o.addProperty("recharge_subtitle_copy", "支付宝、微信支付");
+            o.addProperty("withdraw_copy", "提现");
+            o.addProperty("awards_copy", "充值活动");
+            o.addProperty("qa_copy", "常见问题");
+            o.addProperty("powered_by_copy", "零钱服务由第三方支付提供");
             return o;
         });
     }
