@@ -1,6 +1,7 @@
 // Stand-in for the app's backend: the media endpoints, registered on the in-memory server (see Backend):
 // the song library and its search, liked songs and liked audio posts, the songs a user last played, movie search,
-// and the radio (a schedule that rotates the library, session likes, quotes, permissions, invites, orders).
+// a music channel's shuffle list, and the radio (a schedule that rotates the library, session likes, quotes,
+// permissions, invites, orders).
 // No real money: an order for a paid radio song stays unpaid. Every song plays the same plain tone that this file
 // writes as a WAV at /files/tone.wav (no fetched media).
 //
@@ -17,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -562,6 +564,22 @@ public final class MediaRoutes {
                 }
             }
             return list;
+        });
+
+        // a music channel's shuffle play: its music posts' ids in a new random order
+        b.on("GET", "/music/random/channel/(\\d+)", (c, m) -> {
+            List<JsonObject> senses = ChannelRoutes.senses(Long.parseLong(m.group(1)));
+            if (senses == null) throw new Backend.Fail(404, "频道不存在");
+            List<String> ids = new ArrayList<String>();
+            for (JsonObject sense : senses) {
+                if (sense.getAsJsonObject("media").has("music")) ids.add(sense.get("id").getAsString());
+            }
+            Collections.shuffle(ids);
+            JsonArray list = new JsonArray();
+            for (String id : ids) list.add(id);
+            JsonObject o = new JsonObject();
+            o.add("sense_ids", list);
+            return o;
         });
 
         // ---- radio ----

@@ -306,6 +306,16 @@ public final class SenseRoutes {
     private static void routes() {
         // ---- a sense, posting one, who saw it ----
         b.on("GET", "/sense/(\\d+)", (c, m) -> view(senseOr404(m.group(1)), caller(c)));
+        b.on("GET", "/senses", (c, m) -> {
+            JsonArray list = new JsonArray();
+            for (String id : c.param("ids").split(",")) {
+                JsonObject s = ChannelRoutes.sense(parseLong(id));
+                if (s != null) list.add(view(s, caller(c)));
+            }
+            JsonObject o = new JsonObject();
+            o.add("senses", list);
+            return o;
+        });
         b.on("POST", "/sense/create", (c, m) -> {
             Backend.User me = b.me(c);
             JsonObject ch = channelOr404(c.param("channel_id"));
