@@ -20,8 +20,8 @@
 //   ChannelRoutes.reset()                forgets everything (for Backend.reset)
 // A sense is a JSON object: {id (String), txt, photo, created_at (String, seconds), user, channel: brief,
 // replies, views, likes, is_liked, destroyed, recent_replies:[], media:{}}; SenseRoutes adds what it needs.
-// Fields whose names start with "_" stay on the server; the sense lists here send is_liked = 1 when the
-// viewer's id is in the sense's "_likers" array. A channel's "_announcements" array is its announcement list.
+// Fields whose names start with "_" stay on the server; the sense lists here show each sense as SenseRoutes.view
+// does for the viewer. A channel's "_announcements" array is its announcement list.
 // Discovery: each open channel of cate 5 (channel recommendations) is a section listing the channels its
 // senses recommend (media.channel.id); the banner lists the themes.
 package stubs;
@@ -682,18 +682,12 @@ public final class ChannelRoutes {
         return copy;
     }
 
-    /** Senses as the viewer sees them: is_liked is 1 when his id is in the sense's "_likers". */
+    /** Senses as the viewer sees them (SenseRoutes.view: whether he liked each, what he voted). */
     private static List<JsonObject> sensesFor(List<JsonObject> list, Backend.User viewer) {
         List<JsonObject> out = new ArrayList<JsonObject>();
         synchronized (ChannelRoutes.class) {
             for (JsonObject s : list) {
-                JsonObject v = visible(s);
-                if (viewer != null && s.has("_likers")) {
-                    for (JsonElement id : s.getAsJsonArray("_likers")) {
-                        if (id.getAsLong() == viewer.id) v.addProperty("is_liked", 1);
-                    }
-                }
-                out.add(v);
+                out.add(SenseRoutes.view(s, viewer));
             }
         }
         return out;

@@ -180,7 +180,7 @@ public final class SenseRoutes {
     }
 
     /** The sense as viewer sees it: whether he liked it, what he voted. */
-    private static JsonObject view(JsonObject s, Backend.User viewer) {
+    static JsonObject view(JsonObject s, Backend.User viewer) {
         JsonObject o = ChannelRoutes.visible(s);
         long uid = viewer == null ? 0 : viewer.id;
         o.addProperty("is_liked", ids(s, "_likers").contains(uid) ? 1 : 0);
