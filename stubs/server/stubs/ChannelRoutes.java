@@ -1,6 +1,7 @@
 // Stand-in for the app's backend: the channel endpoints, registered on the in-memory server (see Backend):
 // channels and their senses (the store both this file and SenseRoutes use), subscriptions, discovery,
-// themes, search, the latest-updated list, per-user channel settings (alarm), punches and the morning card.
+// themes, search, the latest-updated list, per-user channel settings (alarm), punches and the morning card,
+// and a user's page (his senses, the channels he wrote in, the senses he liked).
 //
 // The store, for SenseRoutes and the tests (all answers are computed from it):
 //   ChannelRoutes.channel(id)            the stored channel JSON (as GET /channel/{id}/detail shows it, without
@@ -33,11 +34,13 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 public final class ChannelRoutes {
 
@@ -332,6 +335,31 @@ public final class ChannelRoutes {
                 if (s.getAsJsonObject("user").get("id").getAsLong() == uid) own.add(s);
             }
             return page(sensesFor(own, caller(c)), c, c.path);
+        });
+        // ---- a user's page: his senses in every channel, the channels he wrote in, the senses he liked ----
+        b.on("GET", "/user/(\\d+)/senses", (c, m) -> page(sensesFor(senses(s ->
+                s.getAsJsonObject("user").get("id").getAsString().equals(m.group(1))), caller(c)), c, c.path));
+        b.on("GET", "/user/(\\d+)/loves", (c, m) -> page(sensesFor(senses(s ->
+                s.has("_likers") && s.getAsJsonArray("_likers").contains(new JsonPrimitive(Long.parseLong(m.group(1))))), caller(c)), c, c.path));
+        b.on("GET", "/user/(\\d+)/channels/write", (c, m) -> {
+            long uid = Long.parseLong(m.group(1));
+            JsonArray list = new JsonArray();
+            synchronized (ChannelRoutes.class) {
+                for (JsonObject ch : sChannels.values()) {
+                    for (JsonObject s : sSenses.get(ch.get("id").getAsLong())) {
+                        if (s.getAsJsonObject("user").get("id").getAsLong() == uid) {
+                            JsonObject o = new JsonObject();
+                            o.addProperty("id", ch.get("id").getAsString());
+                            o.add("channel", brief(ch));
+                            list.add(o);
+                            break;
+                        }
+                    }
+                }
+            }
+            JsonObject o = new JsonObject();
+            o.add("writed_channels", list);
+            return o;
         });
         b.on("GET", "/channel/(\\d+)/announcement", (c, m) -> {
             JsonObject ch = existing(Long.parseLong(m.group(1)));
@@ -680,6 +708,18 @@ public final class ChannelRoutes {
             if (!e.getKey().startsWith("_")) copy.add(e.getKey(), e.getValue().deepCopy());
         }
         return copy;
+    }
+
+    /** The senses of every channel that which accepts, newest first. */
+    private static synchronized List<JsonObject> senses(Predicate<JsonObject> which) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (List<JsonObject> list : sSenses.values()) {
+            for (JsonObject s : list) {
+                if (which.test(s)) out.add(s);
+            }
+        }
+        out.sort((x, y) -> Long.compare(y.get("id").getAsLong(), x.get("id").getAsLong()));
+        return out;
     }
 
     /** Senses as the viewer sees them (SenseRoutes.view: whether he liked each, what he voted). */

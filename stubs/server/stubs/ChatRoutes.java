@@ -484,6 +484,13 @@ public final class ChatRoutes {
             o.add("users", users);
             return o;
         });
+        b.on("GET", "/user/(\\d+)/blacklist", (c, m) -> {
+            JsonArray ids = new JsonArray();
+            for (long id : set(blocked, b.me(c).id)) ids.add(id);
+            JsonObject o = new JsonObject();
+            o.add("user_ids", ids);
+            return o;
+        });
         b.on("POST", "/unblack/user/(\\d+)", (c, m) -> {
             set(blocked, b.me(c).id).remove(Long.parseLong(m.group(1)));
             return new JsonObject();

@@ -1,8 +1,11 @@
 package com.nortarix.android.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Arrays;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,12 +21,14 @@ import com.google.gson.JsonObject;
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
 import com.nortarix.android.activity.BlackListManageActivity;
+import com.nortarix.android.activity.IAgreeActivity;
 import com.nortarix.android.activity.NewHomepageActivity;
 import com.nortarix.android.activity.SettingsActivity;
 import com.nortarix.android.activity.UserInfoActivity;
 import com.nortarix.android.widget.swiperefresh.SwipeRefreshListView;
 
 import stubs.Backend;
+import stubs.ChannelRoutes;
 import stubs.ProfileRoutes;
 
 /** Profile pages: one's own, reached from the home, and another user's, with what one does about him: block, report, unblock. */
@@ -52,13 +57,14 @@ public class ProfilePageTest {
     }
 
     @Test
-    public void anotherUsersProfileShowsHimAndBlockingHimHidesIt() throws Exception {
+    public void anotherUsersProfileShowsHimAndHisPostsAndBlockingHimHidesIt() throws Exception {
         Backend b = AppRun.backend();
         ProfileRun.login(b, "小明", null);
         Backend.User other = b.addUser("阿强", null, null, "x");
+        ChannelRoutes.addSense(ChannelRoutes.addChannel(other, "爬山", 1, "").get("id").getAsLong(), other, "今天去爬山", null);
         Activity profile = profile(other);
-        ProfileRun.settleUntil(() -> AppRun.texts(profile.getWindow().getDecorView()).contains("阿强"));
-        assertTrue(AppRun.texts(profile.getWindow().getDecorView()).contains("阿强"));
+        ProfileRun.settleUntil(() -> AppRun.texts(profile.getWindow().getDecorView()).containsAll(Arrays.asList("阿强", "今天去爬山")));
+        assertTrue(AppRun.texts(profile.getWindow().getDecorView()).containsAll(Arrays.asList("阿强", "今天去爬山")));
 
         profile.findViewById(R.id.action_bar_right_iv).performClick();
         ProfileRun.tap(profile.getString(R.string.blacklist));
@@ -104,5 +110,26 @@ public class ProfilePageTest {
         ProfileRun.settleUntil(() -> list.getAdapter().getCount() == 0);
 
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void thePostsILikedAreListedFromTheSettings() throws Exception {
+        Backend b = AppRun.backend();
+        Backend.User me = ProfileRun.login(b, "小明", null);
+        Backend.User other = b.addUser("阿强", null, null, "x");
+        long channel = ChannelRoutes.addChannel(other, "爬山", 1, "").get("id").getAsLong();
+        String liked = ChannelRoutes.addSense(channel, other, "山顶的日出", null).get("id").getAsString();
+        ChannelRoutes.addSense(channel, other, "下山了", null);
+        ProfileRun.post(b, me, "/sense/" + liked + "/like/create");
+
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.i_agree_tv).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(IAgreeActivity.class.getName(), next.getComponent().getClassName());
+        Activity agree = Robolectric.buildActivity(IAgreeActivity.class, next).setup().get();
+        ProfileRun.settleUntil(() -> AppRun.texts(agree.getWindow().getDecorView()).contains("山顶的日出"));
+
+        assertTrue(AppRun.texts(agree.getWindow().getDecorView()).contains("山顶的日出"));
+        assertFalse(AppRun.texts(agree.getWindow().getDecorView()).contains("下山了"));
     }
 }
