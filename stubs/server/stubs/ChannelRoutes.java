@@ -1,7 +1,8 @@
 // Stand-in for the app's backend: the channel endpoints, registered on the in-memory server (see Backend):
 // channels and their senses (the store both this file and SenseRoutes use), subscriptions, discovery,
 // themes, search, the latest-updated list, per-user channel settings (alarm), punches and the morning card,
-// and a user's page (his senses, the channels he wrote in, the senses he liked).
+// and a user's page (his senses, those in channels of one category and their count, the channels he wrote in,
+// the senses he liked).
 //
 // The store, for SenseRoutes and the tests (all answers are computed from it):
 //   ChannelRoutes.channel(id)            the stored channel JSON (as GET /channel/{id}/detail shows it, without
@@ -339,6 +340,13 @@ public final class ChannelRoutes {
         // ---- a user's page: his senses in every channel, the channels he wrote in, the senses he liked ----
         b.on("GET", "/user/(\\d+)/senses", (c, m) -> page(sensesFor(senses(s ->
                 s.getAsJsonObject("user").get("id").getAsString().equals(m.group(1))), caller(c)), c, c.path));
+        b.on("GET", "/user/(\\d+)/senses/cate/(\\d+)", (c, m) -> page(sensesFor(senses(s ->
+                isBy(s, m.group(1), m.group(2))), caller(c)), c, c.path));
+        b.on("GET", "/user/(\\d+)/senses/count/cate/(\\d+)", (c, m) -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("total", senses(s -> isBy(s, m.group(1), m.group(2))).size());
+            return o;
+        });
         b.on("GET", "/user/(\\d+)/loves", (c, m) -> page(sensesFor(senses(s ->
                 s.has("_likers") && s.getAsJsonArray("_likers").contains(new JsonPrimitive(Long.parseLong(m.group(1))))), caller(c)), c, c.path));
         b.on("GET", "/user/(\\d+)/channels/write", (c, m) -> {
@@ -708,6 +716,12 @@ public final class ChannelRoutes {
             if (!e.getKey().startsWith("_")) copy.add(e.getKey(), e.getValue().deepCopy());
         }
         return copy;
+    }
+
+    /** Whether the sense is by the user uid, in a channel of category cate. */
+    private static boolean isBy(JsonObject s, String uid, String cate) {
+        return s.getAsJsonObject("user").get("id").getAsString().equals(uid)
+                && s.getAsJsonObject("channel").get("cate").getAsString().equals(cate);
     }
 
     /** The senses of every channel that which accepts, newest first. */

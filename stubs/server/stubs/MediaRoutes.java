@@ -486,19 +486,6 @@ public final class MediaRoutes {
         });
 
         // 发布过的音乐数：这个用户发出的带 song_id 的 /sense/create 请求（帖子本身由 SenseRoutes 保存）
-        b.on("GET", "/user/(\\d+)/senses/count/cate/3", (c, m) -> {
-            Backend.User u = b.users.get(Long.parseLong(m.group(1)));
-            int total = 0;
-            for (Backend.Call call : b.calls) {
-                if (u != null && u.token.equals(call.token) && call.method.equals("POST") && call.path.equals("/sense/create")
-                        && call.param("song_id") != null && !call.param("song_id").isEmpty()) {
-                    total++;
-                }
-            }
-            JsonObject o = new JsonObject();
-            o.addProperty("total", total);
-            return o;
-        });
 
         // ---- listening and search ----
         b.on("POST", "/track/music/play/channel/(\\d+)/song/(\\d+)", (c, m) -> {
