@@ -55,8 +55,8 @@ public class HongbaoTest {
         assertTrue(prepare.isFinishing());
         assertEquals(2000 - 888, PayRoutes.balance(me));
         shadowOf(chat).receiveResult(asked.intent, shadowOf(prepare).getResultCode(), shadowOf(prepare).getResultIntent());
-        AppRun.settle(300);
         // no words typed: the envelope carries the default blessing
+        PayRun.settleUntil(() -> AppRun.texts(chat.findViewById(R.id.chat_msg_lv)).contains("恭喜发财，大吉大利"));
         assertTrue(AppRun.texts(chat.findViewById(R.id.chat_msg_lv)).contains("恭喜发财，大吉大利"));
     }
 
