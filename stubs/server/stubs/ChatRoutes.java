@@ -1,6 +1,6 @@
 // Stand-in for the app's backend: the chat endpoints, registered on the in-memory server (see Backend):
-// messages, history, catalogs, notices and votes received, contacts and block list, chat rooms, red envelopes
-// and the wallet. The chat socket server beside it (see ChatServer) pushes each message to its receivers. The
+// messages, history, catalogs, notices and votes received, contacts and block list, service accounts' menus,
+// chat rooms, red envelopes and the wallet. The chat socket server beside it (see ChatServer) pushes each message to its receivers. The
 // public static methods let the tests (and the other route files) act as another user's app would. No real
 // money: a wallet holds only what red envelopes brought it, and a recharge is never paid.
 package stubs;
@@ -99,6 +99,8 @@ public final class ChatRoutes {
     /** recharge id -> {uid, amount} */
     private final Map<Long, long[]> recharges = new HashMap<Long, long[]>();
     private long nextRechargeId = 1;
+    /** 服务号 id -> the options of its chat's bottom menu */
+    private final Map<Long, JsonArray> serviceMenus = new HashMap<Long, JsonArray>();
 
     private ChatRoutes(Backend b) throws IOException {
         this.b = b;
@@ -130,6 +132,7 @@ public final class ChatRoutes {
             r.hongbaos.clear();
             r.balances.clear();
             r.recharges.clear();
+            r.serviceMenus.clear();
         }
     }
 
@@ -200,6 +203,13 @@ public final class ChatRoutes {
     public static void contact(Backend.User owner, Backend.User other) {
         synchronized (sInstance.b) {
             set(sInstance.contacts, owner.id).add(other.id);
+        }
+    }
+
+    /** Makes the user a service account whose chat shows options as its bottom menu (for tests). */
+    public static void serviceMenu(Backend.User account, JsonArray options) {
+        synchronized (sInstance.b) {
+            sInstance.serviceMenus.put(account.id, options);
         }
     }
 
@@ -482,6 +492,12 @@ public final class ChatRoutes {
             }
             JsonObject o = new JsonObject();
             o.add("users", users);
+            return o;
+        });
+        // a chat's bottom menu: only a service account has options
+        b.on("GET", "/immsg/my_custom_service", (c, m) -> {
+            JsonObject o = new JsonObject();
+            o.add("options", serviceMenus.getOrDefault(longParam(c, "tuid"), new JsonArray()));
             return o;
         });
         b.on("GET", "/user/(\\d+)/blacklist", (c, m) -> {

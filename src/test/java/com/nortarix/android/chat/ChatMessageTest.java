@@ -1,5 +1,6 @@
 package com.nortarix.android.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -7,6 +8,7 @@ import java.util.List;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -14,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.google.gson.JsonParser;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
@@ -83,5 +88,27 @@ public class ChatMessageTest {
 
         // the conversation list brings only the last message; the first comes with the history
         assertTrue(ChatRun.until(() -> shown(chat).containsAll(Arrays.asList("早上好", "早", "吃了吗"))));
+    }
+
+    @Test
+    public void aServiceAccountsChatShowsItsMenuWhoseMessageOptionOpensTheSendBar() {
+        Backend b = AppRun.backend();
+        Backend.User me = b.addUser("小明", "+86-13800000001", null, "secret");
+        Backend.User service = b.addUser("客服", null, null, "secret");
+        ChatRoutes.serviceMenu(service, new JsonParser().parse("[{title: '服务', action: {type: 'menu', options: ["
+                + "{title: '留言', action: {type: 'link', url: 'same2.0://open-msg/" + service.id + "'}}]}}]").getAsJsonArray());
+        ChatRun.login(b, me);
+        Activity chat = openChat(service);
+        View menuBar = chat.findViewById(R.id.chat_custom_bar_ll);
+        View sendBar = chat.findViewById(R.id.chat_send_bar_ll);
+        assertTrue(ChatRun.until(() -> menuBar.getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, sendBar.getVisibility());
+
+        ChatRun.clickText(menuBar, "服务");
+        ChatRun.settle(100);
+        assertTrue(ChatRun.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "留言"));
+
+        assertEquals(View.VISIBLE, sendBar.getVisibility());
+        assertEquals(View.GONE, menuBar.getVisibility());
     }
 }
