@@ -99,6 +99,8 @@ public final class ChatRoutes {
     /** recharge id -> {uid, amount} */
     private final Map<Long, long[]> recharges = new HashMap<Long, long[]>();
     private long nextRechargeId = 1;
+    /** 聊天室话题 -> its id (rooms of the same topic share it) */
+    private final Map<String, Long> topicIds = new HashMap<String, Long>();
     /** 服务号 id -> the options of its chat's bottom menu */
     private final Map<Long, JsonArray> serviceMenus = new HashMap<Long, JsonArray>();
 
@@ -133,6 +135,7 @@ public final class ChatRoutes {
             r.balances.clear();
             r.recharges.clear();
             r.serviceMenus.clear();
+            r.topicIds.clear();
         }
     }
 
@@ -204,6 +207,17 @@ public final class ChatRoutes {
         synchronized (sInstance.b) {
             set(sInstance.contacts, owner.id).add(other.id);
         }
+    }
+
+    /** The id of a chat room topic, as a topic link names it (for tests). */
+    public static long topicId(String topic) {
+        synchronized (sInstance.b) {
+            return sInstance.topicIdOf(topic);
+        }
+    }
+
+    private long topicIdOf(String topic) {
+        return topicIds.computeIfAbsent(topic, k -> (long) topicIds.size() + 1);
     }
 
     /** Makes the user a service account whose chat shows options as its bottom menu (for tests). */
@@ -563,6 +577,18 @@ public final class ChatRoutes {
             }
             join(me, r);
             return roomJson(r);
+        });
+        // a topic link: the first room of that topic with room for one more
+        b.on("POST", "/imagent/chatroom/enterbytopic", (c, m) -> {
+            Backend.User me = b.me(c);
+            for (Room r : rooms.values()) {
+                if (topicIdOf(r.topic) == longParam(c, "topic_id") && !r.kicked.contains(me.id)
+                        && (r.members.contains(me.id) || r.members.size() < ROOM_CAPACITY)) {
+                    join(me, r);
+                    return roomJson(r);
+                }
+            }
+            throw new Backend.Fail(1, "这个话题还没有聊天室");
         });
         b.on("POST", "/imagent/chatroom/leavingroom", (c, m) -> {
             Backend.User me = b.me(c);
@@ -1108,6 +1134,7 @@ public final class ChatRoutes {
         o.addProperty("room_id", String.valueOf(r.id));
         o.addProperty("is_full", r.members.size() >= ROOM_CAPACITY ? 1 : 0);
         o.addProperty("topic", r.topic);
+        o.addProperty("topic_id", String.valueOf(topicIdOf(r.topic)));
         o.addProperty("icon", r.icon);
         o.addProperty("desc", r.desc);
         o.addProperty("unread", 0);
