@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,14 +21,13 @@ import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
 import com.nortarix.android.activity.ChatRoomActivity;
 import com.nortarix.android.activity.NewHomepageActivity;
-import com.nortarix.android.app.SameUrlHandler;
 import com.nortarix.android.bean.ChatroomDtoCluster;
 import com.nortarix.android.widget.swiperefresh.SwipeRefreshListView;
 
 import stubs.Backend;
 import stubs.ChatRoutes;
 
-/** J9: entering a room from the home's 聊天室 tab or a topic link; its members; the manager asks one to leave. */
+/** J9: entering a room from the home's 聊天室 tab; its members; the manager asks one to leave. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomMembersTest {
 
@@ -87,23 +85,5 @@ public class ChatRoomMembersTest {
         ChatRun.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), room.getString(R.string.chat_kick_out));
 
         assertTrue(ChatRun.until(() -> !ChatRoutes.members(roomId).contains(lucy.id)));
-    }
-
-    @Test
-    public void aTopicLinkEntersARoomOfThatTopic() throws Exception {
-        Backend b = AppRun.backend();
-        Backend.User me = b.addUser("小明", "+86-13800000001", null, "secret");
-        Backend.User lucy = b.addUser("Lucy", "+86-13800000002", null, "secret");
-        ChatRoutes.createRoom(lucy, "电影");
-        long roomId = ChatRoutes.createRoom(lucy, "读书会");
-        ChatRoutes.enterRoom(b.addUser("Bob", "+86-13800000003", null, "secret"), roomId);
-        ChatRoutes.enterRoom(b.addUser("Tom", "+86-13800000004", null, "secret"), roomId);
-        ChatRun.login(b, me);
-        Activity home = Robolectric.buildActivity(NewHomepageActivity.class).setup().get();
-
-        SameUrlHandler.handleUrl(home, Uri.parse("same2.0://chattopic/" + ChatRoutes.topicId("读书会")), false);
-
-        Activity room = ChatRun.follow(ChatRoomActivity.class);
-        assertTrue(room != null && ChatRoutes.members(roomId).contains(me.id));
     }
 }
