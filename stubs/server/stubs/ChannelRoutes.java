@@ -333,18 +333,18 @@ public final class ChannelRoutes {
             existing(cid);
             List<JsonObject> own = new ArrayList<JsonObject>();
             for (JsonObject s : senses(cid)) {
-                if (s.getAsJsonObject("user").get("id").getAsLong() == uid) own.add(s);
+                if (isBy(s, uid)) own.add(s);
             }
             return page(sensesFor(own, caller(c)), c, c.path);
         });
         // ---- a user's page: his senses in every channel, the channels he wrote in, the senses he liked ----
         b.on("GET", "/user/(\\d+)/senses", (c, m) -> page(sensesFor(senses(s ->
-                s.getAsJsonObject("user").get("id").getAsString().equals(m.group(1))), caller(c)), c, c.path));
+                isBy(s, Long.parseLong(m.group(1)))), caller(c)), c, c.path));
         b.on("GET", "/user/(\\d+)/senses/cate/(\\d+)", (c, m) -> page(sensesFor(senses(s ->
-                isBy(s, m.group(1), m.group(2))), caller(c)), c, c.path));
+                isBy(s, Long.parseLong(m.group(1))) && isIn(s, m.group(2))), caller(c)), c, c.path));
         b.on("GET", "/user/(\\d+)/senses/count/cate/(\\d+)", (c, m) -> {
             JsonObject o = new JsonObject();
-            o.addProperty("total", senses(s -> isBy(s, m.group(1), m.group(2))).size());
+            o.addProperty("total", senses(s -> isBy(s, Long.parseLong(m.group(1))) && isIn(s, m.group(2))).size());
             return o;
         });
         b.on("GET", "/user/(\\d+)/loves", (c, m) -> page(sensesFor(senses(s ->
@@ -355,7 +355,7 @@ public final class ChannelRoutes {
             synchronized (ChannelRoutes.class) {
                 for (JsonObject ch : sChannels.values()) {
                     for (JsonObject s : sSenses.get(ch.get("id").getAsLong())) {
-                        if (s.getAsJsonObject("user").get("id").getAsLong() == uid) {
+                        if (isBy(s, uid)) {
                             JsonObject o = new JsonObject();
                             o.addProperty("id", ch.get("id").getAsString());
                             o.add("channel", brief(ch));
@@ -718,10 +718,14 @@ public final class ChannelRoutes {
         return copy;
     }
 
-    /** Whether the sense is by the user uid, in a channel of category cate. */
-    private static boolean isBy(JsonObject s, String uid, String cate) {
-        return s.getAsJsonObject("user").get("id").getAsString().equals(uid)
-                && s.getAsJsonObject("channel").get("cate").getAsString().equals(cate);
+    /** Whether the sense is by the user uid. */
+    private static boolean isBy(JsonObject s, long uid) {
+        return s.getAsJsonObject("user").get("id").getAsLong() == uid;
+    }
+
+    /** Whether the sense is in a channel of category cate. */
+    private static boolean isIn(JsonObject s, String cate) {
+        return s.getAsJsonObject("channel").get("cate").getAsString().equals(cate);
     }
 
     /** The senses of every channel that which accepts, newest first. */

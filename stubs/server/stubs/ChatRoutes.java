@@ -1,8 +1,9 @@
 // Stand-in for the app's backend: the chat endpoints, registered on the in-memory server (see Backend):
 // messages, history, catalogs, notices and votes received, contacts and block list, service accounts' menus,
-// chat rooms, red envelopes and the wallet. The chat socket server beside it (see ChatServer) pushes each message to its receivers. The
-// public static methods let the tests (and the other route files) act as another user's app would. No real
-// money: a wallet holds only what red envelopes brought it, and a recharge is never paid.
+// chat rooms (and their topics), red envelopes and the wallet. The chat socket server beside it (see ChatServer)
+// pushes each message to its receivers. The public static methods let the tests (and the other route files) act
+// as another user's app would. No real money: a wallet holds only what red envelopes brought it, and a recharge
+// is never paid.
 package stubs;
 
 import java.io.IOException;

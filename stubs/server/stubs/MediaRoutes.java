@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -307,6 +308,15 @@ public final class MediaRoutes {
         return v == null || v.isEmpty() ? def : Integer.parseInt(v);
     }
 
+    /** Removes from mine each id of the comma-separated list csv. */
+    private static void removeIds(Collection<Long> mine, String csv) {
+        for (String id : csv.split(",")) {
+            if (!id.trim().isEmpty()) {
+                mine.remove(Long.parseLong(id.trim()));
+            }
+        }
+    }
+
     // ---- radio schedule ----
 
     /** The channel's schedule, extended so that it reaches RADIO_AHEAD songs past now. */
@@ -445,13 +455,7 @@ public final class MediaRoutes {
             return o;
         });
         b.on("POST", "/user/songs/destroy", (c, m) -> {
-            Backend.User me = b.me(c);
-            LinkedHashMap<Long, Fav> mine = likes.get(me.id);
-            for (String id : c.param("ids").split(",")) {
-                if (mine != null && !id.trim().isEmpty()) {
-                    mine.remove(Long.parseLong(id.trim()));
-                }
-            }
+            removeIds(likes.getOrDefault(b.me(c).id, new LinkedHashMap<Long, Fav>()).keySet(), c.param("ids"));
             return new JsonObject();
         });
 
@@ -475,17 +479,9 @@ public final class MediaRoutes {
             return o;
         });
         b.on("POST", "/user/favorite/destroy", (c, m) -> {
-            Backend.User me = b.me(c);
-            LinkedHashSet<Long> mine = likedAudios.get(me.id);
-            for (String id : c.param("sense_ids").split(",")) {
-                if (mine != null && !id.trim().isEmpty()) {
-                    mine.remove(Long.parseLong(id.trim()));
-                }
-            }
+            removeIds(likedAudios.getOrDefault(b.me(c).id, new LinkedHashSet<Long>()), c.param("sense_ids"));
             return new JsonObject();
         });
-
-        // 发布过的音乐数：这个用户发出的带 song_id 的 /sense/create 请求（帖子本身由 SenseRoutes 保存）
 
         // ---- listening and search ----
         b.on("POST", "/track/music/play/channel/(\\d+)/song/(\\d+)", (c, m) -> {

@@ -26,21 +26,10 @@ public class AudioRecordVisualizerView extends View {
 	private static final float DP_PER_SECOND = 40;	// 1秒波形的宽度
 	private static final float STAFF_HEIGHT_DP = 20;	// 顶部刻度的高度
 
-	public static class PaintTheme {
-		/**
-		 * -1 as an int colour is opaque white.
-		 */
-		public int mPlayedTopColor = -1;
-		public int mPlayedBottomColor = -1;
-		public int mUnplayTopColor = -1;
-		public int mUnplayBottomColor = -1;
-		public int mLineColor = -1;
+	/** The player waveform's colours, plus the time staff's. -1 as an int colour is opaque white. */
+	public static class PaintTheme extends AudioVisualizerView.PaintTheme {
 		public int mStaffTextColor = -1;
 		public int mStaffLineColor = -1;
-		public int mVerticalLineColor = -1;
-		public int mHorzontalLine = -1;
-		public int mHorizontalLine2 = -1;
-		public int mBgColor;
 	}
 
 	private PaintTheme mPaintTheme = new PaintTheme();
