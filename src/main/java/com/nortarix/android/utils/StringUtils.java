@@ -411,27 +411,16 @@ public class StringUtils {
     /**
      * 指定颜色、带下划线的可点击文字，点击时把 text 交给 listener
      */
-    public static class UnderLineClickableSpan extends ClickableSpan {
+    public static class UnderLineClickableSpan extends URLSpanWithUnderLine {
 
-        public interface HandleClickListener {
-            void onClick(View v, String clickString);
+        public interface HandleClickListener extends URLSpanWithUnderLine.HandleClickListener {
         }
 
-        private final String mText;
         private final int mColor;
-        private final HandleClickListener mListener;
 
         public UnderLineClickableSpan(String text, int color, HandleClickListener listener) {
-            mText = text;
+            super(text, listener);
             mColor = color;
-            mListener = listener;
-        }
-
-        @Override
-        public void onClick(View widget) {
-            if (mListener != null) {
-                mListener.onClick(widget, mText);
-            }
         }
 
         @Override
