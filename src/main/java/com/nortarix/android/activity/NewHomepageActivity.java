@@ -31,6 +31,7 @@ import com.nortarix.android.service.socket.ChatServiceManager;
 import com.nortarix.android.utils.DialogUtils;
 import com.nortarix.android.utils.LocalUserInfoUtils;
 import com.nortarix.android.utils.LogUtils;
+import com.nortarix.android.utils.ServerConfigUtils;
 import com.nortarix.android.widget.SplashDialog;
 
 import de.greenrobot.event.EventBus;
@@ -358,6 +359,8 @@ public class NewHomepageActivity extends BaseActivity {
         // 别的页面订阅或退订后，缓存里的列表已经变了；未登录时页面已经关闭
         if (mChannelAdapter != null) {
             mChannelAdapter.notifyDataSetChanged();
+            // 版本过低时强制升级，有新版本时提示
+            ServerConfigUtils.requestServerConfig(this, true, 10 * 60 * 1000, null);
         }
     }
 
