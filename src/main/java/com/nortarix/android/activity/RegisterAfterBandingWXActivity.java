@@ -117,7 +117,7 @@ public class RegisterAfterBandingWXActivity extends RegisterAfterBandingActivity
                 doRegisterAction();
                 break;
             }
-            case R.id.register_photo_niv: {
+            case R.id.register_photo_rniv: {
                 super.onClick(v);
                 break;
             }

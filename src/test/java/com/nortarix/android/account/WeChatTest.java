@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.function.BooleanSupplier;
+
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
@@ -26,7 +28,7 @@ import com.nortarix.android.utils.LocalUserInfoUtils;
 
 import stubs.Backend;
 
-/** Logging in with WeChat (the stand-in plays an installed WeChat), then completing the new profile. */
+/** Logging in with WeChat (the stand-in plays an installed WeChat), then completing the new profile (avatar and name). */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTest {
 
@@ -51,6 +53,12 @@ public class WeChatTest {
         assertEquals(RegisterAfterBandingWXActivity.class, profile.getClass());
         EditText name = (EditText) profile.findViewById(R.id.register_identify_code_et);
         assertEquals(user.wechatNickname, name.getText().toString());
+
+        profile.findViewById(R.id.register_photo_rniv).performClick();
+        AccountRun.pickPicture(profile);
+        BooleanSupplier uploaded = () -> b.files.keySet().stream().anyMatch(k -> (b.url() + "/files/" + k).equals(user.avatar));
+        AccountRun.settleUntil(uploaded);
+        assertTrue("the picked picture is uploaded and set as the avatar", uploaded.getAsBoolean());
 
         name.setText("阿青");
         profile.findViewById(R.id.register_commit_btn).performClick();
