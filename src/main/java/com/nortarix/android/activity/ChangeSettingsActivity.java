@@ -178,6 +178,7 @@ public class ChangeSettingsActivity extends BaseActivity implements View.OnClick
                 break;
             case R.id.modify_phone_tv:
                 WebViewActivity.start(ChangeSettingsActivity.this, "http://app.example/login/bind_tel.html", "");
+                break;
             case R.id.modify_phone_row:
                 WebViewActivity.start(ChangeSettingsActivity.this, "http://app.example/login/bind_tel.html", "");
                 break;

@@ -2,6 +2,7 @@ package com.nortarix.android.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.nortarix.android.activity.ChangeSettingsActivity;
 import com.nortarix.android.activity.NotifySettingsActivity;
 import com.nortarix.android.activity.PrivacySettingsActivity;
 import com.nortarix.android.activity.SettingsActivity;
+import com.nortarix.android.activity.WebViewActivity;
 import com.nortarix.android.service.SendDraftService;
 
 import stubs.Backend;
@@ -75,6 +77,17 @@ public class SettingsTest {
         assertTrue(AppRun.texts(change.getWindow().getDecorView()).contains("大明"));
         change.finish();
         assertTrue(shadowOf(change).getResultIntent().getBooleanExtra("is_setting_Changed", false));
+    }
+
+    @Test
+    public void thePhoneRowOpensTheBindPageOnce() throws Exception {
+        login(AppRun.backend());
+        Activity change = Robolectric.buildActivity(ChangeSettingsActivity.class, new Intent().putExtra("user_name", "小明")).setup().get();
+
+        change.findViewById(R.id.modify_phone_row).performClick();
+
+        assertEquals(WebViewActivity.class.getName(), shadowOf(change).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(change).getNextStartedActivity());
     }
 
     @Test
