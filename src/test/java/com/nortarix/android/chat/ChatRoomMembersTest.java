@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,19 +72,23 @@ public class ChatRoomMembersTest {
         Backend.User me = b.addUser("小明", "+86-13800000001", null, "secret");
         Backend.User lucy = b.addUser("Lucy", "+86-13800000002", null, "secret");
         long roomId = ChatRoutes.createRoom(me, "读书会");
+        Backend.User bob = b.addUser("Bob", "+86-13800000003", null, "secret");
         ChatRoutes.enterRoom(lucy, roomId);
-        ChatRoutes.enterRoom(b.addUser("Bob", "+86-13800000003", null, "secret"), roomId);
+        ChatRoutes.enterRoom(bob, roomId);
         ChatRun.login(b, me);
+        ChatRoutes.send(lucy, roomId, true, "我来了");
         Activity room = enterFromList("读书会");
 
-        ChatRoutes.send(lucy, roomId, true, "我来了");
+        ChatRoutes.send(bob, roomId, true, "我带书");
         ListView lv = (ListView) room.findViewById(R.id.chat_msg_lv);
-        // her avatar takes taps once her profile is loaded
-        assertTrue(ChatRun.until(() -> ChatRun.texts(lv).contains("我来了")
+        // his avatar takes taps once his profile is loaded
+        assertTrue(ChatRun.until(() -> ChatRun.texts(lv).contains("我带书")
                 && lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.chat_avatar_rcniv).hasOnClickListeners()));
-        lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.chat_avatar_rcniv).performClick();
+        View last = lv.getChildAt(lv.getChildCount() - 1);
+        assertEquals("Bob", ((TextView) last.findViewById(R.id.chat_user_name_tv)).getText().toString());
+        last.findViewById(R.id.chat_avatar_rcniv).performClick();
         ChatRun.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), room.getString(R.string.chat_kick_out));
 
-        assertTrue(ChatRun.until(() -> !ChatRoutes.members(roomId).contains(lucy.id)));
+        assertTrue(ChatRun.until(() -> !ChatRoutes.members(roomId).contains(bob.id)));
     }
 }

@@ -222,7 +222,13 @@ public class BaseChatViewHolder {
         final boolean isMsgChatroom = entity.isChatroom();
         final RoundedCornerNetworkImageView avatarRcniv = (RoundedCornerNetworkImageView) getView(R.id.chat_avatar_rcniv);
         avatarRcniv.setDefaultImageResId(R.drawable.placeholder_avatar);
+        // 复用的行先清掉上一条消息发送者的头像、名字和点击，等本条发送者的资料
+        avatarRcniv.setImageUrl(null, VolleyTool.getInstance(mContext).getmImageLoader());
+        avatarRcniv.setOnClickListener(null);
         final TextView userNameTv = (TextView) getView(R.id.chat_user_name_tv);
+        if (userNameTv != null) {
+            userNameTv.setText("");
+        }
         UserInfoCacheManager.getInstance().getCacheOrLoadIfNotExist(entity.fuid, new HttpAPI.Listener<UserInfo>() {
 
             @Override
