@@ -11,6 +11,7 @@ import com.alipay.sdk.app.PayTask;
 import com.google.gson.annotations.SerializedName;
 import com.nortarix.android.R;
 import com.nortarix.android.app.SameApplication;
+import com.nortarix.android.bean.MyBalanceDto;
 import com.nortarix.android.constants.Constants;
 import com.nortarix.android.http.HttpAPI;
 import com.nortarix.android.http.Urls;
@@ -68,10 +69,20 @@ public class PaymentLogic {
     }
 
     /**
-     * 弹出支付方式：微信、支付宝、余额
+     * 弹出支付方式：微信、支付宝、余额；先向服务器取余额，取不到时余额一行显示上次取到的
      */
-    public static void startPay(Activity activity, long orderId, long paymentId) {
-        showPayMethodDialog(activity, orderId, paymentId, PayMethod.weixin, PayMethod.alipay, PayMethod.same);
+    public static void startPay(final Activity activity, final long orderId, final long paymentId) {
+        PaymentUtils.fetchMyBalance(activity, new PaymentUtils.OnMyBalanceListener() {
+            @Override
+            public void onGetSuccessed(MyBalanceDto result) {
+                showPayMethodDialog(activity, orderId, paymentId, PayMethod.weixin, PayMethod.alipay, PayMethod.same);
+            }
+
+            @Override
+            public void onGetFailed(String msg) {
+                showPayMethodDialog(activity, orderId, paymentId, PayMethod.weixin, PayMethod.alipay, PayMethod.same);
+            }
+        });
     }
 
     /**

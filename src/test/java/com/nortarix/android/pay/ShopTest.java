@@ -60,7 +60,7 @@ public class ShopTest {
     @Test
     public void buyAChannelIconWithTheWallet() throws Exception {
         Backend.User me = PayRun.login("小蓝");
-        PayRoutes.setBalance(me, 1000);
+        PayRoutes.setBalance(me, 1500);
         // as the channel's state page opens the shop
         IconShopActivity.startWithChannelInfo(RuntimeEnvironment.getApplication(), "我的频道", "88", true);
         Activity shop = AppRun.followStartedActivity();
@@ -73,6 +73,7 @@ public class ShopTest {
         Activity order = AppRun.followStartedActivity();
         order.findViewById(R.id.icon_order_pay).performClick();
         PayRun.settleUntil(() -> PayRun.dialogTexts().contains("选择支付方式"));
+        assertTrue(PayRun.dialogTexts().toString(), PayRun.dialogTexts().contains("余额支付（15.00元）"));
         PayRun.click(ShadowDialog.getLatestDialog(), "余额支付");
         assertEquals(ChannelStateActivity.class, PayRun.next().getClass());
         assertEquals(101, PayRoutes.channelIcon(88));
