@@ -2,7 +2,7 @@
 // the song library and its search, liked songs and liked audio posts, the songs a user last played, movie search,
 // a music channel's shuffle list, and the radio (a schedule that rotates the library, session likes, quotes,
 // permissions, invites, orders).
-// No real money: an order for a paid radio song stays unpaid. Every song plays the same plain tone that this file
+// No real money: an order for a paid radio song stays unpaid until the wallet pays it (PayRoutes). Every song plays the same plain tone that this file
 // writes as a WAV at /files/tone.wav (no fetched media).
 //
 // For the tests and the other route files:
@@ -10,7 +10,7 @@
 //   MediaRoutes.songJson(id)                     a song as a music post carries it ({id,src,title,author,album_name,cover})
 //   MediaRoutes.addMovie(title, subTitle, year)  a movie of the movie library
 //   MediaRoutes.setRadioPrice(channelId, fen)    the price of a song order on that radio (0: free, ordered songs get
-//                                                scheduled at once; otherwise orders stay unpaid)
+//                                                scheduled at once; otherwise once the order is paid)
 //   MediaRoutes.reset()                          forgets everything (for Backend.reset)
 package stubs;
 
@@ -650,7 +650,6 @@ public final class MediaRoutes {
             Backend.User me = b.me(c);
             Order order = new Order();
             order.id = nextId++;
-            order.paymentId = nextId++;
             order.channelId = Long.parseLong(c.param("channel_id"));
             order.userId = me.id;
             order.friendId = Long.parseLong(c.param("friend_id"));
@@ -658,16 +657,22 @@ public final class MediaRoutes {
             order.songId = song(c.param("song_id")).id;
             long now = System.currentTimeMillis();
             int price = radio(order.channelId, now).price;
-            // 要付钱的点歌在这里没有钱可付：订单一直是未支付，不上节目单；免费的直接排上
-            order.status = price > 0 ? "valid_unpaid" : "valid_paid_shipped";
+            // 要付钱的点歌付了款（只有零钱付得了）才上节目单；免费的直接排上
+            order.status = "valid_unpaid";
             orders.add(order);
-            if (price <= 0) {
+            Runnable paid = () -> {
+                order.status = "valid_paid_shipped";
                 Session request = new Session();
                 request.songId = order.songId;
                 request.requested = true;
                 request.fromUser = me.id;
                 request.toUser = order.friendId;
-                schedule(order.channelId, request, now);
+                schedule(order.channelId, request, System.currentTimeMillis());
+            };
+            if (price > 0) {
+                order.paymentId = PayRoutes.newPayment(me, price, paid);
+            } else {
+                paid.run();
             }
             JsonObject o = new JsonObject();
             o.addProperty("id", order.id);

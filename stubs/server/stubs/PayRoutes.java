@@ -1,8 +1,9 @@
 // Stand-in for the app's backend: the pay endpoints, registered on the in-memory server (see Backend):
-// the payment server's pay calls, bank cards and withdrawal, product orders, the channel icon store and
-// its coupons, the icon museum, and sticker collections. No real money moves: WeChat Pay and Alipay
-// never report a payment here, so an order or recharge paid that way stays unpaid; only the wallet
-// (the balances ChatRoutes keeps, filled by red envelopes) can pay, and a withdrawal takes from it.
+// the payment server's pay calls (for the payments it made: icon orders here, song orders for MediaRoutes),
+// bank cards and withdrawal, product orders, the channel icon store and its coupons, the icon museum, and
+// sticker collections. No real money moves: WeChat Pay and Alipay never report a payment here, so an order
+// or recharge paid that way stays unpaid; only the wallet (the balances ChatRoutes keeps, filled by red
+// envelopes) can pay, and a withdrawal takes from it.
 package stubs;
 
 import static stubs.ChatRoutes.isEmpty;
@@ -63,6 +64,14 @@ public final class PayRoutes {
         long releasedAt;
     }
 
+    /** A payment this server made for an order: who pays, how much (fen), and what paying it does. */
+    static class Payment {
+        long uid;
+        long amount;
+        Runnable onPaid;
+        boolean paid;
+    }
+
     /** A channel's icon bought: paid from the wallet, or got with a coupon. */
     static class IconOrder {
         long id;
@@ -105,6 +114,7 @@ public final class PayRoutes {
     final Map<Long, Order> orders = new LinkedHashMap<Long, Order>();
     final Map<Integer, Icon> icons = new LinkedHashMap<Integer, Icon>();
     final Map<Long, IconOrder> iconOrders = new LinkedHashMap<Long, IconOrder>();
+    final Map<Long, Payment> payments = new HashMap<Long, Payment>();
     /** coupon code -> the icon it gets */
     final Map<String, Integer> coupons = new HashMap<String, Integer>();
     final Map<Long, Sticker> stickers = new LinkedHashMap<Long, Sticker>();
@@ -144,6 +154,7 @@ public final class PayRoutes {
             r.products.clear();
             r.orders.clear();
             r.iconOrders.clear();
+            r.payments.clear();
             r.coupons.clear();
             r.stickers.clear();
             r.collections.clear();
@@ -151,6 +162,17 @@ public final class PayRoutes {
     }
 
     // ---- what the app has no screen for: made on the sellers' and the operators' side ----
+
+    /** A payment of amount fen by u for an order another route file made; onPaid runs once it is paid. Returns its id. */
+    static long newPayment(Backend.User u, long amount, Runnable onPaid) {
+        PayRoutes r = sInstance;
+        Payment p = new Payment();
+        p.uid = u.id;
+        p.amount = amount;
+        p.onPaid = onPaid;
+        r.payments.put(r.nextPaymentId, p);
+        return r.nextPaymentId++;
+    }
 
     /** The user's wallet holds fen, as red envelopes would have brought it. */
     public static void setBalance(Backend.User u, int fen) {
@@ -234,34 +256,28 @@ public final class PayRoutes {
             Backend.User me = b.me(c);
             long paymentId = longParam(c, "payment_id");
             String method = c.param("method");
-            IconOrder order = null;
-            for (IconOrder o : iconOrders.values()) {
-                if (o.paymentId == paymentId) {
-                    order = o;
-                }
-            }
-            if (order == null) {
-                // a payment this server has no price for (a recharge ChatRoutes made, a song order):
+            Payment payment = payments.get(paymentId);
+            if (payment == null) {
+                // a payment this server has no price for (a recharge ChatRoutes made):
                 // WeChat Pay and Alipay are asked for it, the wallet is not
                 if ("same".equals(method)) {
                     throw new Backend.Fail(1, "这笔支付不能用零钱");
                 }
                 return payParams(method, paymentId, -1);
             }
-            if (order.uid != me.id) {
+            if (payment.uid != me.id) {
                 throw new Backend.Fail(404, "没有这笔支付");
             }
-            if (order.paid) {
+            if (payment.paid) {
                 throw new Backend.Fail(1, "已经支付过了");
             }
-            int amount = Math.round(order.icon.price * 100);
             if ("same".equals(method)) {
-                pay(me, amount);
-                order.paid = true;
-                order.paidAt = now();
+                pay(me, payment.amount);
+                payment.paid = true;
+                payment.onPaid.run();
                 return new JsonObject();
             }
-            return payParams(method, paymentId, amount);
+            return payParams(method, paymentId, payment.amount);
         });
         b.on("POST", "/order_pay", (c, m) -> {
             Backend.User me = b.me(c);
@@ -452,7 +468,10 @@ public final class PayRoutes {
         b.on("POST", "/channel/(\\d+)/product/(\\d+)/buy", (c, m) -> {
             Backend.User me = b.me(c);
             IconOrder order = iconOrder(me, m);
-            order.paymentId = nextPaymentId++;
+            order.paymentId = newPayment(me, Math.round(order.icon.price * 100), () -> {
+                order.paid = true;
+                order.paidAt = now();
+            });
             iconOrders.put(order.id, order);
             JsonObject o = new JsonObject();
             o.addProperty("id", order.id);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,8 +29,9 @@ import com.nortarix.android.widget.swiperefresh.SwipeRefreshListView;
 
 import stubs.Backend;
 import stubs.MediaRoutes;
+import stubs.PayRoutes;
 
-/** J7: order a song on a paid radio for someone: the order stays unpaid until it is paid for. */
+/** J7: order a song on a paid radio for someone: the order stays unpaid until it is paid from the wallet, then goes on air. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioOrderTest {
 
@@ -43,7 +45,8 @@ public class RadioOrderTest {
     }
 
     @Test
-    public void anOrderForSomeoneWaitsForPaymentAndIsNotScheduled() throws Exception {
+    public void anOrderForSomeoneWaitsForPaymentAndIsScheduledOncePaidFromTheWallet() throws Exception {
+        PayRoutes.setBalance(me, 250);
         MediaRoutes.addSong("晴天", "周杰伦", "叶惠美");
         MediaRoutes.addSong("稻香", "周杰伦", "魔杰座");
         Backend.User friend = b.addUser("小红", "+86-13900000000", null, "secret");
@@ -73,5 +76,11 @@ public class RadioOrderTest {
         assertEquals(friend.id, placed.get("friend_id").getAsLong());
         assertEquals("valid_unpaid", placed.get("status").getAsString());
         assertFalse(MediaRun.call(b, me, "GET", "/radio/77/upcoming").contains("\"is_requested\":true"));
+
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        MediaRun.clickText(dialog, AppRun.texts(dialog).stream().filter(t -> t.startsWith("余额支付")).findFirst().get());
+        assertTrue(MediaRun.settleUntil(() -> "valid_paid_shipped".equals(MediaRoutes.orders().get(0).get("status").getAsString()), 3000));
+        assertEquals(150, PayRoutes.balance(me));
+        assertTrue(MediaRun.call(b, me, "GET", "/radio/77/upcoming").contains("\"is_requested\":true"));
     }
 }
