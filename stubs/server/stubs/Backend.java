@@ -313,10 +313,8 @@ public class Backend {
             return new JsonObject();
         });
         on("POST", "/wechat/auth", (c, m) -> {
-            // each authorization code stands for one WeChat account; its first sign-in makes a new user
-            String code = c.param("code");
-            if (code == null || code.isEmpty()) throw new Fail(1, "微信授权失败");
-            String key = "wx-" + code;
+            // the WeChat account the code stands for; its first sign-in makes a new user
+            String key = wechatKey(c.param("code"));
             User u = null;
             for (User each : users.values()) {
                 if (key.equals(each.wechatKey)) u = each;
@@ -403,6 +401,12 @@ public class Backend {
             me(c).timezone = c.param("timezone");
             return new JsonObject();
         });
+    }
+
+    /** The WeChat account an authorization code stands for: WeChat's code carries its openid ("<openid>.<nonce>"). */
+    static String wechatKey(String code) {
+        if (code == null || code.indexOf('.') <= 0) throw new Fail(1, "微信授权失败");
+        return "wx-" + code.substring(0, code.indexOf('.'));
     }
 
     private User userByMobile(String mobile) {

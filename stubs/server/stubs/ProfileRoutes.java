@@ -99,8 +99,8 @@ public final class ProfileRoutes {
             Backend.User me = b.me(c);
             String code = c.param("code");
             if (isEmpty(code)) throw new Backend.Fail(1, "微信授权失败");
-            // each authorization code stands for one WeChat account, as in /wechat/auth
-            String key = "wx-" + code;
+            // the WeChat account the code stands for, as in /wechat/auth
+            String key = Backend.wechatKey(code);
             for (Backend.User u : b.users.values()) {
                 if (u != me && key.equals(u.wechatKey)) throw new Backend.Fail(1, "这个微信已经绑定了别的账号");
             }

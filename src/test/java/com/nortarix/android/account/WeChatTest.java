@@ -13,8 +13,10 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
@@ -22,28 +24,24 @@ import com.nortarix.android.activity.HomepageNotLoginWXActivity;
 import com.nortarix.android.activity.LoginBottomFragment;
 import com.nortarix.android.activity.NewHomepageActivity;
 import com.nortarix.android.activity.RegisterAfterBandingWXActivity;
+import com.nortarix.android.activity.SettingsActivity;
 import com.nortarix.android.utils.LocalUserInfoUtils;
 
 import stubs.Backend;
 
-/** Logging in with WeChat (the stand-in plays an installed WeChat), then completing the new profile. */
+/** Logging in with WeChat (the stand-in plays an installed WeChat), completing the new profile, and coming back. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTest {
 
     @Test
-    public void aNewWeChatUserLogsInAndCompletesTheProfile() throws Exception {
+    public void aNewWeChatUserLogsInCompletesTheProfileAndLaterLogsInAgainToTheHome() throws Exception {
         Backend b = AccountRun.fresh();
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         wechat.applicationInfo = new ApplicationInfo();
         wechat.applicationInfo.packageName = wechat.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
-        HomepageNotLoginWXActivity home = AccountRun.home();
-        home.findViewById(R.id.login_tv).performClick();
-        Fragment login = AccountRun.page(home, LoginBottomFragment.class);
-        login.getView().findViewById(R.id.wechat_login_tv).performClick();
-        AccountRun.next(); // WeChat answers through wxapi.WXEntryActivity
-        AccountRun.settleUntil(() -> LocalUserInfoUtils.isLogin());
+        logInWithWeChat(AccountRun.home());
 
         Backend.User user = b.users.values().iterator().next();
         assertEquals(user.token, LocalUserInfoUtils.getSharedInstance().getUserToken());
@@ -59,5 +57,22 @@ public class WeChatTest {
         assertEquals("阿青", LocalUserInfoUtils.getSharedInstance().getUsername());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NewHomepageActivity.class.getName(), next.getComponent().getClassName());
+
+        // log out in the settings, then log in with the same WeChat on this phone
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.exit_account_tv).performClick();
+        AccountRun.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        logInWithWeChat((HomepageNotLoginWXActivity) AccountRun.next());
+        assertEquals(1, b.users.size());
+        assertEquals(user.token, LocalUserInfoUtils.getSharedInstance().getUserToken());
+        assertEquals(NewHomepageActivity.class, AccountRun.next().getClass());
+    }
+
+    private static void logInWithWeChat(HomepageNotLoginWXActivity home) throws Exception {
+        home.findViewById(R.id.login_tv).performClick();
+        Fragment login = AccountRun.page(home, LoginBottomFragment.class);
+        login.getView().findViewById(R.id.wechat_login_tv).performClick();
+        AccountRun.next(); // WeChat answers through wxapi.WXEntryActivity
+        AccountRun.settleUntil(() -> LocalUserInfoUtils.isLogin());
     }
 }

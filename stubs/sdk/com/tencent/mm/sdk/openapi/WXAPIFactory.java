@@ -1,13 +1,15 @@
-// Stand-in for the WeChat open SDK: plays an installed WeChat that takes every well-formed request
-// (a sign-in answers with a fresh one-time code, a share answers done) and hands the answer to the
-// app's own wxapi.WXEntryActivity, which reads it through handleIntent. Whether WeChat counts as
-// installed is asked of the device (package com.tencent.mm). Sends nothing anywhere.
+// Stand-in for the WeChat open SDK: plays an installed WeChat, signed in with one WeChat account on the
+// device, that takes every well-formed request (a sign-in answers with a fresh code that carries that
+// account's openid, "<openid>.<nonce>", for the backend's code exchange; a share answers done) and hands
+// the answer to the app's own wxapi.WXEntryActivity, which reads it through handleIntent. Whether WeChat
+// counts as installed is asked of the device (package com.tencent.mm). Sends nothing anywhere.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
 import com.tencent.mm.sdk.constants.ConstantsAPI;
@@ -35,6 +37,8 @@ public class WXAPIFactory {
         private static final String EXTRA_STATE = "wx_answer_state";
         private static final String EXTRA_LANG = "wx_answer_lang";
         private static final String EXTRA_COUNTRY = "wx_answer_country";
+        /** where the device's WeChat account is kept */
+        private static final String PREFS = "wechat_account";
 
         private final Context mContext;
         private final String mAppId;
@@ -80,7 +84,7 @@ public class WXAPIFactory {
             intent.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK);
             intent.putExtra(EXTRA_TRANSACTION, req.transaction);
             if (req instanceof SendAuth.Req) {
-                intent.putExtra(EXTRA_CODE, UUID.randomUUID().toString().replace("-", ""));
+                intent.putExtra(EXTRA_CODE, openId() + "." + UUID.randomUUID().toString().replace("-", ""));
                 intent.putExtra(EXTRA_STATE, ((SendAuth.Req) req).state);
                 intent.putExtra(EXTRA_LANG, Locale.getDefault().getLanguage());
                 intent.putExtra(EXTRA_COUNTRY, Locale.getDefault().getCountry());
@@ -91,6 +95,17 @@ public class WXAPIFactory {
             } catch (ActivityNotFoundException e) {
                 return false;
             }
+        }
+
+        /** The openid of the WeChat account on this device, made when WeChat is first asked to sign in. */
+        private String openId() {
+            SharedPreferences prefs = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+            String openId = prefs.getString("openid", null);
+            if (openId == null) {
+                openId = "o" + UUID.randomUUID().toString().replace("-", "").substring(0, 27);
+                prefs.edit().putString("openid", openId).commit();
+            }
+            return openId;
         }
 
         @Override
