@@ -1,6 +1,6 @@
 // Stand-in for the Xiaomi MiPush SDK: the receiver base class. It hands a broadcast carrying a
-// message or a command result to the matching callback; the stand-in client sends no such
-// broadcast itself.
+// message or a command result to the matching callback; the stand-in client sends the command
+// results (no message arrives, as there is no push server).
 package com.xiaomi.mipush.sdk;
 
 import android.content.BroadcastReceiver;

@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +65,12 @@ final class AccountRun {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             AppRun.settle(100);
         }
+    }
+
+    /** The push aliases of this phone, which the MiPush stand-in keeps on the device for want of a push server. */
+    static Set<String> pushAliases() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("mipush", Context.MODE_PRIVATE)
+                .getStringSet("aliases", new HashSet<String>());
     }
 
     /** Picks a 300x300 picture in the gallery for a screen that asked for one. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Collections;
+
 import android.app.Fragment;
 import android.content.Intent;
 import android.widget.EditText;
@@ -47,6 +49,8 @@ public class LoginTest {
         login.getView().findViewById(R.id.next_step_tv).performClick();
         AccountRun.settleUntil(() -> LocalUserInfoUtils.isLogin());
         assertLoggedInAs(user);
+        AccountRun.settleUntil(() -> !AccountRun.pushAliases().isEmpty());
+        assertEquals("pushes reach the user on this phone", Collections.singleton(String.valueOf(user.id)), AccountRun.pushAliases());
     }
 
     @Test

@@ -95,6 +95,8 @@ public class SessionTest {
         String token = user.token;
         AppRun.loginAs(user);
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        AccountRun.settleUntil(() -> !AccountRun.pushAliases().isEmpty());
+        assertTrue(AccountRun.pushAliases().contains(String.valueOf(user.id)));
         settings.findViewById(R.id.exit_account_tv).performClick();
         AccountRun.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
 
@@ -102,6 +104,8 @@ public class SessionTest {
         assertEquals(HomepageNotLoginWXActivity.class, home.getClass());
         assertFalse(LocalUserInfoUtils.isLogin());
         assertNotEquals("the server ended the session", token, user.token);
+        AccountRun.settleUntil(() -> AccountRun.pushAliases().isEmpty());
+        assertTrue("pushes no longer reach the user on this phone", AccountRun.pushAliases().isEmpty());
     }
 
     @Test
