@@ -3,5 +3,6 @@ package com.umeng.update;
 
 public class UpdateResponse {
 
+    public String version;
     public String updateLog;
 }

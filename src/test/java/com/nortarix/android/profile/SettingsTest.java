@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,6 +33,7 @@ import com.nortarix.android.activity.NotifySettingsActivity;
 import com.nortarix.android.activity.PrivacySettingsActivity;
 import com.nortarix.android.activity.SettingsActivity;
 import com.nortarix.android.service.SendDraftService;
+import com.nortarix.android.utils.VersionUtils;
 
 import stubs.Backend;
 import stubs.ProfileRoutes;
@@ -107,7 +112,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void checkingForAnUpdateSaysTheAppIsCurrent() throws Exception {
+    public void checkingForAnUpdateSaysTheAppIsCurrentOrOffersTheNewerRelease() throws Exception {
         Backend b = AppRun.backend();
         login(b);
         Activity about = Robolectric.buildActivity(AboutSameActivity.class).setup().get();
@@ -116,5 +121,22 @@ public class SettingsTest {
         AppRun.settle(100);
 
         assertEquals(about.getString(R.string.toast_no_need_update), ShadowToast.getTextOfLatestToast());
+
+        // a newer release comes out
+        System.setProperty("nortarix.update.version", String.valueOf(VersionUtils.getVersionCode() + 1));
+        System.setProperty("nortarix.update.log", "修复了播放问题");
+        try {
+            about.findViewById(R.id.check_update_tv).performClick();
+            AppRun.settle(100);
+            List<String> texts = AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            assertTrue(texts.containsAll(Arrays.asList("发现新版本", "修复了播放问题")));
+            ProfileRun.tap("确定");
+            List<Notification> shown = shadowOf((NotificationManager) about.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+            assertTrue("the download of the new version is reported", shown.stream().anyMatch(
+                    n -> shadowOf(n).getContentTitle().toString().contains(String.valueOf(VersionUtils.getVersionCode() + 1))));
+        } finally {
+            System.clearProperty("nortarix.update.version");
+            System.clearProperty("nortarix.update.log");
+        }
     }
 }
