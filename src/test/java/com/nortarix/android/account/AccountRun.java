@@ -76,6 +76,7 @@ final class AccountRun {
     /** Picks a 300x300 picture in the gallery for a screen that asked for one. */
     static void pickPicture(Activity screen) throws Exception {
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the gallery took the request
         File png = File.createTempFile("avatar", ".png");
         png.deleteOnExit();
         ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", png);

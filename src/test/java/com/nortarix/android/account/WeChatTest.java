@@ -8,7 +8,6 @@ import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.widget.EditText;
@@ -63,8 +62,7 @@ public class WeChatTest {
         AccountRun.settleUntil(() -> "阿青".equals(LocalUserInfoUtils.getSharedInstance().getUsername()));
         assertEquals("阿青", user.username);
         assertEquals("阿青", LocalUserInfoUtils.getSharedInstance().getUsername());
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(NewHomepageActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(NewHomepageActivity.class, AccountRun.next().getClass());
 
         // log out in the settings, then log in with the same WeChat on this phone
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
