@@ -389,7 +389,7 @@ public class Backend {
         on("POST", "/v2/", (c, m) -> {
             // multipart upload of one "photo", "audio" or "video" part: kept in memory under a new key
             String key = UUID.randomUUID().toString().replace("-", "");
-            files.put(key, firstPart(c));
+            files.put(key, filePart(c));
             JsonObject o = new JsonObject();
             o.addProperty("key", key);
             o.addProperty("url", url() + "/files/" + key);
@@ -488,17 +488,20 @@ public class Backend {
         os.close();
     }
 
-    /** The content of the first part of a multipart body. */
-    static byte[] firstPart(Call c) {
+    /** The content of the multipart body's "photo", "audio" or "video" part (the file; a photo may come with "crop_info"). */
+    static byte[] filePart(Call c) {
         Matcher bm = Pattern.compile("boundary=\"?([^\";]+)").matcher(c.contentType == null ? "" : c.contentType);
         if (!bm.find()) throw new Fail(400, 400, "没有文件");
         String raw = new String(c.raw, StandardCharsets.ISO_8859_1);
         String delim = "--" + bm.group(1);
-        int start = raw.indexOf(delim);
-        int head = start < 0 ? -1 : raw.indexOf("\r\n\r\n", start);
-        int end = head < 0 ? -1 : raw.indexOf("\r\n" + delim, head + 4);
-        if (end < 0) throw new Fail(400, 400, "没有文件");
-        return raw.substring(head + 4, end).getBytes(StandardCharsets.ISO_8859_1);
+        for (int start = raw.indexOf(delim); start >= 0; start = raw.indexOf("\r\n" + delim, start + delim.length())) {
+            int head = raw.indexOf("\r\n\r\n", start);
+            int end = head < 0 ? -1 : raw.indexOf("\r\n" + delim, head + 4);
+            if (end < 0) break;
+            Matcher name = Pattern.compile("\\bname=\"(photo|audio|video)\"").matcher(raw.substring(start, head));
+            if (name.find()) return raw.substring(head + 4, end).getBytes(StandardCharsets.ISO_8859_1);
+        }
+        throw new Fail(400, 400, "没有文件");
     }
 
     private static void parseForm(String s, Map<String, String> into) throws IOException {

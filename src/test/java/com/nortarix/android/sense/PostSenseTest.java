@@ -5,9 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
 
@@ -15,12 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
 import com.nortarix.android.activity.ChannelInfoActivity;
 import com.nortarix.android.activity.ChooseChannelActivity;
+import com.nortarix.android.activity.ImageFilterActivity;
 
 import stubs.Backend;
 import stubs.ChannelRoutes;
@@ -77,6 +88,43 @@ public class PostSenseTest {
         JsonObject sense = ChannelRoutes.senses(channel).get(0);
         assertEquals(songs.get("id").getAsLong(), sense.getAsJsonObject("media").getAsJsonObject("channel").get("id").getAsLong());
         assertTrue(AppRun.texts(SenseRun.root(screen)).contains("好听的歌"));
+    }
+
+    @Test
+    public void aPicturePostedInAPictureChannelShowsThere() throws Exception {
+        Backend b = AppRun.backend();
+        Backend.User me = b.addUser("小明", "+86-13800000000", null, "secret");
+        long channel = ChannelRoutes.addChannel(me, "晚霞", 2, "").get("id").getAsLong();
+        AppRun.loginAs(me);
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        Activity screen = SenseRun.openChannel(channel).get();
+        screen.findViewById(R.id.send_type_iv).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        // the gallery (PictureTest) opens the filter screen on the picture picked and hands back its crop
+        Intent filterIntent = new Intent(RuntimeEnvironment.getApplication(), ImageFilterActivity.class)
+                .putExtra("image_uri", Uri.fromFile(photo).toString()).putExtras(pick.intent);
+        Activity filter = Robolectric.buildActivity(ImageFilterActivity.class, filterIntent).setup().get();
+        filter.findViewById(R.id.action_bar_right_tv).performClick();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtras(pick.intent)
+                .putExtra("image_uri", photo.getAbsolutePath())
+                .putExtra("rec-data", (RectF) shadowOf(filter).getResultIntent().getParcelableExtra("rec-data")));
+        screen.findViewById(R.id.send_button_tv).performClick();
+        SenseRun.startServices();
+
+        assertTrue(SenseRun.until(() -> !ChannelRoutes.senses(channel).isEmpty()
+                && !AppRun.texts(SenseRun.root(screen)).contains("发送中"), 5000));
+        // the row loads the sense's photo from the stand-in: the picture, 400 x 300
+        assertTrue(SenseRun.until(() -> {
+            ImageView shown = (ImageView) SenseRun.root(screen).findViewById(R.id.photo);
+            return shown != null && shown.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 400;
+        }, 5000));
     }
 
     @Test
