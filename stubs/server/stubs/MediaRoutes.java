@@ -2,11 +2,11 @@
 // the song library and its search, liked songs and liked audio posts, the songs a user last played, movie search,
 // a music channel's shuffle list, and the radio (a schedule that rotates the library, session likes, quotes,
 // permissions, invites, orders).
-// No real money: an order for a paid radio song stays unpaid. Every song plays the same plain tone that this file
-// writes as a WAV at /files/tone.wav (no fetched media).
+// No real money: an order for a paid radio song stays unpaid. Every song has its own file, /files/song-<id>.wav,
+// each the same plain tone that this file writes as a WAV (no fetched media).
 //
 // For the tests and the other route files:
-//   MediaRoutes.addSong(title, artist, album)   a song of the library (returns it; its src is the tone)
+//   MediaRoutes.addSong(title, artist, album)   a song of the library (returns it; its src is its own file)
 //   MediaRoutes.songJson(id)                     a song as a music post carries it ({id,src,title,author,album_name,cover})
 //   MediaRoutes.addMovie(title, subTitle, year)  a movie of the movie library
 //   MediaRoutes.setRadioPrice(channelId, fen)    the price of a song order on that radio (0: free, ordered songs get
@@ -135,15 +135,13 @@ public final class MediaRoutes {
     public static Song addSong(String title, String artist, String album) {
         MediaRoutes r = sInstance;
         synchronized (r.b) {
-            if (!r.b.files.containsKey("tone.wav")) {
-                r.b.files.put("tone.wav", tone(SONG_SECONDS));
-            }
             Song s = new Song();
             s.id = r.nextId++;
             s.title = title;
             s.artist = artist;
             s.album = album;
-            s.src = r.b.url() + "/files/tone.wav";
+            r.b.files.put("song-" + s.id + ".wav", tone(SONG_SECONDS));
+            s.src = r.b.url() + "/files/song-" + s.id + ".wav";
             s.cover = "";
             r.songs.put(s.id, s);
             return s;
