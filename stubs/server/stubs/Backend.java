@@ -1,12 +1,15 @@
 // Stand-in for the app's backend servers (API, chat API, payment, radio, search, analytics hosts):
 // a small in-memory HTTP server on 127.0.0.1 for the start example and the tests. Every answer is
-// computed from the requests it got, in the app's envelope {code, detail, data}.
+// computed from the requests it got, in the app's envelope {code, detail, data}. Every file URL it names
+// serves a file: an uploaded one, or (avatars, channel icons, …) a small plain picture made here.
 package stubs;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -16,10 +19,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -119,6 +126,9 @@ public class Backend {
     public final Map<String, String> authCodes = new HashMap<String, String>();
     /** Uploaded files by key. */
     public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    /** Keys of the pictures this server named (picture(key)): the placeholder answers there until a file is uploaded. */
+    private final Set<String> pictures = ConcurrentHashMap.newKeySet();
+    private static final byte[] PLACEHOLDER = placeholder();
     /** Remote actions ("actions" of the envelope) waiting for the app: the next POST answer carries the first. */
     public final List<JsonObject> actions = new ArrayList<JsonObject>();
     private long nextUserId = 1000;
@@ -154,6 +164,27 @@ public class Backend {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** The URL of the picture key (an avatar, a channel icon, …): a plain placeholder until a file is stored under key. */
+    public String picture(String key) {
+        pictures.add(key);
+        return url() + "/files/" + key;
+    }
+
+    /** A small light grey PNG. */
+    private static byte[] placeholder() {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) image.setRGB(x, y, 0xDDDDDD);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
     /** Forgets all state, for a fresh install in the next test. */
     public synchronized void reset() {
         supportVersion = 0;
@@ -162,6 +193,7 @@ public class Backend {
         users.clear();
         authCodes.clear();
         files.clear();
+        pictures.clear();
         actions.clear();
         calls.clear();
         ChatRoutes.reset();
@@ -194,7 +226,7 @@ public class Backend {
         u.mobile = mobile;
         u.email = email;
         u.password = password;
-        u.avatar = url() + "/files/avatar-" + u.id;
+        u.avatar = picture("avatar-" + u.id);
         u.token = UUID.randomUUID().toString().replace("-", "");
         users.put(u.id, u);
         return u;
@@ -417,6 +449,7 @@ public class Backend {
         String path = ex.getRequestURI().getPath();
         if (method.equals("GET") && path.startsWith("/files/")) {
             byte[] file = files.get(path.substring(7));
+            if (file == null && pictures.contains(path.substring(7))) file = PLACEHOLDER;
             ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? 0 : file.length);
             if (file != null) {
                 ex.getResponseBody().write(file);

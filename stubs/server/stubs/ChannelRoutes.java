@@ -120,7 +120,7 @@ public final class ChannelRoutes {
         JsonObject c = new JsonObject();
         c.addProperty("id", id);
         c.addProperty("name", name);
-        c.addProperty("icon", sBackend.url() + "/files/channel-" + id);
+        c.addProperty("icon", sBackend.picture("channel-" + id));
         c.addProperty("description", description == null ? "" : description);
         c.addProperty("author", owner.username);
         c.addProperty("cate", cate);
@@ -208,7 +208,7 @@ public final class ChannelRoutes {
         JsonObject t = new JsonObject();
         t.addProperty("id", sThemes.size() + 1);
         t.addProperty("title", title);
-        t.addProperty("src", sBackend.url() + "/files/theme-" + (sThemes.size() + 1));
+        t.addProperty("src", sBackend.picture("theme-" + (sThemes.size() + 1)));
         JsonArray ids = new JsonArray();
         for (long id : channelIds) ids.add(id);
         t.add("channels", ids);

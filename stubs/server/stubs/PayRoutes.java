@@ -599,7 +599,7 @@ public final class PayRoutes {
                 JsonObject o = new JsonObject();
                 o.addProperty("bank_id", id);
                 o.addProperty("name", (String) row[1]);
-                o.addProperty("icon", b.url() + "/files/bank-" + id);
+                o.addProperty("icon", b.picture("bank-" + id));
                 return o;
             }
         }
@@ -647,7 +647,7 @@ public final class PayRoutes {
     // ---- 频道图标 ----
 
     private String iconUrl(Icon icon) {
-        return b.url() + "/files/icon-" + icon.id;
+        return b.picture("icon-" + icon.id);
     }
 
     private JsonObject iconJson(Icon icon) {

@@ -31,6 +31,7 @@ import com.nortarix.android.bean.ChannelSenseDto;
 import com.nortarix.android.utils.ShareUtils;
 
 import stubs.Backend;
+import stubs.ChannelRoutes;
 import stubs.ShareRoutes;
 
 /** Sharing posts and the morning card to the outside apps (J14, J15). */
@@ -81,23 +82,28 @@ public class ShareTest {
     }
 
     @Test
-    public void aPicturePostSharedToQQIsReported() throws Exception {
+    public void postsSharedToQQAreReported() throws Exception {
         Backend b = AppRun.backend();
         Backend.User me = b.addUser("小明", "+86-13800000001", null, "secret");
         AppRun.loginAs(me);
         install("com.tencent.mobileqq");
-        String photo = picture(b, "p1");
-        ChannelSenseDto post = new Gson().fromJson("{id:'77',txt:'今天的晚霞',photo:'" + photo + "',"
-                + "user:{id:5,username:'阿花'},channel:{id:12,name:'晚霞',cate:2,icon:'" + photo + "'}}", ChannelSenseDto.class);
+        // a picture post, and a text post whose card shows its channel's icon (none uploaded: the stand-in's own)
+        long channel = ChannelRoutes.addChannel(me, "晚霞", 2, "").get("id").getAsLong();
+        ChannelSenseDto picture = new Gson().fromJson(ChannelRoutes.addSense(channel, me, "今天的晚霞", picture(b, "p1")), ChannelSenseDto.class);
+        ChannelSenseDto text = new Gson().fromJson(ChannelRoutes.addSense(channel, me, "明天再来看", null), ChannelSenseDto.class);
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 
-        ShareUtils.shareSenseByDialog(screen, post, null);
-        click(ShadowDialog.getLatestDialog(), "QQ好友");
-        waitFor(() -> !ShareRoutes.sharesOf(me.id).isEmpty());
+        for (ChannelSenseDto post : new ChannelSenseDto[]{picture, text}) {
+            int before = ShareRoutes.sharesOf(me.id).size();
+            ShareUtils.shareSenseByDialog(screen, post, null);
+            click(ShadowDialog.getLatestDialog(), "QQ好友");
+            waitFor(() -> ShareRoutes.sharesOf(me.id).size() > before);
+        }
 
         List<Map<String, String>> reports = ShareRoutes.sharesOf(me.id);
-        assertEquals(1, reports.size());
-        assertEquals("6", reports.get(0).get("shareTo"));
-        assertEquals("77", reports.get(0).get("sense_id"));
+        assertEquals(2, reports.size());
+        assertEquals("6", reports.get(1).get("shareTo"));
+        assertEquals(picture.id, reports.get(0).get("sense_id"));
+        assertEquals(text.id, reports.get(1).get("sense_id"));
     }
 }
