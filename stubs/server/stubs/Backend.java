@@ -411,6 +411,7 @@ public class Backend {
             if (u == null) throw new Fail(404, "用户不存在");
             JsonObject o = new JsonObject();
             o.add("user", userJson(u, false));
+            ChannelRoutes.addCounts(o.getAsJsonObject("user"), u.id);
             JsonObject config = ProfileRoutes.informConfig(u.id);
             if (config != null) {
                 o.get("user").getAsJsonObject().add("config", config);

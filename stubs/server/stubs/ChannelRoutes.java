@@ -2,7 +2,7 @@
 // channels and their senses (the store both this file and SenseRoutes use), subscriptions, discovery,
 // themes, search, the latest-updated list, per-user channel settings (alarm), punches and the morning card,
 // and a user's page (his senses, those in channels of one category and their count, the channels he wrote in,
-// the senses he liked).
+// the senses he liked; the counts of his profile).
 //
 // The store, for SenseRoutes and the tests (all answers are computed from it):
 //   ChannelRoutes.channel(id)            the stored channel JSON (as GET /channel/{id}/detail shows it, without
@@ -165,6 +165,15 @@ public final class ChannelRoutes {
         c.addProperty("updated_at", now());
         c.addProperty("_seq", ++sSeq);
         return s;
+    }
+
+    /** The counts a user's profile shows: his senses ("senses") and the channels he wrote in ("channels"). */
+    static synchronized void addCounts(JsonObject user, long uid) {
+        List<JsonObject> his = senses(s -> isBy(s, uid));
+        LinkedHashSet<Long> channels = new LinkedHashSet<Long>();
+        for (JsonObject s : his) channels.add(s.getAsJsonObject("channel").get("id").getAsLong());
+        user.addProperty("senses", his.size());
+        user.addProperty("channels", channels.size());
     }
 
     /** The channel as senses, subscriptions and search rows carry it. */

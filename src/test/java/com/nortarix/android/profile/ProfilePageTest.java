@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,9 +63,16 @@ public class ProfilePageTest {
         ProfileRun.login(b, "小明", null);
         Backend.User other = b.addUser("阿强", null, null, "x");
         ChannelRoutes.addSense(ChannelRoutes.addChannel(other, "爬山", 1, "").get("id").getAsLong(), other, "今天去爬山", null);
+        ChannelRoutes.addSense(ChannelRoutes.addChannel(other, "吃饭", 1, "").get("id").getAsLong(), other, "山下的面馆", null);
         Activity profile = profile(other);
-        ProfileRun.settleUntil(() -> AppRun.texts(profile.getWindow().getDecorView()).containsAll(Arrays.asList("阿强", "今天去爬山")));
-        assertTrue(AppRun.texts(profile.getWindow().getDecorView()).containsAll(Arrays.asList("阿强", "今天去爬山")));
+        // the header counts his posts and the channels he wrote in
+        TextView posts = (TextView) profile.findViewById(R.id.content_num);
+        TextView channels = (TextView) profile.findViewById(R.id.channel_num);
+        ProfileRun.settleUntil(() -> AppRun.texts(profile.getWindow().getDecorView()).containsAll(Arrays.asList("阿强", "山下的面馆"))
+                && posts.getText().toString().equals("2"));
+        assertTrue(AppRun.texts(profile.getWindow().getDecorView()).containsAll(Arrays.asList("阿强", "山下的面馆")));
+        assertEquals("2", posts.getText().toString());
+        assertEquals("2", channels.getText().toString());
 
         profile.findViewById(R.id.action_bar_right_iv).performClick();
         ProfileRun.tap(profile.getString(R.string.blacklist));
