@@ -24,6 +24,7 @@
 // replies, views, likes, is_liked, destroyed, recent_replies:[], media:{}}; SenseRoutes adds what it needs.
 // Fields whose names start with "_" stay on the server; the sense lists here show each sense as SenseRoutes.view
 // does for the viewer. A channel's "_announcements" array is its announcement list.
+// The store always holds channel 1150388, the buyers' product orders (private).
 // Discovery: each open channel of cate 5 (channel recommendations) is a section listing the channels its
 // senses recommend (media.channel.id); the banner lists the themes.
 package stubs;
@@ -77,6 +78,15 @@ public final class ChannelRoutes {
         sPunches.clear();
         sCards.clear();
         sMorningSongs.clear();
+        addProductOrders();
+    }
+
+    /** 我的订单 (the app's MY_PRODUCT_ORDERS_CHANNEL_ID), which the app books for a buyer: a private channel of the operators. */
+    private static void addProductOrders() {
+        Backend.User operators = new Backend.User();
+        operators.id = 1;
+        operators.username = "NortaRix";
+        addChannel(1150388, operators, "我的订单", 10, "商品订单").addProperty("is_private", 1);
     }
 
     static long now() {
@@ -260,6 +270,7 @@ public final class ChannelRoutes {
 
     static void install(Backend b) {
         sBackend = b;
+        addProductOrders();
 
         // ---- subscriptions (the logged-in home's channel list) ----
         b.on("GET", "/user/(\\d+)/channels", (c, m) -> {

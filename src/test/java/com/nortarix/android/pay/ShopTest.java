@@ -28,8 +28,10 @@ import com.nortarix.android.activity.IconShopActivity;
 import com.nortarix.android.activity.PaymentOrderCreateActivity;
 import com.nortarix.android.bean.IconInfoDto;
 import com.nortarix.android.bean.ProductInfoDto;
+import com.nortarix.android.newhttp.HttpUtils_2;
 
 import stubs.Backend;
+import stubs.ChannelRoutes;
 import stubs.PayRoutes;
 
 /** Buying: a product of a product sense, a channel icon, the icon museum. */
@@ -52,9 +54,12 @@ public class ShopTest {
         Activity order = Robolectric.buildActivity(PaymentOrderCreateActivity.class, intent).setup().get();
         order.findViewById(R.id.pay_method_same_ll).performClick();
         order.findViewById(R.id.submit_btn).performClick();
-        PayRun.settleUntil(() -> "paid".equals(PayRoutes.orderStatus(me, product.id)));
+        PayRun.settleUntil(() -> "paid".equals(PayRoutes.orderStatus(me, product.id))
+                && ChannelRoutes.isBooked(me.id, HttpUtils_2.MY_PRODUCT_ORDERS_CHANNEL_ID));
         assertEquals("paid", PayRoutes.orderStatus(me, product.id));
         assertEquals(3000 - 1999, PayRoutes.balance(me));
+        // the app subscribes the buyer to his product orders' channel
+        assertTrue(ChannelRoutes.isBooked(me.id, HttpUtils_2.MY_PRODUCT_ORDERS_CHANNEL_ID));
     }
 
     @Test
