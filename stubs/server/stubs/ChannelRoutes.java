@@ -2,7 +2,7 @@
 // channels and their senses (the store both this file and SenseRoutes use), subscriptions, discovery,
 // themes, search, the latest-updated list, per-user channel settings (alarm), punches and the morning card,
 // and a user's page (his senses, those in channels of one category and their count, the channels he wrote in,
-// the senses he liked).
+// the senses he liked; the counts of his profile).
 //
 // The store, for SenseRoutes and the tests (all answers are computed from it):
 //   ChannelRoutes.channel(id)            the stored channel JSON (as GET /channel/{id}/detail shows it, without
@@ -24,6 +24,7 @@
 // replies, views, likes, is_liked, destroyed, recent_replies:[], media:{}}; SenseRoutes adds what it needs.
 // Fields whose names start with "_" stay on the server; the sense lists here show each sense as SenseRoutes.view
 // does for the viewer. A channel's "_announcements" array is its announcement list.
+// The store always holds channel 1150388, the buyers' product orders (private).
 // Discovery: each open channel of cate 5 (channel recommendations) is a section listing the channels its
 // senses recommend (media.channel.id); the banner lists the themes.
 package stubs;
@@ -77,6 +78,15 @@ public final class ChannelRoutes {
         sPunches.clear();
         sCards.clear();
         sMorningSongs.clear();
+        addProductOrders();
+    }
+
+    /** 我的订单 (the app's MY_PRODUCT_ORDERS_CHANNEL_ID), which the app books for a buyer: a private channel of the operators. */
+    private static void addProductOrders() {
+        Backend.User operators = new Backend.User();
+        operators.id = 1;
+        operators.username = "NortaRix";
+        addChannel(1150388, operators, "我的订单", 10, "商品订单").addProperty("is_private", 1);
     }
 
     static long now() {
@@ -120,7 +130,7 @@ public final class ChannelRoutes {
         JsonObject c = new JsonObject();
         c.addProperty("id", id);
         c.addProperty("name", name);
-        c.addProperty("icon", sBackend.url() + "/files/channel-" + id);
+        c.addProperty("icon", sBackend.picture("channel-" + id));
         c.addProperty("description", description == null ? "" : description);
         c.addProperty("author", owner.username);
         c.addProperty("cate", cate);
@@ -167,6 +177,15 @@ public final class ChannelRoutes {
         return s;
     }
 
+    /** The counts a user's profile shows: his senses ("senses") and the channels he wrote in ("channels"). */
+    static synchronized void addCounts(JsonObject user, long uid) {
+        List<JsonObject> his = senses(s -> isBy(s, uid));
+        LinkedHashSet<Long> channels = new LinkedHashSet<Long>();
+        for (JsonObject s : his) channels.add(s.getAsJsonObject("channel").get("id").getAsLong());
+        user.addProperty("senses", his.size());
+        user.addProperty("channels", channels.size());
+    }
+
     /** The channel as senses, subscriptions and search rows carry it. */
     static JsonObject brief(JsonObject c) {
         JsonObject o = new JsonObject();
@@ -208,7 +227,7 @@ public final class ChannelRoutes {
         JsonObject t = new JsonObject();
         t.addProperty("id", sThemes.size() + 1);
         t.addProperty("title", title);
-        t.addProperty("src", sBackend.url() + "/files/theme-" + (sThemes.size() + 1));
+        t.addProperty("src", sBackend.picture("theme-" + (sThemes.size() + 1)));
         JsonArray ids = new JsonArray();
         for (long id : channelIds) ids.add(id);
         t.add("channels", ids);
@@ -251,6 +270,7 @@ public final class ChannelRoutes {
 
     static void install(Backend b) {
         sBackend = b;
+        addProductOrders();
 
         // ---- subscriptions (the logged-in home's channel list) ----
         b.on("GET", "/user/(\\d+)/channels", (c, m) -> {
