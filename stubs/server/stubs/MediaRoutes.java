@@ -35,6 +35,8 @@ public final class MediaRoutes {
     static final int PAGE = 20;
     /** 每首歌的长度（秒）：铃声文件就这么长 */
     static final int SONG_SECONDS = 30;
+    /** 每首歌文件的内容：同一段铃声，只做一次 */
+    private static final byte[] SONG_TONE = tone(SONG_SECONDS);
     /** upcoming 至少排到现在之后这么多首 */
     private static final int RADIO_AHEAD = 5;
 
@@ -140,7 +142,7 @@ public final class MediaRoutes {
             s.title = title;
             s.artist = artist;
             s.album = album;
-            r.b.files.put("song-" + s.id + ".wav", tone(SONG_SECONDS));
+            r.b.files.put("song-" + s.id + ".wav", SONG_TONE);
             s.src = r.b.url() + "/files/song-" + s.id + ".wav";
             s.cover = "";
             r.songs.put(s.id, s);
