@@ -36,10 +36,11 @@ public final class AppRun {
             java.lang.reflect.Field shared = com.nortarix.android.utils.LocalUserInfoUtils.class.getDeclaredField("userInfo");
             shared.setAccessible(true);
             shared.set(null, null);
-            // replies owed to an earlier test never arrive: start with a new request queue
+            // replies owed to an earlier test never arrive (not even one on its way): start with a new request queue
             java.lang.reflect.Field queue = com.nortarix.android.http.HttpAPI.class.getDeclaredField("requestQueue");
             queue.setAccessible(true);
             if (queue.get(null) != null) {
+                ((com.android.volley.RequestQueue) queue.get(null)).cancelAll(request -> true);
                 ((com.android.volley.RequestQueue) queue.get(null)).stop();
                 queue.set(null, null);
             }
