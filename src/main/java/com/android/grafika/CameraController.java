@@ -161,8 +161,8 @@ public class CameraController implements SurfaceTexture.OnFrameAvailableListener
     }
 
     public void stopRecording() {
-        releaseAudioRecorder();
         setRecording(false);
+        releaseAudioRecorder();
     }
 
     /**
@@ -174,6 +174,7 @@ public class CameraController implements SurfaceTexture.OnFrameAvailableListener
         //////////音频初始化
         releaseAudioRecorder();
 
+        android.media.MediaMuxer videoMuxier = null;
         try {
             if (videoAndAudioFiles.first.exists())
                 videoAndAudioFiles.first.delete();
@@ -181,7 +182,7 @@ public class CameraController implements SurfaceTexture.OnFrameAvailableListener
                 videoAndAudioFiles.second.delete();
 
             //初始化muxier
-            android.media.MediaMuxer videoMuxier = new android.media.MediaMuxer(videoAndAudioFiles.first.getAbsolutePath(), android.media.MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            videoMuxier = new android.media.MediaMuxer(videoAndAudioFiles.first.getAbsolutePath(), android.media.MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             sVideoEncoder.mMuxer2 = videoMuxier;
 
             //初始化音频录制
@@ -199,6 +200,10 @@ public class CameraController implements SurfaceTexture.OnFrameAvailableListener
         } catch (IOException e) {
             ToastUtil.showToast(SameApplication.sameApp, "开始录制失败", 0);
             LogUtils.e(TAG, "startRecording", e);
+            if (videoMuxier != null) {
+                videoMuxier.release();
+                sVideoEncoder.mMuxer2 = null;
+            }
             return;
         }
 
@@ -220,8 +225,9 @@ public class CameraController implements SurfaceTexture.OnFrameAvailableListener
                 public void run() {
                     mRenderer.changeRecordingState(mRecording);
                     mRecordingStartTime = mRecording ? System.currentTimeMillis() : -1;
-                    if (recording == mRecording && recording)
-                        mAudioEncoder.start();
+                    MediaRecorder audio = mAudioEncoder;
+                    if (recording == mRecording && recording && audio != null)
+                        audio.start();
                 }
             });
         }
