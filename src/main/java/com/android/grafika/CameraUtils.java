@@ -38,8 +38,8 @@ public class CameraUtils {
             float distanceRatio = Math.abs(1.0f * Math.min(size.width, size.height) / Math.max(size.width, size.height) - bestRatio);
 
             if (minDistanceRatio >= distanceRatio) {
-                minDistanceRatio = distanceRatio;
-                if (minDistanceMin >= distanceMin) {
+                if (minDistanceRatio > distanceRatio || minDistanceMin >= distanceMin) {
+                    minDistanceRatio = distanceRatio;
                     minDistanceMin = distanceMin;
                     if (minDistanceSize != null && minDistanceMin < distanceMin) {
                         continue;
@@ -73,7 +73,7 @@ public class CameraUtils {
             LogUtils.i(TAG, "支持的fps: " + ((float) entry[0] / 1000f) + "-" + ((float) entry[1] / 1000f));
             if ((entry[0] == entry[1])
                     && (selectedEntry == null
-                    || Math.abs(selectedEntry[0] - entry[0]) > Math.abs(desiredThousandFps - entry[0]))) {
+                    || Math.abs(desiredThousandFps - selectedEntry[0]) > Math.abs(desiredThousandFps - entry[0]))) {
                 selectedEntry = entry;
             }
         }
