@@ -98,6 +98,15 @@ public class AudioRecordActivity extends BaseActivity
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mRecorder != null && mRecorder.isRecording()) {
+			mRecorder.setOnBufferReadListener(null);
+			mRecorder.stop();
+		}
+	}
+
 	private void initRecorder() {
 		if (getExternalCacheDir() == null) {
 			ToastUtil.showToast(this, "未发现外部存储设备，无法生成录音文件", Toast.LENGTH_SHORT);
@@ -334,10 +343,13 @@ public class AudioRecordActivity extends BaseActivity
 			mRecorder.setOnBufferReadListener(this);
 		} catch (IOException e) {
 			e.printStackTrace();
+			ToastUtil.showToast(getActivity(), "启动录音失败...", Toast.LENGTH_SHORT);
+			return;
 		} catch (Exception e) {
 			e.printStackTrace();
 			ToastUtil.showToast(getActivity(), "启动录音失败...", Toast.LENGTH_SHORT);
 			LogUtils.e(TAG, "startRecording() exception: "+e.getMessage(), e);
+			return;
 		}
 		mAudioArvv.setIsRecording(true);
 		ToastUtil.showToast(this, "启动录音", Toast.LENGTH_SHORT);
