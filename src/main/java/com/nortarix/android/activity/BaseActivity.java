@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -53,7 +54,11 @@ public class BaseActivity extends Activity implements Abstract.Page {
         payFilter.addAction("com.nortarix.android.PAY_SUCCEED");
         payFilter.addAction("com.nortarix.android.PAY_FAILED");
         payFilter.addAction("com.nortarix.android.PAY_PENDING");
-        registerReceiver(mPayReceiver, payFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mPayReceiver, payFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mPayReceiver, payFilter);
+        }
     }
 
     @Override
