@@ -157,7 +157,7 @@ public class ChangeChannelSettingsActivity extends BaseActivity implements View.
 					Toast.makeText(this, R.string.toast_channel_summary_too_short, Toast.LENGTH_SHORT).show();
 				} else if (mSummaryEt.getEditableText() != null && CreateNewChannelFragment.stringLength(mSummaryEt.getEditableText().toString()) > 200) {
 					Toast.makeText(this, R.string.toast_channel_summary_too_long, Toast.LENGTH_SHORT).show();
-				} else {
+				} else if (mDetailDto != null) {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("ref", createRefs());
 					params.put("description", mSummaryEt.getEditableText().toString());
@@ -199,6 +199,9 @@ public class ChangeChannelSettingsActivity extends BaseActivity implements View.
 								return;
 							}
 						}
+					}
+					if (mDetailDto == null) {
+						return;
 					}
 					// 若项目没有重复, 才添加至ListView中
 					FriendChannelDto channelDto = new FriendChannelDto();
