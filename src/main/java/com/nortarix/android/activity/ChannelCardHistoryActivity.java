@@ -391,7 +391,11 @@ public class ChannelCardHistoryActivity extends BaseActivity implements View.OnC
 					@Override
 					public void run() {
 						// Scrolls with a 10 dp top offset over 250 ms.
-						mHistoryLv.smoothScrollToPositionFromTop(pos, DisplayUtils.dip2px(getActivity(), 10), 250);
+						if ("list".equals(mStyle)) {
+							mHistoryLv.smoothScrollToPositionFromTop(pos, DisplayUtils.dip2px(getActivity(), 10), 250);
+						} else {
+							mHistoryGv.smoothScrollToPositionFromTop(pos, DisplayUtils.dip2px(getActivity(), 10), 250);
+						}
 					}
 				});
 
@@ -410,7 +414,7 @@ public class ChannelCardHistoryActivity extends BaseActivity implements View.OnC
 	 */
 	private void updateSubtitle(CardHistoryNormalDto dto) {
 		float total = 0;
-		if (dto != null && dto.results != null && dto.results.size() > 0) {
+		if (dto != null && dto.results != null && dto.results.size() > 0 && dto.channel_config != null) {
 			if ("1".equals("" + dto.channel_config.mode)) {
 				for (CardHistoryItemDto item : dto.results) {
 					if (item.content != null && StringUtils.isFloatNumeric(item.content.value1)) {
