@@ -73,7 +73,7 @@ public class ChannelCateActivity extends BaseActivity {
 
     /**
      * Load-more appends to the current list, and a refresh replaces it. mIsFetchMoreData is reset
-     * only when a result with results arrives. An empty next value turns off load-more.
+     * when a result with results arrives or a refresh starts. An empty next value turns off load-more.
      */
     void updateList() {
         ChannelCateSetDto result = mChannelCateProtocol.getData();
@@ -153,6 +153,7 @@ public class ChannelCateActivity extends BaseActivity {
             public void onRefresh() {
                 // Load-more replaces urlTemplate with the next-page URL, so a refresh must put the
                 // category template back.
+                mIsFetchMoreData = false;
                 mChannelCateProtocol.urlTemplate = "/channels/cate/%s";
                 mChannelCateProtocol.urlArgs = new Object[]{cate};
                 mChannelCateProtocol.request();
