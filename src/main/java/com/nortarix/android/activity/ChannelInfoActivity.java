@@ -133,6 +133,8 @@ public class ChannelInfoActivity extends BaseActivity {
     private boolean mHasRequestAnnouncement = false;
     private boolean mIsRequestOnActivityCreate = false;
     private List<Fragment> mFragments = new ArrayList<Fragment>();
+    private List<ChannelDetailTabContentDto> mTabContentDtoList = new ArrayList<ChannelDetailTabContentDto>();
+    private boolean mHasEnteredChannel = false;
 
     public void addTaskToDraftService(PostDraftBean draft) {
         Fragment fragment = mContentFragment;
@@ -140,9 +142,9 @@ public class ChannelInfoActivity extends BaseActivity {
         // the tab whose url is "{default_url}" does. The size check keeps the get in range because
         // mFragments can be shorter than the tab list when create returns null.
         if (mContentDtoList != null && mContentDtoList.size() > 1) {
-            for (int i = 0; i < mContentDtoList.size(); i++) {
+            for (int i = 0; i < mTabContentDtoList.size(); i++) {
                 //找到同名的fragment
-                if ("{default_url}".equals(mContentDtoList.get(i).getUrl()) && i < mFragments.size()) {
+                if ("{default_url}".equals(mTabContentDtoList.get(i).getUrl()) && i < mFragments.size()) {
                     fragment = mFragments.get(i);
                     break;
                 }
@@ -183,6 +185,7 @@ public class ChannelInfoActivity extends BaseActivity {
                 //not login yet!
                 ToastUtil.showToast(this, R.string.toast_user_not_login, Toast.LENGTH_SHORT);
                 finish();
+                return;
             }
             // The channel id may arrive as a String or a long extra. A missing or unparsable
             // string (Long.parseLong throws on null too) becomes -1, and then the long extra is
@@ -199,6 +202,7 @@ public class ChannelInfoActivity extends BaseActivity {
             if (mChannelId == -1) {
                 //no channel id found
                 ToastUtil.showToast(this, R.string.toast_illegal_channel_id, Toast.LENGTH_SHORT);
+                finish();
                 return;
             }
             final String txt = getIntent().getStringExtra("txt");
@@ -228,6 +232,7 @@ public class ChannelInfoActivity extends BaseActivity {
         // bundle.getLong defaults to 0, so 0 means no id was found on any path.
         if(mChannelId == 0){
             finish();
+            return;
         }
 
         // channel settings promotion
@@ -246,6 +251,7 @@ public class ChannelInfoActivity extends BaseActivity {
         }
         // Paired with leaveChannel in onDestroy, using the same id.
         ChatServiceController.enterChannel(mChannelId);
+        mHasEnteredChannel = true;
     }
 
     private void showChannelDetailSettingPromotionWhenGetChannelDetail(){
@@ -307,6 +313,7 @@ public class ChannelInfoActivity extends BaseActivity {
                 if (newFragment != null) {
                     title.add(mContentDtoList.get(i).getTitle());
                     mFragments.add(newFragment);
+                    mTabContentDtoList.add(mContentDtoList.get(i));
                 }
             }
             // With fewer than two created fragments, the pager is not used and the lone fragment
@@ -414,8 +421,8 @@ public class ChannelInfoActivity extends BaseActivity {
     private void onTabSelected(int pos) {
         LogUtils.d(TAG,"onTabSelected:"+pos);
         ChannelDetailTabContentDto contentDto;
-        if (mContentDtoList != null) {
-            contentDto = mContentDtoList.get(pos);
+        if (pos >= 0 && pos < mTabContentDtoList.size()) {
+            contentDto = mTabContentDtoList.get(pos);
             // The bottom bar appears only on the "{default_url}" tab, and only when the user may
             // post in the channel.
             if (isShowBottom()&&"{default_url}".equals(contentDto.getUrl())) {
@@ -437,7 +444,9 @@ public class ChannelInfoActivity extends BaseActivity {
 
         // The shared bitmap cache is emptied whenever this screen is destroyed.
         VolleyTool.getInstance(this).getBitmapCache().clear();
-        ChatServiceController.leaveChannel(mChannelId);
+        if (mHasEnteredChannel) {
+            ChatServiceController.leaveChannel(mChannelId);
+        }
     }
 
     @Override
