@@ -38,6 +38,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -344,7 +345,9 @@ public class ChannelInfoBottomInputFragment extends ChannelInfoBottomAbstractFra
                             // after picking media. This has to run before setText("") clears the
                             // field, or the draft would go out with empty text.
                             mDraftSense.txt = mSendEt.getEditableText().toString();
-                            mDraftSense.preview_title = mDraftSense.txt;
+                            if (mDraftSense.audio == null && mDraftSense.video == null) {
+                                mDraftSense.preview_title = mDraftSense.txt;
+                            }
                         }
                         // Clearing the field after the draft has copied the text also fires
                         // afterTextChanged, which resets the send color for categories 1 and 2.
@@ -388,13 +391,22 @@ public class ChannelInfoBottomInputFragment extends ChannelInfoBottomAbstractFra
         if (share != null) {
             mSendEt.setText(share.txt);
             if (share.picture_uri != null) {
+                InputStream in = null;
                 try {
-                    Bitmap bm = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(share.picture_uri));
+                    in = getActivity().getContentResolver().openInputStream(share.picture_uri);
+                    Bitmap bm = BitmapFactory.decodeStream(in);
                     if (bm != null) {
                         showPicturePreview(bm, bm, "");
                     }
                 } catch (IOException e) {
                     LogUtils.e(TAG, "cannot read the shared picture", e);
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
         }
