@@ -85,6 +85,10 @@ public class ChannelInfoBottomPunchFragment extends ChannelInfoBottomAbstractFra
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(mReceiver);
+        if (mSound != null) {
+            mSound.release();
+            mSound = null;
+        }
     }
 
     @Override
@@ -353,7 +357,9 @@ public class ChannelInfoBottomPunchFragment extends ChannelInfoBottomAbstractFra
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mSound.play(soundId, 1, 1, 1, 0, 1);
+                if (mSound != null) {
+                    mSound.play(soundId, 1, 1, 1, 0, 1);
+                }
             }
         }, 100);
     }
