@@ -146,11 +146,16 @@ public class ChannelInfoContentFragment extends ChannelInfoContentAbstractFragme
 		getActivity().unregisterReceiver(mReceiver);
 		mChannelsAdapter.postSendViewId();
 		mChannelsAdapter.release();
+		if (mSound != null) {
+			mSound.release();
+			mSound = null;
+		}
 	}
 
 	@Override
 	protected View onLoadView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.fragment_channel_info_content, null);
+		mMusicWidget = (MusicWidgetView) contentView.findViewById(R.id.music_mini_layout);
 		mChannelsAdapter = ChannelInfoBaseAdapter.createAdapter(mSenseListOwner, mChannelDetail, mMusicWidget, mHttp, mTabContent);
 		mChannelInfoList.clear();
 
@@ -309,7 +314,9 @@ public class ChannelInfoContentFragment extends ChannelInfoContentAbstractFragme
 
 			@Override
 			public void run() {
-				mSound.play(soundId, 1, 1, 1, 0, 1);
+				if (mSound != null) {
+					mSound.play(soundId, 1, 1, 1, 0, 1);
+				}
 			}
 		}, 100);
 	}
@@ -547,7 +554,7 @@ public class ChannelInfoContentFragment extends ChannelInfoContentAbstractFragme
 											}
 										}
 										mChannelInfoList.add(0, senseDto);
-										mChannelsAdapter.setItems(mChannelInfoList);
+										mChannelsAdapter.setItems(new ArrayList<>(mChannelInfoList));
 										mChannelsAdapter.notifyDataSetChanged();
 									}
 								}
