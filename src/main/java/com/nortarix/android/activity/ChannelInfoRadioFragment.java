@@ -176,7 +176,7 @@ public class ChannelInfoRadioFragment extends ChannelInfoContentAbstractFragment
         rightTv.setOnClickListener(this);
 
         rightTv.setText("点歌");
-        rightTv.setTextSize(DisplayUtils.dip2px(context, 14));
+        rightTv.setTextSize(14);
         rightTv.setBackgroundResource(R.drawable.button_white_bg);
         rightTv.setTextColor(context.getResources().getColor(R.color.radio_order_text_color));
 
@@ -408,6 +408,10 @@ public class ChannelInfoRadioFragment extends ChannelInfoContentAbstractFragment
 
 
         // Resyncs the views with the player, since events sent while stopped were never received.
+        if (MediaPlaybackCenter.getInstance().getRadioService() != null) {
+            mCurSession = MediaPlaybackCenter.getInstance().getRadioService().getCurrentPlayingSession(mChannelId);
+            mSessionList = MediaPlaybackCenter.getInstance().getRadioService().getRequestedSessionsWithChannelId(mChannelId);
+        }
         updatePlayButton();
         updateCurrentSongViews();
         updateUpcomingListView();
@@ -625,6 +629,7 @@ public class ChannelInfoRadioFragment extends ChannelInfoContentAbstractFragment
                     (mCurSession.to_user == null ? "未知用户" : mCurSession.to_user.name) + " 点歌");
         // user image
         if (mCurSongFromUserNiv != null && mCurSession != null && mCurSongToUserNiv != null) {
+            if (mCurSession.from_user != null)
             mCurSongFromUserNiv.setImageUrl(
                     ImageUtils.formateImageUrl(mCurSession.from_user.avatar_url, DisplayUtils.dip2px(getActivity(), 33),
                             DisplayUtils.dip2px(getActivity(), 33)),
@@ -639,6 +644,7 @@ public class ChannelInfoRadioFragment extends ChannelInfoContentAbstractFragment
                 }
             });
 
+            if (mCurSession.to_user != null)
             mCurSongToUserNiv.setImageUrl(
                     ImageUtils.formateImageUrl(mCurSession.to_user.avatar_url, DisplayUtils.dip2px(getActivity(), 33),
                             DisplayUtils.dip2px(getActivity(), 33)),
