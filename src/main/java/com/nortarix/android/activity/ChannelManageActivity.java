@@ -536,7 +536,13 @@ public class ChannelManageActivity extends BaseActivity implements View.OnClickL
                     ToastUtil.showToast(this, R.string.toast_card_limit_not_numeric, Toast.LENGTH_SHORT);
                     return;
                 }
-                int newInput = Integer.valueOf(mTimesEt.getText().toString());
+                int newInput;
+                try {
+                    newInput = Integer.valueOf(mTimesEt.getText().toString());
+                } catch (NumberFormatException e) {
+                    ToastUtil.showToast(this, R.string.toast_card_limit_beyond_range, Toast.LENGTH_SHORT);
+                    return;
+                }
                 // The 1-24 range is checked first, with its own message. The mode cap below can
                 // only narrow it.
                 if (newInput < 1 || newInput > 24) {
