@@ -146,6 +146,7 @@ public class ChannelReportedSensesActivity extends BaseActivity implements View.
         senseInfoListView.setAdapter(senseInfoListViewadapter);
 
         // Cached data is shown first, then a refresh is started only if it is stale.
+        mChannelReportedSensesProtocol.urlArgs = new Object[]{mChannelId};
         if (mChannelReportedSensesProtocol.loadCacheIfExists()) {
             updateListView();
         }
