@@ -716,7 +716,7 @@ public class ChannelStateFragment extends ChannelInfoContentAbstractFragment imp
                 if(isOwner()) {
                     // A non-default icon first asks for confirmation before opening the icon shop.
                     // A default icon opens the shop directly.
-                    if(!mDetailDto.getIcon().endsWith(DEFAULT_ICON)) {
+                    if(mDetailDto.getIcon() != null && !mDetailDto.getIcon().endsWith(DEFAULT_ICON)) {
                         DialogUtils.showDialog(getActivity(), getString(R.string.change_icon_warning_title),
                                 getString(R.string.change_icon_warning_content), new DialogUtils.DialogButton[]{
                                 new DialogUtils.DialogButton() {
