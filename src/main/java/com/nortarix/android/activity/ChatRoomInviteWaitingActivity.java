@@ -159,7 +159,10 @@ public class ChatRoomInviteWaitingActivity extends BaseActivity implements View.
 			});
 
 			TextView titleTv = (TextView) view.findViewById(R.id.action_bar_title_tv);
-			titleTv.setText(getChatroom().topic);
+			ChatroomDtoCluster.Chatroom room = getChatroom();
+			if (room != null) {
+				titleTv.setText(room.topic);
+			}
 		}
 	}
 
@@ -243,6 +246,8 @@ public class ChatRoomInviteWaitingActivity extends BaseActivity implements View.
 						ChatroomDtoCluster.ChatroomUser user = getChatroom().userlist.get(i);
 						if (!TextUtils.isEmpty(user.avatar)) {
 							mNivList.get(i).setImageUrl(ImageUtils.formateImageUrl(user.avatar, width, width), imageLoader);
+						} else {
+							mNivList.get(i).setImageUrl(null, imageLoader);
 						}
 						// A null name leaves whatever text the slot already had.
 						if (user.name != null) {
