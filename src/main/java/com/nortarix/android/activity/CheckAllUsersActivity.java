@@ -98,6 +98,10 @@ public class CheckAllUsersActivity extends BaseActivity {
         mSwipeLv.setOnLoadMoreListener(new SwipeRefreshBase.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
+                if (TextUtils.isEmpty(mNextUrl)) {
+                    mSwipeLv.setRefreshing(false);
+                    return;
+                }
                 isLoadMore = true;
                 if (mType == TYPE_VIEWER) {
                     mViewersProtocol.setHttpUrl(mNextUrl);
