@@ -86,7 +86,7 @@ public class CommonSenseFlowActivity extends BaseActivity implements
 
 	/**
 	 * Returns true only when an activity was started. If the URL carries both channelId and cate,
-	 * both lists are started. A non-numeric channelId or cate throws NumberFormatException.
+	 * both lists are started. A non-numeric channelId or cate is ignored.
 	 */
 	public static boolean handleSameUrl(final Context context, Uri uri) {
 		boolean mHandled = false;
@@ -102,7 +102,12 @@ public class CommonSenseFlowActivity extends BaseActivity implements
 						"cate");
 
 				if (!TextUtils.isEmpty(channelId)) {
-					long lchannelId = Long.parseLong(channelId);
+					long lchannelId = 0;
+					try {
+						lchannelId = Long.parseLong(channelId);
+					} catch (NumberFormatException e) {
+						LogUtils.e(TAG, "invalid channelId " + channelId);
+					}
 					if (id > 0 && lchannelId > 0) {
 						type = TYPE_USER_SENSES_IN_CHANNEL;
 						// Name is null and cate 0 here, so onParseIntent falls back to the channel
@@ -112,7 +117,12 @@ public class CommonSenseFlowActivity extends BaseActivity implements
 					}
 				}
 				if (!TextUtils.isEmpty(cart)) {
-					int icate = Integer.parseInt(cart);
+					int icate = 0;
+					try {
+						icate = Integer.parseInt(cart);
+					} catch (NumberFormatException e) {
+						LogUtils.e(TAG, "invalid cate " + cart);
+					}
 					if (icate > 0 && id > 0) {
 						type = TYPE_USER_SENSES_CATE;
 						startUserSensesInCate(context, id, icate, null);
@@ -170,7 +180,8 @@ public class CommonSenseFlowActivity extends BaseActivity implements
 										mFragment
 												.setPlayModeShuffle(isPlayList);
 										mFragment
-												.setCanPlayMusic(MyMediaUtils
+												.setCanPlayMusic(!BlackListUtils.isUserInBlackList(CommonSenseFlowActivity.this, mUserId)
+														&& MyMediaUtils
 														.isChannelCateSupportMediaPlay(mChannelDetail
 																.getCate()));
 									}
