@@ -99,7 +99,7 @@ public class CreateNewChannelActivity extends BaseActivity {
         transaction.replace(R.id.create_new_channel_fragment, mFragment);
         // Only the type chooser goes on the back stack. onBackPressed does its own navigation by
         // replacing fragments.
-        if (state == STATE_CHOOSE_CHANNEL_TYPE) {
+        if (state == STATE_CHOOSE_CHANNEL_TYPE && mFragmentMgr.getBackStackEntryCount() == 0) {
             transaction.addToBackStack(null);
         }
         transaction.commit();
