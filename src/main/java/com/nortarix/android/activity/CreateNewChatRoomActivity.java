@@ -148,7 +148,7 @@ public class CreateNewChatRoomActivity extends BaseActivity implements View.OnCl
                 // Replacing the text runs this watcher again with the shorter text. That nested
                 // call is the one that stores the topic and refreshes the button.
                 if(s.length() > 10) {
-                    mEditTopic.setText(s.subSequence(0, 9));
+                    mEditTopic.setText(s.subSequence(0, 10));
                 }else {
                     mChatroom.topic = s.toString();
                     updateCreateBtn();
@@ -173,7 +173,7 @@ public class CreateNewChatRoomActivity extends BaseActivity implements View.OnCl
                 // Works the same way as the topic watcher. The description is optional and does
                 // not affect the button.
                 if(s.length() > 30) {
-                    mEditDesc.setText(s.subSequence(0, 29));
+                    mEditDesc.setText(s.subSequence(0, 30));
                 }else {
                     mChatroom.desc = s.toString();
                 }
@@ -202,7 +202,7 @@ public class CreateNewChatRoomActivity extends BaseActivity implements View.OnCl
 
             TextView titleTv = (TextView) getActionBar().getCustomView().findViewById(R.id.action_bar_title_tv);
             ChatroomDtoCluster.Chatroom chatroom = (ChatroomDtoCluster.Chatroom) getIntent().getSerializableExtra("chatroom");
-            if( chatroom != null && ! TextUtils.isEmpty(chatroom.room_id)) {
+            if( (chatroom != null && ! TextUtils.isEmpty(chatroom.room_id)) || ! TextUtils.isEmpty(getIntent().getStringExtra("room_id"))) {
                 titleTv.setText(R.string.update_chat_room);
             } else {
                 titleTv.setText(R.string.create_chat_room);
