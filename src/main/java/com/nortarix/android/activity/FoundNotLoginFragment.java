@@ -76,6 +76,14 @@ public class FoundNotLoginFragment extends BaseFragment {
             }
         });
 
+        mUpdateTv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                NBSEventTrace.onClickEvent(v);
+                gotoTab(UPDATE_TAB);
+            }
+        });
+
         mDiscoveryFt = new RecommendFragment();
         mUpdateFt = new UpdateFragment();
 
