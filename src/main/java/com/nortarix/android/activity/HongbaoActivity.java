@@ -123,7 +123,7 @@ public class HongbaoActivity extends BaseActivity {
                 hongbao.errorMessage = "手慢了，红包派完了";
         } else if(!"ready".equalsIgnoreCase(hongbao.state)) {
 
-            if(StringUtils.isNotEmpty(hongbao.errorMessage)) {
+            if(StringUtils.isEmpty(hongbao.errorMessage)) {
                 hongbao.errorMessage = "红包出错了";
             }
         }
