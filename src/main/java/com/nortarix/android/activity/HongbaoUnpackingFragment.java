@@ -150,6 +150,9 @@ public class HongbaoUnpackingFragment extends BaseFragment implements View.OnCli
                 getActivity().finish();
                 break;
             case R.id.hongbao_unpack_iv:
+                if(mRotationAnimator != null) {
+                    break;
+                }
                 if("ready".equals(mHongbaoInfoDto.state)) {
 
                     mHongbaoUnpackBgIv.setImageResource(R.drawable.hongbao_unpack_hl_bg);
