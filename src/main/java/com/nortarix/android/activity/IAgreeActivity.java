@@ -141,7 +141,7 @@ public class IAgreeActivity extends BaseActivity implements SwipeRefreshBase.OnR
 
     @Override
     public void onLoadMore() {
-        if(mIAgreeProtocol.getData() != null){
+        if(mIAgreeProtocol.getData() != null && !TextUtils.isEmpty(mIAgreeProtocol.getData().getNext())){
             // The next-page link from the last response replaces the template. Nothing happens
             // before a first response exists.
             mIAgreeProtocol.urlTemplate = mIAgreeProtocol.getData().getNext();
@@ -154,6 +154,8 @@ public class IAgreeActivity extends BaseActivity implements SwipeRefreshBase.OnR
         // Restores the first-page template, because onLoadMore overwrote it.
         mIAgreeProtocol.urlTemplate = "/user/%s/loves";
         mResultList = new ArrayList<ChannelSenseDto>();
+        mSwipeLv.setHasLoadMore(true);
+        mSwipeLv.clearLoadMoreStatus();
         mIAgreeProtocol.request();
     }
 }
