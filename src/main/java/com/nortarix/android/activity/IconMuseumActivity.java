@@ -83,7 +83,9 @@ public class IconMuseumActivity extends BaseActivity{
                         mIconsAdapter.setData(mIconsList);
                         // The sound plays from the load-complete listener. Each successful
                         // response loads, and so plays, it again.
-                        mSoundPool.load(IconMuseumActivity.this, R.raw.scream_museum_01, 1);
+                        if (mSoundPool != null) {
+                            mSoundPool.load(IconMuseumActivity.this, R.raw.scream_museum_01, 1);
+                        }
                     }
                 }
             }
@@ -112,6 +114,15 @@ public class IconMuseumActivity extends BaseActivity{
                 soundPool.play(sampleId, 1, 1, 0, 0, 1);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mSoundPool != null) {
+            mSoundPool.release();
+            mSoundPool = null;
+        }
+        super.onDestroy();
     }
 
 }
