@@ -136,7 +136,9 @@ public class IconShopActivity extends BaseActivity implements View.OnClickListen
             public void onItemClick(View view, int position) {
                 IconInfoDto iconInfo = mAdapter.getIconInfoByPosition(position);
                 if (iconInfo != null) {
-                    mCurrentIcon = iconInfo;
+                    if (!mIsAnimating) {
+                        mCurrentIcon = iconInfo;
+                    }
                     // The drawing cache bitmap is copied before the cache is disabled, because
                     // disabling it releases that bitmap.
                     view.setDrawingCacheEnabled(true);
