@@ -279,28 +279,30 @@ public class ImageFilterActivity extends BaseActivity implements
 	public void saveToPictures(String folderPath, String fileName,
 			GPUImage.OnPictureSavedListener listener) {
 		if (mGPUImage != null) {
-			// The preview uses a thumbnail; the full image is loaded here so the saved file is
-			// filtered at full size. mGPUImage is non-null only after a chooser item has been
-			// clicked.
-			mBitmap = ImageUtils.loadFromUri(Uri.parse(mImageUri));
-			mGPUImage.setImage(mBitmap);
-			Bitmap bitmap = mGPUImage.getBitmapWithFilterApplied();
-
 			File outputFile = new File(folderPath, fileName);
 			try {
+				// The preview uses a thumbnail; the full image is loaded here so the saved file is
+				// filtered at full size. mGPUImage is non-null only after a chooser item has been
+				// clicked. An image that does not load fails here and is caught below.
+				mBitmap = ImageUtils.loadFromUri(Uri.parse(mImageUri));
+				mGPUImage.setImage(mBitmap);
+				Bitmap bitmap = mGPUImage.getBitmapWithFilterApplied();
+
 				outputFile.getParentFile().mkdirs();
 				FileOutputStream out = new FileOutputStream(outputFile);
 				try {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				} finally {
 					// Closed even if compress throws. The exception is then caught below, the
-					// listener is not called and the activity stays open.
+					// listener is not called and the activity finishes as cancelled.
 					out.close();
 				}
 				Uri uri = Uri.fromFile(outputFile);
 				listener.onPictureSaved(uri );
 			} catch (Exception e) {
 				e.printStackTrace();
+				setResult(Activity.RESULT_CANCELED);
+				finish();
 			}
 		}
 	}
