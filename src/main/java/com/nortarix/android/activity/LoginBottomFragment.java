@@ -244,7 +244,7 @@ public class LoginBottomFragment extends BaseFragment implements View.OnClickLis
                     mTypeTv.setText(getString(R.string.tv_phone_login_with_space));
                     mLoginType = TYPE_LOGIN_EMAIL;
                     mZoneNumEt.setVisibility(View.GONE);
-                    mUsernameEt.setInputType(InputType.TYPE_MASK_CLASS);
+                    mUsernameEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     mUsernameEt.setHint(R.string.input_email);
                     mUsernameEt.setText("");
                     mPasswordEt.setText("");
@@ -324,13 +324,16 @@ public class LoginBottomFragment extends BaseFragment implements View.OnClickLis
                             if (null != dto.user) {
                                 SameApplication.sameApp.doLogin(dto.user.token,dto.user );
                                 SameAnalyticHelper.sendEvent(true, "app", "登入");
-                                Intent intent = new Intent(getActivity(), NewHomepageActivity.class);
-                                intent.putExtra("is_from_login",true);
-                                // NEW_TASK with CLEAR_TASK drops the login screens from the back
-                                // stack, so Back from home cannot return here.
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                getActivity().startActivity(intent);
-                                getActivity().finish();
+                                Activity activity = getActivity();
+                                if (activity != null) {
+                                    Intent intent = new Intent(activity, NewHomepageActivity.class);
+                                    intent.putExtra("is_from_login",true);
+                                    // NEW_TASK with CLEAR_TASK drops the login screens from the back
+                                    // stack, so Back from home cannot return here.
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    activity.startActivity(intent);
+                                    activity.finish();
+                                }
                             }
                         }
                     });
