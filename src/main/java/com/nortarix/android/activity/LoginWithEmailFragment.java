@@ -150,6 +150,9 @@ public class LoginWithEmailFragment extends BaseFragment implements TextView.OnE
 								loginResultDto.user);
 							//login event
 							SameAnalyticHelper.sendEvent(true, "app", "\u767b\u5165");
+							if (getActivity() == null) {
+								return;
+							}
 
 							Intent intent = new Intent(getActivity(),
 								NewHomepageActivity.class);
