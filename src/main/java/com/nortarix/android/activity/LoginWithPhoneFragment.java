@@ -271,17 +271,21 @@ public class LoginWithPhoneFragment extends BaseFragment implements View.OnClick
 						//login event
 						SameAnalyticHelper.sendEvent(true, "app", "\u767b\u5165");
 
-						Intent intent = new Intent(getActivity(),
+						Activity activity = getActivity();
+						if (activity == null) {
+							return;
+						}
+						Intent intent = new Intent(activity,
 							NewHomepageActivity.class);
 						intent.putExtra("is_from_login", true);
 						// Clearing the task keeps Back on the home page from returning to the
 						// login screens.
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
 								Intent.FLAG_ACTIVITY_NEW_TASK);
-						getActivity().startActivity(intent);
+						activity.startActivity(intent);
 
 			            /* Finish login process */
-						getActivity().finish();
+						activity.finish();
 					}
 				}
 			});
