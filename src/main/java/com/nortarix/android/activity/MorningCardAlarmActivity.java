@@ -77,8 +77,8 @@ public class MorningCardAlarmActivity extends BaseActivity implements View.OnCli
         }
     };
     /**
-     * Once started, it repeats every 2000 ms with sound and a 1 s vibration, and only onDestroy
-     * stops it.
+     * Once started, it repeats every 2000 ms with sound and a 1 s vibration, and check-in or
+     * onDestroy stops it.
      */
     private Runnable mDefaultAlarmTask = new Runnable() {
         @Override
@@ -126,6 +126,8 @@ public class MorningCardAlarmActivity extends BaseActivity implements View.OnCli
                 finish();
                 break;
             case R.id.checkin_btn:
+                mTimerHandler.removeCallbacks(mVibrateTask);
+                mTimerHandler.removeCallbacks(mDefaultAlarmTask);
                 MediaPlaybackCenter.getInstance().stopPlaying();
                 // The activity stays open here; only the close button finishes it.
                 doOldPunch();
@@ -159,7 +161,8 @@ public class MorningCardAlarmActivity extends BaseActivity implements View.OnCli
                 @Override
                 public void onSuccess(MorningAlarmDto result, String message) {
                     super.onSuccess(result, message);
-                    // A response without a song leaves mSong null and starts nothing here.
+                    // A response without a song leaves mSong null and falls back to the default
+                    // alarm once the vibrations have ended.
                     if (result.song != null) {
                         updateMuiscViews(result.song);
                         mSong = result.song;
@@ -168,6 +171,8 @@ public class MorningCardAlarmActivity extends BaseActivity implements View.OnCli
                         if (mCurrentVibrateTime >= 3) {
                             playSong(result.song);
                         }
+                    } else if (mCurrentVibrateTime >= 3) {
+                        playDefaultSong();
                     }
                 }
 
