@@ -365,8 +365,9 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void updatePlayListViews() {
-        if (mMusicPlayList != MediaPlaybackCenter.getInstance().getService().getPlayList())
-            mMusicPlayList = MediaPlaybackCenter.getInstance().getService().getPlayList();
+        PlaybackService service = MediaPlaybackCenter.getInstance().getService();
+        if (service != null && mMusicPlayList != service.getPlayList())
+            mMusicPlayList = service.getPlayList();
         if (mMusicPlayList != null) {
             mIvMode.setEnabled(!mMusicPlayList.isModeLocked());
             // The list button is enabled only when there are at least two items. The title carries
@@ -711,7 +712,8 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
 
     private void onLikeMediaSuccess() {
         updateLikeView();
-        LogUtils.d(TAG, "onLikeMediaSuccess id = "
+        if (mCurrPlayItem != null)
+            LogUtils.d(TAG, "onLikeMediaSuccess id = "
                 + mCurrPlayItem.id + ", sense id = " + mCurrPlayItem.senseId + ", " + mCurrPlayItem);
         // A liked item that has both an id and a senseId also sends a free like for its sense.
         if (mCurrPlayItem != null && mCurrPlayItem.id > 0 && mCurrPlayItem.senseId > 0) {
