@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.math.BigDecimal;
+
 import com.nortarix.android.R;
 import com.nortarix.android.bean.HongbaoActivityDto;
 import com.nortarix.android.bean.MyBalanceDto;
@@ -250,12 +252,13 @@ public class MyBalanceActivity extends BaseActivity implements View.OnClickListe
                         if (TextUtils.isEmpty(numStr)) {
                             ToastUtil.showToast(getActivity(), "充值金额不能为空", Toast.LENGTH_SHORT);
                         } else {
-                            // Only whole-yuan integers parse. Any other text leaves 0, which
-                            // doRechargeAction answers with the "must be greater than 0" toast.
+                            // The yuan text is converted to hundredths. Text that does not
+                            // parse leaves 0, which doRechargeAction answers with the "must be
+                            // greater than 0" toast.
                             int rechargeNum = 0;
                             try {
-                                rechargeNum = Integer.parseInt(numStr);
-                            } catch (NumberFormatException e) {
+                                rechargeNum = new BigDecimal(numStr).movePointRight(2).intValueExact();
+                            } catch (NumberFormatException | ArithmeticException e) {
                                 e.printStackTrace();
                             }
                             doRechargeAction(rechargeNum);
@@ -318,7 +321,7 @@ public class MyBalanceActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * The amount is in whole yuan and is sent in hundredths, so 12 becomes amount=1200. Returning
+     * The amount is in hundredths and is sent as is, so 12 yuan is amount=1200. Returning
      * true only means the request was issued. The outcome arrives through the listener.
      */
     private boolean doRechargeAction(int money) {
@@ -326,7 +329,7 @@ public class MyBalanceActivity extends BaseActivity implements View.OnClickListe
             ToastUtil.showToast(getActivity(), "充值金额必须大于0元", Toast.LENGTH_SHORT);
             return false;
         }
-        mHttp.postDTOBlocking(String.format(":payment:/app/recharge.php?amount=%s", money * 100), null,
+        mHttp.postDTOBlocking(String.format(":payment:/app/recharge.php?amount=%s", money), null,
                 RechargeBalanceDto.class, new HttpAPI.Listener<RechargeBalanceDto>() {
                     @Override
                     public void onFail(int status, String message) {
@@ -429,7 +432,7 @@ public class MyBalanceActivity extends BaseActivity implements View.OnClickListe
 
                     @Override
                     public void onClick(Dialog dialog) {
-                        WebViewActivity.start(getActivity(), "http://site.example/login/bind_tel.html", "");
+                        WebViewActivity.start(getActivity(), "https://site.example/login/bind_tel.html", "");
                     }
                 }
         });
