@@ -98,6 +98,7 @@ public class MyBankCardsActivity extends BaseActivity {
     }
 
     private void showUnbindingBankCardDialog(final int position) {
+        final BankCardListDto.BankCardItemDto cardItemDto = mCardsAdapter.getItem(position);
         DialogUtils.showDialog(this, "是否解绑该银行卡？", null, new DialogUtils.DialogButton[]{
                 new DialogUtils.DialogButton() {
                     @Override
@@ -107,9 +108,8 @@ public class MyBankCardsActivity extends BaseActivity {
 
                     @Override
                     public void onClick(Dialog dialog) {
-                        // The item is read when the user confirms, at the position captured when
-                        // the dialog opened.
-                        BankCardListDto.BankCardItemDto cardItemDto = mCardsAdapter.getItem(position);
+                        // The item was read when the dialog opened, so a list reload while it is
+                        // open does not change which card is unbound.
                         mHttp.postEmptyDTOBlocking(String.format(":payment:/app/card.php?action=delete&id=%s", cardItemDto.id), null,
                                 new HttpAPI.Listener<BaseDto>() {
 
