@@ -188,7 +188,7 @@ public class MyLikeMediaFragment extends BaseFragment implements
                         // Otherwise the queue is rebuilt so the index lines up with
                         // mMyLikeMediaList again.
                         if(!isPlayCurrent()){// Not the same play list
-                            playMusicList(true, position - 1);
+                            playMusicList(false, position - 1);
                             LogUtils.d(TAG, "click to play sequence");
                         }else{
                             PlayItemBean listItem = MediaPlaybackCenter.getInstance().getItemAt(position - 1);
@@ -745,10 +745,11 @@ public class MyLikeMediaFragment extends BaseFragment implements
                                                 super.onSuccess(result, message);
                                                 ToastUtil.showToast(mContext, R.string.msg_dislike_song_success);
                                                 // On success the item is removed from the in-memory
-                                                // list without a reload. The empty view is then
-                                                // re-evaluated in case this was the last item.
+                                                // list without a reload. The head and empty views are
+                                                // then re-evaluated in case this was the last item.
                                                 mMyLikeMediaList.remove(item);
                                                 mAdapter.notifyDataSetChanged();
+                                                updateMediaHeadViews();
                                                 updateEmptyView();
                                             }
                                             @Override
