@@ -92,8 +92,13 @@ public class MyLikeMusicActivity extends BaseActivity implements MyLikeMediaFrag
             mIsMusic = getIntent().getBooleanExtra(EXTRA_IS_MUSIC, true);
         }
 
-        mFragment = MyLikeMediaFragment.newInstance(mIsMusic);
-        getFragmentManager().beginTransaction().add(R.id.frame_layout, mFragment).commit();
+        if (savedInstanceState != null) {
+            mFragment = (MyLikeMediaFragment) getFragmentManager().findFragmentById(R.id.frame_layout);
+        }
+        if (mFragment == null) {
+            mFragment = MyLikeMediaFragment.newInstance(mIsMusic);
+            getFragmentManager().beginTransaction().add(R.id.frame_layout, mFragment).commit();
+        }
     }
 
     @Override
