@@ -297,9 +297,12 @@ public class MyOfflineMediaActivity extends BaseActivity implements View.OnClick
             mAdapter.notifyDataSetChanged();
         }else{
             myMusic = OfflineMusic.get(event.info.getPath(),event.info.getUrl());
-            myMusic.loading_info_temp = info;
-            if(myMusic != null)
+            if(myMusic != null){
+                myMusic.loading_info_temp = info;
                 mLoading.add(0,myMusic);
+                mRlEmptyMask.setVisibility(View.GONE);
+                mAdapter.notifyDataSetChanged();
+            }
         }
         checkLoadingList();
     }
