@@ -85,6 +85,11 @@ public class NewHomepageActivity extends BaseActivity {
         setContentView(R.layout.activity_new_homepage);
         EventBus.getDefault().register(this);
         initUI();
+        if (savedInstanceState != null) {
+            mFoundFt = (FoundFragment) getFragmentManager().findFragmentByTag(FoundFragment.class.getName());
+            mUserFt = (UserFragment) getFragmentManager().findFragmentByTag(UserFragment.class.getName());
+            mChatroomFt = (ChatRoomListViewFragment) getFragmentManager().findFragmentByTag(ChatRoomListViewFragment.class.getName());
+        }
 
         // 启动页盖在首页上，由它通知首页开始加载；no_splash 由 LocalActionsHelper 处理
         mLoadingDialog = new SplashDialog(this, android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
@@ -302,14 +307,14 @@ public class NewHomepageActivity extends BaseActivity {
         }
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         if (!fragment.isAdded()) {
-            ft.add(R.id.home_content, fragment);
+            ft.add(R.id.home_content, fragment, fragment.getClass().getName());
         }
         if (show) {
             ft.show(fragment);
         } else {
             ft.hide(fragment);
         }
-        ft.commit();
+        ft.commitAllowingStateLoss();
         getFragmentManager().executePendingTransactions();
         fragment.setUserVisibleHint(show);
     }
