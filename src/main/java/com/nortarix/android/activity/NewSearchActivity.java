@@ -188,6 +188,7 @@ public class NewSearchActivity extends BaseActivity implements OnClickListener, 
                         mSearchClearIv.setImageResource(R.drawable.searchbar_cancel);
                     } else {
                         clearSearchResult();
+                        mSearchClearIv.setImageResource(R.drawable.search_scan_qrcode);
                     }
                 }
             });
@@ -293,12 +294,12 @@ public class NewSearchActivity extends BaseActivity implements OnClickListener, 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LogUtils.i(TAG, "点击 position: " + position);
-                // isAddHeaderView derives header presence from the match state. With the header
-                // shown, position 0 is the header and items shift by one, so tapping position 3
-                // opens adapter item 2.
-                if (position == 0 && isAddHeaderView()) return;
+                // Header presence is read from the list itself. With the header shown, position 0
+                // is the header and items shift by one, so tapping position 3 opens adapter item 2.
+                boolean hasHeader = mSearchResultLv.getHeaderViewsCount() > 0;
+                if (position == 0 && hasHeader) return;
                 int factPos;
-                if (isAddHeaderView()) factPos = position - 1;
+                if (hasHeader) factPos = position - 1;
                 else factPos = position;
                 // Taps outside the adapter's range are ignored.
                 if (factPos < 0 || factPos >= mResultAdapter.getCount()) return;
@@ -662,16 +663,5 @@ public class NewSearchActivity extends BaseActivity implements OnClickListener, 
             return false;
         }
         return true;
-    }
-
-    /**
-     * 是否需要添加header view
-     *
-     * @return true需要添加
-     */
-    private boolean isAddHeaderView() {
-        // Follows the current match state rather than the list's actual header count. Row clicks
-        // use it to offset positions.
-        return !isMatchChannelName();
     }
 }
