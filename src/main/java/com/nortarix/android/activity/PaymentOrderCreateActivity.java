@@ -2,6 +2,7 @@ package com.nortarix.android.activity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -56,6 +57,7 @@ public class PaymentOrderCreateActivity extends BaseActivity {
     View mPayMethodSameLl;
     ImageView mPayMethodSameIv;
     TextView mPaymentSameTv;
+    private ColorStateList mPaymentSameDefaultColors;
     View address_choose_ll;
     TextView payment_address_line1;
     TextView payment_address_line2;
@@ -158,6 +160,7 @@ public class PaymentOrderCreateActivity extends BaseActivity {
         // text. The cached balance shows at once and the fetched value replaces it. A failed fetch
         // leaves the cached value.
         mPaymentSameTv = (TextView) findViewById(R.id.pay_method_same_tv);
+        mPaymentSameDefaultColors = mPaymentSameTv.getTextColors();
         updateMyBalanceUI(PaymentUtils.getMyBalance(this));
         PaymentUtils.fetchMyBalance(this, new PaymentUtils.OnMyBalanceListener() {
 
@@ -198,7 +201,7 @@ public class PaymentOrderCreateActivity extends BaseActivity {
         });
         // Without a positive channel id, pay method rows keep their layout visibility.
         if (mChannelId > 0) {
-            String url = String.format(":v3_base_url:/channels/%s/payment/methods ", mChannelId);
+            String url = String.format(":v3_base_url:/channels/%s/payment/methods", mChannelId);
             mHttp.getDTO(url, PayMethodDto.class, new HttpAPI.Listener<PayMethodDto>() {
                 
                 @Override
@@ -248,6 +251,8 @@ public class PaymentOrderCreateActivity extends BaseActivity {
             mPaymentSameTv.setText(getString(R.string.dialog_balance_pay, myBalanceStr));
             if (mProduct != null && mProduct.price > balance) {
                 mPaymentSameTv.setTextColor(getResources().getColor(R.color.text_red));
+            } else if (mPaymentSameDefaultColors != null) {
+                mPaymentSameTv.setTextColor(mPaymentSameDefaultColors);
             }
         }
     }
