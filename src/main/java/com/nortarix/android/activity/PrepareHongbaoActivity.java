@@ -27,6 +27,8 @@ import com.nortarix.android.utils.StringUtils;
 import com.nortarix.android.utils.ToastUtil;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
+import java.math.BigDecimal;
+
 /**
  * Screen for preparing a hongbao: amount, a count in chatrooms, and a message. It posts to the
  * server and returns the message and the new uuid as the result.
@@ -92,7 +94,7 @@ public class PrepareHongbaoActivity extends BaseActivity {
                 try {
                     if (mAmountEt.getText() != null && StringUtils.isNotEmpty(mAmountEt.getText().toString())) {
                         float temp = Float.valueOf(mAmountEt.getText().toString());
-                        int amount = (int) (temp * 100);
+                        int amount = new BigDecimal(Float.toString(temp)).movePointRight(2).intValue();
 
                         mTotalTv.setText(String.format("\u00A5  %.2f", amount / 100f));
                         mDoneBtn.setEnabled(isDoneBtnEnable());
@@ -130,7 +132,7 @@ public class PrepareHongbaoActivity extends BaseActivity {
                     float temp = Float.valueOf(mAmountEt.getText().toString());
                     // Amount goes to the server in cents, truncated the same way as the displayed
                     // total.
-                    int amount = (int) (temp * 100);
+                    int amount = new BigDecimal(Float.toString(temp)).movePointRight(2).intValue();
                     JsonObject jsonObject = new JsonObject();
                     jsonObject.addProperty("amount", amount);
                     jsonObject.addProperty("count", count);
@@ -232,7 +234,7 @@ public class PrepareHongbaoActivity extends BaseActivity {
     private boolean isDoneBtnEnable() {
         boolean validAmount = mDoneBtn != null
                 && !StringUtils.isEmpty(mAmountEt.getText().toString())
-                && !(Float.valueOf(mAmountEt.getText().toString()) < 0.01);
+                && !(Float.valueOf(mAmountEt.getText().toString()) < 0.01f);
         boolean validCount = !isChatroom ||
                 mHongbaoNumberEt.getText() != null
                         && !StringUtils.isEmpty(mHongbaoNumberEt.getText().toString());
