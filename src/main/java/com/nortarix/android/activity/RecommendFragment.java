@@ -486,4 +486,10 @@ public class RecommendFragment extends BaseFragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 }
