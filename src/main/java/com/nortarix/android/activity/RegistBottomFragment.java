@@ -87,7 +87,7 @@ public class RegistBottomFragment extends LoginBottomFragment {
 
                     mEditor.putString("key_identify_number_zone_code", zoneNum);
                     mEditor.putString("key_identify_number_phone", username);
-                    mEditor.putString("key_identify_password", password);
+                    mEditor.remove("key_identify_password");
                     mEditor.commit();
                     Intent i = new Intent(getActivity(), RegisterAfterBandingActivity.class);
                     i.putExtra("zone", zoneNum);
