@@ -406,6 +406,14 @@ public class RegisterAfterBandingActivity extends BaseActivity implements View.O
         return getString(R.string.tv_go_back);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * 改变注册按钮的状态
      */
