@@ -194,16 +194,17 @@ public class RegisterAfterBandingWXActivity extends RegisterAfterBandingActivity
         } else if (mIdentifyCodeEt.getEditableText().toString().equals(mName)) {
             NewHomepageActivity.start(this);
         } else {
-            // mName takes the new text before the request is sent.
-            mName = mIdentifyCodeEt.getEditableText().toString();
+            // mName takes the new text once the server confirms it.
+            final String newName = mIdentifyCodeEt.getEditableText().toString();
             mHttp.postEmptyDTOBlocking("/user/set_username",
-                    mHttp.map("username", mName), new HttpAPI.Listener<BaseDto>() {
+                    mHttp.map("username", newName), new HttpAPI.Listener<BaseDto>() {
                         @Override
                         public void onSuccess(BaseDto result, String message) {
                             if (StringUtils.isEmpty(message)) {
                                 message = RegisterAfterBandingWXActivity.this.getString(R.string.toast_change_name_success);
                             }
                             // The local name is saved only after the server confirms it.
+                            mName = newName;
                             LocalUserInfoUtils.getSharedInstance().setUserName(mName);
                             NewHomepageActivity.start(RegisterAfterBandingWXActivity.this);
                             super.onSuccess(result, message);
