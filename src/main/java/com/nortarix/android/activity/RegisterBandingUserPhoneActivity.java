@@ -164,6 +164,7 @@ public class RegisterBandingUserPhoneActivity extends BaseActivity implements Vi
         mFetchCodeListener = new RequestManager.RequestListener() {
             @Override
             public void onSuccess(String msg, String response, int action) {
+                isWaiting = false;
                 enableIdentifyCodeBtn();
                 Toast.makeText(RegisterBandingUserPhoneActivity.this, R.string.tv_message_send_success, Toast.LENGTH_SHORT).show();
                 // remember the zone code and the phone number in the prefs
@@ -189,6 +190,7 @@ public class RegisterBandingUserPhoneActivity extends BaseActivity implements Vi
             @Override
             public void onError(String errorMsg, int errorCode, String header, int action) {
                 // Enabled again so the user can retry after a failed request.
+                isWaiting = false;
                 enableIdentifyCodeBtn();
                 Toast.makeText(RegisterBandingUserPhoneActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
             }
@@ -325,6 +327,7 @@ public class RegisterBandingUserPhoneActivity extends BaseActivity implements Vi
                 // The button is disabled before posting, so repeated taps send nothing more until
                 // onSuccess or onError enables it again.
                 disableIdentifyCodeBtn();
+                isWaiting = true;
                 Map<String, String> params = new HashMap<String, String>();
                 // The zone field already holds the "+", so zone "+86" and number "123" give
                 // "+86-123".
