@@ -146,7 +146,11 @@ public class ReplyListActivity extends BaseActivity implements SwipeRefreshBase.
 			mIsShowKeyboard = getIntent().getBooleanExtra(EXTRA_TARGET_START_REPLY, false);
 		} else {
 			mTargetType = uri.getQueryParameter(EXTRA_TARGET_TYPE);
-			mTargetId = Integer.parseInt(uri.getQueryParameter(EXTRA_TARGET_ID));
+			try {
+				mTargetId = Integer.parseInt(uri.getQueryParameter(EXTRA_TARGET_ID));
+			} catch (NumberFormatException e) {
+				mTargetId = 0;
+			}
 			String startReply = uri.getQueryParameter(EXTRA_TARGET_START_REPLY);
 			// Only "1" or "true", in any case, opens the keyboard; any other value or a missing
 			// parameter leaves it closed.
@@ -272,8 +276,10 @@ public class ReplyListActivity extends BaseActivity implements SwipeRefreshBase.
 	
 	void showKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		mSendEt.requestFocus();
+		if (!imm.showSoftInput(mSendEt, InputMethodManager.SHOW_FORCED)) {
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+		}
 		// The caret is moved to the end so typing goes after the prefix.
 		mSendEt.setSelection(mSendEt.getText().length());
 	}
