@@ -85,7 +85,6 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private ImageView mCopyrightIv;
     private RelativeLayout mUserPhoneRl;
     private SharedPreferences mSharedPrefs;
-    private Stack<File> stack = new Stack<File>();
 
     /**
      * Runs on the thread that created the activity. The background size and clear-cache threads
@@ -519,12 +518,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Iterative depth-first walk that uses the stack field. Only files are deleted, so the folder
+     * Iterative depth-first walk that uses a stack local to each call. Only files are deleted, so the folder
      * tree itself stays in place. Each file is first renamed to its path plus the current time in
      * milliseconds, so its original path is released before the delete runs. Any exception ends
      * the walk for this folder and is printed.
      */
     private void deleteFilesByDir(File dir) {
+        Stack<File> stack = new Stack<File>();
         try {
             if (null != dir && dir.exists()) {
                 stack.push(dir);
