@@ -51,7 +51,7 @@ public class UnbandingUserPhoneIdentifyActivity extends BaseActivity implements 
 
     private void initUI() {
         mLeftTv = (TextView) findViewById(R.id.action_bar_left_tv);
-        mLeftTv.setText(R.string.tv_banding_phone);
+        mLeftTv.setText(R.string.tv_unbanding_phone);
         mLeftTv.setOnClickListener(this);
 
         mTitleTv = (TextView) findViewById(R.id.action_bar_title_tv);
