@@ -195,6 +195,9 @@ public class VoteUsersActivity extends BaseActivity {
                         mVoteItem3Fsgv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                if (!NotLoginUtils.gotoRegister(VoteUsersActivity.this)) {
+                                    return;
+                                }
                                 VoterDto voter= item3Voters.get(position);
                                 Intent i = new Intent(VoteUsersActivity.this, UserInfoActivity.class);
                                 i.putExtra("user_id", "" + voter.getUser_id());
@@ -211,6 +214,9 @@ public class VoteUsersActivity extends BaseActivity {
                         mVoteItem4Fsgv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                if (!NotLoginUtils.gotoRegister(VoteUsersActivity.this)) {
+                                    return;
+                                }
                                 VoterDto voter= item4Voters.get(position);
                                 Intent i = new Intent(VoteUsersActivity.this, UserInfoActivity.class);
                                 i.putExtra("user_id", "" + voter.getUser_id());
