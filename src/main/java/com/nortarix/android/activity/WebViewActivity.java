@@ -172,6 +172,10 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
         // The view is hidden first and then destroyed. Any exception from destroy is swallowed so
         // onDestroy completes.
         if (mWebView != null) {
