@@ -113,12 +113,12 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
                 } catch (NumberFormatException nfe) {
                     nfe.printStackTrace();
                 }
-                if (moneyF <= MIN_WITHDRAW_CASH) {
+                int amount = (int) (moneyF * 100.f);
+                if (moneyF <= MIN_WITHDRAW_CASH || amount <= MIN_WITHDRAW_CASH * 100) {
                     // invalid cash
                     ToastUtil.showToast(this, "提现金额必须大于" + MIN_WITHDRAW_CASH + "元", Toast.LENGTH_LONG);
                 } else {
                     // push request
-                    int amount = (int) (moneyF * 100.f);
                     mHttp.postEmptyDTOBlocking(
                             String.format(":payment:/app/draw_cash.php?type=1&amount=%s&card_id=%s", amount, mChooseBank.id),
                             null,
