@@ -57,10 +57,14 @@ public abstract class AbstractUserListAdapter extends BaseAdapter {
             // used for both dimensions.
             url = ImageUtils.formateImageUrl(url, width, width);
             holder.avatarNiv.setImageUrl(url, VolleyTool.getInstance(SameApplication.getAppContext()).getmImageLoader());
+        } else {
+            holder.avatarNiv.setImageUrl(null, VolleyTool.getInstance(SameApplication.getAppContext()).getmImageLoader());
         }
         String username = getUsername(position);
         if (!TextUtils.isEmpty(username)) {
             holder.userName.setText(username);
+        } else {
+            holder.userName.setText("");
         }
 
         return convertView;
