@@ -231,6 +231,10 @@ public class ChannelInfoDetailAdapter extends ChannelInfoBaseAdapter {
 				}
 			});
 		} else {
+			holder.mSenseSendingTv.setVisibility(View.VISIBLE);
+			holder.mSenseSendFailedTv.setVisibility(View.GONE);
+			holder.mSenseSendingProgressBar.setVisibility(View.VISIBLE);
+			holder.mSenseIndicatorFailed.setVisibility(View.GONE);
 			holder.mSenseResendTv.setVisibility(View.GONE);
 		}
         // set padding bottom
