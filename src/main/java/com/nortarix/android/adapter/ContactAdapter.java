@@ -96,6 +96,8 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer{
                     // built.
                     int imgWidth = DisplayUtils.dip2px(mContext, AVATAR_IMAGE_WIDTH);
                     holder.mAvatarRniv.setImageUrl(ImageUtils.formateImageUrl(item.avatar, imgWidth, imgWidth), VolleyTool.getInstance(mContext).getmImageLoader());
+                }else{
+                    holder.mAvatarRniv.setImageUrl(null, VolleyTool.getInstance(mContext).getmImageLoader());
                 }
                 holder.mUserNameTv.setText(item.username);
             }
