@@ -130,7 +130,7 @@ public class MorningCardHistoryAdapter extends BaseAdapter {
             });
             // Both lines format the same created_at string, once as a date and once as a time.
             holder.mDate.setText(StringUtils.formatDate(item.getCreated_at(), "yyyy-MM-dd"));
-            holder.mTimeTv.setText(StringUtils.formatDate(item.getCreated_at(), "hh:mm:ss"));
+            holder.mTimeTv.setText(StringUtils.formatDate(item.getCreated_at(), "HH:mm:ss"));
         }
         return convertView;
     }
