@@ -23,6 +23,8 @@ import java.util.List;
 public class NetworkImageViewPagerAdapter extends PagerAdapter {
     public List<String> items;
     private List<ImageView> imageViews =  new ArrayList<ImageView>();
+    // Last pager position each shared view was added for, index-aligned with imageViews.
+    private int[] boundPositions;
 
     private Context context;
 
@@ -30,6 +32,7 @@ public class NetworkImageViewPagerAdapter extends PagerAdapter {
         this.context = c;
         this.items = data;
         picToViews();
+        boundPositions = new int[imageViews.size()];
     }
 
     private void picToViews() {
@@ -84,6 +87,7 @@ public class NetworkImageViewPagerAdapter extends PagerAdapter {
 
         // Wraps the endless position to a real index. With 3 URLs, position 7 maps to view 1.
         // getCount is 0 for an empty list, so this is not reached with size 0.
+        int rawPosition = position;
         position %= items.size();
 
         if (position < imageViews.size()) {
@@ -97,6 +101,7 @@ public class NetworkImageViewPagerAdapter extends PagerAdapter {
 
             // -1 for width and height is MATCH_PARENT.
             container.addView(imageViews.get(position), -1, -1);
+            boundPositions[position] = rawPosition;
 
             return imageViews.get(position);
         }
@@ -120,9 +125,10 @@ public class NetworkImageViewPagerAdapter extends PagerAdapter {
             return;
         }
 
+        int rawPosition = position;
         position %= items.size();
 
-        if (position < imageViews.size()) {
+        if (position < imageViews.size() && boundPositions[position] == rawPosition) {
             container.removeView(imageViews.get(position));
         }
 
