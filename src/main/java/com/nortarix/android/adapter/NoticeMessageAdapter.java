@@ -122,6 +122,7 @@ public class NoticeMessageAdapter extends BaseAdapter {
         long timeBegin = System.currentTimeMillis();
 
         final ChatMessage item = getItem(position);
+        holder.position = position;
         if (item != null) {
             String header = getHeaderTxt(position);
             if (StringUtils.isEmpty(header)) {
@@ -158,7 +159,8 @@ public class NoticeMessageAdapter extends BaseAdapter {
                                             // The photo is applied only if it still refers to the
                                             // same sense. A destroyed sense shows no photo.
                                             ChatMessage currentItem = getItem(position); // get item based on position
-                                            if (currentItem.isTypeLike() && currentItem.hasSenseId()
+                                            if (holder.position == position && currentItem != null
+                                                    && currentItem.isTypeLike() && currentItem.hasSenseId()
                                                     && result.id.equals(String.valueOf(currentItem.media.getSense().getId()))) {
                                                 String photo = ChatTxtWithChannelViewHolder.getSensePhoto(result);
                                                 if (StringUtils.isNotEmpty(photo)) {
@@ -192,9 +194,10 @@ public class NoticeMessageAdapter extends BaseAdapter {
             public void onSuccess(final UserInfo result, String message) {
                 super.onSuccess(result, message);
                 ChatMessage currentItem = getItem(position);
-                // Applies the avatar and click target only if the row at this position still
-                // belongs to the loaded user.
-                if (currentItem.fuid == result.getUserId()) {
+                // Applies the avatar and click target only if the row is still bound to this
+                // position and still belongs to the loaded user.
+                if (holder.position == position && currentItem != null
+                        && currentItem.fuid == result.getUserId()) {
                     userNiv.setImageUrl(ImageUtils.formateImageUrl(result.avatar, DisplayUtils.dip2px(mContext, AVATAR_IMAGE_WIDTH),
                                     DisplayUtils.dip2px(mContext, AVATAR_IMAGE_WIDTH))
                             , VolleyTool.getInstance(mContext).getmImageLoader());
@@ -276,6 +279,7 @@ public class NoticeMessageAdapter extends BaseAdapter {
         AutoEllipsisTextView contentTv;
         TextView timeBottomTv;
         NetworkImageView picNiv;
+        int position = -1;
     }
 
 }
