@@ -74,7 +74,7 @@ public class RecommendHeaderAdapter extends PagerAdapter{
 	}
 	@Override
 	public Object instantiateItem(View container, int position) {
-		if(items!=null){
+		if(items!=null && !items.isEmpty()){
 			// For example, with 3 items, position 7 maps to item 1.
 			position %= items.size();
 			// The same view serves many positions. Adding a view that already has a parent throws,
