@@ -86,12 +86,16 @@ public class SearchContactAdapter extends BaseAdapter {
             if(!TextUtils.isEmpty(item.getAvatar())) {
                 holder.mAvatarRniv.setImageUrl(ImageUtils.formateImageUrl(item.getAvatar(), DisplayUtils.dip2px(mContext, AVATAR_IMAGE_WIDTH), DisplayUtils.dip2px(mContext, AVATAR_IMAGE_WIDTH)),
                         VolleyTool.getInstance(mContext).getmImageLoader());
+            } else {
+                holder.mAvatarRniv.setImageUrl(null, VolleyTool.getInstance(mContext).getmImageLoader());
             }
             holder.mUserNameTv.setText(item.getUsername());
         } else if(item != null && item.isGroup){
             if(!TextUtils.isEmpty(item.getAvatar())) {
                 holder.mAvatarRniv.setImageUrl(ImageUtils.formateImageUrl(item.getAvatar(), DisplayUtils.dip2px(mContext, AVATAR_IMAGE_WIDTH), DisplayUtils.dip2px(mContext, AVATAR_IMAGE_WIDTH)),
                         VolleyTool.getInstance(mContext).getmImageLoader());
+            } else {
+                holder.mAvatarRniv.setImageUrl(null, VolleyTool.getInstance(mContext).getmImageLoader());
             }
             holder.mUserNameTv.setText(item.getUsername());
         }
