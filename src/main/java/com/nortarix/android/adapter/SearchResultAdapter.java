@@ -83,6 +83,7 @@ public class SearchResultAdapter extends BaseAdapter {
             holder.mChannelRecordsCount = (TextView) convertView.findViewById(R.id.search_result_channel_records_tv);
             holder.mChannelTypeIv = (ImageView) convertView.findViewById(R.id.search_result_channel_type_iv);
             convertView.setTag(holder);
+            holder.mBasePaddingTop = convertView.getPaddingTop();
         }
 
         SearchChannelDto item = mChannelList.get(position);
@@ -120,8 +121,8 @@ public class SearchResultAdapter extends BaseAdapter {
 
         //第一项的上边距减小2像素，其余项去掉padding
         if (position == 0) {
-            // The 2 px come off the view's current top padding on each bind, so 10 becomes 8.
-            convertView.setPadding(convertView.getPaddingLeft(), convertView.getPaddingTop() - 2, convertView.getPaddingRight(), convertView.getPaddingBottom());
+            // The 2 px come off the layout's original top padding, so 10 becomes 8.
+            convertView.setPadding(convertView.getPaddingLeft(), holder.mBasePaddingTop - 2, convertView.getPaddingRight(), convertView.getPaddingBottom());
         } else {
             convertView.setPadding(0, 0, 0, 0);
         }
@@ -136,5 +137,6 @@ public class SearchResultAdapter extends BaseAdapter {
         TextView mChannelNameTv;
         TextView mChannelRecordsCount;
         ImageView mChannelTypeIv;
+        int mBasePaddingTop;
     }
 }
