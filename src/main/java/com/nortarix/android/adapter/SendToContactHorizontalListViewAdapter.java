@@ -82,6 +82,10 @@ public class SendToContactHorizontalListViewAdapter extends BaseAdapter {
 				holder.mIconIv.setImageUrl(avatarUrl, VolleyTool.getInstance(mContext).getmImageLoader());
 				// Replaces the "more" background that a recycled view may still carry.
 				holder.mIconIv.setBackgroundDrawable(new BitmapDrawable());
+			} else {
+				holder.mTargetTv.setText("");
+				holder.mIconIv.setImageUrl(null, VolleyTool.getInstance(mContext).getmImageLoader());
+				holder.mIconIv.setBackgroundDrawable(new BitmapDrawable());
 			}
 		}
 
