@@ -82,6 +82,7 @@ public class UserHeadAdapter extends BaseAdapter {
 		int size = DisplayUtils.dip2px(mContext, IMG_SIZE);
 		// The last cell is always the "more" button, even when there are more users than cells.
 		if (position == getCount() - 1) {
+            holder.mIconNiv.setImageUrl(null, VolleyTool.getInstance(mContext).getmImageLoader());
             holder.mIconNiv.setBackgroundResource(R.drawable.icon_more_black_hor);
 			holder.mIconNiv.setOnClickListener(new View.OnClickListener() {
 				
@@ -100,6 +101,7 @@ public class UserHeadAdapter extends BaseAdapter {
 			});
 		} else if (mItems != null && mItems.size() > position) {
 			final ChatroomDtoCluster.ChatroomUser item = mItems.get(position);
+			holder.mIconNiv.setBackgroundResource(0);
 			holder.mIconNiv.setImageUrl(
 					ImageUtils.formateImageUrl(item.avatar, size, size), VolleyTool
 					.getInstance(mContext).getmImageLoader());
