@@ -60,9 +60,9 @@ public class UserProfileChannelAdapter extends BaseAdapter implements AbsListVie
     }
     
     public void setChannelList(List<ChannelItemDto> list) {
-        // The previous list object is emptied before the new one is stored, so anyone still
-        // holding it sees it empty.
-        if (mChannelList != null) {
+        // A previous list object other than the new one is emptied before the new one is stored,
+        // so anyone still holding it sees it empty.
+        if (mChannelList != null && mChannelList != list) {
             mChannelList.clear();
         }
         mChannelList = list;
