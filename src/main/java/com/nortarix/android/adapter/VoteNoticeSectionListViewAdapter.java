@@ -215,6 +215,8 @@ public class VoteNoticeSectionListViewAdapter extends BaseAdapter {
 						R.string.tv_vote_title);
 				holder.noticeContextTv.setText(" " + string + "["
 						+ choisItem.getTitle() + "]");
+			} else {
+				holder.noticeContextTv.setText("");
 			}
 
 			holder.noticeTimeTv.setText(voteInfoDto.getTitle());
