@@ -139,7 +139,7 @@ public class SameUrlHandler {
                 ChatServiceManager.getInstance().enterChatRoom(true, data, null, SameApplication.getInstance().getCurrentActivity());
             }
 
-        } else if (uri.getScheme().equalsIgnoreCase(SAME_SCHEMA) && uri.getAuthority().equalsIgnoreCase("chattopic")) {//聊天室话题
+        } else if (uri.getScheme().equalsIgnoreCase(SAME_SCHEMA) && "chattopic".equalsIgnoreCase(uri.getAuthority())) {//聊天室话题
             if (uri.getPathSegments() == null || uri.getPathSegments().size() < 1) {
                 return;
             }
@@ -160,7 +160,7 @@ public class SameUrlHandler {
         } else if (isBookChannelUrl(uri)) {
             handleBookChannelUrl(uri);
         } else if (uri.getScheme().equalsIgnoreCase(SAME_SCHEMA) &&
-                uri.getAuthority().equalsIgnoreCase("appeal-daike")) {//好友申诉代客
+                "appeal-daike".equalsIgnoreCase(uri.getAuthority())) {//好友申诉代客
             if (context != null && uri != null && !StringUtils.isEmpty(uri.toString())) {
                 String receiver = uri.getQueryParameter("receiver");
                 if (!StringUtils.isEmpty(receiver) && StringUtils.isEmail(receiver)) {
@@ -246,52 +246,52 @@ public class SameUrlHandler {
     }
 
     public static boolean isThemeUri(Uri uri) {
-        return (uri.getAuthority().equalsIgnoreCase("theme")
-                || uri.getAuthority().equalsIgnoreCase("topic"))
+        return ("theme".equalsIgnoreCase(uri.getAuthority())
+                || "topic".equalsIgnoreCase(uri.getAuthority()))
                 && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
     }
 
     public static boolean isChannelUrl(Uri uri) {
-        return uri.getAuthority().equalsIgnoreCase("channel") && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
+        return "channel".equalsIgnoreCase(uri.getAuthority()) && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
     }
 
     public static boolean isSenseUrl(Uri uri) {
-        return uri.getAuthority().equalsIgnoreCase("sense") && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
+        return "sense".equalsIgnoreCase(uri.getAuthority()) && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
     }
 
     public static boolean isUserUrl(Uri uri) {
-        return uri.getScheme().equalsIgnoreCase(SAME_SCHEMA) && uri.getAuthority().equalsIgnoreCase("user");
+        return uri.getScheme().equalsIgnoreCase(SAME_SCHEMA) && "user".equalsIgnoreCase(uri.getAuthority());
     }
 
     public static boolean isShareSenseUrl(Uri uri) {
-        return uri.getScheme().equalsIgnoreCase(SAME_SCHEMA) && uri.getAuthority().equalsIgnoreCase("share-sense");
+        return uri.getScheme().equalsIgnoreCase(SAME_SCHEMA) && "share-sense".equalsIgnoreCase(uri.getAuthority());
     }
     public static boolean isOpenHongbaoUrl(final Uri uri) {
-        return uri != null && uri.getAuthority().equalsIgnoreCase("open-hongbao") && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
+        return uri != null && "open-hongbao".equalsIgnoreCase(uri.getAuthority()) && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
     }
 
     public static boolean isOpenChatroomUrl(final Uri uri) {
-        return uri != null && uri.getAuthority().equalsIgnoreCase("chatroom") && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
+        return uri != null && "chatroom".equalsIgnoreCase(uri.getAuthority()) && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
     }
 
     public static boolean isOpenMsgUrl(final Uri uri) {
-        return uri != null && uri.getAuthority().equalsIgnoreCase("open-msg") && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
+        return uri != null && "open-msg".equalsIgnoreCase(uri.getAuthority()) && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
     }
 
     public static boolean isCreateChannelUrl(final Uri uri) {
-        return uri != null && uri.getAuthority().equalsIgnoreCase("create-channel") && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
+        return uri != null && "create-channel".equalsIgnoreCase(uri.getAuthority()) && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
     }
 
     public static boolean isRechargeUrl(final Uri uri) {
-        return uri != null && uri.getAuthority().equalsIgnoreCase("account-balance") && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
+        return uri != null && "account-balance".equalsIgnoreCase(uri.getAuthority()) && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
     }
 
     public static boolean isUserSensesUrl(final Uri uri) {
-        return uri != null && uri.getAuthority().equalsIgnoreCase("user-senses") && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
+        return uri != null && "user-senses".equalsIgnoreCase(uri.getAuthority()) && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
     }
 
     public static boolean isBookChannelUrl(final Uri uri) {
-        return uri != null && uri.getAuthority().equalsIgnoreCase("book-channel") && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
+        return uri != null && "book-channel".equalsIgnoreCase(uri.getAuthority()) && uri.getScheme().equalsIgnoreCase(SAME_SCHEMA);
     }
 
     public static String parseHongbaoUuidFromUrl(Uri uri) {
@@ -364,6 +364,9 @@ public class SameUrlHandler {
             if (uri.toString().startsWith("same2.0://share-sense/")) {
                 int preStrIndex = uri.toString().indexOf("same2.0//share-sense/");
                 int questionMarkIndex = uri.toString().indexOf('?');
+                if (questionMarkIndex < 0) {
+                    questionMarkIndex = uri.toString().length();
+                }
                 try {
                     String resultString = uri.toString().substring(preStrIndex + "same2.0://share-sense/".length() + 1, questionMarkIndex);
                     senseId = Long.parseLong(resultString);
@@ -380,7 +383,9 @@ public class SameUrlHandler {
             //same2.0://share-sense/348025?to=sina
             if (uri.toString().startsWith("same2.0://share-sense/")) {
                 int questionMarkIndex = uri.toString().indexOf("?to=");
-                target=uri.toString().substring(questionMarkIndex+"?to=".length());
+                if (questionMarkIndex >= 0) {
+                    target=uri.toString().substring(questionMarkIndex+"?to=".length());
+                }
             }
         }
         return target;
