@@ -312,6 +312,8 @@ public class MediaPlayWorker implements SynthesizerListener {
                     e.printStackTrace();
                 }
 
+                mSensorManager.unregisterListener(mSensorListener);
+                MediaPlaybackCenter.getInstance().resumeTempPlayback();
                 if (mListener != null) { // 在外界点击停止播放的时候, 告诉一下
                     mListener.onStopPlay(mPlayer);
                 }
@@ -384,8 +386,6 @@ public class MediaPlayWorker implements SynthesizerListener {
      */
     public void playLocalAudio(String audioFilePath, OnPlayBackListener listener) {
         if (!TextUtils.isEmpty(audioFilePath)) {
-            // Background playback is paused even if the file turns out not to exist.
-            MediaPlaybackCenter.getInstance().temporarilyPausePlayback();
             if (mCurAudioType != AUDIO_TYPE_LOCAL_FILE) {
                 mCurAudioType = AUDIO_TYPE_LOCAL_FILE;
             }
@@ -396,6 +396,8 @@ public class MediaPlayWorker implements SynthesizerListener {
             File audioFile = new File(audioFilePath);
             if (audioFile.exists()) {
                 try {
+                    // Background playback is paused only when the file exists.
+                    MediaPlaybackCenter.getInstance().temporarilyPausePlayback();
                     this.mPlayer.reset();
                     this.mPlayer.setDataSource(audioFile.getAbsolutePath());
                     this.mPlayer.prepareAsync();
@@ -460,6 +462,7 @@ public class MediaPlayWorker implements SynthesizerListener {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             mPlayer.reset();
+                            mUrl = null;
                             if (mListener != null) {
                                 mListener.onStopPlay(mp);
                             }
