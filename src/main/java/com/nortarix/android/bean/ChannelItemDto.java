@@ -90,16 +90,16 @@ public class ChannelItemDto extends BaseDto {
     }
 
     /**
-     * Hashes by channel id when it is non-zero, then by id when it is non-null, and otherwise
+     * Hashes by id when it is non-null, then by channel id when it is non-zero, and otherwise
      * falls back to super.hashCode().
      */
     @Override
     public int hashCode() {
         int result = super.hashCode();
-        if (channel != null && channel.getId() != 0) {
-            result = Long.valueOf(channel.getId()).hashCode();
-        } else if (id != null) {
+        if (id != null) {
             result = id.hashCode();
+        } else if (channel != null && channel.getId() != 0) {
+            result = Long.valueOf(channel.getId()).hashCode();
         }
         return result;
     }
