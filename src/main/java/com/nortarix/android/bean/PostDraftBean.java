@@ -403,7 +403,8 @@ public class PostDraftBean {
 			}
 			
 			if (StringUtils.isEmpty(field)) {
-				return sp.result;
+				sb.append(sp.result);
+				continue;
 			}
 			
 			HashMap<String, JsonElement> cacheFields = cachedJsonElements.get(index);
