@@ -232,16 +232,19 @@ public class SenseActionInterpreter implements SenseActionConst {
 		config.configDto = configDto;
 		synchronized (sConfigListWaitingSave) {
 			sConfigListWaitingSave.add(config);
-		}
 		// One background thread drains the queue in FIFO order. A new one starts only when none is
 		// alive.
 		if (sSaveConfigDtoThread == null || !sSaveConfigDtoThread.isAlive()) {
 			sSaveConfigDtoThread = new Thread() {
 				@Override
 				public void run() {
-					while (sConfigListWaitingSave.size() > 0) {
+					while (true) {
 						CacheChannelConfig cg;
 						synchronized (sConfigListWaitingSave) {
+							if (sConfigListWaitingSave.size() == 0) {
+								sSaveConfigDtoThread = null;
+								return;
+							}
 							cg = sConfigListWaitingSave.get(0);
 							sConfigListWaitingSave.remove(0);
 						}
@@ -250,10 +253,10 @@ public class SenseActionInterpreter implements SenseActionConst {
 						// still pending are all queued.
 						sLastCacheChannelId = cg.channelId;
 					}
-					sSaveConfigDtoThread = null;
 				};
 			};
 			sSaveConfigDtoThread.start();
+		}
 		}
 	}
 }
