@@ -50,6 +50,9 @@ public class VolleyTool {
      * The next getInstance builds a new queue and loader. mBitmapCache is left set on this object.
      */
     public void release() {
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
         mImageLoader = null;
         mRequestQueue = null;
         mInstance = null;
