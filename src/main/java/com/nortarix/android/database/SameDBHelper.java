@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class SameDBHelper extends SQLiteOpenHelper {
     public static final String TAG = SameDBHelper.class.getSimpleName();
-    private static SameDBHelper helper = null;
+    private static volatile SameDBHelper helper = null;
 
     public static final String DB_NAME = "Same.db";
     /**
