@@ -336,16 +336,15 @@ public final class HttpAPI {
 			if (code == 403) {
 				// auth error
 				SameApplication.sameApp.logout(true, errMsg);
+			}
+			Listener<T> listener = state.getListener();
+			if (listener != null) {
+				listener.state = state;
+				listener.onFail(code, errMsg);
+				listener.onDone();
+				listener.state = null;
 			} else {
-				Listener<T> listener = state.getListener();
-				if (listener != null) {
-					listener.state = state;
-					listener.onFail(code, errMsg);
-					listener.onDone();
-					listener.state = null;
-				} else {
-					LogUtils.e(TAG, "weakReference broken: on response, error");
-				}
+				LogUtils.e(TAG, "weakReference broken: on response, error");
 			}
 
 		}
@@ -1656,14 +1655,15 @@ public final class HttpAPI {
 					}
 				}
 			}
-			for (int i = 0; i < urlArgs.length; ++i) {
+			Object[] args = urlArgs.clone();
+			for (int i = 0; i < args.length; ++i) {
 				try {
-					urlArgs[i] = URLEncoder.encode((String) urlArgs[i], "utf-8");
+					args[i] = URLEncoder.encode((String) urlArgs[i], "utf-8");
 				} catch (UnsupportedEncodingException e) {
 					;
                 }
 			}
-			return String.format(urlTemplate, urlArgs);
+			return String.format(urlTemplate, args);
 		}
 
 		@Override
@@ -2096,7 +2096,7 @@ public final class HttpAPI {
 		} else {
 			final State state2 = state;
 			state.canceled = false;
-			new Handler().postDelayed(new Runnable() {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (!state2.canceled) {
