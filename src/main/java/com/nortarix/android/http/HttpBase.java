@@ -101,22 +101,24 @@ public abstract class HttpBase {
         httpprocess.showProcess(isVisible);
         if (requestQueue == null)
             requestQueue = VolleryUtils.newRequestQueue(context);
-        // Headers are replaced with HttpAPI.getHeaders(httpUrl) on every call, so values given to
-        // setHeaders are not sent.
-        headers = HttpAPI.getHeaders(httpUrl);
+        // Headers from HttpAPI.getHeaders(httpUrl) are merged over values given to setHeaders on
+        // every call.
+        headers = mergeHeaders();
         SameStringRequest sameRequest = new SameStringRequest(Method.GET,
                 httpUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
-                // code starts at 0. If the body is not JSON or has no "code", the success branch
-                // runs with no data.
+                // code starts at 0. If the body is not JSON or has no "code", the reply is treated
+                // as failed.
                 int code = 0;
+                boolean parsed = false;
                 String detail = "";
                 JSONObject dataJsonOb = null;
                 JSONArray dataJsonArray = null;
                 try {
                     JSONObject resultJsonOb = new JSONObject(s);
                     code = resultJsonOb.getInt("code");
+                    parsed = true;
                     try {
                         detail = resultJsonOb.getString("detail");
                     } catch (Exception e) {
@@ -141,7 +143,7 @@ public abstract class HttpBase {
                 // 解析code
                 parseCode(code);
                 // 判断状态
-                if (code != 0) {
+                if (!parsed || code != 0) {
                     parseDetail(detail);
                     setHttpState(FAILED);
                 } else {
@@ -211,12 +213,13 @@ public abstract class HttpBase {
 
         if (requestQueue == null)
             requestQueue = VolleryUtils.newRequestQueue(context);
-        headers = HttpAPI.getHeaders(httpUrl);
+        headers = mergeHeaders();
         SameStringRequest sameRequest = new SameStringRequest(Method.POST, httpUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
                         int code = 0;
+                        boolean parsed = false;
                         String detail = "";
                         JSONObject dataJsonOb = null;
                         JSONArray dataJsonArray = null;
@@ -226,6 +229,7 @@ public abstract class HttpBase {
                         try {
                             JSONObject resultJsonOb = new JSONObject(s);
                             code = resultJsonOb.getInt("code");
+                            parsed = true;
 
                             //Details
                             try {
@@ -252,7 +256,7 @@ public abstract class HttpBase {
                         // 解析code
                         parseCode(code);
                         // 判断状态
-                        if (code != 0) {
+                        if (!parsed || code != 0) {
                             parseDetail(detail);
                             setHttpState(FAILED);
                         } else {
@@ -312,6 +316,16 @@ public abstract class HttpBase {
         }, getParams(), headers);
         sameRequest.setRetryPolicy(new DefaultRetryPolicy(TIME_OUT, 1, 1.0f));
         requestQueue.add(sameRequest);
+    }
+
+    private Map<String, String> mergeHeaders() {
+        Map<String, String> merged = new HashMap<String, String>();
+        if (headers != null)
+            merged.putAll(headers);
+        Map<String, String> apiHeaders = HttpAPI.getHeaders(httpUrl);
+        if (apiHeaders != null)
+            merged.putAll(apiHeaders);
+        return merged;
     }
 
     // 关闭加载框
