@@ -411,7 +411,7 @@ public final class PostDatas {
 
                 if (!TextUtils.isEmpty(sd.video.preview_path)) {
                     int post_video_preview = sps.size();
-                    sps.add(createUploadPhoto(result, "photo.jpg", sd.video.preview_path, null));
+                    sps.add(createUploadPhoto(result, "video_preview.jpg", sd.video.preview_path, null));
                     finalPostData.put("cover_url", String.format("~[post%d/key]~", post_video_preview));
                 }
 
