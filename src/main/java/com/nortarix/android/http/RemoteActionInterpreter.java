@@ -116,7 +116,9 @@ public class RemoteActionInterpreter implements RemoteActionFragment.RemoteActio
 
 	void onInterpretDone() {
 		interpreting = false;
-		tryInterpret();
+		while (!interpreting && mEventQueue.size() > 0) {
+			tryInterpret();
+		}
 	}
 
 	public void handleRemoveActionEvent(RemoteActionEvent event) {
