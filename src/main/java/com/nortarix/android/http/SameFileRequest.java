@@ -136,7 +136,7 @@ public class SameFileRequest extends Request<File> {
 		if (url == null) {
 			return "";
 		}
-		String extension = url.substring(url.lastIndexOf(".") + 1);
+		String extension = url.substring(url.lastIndexOf(".") + 1).replace("/", "+");
 		return url.replaceAll("[.:/,%?&=]", "+").replaceAll("[+]+", "+") + "." + extension;
 	}
 }
