@@ -525,7 +525,7 @@ public final class Urls {
 
     public static final String USER_SET_TIMEZONE = "/user/set_timezone";
 
-    public static final String PAYMENT_CONTROL_PAY_METHOD = ":v3_base_url:/channels/%s/payment/methods ";
+    public static final String PAYMENT_CONTROL_PAY_METHOD = ":v3_base_url:/channels/%s/payment/methods";
 
     public static final String USER_SET_AVATAR_ALLOW_DOWNLOAD = "/user/set/download";
     public static final String USER_PHOTO_ALLOW_DOWNLOAD = "/user/%s/download/allow";
