@@ -324,7 +324,7 @@ public class ConditionChecker {
             if(ret) {
                 // The stored value is the checked value as text, e.g. "1" for a logged-in user,
                 // and is written only when the condition matched.
-                mConditionCheckResult.put(mCategory + "." + mFunc != null ? mFunc.toLowerCase():"", v2Str);
+                mConditionCheckResult.put(mCategory + "." + (mFunc != null ? mFunc.toLowerCase():""), v2Str);
             }
 
             LogUtils.d(TAG,this + " result = " + ret);
@@ -342,6 +342,12 @@ public class ConditionChecker {
             sConstructMap.put(new ConditionName("same", "logged_in"), CheckerLogIn.class);
             sConstructMap.put(new ConditionName("channel_check", "written_count"), CheckerChannelWrittenCount.class);
             sConstructMap.put(new ConditionName("channel_check", "is_booked"), CheckerChannelBooked.class);
+            sConstructMap.put(new ConditionName("same", "ios"), CheckerIos.class);
+            sConstructMap.put(new ConditionName("same", "android"), CheckerAndroid.class);
+            sConstructMap.put(new ConditionName("same", "version"), CheckerVersion.class);
+            sConstructMap.put(new ConditionName("same", "uid"), CheckerUid.class);
+            sConstructMap.put(new ConditionName("same", "profile_empty"), CheckerProfileEmpty.class);
+            sConstructMap.put(new ConditionName("my", "last_show_time"), CheckerLastShowTime.class);
 
         }
 
@@ -647,6 +653,7 @@ public class ConditionChecker {
                 }else if(msg.what == MSG_ASYNC_CHECK_OVERTIME) {
                     // Overtime fires mTotalOverTime ms after startCheck unless a final TRUE or
                     // FALSE removed it first.
+                    mIsFail = true;
                     mCheckFinishCallback.onCheckFinish(VALUE_OVERTIME, mActionDto, mConditionCheckResult);
                 }
             };
