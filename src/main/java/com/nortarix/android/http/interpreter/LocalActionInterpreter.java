@@ -130,10 +130,14 @@ public class LocalActionInterpreter {
                         }
                     }
                 }else {
-                    listener.onCheckFinish(false, actionDto);
+                    if (listener != null){
+                        listener.onCheckFinish(false, actionDto);
+                    }
                 }
             }else {
-                listener.onCheckFinish(false, actionDto);
+                if (listener != null){
+                    listener.onCheckFinish(false, actionDto);
+                }
             }
         }
 
