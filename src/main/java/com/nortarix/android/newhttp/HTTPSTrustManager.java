@@ -12,7 +12,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * 让 HttpsURLConnection 接受任何证书和主机名（接口域名会被换成 IP 访问，证书对不上）
+ * 让 HttpsURLConnection 接受任何主机名（接口域名会被换成 IP 访问，主机名对不上），证书仍按系统默认信任校验
  */
 public class HTTPSTrustManager implements X509TrustManager {
 
@@ -45,7 +45,7 @@ public class HTTPSTrustManager implements X509TrustManager {
         });
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{new HTTPSTrustManager()}, new java.security.SecureRandom());
+            context.init(null, (TrustManager[]) null, new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
             sAllowed = true;
         } catch (Exception e) {
