@@ -198,6 +198,7 @@ public abstract class HttpBaseNew {
                 parsePackage(json);
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
         }
