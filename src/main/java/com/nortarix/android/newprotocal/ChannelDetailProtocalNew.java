@@ -26,6 +26,7 @@ public class ChannelDetailProtocalNew extends HttpBaseNew {
 			mChannelDetail = gson.fromJson(body, ChannelDetailDto.class);
 			
 		} catch (Exception e) {
+			mChannelDetail = null;
 			e.printStackTrace();
 		}
 		
