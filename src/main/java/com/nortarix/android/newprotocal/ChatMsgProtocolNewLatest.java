@@ -45,10 +45,11 @@ public class ChatMsgProtocolNewLatest extends HttpBaseNew{
 	public int parsePackage(String body) {
 		try {
 			Gson gson = GsonHelper.getGson();
-			// A parse failure is only printed, so chatMsgInfo keeps the previous page's result.
+			// A parse failure is printed and chatMsgInfo is cleared, so no previous page is returned.
 			chatMsgInfo = gson.fromJson(body, ChatMsgListDto.class);
 			
 		} catch (Exception e) {
+			chatMsgInfo = null;
 			e.printStackTrace();
 		}
 		return 0;
