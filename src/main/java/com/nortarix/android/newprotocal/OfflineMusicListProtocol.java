@@ -31,6 +31,7 @@ public class OfflineMusicListProtocol extends HttpBaseNew {
     }
 
     public void updateUserId(String userId){
+        mResult = null;
         setHttpUrl(getBaseUrl() +"/user/"+ userId + "/offline/songs");
     }
 
