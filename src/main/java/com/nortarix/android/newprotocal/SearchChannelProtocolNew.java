@@ -32,12 +32,12 @@ public class SearchChannelProtocolNew extends HttpBaseNew {
 		try {
 			// The keyword is URL-encoded as UTF-8, so "a b" is sent as "a+b". The user id is
 			// inserted unencoded.
-			setHttpUrl(SEARCH_BASE_URL+"keyword="+URLEncoder.encode(query,"utf-8")+"&user_id="+mUserId+"&type=1?format=json");
+			setHttpUrl(SEARCH_BASE_URL+"keyword="+URLEncoder.encode(query,"utf-8")+"&user_id="+mUserId+"&type=1&format=json");
 		} catch (UnsupportedEncodingException e) {
 			// Java always supports UTF-8, so this fallback with the raw query does not run in
 			// practice.
 			e.printStackTrace();
-			setHttpUrl(SEARCH_BASE_URL+"keyword="+query+"&user_id="+mUserId+"&type=1?format=json");
+			setHttpUrl(SEARCH_BASE_URL+"keyword="+query+"&user_id="+mUserId+"&type=1&format=json");
 		}
 		mKeyword = query;
 	}
@@ -69,10 +69,10 @@ public class SearchChannelProtocolNew extends HttpBaseNew {
 	 */
 	public void updateKeyword(String query){
 		try {
-			setHttpUrl(SEARCH_BASE_URL+"keyword="+URLEncoder.encode(query,"utf-8")+"&user_id="+mUserId+"&type=1?format=json");
+			setHttpUrl(SEARCH_BASE_URL+"keyword="+URLEncoder.encode(query,"utf-8")+"&user_id="+mUserId+"&type=1&format=json");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			setHttpUrl(SEARCH_BASE_URL+"keyword="+query+"&user_id="+mUserId+"&type=1?format=json");
+			setHttpUrl(SEARCH_BASE_URL+"keyword="+query+"&user_id="+mUserId+"&type=1&format=json");
 		}
 		mKeyword = query;
 	}
