@@ -36,6 +36,8 @@ public class StickerCollectorsProtocol extends HttpBase{
 			}
 			this.mCollectors = dto;
 		} catch (Exception e) {
+			this.mCollectors = null;
+			e.printStackTrace();
 		}
 		return 0;
 	}
