@@ -125,10 +125,11 @@ public class DownloadService extends Service {
                     DownloadInfo info = (DownloadInfo) intent
                             .getSerializableExtra("info");
                     if (info != null && !TextUtils.isEmpty(info.getUrl())) {
+                        DownloadInfo current = mCurrentDownloadInfo;
                         // A URL already queued or in progress is rejected with code 2 instead of
                         // being downloaded twice.
                         if (mWaitingDownloadUrls.contains(info.getUrl())
-                                || (mCurrentDownloadInfo != null && mCurrentDownloadInfo
+                                || (current != null && current
                                 .getUrl().equals(info.getUrl()))) {
                             sendErrorBroadcast(2, info);
                         } else {
@@ -155,7 +156,9 @@ public class DownloadService extends Service {
                     long id = intent.getLongExtra("id", -1);
                     if (id > 0) {
                         DownloadInfo ownloadInfo = DownloadInfo.load(DownloadInfo.class, id);
-                        cancelTask(ownloadInfo.getUrl(), ownloadInfo.getPath());
+                        if (ownloadInfo != null) {
+                            cancelTask(ownloadInfo.getUrl(), ownloadInfo.getPath());
+                        }
                     }
                 }
                 break;
@@ -183,6 +186,7 @@ public class DownloadService extends Service {
         // offline data deleted and a code 5 event, so listeners can clear their state.
         if (!TextUtils.isEmpty(cancelUrl)) {
             synchronized (mWaitingDownloadUrls) {
+                DownloadInfo current = mCurrentDownloadInfo;
                 if (mWaitingDownloadUrls.contains(cancelUrl)) {
                     DownloadInfo info = mWaitingDownloadInfos.get(cancelUrl);
                     if (info != null) {
@@ -190,9 +194,9 @@ public class DownloadService extends Service {
                         mWaitingDownloadInfos.remove(cancelUrl);
                         sendErrorBroadcast(5, info);
                     }
-                } else if (mCurrentDownloadInfo != null && cancelUrl.equals(mCurrentDownloadInfo.getUrl())) {
+                } else if (current != null && cancelUrl.equals(current.getUrl())) {
                     //通知正在下载的任务停止下载
-                    mCurrentDownloadInfo.setIs_cancel(true);
+                    current.setIs_cancel(true);
                 } else {
                     //得构建一个info传给回调去清理数据
                     DownloadInfo info = new DownloadInfo();
@@ -209,12 +213,16 @@ public class DownloadService extends Service {
     public void onDestroy() {
         //把正在下载的任务重置状态为未下载状态
         LogUtils.d(TAG, "onDestory");
-        if (mWaitingDownloadUrls.size() > 0) {
-            //删除所有未开始下载的任务
-            mDownloadHandler.removeMessages(MSG_START);
-            for (String url : mWaitingDownloadUrls) {
-                DownloadInfo info = mWaitingDownloadInfos.get(url);
-                sendErrorBroadcast(1, info); // 设置为错误状态
+        synchronized (mWaitingDownloadUrls) {
+            if (mWaitingDownloadUrls.size() > 0) {
+                //删除所有未开始下载的任务
+                mDownloadHandler.removeMessages(MSG_START);
+                for (String url : mWaitingDownloadUrls) {
+                    DownloadInfo info = mWaitingDownloadInfos.get(url);
+                    sendErrorBroadcast(1, info); // 设置为错误状态
+                }
+                mWaitingDownloadUrls.clear();
+                mWaitingDownloadInfos.clear();
             }
         }
         if (mCurrentDownloadInfo != null) {
@@ -224,6 +232,9 @@ public class DownloadService extends Service {
         }
         //设置所有下载中的任务为失败状态
         DownloadInfo.setAllLoadingToFailed();
+        if (mDownloadHandlerThread != null) {
+            mDownloadHandlerThread.quit();
+        }
         super.onDestroy();
     }
 
@@ -233,7 +244,14 @@ public class DownloadService extends Service {
             // always advances, even when the download fails.
             while (mWaitingDownloadUrls.isEmpty() == false) {
                 mIsDownloading = true;
-                startDownload(mWaitingDownloadUrls.get(0));
+                String nextUrl;
+                synchronized (mWaitingDownloadUrls) {
+                    if (mWaitingDownloadUrls.isEmpty()) {
+                        break;
+                    }
+                    nextUrl = mWaitingDownloadUrls.get(0);
+                }
+                startDownload(nextUrl);
             }
             mIsDownloading = false;
         }
@@ -280,8 +298,10 @@ public class DownloadService extends Service {
                 int startPos = 0;
                 // The range covers the whole file, e.g. filesize 5000 gives "bytes=0-4999".
                 int endPos = filesize - 1;
-                urlConnection.setRequestProperty("Range", "bytes=" + startPos
-                        + "-" + endPos);
+                if (filesize > 0) {
+                    urlConnection.setRequestProperty("Range", "bytes=" + startPos
+                            + "-" + endPos);
+                }
                 inputStream = urlConnection.getInputStream();
                 byte[] b = new byte[1024];
                 int len = 0;
@@ -476,9 +496,10 @@ public class DownloadService extends Service {
      * out of date when it returns.
      */
     public boolean isUrlDownloading(String url) {
+        DownloadInfo current = mCurrentDownloadInfo;
         boolean bln = (mWaitingDownloadUrls != null && mWaitingDownloadUrls
                 .contains(url))
-                || (mCurrentDownloadInfo != null && url.equals(mCurrentDownloadInfo
+                || (current != null && url.equals(current
                 .getUrl()));
         LogUtils.d(TAG, "isUrlDownloading :" + bln);
         return bln;
