@@ -124,6 +124,7 @@ public class LedongliService extends IntentService {
 
     static Object listenerLock = new Object();
     static Listener listener = null;
+    static Object pendingQuery = null;
     static boolean receiverHooked = false;
     /**
      * Delivers the first result to the pending listener and then clears it. Results that arrive
@@ -163,6 +164,7 @@ public class LedongliService extends IntentService {
      * receiver, the timeout or the launch failure clears it first.
      */
     public static  void query(final Context context, String queries, Listener callback, int maxWaitTime) {
+        final Object token = new Object();
         synchronized (listenerLock) {
             // Registered once on the application context; later calls reuse the same registration.
             if (!receiverHooked) {
@@ -174,6 +176,7 @@ public class LedongliService extends IntentService {
                 return;
             }
             listener = callback;
+            pendingQuery = token;
         }
 
         // below are for backup solution
@@ -181,7 +184,7 @@ public class LedongliService extends IntentService {
         handler.postDelayed(new Runnable() {
             public void run() {
                 synchronized (listenerLock) {
-                    if (listener != null) {
+                    if (listener != null && pendingQuery == token) {
                         listener.onCallback(true, "你需要安装最新版乐动力才能计步打卡哟", null);
                         listener = null;
                     }
