@@ -735,7 +735,11 @@ public class SendDraftService extends Service {
 		// Cancels HTTP requests still pending on this instance's mHttp.
 		this.mHttp.cancelAll();
 
-        unregisterReceiver(mDownloadReceiver);
+        try {
+            unregisterReceiver(mDownloadReceiver);
+        } catch (IllegalArgumentException e) {
+            // The receiver is only registered when the database opened in onCreate.
+        }
 	}
 
     /**
