@@ -332,6 +332,7 @@ public class MediaPlaybackCenter {
                 // Radio playback keeps no reference path; isPlayingWithRefrencePath matches radio
                 // by channel URI instead.
                 mRefrencePath = null;
+                mChannelId = channelId;
                 mPlaybackService.playRadioItem(playItem, channelId);
             }
         }
