@@ -316,6 +316,7 @@ public class MusicPlayList {
                             } else {
                                 // Nothing was left after filtering, so the caller gets fail and
                                 // then done without a sense request.
+                                mIsIniting = false;
                                 if (listener != null) {
                                     listener.onLoadMoreFail();
                                     listener.onDone();
@@ -327,6 +328,7 @@ public class MusicPlayList {
                         public void onFail(int errorCode, String errorMessage) {
                             super.onFail(errorCode, errorMessage);
                             ToastUtil.showToast(SameApplication.getAppContext(), "获取随机播放列表失败", Toast.LENGTH_SHORT);
+                            mIsIniting = false;
                             if (listener != null) {
                                 listener.onLoadMoreFail();
                                 listener.onDone();
@@ -368,13 +370,20 @@ public class MusicPlayList {
                     if (data.senses != null && data.senses.size() > 0) {
                         for (ChannelSenseDto sd : data.senses) {
                             PlayItemBean bean = PlayItemBean.playItemWithSenseItem(sd);
-                            newbatch.add(bean);
+                            if (bean != null) {
+                                newbatch.add(bean);
+                            }
                         }
                         //然后在总的播放项中直接addAll数据
                         mUnpreparedSenseIds.removeAll(curPackage);
                         mPlayItems.addAll(newbatch);
                         if (mLoadMoreFinishListener != null) {
                             mLoadMoreFinishListener.onLoadMoreSuccess();
+                        }
+                    } else {
+                        mUnpreparedSenseIds.removeAll(curPackage);
+                        if (mLoadMoreFinishListener != null) {
+                            mLoadMoreFinishListener.onLoadMoreFail();
                         }
                     }
 
