@@ -256,10 +256,14 @@ public class MyMediaUtils {
 	
 	private static void disLikeCacheMedia(final HttpAPIShortcuts http, final ArrayList<MyMusic> items, final Listener<BaseDto> listener) {
 		if (items != null && items.size() > 0) {
+			final int[] pending = new int[1];
 			Listener<BaseDto> wrapper = new WrapperListener<BaseDto>(listener) {
 				@Override
 				public void onSuccess(BaseDto result, String message) {
 					LogUtils.d(TAG, "MEDIA_UNLIKE success");
+					if (--pending[0] > 0) {
+						return;
+					}
 					//更新本地数据库
 					MyMusic.disLike(items);
 					//移除已经歌曲的下载
@@ -300,8 +304,9 @@ public class MyMediaUtils {
 				}
 			}
 			
+			pending[0] = (serverSongIds.size() > 0 ? 1 : 0) + (soundSenseIds.size() > 0 ? 1 : 0);
 			// Both requests share one wrapper, so a batch holding both songs and sounds runs the
-			// success handler once per request.
+			// success handler once, after both requests succeed.
 			if (serverSongIds.size() > 0) {
 				// send song server
 				String ids = StringUtils.join(serverSongIds.toArray(), ',',0,serverSongIds.size());
@@ -377,14 +382,14 @@ public class MyMediaUtils {
 							PlayItemBean item = PlayItemBean.playItemWithSenseItem(dto);
 							MyMusic.addLike(0, item, 0);
 						}
-						sCacheIds.removeAll(ids);
-						if (sCacheIds.isEmpty()){
-							//结束
-							sCacheIds = null;
-							EventBus.getDefault().post(new MyLikeAudioChangeBackendEvent(0));
-						}else{
-							requestCacheMyLikeAudios(http);
-						}
+					}
+					sCacheIds.removeAll(ids);
+					if (sCacheIds.isEmpty()){
+						//结束
+						sCacheIds = null;
+						EventBus.getDefault().post(new MyLikeAudioChangeBackendEvent(0));
+					}else{
+						requestCacheMyLikeAudios(http);
 					}
 					
 				}
