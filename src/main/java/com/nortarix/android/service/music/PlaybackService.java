@@ -256,6 +256,8 @@ Dialog mIntercepDialog;
 
 	private boolean mIsPreparedThenPause = false;
 
+	private boolean mPausedInPlace = false;
+
 	private boolean mRepeating;
 
 	private int mPlayMode = PLAYBACKSERVICE_MODE_LOOP;
@@ -272,6 +274,7 @@ Dialog mIntercepDialog;
 	public void play(MusicPlayList musicPlayList) {
 		if (musicPlayList != null && musicPlayList.size() > 0) {
 			mMusicPlayList = musicPlayList;
+			mPlayOrderList = null;
 			if (mMusicPlayList.getStartMode() >= 0) {
 				setPlayMode(mMusicPlayList.getStartMode(), true);
 			}
@@ -370,8 +373,10 @@ Dialog mIntercepDialog;
 		// the player is reset, so a later resume has to set it up again.
 		if (mPlayState == PLAYBACKSERVICE_PLAYSTATE_PLAYING && mMediaPlayer != null) {
 			mMediaPlayer.pause();
+			mPausedInPlace = true;
 		} else {
 			LogUtils.i(TAG, "Cannot pause MediaPlayer, 直接停止音乐播放 playState: " + mPlayState);
+			mPausedInPlace = false;
 			if (mMediaPlayer != null) {
 				mMediaPlayer.reset();
 			}
@@ -406,7 +411,7 @@ Dialog mIntercepDialog;
 			
             ChatServiceController.enterChannel(mChannelId);
 
-			if (mPlayState == PLAYBACKSERVICE_PLAYSTATE_PAUSED && mMediaPlayer != null) {
+			if (mPlayState == PLAYBACKSERVICE_PLAYSTATE_PAUSED && mMediaPlayer != null && mPausedInPlace) {
 				LogUtils.i(TAG, "将要正常恢复播放, mPlayState: " + mPlayState + " 继续播放");
 				mPlayState = PLAYBACKSERVICE_PLAYSTATE_PLAYING;
 				EventBus.getDefault().post(new PlayStateChangedEvent());
@@ -444,6 +449,10 @@ Dialog mIntercepDialog;
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
 			mMediaPlayer = null;
+		}
+		if (mVisualizer != null) {
+			mVisualizer.release();
+			mVisualizer = null;
 		}
 
 		// -1 means no current item, so getCurrentItem() returns null until a new list is played.
@@ -928,7 +937,7 @@ Dialog mIntercepDialog;
 
 			// Focus is not requested while MediaPlayWorker is speaking, so the speech keeps audio
 			// focus.
-			if (!MediaPlayWorker.getInstance().isSpeakingSpeech()) {
+			if (mAudioManager != null && !MediaPlayWorker.getInstance().isSpeakingSpeech()) {
 				mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 			}
 			resetMediaPlayer();
@@ -1036,9 +1045,10 @@ Dialog mIntercepDialog;
 		LogUtils.i(TAG, "MediaPlayer onError: " + what + " " + extra);
 		// Returning false makes MediaPlayer also call onCompletion. The position check there keeps
 		// that call from advancing the queue. State changes here only when extra > 0 or extra is
-		// MEDIA_ERROR_IO.
+		// MEDIA_ERROR_IO, MEDIA_ERROR_MALFORMED or MEDIA_ERROR_UNSUPPORTED.
 		boolean returnVal = false;
-		if (extra > 0 || extra == MediaPlayer.MEDIA_ERROR_IO) {
+		if (extra > 0 || extra == MediaPlayer.MEDIA_ERROR_IO
+				|| extra == MediaPlayer.MEDIA_ERROR_MALFORMED || extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
 			returnVal = false;
 			mPlayState = PLAYBACKSERVICE_PLAYSTATE_ERROR;
 			EventBus.getDefault().post(new PlayStateChangedEvent());
@@ -1399,13 +1409,13 @@ Dialog mIntercepDialog;
 	private boolean isWifi() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return mWifi.isConnectedOrConnecting();
+		return mWifi != null && mWifi.isConnectedOrConnecting();
 	}
 
 	private boolean isMobile() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo mMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return mMobile.isConnectedOrConnecting();
+		return mMobile != null && mMobile.isConnectedOrConnecting();
 	}
 
 
@@ -1485,7 +1495,7 @@ Dialog mIntercepDialog;
                                         // dismiss a dialog that is already closing.
                                         mIntercepDialog = null;
                                         try {
-                                            mMediaPlayer.setLooping(isRepeating());
+                                            mMediaPlayer.setLooping(false);
                                             mMediaPlayer.setDataSource(service, Uri.parse(toPlaySourceURL));
                                             mPlayState = PLAYBACKSERVICE_PLAYSTATE_PREPARING;
                                             EventBus.getDefault().post(new PlayStateChangedEvent());
