@@ -727,7 +727,11 @@ public class ChannelInfoRadioFragment extends ChannelInfoContentAbstractFragment
     }
 
     private void requestRefreshSessions() {
-        MediaPlaybackCenter.getInstance().enterRadio(mChannelId);
+        // Radio service command with op 1012 and the channel id; entering again would add a retain.
+        Intent refreshSessions = new Intent("com.nortarix.android.radio.RADIO_SERVICE", null, getActivity(), HeyRadioService.class);
+        refreshSessions.putExtra("radio_op", 1012);
+        refreshSessions.putExtra("channel_id", mChannelId);
+        getActivity().startService(refreshSessions);
     }
 
     private void requestRefreshMyOrders() {

@@ -300,6 +300,7 @@ public class HeyRadioService extends Service {
             mRadioHandler.removeMessages(MSG_RADIO_PENDING_SWITCH_NEXT_SONG);
             mRadioHandler.removeMessages(MSG_RADIO_PENDING_SWITCH_TRAILER);
             mRadioHandler.removeMessages(MSG_RADIO_REFRESH_MY_ORDERS);
+            mRadioHandler.removeCallbacksAndMessages(null);
         }
         mRadioMap = new HashMap<>();
     }
@@ -392,6 +393,9 @@ public class HeyRadioService extends Service {
                         @Override
                         public void onFail(int error, String msg) {
                             // 请求失败后延时重新请求
+                            if (!mRadioMap.containsKey(channelId)) {
+                                return;
+                            }
                             mRadioHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -429,16 +433,21 @@ public class HeyRadioService extends Service {
             if (curSessionId == null || curRadioData.getCurSessionDto() == null || !curSessionId.equals(curRadioData.getCurSessionDto().id)
                     || !MediaPlaybackCenter.getInstance().getService().isPlaying()) {
                 // 说明当前播放的不是我认为当前该播放的歌，也就是说，我认为现在应该是切歌而不是追歌
-                removePassedSession(curRadioData);
+                if (curRadioData.sessions != null) {
+                    removePassedSession(curRadioData);
+                }
                 long curTS = System.currentTimeMillis();
-                if (curRadioData.getCurSessionDto().startTimestamp <= curTS) {
+                RadioSessionDto curDto = curRadioData.getCurSessionDto();
+                if (curDto == null) {
+                    LogUtils.i(TAG, "scheduleSessions 没有当前session");
+                } else if (curDto.startTimestamp <= curTS) {
                     LogUtils.i(TAG, "scheduleSessions 立刻切歌");
                     mRadioHandler.removeMessages(MSG_RADIO_SWITCH_NEXT_SONG);
                     mRadioHandler.sendEmptyMessage(MSG_RADIO_SWITCH_NEXT_SONG);
                 } else {
-                    LogUtils.i(TAG, "scheduleSessions 需要等 " + (curRadioData.getCurSessionDto().startTimestamp - curTS) + " 毫秒后切歌");
+                    LogUtils.i(TAG, "scheduleSessions 需要等 " + (curDto.startTimestamp - curTS) + " 毫秒后切歌");
                     mRadioHandler.removeMessages(MSG_RADIO_SWITCH_NEXT_SONG);
-                    mRadioHandler.sendEmptyMessageDelayed(MSG_RADIO_SWITCH_NEXT_SONG, curRadioData.getCurSessionDto().startTimestamp - curTS);
+                    mRadioHandler.sendEmptyMessageDelayed(MSG_RADIO_SWITCH_NEXT_SONG, curDto.startTimestamp - curTS);
                 }
             } else {
                 // Same session is playing; only the drift against wall-clock position decides
@@ -456,7 +465,7 @@ public class HeyRadioService extends Service {
         // Index 1 is taken as the next session, which holds only while the list is sorted and
         // passed sessions have been trimmed. A negative delay is clamped to zero by Handler, so an
         // overdue switch runs at once.
-        if (curRadioData.sessions.size() > 1) {
+        if (curRadioData.sessions != null && curRadioData.sessions.size() > 1) {
             RadioSessionDto nextSessionDto = curRadioData.sessions.get(1);
             long curTs = System.currentTimeMillis();
             LogUtils.i(TAG, "下一首歌 " + nextSessionDto.song.name + " 将在 " + (nextSessionDto.startTimestamp - System.currentTimeMillis()) / 1000.0 + "秒后开始播放");
@@ -515,7 +524,7 @@ public class HeyRadioService extends Service {
         } else {
             // 已经存在了，不需要重新创建
             RadioData data = mRadioMap.get(channelId);
-            data.retainCount--;
+            data.retainCount++;
 
             LogUtils.i(TAG, "No need to create RadioData for " + channelId + " when enter radio");
         }
