@@ -36,7 +36,7 @@ public class ChatContactManager {
   private static final String TAG = "ChatContactManager";
 
   private SyncContactProcessor mSyncProcessor;
-  private static ChatContactManager mInstance;
+  private static volatile ChatContactManager mInstance;
   private static final Object lock = new Object();
 
   private ChatContactManager() {
