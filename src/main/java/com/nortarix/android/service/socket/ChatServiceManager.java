@@ -509,6 +509,16 @@ public class ChatServiceManager {
                         todayOpenDate = new Date(c.getTimeInMillis());
                         LogUtils.i(TAG, "OPEN往前挪一天 "+todayOpenDate);
                     }
+                } else if (!now.before(todayCloseDate)) {
+                    // today's window is over, so compare with tomorrow's window
+                    Calendar c = Calendar.getInstance();
+                    c.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+                    c.setTime(todayOpenDate);
+                    c.add(Calendar.DATE, 1);
+                    todayOpenDate = new Date(c.getTimeInMillis());
+                    c.setTime(todayCloseDate);
+                    c.add(Calendar.DATE, 1);
+                    todayCloseDate = new Date(c.getTimeInMillis());
                 }
 
                 // the entrance becomes "ready" one hour before opening
@@ -565,7 +575,9 @@ public class ChatServiceManager {
                     listener.onSuccess(result, message);
                 }
                 // The listener is called before the income event is posted.
-                EventBus.getDefault().post(new UserManagerEvent(UserManagerEvent.UserManagerEventType.ROOM_MANAGER_INCOME, result.my_income));
+                if (result != null) {
+                    EventBus.getDefault().post(new UserManagerEvent(UserManagerEvent.UserManagerEventType.ROOM_MANAGER_INCOME, result.my_income));
+                }
             }
 
             @Override
