@@ -242,6 +242,28 @@ public class ChatSocketClient {
         }
     }
 
+    private void resendEnterChannels() {
+        for (Long cid : mChannelStatusMap.keySet()) {
+            try {
+                long currentUserId = LocalUserInfoUtils.getSharedInstance()
+                        .getUserId();
+                JSONObject data = new JSONObject();
+                data.put("field", 1);
+                data.put("fuid", currentUserId);
+                data.put("chid", cid);
+
+                JSONObject root = new JSONObject();
+                root.put("cmd", "channel");
+                root.put("body", data);
+
+                sendMessage(NBSJSONObjectInstrumentation.toString(root), false,
+                        "EnterChannel");
+            } catch (JSONException e) {
+                LogUtils.d(TAG, "Send Channel Message JSON Error " + e);
+            }
+        }
+    }
+
     /**
      * Valid only while CONNECTING. The login is the first packet written after the connection
      * opens.
@@ -340,7 +362,7 @@ public class ChatSocketClient {
                 // Unknown cmd values keep index at -1 and reach the default case, so they are
                 // dropped without an event.
                 int index = -1;
-                switch (cmd) {
+                switch (cmd == null ? "" : cmd) {
                     case "login":
                         index = 0;
                         break;
@@ -360,6 +382,7 @@ public class ChatSocketClient {
                 switch (index) {
                     case 0:
                         mStatus = ChatSocketStatus.CONNECTED;
+                        resendEnterChannels();
                         EventBus.getDefault().post(new ChatSocketEvent(ChatSocketEvent.ChatSocketEventType.CONNECTED));
                         break;
                     case 1:
@@ -391,7 +414,7 @@ public class ChatSocketClient {
     private boolean isWifi() {
         ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mWifi.isConnected();
+        return mWifi != null && mWifi.isConnected();
     }
 
     private boolean isIPCorrect(String ip) {
