@@ -72,8 +72,7 @@ public class LongDelimiterPacketReader implements PacketReader {
         int index = 0;
         int consumed = 0;
         byte[] buffer = new byte[m_delimiter.length];
-        // Compares in steps of the delimiter length, so a delimiter is found only at offsets that
-        // are multiples of its length. With the one-byte delimiter every offset is checked.
+        // Compares the delimiter at every byte offset, advancing one byte after each mismatch.
         while (b.remaining() >= m_delimiter.length) {
             b.get(buffer);
             boolean equal = true;
@@ -93,8 +92,9 @@ public class LongDelimiterPacketReader implements PacketReader {
                 b.get(buffer);
                 return data;
             } else {
-                index +=  m_delimiter.length;
-                consumed += m_delimiter.length;
+                index += 1;
+                consumed += 1;
+                b.position(b.position() - m_delimiter.length + 1);
             }
             // With a max of 10 and a one-byte delimiter, the exception comes once 11 bytes pass
             // without a delimiter.
