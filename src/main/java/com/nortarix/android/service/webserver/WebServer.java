@@ -61,9 +61,9 @@ public class WebServer extends Thread {
     public void run() {
         try {
             ServerSocket serverSocket = new ServerSocket();
+            mServerSocket = serverSocket;
             serverSocket.setReuseAddress(true);
             serverSocket.bind(new InetSocketAddress("127.0.0.1", mPort));
-            mServerSocket = serverSocket;
             LogUtils.i(TAG, "listening on " + mPort);
             while (mRunning) {
                 final Socket socket = serverSocket.accept();
@@ -121,7 +121,14 @@ public class WebServer extends Thread {
                 path = path.substring(0, query);
             }
             File root = mRootDir.getCanonicalFile();
-            File file = new File(root, URLDecoder.decode(path, "UTF-8")).getCanonicalFile();
+            String decoded;
+            try {
+                decoded = URLDecoder.decode(path, "UTF-8");
+            } catch (IllegalArgumentException e) {
+                writeStatus(out, "400 Bad Request");
+                return;
+            }
+            File file = new File(root, decoded).getCanonicalFile();
             // 只返回根目录里面的文件
             if (!file.getPath().startsWith(root.getPath() + File.separator) || !file.isFile()) {
                 writeStatus(out, "404 Not Found");
