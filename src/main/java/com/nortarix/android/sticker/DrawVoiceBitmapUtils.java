@@ -52,8 +52,12 @@ public class DrawVoiceBitmapUtils {
                 mTextSize = DisplayUtils.dip2px(SameApplication.sameApp, 10);
             }
         }
-        // Draws on a mutable ARGB_8888 copy, so the caller's bitmap stays untouched.
+        // Draws on a mutable ARGB_8888 copy, so the caller's bitmap is never drawn on; it is
+        // recycled only when recycle is true.
         Bitmap bg = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        if (recycle && bg != bitmap) {
+            bitmap.recycle();
+        }
         Canvas canvas = new Canvas(bg);
         canvas.save();
         TextPaint mTextPaint = new TextPaint();
