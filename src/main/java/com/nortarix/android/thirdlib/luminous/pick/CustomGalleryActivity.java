@@ -364,6 +364,10 @@ public class CustomGalleryActivity extends BaseActivity implements OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_CODE_CAMERA && resultCode != RESULT_OK && img_uri != null) {
+			getContentResolver().delete(img_uri, null, null);
+			img_uri = null;
+		}
 		if (resultCode == RESULT_OK) {
 			if (requestCode == REQUEST_CODE_CAMERA) {
 				if (img_uri != null) {
