@@ -30,9 +30,8 @@ public class AlarmUtils {
         PendingIntent pendIntent = PendingIntent.getBroadcast(c, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(System.currentTimeMillis());
-        // Fires id*10 seconds from now. For example, id 3 fires in 30 seconds.
-        calendar.add(Calendar.SECOND, id*10);
+        calendar.setTimeInMillis(alarmTime);
+        // Fires at alarmTime, in wall-clock ms.
         am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() , pendIntent);
     }
 
