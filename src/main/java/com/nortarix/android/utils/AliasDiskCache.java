@@ -24,7 +24,12 @@ public class AliasDiskCache extends UnlimitedDiskCache {
 	}
 
     public boolean saveWithid(String id, String filePath) throws IOException {
-        return save(id, new FileInputStream(filePath), null);
+        FileInputStream in = new FileInputStream(filePath);
+        try {
+            return save(id, in, null);
+        } finally {
+            in.close();
+        }
     }
 	
 	/**
