@@ -154,6 +154,7 @@ public class AppUtils {
 						LogUtils.d(TAG, filename);
 						File outFile = new File(targetDir, filename);
 						FileOutputStream fos = new FileOutputStream(outFile);
+						try {
 						byte[] buffer = new byte[4096];
 					    int len;
 					    // ZipInputStream returns -1 at the end of the current entry, not the
@@ -162,7 +163,9 @@ public class AppUtils {
 					        fos.write(buffer, 0, len);
 					        fos.flush();
 					    }
+						} finally {
 					    fos.close();
+						}
 					    LogUtils.d(TAG, "save " + outFile.getAbsolutePath());
 					}
 				}
