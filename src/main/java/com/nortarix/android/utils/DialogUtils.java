@@ -419,7 +419,9 @@ public class DialogUtils {
         List<DialogButton> buttonList = new ArrayList<>(buttons.length);
 
         for (DialogButton button : buttons) {
-            buttonList.add(button);
+            if (button != null) {
+                buttonList.add(button);
+            }
         }
 
         int validButtonCount = 0;
