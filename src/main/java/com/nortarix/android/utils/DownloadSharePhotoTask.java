@@ -3,6 +3,7 @@ package com.nortarix.android.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -66,9 +67,11 @@ public class DownloadSharePhotoTask {
 					// is set, so drawing never starts without it.
 					mRecordTxt = mContext.getResources().getString(R.string.msg_share_channel_record,
 							mChannelDetail.getTimes());
-					isChannelInfoComplete = true;
-					if (isChannelIconDownload && isPhotoUrlDownload) {
-						doShareToWeibo();
+					synchronized (DownloadSharePhotoTask.this) {
+						isChannelInfoComplete = true;
+						if (isChannelIconDownload && isPhotoUrlDownload) {
+							doShareToWeibo();
+						}
 					}
 				} else {
 					Toast.makeText(mContext,
@@ -116,8 +119,8 @@ public class DownloadSharePhotoTask {
 	}
 
 	private void initCommander() {
-		// Each instance has its own pool of two threads, one per download in share().
-		mCommander = Executors.newFixedThreadPool(2);
+		// Each instance has its own pool, one thread per download in share(). Idle threads end on their own.
+		mCommander = Executors.newCachedThreadPool();
 	}
 	
 	public void sharePic(){
@@ -138,7 +141,7 @@ public class DownloadSharePhotoTask {
 
 	}
 
-	public void share() {
+	public synchronized void share() {
 		if (!TextUtils.isEmpty(mChannelIconUrl)) {
 			mCommander.execute(new Runnable() {
 
@@ -147,19 +150,25 @@ public class DownloadSharePhotoTask {
 					LogUtils.d(TAG, "start download channle icon url " + mChannelIconUrl);
 					mChannelIconBitmap = downloadBitmap(mChannelIconUrl);
 					if (mChannelIconBitmap == null) {
-						// A Toast needs a Looper on this pool thread. loop() keeps that thread
-						// processing messages, so the toast shows and no drawing is started.
-						Looper.prepare();
-						Toast.makeText(mContext,
-								mContext.getResources().getString(R.string.msg_share_channel_error), Toast.LENGTH_LONG)
-								.show();
-						Looper.loop();
+						// A Toast needs a Looper, so it is posted to the main thread and no
+						// drawing is started.
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+							@Override
+							public void run() {
+								Toast.makeText(mContext,
+										mContext.getResources().getString(R.string.msg_share_channel_error), Toast.LENGTH_LONG)
+										.show();
+							}
+						});
 
 					} else {
 						LogUtils.d(TAG, "end download channle icon url " + mChannelIconUrl);
-						isChannelIconDownload = true;
-						if (isPhotoUrlDownload && isChannelInfoComplete) {
-							doShareToWeibo();
+						synchronized (DownloadSharePhotoTask.this) {
+							isChannelIconDownload = true;
+							if (isPhotoUrlDownload && isChannelInfoComplete) {
+								doShareToWeibo();
+							}
 						}
 					}
 				}
@@ -177,17 +186,23 @@ public class DownloadSharePhotoTask {
 					LogUtils.d(TAG, "start download photo url " + mPhotoUrl);
 					mPhotoBitmap = downloadBitmap(mPhotoUrl);
 					if (mPhotoBitmap == null) {
-						Looper.prepare();
-						Toast.makeText(mContext,
-								mContext.getResources().getString(R.string.msg_share_channel_error), Toast.LENGTH_LONG)
-								.show();
-						Looper.loop();
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+							@Override
+							public void run() {
+								Toast.makeText(mContext,
+										mContext.getResources().getString(R.string.msg_share_channel_error), Toast.LENGTH_LONG)
+										.show();
+							}
+						});
 					} else {
 						LogUtils.d(TAG, "photo map width :"+mPhotoBitmap.getWidth()+",height:"+mPhotoBitmap.getHeight());
 						LogUtils.d(TAG, "end download photo url " + mPhotoUrl);
-						isPhotoUrlDownload = true;
-						if (isChannelIconDownload && isChannelInfoComplete) {
-							doShareToWeibo();
+						synchronized (DownloadSharePhotoTask.this) {
+							isPhotoUrlDownload = true;
+							if (isChannelIconDownload && isChannelInfoComplete) {
+								doShareToWeibo();
+							}
 						}
 					}
 				}
@@ -209,11 +224,12 @@ public class DownloadSharePhotoTask {
 
 	private Bitmap downloadBitmap(String url) {
 		ByteArrayOutputStream outStream = null;
+		InputStream inputStream = null;
 		try {
 			// The whole response is buffered in memory before decoding. Any exception, or data
 			// BitmapFactory cannot decode, gives null.
 			URL aURL = new URL(url);
-			InputStream inputStream = aURL.openStream();
+			inputStream = aURL.openStream();
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			outStream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
@@ -235,6 +251,9 @@ public class DownloadSharePhotoTask {
 			try {
 				if (outStream != null) {
 					outStream.close();
+				}
+				if (inputStream != null) {
+					inputStream.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
