@@ -92,6 +92,7 @@ public class EZMediaRecorder {
         } catch (IOException e) {
             LogUtils.e(TAG, "prepare audio recorder failed: " + e.toString());
             mIsRecording = false;
+            MediaPlaybackCenter.getInstance().resumeTempPlayback();
             return false;
         }
     }
@@ -104,6 +105,7 @@ public class EZMediaRecorder {
             } catch (Exception e) {
                 // The recorder is dropped so that the next start builds a fresh one instead of
                 // calling reset() on it.
+                mRecorder.release();
                 mRecorder = null;
             }
             if (mExecutor != null) {
