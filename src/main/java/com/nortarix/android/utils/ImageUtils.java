@@ -480,6 +480,8 @@ public class ImageUtils {
             byte[] data;
             if (StringUtils.isHttpUrl(url)) {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(30000);
                 try {
                     data = readAll(conn.getInputStream());
                 } finally {
