@@ -285,7 +285,17 @@ public class LocalActionsHelper {
 
         if (!TextUtils.isEmpty(date)) {
             String[] d = date.split("\\-");
-            if (d.length == 2) {
+            String[] s0 = d[0].split("/");
+            String[] s1 = d.length == 2 ? d[1].split("/") : s0;
+            if (d.length == 2 && s0.length == 2 && s1.length == 2
+                    && Integer.parseInt(s0[0]) * 100 + Integer.parseInt(s0[1])
+                    > Integer.parseInt(s1[0]) * 100 + Integer.parseInt(s1[1])) {
+                // A month/day range spanning New Year passes on or after the start or on or before the end.
+                if (-1 == compareDate(c, d[0])
+                        && 1 == compareDate(c, d[1])) {
+                    return false;
+                }
+            } else if (d.length == 2) {
                 if (-1 == compareDate(c, d[0])
                         || 1 == compareDate(c, d[1])) {
                     return false;
@@ -870,6 +880,14 @@ public class LocalActionsHelper {
         if (!TextUtils.isEmpty(htmlContent)) {
             try {
                 File temp = File.createTempFile("localActionsHtml_" + System.currentTimeMillis(), ".html");
+                File[] olds = temp.getParentFile().listFiles();
+                if (olds != null) {
+                    for (File old : olds) {
+                        if (old.getName().startsWith("localActionsHtml_") && !old.equals(temp)) {
+                            old.delete();
+                        }
+                    }
+                }
                 FileUtils.writeTextFile(temp, htmlContent);
                 return temp.toURI().toString();
             } catch (IOException e) {
