@@ -45,7 +45,8 @@ public class NotificationUtils {
 			notify.defaults = 0;
 			notify.sound = null;
 			notify.vibrate = null;
-		}else if(identity == null){
+		}
+		if(identity == null){
 			mNotificationMgr.notify(id, notify);
 		}else{
 			mNotificationMgr.notify(identity, id, notify);
