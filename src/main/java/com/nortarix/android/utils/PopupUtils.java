@@ -55,7 +55,7 @@ public class PopupUtils {
 	
 	
 	/**
-	 * Reuses the popup for this type if it is still reachable. Otherwise inflates a new focusable
+	 * Reuses the popup for this type while it is still showing. Otherwise inflates a new focusable
 	 * one at -1 by -1 (MATCH_PARENT both ways). configer runs only on new popups, never on reuse.
 	 */
 	public static DimmedPopupWindow popupWindow(Window window, int contentViewRes, Object type, PopupWindowConfiger configer) {
@@ -63,7 +63,7 @@ public class PopupUtils {
 		if(type != null && existingPopupWindows.containsKey(type)){
 			w = existingPopupWindows.get(type).get();
 		}
-		if(w == null){
+		if(w == null || !w.isShowing()){
 			w = new PopupUtils.DimmedPopupWindow(window, 
 					LayoutInflater.from(window.getContext()).inflate(contentViewRes,null,false),
 					-1,
@@ -71,6 +71,8 @@ public class PopupUtils {
 					true);
 			if(configer != null)
 				configer.init(w);
+			if(type != null)
+				existingPopupWindows.put(type, new WeakReference<DimmedPopupWindow>(w));
 		}
 		return w;
 	}
