@@ -282,6 +282,7 @@ public class ReportUtils {
                         String[] reasonValues = mActivity.getResources().getStringArray(valueResourceID);
                         if (mReportBm != null) {
                             mReportBm.recycle();
+                            mReportBm = null;
                         }
                         // mReportReasonPos indexes the value list, so it must still hold the
                         // picked index when the upload returns.
