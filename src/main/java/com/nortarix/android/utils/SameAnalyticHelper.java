@@ -154,16 +154,16 @@ public class SameAnalyticHelper {
             e.apply();
         }
 
-        if (!inited) {
-            synchronized (queuedEventLock) {
+        synchronized (queuedEventLock) {
+            if (!inited) {
                 if (queuedEvent == null) {
                     queuedEvent = new ArrayList<>();
                 }
                 queuedEvent.add(event);
+                return;
             }
-        } else {
-            doSend(event);
         }
+        doSend(event);
     }
 
     static long getTodayTime(long timeInMillis) {
