@@ -48,15 +48,15 @@ public class SdStorageUtils {
     }
 
     /**
-     * mkdir creates only the last level, so this returns null when the NortaRix folder does not
-     * exist yet. The toast appears only when formatError is true.
+     * mkdirs also creates the NortaRix folder when it is missing; this returns null only when
+     * creation fails. The toast appears only when formatError is true.
      */
     public static String getDownloadMusicDir(Context ctx, boolean formatError) {
         String saveMusicPath = Environment.getExternalStorageDirectory().getAbsolutePath()
                 + DOWNLOAD_DIR + MUSIC_DIR;
         File saveMusicFile = new File(saveMusicPath);
         if (!saveMusicFile.exists()) {
-            if (!saveMusicFile.mkdir()) {
+            if (!saveMusicFile.mkdirs()) {
                 if(formatError) {
                     ToastUtil.showToast(ctx, R.string.msg_err_sd_mkdir_error);
                 }
