@@ -124,9 +124,7 @@ public class ServerConfigUtils {
             List<String> regConfigList = mRegConfigDto.getReg_order();
             ServerConfigUtils.gotoRegsiter(fromActivity, regConfigList.get(0));
         } else {
-            ServerConfigUtils
-                    .gotoRegsiter(fromActivity, getDefaultServerRegisterConfigDto().getReg_order()
-                            .get(0));
+            ServerConfigUtils.gotoRegsiter(fromActivity, REG_MOBILE);
         }
     }
 
@@ -145,7 +143,7 @@ public class ServerConfigUtils {
                     }
                 }
             } else {
-                for (String s : getDefaultServerRegisterConfigDto().getReg_order()) {
+                for (String s : new String[] { REG_MOBILE }) {
                     if (mode.equalsIgnoreCase(s)) {
                         return true;
                     }
@@ -273,11 +271,13 @@ public class ServerConfigUtils {
                         super.onSuccess(result, message);
                         // The fresh result is cached before the dialog check and before the
                         // listener is called.
-                        setCurrentConfig(result);
+                        if (result != null) {
+                            setCurrentConfig(result);
+                        }
 
                         // An upgrade dialog is considered only when latest_version, latest_message
                         // and latest_url are all present.
-                        if (result.android_2 != null && result.android_2.latest_version > 0
+                        if (result != null && result.android_2 != null && result.android_2.latest_version > 0
                                 && StringUtils.isNotEmpty(result.android_2.latest_message)
                                 && StringUtils.isNotEmpty(result.android_2.latest_url)) {
 
