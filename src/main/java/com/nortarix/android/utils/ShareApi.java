@@ -568,7 +568,7 @@ public class ShareApi {
             });
             stickerBmp.execute();
         } else {
-            LogUtils.i(TAG, "分享 type = " + senseData.channel.getCate() + " 的帖子到 QQ/QQZone");
+            LogUtils.i(TAG, "分享 type = " + (senseData.channel != null ? senseData.channel.getCate() + "" : "null") + " 的帖子到 QQ/QQZone");
             String photoUrl = senseData.getSharePhoto();
             boolean isUseChannelIcon = false;
             if (TextUtils.isEmpty(photoUrl) && senseData.channel != null) {
