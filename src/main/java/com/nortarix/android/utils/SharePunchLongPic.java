@@ -57,12 +57,25 @@ public class SharePunchLongPic {
 		this.listener = listener;
 	}
 
+	private synchronized boolean markComplete(boolean iconSide) {
+		boolean otherDone = iconSide ? isChannelInfoComplete : isChannelIconDownload;
+		if(iconSide) {
+			isChannelIconDownload = true;
+		} else {
+			isChannelInfoComplete = true;
+		}
+		return otherDone;
+	}
+
 	private void initCommander() {
 		// Two threads, although share() submits only one task to this pool.
 		mCommander = Executors.newFixedThreadPool(2);
 	}
 
 	public void share() {
+		if(mCommander.isShutdown()) {
+			initCommander();
+		}
 		// With an empty icon URL nothing is downloaded, isChannelIconDownload stays false, and
 		// doShareToWeibo is never reached from either path.
 		if(!TextUtils.isEmpty(mChannelIconUrl)) {
@@ -80,15 +93,14 @@ public class SharePunchLongPic {
 						return;
 					}
 					Log.i("ShareWeiboVoteLongPic", "end download channle icon url " + mChannelIconUrl);
-					isChannelIconDownload = true;
 					// Whichever of the icon download and the detail fetch finishes second starts
 					// the draw. Each side sets its own flag before checking the other's.
-					if(isChannelInfoComplete) {
+					if(markComplete(true)) {
 						doShareToWeibo();
 					}
-					Looper.loop();
 				}
 			});
+			mCommander.shutdown();
 		}
 
 		if(mChannelId != null) {
@@ -100,8 +112,7 @@ public class SharePunchLongPic {
 							super.onSuccess(params, gsonStr);
 							mChannelDetail = params;
 							mRecordTxt = mContext.getResources().getString(R.string.msg_share_channel_record, mChannelDetail.getTimes());
-							isChannelInfoComplete = true;
-							if(isChannelIconDownload) {
+							if(markComplete(false)) {
 								doShareToWeibo();
 							}
 						}
@@ -116,16 +127,19 @@ public class SharePunchLongPic {
 		}else {
 			// Without a channel id there is no detail request, so this side counts as done at
 			// once. The draw then gets a null record text and a null description.
-			isChannelInfoComplete = true;
+			if(markComplete(false)) {
+				doShareToWeibo();
+			}
 		}
 	}
 
 	private Bitmap downloadBitmap(String urlStr) {
 		Bitmap bitmap = null;
 		ByteArrayOutputStream bos = null;
+		InputStream stream = null;
 		try {
 			URL url = new URL(urlStr);
-			InputStream stream = url.openStream();
+			stream = url.openStream();
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			bos = new ByteArrayOutputStream();
 			int len = 0;
@@ -142,6 +156,13 @@ public class SharePunchLongPic {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if(stream != null) {
+				try {
+					stream.close();
+				}catch(Exception e) {
+					e.printStackTrace();
+				}
+			}
 			if(bos != null) {
 				try {
 					bos.close();
@@ -177,8 +198,7 @@ public class SharePunchLongPic {
 				mChannelDetail = mChannelDetailProtocal.getChannelDetail();
 				if(mChannelDetail != null) {
 					mRecordTxt = mContext.getResources().getString(R.string.msg_share_channel_record, mChannelDetail.getTimes());
-					isChannelInfoComplete = true;
-					if(isChannelIconDownload) {
+					if(markComplete(false)) {
 						doShareToWeibo();
 					}
 				}else {
