@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
@@ -96,37 +97,42 @@ public class ShareWeiboVoteLongPic {
 
     /**
      * Each of the three sources sets its flag and then checks the other two, so whichever finishes
-     * last starts the share. An empty photo URL or a null channel id counts that source as done at
-     * once.
+     * last starts the share. An empty icon or photo URL or a null channel id counts that source as
+     * done at once.
      */
     public void share() {
+        if (mCommander.isShutdown()) {
+            initCommander();
+        }
         if (!TextUtils.isEmpty(mChannelIconUrl)) {
             mCommander.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // Toast.makeText needs a Looper on the calling thread, and this pool thread
-                    // can toast on failure.
-                    Looper.prepare();
+                    // The error toast is posted to the main thread, because this pool thread has
+                    // no Looper.
 
                     Log.i("ShareWeiboVoteLongPic", "start download channle icon url " + mChannelIconUrl);
 
                     mChannelIconBitmap = downloadBitmap(mChannelIconUrl);
                     if (mChannelIconBitmap == null) {
-                        Toast.makeText(mContext, mContext.getResources().getString(R.string.msg_share_channel_error),
-                                Toast.LENGTH_LONG).show();
+                        showErrorToast();
                     } else {
                         Log.i("ShareWeiboVoteLongPic", "end download channle icon url "+mChannelIconUrl);
-                        isChannelIconDownload = true;
-                        // Runs only if the photo and channel detail finished first; otherwise
-                        // their callbacks trigger the share.
-                        if (isChannelInfoComplete && isVotePhotoDownload) {
-                            doShareToWeibo();
+                        synchronized (ShareWeiboVoteLongPic.this) {
+                            isChannelIconDownload = true;
+                            // Runs only if the photo and channel detail finished first; otherwise
+                            // their callbacks trigger the share.
+                            if (isChannelInfoComplete && isVotePhotoDownload) {
+                                doShareToWeibo();
+                            }
                         }
 
-                        Looper.loop();
                     }
                 }
             });
+        } else {
+            // No icon to fetch, so the picture is drawn without one.
+            isChannelIconDownload = true;
         }
         
         if (!TextUtils.isEmpty(mPhotoUrl)) {
@@ -138,15 +144,22 @@ public class ShareWeiboVoteLongPic {
                     Log.i("DownloadSharePhotoTask", "end download photo url "+mPhotoUrl);
                     // Set even when the download returned null, so the share can go ahead without
                     // a photo.
-                    isVotePhotoDownload = true;
-                    if (isChannelInfoComplete && isChannelIconDownload) {
-                        doShareToWeibo();
+                    synchronized (ShareWeiboVoteLongPic.this) {
+                        isVotePhotoDownload = true;
+                        if (isChannelInfoComplete && isChannelIconDownload) {
+                            doShareToWeibo();
+                        }
                     }
                 }
             });
         } else {
             // No photo to fetch, so this source must count as done or the share could never start.
-            isVotePhotoDownload = true;
+            synchronized (this) {
+                isVotePhotoDownload = true;
+                if (isChannelInfoComplete && isChannelIconDownload) {
+                    doShareToWeibo();
+                }
+            }
         }
         
         if (mChannelId != null) {
@@ -154,8 +167,24 @@ public class ShareWeiboVoteLongPic {
             mChannelDetailProtocal.connectionHttp(2);
         } else {
             // No detail request is made, so mRecordTxt stays null in the drawn picture.
-            isChannelInfoComplete = true;
+            synchronized (this) {
+                isChannelInfoComplete = true;
+                if (isChannelIconDownload && isVotePhotoDownload) {
+                    doShareToWeibo();
+                }
+            }
         }
+        mCommander.shutdown();
+    }
+
+    private void showErrorToast() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mContext, mContext.getResources().getString(R.string.msg_share_channel_error),
+                        Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
@@ -187,6 +216,13 @@ public class ShareWeiboVoteLongPic {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             if (out != null) {
                 try {
                     out.close();
@@ -235,10 +271,12 @@ public class ShareWeiboVoteLongPic {
                 // Must be set before isChannelInfoComplete, because the share reads mRecordTxt as
                 // soon as the flags allow it.
                 mRecordTxt = mContext.getResources().getString(R.string.msg_share_channel_record, mChannelDetail.getTimes());
-                isChannelInfoComplete = true;
-                
-                if (isChannelIconDownload && isVotePhotoDownload) {
-                    doShareToWeibo();
+                synchronized (ShareWeiboVoteLongPic.this) {
+                    isChannelInfoComplete = true;
+
+                    if (isChannelIconDownload && isVotePhotoDownload) {
+                        doShareToWeibo();
+                    }
                 }
             } else {
                 Toast.makeText(mContext, mContext.getResources().getString(R.string.msg_share_channel_error), Toast.LENGTH_LONG).show();
