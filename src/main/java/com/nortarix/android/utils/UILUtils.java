@@ -41,7 +41,7 @@ public class UILUtils {
         if (mDiskCache == null) {
             String CACHE_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "//NortaRix/temp/";
             new File(CACHE_DIR).mkdirs();
-            File cacheDir = StorageUtils.getOwnCacheDirectory(SameApplication.getAppContext(), CACHE_DIR);
+            File cacheDir = StorageUtils.getOwnCacheDirectory(SameApplication.getAppContext(), "NortaRix/temp/");
             mDiskCache = new AliasDiskCache(cacheDir);
         }
         return mDiskCache;
