@@ -35,6 +35,8 @@ public class UdpHelper implements Runnable {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        sendSocket.close();
+        if (sendSocket != null) {
+            sendSocket.close();
+        }
     }
 }
