@@ -234,6 +234,9 @@ public class BaseChatViewHolder {
             @Override
             public void onSuccess(final UserInfo result, String message) {
                 super.onSuccess(result, message);
+                if (getHolderData() != entity) {
+                    return;
+                }
                 if (result != null && !TextUtils.isEmpty(result.getAvatar())) {
                     avatarRcniv.setImageUrl(ImageUtils.formateImageUrl(result.getAvatar(),
                             DisplayUtils.dip2px(mContext, USER_AVATAR_WIDTH),
@@ -265,6 +268,9 @@ public class BaseChatViewHolder {
             @Override
             public void onFail(int status, String message) {
                 super.onFail(status, message);
+                if (getHolderData() != entity) {
+                    return;
+                }
                 avatarRcniv.setImageUrl(null, VolleyTool.getInstance(mContext).getmImageLoader());
                 if (userNameTv != null) {
                     userNameTv.setText("");
