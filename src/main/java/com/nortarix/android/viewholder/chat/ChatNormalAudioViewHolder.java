@@ -85,7 +85,7 @@ public class ChatNormalAudioViewHolder extends ChatAudioViewHolder {
 				// "7".
 				int startPos = audioUrl.indexOf("_s", 0);  
 				int endPos = audioUrl.lastIndexOf('_');
-				if (startPos!= -1 && endPos != -1) {
+				if (startPos!= -1 && endPos != -1 && endPos >= startPos + 2) {
 					audioSec = audioUrl.substring(startPos+2, endPos);  
 				}
 			}else if(!TextUtils.isEmpty(entity.media.getDuration())){
