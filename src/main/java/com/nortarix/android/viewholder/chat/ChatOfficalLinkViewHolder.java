@@ -39,6 +39,8 @@ public class ChatOfficalLinkViewHolder extends BaseChatViewHolder {
 		linkNiv.setDefaultImageResId(0);
 		if(entity.linkDto()!=null && entity.linkDto().link_thumb!=null){
 			linkNiv.setImageUrl(ImageUtils.formateImageUrl(entity.linkDto().link_thumb, DisplayUtils.dip2px(mContext, IMAGE_WIDTH), DisplayUtils.dip2px(mContext, IMAGE_WIDTH)), VolleyTool.getInstance(mContext).getmImageLoader());
+		}else{
+			linkNiv.setImageUrl(null, VolleyTool.getInstance(mContext).getmImageLoader());
 		}
 		// A long press opens the shared action dialog for every link row, whether or not it has a
 		// URL.
@@ -66,6 +68,8 @@ public class ChatOfficalLinkViewHolder extends BaseChatViewHolder {
 					
 				}
 			});
+		}else{
+			linkNiv.setOnClickListener(null);
 		}
 		TextView msgTv= (TextView)getView(R.id.msg_tv);
 		// Only type 17 carries a caption; other types hide it and clear the text so reused rows
