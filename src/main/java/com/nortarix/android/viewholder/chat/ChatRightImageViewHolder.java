@@ -34,6 +34,20 @@ public class ChatRightImageViewHolder extends ChatImageViewHolder {
 	public ChatRightImageViewHolder(ChatViewHolderFactory context, int position,
 			View view) {
 		super(context, position, view);
+		view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				if(mHandler != null && !mHandler.hasMessages(MSG_PROGRESS_CHANGED)){
+					notifyProgressChanged();
+				}
+			}
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				if(mHandler != null){
+					mHandler.removeMessages(MSG_PROGRESS_CHANGED);
+				}
+			}
+		});
 	}
 	
 	public static int getLayoutId() {
