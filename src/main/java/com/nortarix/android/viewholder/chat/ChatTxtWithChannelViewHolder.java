@@ -195,6 +195,8 @@ public class ChatTxtWithChannelViewHolder extends BaseChatViewHolder {
                 @Override
                 public void onClick(View arg0) {
                     NBSEventTrace.onClickEvent(arg0);
+                    if(entity.linkDto() == null || TextUtils.isEmpty(entity.linkDto().link_url))
+                        return;
                     // The prefix test is case-insensitive; only http: and https links open in the
                     // web view, and every other scheme goes to the in-app URL handler.
                     if(!entity.linkDto().link_url.toLowerCase().startsWith("http:") && !entity.linkDto().link_url.toLowerCase().startsWith("https"))
@@ -249,7 +251,11 @@ public class ChatTxtWithChannelViewHolder extends BaseChatViewHolder {
             });
         } else {
         	// The sense id arrives as a string and is parsed to a long for the player.
-        	playIv.setPlayItemInfo(Long.valueOf(result.id), 0L);
+        	try {
+        	    playIv.setPlayItemInfo(Long.valueOf(result.id), 0L);
+        	} catch (NumberFormatException e) {
+        	    playIv.setPlayItemInfo(getHolderData().media.getSense().getId(), 0L);
+        	}
 	        mediaContentTv.setText(getSenseTitle(result));
 	        mediaContentTv.setTextSize(0, DisplayUtils.dip2px(SameApplication.getAppContext(), 11));
 	        String sensePhoto = getSensePhoto(result);
@@ -485,7 +491,7 @@ public class ChatTxtWithChannelViewHolder extends BaseChatViewHolder {
                         return sensePhoto;
                     }
                     ChannelStickerInfoDto sticker = media.getSticker();
-                    if(sticker != null && !("".equals(sticker.getThumb()))) {
+                    if(sticker != null && !TextUtils.isEmpty(sticker.getPhoto())) {
                         sensePhoto =  sticker.getPhoto();
                         return sensePhoto;
                     }
@@ -516,6 +522,8 @@ public class ChatTxtWithChannelViewHolder extends BaseChatViewHolder {
         ImageView playIv = (ImageView)getView(R.id.play_btn);
         // Resource id 0 means no default image, so no placeholder is kept from a previous row.
         mediaNiv.setDefaultImageResId(0);
+        mediaNiv.setOnClickListener(null);
+        mediaNiv.setClickable(false);
         mediaNivRl.setVisibility(View.GONE);
         mediaContentTv.setText("");
         // Removing the listener keeps a recycled row from opening the previous target before new
