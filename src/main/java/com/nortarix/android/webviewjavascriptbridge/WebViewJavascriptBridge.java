@@ -87,6 +87,7 @@ public class WebViewJavascriptBridge {
     private final Map<String, WVJBHandler> mHandlers = new ConcurrentHashMap<String, WVJBHandler>();
     private final Gson mGson = GsonHelper.getGson();
     private boolean mError = false;
+    private volatile String mPageUrl;
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public WebViewJavascriptBridge(WebViewCommonHandlers.WebViewPage page, WebView webView, WebChromeClient chromeClient) {
@@ -186,6 +187,10 @@ public class WebViewJavascriptBridge {
     class JsInterface {
         @JavascriptInterface
         public void postMessage(String message) {
+            if (!WebViewCommonHandlers.isSameUrl(mPageUrl)) {
+                LogUtils.e(TAG, "message from page not allowed: " + mPageUrl);
+                return;
+            }
             dispatchMessage(message);
         }
     }
@@ -195,6 +200,7 @@ public class WebViewJavascriptBridge {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            mPageUrl = url;
             mError = false;
         }
 
@@ -208,10 +214,11 @@ public class WebViewJavascriptBridge {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            String config = webViewJavascriptConfig == null ? "{}" : mGson.toJson(webViewJavascriptConfig);
-            evaluateJavascript(String.format(BRIDGE_JS, config));
-            // Login state and request headers go only to the app's own pages.
+            mPageUrl = url;
+            // The bridge, its config, login state and request headers go only to the app's own pages.
             if (WebViewCommonHandlers.isSameUrl(url)) {
+                String config = webViewJavascriptConfig == null ? "{}" : mGson.toJson(webViewJavascriptConfig);
+                evaluateJavascript(String.format(BRIDGE_JS, config));
                 WebViewCommonHandlers.putSameSettingsToWebView(view, mPage);
             }
         }
