@@ -128,8 +128,22 @@ public class AudioVisualizerView extends View {
 		mOvalRectF = new RectF();
 		mOvalRadius = (int) (3 * getResources().getDisplayMetrics().density + 0.5f);
 		
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		// Registering lets onEventMainThread follow track and play state changes.
 		EventBus.getDefault().register(this);
+		updatePlayStatusView();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		EventBus.getDefault().unregister(this);
+		if (mStartDraw)
+			stopDrawAnim();
+		super.onDetachedFromWindow();
 	}
 
 	@Override
@@ -229,7 +243,10 @@ public class AudioVisualizerView extends View {
 		} else if (MediaPlaybackCenter.getInstance().getService() != null ){
 			audioDuration = MediaPlaybackCenter.getInstance().getService().getDuration();
 		}
-		indexAndOffset[0] = (int) (mWaveformData.length * audioPos / audioDuration);
+		if (mSampleRate <= 0) {
+			realSampleRate = audioDuration / mWaveformData.length;
+		}
+		indexAndOffset[0] = (int) (mWaveformData.length * (double) audioPos / audioDuration);
 		indexAndOffset[1] = (int)(((audioPos - indexAndOffset[0] * realSampleRate) / realSampleRate) * PIXELS_FOR_PER_DATA_RANGE); 
 		
 		// A negative offset moves back one block. For example, an offset of -3 becomes index - 1
