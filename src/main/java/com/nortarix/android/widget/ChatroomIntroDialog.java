@@ -135,6 +135,8 @@ public class ChatroomIntroDialog extends Dialog implements WebViewCommonHandlers
         // Applies the entrance state known at creation. Later changes arrive through
         // onEventMainThread.
         updateViews();
+
+        initWebView();
     }
 
     @Override
