@@ -163,8 +163,9 @@ public class CollapsibleTextView extends LinearLayout implements View.OnClickLis
                 mListener.onExpanded(mState == COLLAPSIBLE_STATE_SPREAD ? true : false);
             }
         } else {
-            // Collapsing goes through the layout check, which toggles from the current state
-            // rather than forcing a collapse.
+            // Collapsing goes through the layout check, which toggles from the current state,
+            // so the state is set to expanded first to make the check collapse.
+            mState = COLLAPSIBLE_STATE_SPREAD;
             flag = false;
             requestLayout();
         }
