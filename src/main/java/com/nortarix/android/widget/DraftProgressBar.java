@@ -38,6 +38,9 @@ public class DraftProgressBar extends ProgressBar {
     private int mChannelCate = -1;
 
     public void start(String key,int cate) {
+        if (mHandler != null) {
+            mHandler.removeMessages(MSG_UPDATE_PROGRESS);
+        }
         mChannelCate = cate;
         // Only category 2 follows the stored progress; any other category shows full at once. An
         // empty key leaves the bar untouched.
