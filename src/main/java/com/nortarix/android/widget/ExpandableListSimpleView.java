@@ -114,6 +114,10 @@ public class ExpandableListSimpleView extends RelativeLayout implements View.OnC
         }
         mLikeTv.setText(text);
 
+        if (mUserIdentifyTv != null) {
+            mUserIdentifyTv.setText("");
+            mUserIdentifyTv.setVisibility(View.GONE);
+        }
         if (info.user != null) {
             UserInfo userInfoDto = info.user;
             int avatarWidth = DisplayUtils.dip2px(mContext, 33);
