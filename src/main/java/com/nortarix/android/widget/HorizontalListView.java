@@ -247,7 +247,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
      * edge at edge.
      */
     private void addItem(int position, int index, int edge) {
-        View convertView = mAdapter.getViewTypeCount() == 1 ? mRecycled.poll() : null;
+        View recycled = mRecycled.poll();
+        View convertView = mAdapter.getViewTypeCount() == 1 ? recycled : null;
         View child = mAdapter.getView(position, convertView, this);
         ViewGroup.LayoutParams params = child.getLayoutParams();
         if (params == null) {
