@@ -145,6 +145,7 @@ public class SideBar extends View{
         switch (action) {
             // Resetting mChoose to -1 lets the next touch on the same row report again.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 //抬起后字母消失
                 mChoose = -1;
                 invalidate();
