@@ -297,7 +297,8 @@ public class VideoSenseItemLayout extends FrameLayout implements  View.OnClickLi
         mImagePlay.setVisibility(View.VISIBLE);
         mImagePlay.setImageResource(R.drawable.channe_audio_play);
 
-
+        mHandler.removeMessages(MSG_LOADING_TIMEOUT);
+        mHandler.removeMessages(MSG_PROGRESS_HIDE);
         mState = STATE_IDLE;
     }
 
@@ -332,6 +333,7 @@ public class VideoSenseItemLayout extends FrameLayout implements  View.OnClickLi
      */
     public void enterStatePaused() {
         LogUtils.d(TAG, "enterStatePaused state :" + mState);
+        mHandler.removeMessages(MSG_PROGRESS_HIDE);
         mVideoView.pause();
 
         mImagePlay.setImageResource(R.drawable.channe_audio_play);
