@@ -1562,7 +1562,7 @@ public class WebViewCommonHandlers {
 
                         }
 
-                        if (StringUtils.isNotEmpty(room.room_id)) {
+                        if (room != null && StringUtils.isNotEmpty(room.room_id)) {
                             LogUtils.i(TAG, "web打开聊天室 " + room.room_id);
                             ChatServiceManager.getInstance().resetCurrentChatroomAndShow(room, mContext.getActivity());
                         } else {
@@ -1681,7 +1681,7 @@ public class WebViewCommonHandlers {
             e.printStackTrace();
         }
 
-        if (resultDto != null) {
+        if (resultDto != null && resultDto.getData() != null) {
 
 
             JsonElement options = getJsonElementFromCallbackString(data, "data.options");
@@ -1799,7 +1799,7 @@ public class WebViewCommonHandlers {
             if (mRequestShareJSCallback == null) {
 
             } else {
-                BaseJSRespDto resp = (BaseJSRespDto) data.getSerializableExtra("share_resp");
+                BaseJSRespDto resp = data == null ? null : (BaseJSRespDto) data.getSerializableExtra("share_resp");
                 if (resp == null) {
                     handled = false;
                 } else {
@@ -2181,9 +2181,11 @@ public class WebViewCommonHandlers {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 LogUtils.e(TAG, "file not found exception when cache bitmap to file", e);
+                outFile = null;
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtils.e(TAG, "exception when cache bitmap to file", e);
+                outFile = null;
             } finally {
                 if (out != null) {
                     try {
