@@ -59,6 +59,7 @@ public class ChannelInfoAbstractActionBarRenderer implements View.OnClickListene
 	protected LinearLayout mMoreActionLl;// 右上角更多按钮
 	protected RelativeLayout mMoreActionRl;// 右上角更多按钮
 	protected TextView mBookTv;
+	private boolean mPolling;
 
 	/**
 	 * Polling loop. Each count request schedules the next one 20 s after it finishes. Only onPause
@@ -91,9 +92,11 @@ public class ChannelInfoAbstractActionBarRenderer implements View.OnClickListene
 							public void onDone() {
 								super.onDone();
 								// Runs after success and failure alike, so polling continues until
-								// the message is removed.
-								Message message = obtainMessage(MSG_FETCH_ONLINE_COUNTS);
-								sendMessageDelayed(message, DURATION_FETCH_ONLINE_COUNTS);
+								// onPause or onDestory stops it.
+								if (mPolling) {
+									Message message = obtainMessage(MSG_FETCH_ONLINE_COUNTS);
+									sendMessageDelayed(message, DURATION_FETCH_ONLINE_COUNTS);
+								}
 							}
 						});
 			}
@@ -196,6 +199,7 @@ public class ChannelInfoAbstractActionBarRenderer implements View.OnClickListene
 	}
 
 	public void onPause() {
+		mPolling = false;
 		mHandler.removeMessages(MSG_FETCH_ONLINE_COUNTS);
 	}
 
@@ -214,12 +218,14 @@ public class ChannelInfoAbstractActionBarRenderer implements View.OnClickListene
 		// repeated calls leave only one queued message.
 		if (mChannelDetail.config == null || !mChannelDetail.config.hasHeadImg()) {
 			// when channel config style is headImg,then dont get online user counts
+			mPolling = true;
 			mHandler.removeMessages(MSG_FETCH_ONLINE_COUNTS);
 			mHandler.sendEmptyMessage(MSG_FETCH_ONLINE_COUNTS);
 		}
 	}
 
 	public void onDestory() {
+		mPolling = false;
 		mHandler.removeMessages(MSG_FETCH_ONLINE_COUNTS);
 	}
 
