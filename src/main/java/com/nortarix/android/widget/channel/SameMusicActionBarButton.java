@@ -171,6 +171,7 @@ public class SameMusicActionBarButton extends HighlightImageButton {
 		} else {
 			setImageResource(R.drawable.channel_nav_shuffle);
 		}
+		updatePlayStatusView();
 	}
 
 	public void addPlayAction(final SameMusicActionBarButtonListener action) {
@@ -206,8 +207,8 @@ public class SameMusicActionBarButton extends HighlightImageButton {
 						LogUtils.i(
 								TAG,
 								"只有一个播放action，直接开始播放 "
-										+ ((SameMusicActionBarButtonListener) mActions
-												.get(0)).getReferencePath());
+										+ (mActions.get(0) != null ? ((SameMusicActionBarButtonListener) mActions
+												.get(0)).getReferencePath() : null));
 						if (mActions.get(0) != null) {
 							((SameMusicActionBarButtonListener) mActions.get(0))
 									.doPlay();
