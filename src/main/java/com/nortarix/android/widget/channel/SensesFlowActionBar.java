@@ -51,6 +51,7 @@ public class SensesFlowActionBar implements View.OnClickListener{
 	protected long mChannelId;
 	protected ChannelDetailDto mChannelDetail;
 	protected HttpAPI.HttpAPIShortcuts mHttp;
+	private boolean mPolling;
 	protected Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
@@ -82,6 +83,9 @@ public class SensesFlowActionBar implements View.OnClickListener{
 							@Override
 							public void onDone() {
 								super.onDone();
+								if(!mPolling){
+									return;
+								}
 								Message msg = obtainMessage(MSG_FETCH_ONLINE_COUNTS);
 								sendMessageDelayed(msg, DURATION_FETCH_ONLINE_COUNTS);
 							}
@@ -175,6 +179,7 @@ public class SensesFlowActionBar implements View.OnClickListener{
 
 
 	public void onPause(){
+		mPolling = false;
 		mHandler.removeMessages(MSG_FETCH_ONLINE_COUNTS);
 	}
 	
@@ -188,11 +193,13 @@ public class SensesFlowActionBar implements View.OnClickListener{
 
 	private void fetchOnlineUserCounts() {
 		// Clearing pending messages first keeps repeated resumes from running two polling chains.
+		mPolling = true;
 		mHandler.removeMessages(MSG_FETCH_ONLINE_COUNTS);
 		mHandler.sendEmptyMessage(MSG_FETCH_ONLINE_COUNTS);
 	}
 	
 	public void onDestory() {
+		mPolling = false;
 		mHandler.removeMessages(MSG_FETCH_ONLINE_COUNTS);
 	}
 	
