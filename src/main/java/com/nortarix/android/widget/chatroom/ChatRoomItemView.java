@@ -138,8 +138,9 @@ public class ChatRoomItemView extends FrameLayout {
                 mAvatarContainerRl.setVisibility(INVISIBLE);
             }
 
-            // A failing capacity lookup is only logged. The ring, cover alpha and count text then
-            // keep whatever the previous binding set.
+            // A failing capacity lookup is logged, the ring is hidden and the cover gets the
+            // empty-room alpha.
+            mUserNumTv.setText(StringUtils.formatHour(mCurrentUserCount));
             try {
                 int roomCapacity = ChatServiceManager.getInstance().getRoomCapacity();
 
@@ -155,9 +156,10 @@ public class ChatRoomItemView extends FrameLayout {
                 // 10 users gives 0.5 * 0.65 + 0.2 = 0.525.
                 float alphaPercent = (float) ((float) mCurrentUserCount / roomCapacity * 0.65 + 0.2);
                 mCoverRiv.setAlpha(alphaPercent);
-                mUserNumTv.setText(StringUtils.formatHour(mCurrentUserCount));
             }catch (Exception e){
                 LogUtils.d(TAG,"getRoomCapacity error: "+e.getMessage());
+                mRingView.setVisibility(INVISIBLE);
+                mCoverRiv.setAlpha(0.2f);
             }
         }
     }
