@@ -127,5 +127,6 @@ public class CustomRoundedCornerNetworkImageView extends NetworkImageView {
         super.draw(canvas);
 
         canvas.restore();
+        canvas.restore();
     }
 }
