@@ -43,7 +43,8 @@ public class HighlightImageButton extends ImageView {
                 // Bounds are in parent coordinates. Event coordinates are view-local, so the move
                 // check adds getLeft/getTop to compare in the same space.
                 mTouchRect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 setColorFilter(null);
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 // If false, it represents out of the touch area, then restore.
