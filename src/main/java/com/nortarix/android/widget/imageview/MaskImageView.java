@@ -122,8 +122,14 @@ public class MaskImageView extends ImageView {
 					mMaskScaleHeight = mMaskScaleHeight + DURATION_DRAW_ONCE
 							* 0.8f;
 
-					// A value of -1 means the velocity is not yet derived. onDraw replaces it only
-					// while it is still -1. Velocities then grow by 9 and 5 per tick.
+					// A value of -1 means the velocity is not yet derived. It is derived from the
+					// view size while it is still -1. Velocities then grow by 9 and 5 per tick.
+					if (mMaskHeightVelocity == -1) {
+						mMaskHeightVelocity = (getHeight() * DURATION_DRAW_ONCE / DURATION_MASK_ANIMATION);
+					}
+					if (mMaskWidthVelocity == -1) {
+						mMaskWidthVelocity = (getWidth() * DURATION_DRAW_ONCE / DURATION_MASK_ANIMATION);
+					}
 					mLastMaskHeight = mLastMaskHeight + mMaskHeightVelocity;
 					mLastMaskWidth = mLastMaskWidth + mMaskWidthVelocity;
 
