@@ -65,6 +65,7 @@ public class UILImageView extends ImageView {
 				EventBus.getDefault().register(this);
 			}
 		} else {
+			mUri = null;
 			ImageLoader.getInstance().displayImage(uri, this, options, listener);
 		}
 	}
