@@ -32,7 +32,7 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		// Window type and flags are set before super.onCreate and setContentView. They let the
 		// activity show over the lock screen and dismiss the keyguard.
-		getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+		getWindow().setType(WindowManager.LayoutParams.TYPE_BASE_APPLICATION);
 		getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 						| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
