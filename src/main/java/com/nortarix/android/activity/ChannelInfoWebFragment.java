@@ -155,6 +155,10 @@ public class ChannelInfoWebFragment extends ChannelInfoContentAbstractFragment
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
         // destroy WebView;
         if (mChannelWv != null && mChannelWv.getRefreshableView() != null) {
             try {
