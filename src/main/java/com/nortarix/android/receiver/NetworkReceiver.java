@@ -32,8 +32,9 @@ public class NetworkReceiver extends BroadcastReceiver{
 
         if (null != manager) {
         	// Wi-Fi is checked first, so it wins when both networks are up.
-        	NetworkInfo.State mobile = manager.getNetworkInfo(
-                    ConnectivityManager.TYPE_WIFI).getState();
+        	NetworkInfo wifi = manager.getNetworkInfo(
+                    ConnectivityManager.TYPE_WIFI);
+        	NetworkInfo.State mobile = wifi != null ? wifi.getState() : null;
 
             if (NetworkInfo.State.CONNECTED == mobile) {
             	status =  NetworkChangeEvent.NetworkChangeEventType.NET_WIFI;
