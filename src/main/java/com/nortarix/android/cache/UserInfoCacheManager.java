@@ -38,7 +38,7 @@ public class UserInfoCacheManager {
 	 * Only used by getInstance's double-checked creation.
 	 */
 	private static final Object lock = new Object();
-	private static UserInfoCacheManager mInstance;
+	private static volatile UserInfoCacheManager mInstance;
 
 	public static final int PRIORITY_LOW = 0;
 	public static final int PRIORITY_HIGH = 1;
