@@ -41,4 +41,17 @@ public class ChatPresenceTest {
         channel.pause().stop().destroy();
         assertTrue(ChatRun.until(() -> ChatRoutes.channelUsers(42).isEmpty()));
     }
+
+    @Test
+    public void aChannelPageOpenedBeforeTheChatConnectsIsOnlineOnceConnected() {
+        Backend b = AppRun.backend();
+        Backend.User me = b.addUser("小明", "+86-13800000001", null, "secret");
+        ChatRun.login(b, me);
+
+        // the page opens at once, while the chat connection is still being made
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), ChannelInfoActivity.class).putExtra("channel_id", 42L);
+        Robolectric.buildActivity(ChannelInfoActivity.class, in).setup();
+        assertTrue(ChatRun.until(() -> ChatRoutes.online(me.id)));
+        assertTrue(ChatRun.until(() -> ChatRoutes.channelUsers(42).contains(me.id)));
+    }
 }
