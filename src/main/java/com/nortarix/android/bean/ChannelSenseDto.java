@@ -159,8 +159,7 @@ public class ChannelSenseDto {
 				// sticker
 				ChannelStickerInfoDto sticker = media.getSticker();
 				if (sticker != null) {
-					// The check is on the thumb, but the value returned is the sticker's photo.
-					if (!"".equals(sticker.getThumb())) {
+					if (!TextUtils.isEmpty(sticker.getPhoto())) {
 						return sticker.getPhoto();
 					}
 				}
