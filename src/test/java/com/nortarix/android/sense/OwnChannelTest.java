@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
@@ -113,6 +115,23 @@ public class OwnChannelTest {
 
         assertTrue(SenseRun.until(settings::isFinishing, 5000));
         assertEquals("下雨天的时候，来这里说说你的心情吧", ChannelRoutes.channel(channel).get("description").getAsString());
+    }
+
+    @Test
+    public void aPunchLimitTooLongForANumberIsRefusedWithAToast() {
+        Backend b = AppRun.backend();
+        Backend.User owner = b.addUser("小红", "+86-13800000001", null, "secret");
+        long channel = ChannelRoutes.addChannel(owner, "早起打卡", 7, "").get("id").getAsLong();
+        AppRun.loginAs(owner);
+
+        Activity manage = managePage(channel);
+        manage.findViewById(R.id.card_limit_ll).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input_et)).setText("12345678901");
+        dialog.findViewById(R.id.btn_send).performClick();
+
+        assertEquals("打卡次数超出范围", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
     }
 
     @Test
