@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
@@ -76,19 +77,22 @@ public class SharePunchLongPic {
 		if(mCommander.isShutdown()) {
 			initCommander();
 		}
-		// With an empty icon URL nothing is downloaded, isChannelIconDownload stays false, and
-		// doShareToWeibo is never reached from either path.
+		// With an empty icon URL nothing is downloaded, and the icon side counts as done at once.
 		if(!TextUtils.isEmpty(mChannelIconUrl)) {
 			mCommander.execute(new Runnable() {
 				@Override
 				public void run() {
-					// Toasts shown from this worker thread need a looper
-					Looper.prepare();
 					Log.i("ShareWeiboVoteLongPic", "start download channle icon url " + mChannelIconUrl);
 					mChannelIconBitmap = downloadBitmap(mChannelIconUrl);
 					if(null == mChannelIconBitmap) {
-						Toast.makeText(mContext, mContext.getResources().getString(R.string.msg_share_channel_error), Toast.LENGTH_LONG).show();
-						// Returns before setting the flag or looping, so a failed download never
+						// This worker thread has no looper, so the toast is shown on the main one.
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(mContext, mContext.getResources().getString(R.string.msg_share_channel_error), Toast.LENGTH_LONG).show();
+							}
+						});
+						// Returns before setting the flag, so a failed download never
 						// triggers the draw.
 						return;
 					}
@@ -101,6 +105,8 @@ public class SharePunchLongPic {
 				}
 			});
 			mCommander.shutdown();
+		} else {
+			markComplete(true);
 		}
 
 		if(mChannelId != null) {
