@@ -499,7 +499,7 @@ public class SendDraftService extends Service {
                         String saveMusicPath= Environment.getExternalStorageDirectory().getAbsolutePath()+"/NortaRix/music/";
                         File saveMusicFile=new File(saveMusicPath);
                         if(!saveMusicFile.exists()){
-                            saveMusicFile.mkdir();
+                            saveMusicFile.mkdirs();
                         }
                         for(ChannelMusicInfoDto song:songs){
                             // The file name comes from the song title. Titles that resolve outside
