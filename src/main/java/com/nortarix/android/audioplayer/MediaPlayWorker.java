@@ -39,7 +39,7 @@ public class MediaPlayWorker implements SynthesizerListener {
     public static final int AUDIO_TYPE_NETWORK = 103; // 远程音频
 
     private Context mContext;
-    private static MediaPlayWorker mSinger;
+    private static volatile MediaPlayWorker mSinger;
     private MediaPlayer mPlayer;
     private String mUrl;
     private OnPlayBackListener mListener;
