@@ -462,6 +462,7 @@ public abstract class HttpBase {
                 parsePackage(resultStr);
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         } else {
