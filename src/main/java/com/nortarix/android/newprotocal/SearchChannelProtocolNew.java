@@ -48,11 +48,12 @@ public class SearchChannelProtocolNew extends HttpBaseNew {
 		try {
 			Gson gson = GsonHelper.getGson();
 			
-			// The body must be a top-level JSON array. On failure the previous list stays.
+			// The body must be a top-level JSON array. On failure the list is cleared.
 			mChannelList = gson.fromJson(body, new TypeToken<List<SearchChannelDto>>() {
 			}.getType());
 			
 		} catch (Exception e) {
+			mChannelList = null;
 			e.printStackTrace();
 		}
 		
