@@ -177,10 +177,10 @@ public class ChangeSettingsActivity extends BaseActivity implements View.OnClick
                 startActivity(new Intent(ChangeSettingsActivity.this, ChangePasswordActivity.class));
                 break;
             case R.id.modify_phone_tv:
-                WebViewActivity.start(ChangeSettingsActivity.this, "http://app.example/login/bind_tel.html", "");
+                WebViewActivity.start(ChangeSettingsActivity.this, "https://app.example/login/bind_tel.html", "");
                 break;
             case R.id.modify_phone_row:
-                WebViewActivity.start(ChangeSettingsActivity.this, "http://app.example/login/bind_tel.html", "");
+                WebViewActivity.start(ChangeSettingsActivity.this, "https://app.example/login/bind_tel.html", "");
                 break;
             case R.id.modify_wechat_tv:
                 startActivity(new Intent(ChangeSettingsActivity.this, BandingWechatActivity.class));
