@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,12 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
+import com.nortarix.android.activity.MyBalanceActivity;
 import com.nortarix.android.activity.MyBankCardsActivity;
 import com.nortarix.android.activity.SettingsActivity;
 
@@ -49,6 +52,18 @@ public class WalletTest {
         PayRun.settleUntil(() -> PayRun.dialogTexts().contains("未收到付款，充值未完成"));
         assertTrue(PayRun.dialogTexts().contains("未收到付款，充值未完成"));
         assertEquals(1234, PayRoutes.balance(me));
+    }
+
+    @Test
+    public void aRechargeLinksAmountWithCentsIsAskedForInFull() throws Exception {
+        PayRun.login("小紫");
+        Robolectric.buildActivity(MyBalanceActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MyBalanceActivity.class).putExtra("amount", 1250)).setup();
+        Dialog amount = ShadowDialog.getLatestDialog();
+        assertEquals("12.50", ((EditText) amount.findViewById(R.id.dialog_input_et)).getText().toString());
+        amount.findViewById(R.id.dialog_input_sure).performClick();
+        PayRun.answered("/app/recharge.php");
+        assertTrue(Backend.get().calls.stream().anyMatch(c -> c.path.equals("/app/recharge.php") && "1250".equals(c.param("amount"))));
     }
 
     @Test
