@@ -23,6 +23,8 @@ import com.nortarix.android.utils.ImageUtils;
 import com.nortarix.android.utils.InputMethodUtils;
 import com.nortarix.android.utils.ToastUtil;
 
+import java.math.BigDecimal;
+
 /**
  * Withdraws balance to a bank card. A card must arrive in the "bank_card" extra; otherwise the
  * screen closes.
@@ -113,7 +115,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
                 } catch (NumberFormatException nfe) {
                     nfe.printStackTrace();
                 }
-                int amount = (int) (moneyF * 100.f);
+                int amount = new BigDecimal(Float.toString(moneyF)).movePointRight(2).intValue();
                 if (moneyF <= MIN_WITHDRAW_CASH || amount <= MIN_WITHDRAW_CASH * 100) {
                     // invalid cash
                     ToastUtil.showToast(this, "提现金额必须大于" + MIN_WITHDRAW_CASH + "元", Toast.LENGTH_LONG);
