@@ -82,6 +82,9 @@ public class RegistBottomFragment extends LoginBottomFragment {
                 @Override
                 public void onSuccess(BaseDto result, String headers) {
                     super.onSuccess(result, headers);
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), R.string.tv_message_send_success,
                             Toast.LENGTH_SHORT).show();
 
@@ -100,6 +103,9 @@ public class RegistBottomFragment extends LoginBottomFragment {
                 @Override
                 public void onFail(int status, String response) {
                     super.onFail(status, response);
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), TextUtils.isEmpty(response) ? getString(R.string.fetch_identify_code_fail) : response,
                             Toast.LENGTH_SHORT).show();
                 }
