@@ -185,23 +185,7 @@ public class ChatSocketClient {
         } else {
             mChannelStatusMap.put(cid, 1);
 
-            try {
-                long currentUserId = LocalUserInfoUtils.getSharedInstance()
-                        .getUserId();
-                JSONObject data = new JSONObject();
-                data.put("field", 1);
-                data.put("fuid", currentUserId);
-                data.put("chid", cid);
-
-                JSONObject root = new JSONObject();
-                root.put("cmd", "channel");
-                root.put("body", data);
-
-                sendMessage(NBSJSONObjectInstrumentation.toString(root), true,
-                        "EnterChannel");
-            } catch (JSONException e) {
-                LogUtils.d(TAG, "Send Channel Message JSON Error " + e);
-            }
+            sendChannelMessage(cid, 1, true, "EnterChannel");
         }
     }
 
@@ -219,23 +203,7 @@ public class ChatSocketClient {
             if (count == 0) {
                 mChannelStatusMap.remove(cid);
 
-                try {
-                    long currentUserId = LocalUserInfoUtils.getSharedInstance()
-                            .getUserId();
-                    JSONObject data = new JSONObject();
-                    data.put("field", 0);
-                    data.put("fuid", currentUserId);
-                    data.put("chid", cid);
-
-                    JSONObject root = new JSONObject();
-                    root.put("cmd", "channel");
-                    root.put("body", data);
-
-                    sendMessage(NBSJSONObjectInstrumentation.toString(root), true,
-                            "LeaveChannel");
-                } catch (JSONException e) {
-                    LogUtils.d(TAG, "Send Channel Message JSON Error " + e);
-                }
+                sendChannelMessage(cid, 0, true, "LeaveChannel");
             } else {
                 mChannelStatusMap.put(cid, count);
             }
@@ -244,23 +212,27 @@ public class ChatSocketClient {
 
     private void resendEnterChannels() {
         for (Long cid : mChannelStatusMap.keySet()) {
-            try {
-                long currentUserId = LocalUserInfoUtils.getSharedInstance()
-                        .getUserId();
-                JSONObject data = new JSONObject();
-                data.put("field", 1);
-                data.put("fuid", currentUserId);
-                data.put("chid", cid);
+            sendChannelMessage(cid, 1, false, "EnterChannel");
+        }
+    }
 
-                JSONObject root = new JSONObject();
-                root.put("cmd", "channel");
-                root.put("body", data);
+    /** Sends the "channel" command: field 1 enters the channel, 0 leaves it. */
+    private void sendChannelMessage(long cid, int field, boolean autoConnect, String tag) {
+        try {
+            long currentUserId = LocalUserInfoUtils.getSharedInstance()
+                    .getUserId();
+            JSONObject data = new JSONObject();
+            data.put("field", field);
+            data.put("fuid", currentUserId);
+            data.put("chid", cid);
 
-                sendMessage(NBSJSONObjectInstrumentation.toString(root), false,
-                        "EnterChannel");
-            } catch (JSONException e) {
-                LogUtils.d(TAG, "Send Channel Message JSON Error " + e);
-            }
+            JSONObject root = new JSONObject();
+            root.put("cmd", "channel");
+            root.put("body", data);
+
+            sendMessage(NBSJSONObjectInstrumentation.toString(root), autoConnect, tag);
+        } catch (JSONException e) {
+            LogUtils.d(TAG, "Send Channel Message JSON Error " + e);
         }
     }
 
