@@ -994,6 +994,15 @@ public final class HttpAPI {
 		return headers;
 	}
 
+	// The given headers, with getHeaders(url) merged over them.
+	public static Map<String, String> getHeaders(String url, Map<String, String> given) {
+		Map<String, String> headers = new HashMap<String, String>();
+		if (given != null)
+			headers.putAll(given);
+		headers.putAll(getHeaders(url));
+		return headers;
+	}
+
 	final static String PREFIX_FILE_POST_FIELD = "|FILE|";
 
 	public static String getFilePostField(File file, String filename, String contentType) {

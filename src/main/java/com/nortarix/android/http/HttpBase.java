@@ -103,7 +103,7 @@ public abstract class HttpBase {
             requestQueue = VolleryUtils.newRequestQueue(context);
         // Headers from HttpAPI.getHeaders(httpUrl) are merged over values given to setHeaders on
         // every call.
-        headers = mergeHeaders();
+        headers = HttpAPI.getHeaders(httpUrl, headers);
         SameStringRequest sameRequest = new SameStringRequest(Method.GET,
                 httpUrl, new Response.Listener<String>() {
             @Override
@@ -213,7 +213,7 @@ public abstract class HttpBase {
 
         if (requestQueue == null)
             requestQueue = VolleryUtils.newRequestQueue(context);
-        headers = mergeHeaders();
+        headers = HttpAPI.getHeaders(httpUrl, headers);
         SameStringRequest sameRequest = new SameStringRequest(Method.POST, httpUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -316,16 +316,6 @@ public abstract class HttpBase {
         }, getParams(), headers);
         sameRequest.setRetryPolicy(new DefaultRetryPolicy(TIME_OUT, 1, 1.0f));
         requestQueue.add(sameRequest);
-    }
-
-    private Map<String, String> mergeHeaders() {
-        Map<String, String> merged = new HashMap<String, String>();
-        if (headers != null)
-            merged.putAll(headers);
-        Map<String, String> apiHeaders = HttpAPI.getHeaders(httpUrl);
-        if (apiHeaders != null)
-            merged.putAll(apiHeaders);
-        return merged;
     }
 
     // 关闭加载框

@@ -68,14 +68,14 @@ public abstract class HttpBaseNew {
     }
 
     public LoadControler connectionHttp(int action) {
-        headers = mergeHeaders();
+        headers = HttpAPI.getHeaders(httpUrl, headers);
         return RequestManager
                 .getInstance().get(httpUrl, headers,
                         requestListener, action);
     }
 
     public LoadControler connectionHttpPost(int action) {
-        headers = mergeHeaders();
+        headers = HttpAPI.getHeaders(httpUrl, headers);
         return RequestManager
                 .getInstance().post(httpUrl, params, headers,
                         requestListener, action);
@@ -83,7 +83,7 @@ public abstract class HttpBaseNew {
 
     public LoadControler connectionHttpPostNew(String action) {
 
-        headers = mergeHeaders();
+        headers = HttpAPI.getHeaders(httpUrl, headers);
         return RequestManager
                 .getInstance().post(httpUrl, params, headers,
                         requestListenerNew, action);
@@ -92,27 +92,16 @@ public abstract class HttpBaseNew {
 
     public LoadControler connectionHttpPostJson(String action) {
 
-        headers = mergeHeaders();
+        headers = HttpAPI.getHeaders(httpUrl, headers);
         return RequestManager.getInstance().postJson(httpUrl, bodyObject, headers, jsonRequestListener, action);
 
     }
 
     public LoadControler connectionHttpMsgpack(int action) {
-        headers = mergeHeaders();
+        headers = HttpAPI.getHeaders(httpUrl, headers);
         return RequestManager
                 .getInstance().getForMsgpack(httpUrl, headers,
                         requestListener, false, action);
-    }
-
-    // Headers from HttpAPI.getHeaders(httpUrl) are merged over values given to setHeaders.
-    private Map<String, String> mergeHeaders() {
-        Map<String, String> merged = new HashMap<String, String>();
-        if (headers != null)
-            merged.putAll(headers);
-        Map<String, String> apiHeaders = HttpAPI.getHeaders(httpUrl);
-        if (apiHeaders != null)
-            merged.putAll(apiHeaders);
-        return merged;
     }
 
     public abstract int parsePackage(String response);
