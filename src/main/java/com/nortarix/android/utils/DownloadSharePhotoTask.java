@@ -3,8 +3,6 @@ package com.nortarix.android.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -152,15 +150,7 @@ public class DownloadSharePhotoTask {
 					if (mChannelIconBitmap == null) {
 						// A Toast needs a Looper, so it is posted to the main thread and no
 						// drawing is started.
-						new Handler(Looper.getMainLooper()).post(new Runnable() {
-
-							@Override
-							public void run() {
-								Toast.makeText(mContext,
-										mContext.getResources().getString(R.string.msg_share_channel_error), Toast.LENGTH_LONG)
-										.show();
-							}
-						});
+						ToastUtil.showToastOnMainThread(mContext, R.string.msg_share_channel_error, Toast.LENGTH_LONG);
 
 					} else {
 						LogUtils.d(TAG, "end download channle icon url " + mChannelIconUrl);
@@ -186,15 +176,7 @@ public class DownloadSharePhotoTask {
 					LogUtils.d(TAG, "start download photo url " + mPhotoUrl);
 					mPhotoBitmap = downloadBitmap(mPhotoUrl);
 					if (mPhotoBitmap == null) {
-						new Handler(Looper.getMainLooper()).post(new Runnable() {
-
-							@Override
-							public void run() {
-								Toast.makeText(mContext,
-										mContext.getResources().getString(R.string.msg_share_channel_error), Toast.LENGTH_LONG)
-										.show();
-							}
-						});
+						ToastUtil.showToastOnMainThread(mContext, R.string.msg_share_channel_error, Toast.LENGTH_LONG);
 					} else {
 						LogUtils.d(TAG, "photo map width :"+mPhotoBitmap.getWidth()+",height:"+mPhotoBitmap.getHeight());
 						LogUtils.d(TAG, "end download photo url " + mPhotoUrl);

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -86,12 +84,7 @@ public class SharePunchLongPic {
 					mChannelIconBitmap = downloadBitmap(mChannelIconUrl);
 					if(null == mChannelIconBitmap) {
 						// This worker thread has no looper, so the toast is shown on the main one.
-						new Handler(Looper.getMainLooper()).post(new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(mContext, mContext.getResources().getString(R.string.msg_share_channel_error), Toast.LENGTH_LONG).show();
-							}
-						});
+						ToastUtil.showToastOnMainThread(mContext, R.string.msg_share_channel_error, Toast.LENGTH_LONG);
 						// Returns before setting the flag, so a failed download never
 						// triggers the draw.
 						return;

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -115,7 +113,7 @@ public class ShareWeiboVoteLongPic {
 
                     mChannelIconBitmap = downloadBitmap(mChannelIconUrl);
                     if (mChannelIconBitmap == null) {
-                        showErrorToast();
+                        ToastUtil.showToastOnMainThread(mContext, R.string.msg_share_channel_error, Toast.LENGTH_LONG);
                     } else {
                         Log.i("ShareWeiboVoteLongPic", "end download channle icon url "+mChannelIconUrl);
                         synchronized (ShareWeiboVoteLongPic.this) {
@@ -175,16 +173,6 @@ public class ShareWeiboVoteLongPic {
             }
         }
         mCommander.shutdown();
-    }
-
-    private void showErrorToast() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(mContext, mContext.getResources().getString(R.string.msg_share_channel_error),
-                        Toast.LENGTH_LONG).show();
-            }
-        });
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.nortarix.android.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 /**
@@ -26,5 +28,15 @@ public class ToastUtil {
         if (context != null && text != null) {
             Toast.makeText(context, text, duration).show();
         }
+    }
+
+    // For a worker thread with no Looper: the toast is shown on the main thread.
+    public static void showToastOnMainThread(final Context context, final int resId, final int duration) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                showToast(context, resId, duration);
+            }
+        });
     }
 }
