@@ -494,31 +494,17 @@ public class ChatServiceManager {
                         LogUtils.i(TAG,"居然有未处理的情况，有bug……");
                     }
                     if (moveCloseToNextDay) {
-                        Calendar c = Calendar.getInstance();
-                        c.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-                        c.setTime(todayCloseDate);
-                        c.add(Calendar.DATE, 1);
-                        todayCloseDate = new Date(c.getTimeInMillis());
+                        todayCloseDate = addDays(todayCloseDate, 1);
                         LogUtils.i(TAG, "CLOSE往后挪一天 "+todayCloseDate);
                     }
                     if (moveOpenToPrevDay) {
-                        Calendar c = Calendar.getInstance();
-                        c.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-                        c.setTime(todayOpenDate);
-                        c.add(Calendar.DATE, -1);
-                        todayOpenDate = new Date(c.getTimeInMillis());
+                        todayOpenDate = addDays(todayOpenDate, -1);
                         LogUtils.i(TAG, "OPEN往前挪一天 "+todayOpenDate);
                     }
                 } else if (!now.before(todayCloseDate)) {
                     // today's window is over, so compare with tomorrow's window
-                    Calendar c = Calendar.getInstance();
-                    c.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-                    c.setTime(todayOpenDate);
-                    c.add(Calendar.DATE, 1);
-                    todayOpenDate = new Date(c.getTimeInMillis());
-                    c.setTime(todayCloseDate);
-                    c.add(Calendar.DATE, 1);
-                    todayCloseDate = new Date(c.getTimeInMillis());
+                    todayOpenDate = addDays(todayOpenDate, 1);
+                    todayCloseDate = addDays(todayCloseDate, 1);
                 }
 
                 // the entrance becomes "ready" one hour before opening
@@ -564,6 +550,15 @@ public class ChatServiceManager {
             }
         }
         return calcedChatroomEntranceType;
+    }
+
+    // The date moved by whole days in Asia/Shanghai time.
+    private static Date addDays(Date date, int days) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+        c.setTime(date);
+        c.add(Calendar.DATE, days);
+        return new Date(c.getTimeInMillis());
     }
 
     public void fetchRoomManagerIncome(final HttpAPI.Listener<IncomeDto> listener) {
