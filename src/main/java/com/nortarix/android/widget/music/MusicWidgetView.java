@@ -89,9 +89,7 @@ public class MusicWidgetView extends LinearLayout {
 			}
 		});
 		
-		// Registration happens once, in the constructor. Detaching unregisters it, and nothing
-		// here registers again.
-		EventBus.getDefault().register(this);
+		// Registration happens on attach and is undone on detach.
 	}
 	
 	/**
@@ -119,6 +117,12 @@ public class MusicWidgetView extends LinearLayout {
 	}
 
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		EventBus.getDefault().register(this);
+	}
+
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
