@@ -59,12 +59,15 @@ public class MovieSenseViewCreator extends CommonSenseViewCreator {
         int width = DisplayUtils.dip2px(mContext,134);
         final ChannelMovieInfoDto movie = holder.data.media.getMovie();
 
-        // With an empty cover, setImageUrl is not called for this bind.
+        // With an empty cover, the image URL is cleared for this bind.
         if (!TextUtils.isEmpty(movie.getCover())) {
             String movieConverUrl = ImageUtils.formateImageUrl(movie.getCover(),width,width);
             holder.moviePhotoNiv.setImageUrl(movieConverUrl,
                     VolleyTool.getInstance(mContext)
                             .getmImageLoader());
+        } else {
+            holder.moviePhotoNiv.setImageUrl(null,
+                    VolleyTool.getInstance(mContext).getmImageLoader());
         }
 
         String trailer = movie.getTrailer();
@@ -75,6 +78,7 @@ public class MovieSenseViewCreator extends CommonSenseViewCreator {
         // attached only in that case.
         if (trailer == null || "".equals(trailer)) {
             playTv.setVisibility(View.GONE);
+            holder.moviePhotoNiv.setOnClickListener(null);
         } else {
             playTv.setVisibility(View.VISIBLE);
             holder.moviePhotoNiv.setOnClickListener(new View.OnClickListener() {
