@@ -115,7 +115,7 @@ public class PictureSenseViewCreator extends CommonSenseViewCreator {
 			});
 			holder.divideLineIv.setVisibility(View.GONE);
 		} else {
-			if (!TextUtils.isEmpty(holder.data.getDisplayText()) && !TextUtils.isEmpty(sensePhoto)) {
+			if (!TextUtils.isEmpty(holder.data.getDisplayText()) && TextUtils.isEmpty(sensePhoto)) {
 				holder.divideLineIv.setVisibility(View.VISIBLE);
 			} else {
 				holder.divideLineIv.setVisibility(View.GONE);
