@@ -96,7 +96,7 @@ public class PunchScalarSenseViewCreator extends PunchAbstractSingleSenseViewCre
 
 			// The range spans every entry, so the padding zero pulls min down to 0.
 			float min = Float.MAX_VALUE;
-			float max = Float.MIN_VALUE;
+			float max = -Float.MAX_VALUE;
 			for (Entry entry : yVals) {
 				min = Math.min(entry.getVal(), min);
 				max = Math.max(entry.getVal(), max);
