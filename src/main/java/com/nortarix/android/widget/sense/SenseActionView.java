@@ -311,8 +311,9 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
             }
             MobclickAgent.onEvent(mContext, "event_click_like", params);
         } else {
-            // Cancelling a golden like updates the local state first. Nothing here restores it if
-            // the cancel request fails.
+            // Cancelling a golden like updates the local state first. onFail restores it if the
+            // cancel request fails.
+            final ChannelSenseDto sense = mChannelSenseDto;
             mChannelSenseDto.likes = Math.max(0, mChannelSenseDto.likes - 1);
             mChannelSenseDto.is_liked = 0;
 
@@ -325,13 +326,16 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
                     super.onSuccess(result, message);
                     // This key must match the format read in requestRemoteStatusData. It is how a
                     // later bind of the same sense learns the new like state.
-                    HttpAPI.setCache(String.format(":fake:/sense/%s/like_status", mChannelSenseDto.id),
+                    HttpAPI.setCache(String.format(":fake:/sense/%s/like_status", sense.id),
                             new SenseLikedStatus(false));
                 }
 
                 @Override
                 public void onFail(int status, String message) {
                     super.onFail(status, message);
+                    sense.likes = Math.max(0, sense.likes) + 1;
+                    sense.is_liked = 1;
+                    updateBottomBar(sense, "like");
                 }
             });
         }
@@ -342,9 +346,19 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
      * the given property. Listeners match events by sense id.
      */
     protected void updateBottomBar(final String property) {
-        updateView();
-        EventBus.getDefault().post(new SenseFootView.SenseFootDataChangeEvent(property, mChannelSenseDto.id));
-        EventBus.getDefault().post(new SenseFootView.SenseFootDataChangeEvent("view", mChannelSenseDto.id));
+        updateBottomBar(mChannelSenseDto, property);
+    }
+
+    /**
+     * A reply may come after setDto bound this view to another sense; the view is then left as
+     * it is and only the footers of the given sense are told.
+     */
+    private void updateBottomBar(ChannelSenseDto sense, String property) {
+        if (sense == mChannelSenseDto) {
+            updateView();
+        }
+        EventBus.getDefault().post(new SenseFootView.SenseFootDataChangeEvent(property, sense.id));
+        EventBus.getDefault().post(new SenseFootView.SenseFootDataChangeEvent("view", sense.id));
     }
 
     protected void doLikeSenseAction(final LoveActionListener loveActionListener, final float moneyFloat) {
@@ -359,6 +373,7 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
         // If it rounds to 0, no raw JSON body is attached and the tip request is posted with null
         // params.
         final int amount = Math.round(100 * moneyFloat); //amount是"分"
+        final ChannelSenseDto sense = mChannelSenseDto;
         Map<String, String> params = null;
         if(amount > 0) {
             Gson gson = GsonHelper.getGson();
@@ -379,7 +394,7 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
             @Override
             public void onSuccess(final GoldenLikeResponseDto result, String r) {
                 super.onSuccess(result, r);
-                HttpAPI.setCache(String.format(":fake:/sense/%s/like_status", mChannelSenseDto.id),
+                HttpAPI.setCache(String.format(":fake:/sense/%s/like_status", sense.id),
                         new SenseLikedStatus(true));
                 // The bar may already be gone by the time the response arrives, so it is looked up
                 // again instead of being held. On success the text changes after 500 ms and the
@@ -411,9 +426,9 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
                 if (FloatBar.get(uuid) != null) {
                     FloatBar.get(uuid).cancel();
                 }
-                mChannelSenseDto.likes = Math.max(0, mChannelSenseDto.likes - 1);
-                mChannelSenseDto.is_liked = 0;
-                updateBottomBar("like");
+                sense.likes = Math.max(0, sense.likes - 1);
+                sense.is_liked = 0;
+                updateBottomBar(sense, "like");
                 if(loveActionListener != null) {
                     loveActionListener.onFail();
                 }
@@ -574,6 +589,9 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
                 @Override
                 public void onFail(int status, String message) {
                     super.onFail(status, message);
+                    mChannelSenseDto.likes = Math.max(0, mChannelSenseDto.likes) + 1;
+                    mChannelSenseDto.is_liked = 1;
+                    updateBottomBar("like");
                 }
             });
         }
