@@ -158,7 +158,7 @@ public class StickerSenseViewCreator extends CommonSenseViewCreator {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                mAudioTasks.remove(audioUrl);
                             }
                         });
                         mHttp.addRequest(request);
@@ -182,6 +182,8 @@ public class StickerSenseViewCreator extends CommonSenseViewCreator {
 
                 }
             });
+        } else {
+            mStickerIv.setOnClickListener(null);
         }
         // Common header, footer and actions are filled in after the sticker parts.
         super.updateView(position, vh);
