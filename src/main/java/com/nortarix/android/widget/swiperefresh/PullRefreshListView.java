@@ -180,8 +180,14 @@ public class PullRefreshListView extends ListView {
             case MotionEventCompat.ACTION_POINTER_DOWN:
                 LogUtils.d(TAG, "onTouchEvent: MotionEvent.ACTION_POINTER_DOWN");
                 final int index = MotionEventCompat.getActionIndex(ev);
-                // The new finger takes over tracking, but its Y is still measured against the
-                // first down Y.
+                // The new finger takes over tracking, with the origins shifted by its distance
+                // from the previous finger so the offset carries on.
+                final int oldIndex = MotionEventCompat.findPointerIndex(ev, mActivePointerId);
+                if (oldIndex >= 0) {
+                    final float shift = MotionEventCompat.getY(ev, index) - MotionEventCompat.getY(ev, oldIndex);
+                    mInitialDownY += shift;
+                    mInitialMotionY += shift;
+                }
                 mActivePointerId = MotionEventCompat.getPointerId(ev, index);
                 break;
             case MotionEvent.ACTION_UP:
@@ -199,16 +205,16 @@ public class PullRefreshListView extends ListView {
                 final int pointerIndexCancel = MotionEventCompat.findPointerIndex(ev, mActivePointerId);
                 final float yCalcel = MotionEventCompat.getY(ev, pointerIndexCancel);
                 // Same formula as onPull, so the release offset is on the same scale as the pull
-                // offsets.
-                final float overscrollTop = (yCalcel - mInitialMotionY) * DRAG_RATE;
+                // offsets; without a drag the offset is 0.
+                final float overscrollTop = mIsBeingDragged ? (yCalcel - mInitialMotionY) * DRAG_RATE : 0;
                 mIsBeingDragged = false;
                 if (mPullListener != null) {
                     mPullListener.onPullOver(overscrollTop);
 
                 }
                 mActivePointerId = INVALID_POINTER;
-                // Up and cancel never reach the list while at the top.
-                returnVal = false;
+                // Up and cancel also reach the list so clicks and pressed state complete.
+                returnVal = super.onTouchEvent(ev);
                 return returnVal;
 
             case MotionEvent.ACTION_OUTSIDE:
