@@ -539,6 +539,7 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
     }
 
     private void clickFreeLike(final LoveActionListener listener) {
+        final ChannelSenseDto sense = mChannelSenseDto;
         if(mChannelSenseDto.is_liked == 0)  { //like
             mChannelSenseDto.likes = Math.max(0, mChannelSenseDto.likes ) + 1;
             mChannelSenseDto.views = Math.max(0, mChannelSenseDto.views) + 1;
@@ -551,7 +552,7 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
                 @Override
                 public void onSuccess(BaseDto result, String message) {
                     super.onSuccess(result, message);
-                    HttpAPI.setCache(String.format(":fake:/sense/%s/like_status", mChannelSenseDto.id),
+                    HttpAPI.setCache(String.format(":fake:/sense/%s/like_status", sense.id),
                             new SenseLikedStatus(true));
 
                     if(listener != null) {
@@ -564,9 +565,9 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
                     super.onFail(status, message);
                     // This rolls back the optimistic like. likes is clamped at 0, but the views
                     // increment is kept.
-                    mChannelSenseDto.likes = Math.max(0, mChannelSenseDto.likes - 1) ;
-                    mChannelSenseDto.is_liked = 0;
-                    updateBottomBar("like");
+                    sense.likes = Math.max(0, sense.likes - 1) ;
+                    sense.is_liked = 0;
+                    updateBottomBar(sense, "like");
                     if(listener != null) {
                         listener.onFail();
                     }
@@ -582,16 +583,16 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
                 @Override
                 public void onSuccess(BaseDto result, String message) {
                     super.onSuccess(result, message);
-                    HttpAPI.setCache(String.format(":fake:/sense/%s/like_status", mChannelSenseDto.id),
+                    HttpAPI.setCache(String.format(":fake:/sense/%s/like_status", sense.id),
                             new SenseLikedStatus(false));
                 }
 
                 @Override
                 public void onFail(int status, String message) {
                     super.onFail(status, message);
-                    mChannelSenseDto.likes = Math.max(0, mChannelSenseDto.likes) + 1;
-                    mChannelSenseDto.is_liked = 1;
-                    updateBottomBar("like");
+                    sense.likes = Math.max(0, sense.likes) + 1;
+                    sense.is_liked = 1;
+                    updateBottomBar(sense, "like");
                 }
             });
         }
@@ -624,20 +625,21 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
      * is not notified.
      */
     private void clickLikeAndAddStick() {
+        final ChannelSenseDto sense = mChannelSenseDto;
         LoveActionListener wrapperL = new LoveActionListener() {
             @Override
             public void onSuccess() {
-                mChannelSenseDto.isCollect = 1;
-                mChannelSenseDto.collects = Math.max(0, mChannelSenseDto.collects + 1);
+                sense.isCollect = 1;
+                sense.collects = Math.max(0, sense.collects + 1);
                 if (mLoveActionListener != null) {
                     mLoveActionListener.onSuccess();
                 }
-                if(mChannelSenseDto.getPhoto() != null) {
+                if(sense.getPhoto() != null) {
                     SameApplication.getInstance().mHttp.postEmptyDTOTransparent(
                             "/sticker/create",
-                            SameApplication.getInstance().mHttp.map("photo", mChannelSenseDto.getPhoto(),
-                                    "thumb", mChannelSenseDto.getPhoto(),
-                                    "author_id", String.valueOf(mChannelSenseDto.user.getUserId()))
+                            SameApplication.getInstance().mHttp.map("photo", sense.getPhoto(),
+                                    "thumb", sense.getPhoto(),
+                                    "author_id", String.valueOf(sense.user.getUserId()))
                             , null);
                 } else {
                     LogUtils.d(TAG, "clickLikeAndAddStick like success but photo null, no create sticker");
