@@ -180,15 +180,8 @@ public class PullRefreshListView extends ListView {
             case MotionEventCompat.ACTION_POINTER_DOWN:
                 LogUtils.d(TAG, "onTouchEvent: MotionEvent.ACTION_POINTER_DOWN");
                 final int index = MotionEventCompat.getActionIndex(ev);
-                // The new finger takes over tracking, with the origins shifted by its distance
-                // from the previous finger so the offset carries on.
-                final int oldIndex = MotionEventCompat.findPointerIndex(ev, mActivePointerId);
-                if (oldIndex >= 0) {
-                    final float shift = MotionEventCompat.getY(ev, index) - MotionEventCompat.getY(ev, oldIndex);
-                    mInitialDownY += shift;
-                    mInitialMotionY += shift;
-                }
-                mActivePointerId = MotionEventCompat.getPointerId(ev, index);
+                // The new finger takes over tracking.
+                trackPointer(ev, index);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -289,8 +282,22 @@ public class PullRefreshListView extends ListView {
             // This was our active pointer going up. Choose a new
             // active pointer and adjust accordingly.
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-            mActivePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
+            trackPointer(ev, newPointerIndex);
         }
+    }
+
+    /**
+     * The pointer at newIndex becomes the tracked one. The origins are shifted by its distance
+     * from the previous finger, so the pull offset carries on instead of jumping.
+     */
+    private void trackPointer(MotionEvent ev, int newIndex) {
+        final int oldIndex = MotionEventCompat.findPointerIndex(ev, mActivePointerId);
+        if (oldIndex >= 0) {
+            final float shift = MotionEventCompat.getY(ev, newIndex) - MotionEventCompat.getY(ev, oldIndex);
+            mInitialDownY += shift;
+            mInitialMotionY += shift;
+        }
+        mActivePointerId = MotionEventCompat.getPointerId(ev, newIndex);
     }
 
     /**
