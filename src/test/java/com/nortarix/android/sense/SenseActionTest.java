@@ -113,6 +113,27 @@ public class SenseActionTest {
     }
 
     @Test
+    public void aLikeTheServerWontTakeBackIsShownAgain() {
+        long channel = channel("心情", 1);
+        JsonObject sense = ChannelRoutes.addSense(channel, owner, "下雨了", null);
+        JsonArray likers = new JsonArray();
+        likers.add(me.id);
+        sense.add("_likers", likers); // liked before the channel tipped
+        sense.addProperty("likes", 1);
+        String id = sense.get("id").getAsString();
+
+        Activity screen = SenseRun.openChannel(channel).get();
+        action(screen).performClick(); // the first time only shows how tipping works
+        action(screen).performClick();
+        assertEquals("taken back at once", Collections.singletonList("0"), AppRun.texts(footer(screen)));
+
+        // no tip was paid, so the server refuses to cancel one and keeps the like
+        assertTrue(SenseRun.until(() -> AppRun.texts(footer(screen)).equals(Collections.singletonList("1")), 5000));
+        assertTrue(b.calls.stream().anyMatch(c -> c.path.equals("/senses/" + id + "/tips/actions/cancel")));
+        assertEquals(Collections.singleton(me.id), SenseRoutes.likers(id));
+    }
+
+    @Test
     public void aReplyIsListedUnderTheSense() {
         long channel = channel("心情", 1, "reply");
         String id = ChannelRoutes.addSense(channel, owner, "下雨了", null).get("id").getAsString();
