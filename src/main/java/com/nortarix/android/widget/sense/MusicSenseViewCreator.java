@@ -86,6 +86,9 @@ public class MusicSenseViewCreator extends CommonSenseViewCreator {
             String songPhotoUrl = ImageUtils.formateImageUrl(music.getCover(),width,width);
             holder.songPhotoNiv.setImageUrl(songPhotoUrl,
                     VolleyTool.getInstance(mContext).getmImageLoader());
+        } else {
+            holder.songPhotoNiv.setImageUrl(null,
+                    VolleyTool.getInstance(mContext).getmImageLoader());
         }
 
         // Ids are derived again on every bind, so a recycled play button tracks the sense and
