@@ -350,13 +350,13 @@ public class ChatMsgActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * 选好的图片：存缓存放到后台线程（ChatMsgActivity$24），然后由 ChatService 上传
+     * 选好的图片：存缓存放到后台线程（SendChatPictureRunnable），然后由 ChatService 上传
      */
     @Override
     public void onRequestedCameraOrGalleryImage(String fullImagePath, String cropInfo, Bitmap fullBm,
                                                 Bitmap thumbnailBitmap, Abstract.ImageRequestOptions options) {
         ChatMessage chat = createChatMessage(MsgType.TYPE_MSG_PIC);
-        new Thread(new ChatMsgActivity$24(this, chat, fullImagePath, fullBm)).start();
+        new Thread(new SendChatPictureRunnable(this, chat, fullImagePath, fullBm)).start();
     }
 
     /******************************** 消息 ********************************/

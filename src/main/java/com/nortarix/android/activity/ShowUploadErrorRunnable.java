@@ -6,9 +6,9 @@ import com.nortarix.android.R;
 
 class ShowUploadErrorRunnable implements Runnable {
 
-    final ChatMsgActivity$24 parent;
+    final SendChatPictureRunnable parent;
 
-    ShowUploadErrorRunnable(ChatMsgActivity$24 owner) {
+    ShowUploadErrorRunnable(SendChatPictureRunnable owner) {
         parent = owner;
     }
 

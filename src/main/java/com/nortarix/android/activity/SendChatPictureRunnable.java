@@ -6,17 +6,16 @@ import com.nortarix.android.db.ChatMessage;
 
 /**
  * 聊天页发图片的上传准备：在后台线程把选好的图片存进本地图片缓存，再交给 ChatService 上传并发送；
- * 存不下就提示图片上传失败。类名是 ShowUploadErrorRunnable 认的名字（它用字段 activity），
- * 所以写成包内的顶层类；ChatMsgActivity 的匿名类不到 24 个，不会和它重名。
+ * 存不下就提示图片上传失败（ShowUploadErrorRunnable 用它的字段 activity）。
  */
-class ChatMsgActivity$24 implements Runnable {
+class SendChatPictureRunnable implements Runnable {
 
     final ChatMsgActivity activity;
     private final ChatMessage mMessage;
     private final String mPath;
     private final Bitmap mBitmap;
 
-    ChatMsgActivity$24(ChatMsgActivity activity, ChatMessage message, String path, Bitmap bitmap) {
+    SendChatPictureRunnable(ChatMsgActivity activity, ChatMessage message, String path, Bitmap bitmap) {
         this.activity = activity;
         mMessage = message;
         mPath = path;
