@@ -14,7 +14,6 @@ class ShowUploadErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(parent.activity, parent.activity.getResources().getString(R.string.upload_pic_error), 0).show();
+        Toast.makeText(parent.activity, parent.activity.getResources().getString(R.string.upload_pic_error), Toast.LENGTH_SHORT).show();
     }
 }
