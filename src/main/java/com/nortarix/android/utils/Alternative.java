@@ -1,5 +1,6 @@
 package com.nortarix.android.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.nortarix.android.app.SameApplication;
@@ -80,7 +81,7 @@ public class Alternative<T> {
 			_currentIndexSetAt = System.currentTimeMillis();
 			_currentIndex = newIndex;
 			// store
-			SharedPreferences sp = SameApplication.sameApp.getSharedPreferences("Alternative." + name, 0);
+			SharedPreferences sp = SameApplication.sameApp.getSharedPreferences("Alternative." + name, Context.MODE_PRIVATE);
 			SharedPreferences.Editor e = sp.edit();
 			e.putInt("currentIndex", _currentIndex);
 			e.putLong("currentIndexSetAt", _currentIndexSetAt);
@@ -93,7 +94,7 @@ public class Alternative<T> {
 		if (_currentIndexSetAt == 0) {
 
 			// restore from stored setting (disk)
-			SharedPreferences sp = SameApplication.sameApp.getSharedPreferences("Alternative." + name, 0);
+			SharedPreferences sp = SameApplication.sameApp.getSharedPreferences("Alternative." + name, Context.MODE_PRIVATE);
 			// The modulo keeps a stored index in range if fewer configs are passed now.
 			_currentIndex = sp.getInt("currentIndex", 0) % configs.size();
 			// With no stored time, the timer starts now.

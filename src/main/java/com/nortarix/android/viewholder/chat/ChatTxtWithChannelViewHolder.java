@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -178,9 +179,8 @@ public class ChatTxtWithChannelViewHolder extends BaseChatViewHolder {
             } else {
                 mediaContentTv.setText(linkDesc);
             }
-            // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the dip2px result is applied as raw pixels;
-            // for example, 11dp at density 2.0 becomes 22px.
-            mediaContentTv.setTextSize(0, DisplayUtils.dip2px(SameApplication.getAppContext(), 11));
+            // The dip2px result is applied as raw pixels; for example, 11dp at density 2.0 becomes 22px.
+            mediaContentTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtils.dip2px(SameApplication.getAppContext(), 11));
             // The literal text "null" counts as no photo, the same as null or empty.
             if(linkPoto != null && !"".equals(linkPoto) && !"null".equals(linkPoto)) {
   
@@ -257,7 +257,7 @@ public class ChatTxtWithChannelViewHolder extends BaseChatViewHolder {
         	    playIv.setPlayItemInfo(getHolderData().media.getSense().getId(), 0L);
         	}
 	        mediaContentTv.setText(getSenseTitle(result));
-	        mediaContentTv.setTextSize(0, DisplayUtils.dip2px(SameApplication.getAppContext(), 11));
+	        mediaContentTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtils.dip2px(SameApplication.getAppContext(), 11));
 	        String sensePhoto = getSensePhoto(result);
 	        boolean isChannelIcon = false;
 	        // Channel category 7 (check-in) uses the icon style in showPhoto, matching
@@ -317,7 +317,7 @@ public class ChatTxtWithChannelViewHolder extends BaseChatViewHolder {
         final TextView mediaContentTv = (TextView) getView(R.id.sense_content);
         final RelativeLayout mediaRl = (RelativeLayout)getView(R.id.sense_layout);
         mediaContentTv.setText(channel.getName());
-        mediaContentTv.setTextSize(0, DisplayUtils.dip2px(SameApplication.getAppContext(), 14));
+        mediaContentTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtils.dip2px(SameApplication.getAppContext(), 14));
         
         String tmpiconPhoto = channel.getIcon();
         final String iconPhoto = tmpiconPhoto;
