@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nortarix.android.R;
@@ -119,7 +118,7 @@ public class CheckAllUsersActivity extends BaseActivity {
                 if (isLogin) {
                     // Header rows shift adapter positions, e.g. position 2 with one header is item
                     // 1. The bounds check drops taps on headers or rows past the data.
-                    int factPos = position - ((ListView) mSwipeLv.getRefreshableView()).getHeaderViewsCount();
+                    int factPos = position - mSwipeLv.getRefreshableView().getHeaderViewsCount();
                     if (factPos < 0 || factPos >= mAdapter.getCount()) {
                         return;
                     }

@@ -391,7 +391,7 @@ public class HomepageNotLoginWXActivity extends BaseActivity implements
                             entity.setToken(jo.get("auth_token").getAsString());
                             entity.setUsername(jo.get("username").getAsString());
                             Gson gson = GsonHelper.getGson();
-                            entity.setThird_party_accounts((ThirdPartyAccountsDto) NBSGsonInstrumentation.fromJson(gson,
+                            entity.setThird_party_accounts(NBSGsonInstrumentation.fromJson(gson,
                                     jo.get("third_party_accounts"),
                                     ThirdPartyAccountsDto.class));
 

@@ -269,7 +269,7 @@ public class IconShopActivity extends BaseActivity implements View.OnClickListen
                             // over the rest. For example, f = 0.8 gives f2 = (0.8 - 0.6) / 0.4 =
                             // 0.5, a 22.5 degree spread.
                             if (f >= timeToOpenCliperFactor) {
-                                float f2 = (float) ((f - timeToOpenCliperFactor) / (1 - timeToOpenCliperFactor));
+                                float f2 = (f - timeToOpenCliperFactor) / (1 - timeToOpenCliperFactor);
                                 mClipperLeftPartIv.setRotation(CLIPER_ANGLE * f2);
                                 mClipperRightPartIv.setRotation(-CLIPER_ANGLE * f2);
                             }

@@ -132,7 +132,7 @@ public class MorningCardHistoryActivity extends BaseActivity implements View.OnC
         mAdapter = new MorningCardHistoryAdapter(this, mResults);
         mHistoryLv = (SwipeRefreshListView) findViewById(R.id.swipe_lv);
         //添加footer
-        mFooterView = (View) LayoutInflater.from(this).inflate(R.layout.layout_morning_card_copyright, null);
+        mFooterView = LayoutInflater.from(this).inflate(R.layout.layout_morning_card_copyright, null);
         // Added before setAdapter, as ListView requires on older Android. isSelectable is false,
         // so taps on the footer never reach the item listener.
         mHistoryLv.getRefreshableView().addFooterView(mFooterView, null, false);

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,7 +55,7 @@ public class MyCreateChannelsActivity extends BaseActivity implements View.OnCli
                     } else {
                         mMyAdapter.setData(result.own_channels);
                     }
-                    ((ListView) mChannelsLv.getRefreshableView()).setAdapter(mMyAdapter);
+                    mChannelsLv.getRefreshableView().setAdapter(mMyAdapter);
                 }
 
                 @Override

@@ -892,7 +892,7 @@ public class MyOfflineMediaActivity extends BaseActivity implements View.OnClick
                 int progress = 0;
                 if(myMusic.loading_info_temp != null){
                     if(myMusic.loading_info_temp.getTotal_size() > 0){
-                        progress = (int) (((long)(myMusic.loading_info_temp.getLoaded_size()*100L))/myMusic.loading_info_temp.getTotal_size());
+                        progress = (int) ((myMusic.loading_info_temp.getLoaded_size()*100L)/myMusic.loading_info_temp.getTotal_size());
                     }
                     vh.pgDownloading.setProgress(progress);
                     vh.tvDownloadSize.setText(StringUtils.getStringForSize(myMusic.loading_info_temp.getLoaded_size(),false)+"/"+

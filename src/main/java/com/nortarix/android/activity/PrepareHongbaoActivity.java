@@ -257,7 +257,7 @@ public class PrepareHongbaoActivity extends BaseActivity {
                 getActivity().finish();
             }
         });
-        View abRoot = (View) contentView.findViewById(R.id.ab_root);
+        View abRoot = contentView.findViewById(R.id.ab_root);
         abRoot.setBackgroundColor(getResources().getColor(R.color.hongbao_red));
         
         contentView.findViewById(R.id.ab_divide_line).setVisibility(View.GONE);

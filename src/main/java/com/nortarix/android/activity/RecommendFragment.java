@@ -180,7 +180,7 @@ public class RecommendFragment extends BaseFragment {
 
 			// header view
 			mHeaderDots = new ArrayList<View>();
-			mHeaderView = (View) getLayoutInflater().inflate(
+			mHeaderView = getLayoutInflater().inflate(
 					R.layout.discovery_listview_header, null);
 			mHeaderViewPager = (SameViewPager) mHeaderView
 					.findViewById(R.id.dis_lv_header_vp);
@@ -197,7 +197,7 @@ public class RecommendFragment extends BaseFragment {
 					mDiscoveryProtocol.request();
 				}
 			});
-			mDiscoveryLv = (ListView) mSwipeLv.getRefreshableView();
+			mDiscoveryLv = mSwipeLv.getRefreshableView();
 
 			int width = SameApplication.sameApp.getScreenWidth();
 			// A width of 0 means it has not been recorded yet, so it is read from the display. If

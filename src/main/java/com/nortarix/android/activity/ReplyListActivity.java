@@ -264,7 +264,7 @@ public class ReplyListActivity extends BaseActivity implements SwipeRefreshBase.
 						for(int i = mAdapter.getCount() - 1; i > -1; i--) {
 							final ReplyDto data = (ReplyDto)mAdapter.getItem(i);
 							if(data != null && data.id == replyIdToChoose) {
-								((ListView)mSwipeLv.getRefreshableView()).setSelection(i);
+								mSwipeLv.getRefreshableView().setSelection(i);
 								break;
 							}
 						}

@@ -13,7 +13,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -91,7 +90,7 @@ public class SearchMovieActivity extends BaseActivity {
 								// An empty result hides the list, but the adapter keeps its
 								// earlier data until a non-null list arrives.
 								if (mSearchSwipeLv != null && mSearchMovieList != null && mSearchMovieList.size() > 0){
-									((ListView) mSearchSwipeLv.getRefreshableView()).setAdapter(mSearchMovieAdapter);
+									mSearchSwipeLv.getRefreshableView().setAdapter(mSearchMovieAdapter);
 									mSearchSwipeLv.setVisibility(View.VISIBLE);
 								}
 								else if (mSearchSwipeLv != null){
@@ -137,7 +136,7 @@ public class SearchMovieActivity extends BaseActivity {
 							if (mSearchMovieList != null)
 								mSearchMovieAdapter.setData(mSearchMovieList);
 							if (mSearchSwipeLv != null && mSearchMovieList != null && mSearchMovieList.size() > 0){
-								((ListView) mSearchSwipeLv.getRefreshableView()).setAdapter(mSearchMovieAdapter);
+								mSearchSwipeLv.getRefreshableView().setAdapter(mSearchMovieAdapter);
 								mSearchSwipeLv.setVisibility(View.VISIBLE);
 							}
 							else if (mSearchSwipeLv != null){

@@ -13,7 +13,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -58,7 +57,7 @@ public class SearchMusicActivity extends BaseActivity {
 				mSearchMusicAdapter.stopCurrentPlay();
 				mSearchMusicAdapter.setData(mSearchMusicList);
 				if (mSearchSwipeLv != null && mSearchMusicList.size() > 0) {
-					((ListView) mSearchSwipeLv.getRefreshableView()).setAdapter(mSearchMusicAdapter);
+					mSearchSwipeLv.getRefreshableView().setAdapter(mSearchMusicAdapter);
 					mSearchSwipeLv.setVisibility(View.VISIBLE);
 					if (mMusicLastPlayTv != null)
 						mMusicLastPlayTv.setVisibility(View.VISIBLE);

@@ -359,7 +359,7 @@ public class UserFragment extends BaseFragment {
 		mUserInfoLv.addHeaderView(mHeaderView);
 		mUserInfoLv.addHeaderView(userNavView);
 
-		View fragmentTabBar = (View) fragmentView
+		View fragmentTabBar = fragmentView
 				.findViewById(R.id.user_nav_bar);
 
 		mTimeBtn = (Button) fragmentTabBar.findViewById(R.id.button_time);

@@ -84,9 +84,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 
         //初始化UI
-        mTitleBg = (View)findViewById(R.id.webview_header);
-        divide_line = (View)findViewById(R.id.divide_line);
-        webview_root = (View)findViewById(R.id.webview_root);
+        mTitleBg = findViewById(R.id.webview_header);
+        divide_line = findViewById(R.id.divide_line);
+        webview_root = findViewById(R.id.webview_root);
         mMusicWidgetView = (MusicWidgetView)findViewById(R.id.music_mini_layout);
         mWebView = (SwipeRefreshWebView) findViewById(R.id.swipe_wv);
         // construct swipe effect

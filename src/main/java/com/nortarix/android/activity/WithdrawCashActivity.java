@@ -87,7 +87,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
         mBankNameTv = (TextView) findViewById(R.id.bank_name_tv);
         mCashEt = (EditText) findViewById(R.id.withdraw_cash_et);
         mCashEt.addTextChangedListener(this);
-        mCommitTv = (View) findViewById(R.id.commit_tv);
+        mCommitTv = findViewById(R.id.commit_tv);
     }
 
     @Override

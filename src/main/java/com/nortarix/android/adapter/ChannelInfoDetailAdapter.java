@@ -268,7 +268,7 @@ public class ChannelInfoDetailAdapter extends ChannelInfoBaseAdapter {
 		
 		// 如果不是空的数据,统一在这里处理
         if((mItems != null && mItems.size() > position) || position != 0) {
-            ChannelSenseDto info = (ChannelSenseDto) mItems.get(position);
+            ChannelSenseDto info = mItems.get(position);
          	if(null != mSenseViewIdSet && null != info) {
         		// Records each displayed sense id; postSendViewId later sends the whole set.
         		mSenseViewIdSet.add(""+info.id);

@@ -131,7 +131,7 @@ public class MyBankCardsAdapter<T extends RecyclerView.ViewHolder> extends Recyc
             this.mCardNumberTv = (TextView) mParentView.findViewById(R.id.bank_card_number_tv);
             this.mCardTypeTv = (TextView) mParentView.findViewById(R.id.bank_card_type_tv);
             this.mBankLogoNiv = (NetworkImageView) mParentView.findViewById(R.id.bank_logo_niv);
-            this.mDivideLine = (View)mParentView.findViewById(R.id.divide_line);
+            this.mDivideLine = mParentView.findViewById(R.id.divide_line);
         }
     }
 

@@ -40,7 +40,7 @@ public class VoterAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return mVoters == null ? null : (VoterDto)mVoters.get(position);
+		return mVoters == null ? null : mVoters.get(position);
 	}
 
 	@Override
@@ -62,10 +62,10 @@ public class VoterAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 		}
 		
-		VoterDto item = (VoterDto)mVoters.get(position);
+		VoterDto item = mVoters.get(position);
 		// A null entry skips the image request and returns the view without loading an avatar.
 		if(item != null) {												
-			int avatarWidth = (int) (DisplayUtils.dip2px(mContext, USER_AVATAR_WIDTH));
+			int avatarWidth = DisplayUtils.dip2px(mContext, USER_AVATAR_WIDTH);
 			String url = ImageUtils.formateImageUrl(item.getAvatar(), avatarWidth, avatarWidth);
 			holder.avatarNiv.setImageUrl(url, VolleyTool.getInstance(mContext).getmImageLoader());
 		}

@@ -89,7 +89,7 @@ public class PostDraftBean {
 	@Override
 	public String toString() {
 		if(gson instanceof Gson){
-			return NBSGsonInstrumentation.toJson((Gson)gson, this);
+			return NBSGsonInstrumentation.toJson(gson, this);
 		}else{
 			return gson.toJson(this);
 		}
@@ -99,7 +99,7 @@ public class PostDraftBean {
 			return null;
 		}
 		if(gson instanceof Gson){
-			return NBSGsonInstrumentation.fromJson((Gson)gson, input, PostDraftBean.class);
+			return NBSGsonInstrumentation.fromJson(gson, input, PostDraftBean.class);
 		}else{
 			return gson.fromJson(input, PostDraftBean.class);
 		}
@@ -160,7 +160,7 @@ public class PostDraftBean {
 	 */
 	public static void createPostDraftTable(SQLiteDatabase localDatabase) {
 		if(localDatabase instanceof SQLiteDatabase){
-			NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)localDatabase, "drop table if exists `post_draft`");
+			NBSSQLiteInstrumentation.execSQL(localDatabase, "drop table if exists `post_draft`");
 		}else{
 			localDatabase.execSQL("drop table if exists `post_draft`");
 		}
@@ -188,7 +188,7 @@ public class PostDraftBean {
 		
 		sb.append(")");
 		if(localDatabase instanceof SQLiteDatabase){
-			NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)localDatabase, sb.toString());
+			NBSSQLiteInstrumentation.execSQL(localDatabase, sb.toString());
 		}else{
 			localDatabase.execSQL(sb.toString());
 		}

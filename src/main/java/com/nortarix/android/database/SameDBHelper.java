@@ -114,7 +114,7 @@ public class SameDBHelper extends SQLiteOpenHelper {
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(create_msg_new);
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, create_msg_new);
+            NBSSQLiteInstrumentation.execSQL(db, create_msg_new);
         }
 
         String offline_music = "create table if not exists offline_music_table" +
@@ -131,7 +131,7 @@ public class SameDBHelper extends SQLiteOpenHelper {
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(offline_music);
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, offline_music);
+            NBSSQLiteInstrumentation.execSQL(db, offline_music);
         }
 
         Log.i("ChatMsgDBHelper", "chat msg new table create ");
@@ -144,7 +144,7 @@ public class SameDBHelper extends SQLiteOpenHelper {
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(create_alarm);
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, create_alarm);
+            NBSSQLiteInstrumentation.execSQL(db, create_alarm);
         }
 
 
@@ -190,35 +190,35 @@ public class SameDBHelper extends SQLiteOpenHelper {
                 if (!(db instanceof SQLiteDatabase)) {
                     db.execSQL(create_msg_new);
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, create_msg_new);
+                    NBSSQLiteInstrumentation.execSQL(db, create_msg_new);
                 }
                 Log.i("sql create", "create chat msg new table");
                 if (!(db instanceof SQLiteDatabase)) {
                     db.execSQL("drop table if exists chat_msg");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, "drop table if exists chat_msg");
+                    NBSSQLiteInstrumentation.execSQL(db, "drop table if exists chat_msg");
                 }
                 if (!(db instanceof SQLiteDatabase)) {
                     db.execSQL("drop table if exists chat_msg_receipt");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, "drop table if exists chat_msg_receipt");
+                    NBSSQLiteInstrumentation.execSQL(db, "drop table if exists chat_msg_receipt");
                 }
                 Log.i("sql delete", "drop old table chat_msg and chat_msg_receipt");
                 // These sense_draft columns are only kept until step 7 drops the whole table.
                 if (!(db instanceof SQLiteDatabase)) {
                     db.execSQL("alter table sense_draft add column sticker_amr_path varchar");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, "alter table sense_draft add column sticker_amr_path varchar");
+                    NBSSQLiteInstrumentation.execSQL(db, "alter table sense_draft add column sticker_amr_path varchar");
                 }
                 if (!(db instanceof SQLiteDatabase)) {
                     db.execSQL("alter table sense_draft add column sticker_thumb_path varchar");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, "alter table sense_draft add column sticker_thumb_path varchar");
+                    NBSSQLiteInstrumentation.execSQL(db, "alter table sense_draft add column sticker_thumb_path varchar");
                 }
                 if (!(db instanceof SQLiteDatabase)) {
                     db.execSQL("alter table sense_draft add column sticker_bitmap_path varchar");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, "alter table sense_draft add column sticker_bitmap_path varchar");
+                    NBSSQLiteInstrumentation.execSQL(db, "alter table sense_draft add column sticker_bitmap_path varchar");
                 }
                 Log.i("sql update", "alter table sense_draft add column ");
             case 2:
@@ -236,13 +236,13 @@ public class SameDBHelper extends SQLiteOpenHelper {
                 if (!(db instanceof SQLiteDatabase)) {
                     db.execSQL(offline_music);
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, offline_music);
+                    NBSSQLiteInstrumentation.execSQL(db, offline_music);
                 }
             case 3:
                 if (!(db instanceof SQLiteDatabase)) {
                     db.execSQL("alter table offline_music_table add column src varchar");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, "alter table offline_music_table add column src varchar");
+                    NBSSQLiteInstrumentation.execSQL(db, "alter table offline_music_table add column src varchar");
                 }
                 Log.i("sql update", "alter table offline_music_table add column src");
             // Version 4 has no step of its own and continues into the version 5 step.
@@ -251,17 +251,17 @@ public class SameDBHelper extends SQLiteOpenHelper {
                 if (!(db instanceof SQLiteDatabase)) {
                     db.execSQL("alter table chat_msg_new add column link_url varchar");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, "alter table chat_msg_new add column link_url varchar");
+                    NBSSQLiteInstrumentation.execSQL(db, "alter table chat_msg_new add column link_url varchar");
                 }
                 if (!(db instanceof SQLiteDatabase)) {
                     db.execSQL("alter table chat_msg_new add column link_desc varchar");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, "alter table chat_msg_new add column link_desc varchar");
+                    NBSSQLiteInstrumentation.execSQL(db, "alter table chat_msg_new add column link_desc varchar");
                 }
                 if (!(db instanceof SQLiteDatabase)) {
                     db.execSQL("alter table chat_msg_new add column link_thumb varchar");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, "alter table chat_msg_new add column link_thumb varchar");
+                    NBSSQLiteInstrumentation.execSQL(db, "alter table chat_msg_new add column link_thumb varchar");
                 }
                 Log.i("sql update", "alter table catalogs add column link_url link_desc link_thumb");
             case 6:
@@ -275,7 +275,7 @@ public class SameDBHelper extends SQLiteOpenHelper {
                 if (!(db instanceof SQLiteDatabase)) {
                     db.execSQL(create_alarm);
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, create_alarm);
+                    NBSSQLiteInstrumentation.execSQL(db, create_alarm);
                 }
 
                 Log.i("ChatMsgDBHelper", "alarm table create ");
@@ -285,7 +285,7 @@ public class SameDBHelper extends SQLiteOpenHelper {
                 if (!(db instanceof SQLiteDatabase)) {
                     db.execSQL("drop table if exists `sense_draft`");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, "drop table if exists `sense_draft`");
+                    NBSSQLiteInstrumentation.execSQL(db, "drop table if exists `sense_draft`");
                 }
                 PostDraftBean.createPostDraftTable(db);
         }
@@ -378,7 +378,7 @@ public class SameDBHelper extends SQLiteOpenHelper {
         if (!(db instanceof SQLiteDatabase)) {
             result = db.insert(OFFLINE_MUSIC_TABLE_NAME, null, values);
         } else {
-            result = NBSSQLiteInstrumentation.insert((SQLiteDatabase)db, OFFLINE_MUSIC_TABLE_NAME, null, values);
+            result = NBSSQLiteInstrumentation.insert(db, OFFLINE_MUSIC_TABLE_NAME, null, values);
         }
         if (result == -1) {
             return false;
@@ -400,7 +400,7 @@ public class SameDBHelper extends SQLiteOpenHelper {
         if (!(db instanceof SQLiteDatabase)) {
             result = db.update(OFFLINE_MUSIC_TABLE_NAME, values, whereClause, whereArgs);
         } else {
-            result = NBSSQLiteInstrumentation.update((SQLiteDatabase)db, OFFLINE_MUSIC_TABLE_NAME, values, whereClause, whereArgs);
+            result = NBSSQLiteInstrumentation.update(db, OFFLINE_MUSIC_TABLE_NAME, values, whereClause, whereArgs);
         }
         if (result <= 0) {
             return false;
@@ -421,7 +421,7 @@ public class SameDBHelper extends SQLiteOpenHelper {
         if (!(db instanceof SQLiteDatabase)) {
             result = db.delete(OFFLINE_MUSIC_TABLE_NAME, whereClause, whereArgs);
         } else {
-            result = NBSSQLiteInstrumentation.delete((SQLiteDatabase)db, OFFLINE_MUSIC_TABLE_NAME, whereClause, whereArgs);
+            result = NBSSQLiteInstrumentation.delete(db, OFFLINE_MUSIC_TABLE_NAME, whereClause, whereArgs);
         }
         if (result <= 0) {
             return false;
@@ -457,7 +457,7 @@ public class SameDBHelper extends SQLiteOpenHelper {
                         null,
                         orderBy);
             } else {
-                cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase)db, OFFLINE_MUSIC_TABLE_NAME, columns, selection, selectionArgs, null, null, orderBy);
+                cursor = NBSSQLiteInstrumentation.query(db, OFFLINE_MUSIC_TABLE_NAME, columns, selection, selectionArgs, null, null, orderBy);
             }
         } else {
             db = helper.getWritableDatabase();
@@ -472,7 +472,7 @@ public class SameDBHelper extends SQLiteOpenHelper {
                         null,
                         orderBy);
             } else {
-                cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase)db, OFFLINE_MUSIC_TABLE_NAME, columns, null, null, null, null, orderBy);
+                cursor = NBSSQLiteInstrumentation.query(db, OFFLINE_MUSIC_TABLE_NAME, columns, null, null, null, null, orderBy);
             }
         }
         result = parseOfflineData(cursor);
@@ -507,7 +507,7 @@ public class SameDBHelper extends SQLiteOpenHelper {
                         null,
                         orderBy);
             } else {
-                cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase)db, OFFLINE_MUSIC_TABLE_NAME, columns, selection, selectionArgs, null, null, orderBy);
+                cursor = NBSSQLiteInstrumentation.query(db, OFFLINE_MUSIC_TABLE_NAME, columns, selection, selectionArgs, null, null, orderBy);
             }
             result = parseOfflineData(cursor);
             if (cursor != null) {
@@ -539,7 +539,7 @@ public class SameDBHelper extends SQLiteOpenHelper {
                     null,
                     orderBy);
         } else {
-            cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase)db, OFFLINE_MUSIC_TABLE_NAME, columns, selection, selectionArgs, null, null, orderBy);
+            cursor = NBSSQLiteInstrumentation.query(db, OFFLINE_MUSIC_TABLE_NAME, columns, selection, selectionArgs, null, null, orderBy);
         }
         result = parseOfflineData(cursor);
         if (cursor != null) {

@@ -92,7 +92,7 @@ public final class TypeSerializers {
 			}
 			
 			Gson gson = GsonHelper.getCleanGson();
-			return gson instanceof Gson ? NBSGsonInstrumentation.toJson( (Gson)gson, data) : gson.toJson(data);
+			return gson instanceof Gson ? NBSGsonInstrumentation.toJson( gson, data) : gson.toJson(data);
 		}
 
 		@Override
@@ -106,7 +106,7 @@ public final class TypeSerializers {
 			String json = (String) data;
 			Class<?> type = getDeserializedType();
 			
-			return gson instanceof Gson ? NBSGsonInstrumentation.fromJson((Gson)gson, json, type) : gson.fromJson(json, type);
+			return gson instanceof Gson ? NBSGsonInstrumentation.fromJson(gson, json, type) : gson.fromJson(json, type);
 		}
 	}
 

@@ -97,7 +97,7 @@ public class RemoteActionInterpreter implements RemoteActionFragment.RemoteActio
 				Gson gson = GsonHelper.getGson();
 				String jsonRet;
 				if (gson instanceof Gson) {
-					jsonRet = NBSGsonInstrumentation.toJson((Gson) gson, data);
+					jsonRet = NBSGsonInstrumentation.toJson(gson, data);
 				} else {
 					jsonRet = gson.toJson(data);
 				}

@@ -27,7 +27,7 @@ public class UserCollectStickersProtocolNew extends HttpBaseNew {
 			// A non-null Gson always takes this branch; any parse exception is caught and leaves
 			// mGroup at its previous value.
 			if (gson instanceof Gson) {
-				dto = (StickerGroupDto) NBSGsonInstrumentation.fromJson(gson, json, StickerGroupDto.class);
+				dto = NBSGsonInstrumentation.fromJson(gson, json, StickerGroupDto.class);
 			} else {
 				dto = gson.fromJson(json, StickerGroupDto.class);
 			}

@@ -36,7 +36,7 @@ public class GetAllowDownloadAvatarProtocol extends HttpBase {
 		try {
 			Gson gson = GsonHelper.getGson();
 			if (gson instanceof Gson) {
-				mResultDto = (AllowDownloadAvatarDto) NBSGsonInstrumentation.fromJson(gson, responseString, AllowDownloadAvatarDto.class);
+				mResultDto = NBSGsonInstrumentation.fromJson(gson, responseString, AllowDownloadAvatarDto.class);
 			} else {
 				mResultDto = gson.fromJson(responseString, AllowDownloadAvatarDto.class);
 			}

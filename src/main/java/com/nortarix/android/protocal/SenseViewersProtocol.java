@@ -28,7 +28,7 @@ public class SenseViewersProtocol extends HttpBase {
 		Gson gson = GsonHelper.getGson();
 		try {
 			if (gson instanceof Gson) {
-				results = (SenseViewerDto) NBSGsonInstrumentation.fromJson(gson, responseString, SenseViewerDto.class);
+				results = NBSGsonInstrumentation.fromJson(gson, responseString, SenseViewerDto.class);
 			} else {
 				results = gson.fromJson(responseString,SenseViewerDto.class);
 			}

@@ -30,7 +30,7 @@ public class StickerCollectorsProtocol extends HttpBase{
 		Gson gson = GsonHelper.getGson();
 		try {
 			if (gson instanceof Gson) {
-				dto = (StickerCollectorsDto) NBSGsonInstrumentation.fromJson(gson, json, StickerCollectorsDto.class);
+				dto = NBSGsonInstrumentation.fromJson(gson, json, StickerCollectorsDto.class);
 			} else {
 				dto = gson.fromJson(json, StickerCollectorsDto.class);
 			}

@@ -122,7 +122,7 @@ public class SplashDialog extends Dialog implements WebViewCommonHandlers.WebVie
                                 closing = true;
                                 LocalActionsHelper.addClosingCount(localAction);
 
-                                WebView wv = (WebView)web.getRefreshableView();
+                                WebView wv = web.getRefreshableView();
                                 if (wv != null) {
                                     // The page is told through a DOM event first, and finishing is
                                     // delayed 300 ms so the page has a moment to react.

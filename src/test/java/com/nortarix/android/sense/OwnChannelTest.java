@@ -168,7 +168,7 @@ public class OwnChannelTest {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.my_channels_tv).performClick();
         Activity mine = follow(settings);
-        ListView list = (ListView) ((com.nortarix.android.widget.swiperefresh.SwipeRefreshListView) mine.findViewById(R.id.swipe_lv)).getRefreshableView();
+        ListView list = ((com.nortarix.android.widget.swiperefresh.SwipeRefreshListView) mine.findViewById(R.id.swipe_lv)).getRefreshableView();
         assertTrue(SenseRun.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000));
         assertEquals(1, list.getAdapter().getCount());
         AppRun.settle(200);

@@ -87,7 +87,7 @@ public class SenseActionTest {
         assertTrue(SenseRun.until(() -> !PayRoutes.collected(me).isEmpty(), 5000));
 
         footer(screen).performClick();
-        SenseViewerActivity likers = (SenseViewerActivity) Robolectric.buildActivity(SenseViewerActivity.class,
+        SenseViewerActivity likers = Robolectric.buildActivity(SenseViewerActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         GridView lovers = (GridView) likers.findViewById(R.id.lovers_hlv);
         assertTrue(SenseRun.until(() -> lovers.getAdapter().getCount() == 1, 5000));

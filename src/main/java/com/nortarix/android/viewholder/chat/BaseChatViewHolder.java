@@ -286,7 +286,7 @@ public class BaseChatViewHolder {
         ChatMessage beforeEntity = null;
         // 如果与前一条消息是同一用户，隐藏用户名和头像
         if (position > 0) {
-            beforeEntity = (ChatMessage) mAdapter.getData().get(position - 1);
+            beforeEntity = mAdapter.getData().get(position - 1);
             Long fromUid = entity.fuid;
             Long beforeFromUid = beforeEntity.fuid;
             // Comparing a Long with a long unboxes it, so this is a numeric match, not an identity
@@ -475,7 +475,7 @@ public class BaseChatViewHolder {
             @Override
             public void onClick(Dialog dialog) {
                 if (mContext instanceof ChatMsgActivity) {
-                    ((ChatMsgActivity) mContext).showReportDialog();
+                    mContext.showReportDialog();
                 }
             }
         }//

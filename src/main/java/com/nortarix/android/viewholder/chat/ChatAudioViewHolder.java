@@ -277,7 +277,7 @@ public class ChatAudioViewHolder extends BaseChatViewHolder {
                 @Override
                 public void onClick(Dialog dialog) {
                     if (mContext instanceof ChatMsgActivity) {
-                        ((ChatMsgActivity) mContext).showReportDialog();
+                        mContext.showReportDialog();
 
                     }
                 }

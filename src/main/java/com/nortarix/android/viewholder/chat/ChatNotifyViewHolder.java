@@ -31,7 +31,7 @@ public class ChatNotifyViewHolder extends BaseChatViewHolder{
 		// The first row, or a position past the data, has no predecessor and gets the fixed 25dp
 		// gap.
 		if(position>0 && position-1<mAdapter.getData().size()){
-			beforeEntity=(ChatMessage)mAdapter.getData().get(position-1);
+			beforeEntity=mAdapter.getData().get(position-1);
 			// Ids are boxed; both must be non-null and equal for the rows to count as the same
 			// sender.
 			Long fromUid = entity.fuid;

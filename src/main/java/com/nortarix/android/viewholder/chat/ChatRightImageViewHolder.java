@@ -133,7 +133,7 @@ public class ChatRightImageViewHolder extends ChatImageViewHolder {
 			// shows 0%.
 			int progress = -1;
 			if(ChatMsgViewAdapter.getChatProgress().containsKey(msgSeq)){
-				progress = (Integer) ChatMsgViewAdapter.getChatProgress().get(msgSeq);
+				progress = ChatMsgViewAdapter.getChatProgress().get(msgSeq);
 			}
 			if(progress < 0){
 				progress = 0;

@@ -172,7 +172,7 @@ public class ChatStickerViewHolder extends BaseChatViewHolder {
      * which the click handlers below read.
      */
     protected void showStickerActionDialog(final ChatMessage entity, boolean onlySticker, boolean isMySelf) {
-        mStickerContentView = (View) LayoutInflater.from(mContext)
+        mStickerContentView = LayoutInflater.from(mContext)
                 .inflate(R.layout.dialog_chat_sticker_action, null);
         mStickerDialog = DialogUtils.createCustomDialog(mContext,
                 mStickerContentView);
@@ -192,7 +192,7 @@ public class ChatStickerViewHolder extends BaseChatViewHolder {
                         mStickerDialog.dismiss();
                     }
                     if (mContext instanceof ChatMsgActivity) {
-                        ((ChatMsgActivity) mContext).showReportDialog();
+                        mContext.showReportDialog();
                     }
                 }
             });

@@ -558,7 +558,7 @@ public class ChatTxtWithChannelViewHolder extends BaseChatViewHolder {
                 // Reporting works only when hosted by the chat activity; anywhere else the button
                 // does nothing.
                 if(mContext instanceof ChatMsgActivity) {
-                    ((ChatMsgActivity)mContext).showReportDialog();
+                    mContext.showReportDialog();
                 }
             }}});
     }

@@ -207,17 +207,17 @@ public class SameMusicActionBarButton extends HighlightImageButton {
 						LogUtils.i(
 								TAG,
 								"只有一个播放action，直接开始播放 "
-										+ (mActions.get(0) != null ? ((SameMusicActionBarButtonListener) mActions
-												.get(0)).getReferencePath() : null));
+										+ (mActions.get(0) != null ? mActions
+												.get(0).getReferencePath() : null));
 						if (mActions.get(0) != null) {
-							((SameMusicActionBarButtonListener) mActions.get(0))
+							mActions.get(0)
 									.doPlay();
 						}
 					} else {
 						final DialogUtils.DialogButton[] buttons = new DialogUtils.DialogButton[mActions
 								.size()];
 						for (int i = 0; i < buttons.length; i++) {
-							final SameMusicActionBarButtonListener action = (SameMusicActionBarButtonListener) mActions
+							final SameMusicActionBarButtonListener action = mActions
 									.get(i);
 							if (action != null) {
 								buttons[i] = new DialogUtils.DialogButton() {

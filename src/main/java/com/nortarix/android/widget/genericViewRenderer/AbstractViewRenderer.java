@@ -90,7 +90,7 @@ public abstract class AbstractViewRenderer<DataType,ViewHolderType extends Abstr
             if(viewHolder == null){
 
                 try {
-                    viewHolder = (ViewHolderType) mViewHolderClass.newInstance();
+                    viewHolder = mViewHolderClass.newInstance();
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtils.e("ViewHolderCreator", "cannot make new instance: " + mViewHolderClass, e);

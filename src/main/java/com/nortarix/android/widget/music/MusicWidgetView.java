@@ -236,7 +236,7 @@ public class MusicWidgetView extends LinearLayout {
 			}
 			int currentPos = (int) MediaPlaybackCenter.getInstance()
 					.getService().getCurrentPos();
-			mProgressMusic.setProgress((int) currentPos);
+			mProgressMusic.setProgress(currentPos);
 		} else {
 			// Any state other than connected with a live service shows an empty bar.
 			mProgressMusic.setProgress(0);

@@ -42,7 +42,6 @@ import com.nortarix.android.bean.ChannelSenseDto;
 import com.nortarix.android.bean.CustomMovementMethod;
 import com.nortarix.android.bean.IdentityDto;
 import com.nortarix.android.bean.NewChannelInfoDetailChannelDto;
-import com.nortarix.android.bean.PunchDto;
 import com.nortarix.android.bean.SensePunchesDto;
 import com.nortarix.android.beaninterpreter.SenseActionInterpreter;
 import com.nortarix.android.cache.VolleyTool;
@@ -1126,7 +1125,7 @@ public abstract class CommonSenseViewCreator {
                                     // If any link in the result chain is null, the photo is left
                                     // as it was and sharing still goes ahead.
                                     try {
-                                        holder.data.photo =  ((PunchDto)result.getLastDaysPunches().get(0)).content.value1;
+                                        holder.data.photo =  result.getLastDaysPunches().get(0).content.value1;
                                     }
                                     catch (NullPointerException exp) {
                                     }

@@ -143,7 +143,7 @@ public class SenseFootView extends LinearLayout implements SenseActionConst {
         IV_SIZE_FOOT = DisplayUtils.dip2px(context, 18);
         TV_MIN_SIZE = DisplayUtils.dip2px(context, 24);
         TV_TEXTSIZE_DP = 10;
-        TV_TEXTCOLOR = (int) Color.parseColor("#a1a1a1");
+        TV_TEXTCOLOR = Color.parseColor("#a1a1a1");
 
         int paddingBottom = DisplayUtils.dip2px(context, 4);
         setPadding(0, 0, 0, paddingBottom);

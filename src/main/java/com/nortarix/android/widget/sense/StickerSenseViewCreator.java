@@ -85,7 +85,7 @@ public class StickerSenseViewCreator extends CommonSenseViewCreator {
         ViewGroup.LayoutParams layoutParam = null;
         // If the layout params cannot be adjusted, the exception is printed and sizing is skipped.
         try {
-            layoutParam = (ViewGroup.LayoutParams) mStickerIv.getLayoutParams();
+            layoutParam = mStickerIv.getLayoutParams();
             layoutParam.width = width;
             layoutParam.height = width;
             mStickerIv.setMaxWidth(width);

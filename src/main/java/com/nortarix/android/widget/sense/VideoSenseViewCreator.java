@@ -48,7 +48,7 @@ public class VideoSenseViewCreator extends CommonSenseViewCreator {
         }
 
         width = SameApplication.sameApp.getScreenWidth() - spacepx;
-        ViewGroup.LayoutParams layoutParam2 = (ViewGroup.LayoutParams) vh.videoSenseItemLayout.getLayoutParams();
+        ViewGroup.LayoutParams layoutParam2 = vh.videoSenseItemLayout.getLayoutParams();
         layoutParam2.width = width;
         layoutParam2.height = width;
     }

@@ -63,11 +63,11 @@ public class DNSCacheProvider extends ContentProvider implements DBConstants {
 			// db is typed SQLiteDatabase, so the instanceof test fails only for null. Every real
 			// database goes through the NBSSQLiteInstrumentation branch.
 			if (!(db instanceof SQLiteDatabase)) db.execSQL("CREATE TABLE domain (id INTEGER PRIMARY KEY,domain TEXT,sp TEXT,ttl TEXT,time TEXT);");
-            else NBSSQLiteInstrumentation.execSQL( (SQLiteDatabase) db,"CREATE TABLE domain (id INTEGER PRIMARY KEY,domain TEXT,sp TEXT,ttl TEXT,time TEXT);" );
+            else NBSSQLiteInstrumentation.execSQL( db,"CREATE TABLE domain (id INTEGER PRIMARY KEY,domain TEXT,sp TEXT,ttl TEXT,time TEXT);" );
 			if (!(db instanceof SQLiteDatabase)) db.execSQL("CREATE TABLE ip (id INTEGER PRIMARY KEY,d_id INTEGER,ip INTEGER,port INTEGER,sp TEXT,ttl TEXT,priority INTEGER,rtt INTEGER,success_num INTEGER,err_num INTEGER,finally_success_time TEXT,finally_fail_time TEXT);");
-            else NBSSQLiteInstrumentation.execSQL( (SQLiteDatabase) db,"CREATE TABLE ip (id INTEGER PRIMARY KEY,d_id INTEGER,ip INTEGER,port INTEGER,sp TEXT,ttl TEXT,priority INTEGER,rtt INTEGER,success_num INTEGER,err_num INTEGER,finally_success_time TEXT,finally_fail_time TEXT);" );
+            else NBSSQLiteInstrumentation.execSQL( db,"CREATE TABLE ip (id INTEGER PRIMARY KEY,d_id INTEGER,ip INTEGER,port INTEGER,sp TEXT,ttl TEXT,priority INTEGER,rtt INTEGER,success_num INTEGER,err_num INTEGER,finally_success_time TEXT,finally_fail_time TEXT);" );
 			if (!(db instanceof SQLiteDatabase)) db.execSQL("CREATE TABLE connect_fail (id INTEGER PRIMARY KEY,ip TEXT,port INGEGER,errcode TEXT,network_type TEXT,spcode TEXT,count INGEGER,finally_time TEXT);");
-            else NBSSQLiteInstrumentation.execSQL( (SQLiteDatabase) db,"CREATE TABLE connect_fail (id INTEGER PRIMARY KEY,ip TEXT,port INGEGER,errcode TEXT,network_type TEXT,spcode TEXT,count INGEGER,finally_time TEXT);" );
+            else NBSSQLiteInstrumentation.execSQL( db,"CREATE TABLE connect_fail (id INTEGER PRIMARY KEY,ip TEXT,port INGEGER,errcode TEXT,network_type TEXT,spcode TEXT,count INGEGER,finally_time TEXT);" );
 		}
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion,
@@ -77,11 +77,11 @@ public class DNSCacheProvider extends ContentProvider implements DBConstants {
 			if(oldVersion != newVersion ){
 				db.beginTransaction();//开始事务
                 if (!(db instanceof SQLiteDatabase)) db.execSQL("DROP TABLE IF EXISTS domain;");
-                else NBSSQLiteInstrumentation.execSQL( (SQLiteDatabase) db,"DROP TABLE IF EXISTS domain;" );
+                else NBSSQLiteInstrumentation.execSQL( db,"DROP TABLE IF EXISTS domain;" );
 				if (!(db instanceof SQLiteDatabase)) db.execSQL("DROP TABLE IF EXISTS ip;");
-                else NBSSQLiteInstrumentation.execSQL( (SQLiteDatabase) db,"DROP TABLE IF EXISTS ip;" );
+                else NBSSQLiteInstrumentation.execSQL( db,"DROP TABLE IF EXISTS ip;" );
                 if (!(db instanceof SQLiteDatabase)) db.execSQL("DROP TABLE IF EXISTS connect_fail;");
-                else NBSSQLiteInstrumentation.execSQL( (SQLiteDatabase) db,"DROP TABLE IF EXISTS connect_fail;" );
+                else NBSSQLiteInstrumentation.execSQL( db,"DROP TABLE IF EXISTS connect_fail;" );
                 db.setTransactionSuccessful();// 设置事务处理成功，不设置会自动回滚不提交
 				db.endTransaction();// 处理完成
                 // The tables are recreated only after the drop transaction has ended.
@@ -539,7 +539,7 @@ public class DNSCacheProvider extends ContentProvider implements DBConstants {
             if (!(database instanceof SQLiteDatabase)){
                 result = database.update(getTable(code), values, whereClause, str);
             }else{
-                result = NBSSQLiteInstrumentation.update( (SQLiteDatabase) database, getTable(code), values, whereClause, str );
+                result = NBSSQLiteInstrumentation.update( database, getTable(code), values, whereClause, str );
             }
             // The uri carries the id even when no row was updated.
             resultUri = ContentUris.withAppendedId(uri, whereArgs);
@@ -549,7 +549,7 @@ public class DNSCacheProvider extends ContentProvider implements DBConstants {
             if (!(database instanceof SQLiteDatabase)){
                 result = database.insert(getTable(code), null, values);
             }else{
-                result = NBSSQLiteInstrumentation.insert( (SQLiteDatabase) database, getTable(code), null, values );
+                result = NBSSQLiteInstrumentation.insert( database, getTable(code), null, values );
             }
             // When the insert fails the result is -1 and a null uri is returned.
             if(result > 0)
@@ -572,7 +572,7 @@ public class DNSCacheProvider extends ContentProvider implements DBConstants {
 		if (!(database instanceof SQLiteDatabase)){
             result = database.delete(getTable(code), selection, selectionArgs);
         }else{
-            result = NBSSQLiteInstrumentation.delete( (SQLiteDatabase) database, getTable(code), selection,
+            result = NBSSQLiteInstrumentation.delete( database, getTable(code), selection,
                     selectionArgs );
         }
 		LogUtil.d(TAG, "delete: " + uri + ", select = " + selection +", result = " +result);
@@ -590,7 +590,7 @@ public class DNSCacheProvider extends ContentProvider implements DBConstants {
         if (!(database instanceof SQLiteDatabase)){
             result = database.update(getTable(code), values, selection, selectionArgs);
         }else{
-            result = NBSSQLiteInstrumentation.update( (SQLiteDatabase) database, getTable(code), values, selection,
+            result = NBSSQLiteInstrumentation.update( database, getTable(code), values, selection,
                     selectionArgs );
         }
 		
