@@ -25,7 +25,7 @@ import com.nortarix.android.utils.LocalUserInfoUtils;
 
 import stubs.Backend;
 
-/** Logging in from the not-logged-in home: phone, e-mail, WeChat. */
+/** Logging in from the not-logged-in home: phone and e-mail (WeChat: WeChatTest). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -142,7 +142,7 @@ public class DiscoverTest {
         ChannelRoutes.addChannel(owner, "老照片", 2, "");
         ChannelRoutes.addChannel(owner, "老歌", 3, "");
 
-        // 没有页面打开分类页（原来的首页入口不在了），按它要的参数打开
+        // 没有页面打开分类页，按它要的参数打开
         Activity cate = Robolectric.buildActivity(ChannelCateActivity.class, new Intent().putExtra("cate", "2")).setup().get();
         List<String> texts = ChannelRun.untilShown(cate.getWindow().getDecorView(), "老照片");
         assertTrue(texts.toString(), texts.contains("老照片") && !texts.contains("老歌"));

@@ -25,7 +25,7 @@ import com.nortarix.android.activity.NewHomepageActivity;
 import stubs.Backend;
 import stubs.ChatRoutes;
 
-/** J6: the recent conversations on the home's 消息 tab. */
+/** The recent conversations on the home's 消息 tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatCatalogTest {
 

@@ -11,7 +11,7 @@ import com.nortarix.android.AppRun;
 import stubs.Backend;
 import stubs.ChatRoutes;
 
-/** J1: after a log-in the chat service asks for the socket server and logs in on it. */
+/** After a log-in the chat service asks for the socket server and logs in on it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatConnectTest {
 

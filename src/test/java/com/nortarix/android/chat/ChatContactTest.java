@@ -25,7 +25,7 @@ import com.nortarix.android.activity.SearchContactActivity;
 import stubs.Backend;
 import stubs.ChatRoutes;
 
-/** J8: contacts synced, listed, searched, added, deleted and blocked. */
+/** Contacts synced, listed, searched, added, deleted and blocked. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatContactTest {
 

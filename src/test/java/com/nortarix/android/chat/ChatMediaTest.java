@@ -33,7 +33,7 @@ import com.nortarix.android.utils.ShareApi;
 import stubs.Backend;
 import stubs.ChatRoutes;
 
-/** J4: pictures, stickers and shares sent in a chat. */
+/** Pictures, stickers and shares sent in a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
 

@@ -28,7 +28,7 @@ import com.nortarix.android.db.ChatMessage;
 import stubs.Backend;
 import stubs.ChatRoutes;
 
-/** J2, J3, J5: a private chat between two users. */
+/** A private chat between two users. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessageTest {
 

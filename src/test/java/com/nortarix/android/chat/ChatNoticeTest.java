@@ -20,7 +20,7 @@ import com.nortarix.android.activity.VoteNoticeActivity;
 import stubs.Backend;
 import stubs.ChatRoutes;
 
-/** J7: the notices page and the votes received. */
+/** The notices page and the votes received. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNoticeTest {
 

@@ -16,7 +16,7 @@ import com.nortarix.android.AppRun;
 import stubs.Backend;
 import stubs.ChatRoutes;
 
-/** J3: a message that comes while no screen of the app shows is told in a notification, which reading the chat clears. */
+/** A message that comes while no screen of the app shows is told in a notification, which reading the chat clears. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNotificationTest {
 

@@ -20,7 +20,7 @@ import com.nortarix.android.activity.OnlineAllUsersActivity;
 import stubs.Backend;
 import stubs.ChatRoutes;
 
-/** J10: a user in a channel's page is online there, and listed among its online users. */
+/** A user in a channel's page is online there, and listed among its online users. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPresenceTest {
 

@@ -28,7 +28,7 @@ import com.nortarix.android.widget.swiperefresh.SwipeRefreshListView;
 import stubs.Backend;
 import stubs.ChatRoutes;
 
-/** J9: entering a room from the home's 聊天室 tab; its members; the manager asks one to leave. */
+/** Entering a room from the home's 聊天室 tab; its members; the manager asks one to leave. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomMembersTest {
 

@@ -27,7 +27,7 @@ import com.nortarix.android.service.socket.ChatServiceManager;
 import stubs.Backend;
 import stubs.ChatRoutes;
 
-/** J9: a chat room made on the home's 聊天室 tab, waited for, talked in and left. */
+/** A chat room made on the home's 聊天室 tab, waited for, talked in and left. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomTest {
 

@@ -18,7 +18,7 @@ import com.nortarix.android.app.SameUrlHandler;
 import stubs.Backend;
 import stubs.ChatRoutes;
 
-/** J9: a chat room topic link enters a room of that topic. */
+/** A chat room topic link enters a room of that topic. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTopicLinkTest {
 

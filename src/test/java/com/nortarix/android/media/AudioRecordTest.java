@@ -23,7 +23,7 @@ import com.nortarix.android.activity.AudioRecordActivity;
 import com.nortarix.android.bean.SenseAudioMetaDto;
 import com.nortarix.android.utils.GsonHelper;
 
-/** J10: record audio for an audio post. */
+/** Record audio for an audio post. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecordTest {
 

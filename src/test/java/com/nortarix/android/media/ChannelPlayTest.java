@@ -23,7 +23,7 @@ import stubs.Backend;
 import stubs.ChannelRoutes;
 import stubs.MediaRoutes;
 
-/** J1: a music channel's songs played at random from the channel page's action bar. */
+/** A music channel's songs played at random from the channel page's action bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelPlayTest {
 

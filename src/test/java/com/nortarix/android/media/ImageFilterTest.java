@@ -27,7 +27,7 @@ import com.nortarix.android.R;
 import com.nortarix.android.activity.Abstract;
 import com.nortarix.android.activity.ImageFilterActivity;
 
-/** J11: crop a photo for a picture post (the GPUImage filters need OpenGL, which the host has not). */
+/** Crop a photo for a picture post (the GPUImage filters need OpenGL, which the host has not). */
 @RunWith(RobolectricTestRunner.class)
 public class ImageFilterTest {
 

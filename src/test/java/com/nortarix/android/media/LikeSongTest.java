@@ -20,7 +20,7 @@ import com.nortarix.android.service.music.PlaybackService;
 import stubs.Backend;
 import stubs.MediaRoutes;
 
-/** J3: like and unlike a song. */
+/** Like and unlike a song. */
 @RunWith(RobolectricTestRunner.class)
 public class LikeSongTest {
 

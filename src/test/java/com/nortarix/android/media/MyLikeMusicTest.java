@@ -20,7 +20,7 @@ import stubs.Backend;
 import stubs.ChannelRoutes;
 import stubs.MediaRoutes;
 
-/** J4: my liked music. */
+/** My liked music. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLikeMusicTest {
 

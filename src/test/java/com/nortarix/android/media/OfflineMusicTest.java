@@ -26,7 +26,7 @@ import com.nortarix.android.service.music.PlaybackService;
 import stubs.Backend;
 import stubs.MediaRoutes;
 
-/** J5: download a liked song for offline and play it from the phone. */
+/** Download a liked song for offline and play it from the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMusicTest {
 

@@ -26,7 +26,7 @@ import stubs.Backend;
 import stubs.MediaRoutes;
 
 /**
- * J5: every liked song selected in edit mode is downloaded to its own file and plays from it. A class of its own:
+ * Every liked song selected in edit mode is downloaded to its own file and plays from it. A class of its own:
  * the app makes its folder on the phone's storage once a process (OfflineMusicTest's JVM has moved on to a new one).
  */
 @RunWith(RobolectricTestRunner.class)

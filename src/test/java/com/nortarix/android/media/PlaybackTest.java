@@ -18,7 +18,7 @@ import com.nortarix.android.service.music.PlaybackService;
 import stubs.Backend;
 import stubs.MediaRoutes;
 
-/** J1: a list of music played by the playback service. */
+/** A list of music played by the playback service. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

@@ -25,7 +25,7 @@ import com.nortarix.android.service.music.PlaybackService;
 import stubs.Backend;
 import stubs.MediaRoutes;
 
-/** J2: the mini bar, the full-screen player and the lock screen. */
+/** The mini bar, the full-screen player and the lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreensTest {
 

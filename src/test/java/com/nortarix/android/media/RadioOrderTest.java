@@ -31,7 +31,7 @@ import stubs.Backend;
 import stubs.MediaRoutes;
 import stubs.PayRoutes;
 
-/** J7: order a song on a paid radio for someone: the order stays unpaid until it is paid from the wallet, then goes on air. */
+/** Order a song on a paid radio for someone: the order stays unpaid until it is paid from the wallet, then goes on air. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioOrderTest {
 

@@ -26,7 +26,7 @@ import stubs.Backend;
 import stubs.ChannelRoutes;
 import stubs.MediaRoutes;
 
-/** J6: listen to a radio channel in step with its schedule and like what it plays. */
+/** Listen to a radio channel in step with its schedule and like what it plays. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
 

@@ -22,7 +22,7 @@ import com.nortarix.android.widget.swiperefresh.SwipeRefreshListView;
 
 import stubs.MediaRoutes;
 
-/** J9: search a movie for a movie post. */
+/** Search a movie for a movie post. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchMovieTest {
 

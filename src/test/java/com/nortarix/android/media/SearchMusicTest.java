@@ -25,7 +25,7 @@ import com.nortarix.android.widget.swiperefresh.SwipeRefreshListView;
 import stubs.Backend;
 import stubs.MediaRoutes;
 
-/** J8: search a song for a music post. */
+/** Search a song for a music post. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchMusicTest {
 

@@ -23,7 +23,7 @@ import com.nortarix.android.R;
 import com.nortarix.android.activity.VideoRecordActivity;
 import com.nortarix.android.bean.ChannelPostingConfigDto;
 
-/** J12: record a video post, as far as it runs without a camera and OpenGL. */
+/** Record a video post, as far as it runs without a camera and OpenGL. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoRecordTest {
 

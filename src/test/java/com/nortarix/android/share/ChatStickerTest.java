@@ -23,7 +23,7 @@ import com.nortarix.android.db.ChatMessage;
 import stubs.Backend;
 import stubs.PayRoutes;
 
-/** The collected stickers in a chat (J21). */
+/** The collected stickers in a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatStickerTest {
 

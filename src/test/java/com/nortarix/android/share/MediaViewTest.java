@@ -35,7 +35,7 @@ import com.nortarix.android.widget.sense.CommonSenseViewCreatorGroup;
 
 import stubs.Backend;
 
-/** Video posts, full-screen pictures, picture pagers (J13, J19, J20). */
+/** Video posts, full-screen pictures, picture pagers. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaViewTest {
 

@@ -24,7 +24,7 @@ import com.nortarix.android.wxapi.WXEntryActivity;
 import stubs.Backend;
 import stubs.ShareRoutes;
 
-/** The morning card: its song and its share (J15). */
+/** The morning card: its song and its share. */
 @RunWith(RobolectricTestRunner.class)
 public class MorningCardTest {
 

@@ -34,7 +34,7 @@ import stubs.Backend;
 import stubs.ChannelRoutes;
 import stubs.ShareRoutes;
 
-/** Sharing posts and the morning card to the outside apps (J14, J15). */
+/** Posts shared to QQ are reported. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
@@ -54,7 +54,7 @@ public class ShareTest {
         return b.url() + "/files/" + key;
     }
 
-    /** Lets the app run until cond holds (at most about ten seconds). */
+    /** Lets the app run until cond holds (at most about 20 seconds). */
     static void waitFor(java.util.function.BooleanSupplier cond) {
         long end = System.nanoTime() + 20_000_000_000L;
         while (!cond.getAsBoolean() && System.nanoTime() < end) {

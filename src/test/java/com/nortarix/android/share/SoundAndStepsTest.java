@@ -37,7 +37,7 @@ import com.nortarix.android.widget.sense.CommonSenseViewCreatorGroup;
 
 import stubs.Backend;
 
-/** Short sounds, spoken announcements, step counts from the Ledongli app (J16, J17, J18). */
+/** Short sounds, spoken announcements, step counts from the Ledongli app. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundAndStepsTest {
 

@@ -24,7 +24,7 @@ import com.nortarix.android.wxapi.WXEntryActivity;
 import stubs.Backend;
 import stubs.ShareRoutes;
 
-/** A post shared to the WeChat timeline is reported as a timeline share (J14). */
+/** A post shared to the WeChat timeline is reported as a timeline share. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatShareTest {
 

@@ -21,7 +21,7 @@ import com.nortarix.android.bean.ChannelDetailTabContentDto;
 
 import stubs.Backend;
 
-/** A web tab inside a channel's home (J22). */
+/** A web tab inside a channel's home. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTabTest {
 

@@ -28,7 +28,7 @@ import com.sina.weibo.sdk.net.AsyncWeiboRunner;
 import stubs.Backend;
 import stubs.ShareRoutes;
 
-/** Sharing a post to Weibo: sign-in, the edited text, the status posted (J14). */
+/** Sharing a post to Weibo: sign-in, the edited text, the status posted. */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboShareTest {
 
