@@ -438,11 +438,6 @@ public final class PayRoutes {
             o.add("results", users);
             return o;
         });
-        b.on("POST", "/serverinfo", (c, m) -> {
-            JsonObject o = new JsonObject();
-            o.addProperty("time", System.currentTimeMillis());
-            return o;
-        });
 
         // ---- 频道图标 ----
         b.on("GET", "/store/icons/list", (c, m) -> {

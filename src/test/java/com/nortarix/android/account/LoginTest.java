@@ -2,7 +2,6 @@ package com.nortarix.android.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Collections;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
 import com.nortarix.android.activity.HomepageNotLoginWXActivity;
 import com.nortarix.android.activity.LoginBottomFragment;

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.nortarix.android.AppRun;
 import com.nortarix.android.R;
 import com.nortarix.android.activity.HomepageNotLoginWXActivity;
 import com.nortarix.android.activity.LoginBottomFragment;

@@ -31,7 +31,7 @@ public class ChatContactTest {
 
     /** The contact picker, as a share opens it. */
     private static Activity contacts() {
-        Intent in = ContactActivity.prepareIntent(RuntimeEnvironment.getApplication(), 1, false);
+        Intent in = ContactActivity.prepareIntent(RuntimeEnvironment.getApplication(), ContactActivity.TYPE_CHOOSE, false);
         return Robolectric.buildActivity(ContactActivity.class, in).setup().get();
     }
 

@@ -28,6 +28,7 @@ import com.nortarix.android.activity.NewHomepageActivity;
 import com.nortarix.android.bean.ChannelSenseDto;
 import com.nortarix.android.db.ChatContact;
 import com.nortarix.android.db.ChatMessage;
+import com.nortarix.android.service.socket.MsgType;
 import com.nortarix.android.utils.ShareApi;
 
 import stubs.Backend;
@@ -58,7 +59,7 @@ public class ChatMediaTest {
 
         assertTrue(ChatRun.until(() -> {
             List<ChatMessage> sent = ChatMessage.getAll(false, me.id, friend.id);
-            return sent.size() == 1 && sent.get(0).type == 6 && sent.get(0).status == 0;
+            return sent.size() == 1 && sent.get(0).type == MsgType.TYPE_MSG_PIC && sent.get(0).status == ChatMessage.MSG_SENT_SUCCESS;
         }));
         assertTrue(b.calls.stream().anyMatch(c -> c.path.equals("/v2/")));
         assertTrue(b.calls.stream().anyMatch(c -> c.path.equals("/imuser/sendPmsg") && c.body.contains("\\/files\\/")));
@@ -87,7 +88,7 @@ public class ChatMediaTest {
 
         assertTrue(ChatRun.until(() -> {
             List<ChatMessage> sent = ChatMessage.getAll(false, me.id, friend.id);
-            return sent.size() == 1 && sent.get(0).type == 4 && sent.get(0).status == 0;
+            return sent.size() == 1 && sent.get(0).type == MsgType.TYPE_MSG_SHARE_SENSE && sent.get(0).status == ChatMessage.MSG_SENT_SUCCESS;
         }));
         assertTrue(b.calls.stream().anyMatch(c -> c.path.equals("/imuser/sendPmsg") && c.body.contains("\"sense_id\":7001")));
     }

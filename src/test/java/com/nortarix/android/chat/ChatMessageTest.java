@@ -54,7 +54,7 @@ public class ChatMessageTest {
 
         assertTrue(ChatRun.until(() -> {
             List<ChatMessage> sent = ChatMessage.getAll(false, me.id, friend.id);
-            return sent.size() == 1 && sent.get(0).status == 0 && sent.get(0).getMid() > 0;
+            return sent.size() == 1 && sent.get(0).status == ChatMessage.MSG_SENT_SUCCESS && sent.get(0).getMid() > 0;
         }));
         assertTrue(b.calls.stream().anyMatch(c -> c.path.equals("/imuser/sendPmsg") && c.body.contains("你好")));
         assertTrue(shown(chat).contains("你好"));

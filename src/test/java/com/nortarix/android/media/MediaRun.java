@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -131,8 +130,7 @@ final class MediaRun {
         c.setRequestProperty("Authorization", "Token " + user.token);
         if (method.equals("POST")) {
             c.setDoOutput(true);
-            OutputStream os = c.getOutputStream();
-            os.close();
+            c.getOutputStream().close();
         }
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
         return new Scanner(in, "UTF-8").useDelimiter("\\A").next();

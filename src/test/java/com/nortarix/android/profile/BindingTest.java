@@ -24,7 +24,6 @@ import com.nortarix.android.activity.UnbandingUserPhoneActivity;
 import com.nortarix.android.utils.LocalUserInfoUtils;
 
 import stubs.Backend;
-import stubs.ProfileRoutes;
 
 /** Binding a phone number or a WeChat account to the logged-in user, and unbinding them. */
 @RunWith(RobolectricTestRunner.class)
