@@ -25,6 +25,7 @@ import com.nortarix.android.app.SameApplication;
 import com.nortarix.android.audioplayer.MediaPlayWorker;
 import com.nortarix.android.cache.ShareData;
 import com.nortarix.android.cache.VolleyTool;
+import com.nortarix.android.constants.Constants;
 import com.nortarix.android.http.HttpAPI;
 import com.nortarix.android.service.SendDraftService;
 import com.nortarix.android.service.socket.ChatServiceController;
@@ -132,10 +133,10 @@ public final class Abstract {
 		}
 		
 		boolean result = false;
-		// 106631 is the request code that requestCameraOrGalleryImage starts the picker with. Web
-		// view pages get their result from WebViewCommonHandlers, other pages from the handler in
-		// this class.
-		if (requestCode == 106631) { // luminous
+		// Constants.REQUEST_CODE_CAMERA_OR_GALLERY is the request code that
+		// requestCameraOrGalleryImage starts the picker with. Web view pages get their result from
+		// WebViewCommonHandlers, other pages from the handler in this class.
+		if (requestCode == Constants.REQUEST_CODE_CAMERA_OR_GALLERY) { // luminous
 			result = !(page instanceof WebViewCommonHandlers.WebViewPage) ?		
 					Abstract.onRequestedCameraOrGalleryImage(
 							page.getActivity(),
@@ -160,7 +161,7 @@ public final class Abstract {
 			
 			showShareContactPopupWindow(page, shareUserId, isGroup, sensePhoto, senseTitle, channelId, senseId);
 		} else if (
-				requestCode == 18 
+				requestCode == Constants.REQUEST_CODE_SHARE_CHATROOM_LINK_CONTACT 
 				&&
 				resultCode == Activity.RESULT_OK
 			) {
@@ -181,7 +182,7 @@ public final class Abstract {
 			dataDto.setThumb(icon);
 
 			showShareLinkToContactPopupWindow(page, shareUserId, icon, shareText, dataDto);
-		} else if (requestCode == 660018) {
+		} else if (requestCode == WebViewCommonHandlers.REQUEST_CODE_SHARE_LINK_CONTACT) {
 			// Every exit of this branch returns true. Failures are reported only through
 			// ShareResultEvent.
 			if (data == null || resultCode != Activity.RESULT_OK) {
@@ -383,10 +384,10 @@ public final class Abstract {
 			@Override
 			public void procceed(Handler mTaskHandler) {
 				// Queued on SendDraftService and run with its task handler. The message is
-				// what=14, arg1=11, arg2=-1.
+				// what=MSG_SEND_TIME_ZONE, arg1=11, arg2=-1.
 				mTaskHandler.sendMessage(
 						mTaskHandler.obtainMessage(
-								14, 
+								SendDraftService.MSG_SEND_TIME_ZONE, 
 								11,
 								-1));
 			}
@@ -397,10 +398,10 @@ public final class Abstract {
 		SendDraftService.addHandlerProcessor(new SendDraftService.HandlerProcessor(){
 			@Override
 			public void procceed(Handler mTaskHandler) {
-				// Same queueing as sendTimezone, with what=17 instead of 14.
+				// Same queueing as sendTimezone, with what=MSG_REPAIR_TOKEN instead of MSG_SEND_TIME_ZONE.
 				mTaskHandler.sendMessage(
 						mTaskHandler.obtainMessage(
-								17, 
+								SendDraftService.MSG_REPAIR_TOKEN, 
 								11,
 								-1));
 			}
@@ -537,7 +538,7 @@ public final class Abstract {
 			ImageRequestOptions options) {
 		Intent intent = new Intent("com.nortarix.android.luminous.ACTION_PICK");
 		intent.putExtra("options", options);
-		activity.startActivityForResult(intent, 106631);
+		activity.startActivityForResult(intent, Constants.REQUEST_CODE_CAMERA_OR_GALLERY);
 	}
 
 	/**
@@ -547,7 +548,7 @@ public final class Abstract {
 	private static boolean onRequestedCameraOrGalleryImage(
 			Activity activity,
 			int requestCode, int resultCode, Intent data) {
-		if (requestCode == 106631) {
+		if (requestCode == Constants.REQUEST_CODE_CAMERA_OR_GALLERY) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (activity != null && activity instanceof BaseActivity) {
 					BaseActivity baseActivity = (BaseActivity) activity;
@@ -593,7 +594,7 @@ public final class Abstract {
 						imagePath, bitmapInfo, true);
 				Bitmap cropBitmap = null;
 				if (bitmap == null) {
-					ToastUtil.showToast(activity, "读取图片出错", 1);
+					ToastUtil.showToast(activity, "读取图片出错", Toast.LENGTH_LONG);
 					LogUtils.e(TAG, "bitmap null: " + imagePath);
 				} else {
 					// cropBitmap is only built when needThumbnail is set. needFullImage on its own

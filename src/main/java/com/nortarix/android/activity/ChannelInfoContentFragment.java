@@ -648,8 +648,8 @@ public class ChannelInfoContentFragment extends ChannelInfoContentAbstractFragme
 			SendDraftService.addHandlerProcessor(new SendDraftService.HandlerProcessor() {
 				@Override
 				public void procceed(Handler mTaskHandler) {
-					mTaskHandler.sendMessage(mTaskHandler.obtainMessage(1,
-							10, -1, task));
+					mTaskHandler.sendMessage(mTaskHandler.obtainMessage(SendDraftService.MSG_ADD_TASK,
+							SendDraftService.TYPE_SINGLE, -1, task));
 				}
 			});
 		}

@@ -24,6 +24,7 @@ import com.nortarix.android.app.SameApplication;
 import com.nortarix.android.bean.RadioUserDto;
 import com.nortarix.android.bean.UserListDto;
 import com.nortarix.android.cache.UserInfoCacheManager;
+import com.nortarix.android.constants.Constants;
 import com.nortarix.android.db.ChatCatalog;
 import com.nortarix.android.db.ChatContact;
 import com.nortarix.android.db.UserInfo;
@@ -134,9 +135,7 @@ public class ChooseSpecialContactActivity extends BaseActivity implements View.O
 			chooseMobileRl.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Request code 11 must match the check in onActivityResult, which treats that
-					// result as a phone contact.
-					ContactUtils.requestContactForResult(getActivity(), 11);
+					ContactUtils.requestContactForResult(getActivity(), Constants.REQUEST_CODE_CHOOSE_MOBILE_CONTACT);
 				}
 			});
 		}
@@ -304,7 +303,7 @@ public class ChooseSpecialContactActivity extends BaseActivity implements View.O
 		// The picker's Uri is passed back with is_mobile so the caller can tell it apart from an
 		// in-app contact, which carries user_id instead.
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 11) {
+			if (requestCode == Constants.REQUEST_CODE_CHOOSE_MOBILE_CONTACT) {
 				Uri contactData = data.getData();
 				Intent result = new Intent();
 				result.putExtra("is_mobile", true);
