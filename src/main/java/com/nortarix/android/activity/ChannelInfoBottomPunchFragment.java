@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nortarix.android.R;
 import com.nortarix.android.bean.ChannelMusicInfoDto;
@@ -123,12 +124,12 @@ public class ChannelInfoBottomPunchFragment extends ChannelInfoBottomAbstractFra
                         // ends count as inside.
                         if (startSeconds > endSeconds && curSeconds > endSeconds && curSeconds < startSeconds) {
                             // 隔一天打卡
-                            ToastUtil.showToast(getActivity(), getString(R.string.tv_punch_duration, mChannelDetail.config.getWindowAsShortTimeString()), 0);
+                            ToastUtil.showToast(getActivity(), getString(R.string.tv_punch_duration, mChannelDetail.config.getWindowAsShortTimeString()), Toast.LENGTH_SHORT);
                             return;
 
                         } else if (startSeconds <= endSeconds && (curSeconds < startSeconds || curSeconds > endSeconds)) {
                             // 同一天打卡
-                            ToastUtil.showToast(getActivity(), getString(R.string.tv_punch_duration, mChannelDetail.config.getWindowAsShortTimeString()), 0);
+                            ToastUtil.showToast(getActivity(), getString(R.string.tv_punch_duration, mChannelDetail.config.getWindowAsShortTimeString()), Toast.LENGTH_SHORT);
                             return;
                         }
                     }
@@ -144,7 +145,7 @@ public class ChannelInfoBottomPunchFragment extends ChannelInfoBottomAbstractFra
                                     LedongliService.showPromptInstallDialog(getActivity(), errorMessage);
                                 } else {
                                     if (StringUtils.isNotEmpty(errorMessage)) {
-                                        ToastUtil.showToast(getActivity(), errorMessage, 0);
+                                        ToastUtil.showToast(getActivity(), errorMessage, Toast.LENGTH_SHORT);
                                     }
                                 }
 
@@ -153,7 +154,7 @@ public class ChannelInfoBottomPunchFragment extends ChannelInfoBottomAbstractFra
                                 if( result != null ){
                                     final int step = result.step;
                                     if( step <=0 ){
-                                        ToastUtil.showToast(getActivity(), getString(R.string.toast_ledongli_step_zero), 0);
+                                        ToastUtil.showToast(getActivity(), getString(R.string.toast_ledongli_step_zero), Toast.LENGTH_SHORT);
                                     }
                                     else{
                                         playSound(R.raw.checkin_start);
@@ -223,11 +224,11 @@ public class ChannelInfoBottomPunchFragment extends ChannelInfoBottomAbstractFra
                                     }
 
                                     if (mInputEt == null || TextUtils.isEmpty(mInputEt.getText())) {
-                                        ToastUtil.showToast(getActivity(), R.string.toast_number_punch_input_empty, 0);
+                                        ToastUtil.showToast(getActivity(), R.string.toast_number_punch_input_empty, Toast.LENGTH_SHORT);
                                     } else {
                                         // 检测输入的格式是否是数字的格式
                                         if (!StringUtils.isFloatNumeric(mInputEt.getText().toString())) {
-                                            ToastUtil.showToast(getActivity(), R.string.toast_number_punch_input_wrong_format, 0);
+                                            ToastUtil.showToast(getActivity(), R.string.toast_number_punch_input_wrong_format, Toast.LENGTH_SHORT);
                                         } else {
                                             mDraftPunch = new PostDatas.PunchDraft();
                                             mDraftPunch.channel_id = mChannelDetail.getId();

@@ -23,6 +23,7 @@ import android.view.ViewPropertyAnimator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTrace;
 import com.nortarix.android.R;
@@ -37,6 +38,7 @@ import com.nortarix.android.http.HttpAPI;
 import com.nortarix.android.service.music.MediaPlaybackCenter;
 import com.nortarix.android.service.music.PlaybackService;
 import com.nortarix.android.service.radio.HeyRadioService;
+import com.nortarix.android.service.radio.RadioOperation;
 import com.nortarix.android.utils.DialogUtils;
 import com.nortarix.android.utils.DisplayUtils;
 import com.nortarix.android.utils.ImageUtils;
@@ -631,8 +633,8 @@ public class ChannelInfoRadioFragment extends ChannelInfoContentAbstractFragment
         if (mCurSongFromUserNiv != null && mCurSession != null && mCurSongToUserNiv != null) {
             if (mCurSession.from_user != null)
             mCurSongFromUserNiv.setImageUrl(
-                    ImageUtils.formateImageUrl(mCurSession.from_user.avatar_url, DisplayUtils.dip2px(getActivity(), 33),
-                            DisplayUtils.dip2px(getActivity(), 33)),
+                    ImageUtils.formateImageUrl(mCurSession.from_user.avatar_url, DisplayUtils.dip2px(getActivity(), WIDTH_USER_AVATAR),
+                            DisplayUtils.dip2px(getActivity(), WIDTH_USER_AVATAR)),
                     VolleyTool.getInstance(getActivity()).getmImageLoader());
             mCurSongFromUserNiv.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -646,8 +648,8 @@ public class ChannelInfoRadioFragment extends ChannelInfoContentAbstractFragment
 
             if (mCurSession.to_user != null)
             mCurSongToUserNiv.setImageUrl(
-                    ImageUtils.formateImageUrl(mCurSession.to_user.avatar_url, DisplayUtils.dip2px(getActivity(), 33),
-                            DisplayUtils.dip2px(getActivity(), 33)),
+                    ImageUtils.formateImageUrl(mCurSession.to_user.avatar_url, DisplayUtils.dip2px(getActivity(), WIDTH_USER_AVATAR),
+                            DisplayUtils.dip2px(getActivity(), WIDTH_USER_AVATAR)),
                     VolleyTool.getInstance(getActivity()).getmImageLoader());
             mCurSongToUserNiv.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -727,17 +729,16 @@ public class ChannelInfoRadioFragment extends ChannelInfoContentAbstractFragment
     }
 
     private void requestRefreshSessions() {
-        // Radio service command with op 1012 and the channel id; entering again would add a retain.
+        // Radio service command with the channel id; entering again would add a retain.
         Intent refreshSessions = new Intent("com.nortarix.android.radio.RADIO_SERVICE", null, getActivity(), HeyRadioService.class);
-        refreshSessions.putExtra("radio_op", 1012);
+        refreshSessions.putExtra(RadioOperation.RADIO_OPERATION, RadioOperation.RADIO_OPERATION_REQUEST_REFRESH_SESSION);
         refreshSessions.putExtra("channel_id", mChannelId);
         getActivity().startService(refreshSessions);
     }
 
     private void requestRefreshMyOrders() {
-        // Radio service command with op 1016 and the channel id.
         Intent refreshOrders = new Intent("com.nortarix.android.radio.RADIO_SERVICE", null, getActivity(), HeyRadioService.class);
-        refreshOrders.putExtra("radio_op", 1016);
+        refreshOrders.putExtra(RadioOperation.RADIO_OPERATION, RadioOperation.RADIO_OPERATION_REQUEST_MY_ORDERS);
         refreshOrders.putExtra("channel_id", mChannelId);
         getActivity().startService(refreshOrders);
     }
@@ -757,7 +758,7 @@ public class ChannelInfoRadioFragment extends ChannelInfoContentAbstractFragment
                     if (MediaPlaybackCenter.getInstance().getService() != null) {
                         if (MediaPlaybackCenter.getInstance().getService().isPlaying()) {
                             pauseRadio();
-                        } else if (MediaPlaybackCenter.getInstance().getService().getPlayState() == 3){
+                        } else if (MediaPlaybackCenter.getInstance().getService().getPlayState() == PlaybackService.PLAYBACKSERVICE_PLAYSTATE_PAUSED){
                             MediaPlaybackCenter.getInstance().getService().resume();
                         } else {
                             playRadio();
@@ -821,7 +822,7 @@ public class ChannelInfoRadioFragment extends ChannelInfoContentAbstractFragment
                         MediaPlayWorker.getInstance().playAudioSource(R.raw.radio_like_audio);
                     }
                 } else {
-                    ToastUtil.showToast(getActivity(), "当前没有在播歌曲哦", 0);
+                    ToastUtil.showToast(getActivity(), "当前没有在播歌曲哦", Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.want_order_tv:
@@ -1000,12 +1001,12 @@ public class ChannelInfoRadioFragment extends ChannelInfoContentAbstractFragment
     }
 
     /**
-     * Radio service command with op 1004 carrying session id, like flag and channel id.
+     * Radio service command carrying session id, like flag and channel id.
      */
     private void noticeSessionLiked(String sessionId, boolean liked) {
         // tell the radio service about the like state of the session
         Intent updateLikeRadio = new Intent("com.nortarix.android.radio.RADIO_SERVICE", null, getActivity(), HeyRadioService.class);
-        updateLikeRadio.putExtra("radio_op", 1004);
+        updateLikeRadio.putExtra(RadioOperation.RADIO_OPERATION, RadioOperation.RADIO_OPERATION_LIKE_SESSION);
         updateLikeRadio.putExtra("session_id", sessionId);
         updateLikeRadio.putExtra("is_liked", liked);
         updateLikeRadio.putExtra("channel_id", mChannelId);
@@ -1016,7 +1017,7 @@ public class ChannelInfoRadioFragment extends ChannelInfoContentAbstractFragment
         if (userDto != null) {
             // Users of type "mobile" get a toast instead of the action dialog.
             if ("mobile".equals(userDto.type)) {
-                ToastUtil.showToast(getActivity(), "这是个手机用户", 0);
+                ToastUtil.showToast(getActivity(), "这是个手机用户", Toast.LENGTH_SHORT);
             } else {
                 DialogUtils.showDialog(getActivity(), "想为这位用户做什么呢", null,
                         new DialogUtils.DialogButton[]{new DialogUtils.DialogButton() {
