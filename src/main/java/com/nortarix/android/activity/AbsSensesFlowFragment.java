@@ -265,7 +265,7 @@ public abstract class AbsSensesFlowFragment extends ChannelInfoContentAbstractFr
 					Activity hostActivity = getActivity();
 					// Activity.isDestroyed exists only from API 17; older devices check
 					// isFinishing alone.
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						if (hostActivity != null && !hostActivity.isFinishing() && !hostActivity.isDestroyed()) {
 							hostActivity.sendBroadcast(intent);
 						}

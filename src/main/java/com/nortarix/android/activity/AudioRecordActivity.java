@@ -213,7 +213,7 @@ public class AudioRecordActivity extends BaseActivity
 		mAudioArvv = (AudioRecordVisualizerView)findViewById(R.id.audio_activity_avv);
 		mAudioArvv.setSamplingRate(mRecorder.getSamplijgRate());
 		AudioRecordVisualizerView.PaintTheme theme = new AudioRecordVisualizerView.PaintTheme();
-		theme.mBgColor = 0; //transparent
+		theme.mBgColor = Color.TRANSPARENT;
 		theme.mPlayedTopColor = getResources().getColor(R.color.audio_sense_wave_played_top);
 		theme.mPlayedBottomColor = getResources().getColor(R.color.audio_sense_wave_played_bottom);
 		theme.mUnplayTopColor = getResources().getColor(R.color.audio_sense_wave_played_top);
@@ -233,7 +233,7 @@ public class AudioRecordActivity extends BaseActivity
 		mPlayIv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mAudioArvv.getCurrentStatus() == 0) {
+				if (mAudioArvv.getCurrentStatus() == AudioRecordVisualizerView.STATUS_NONE) {
 					ToastUtil.showToast(getActivity(), "当前并没有录音", Toast.LENGTH_SHORT);;
 				} else if (mAudioArvv.isRecording()) {
 					ToastUtil.showToast(getActivity(), "现在还在录音哦", Toast.LENGTH_SHORT);

@@ -68,7 +68,7 @@ public class ChangeChannelSettingsActivity extends BaseActivity implements View.
 		mChangeDoneBtn = findViewById(R.id.change_settings_done_btn);
 		mChangeDoneBtn.setOnClickListener(this);
 		mFriendChannellv = (ForbidScrollListView) findViewById(R.id.friend_channel_lv);
-		mFriendAdapter = new FriendChannelAdapter(this, null, 2);
+		mFriendAdapter = new FriendChannelAdapter(this, null, FriendChannelAdapter.MODE_EDITED);
 		mAddItemView = LayoutInflater.from(this).inflate(R.layout.layout_friend_channel_add_item, mFriendChannellv, false);
 		// Passing false makes the footer non-selectable as a list item. Clicks reach it only
 		// through its own listener below. It is added before setAdapter, as older ListView
@@ -153,9 +153,9 @@ public class ChangeChannelSettingsActivity extends BaseActivity implements View.
 			case R.id.change_settings_done_btn:
 				if (mSummaryEt.getEditableText() == null || TextUtils.isEmpty(mSummaryEt.getEditableText().toString())) {
 					Toast.makeText(this, R.string.toast_channel_summary_empty, Toast.LENGTH_SHORT).show();
-				} else if (mSummaryEt.getEditableText() != null && CreateNewChannelFragment.stringLength(mSummaryEt.getEditableText().toString()) < 10) {
+				} else if (mSummaryEt.getEditableText() != null && CreateNewChannelFragment.stringLength(mSummaryEt.getEditableText().toString()) < CreateNewChannelFragment.MIN_CHANNEL_SUMMARY_LENGTH) {
 					Toast.makeText(this, R.string.toast_channel_summary_too_short, Toast.LENGTH_SHORT).show();
-				} else if (mSummaryEt.getEditableText() != null && CreateNewChannelFragment.stringLength(mSummaryEt.getEditableText().toString()) > 200) {
+				} else if (mSummaryEt.getEditableText() != null && CreateNewChannelFragment.stringLength(mSummaryEt.getEditableText().toString()) > CreateNewChannelFragment.MAX_CHANNEL_SUMMARY_LENGTH) {
 					Toast.makeText(this, R.string.toast_channel_summary_too_long, Toast.LENGTH_SHORT).show();
 				} else if (mDetailDto != null) {
 					Map<String, String> params = new HashMap<String, String>();

@@ -194,8 +194,8 @@ public class ChannelCardHistoryActivity extends BaseActivity implements View.OnC
 			mChannelConfig = dto != null ? dto.channel_config : null;
 			mHistoryAdapter.setDatas(mHistoryDatas);
 			mHistoryAdapter.setConfig(null);
-			// Pages past index 1198 show the cannot-go-future view rather than the empty view.
-			if(mCalendarCardPager.getCurrentItem() > 1198){
+			// Pages past the current month show the cannot-go-future view rather than the empty view.
+			if(mCalendarCardPager.getCurrentItem() > CalendarCardPager.CURRENT_MONTH_POSITION){
 				mFutureView.setVisibility(View.VISIBLE);
 				mEmptyView.setVisibility(View.GONE);
 			}else{

@@ -192,7 +192,7 @@ public class ChannelStateFragment extends ChannelInfoContentAbstractFragment imp
         mFriendChannelTabRl = rootView.findViewById(R.id.friend_channel_tab_rl);
 
         mFriendLv = (ForbidScrollListView) rootView.findViewById(R.id.friend_channel_lv);
-        mFriendAdapter = new FriendChannelAdapter(getActivity(), null, 1);
+        mFriendAdapter = new FriendChannelAdapter(getActivity(), null, FriendChannelAdapter.MODE_NORMAL);
         mFriendLv.setAdapter(mFriendAdapter);
 
         mFriendLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -13,6 +13,7 @@ import com.networkbench.agent.impl.instrumentation.NBSEventTrace;
 import com.nortarix.android.R;
 import com.nortarix.android.bean.ChatroomDtoCluster;
 import com.nortarix.android.cache.VolleyTool;
+import com.nortarix.android.constants.Constants;
 import com.nortarix.android.http.HttpAPI;
 import com.nortarix.android.service.socket.ChatRoomEvent;
 import com.nortarix.android.service.socket.ChatServiceManager;
@@ -233,7 +234,7 @@ public class ChatRoomInviteWaitingActivity extends BaseActivity implements View.
 			int width = DisplayUtils.dip2px(this, AVATAR_IMAGEVIEW_HEAD_WIDTH);
 			ImageLoader imageLoader = VolleyTool.getInstance(this).getmImageLoader();
 			if (getChatroom().userlist != null) {
-				if (getChatroom().userlist.size() >= 3) {
+				if (getChatroom().userlist.size() >= Constants.CHATROOM_MIN_CREATE_USERCOUNT) {
 					LogUtils.i(TAG, "等待聊天室的时候人已经满了，打开聊天室对话");
 					return;
 				}
@@ -254,7 +255,7 @@ public class ChatRoomInviteWaitingActivity extends BaseActivity implements View.
 							mNameList.get(i).setText(user.name);
 						}
 						num++;
-						if (num == 3) {
+						if (num == Constants.CHATROOM_MIN_CREATE_USERCOUNT) {
 							break inner;
 						}
 					}else {
@@ -266,7 +267,7 @@ public class ChatRoomInviteWaitingActivity extends BaseActivity implements View.
 				}
 			}
 			if (mChatroomInviteNumTv != null) {
-				mChatroomInviteNumTv.setText(Html.fromHtml( "还差 <font color='#D56F7E'>" +(3 - num) + "</font> 位"));
+				mChatroomInviteNumTv.setText(Html.fromHtml( "还差 <font color='#D56F7E'>" +(Constants.CHATROOM_MIN_CREATE_USERCOUNT - num) + "</font> 位"));
 			}
 			if (mAvatarRniv != null && getChatroom().icon != null) {
 				int bigWidht = DisplayUtils.dip2px(this, AVATAR_IMAGEVIEW_WIDTH);

@@ -56,10 +56,10 @@ public class ChooseChannelActivity extends BaseActivity {
     private SearchResultAdapter mSearchResultAdapter;
 
     /**
-     * Defaults to 2 when the intent has no "type" extra. It is handed to the channel adapter in
-     * initUI, so it must be read before initUI runs.
+     * Defaults to TYPE_SHOW_CHANNEL_TYPE when the intent has no "type" extra. It is handed to the
+     * channel adapter in initUI, so it must be read before initUI runs.
      */
-    private int tags = 2;
+    private int tags = ChannelListAdapter.TYPE_SHOW_CHANNEL_TYPE;
 
     public static Intent prepareIntent(Context context) {
         return new Intent(context, ChooseChannelActivity.class);
@@ -168,7 +168,7 @@ public class ChooseChannelActivity extends BaseActivity {
                         // The adapter is built even when no result list exists yet. If the popup
                         // was never opened, mSearchResultLv is null and the results are not shown.
                         mSearchResultAdapter = new SearchResultAdapter(ChooseChannelActivity.this, dto);
-                        mSearchResultAdapter.setType(1);
+                        mSearchResultAdapter.setType(SearchResultAdapter.TYPE_SHOW_NO_RECORDS_NUMBER);
                         if (mSearchResultLv == null) return;
                         mSearchResultLv.setVisibility(View.VISIBLE);
                         mSearchResultLv.setAdapter(mSearchResultAdapter);

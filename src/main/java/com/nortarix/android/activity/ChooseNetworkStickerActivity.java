@@ -104,7 +104,7 @@ public class ChooseNetworkStickerActivity extends BaseActivity implements View.O
         mPreviewRl = findViewById(R.id.sticker_preview_rl);
         mPreviewBtnRl = findViewById(R.id.sticker_btn_rl);
         mFlipFl = (FrameLayout) findViewById(R.id.sticker_flip_fl);
-        mFlipFvc = new FlipViewController(this, 1);
+        mFlipFvc = new FlipViewController(this, FlipViewController.HORIZONTAL);
         mFlipFl.addView(mFlipFvc);
 
         // 右侧按钮

@@ -243,7 +243,7 @@ public class ChooseNewCardChannelModeFragment extends BaseFragment implements
 		} else {
 			data.remove("unit");
 		}
-		((CreateNewChannelActivity) getActivity()).doTransaction(1, data);
+		((CreateNewChannelActivity) getActivity()).doTransaction(CreateNewChannelActivity.STATE_CREATE_NEW_CHANNEL, data);
 	}
 
 }

@@ -49,19 +49,17 @@ public class ChooseNewChannelTypeFragment extends BaseFragment implements
 		case R.id.choose_new_channel_cate_card_iv:
 			mCate = ChannelCateConstants.CHANNEL_TYPE_CARD;
 			break;
-		// These literals are compared below against ChannelCateConstants values; if one differs
-		// from its constant, that category's title and prompt stay empty.
 		case R.id.choose_new_channel_cate_word_iv:
-			mCate = String.valueOf(1);
+			mCate = ChannelCateConstants.CHANNEL_TYPE_WORD;
 			break;
 		case R.id.choose_new_channel_cate_picture_iv:
-			mCate = String.valueOf(2);
+			mCate = ChannelCateConstants.CHANNEL_TYPE_PIC;
 			break;
 		case R.id.choose_new_channel_cate_music_iv:
-			mCate = String.valueOf(3);
+			mCate = ChannelCateConstants.CHANNEL_TYPE_MUSIC;
 			break;
 		case R.id.choose_new_channel_cate_movie_iv:
-			mCate = String.valueOf(4);
+			mCate = ChannelCateConstants.CHANNEL_TYPE_MOVIE;
 			break;
 		// An unknown id keeps the previous mCate, so the dialog then describes the last category
 		// picked.
@@ -125,8 +123,8 @@ public class ChooseNewChannelTypeFragment extends BaseFragment implements
         data.putString("cate", mCate);
         // card channels go to the mode picker first, others straight to channel info
         ((CreateNewChannelActivity)getActivity()).doTransaction(ChannelCateConstants.CHANNEL_TYPE_CARD.equals(mCate)?
-                        2
-                        : 1,
+                        CreateNewChannelActivity.STATE_CHOOSE_CARD_MODE
+                        : CreateNewChannelActivity.STATE_CREATE_NEW_CHANNEL,
                 data);
     }
 

@@ -16,6 +16,7 @@ import com.nortarix.android.bean.ChannelSenseDto;
 import com.nortarix.android.http.HttpAPI;
 import com.nortarix.android.service.music.MusicPlayList;
 import com.nortarix.android.service.music.MyMediaUtils;
+import com.nortarix.android.service.music.PlaybackService;
 import com.nortarix.android.utils.BlackListUtils;
 import com.nortarix.android.utils.LocalUserInfoUtils;
 import com.nortarix.android.utils.LogUtils;
@@ -30,13 +31,13 @@ import com.nortarix.android.widget.channel.SensesFlowActionBar;
 public class CommonSenseFlowActivity extends BaseActivity implements
 		AbsSensesFlowFragment.SensesFlowInteraction {
 	/**
-	 * Opens the current user's cate 3 list. No name extra is passed, because onParseIntent gives
-	 * cate 3 for the own user a fixed title.
+	 * Opens the current user's CATE_MUSIC list. No name extra is passed, because onParseIntent gives
+	 * CATE_MUSIC for the own user a fixed title.
 	 */
 	public static void startMyPublisMusic(Context context) {
 		Intent intent = new Intent(context, CommonSenseFlowActivity.class);
 		intent.putExtra(EXTRA_TYPE, TYPE_USER_SENSES_CATE);
-		intent.putExtra(EXTRA_CATE, 3);
+		intent.putExtra(EXTRA_CATE, MyMediaUtils.CATE_MUSIC);
 		intent.putExtra(EXTRA_USER_ID, LocalUserInfoUtils.getUserID());
 		context.startActivity(intent);
 	}
@@ -233,12 +234,12 @@ public class CommonSenseFlowActivity extends BaseActivity implements
 				canPlayMusic = true;
 			}
 			ChannelSenseDto.Empty emptyDto = null;
-			// Only cate 3 gets a title and an empty view. For other cates mTitle stays null and
+			// Only CATE_MUSIC gets a title and an empty view. For other cates mTitle stays null and
 			// emptyDto stays null.
 			if (mUserId == LocalUserInfoUtils.getUserID()
-					&& mCate == 3) {
+					&& mCate == MyMediaUtils.CATE_MUSIC) {
 				mTitle = getString(R.string.label_my_publish_music);
-			} else if (mCate == 3) {
+			} else if (mCate == MyMediaUtils.CATE_MUSIC) {
 				String userName = getIntent().getStringExtra(EXTRA_NAME);
 				if (userName != null) {
 					// Another user's name is prefixed to the label; without a name the bare label
@@ -249,7 +250,7 @@ public class CommonSenseFlowActivity extends BaseActivity implements
 					mTitle = getString(R.string.label_user_publish_music);
 				}
 			}
-			if (mCate == 3) {
+			if (mCate == MyMediaUtils.CATE_MUSIC) {
 				emptyDto = new ChannelSenseDto.Empty();
 				emptyDto.imageRes = R.drawable.channel_mark_music;
 				emptyDto.text = getString(R.string.label_my_publish_media_empty);
@@ -311,8 +312,7 @@ public class CommonSenseFlowActivity extends BaseActivity implements
 		MusicPlayList list = mFragment.getMediaPlayList();
 		if (list != null) {
 			mMusicBtn.setVisibility(View.VISIBLE);
-			// A start mode of 3 is shown as "shuffle"; every other mode is shown as "sequence".
-			if (list.getStartMode() == 3) {
+			if (list.getStartMode() == PlaybackService.PLAYBACKSERVICE_MODE_SHUFFLE) {
 				mMusicBtn.setPlayType("shuffle");
 			} else {
 				mMusicBtn.setPlayType("sequence");

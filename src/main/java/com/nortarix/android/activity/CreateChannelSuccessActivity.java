@@ -245,7 +245,7 @@ public class CreateChannelSuccessActivity extends BaseActivity implements View.O
                 shareBmap = Bitmap.createBitmap(mQrcodeInfoLl.getDrawingCache());
                 mQrcodeInfoLl.setDrawingCacheEnabled(false);
 
-                ShareData.shareTo = 1;
+                ShareData.shareTo = ShareData.WEIXIN_FRIEND;
                 ShareData.contentType = 1;
 
                 String bottomTxt2 = getString(R.string.share_qrcode_bottom_txt);
@@ -271,7 +271,7 @@ public class CreateChannelSuccessActivity extends BaseActivity implements View.O
                 mQrcodeInfoLl.setDrawingCacheEnabled(false);
 
 
-                ShareData.shareTo = 3;
+                ShareData.shareTo = ShareData.WEIBO;
                 ShareData.contentType = 1;
 
                 String bottomTxt3 = getString(R.string.share_qrcode_bottom_txt);

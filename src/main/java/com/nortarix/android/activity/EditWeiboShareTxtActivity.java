@@ -184,7 +184,7 @@ public class EditWeiboShareTxtActivity extends BaseActivity implements View.OnCl
                 }
                 // A network picture takes priority over a local file when both are given.
                 if(!TextUtils.isEmpty(mShareBean.networkPicUrl)){
-                    ShareData.shareTo = 3;
+                    ShareData.shareTo = ShareData.WEIBO;
                     ShareData.contentType = 1;
                     WeiboShareUtil.sharePicToWeibo(this, mShareBean.getShareTxtBody(), mShareBean.networkPicUrl);
                 } else if(!TextUtils.isEmpty(mShareBean.localPicPath) && new File(mShareBean.localPicPath).exists()) {
@@ -193,13 +193,13 @@ public class EditWeiboShareTxtActivity extends BaseActivity implements View.OnCl
                     ImageUtils.decodeBitmapFromUri(this, Uri.fromFile(new File(mShareBean.localPicPath)), new ImageUtils.DecodeBitmapListener() {
                         @Override
                         public void onReturnBitmap(Bitmap bm) {
-                            ShareData.shareTo = 3;
+                            ShareData.shareTo = ShareData.WEIBO;
                             ShareData.contentType = 1;
                             WeiboShareUtil.shareToWeibo(EditWeiboShareTxtActivity.this.getActivity(), mShareBean.getShareTxtBody(), bm);
                         }
                     }, false);
                 } else {
-                    ShareData.shareTo = 3;
+                    ShareData.shareTo = ShareData.WEIBO;
                     ShareData.contentType = 1;
                     WeiboShareUtil.shareToWeibo(this, mShareBean.getShareTxtBody(), null);
                 }
