@@ -348,8 +348,7 @@ public class BindingBankCardActivity extends BaseActivity implements View.OnClic
         @Override
         public BankViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View item = mInflater.inflate(R.layout.layout_bank_item, null);
-            BankViewHolder holder = new BankViewHolder(item);
-            return holder;
+            return new BankViewHolder(item);
         }
 
         @Override

@@ -376,12 +376,10 @@ public class ChannelCardHistoryActivity extends BaseActivity implements View.OnC
 
 			// minI stays MAX_VALUE when no record falls inside the day.
 			int minI = Integer.MAX_VALUE;
-			int maxI = Integer.MIN_VALUE;
 			for (int i = 0; i < mHistoryDatas.size(); i++) {
 				CardHistoryItemDto dto = mHistoryDatas.get(i);
 				if (dto.created_at >= begin && dto.created_at < end) {
 					minI = Math.min(i, minI);
-					maxI = Math.max(i, maxI);
 				}
 			}
 

@@ -176,9 +176,8 @@ public class ChannelCateActivity extends BaseActivity {
         mSwipeLv.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int factPos = position;
                 // The position maps directly to mChannelList, with no header offset.
-                ChannelCateItemDto item = mChannelList.get(factPos);
+                ChannelCateItemDto item = mChannelList.get(position);
                 Intent intent = new Intent(ChannelCateActivity.this, ChannelInfoActivity.class);
                 Bundle bundle = new Bundle();
 

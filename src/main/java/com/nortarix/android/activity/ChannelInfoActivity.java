@@ -406,10 +406,9 @@ public class ChannelInfoActivity extends BaseActivity {
     }
 
     public boolean isShowBottom(){
-        boolean result = mChannelDetail != null && mChannelDetail.permissions != null &&
+        return mChannelDetail != null && mChannelDetail.permissions != null &&
                 mChannelDetail.permissions.channel != null &&
                 mChannelDetail.permissions.channel.post && (mAutherUId==null || Long.valueOf(mAutherUId) <= 0);
-        return result;
     }
 
     // 2: tabbed content, 1: single content

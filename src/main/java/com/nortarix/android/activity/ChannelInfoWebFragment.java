@@ -302,8 +302,7 @@ public class ChannelInfoWebFragment extends ChannelInfoContentAbstractFragment
 
     @Override
     public TextView getTitleTextView() {
-        TextView channelTitle = (TextView) mAbContentView.findViewById(R.id.title_textview);
-        return channelTitle;
+        return (TextView) mAbContentView.findViewById(R.id.title_textview);
     }
 
     public void onEventMainThread(PlaybackService.PlayingTrackChangedEvent event) {

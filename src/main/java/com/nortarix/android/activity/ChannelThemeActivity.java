@@ -83,8 +83,7 @@ public class ChannelThemeActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The list position is used directly as the index, with no header offset.
-                int factPos = position;
-                ChannelCateItemDto item = mChannelList.get(factPos);
+                ChannelCateItemDto item = mChannelList.get(position);
                 Intent intent = new Intent(ChannelThemeActivity.this, ChannelInfoActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putLong("channel_id", item.getId());

@@ -170,9 +170,8 @@ public class ChatroomWebFragment extends BaseFragment implements WebViewCommonHa
     @Override
     public TextView getTitleTextView() {
         // Assumes handleActionBar has already stored the action bar's custom view.
-        TextView titleTextView = (TextView) mAbContentView
+        return (TextView) mAbContentView
                 .findViewById(R.id.new_home_ab_chatroom);
-        return titleTextView;
     }
 
     @Override

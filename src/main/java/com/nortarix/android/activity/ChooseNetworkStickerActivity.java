@@ -233,7 +233,6 @@ public class ChooseNetworkStickerActivity extends BaseActivity implements View.O
         mCurPos = position;
         mStickerGv.setVisibility(View.GONE);
         mPreviewRl.setVisibility(View.VISIBLE);
-        int width = getResources().getDisplayMetrics().widthPixels - DisplayUtils.dip2px(this, 10);
         // Also set when flipping pages and on previous/next taps, so mCurUrl always matches
         // mCurPos.
         mCurUrl = mStickerUrls.get(position).getSrc();

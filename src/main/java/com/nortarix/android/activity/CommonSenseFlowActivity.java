@@ -90,7 +90,6 @@ public class CommonSenseFlowActivity extends BaseActivity implements
 	 * both lists are started. A non-numeric channelId or cate is ignored.
 	 */
 	public static boolean handleSameUrl(final Context context, Uri uri) {
-		boolean mHandled = false;
 		int type = 0;
 		if (SameUrlHandler.isSameSchema(uri)) {
 			String host = uri.getAuthority();
@@ -131,7 +130,7 @@ public class CommonSenseFlowActivity extends BaseActivity implements
 				}
 			}
 		}
-		return type != 0 ? true : mHandled;
+		return type != 0;
 	}
 
 	@Override

@@ -208,7 +208,6 @@ public class CreateChannelSuccessActivity extends BaseActivity implements View.O
     public void onClick(View view) {
         NBSEventTrace.onClickEvent(view);
         Intent i;
-        String shareTxt = "", qrCodeUrl = "";
         Bitmap shareBmap = null;
         switch (view.getId()) {
             case R.id.share_to_pengyouquan_iv:
@@ -264,8 +263,8 @@ public class CreateChannelSuccessActivity extends BaseActivity implements View.O
                 MobclickAgent.onEvent(SameApplication.sameApp, "event_share_channel_qr_code", params2);
                 break;
             case R.id.share_to_weibo_iv:
-                shareTxt = getString(R.string.msg_share_2_weibo_qr_code, mChannelName, mChannelSummary);
-                qrCodeUrl = createQECodeUrl(mChannelId, mCate);
+                final String shareTxt = getString(R.string.msg_share_2_weibo_qr_code, mChannelName, mChannelSummary);
+                final String qrCodeUrl = createQECodeUrl(mChannelId, mCate);
                 mQrcodeInfoLl.setDrawingCacheEnabled(true);
                 shareBmap = Bitmap.createBitmap(mQrcodeInfoLl.getDrawingCache());
                 mQrcodeInfoLl.setDrawingCacheEnabled(false);
@@ -276,16 +275,12 @@ public class CreateChannelSuccessActivity extends BaseActivity implements View.O
 
                 String bottomTxt3 = getString(R.string.share_qrcode_bottom_txt);
 
-                // The anonymous callback can only capture final locals, so the text and URL are
-                // copied here.
-                final String finalShareTxt = shareTxt;
-                final String finalQrCodeUrl = qrCodeUrl;
                 // Weibo passes false as the fourth argument, while both WeChat cases pass true.
                 new DrawShareQrcodeBitmap(this, bottomTxt3, shareBmap, false, new DrawShareQrcodeBitmap.CallbackListener() {
                     @Override
                     public void returnResultBitmap(Bitmap bitmap) {
                         if (bitmap != null) {
-                            EditWeiboShareTxtActivity.startShareWeiboWidthBitmap(getActivity(), finalShareTxt, finalQrCodeUrl, bitmap);
+                            EditWeiboShareTxtActivity.startShareWeiboWidthBitmap(getActivity(), shareTxt, qrCodeUrl, bitmap);
                         }
                     }
                 }).execute();
