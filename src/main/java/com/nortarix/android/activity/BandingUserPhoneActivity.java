@@ -330,14 +330,14 @@ public class BandingUserPhoneActivity extends BaseActivity implements
 	 */
 	@Override
 	public void afterTextChanged(Editable editable) {
-		String preText = "";
+		String zoneCode = "";
 		if (mZoneNumEt.getText() != null
 				&& !TextUtils.isEmpty(mZoneNumEt.getText().toString())) {
-			preText = mZoneNumEt.getText().toString();
+			zoneCode = mZoneNumEt.getText().toString();
 		}
 		if (editable != null
 				&& !TextUtils.isEmpty(editable.toString())
-				&& "+86".equals(preText)
+				&& "+86".equals(zoneCode)
 						&& StringUtils.isChineseMobile(editable.toString())) {
 			// 如果是中文手机号，退行校验，返回true才可以点击获取
 			mIdentifyCodeTv.setClickable(true);
@@ -345,7 +345,7 @@ public class BandingUserPhoneActivity extends BaseActivity implements
 			mIdentifyCodeTv.setTextColor(getResources().getColor(R.color.white));
 		} else if (editable != null
 				&& !TextUtils.isEmpty(editable.toString())
-				&& !"+86".equals(preText)
+				&& !"+86".equals(zoneCode)
 						&& StringUtils.isForeignMobile(editable.toString())) {
 			// 如果是非中文手机号，验证为国际通用格式
 			mIdentifyCodeTv.setClickable(true);

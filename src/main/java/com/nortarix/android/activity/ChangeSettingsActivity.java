@@ -236,7 +236,7 @@ public class ChangeSettingsActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onRequestedCameraOrGalleryImage(String localPath, String serverPicUrl, Bitmap fullBitmap, final Bitmap thumbnailBitmap, Abstract.ImageRequestOptions options) {
+    public void onRequestedCameraOrGalleryImage(String fullImagePath, String cropInfo, Bitmap fullBitmap, final Bitmap thumbnailBitmap, Abstract.ImageRequestOptions options) {
         // The thumbnail must be at least 240 px in both directions: a 240x240 image is accepted, a
         // 240x239 one only shows the too-small toast and nothing is uploaded.
         if (thumbnailBitmap.getWidth() >= 240 && thumbnailBitmap.getHeight() >= 240) {

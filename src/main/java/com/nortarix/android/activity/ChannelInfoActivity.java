@@ -537,21 +537,21 @@ public class ChannelInfoActivity extends BaseActivity {
         return mThirdAppShareDto;
     }
 
-    private int getMenuHeight(){
-        int menuHeight = 0;
+    private int getStatusBarHeight(){
+        int statusBarHeight = 0;
         Resources resources = getResources();
         // The system "status_bar_height" dimension is looked up by name. The result stays 0 when
         // the resource is absent or cannot be read.
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
             try {
-                menuHeight = resources.getDimensionPixelSize(resourceId);
+                statusBarHeight = resources.getDimensionPixelSize(resourceId);
             }catch (Exception e){
-                LogUtils.d(TAG,"getMenuHeight error："+e.getMessage());
+                LogUtils.d(TAG,"getStatusBarHeight error："+e.getMessage());
                 //nothing ,just stop
             }
         }
-        return menuHeight;
+        return statusBarHeight;
     }
 
     //

@@ -38,7 +38,7 @@ public class ChannelInfoBottomAbstractFragment extends BaseFragment {
      * Default no-op, so the activity can forward camera or gallery results to any bottom fragment.
      * Only subclasses that request images override it.
      */
-    public void onRequestedCameraOrGalleryImage(String imageSavePath, String imageThumbnailSavePath,
+    public void onRequestedCameraOrGalleryImage(String fullImagePath, String cropInfo,
                                          Bitmap fullBmp, Bitmap thumbBmp, Abstract.ImageRequestOptions options) {
         //为了兼容子类的default函数
     }

@@ -74,7 +74,7 @@ public class ChannelInfoBottomInputFragment extends ChannelInfoBottomAbstractFra
      * This is in dp and is converted to pixels for both sides. It sizes every preview icon,
      * including music, movie and channel icons.
      */
-    public static final int USER_AVATAR_WIDTH = 33;//user avatar size
+    public static final int PREVIEW_ICON_WIDTH = 33;
 
     @Override
     protected View onLoadView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -503,8 +503,8 @@ public class ChannelInfoBottomInputFragment extends ChannelInfoBottomAbstractFra
             mMediaIconIv.setImageUrl(
                     ImageUtils.formateImageUrl(
                             imageUrl,
-                            DisplayUtils.dip2px(getActivity(), USER_AVATAR_WIDTH),
-                            DisplayUtils.dip2px(getActivity(), USER_AVATAR_WIDTH)
+                            DisplayUtils.dip2px(getActivity(), PREVIEW_ICON_WIDTH),
+                            DisplayUtils.dip2px(getActivity(), PREVIEW_ICON_WIDTH)
                     ),
                     VolleyTool.getInstance(getActivity()).getmImageLoader());
 
@@ -523,8 +523,8 @@ public class ChannelInfoBottomInputFragment extends ChannelInfoBottomAbstractFra
             mMediaIconIv.setImageUrl(
                     ImageUtils.formateImageUrl(
                             imageUrl,
-                            DisplayUtils.dip2px(getActivity(), USER_AVATAR_WIDTH),
-                            DisplayUtils.dip2px(getActivity(), USER_AVATAR_WIDTH)
+                            DisplayUtils.dip2px(getActivity(), PREVIEW_ICON_WIDTH),
+                            DisplayUtils.dip2px(getActivity(), PREVIEW_ICON_WIDTH)
                     ),
                     VolleyTool.getInstance(getActivity()).getmImageLoader());
 
@@ -554,8 +554,8 @@ public class ChannelInfoBottomInputFragment extends ChannelInfoBottomAbstractFra
         mMediaIconIv.setImageUrl(
                 ImageUtils.formateImageUrl(
                         channelAvatar,
-                        DisplayUtils.dip2px(getActivity(), USER_AVATAR_WIDTH),
-                        DisplayUtils.dip2px(getActivity(), USER_AVATAR_WIDTH)
+                        DisplayUtils.dip2px(getActivity(), PREVIEW_ICON_WIDTH),
+                        DisplayUtils.dip2px(getActivity(), PREVIEW_ICON_WIDTH)
                 ),
                 VolleyTool.getInstance(getActivity()).getmImageLoader()
         );

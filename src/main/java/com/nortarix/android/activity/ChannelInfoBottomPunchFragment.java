@@ -140,8 +140,8 @@ public class ChannelInfoBottomPunchFragment extends ChannelInfoBottomAbstractFra
                         // 乐动力打卡
                         LedongliService.query(getActivity(), "step,km", new LedongliService.Listener() {
                             @Override
-                            public void onCallback(boolean installed, String errorMessage, LedongliService.LedongliData result) {
-                                if (installed) {
+                            public void onCallback(boolean error, String errorMessage, LedongliService.LedongliData result) {
+                                if (error) {
                                     LedongliService.showPromptInstallDialog(getActivity(), errorMessage);
                                 } else {
                                     if (StringUtils.isNotEmpty(errorMessage)) {
@@ -346,13 +346,13 @@ public class ChannelInfoBottomPunchFragment extends ChannelInfoBottomAbstractFra
     /**
      * The pool is created on first use with up to 3 streams. Each call loads the sample again.
      */
-    private void playSound(int index){
+    private void playSound(int soundResId){
 
         if( mSound == null ){
             mSound = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
         }
 
-        final int soundId = mSound.load(getActivity(), index, 1);
+        final int soundId = mSound.load(getActivity(), soundResId, 1);
 
         // SoundPool.load is asynchronous, so play waits 100 ms for the sample to be ready.
         new Handler().postDelayed(new Runnable() {
@@ -407,7 +407,7 @@ public class ChannelInfoBottomPunchFragment extends ChannelInfoBottomAbstractFra
     }
 
     @Override
-    public void onRequestedCameraOrGalleryImage(String imageSavePath, String imageThumbnailSavePath, Bitmap fullBmp, Bitmap thumbBmp, Abstract.ImageRequestOptions options) {
+    public void onRequestedCameraOrGalleryImage(String fullImagePath, String cropInfo, Bitmap fullBmp, Bitmap thumbBmp, Abstract.ImageRequestOptions options) {
         // Picture punch: the full bitmap is the value and the thumbnail is the preview.
         // delete_on_fail is not set here, unlike the other draft paths.
         mDraftPunch = new PostDatas.PunchDraft();

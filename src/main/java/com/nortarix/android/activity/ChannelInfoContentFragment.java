@@ -671,12 +671,12 @@ public class ChannelInfoContentFragment extends ChannelInfoContentAbstractFragme
 		}
 	}
 
-	public void onEventMainThread(final ShareResultEvent das) {
-		switch (das.mType) {
+	public void onEventMainThread(final ShareResultEvent event) {
+		switch (event.mType) {
 			case SEND_DATA:
-				if (das.mIsSuccess && StringUtils.isNotEmpty(das.mData)) {
-					LogUtils.d(TAG, "share success:" + das.mData);
-					HttpAPI.clearGetCache(String.format(":payment:/app/product_shared.php?sense_id=%s", das.mData));
+				if (event.mIsSuccess && StringUtils.isNotEmpty(event.mData)) {
+					LogUtils.d(TAG, "share success:" + event.mData);
+					HttpAPI.clearGetCache(String.format(":payment:/app/product_shared.php?sense_id=%s", event.mData));
 					if (mChannelsAdapter != null) {
 						mChannelsAdapter.notifyDataSetChanged();
 					}

@@ -236,19 +236,19 @@ public class ChannelInfoWebFragment extends ChannelInfoContentAbstractFragment
 
     /**
      * Prefers the button from this fragment's layout, then one inside the action bar container;
-     * null if neither exists. The local variable shadows the field.
+     * null if neither exists.
      */
     @Override
     public SameMusicActionBarButton getNaviMusicPlayItemView() {
-        SameMusicActionBarButton mMusicItemView;
+        SameMusicActionBarButton musicItemView;
         if (this.mMusicItemView != null) {
-            mMusicItemView = this.mMusicItemView;
+            musicItemView = this.mMusicItemView;
         } else {
             LinearLayout ll = getWebViewActionBarContainer();
-            mMusicItemView = (ll != null && ll.findViewById(R.id.shuffle_play_iv) != null) ? (SameMusicActionBarButton)
+            musicItemView = (ll != null && ll.findViewById(R.id.shuffle_play_iv) != null) ? (SameMusicActionBarButton)
                     ll.findViewById(R.id.shuffle_play_iv) : null;
         }
-        return mMusicItemView;
+        return musicItemView;
     }
 
     @Override

@@ -464,22 +464,22 @@ public class ChannelManageActivity extends BaseActivity implements View.OnClickL
             }
             break;
             case R.id.card_unit_ll:
-                View mDlg = LayoutInflater.from(this).inflate(R.layout.dialog_punch_card_input, null);
-                mDialog = DialogUtils.createCustomDialog(this, mDlg);
+                View dlgView = LayoutInflater.from(this).inflate(R.layout.dialog_punch_card_input, null);
+                mDialog = DialogUtils.createCustomDialog(this, dlgView);
                 mDialog.setOwnerActivity(this);
 
-                TextView titleTv2 = (TextView) mDlg.findViewById(R.id.dialog_title_tv);
+                TextView titleTv2 = (TextView) dlgView.findViewById(R.id.dialog_title_tv);
                 titleTv2.setText(R.string.dialog_card_unit_title);
 
-                TextView unitTv = (TextView) mDlg.findViewById(R.id.punch_unit_tv);
+                TextView unitTv = (TextView) dlgView.findViewById(R.id.punch_unit_tv);
                 unitTv.setText(mDetailDto.config.getUnit1());
 
-                mTimesEt = (EditText) mDlg.findViewById(R.id.input_et);
+                mTimesEt = (EditText) dlgView.findViewById(R.id.input_et);
                 // Caps typing at 5 characters, the same upper bound the send handler's pattern
                 // checks.
                 mTimesEt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
 
-                Button cancelBtn2 = (Button) mDlg.findViewById(R.id.btn_cancel);
+                Button cancelBtn2 = (Button) dlgView.findViewById(R.id.btn_cancel);
                 cancelBtn2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -492,7 +492,7 @@ public class ChannelManageActivity extends BaseActivity implements View.OnClickL
                         }
                     }
                 });
-                Button commitBtn2 = (Button) mDlg.findViewById(R.id.btn_send);
+                Button commitBtn2 = (Button) dlgView.findViewById(R.id.btn_send);
                 commitBtn2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -51,9 +51,9 @@ public class ChooseNetworkStickerActivity extends BaseActivity implements View.O
 
     private TextView mCancelTv;// 取消按钮
 
-    private ImageView mPreviousTv;// 上一图
+    private ImageView mPreviousIv;// 上一图
 
-    private ImageView mNextTv;// 下一图
+    private ImageView mNextIv;// 下一图
 
     private ChooseNetworkStickerAdapter mAdapter;
 
@@ -114,10 +114,10 @@ public class ChooseNetworkStickerActivity extends BaseActivity implements View.O
         mCancelTv.setOnClickListener(this);
 
         // 预览左右选择
-        mPreviousTv = (ImageView) findViewById(R.id.sticker_pre_tv);
-        mPreviousTv.setOnClickListener(this);
-        mNextTv = (ImageView) findViewById(R.id.sticker_next_tv);
-        mNextTv.setOnClickListener(this);
+        mPreviousIv = (ImageView) findViewById(R.id.sticker_pre_tv);
+        mPreviousIv.setOnClickListener(this);
+        mNextIv = (ImageView) findViewById(R.id.sticker_next_tv);
+        mNextIv.setOnClickListener(this);
 
         mStickerGv = (GridView) findViewById(R.id.sticker_gv);
         mAdapter = new ChooseNetworkStickerAdapter(this, null);

@@ -98,7 +98,7 @@ public class CommonSenseFlowActivity extends BaseActivity implements
 						"user-senses");
 				String channelId = SameUrlHandler.parseParameterFromUrl(uri,
 						"channelId");
-				String cart = SameUrlHandler.parseParameterFromUrl(uri,
+				String cate = SameUrlHandler.parseParameterFromUrl(uri,
 						"cate");
 
 				if (!TextUtils.isEmpty(channelId)) {
@@ -116,12 +116,12 @@ public class CommonSenseFlowActivity extends BaseActivity implements
 								null, 0);
 					}
 				}
-				if (!TextUtils.isEmpty(cart)) {
+				if (!TextUtils.isEmpty(cate)) {
 					int icate = 0;
 					try {
-						icate = Integer.parseInt(cart);
+						icate = Integer.parseInt(cate);
 					} catch (NumberFormatException e) {
-						LogUtils.e(TAG, "invalid cate " + cart);
+						LogUtils.e(TAG, "invalid cate " + cate);
 					}
 					if (icate > 0 && id > 0) {
 						type = TYPE_USER_SENSES_CATE;

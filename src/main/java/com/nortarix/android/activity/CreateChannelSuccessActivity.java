@@ -46,9 +46,9 @@ public class CreateChannelSuccessActivity extends BaseActivity implements View.O
 
     public static final int CHANNEL_ICON_WIDTH = 44;
 
-    private TextView mChannelNameIv;
-    private TextView mChannelSummaryIv;
-    private TextView mChannelAuthorIv;
+    private TextView mChannelNameTv;
+    private TextView mChannelSummaryTv;
+    private TextView mChannelAuthorTv;
     private TextView mRightTv;
     private CallBackNetworkImageView channelIconIv;
     private View mQrcodeInfoLl;
@@ -105,9 +105,9 @@ public class CreateChannelSuccessActivity extends BaseActivity implements View.O
 
 
         //初始化控件
-        mChannelNameIv = (TextView) findViewById(R.id.channel_name_tv);
-        mChannelSummaryIv = (TextView) findViewById(R.id.channel_summary_tv);
-        mChannelAuthorIv = (TextView) findViewById(R.id.channel_author_name_tv);
+        mChannelNameTv = (TextView) findViewById(R.id.channel_name_tv);
+        mChannelSummaryTv = (TextView) findViewById(R.id.channel_summary_tv);
+        mChannelAuthorTv = (TextView) findViewById(R.id.channel_author_name_tv);
         channelIconIv = (CallBackNetworkImageView) findViewById(R.id.channel_icon_iv);
         // With an icon URL, the image is requested at 44dp square in pixels, for example 132x132
         // at a density of 3. With no URL, wrap_content lets the default drawable keep its own
@@ -139,9 +139,9 @@ public class CreateChannelSuccessActivity extends BaseActivity implements View.O
         }
 
 
-        mChannelNameIv.setText(mChannelName);
-        mChannelSummaryIv.setText(mChannelSummary);
-        mChannelAuthorIv.setText(mChannelAuthor);
+        mChannelNameTv.setText(mChannelName);
+        mChannelSummaryTv.setText(mChannelSummary);
+        mChannelAuthorTv.setText(mChannelAuthor);
 
         //生成二维码
         mQrcodeInfoLl = findViewById(R.id.qrcode_info_ll);

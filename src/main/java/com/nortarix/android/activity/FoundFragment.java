@@ -40,10 +40,10 @@ public class FoundFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View contextView = inflater.inflate(R.layout.fragment_found, container, false);
-        mRecommendTv = (TextView) contextView.findViewById(R.id.button_recommend);
-        mUpdateTv = (TextView) contextView.findViewById(R.id.button_update);
-        mButtonMoreIv = (ImageView) contextView.findViewById(R.id.button_more);
+        View contentView = inflater.inflate(R.layout.fragment_found, container, false);
+        mRecommendTv = (TextView) contentView.findViewById(R.id.button_recommend);
+        mUpdateTv = (TextView) contentView.findViewById(R.id.button_update);
+        mButtonMoreIv = (ImageView) contentView.findViewById(R.id.button_more);
         mRecommendTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,7 +100,7 @@ public class FoundFragment extends BaseFragment {
                 }
             }
         });
-        return contextView;
+        return contentView;
     }
 
     private void init() {

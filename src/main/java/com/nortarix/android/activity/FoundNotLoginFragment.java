@@ -27,7 +27,7 @@ public class FoundNotLoginFragment extends BaseFragment {
 
     private final String RECOMMEND_TAB = "recommend";
     private final String UPDATE_TAB = "update";
-    private static final String TAG = "FoundFragment";
+    private static final String TAG = "FoundNotLoginFragment";
 
     private TextView mRecommendTv;
     private TextView mUpdateTv;
@@ -44,12 +44,12 @@ public class FoundNotLoginFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View contextView = inflater.inflate(R.layout.fragment_found_not_login, container, false);
-        mRecommendTv = (TextView) contextView.findViewById(R.id.button_recommend);
-        mUpdateTv = (TextView) contextView.findViewById(R.id.button_update);
+        View contentView = inflater.inflate(R.layout.fragment_found_not_login, container, false);
+        mRecommendTv = (TextView) contentView.findViewById(R.id.button_recommend);
+        mUpdateTv = (TextView) contentView.findViewById(R.id.button_update);
 
 
-        Button loginBtn = (Button)contextView.findViewById(R.id.login_btn);
+        Button loginBtn = (Button)contentView.findViewById(R.id.login_btn);
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class FoundNotLoginFragment extends BaseFragment {
             }
         });
 
-        Button regBtn = (Button)contextView.findViewById(R.id.reg_btn);
+        Button regBtn = (Button)contentView.findViewById(R.id.reg_btn);
         regBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class FoundNotLoginFragment extends BaseFragment {
         mFragmentList.add(mDiscoveryFt);
         mFragmentList.add(mUpdateFt);
 
-        mPager = (ViewPager) contextView.findViewById(R.id.pager);
+        mPager = (ViewPager) contentView.findViewById(R.id.pager);
 
         PagerAdapter adapter = new SimpleFragmentPagerAdapter(getFragmentManager(), mFragmentList);
         mPager.setAdapter(adapter);
@@ -124,7 +124,7 @@ public class FoundNotLoginFragment extends BaseFragment {
 
         // The pager is already on page 0, so init sets the starting tab colors through gotoTab.
         init();
-        return contextView;
+        return contentView;
     }
 
     public void init()
