@@ -41,7 +41,7 @@ public class HongbaoInfoFragment extends BaseFragment {
         super.onAttach(activity);
 
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager systemBarTintManager = new SystemBarTintManager(getActivity());
             systemBarTintManager.setStatusBarTintEnabled(true);
             systemBarTintManager.setStatusBarTintColor(getResources().getColor(R.color.hongbao_red));

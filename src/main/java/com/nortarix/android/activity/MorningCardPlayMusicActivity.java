@@ -322,9 +322,9 @@ public class MorningCardPlayMusicActivity extends BaseActivity implements View.O
 				final Bitmap coverBm = Bitmap.createBitmap(mCoverNiv.getDrawingCache());
 				mCoverNiv.setDrawingCacheEnabled(false);
 				// Static share state is set before the share call; the two WeChat buttons differ
-				// only in shareTo 1 or 2, the title argument and the last flag.
-				ShareData.shareTo = 1;
-				ShareData.contentType = 4;
+				// only in shareTo, the title argument and the last flag.
+				ShareData.shareTo = ShareData.WEIXIN_FRIEND;
+				ShareData.contentType = ShareData.ShareMorningCardToSNS;
 				ShareApi.convertShareLink("wxsession", String.format("https://app.example/share/punch/%s/song", mPunchId), new ShareApi.ShareLinkCallback() {
 					
 					@Override
@@ -347,8 +347,8 @@ public class MorningCardPlayMusicActivity extends BaseActivity implements View.O
 				mCoverNiv.setDrawingCacheEnabled(true);
 				final Bitmap coverBm = Bitmap.createBitmap(mCoverNiv.getDrawingCache());
 				mCoverNiv.setDrawingCacheEnabled(false);
-				ShareData.shareTo = 2;
-				ShareData.contentType = 4;
+				ShareData.shareTo = ShareData.WEIXIN_QUAN;
+				ShareData.contentType = ShareData.ShareMorningCardToSNS;
 				ShareApi.convertShareLink("wxtimeline", String.format("https://app.example/share/punch/%s/song", mPunchId), new ShareApi.ShareLinkCallback() {
 					
 					@Override

@@ -422,15 +422,14 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                 mIvPlayorpause.setImageResource(R.drawable.ic_player_play);
             }
 
-            // Mode values map to icons as 1 loop, 2 single, 3 shuffle and 4 sequence. Any other
-            // value leaves the icon unchanged.
-            if (service.getPlayMode() == 1) {
+            // Any other mode leaves the icon unchanged.
+            if (service.getPlayMode() == PlaybackService.PLAYBACKSERVICE_MODE_LOOP) {
                 mIvMode.setImageResource(R.drawable.ic_player_mode_loop);
-            } else if (service.getPlayMode() == 3) {
+            } else if (service.getPlayMode() == PlaybackService.PLAYBACKSERVICE_MODE_SHUFFLE) {
                 mIvMode.setImageResource(R.drawable.ic_player_mode_shuffle);
-            } else if (service.getPlayMode() == 2) {
+            } else if (service.getPlayMode() == PlaybackService.PLAYBACKSERVICE_MODE_SINGLE) {
                 mIvMode.setImageResource(R.drawable.ic_player_mode_single);
-            } else if (service.getPlayMode() == 4) {
+            } else if (service.getPlayMode() == PlaybackService.PLAYBACKSERVICE_MODE_SEQUENCE) {
                 mIvMode.setImageResource(R.drawable.ic_player_mode_sequence);
             }
         }

@@ -468,7 +468,7 @@ public class MyLikeMediaFragment extends BaseFragment implements
                 disLikeSelectedItems();
                 break;
             case R.id.tv_add_music:
-                int cate = mIsMusic ? 3 : 11;
+                int cate = mIsMusic ? MyMediaUtils.CATE_MUSIC : MyMediaUtils.CATE_AUDIO;
                 String url = "https://resource.app.example/categories/categories-list-cate.html?no-control&cate=" + cate;
                 SameUrlHandler.handleUrl(mContext, Uri.parse(url), false);
                 break;

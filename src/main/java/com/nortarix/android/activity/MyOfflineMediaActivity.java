@@ -178,8 +178,8 @@ public class MyOfflineMediaActivity extends BaseActivity implements View.OnClick
                 LogUtils.d(TAG, "onChildClick "+groupPosition+", "+childPosition);
                 if(groupPosition == mGroupLoading){
                     LogUtils.d(TAG, "click on item loading "+childPosition);
-                    // 3: download failed, retry
-                    if(myMusic.offlineStatus == 3){
+                    // download failed, retry
+                    if(myMusic.offlineStatus == MyMediaUtils.STATUS_DOWNLOAD_FAIL){
                         MyMediaUtils.downloadItem(MyOfflineMediaActivity.this, myMusic.data);
                     }
                 }else if(groupPosition == mGroupLoaded){
@@ -247,7 +247,7 @@ public class MyOfflineMediaActivity extends BaseActivity implements View.OnClick
     /**
      * errCode 0 moves the entry to the loaded list; if it was not in the loading list, a new entry
      * is built from path and URL. errCode 5 just drops it from the loading list. Any other code
-     * marks it 3, which a tap then retries.
+     * marks it STATUS_DOWNLOAD_FAIL, which a tap then retries.
      */
     public void onEventMainThread(DownloadService.DownloadFinishEvent event){
         DownloadInfo info = event.info;
@@ -256,7 +256,7 @@ public class MyOfflineMediaActivity extends BaseActivity implements View.OnClick
         if(event.errCode == 0){
             OfflineMusic myMusic = findMusicByDownloadInfo(info);
             if(myMusic != null){
-                myMusic.offlineStatus = 1;
+                myMusic.offlineStatus = MyMediaUtils.STATUS_DOWNLOADED;
                 mLoading.remove(myMusic);
             }else{
                 myMusic = OfflineMusic.get(event.info.getPath(),event.info.getUrl());
@@ -276,16 +276,16 @@ public class MyOfflineMediaActivity extends BaseActivity implements View.OnClick
             LogUtils.d(TAG, "DownloadFinishEvent FAIL");
             OfflineMusic myMusic = findMusicByDownloadInfo(info);
             if(myMusic != null){
-                myMusic.offlineStatus = 3;
+                myMusic.offlineStatus = MyMediaUtils.STATUS_DOWNLOAD_FAIL;
                 mAdapter.notifyDataSetChanged();
             }
         }
-        // Also moves any other loading entries that have already reached status 1.
+        // Also moves any other loading entries that have already reached STATUS_DOWNLOADED.
         checkLoadingList();
     }
     
     /**
-     * A known entry becomes status 2 (downloading). A download not yet in the list is added at the
+     * A known entry becomes STATUS_DOWNLOADING. A download not yet in the list is added at the
      * top, carrying the event's info for progress.
      */
     public void onEventMainThread(DownloadService.DownloadStartEvent event){
@@ -293,7 +293,7 @@ public class MyOfflineMediaActivity extends BaseActivity implements View.OnClick
         DownloadInfo info = event.info;
         OfflineMusic myMusic = findMusicByDownloadInfo(info);
         if(myMusic != null){
-            myMusic.offlineStatus = 2;
+            myMusic.offlineStatus = MyMediaUtils.STATUS_DOWNLOADING;
             mAdapter.notifyDataSetChanged();
         }else{
             myMusic = OfflineMusic.get(event.info.getPath(),event.info.getUrl());
@@ -322,15 +322,15 @@ public class MyOfflineMediaActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Moves every entry with status 1 from the loading list to the loaded list, and redraws only
-     * if something moved.
+     * Moves every entry with STATUS_DOWNLOADED from the loading list to the loaded list, and
+     * redraws only if something moved.
      */
     private void checkLoadingList(){
         boolean needNotify = false;
         if(!mLoading.isEmpty()){
             for(int i = 0;i<mLoading.size();i++){
                 OfflineMusic tmp = mLoading.get(i);
-                if(tmp.offlineStatus == 1){
+                if(tmp.offlineStatus == MyMediaUtils.STATUS_DOWNLOADED){
                     mLoading.remove(i);
                     addToLoadedList(tmp);
                     // Removing index i shifts the next entry into i. Stepping back makes the loop
@@ -872,14 +872,13 @@ public class MyOfflineMediaActivity extends BaseActivity implements View.OnClick
                 vh.cbSelected.setVisibility(View.GONE);
 
                 vh.tvDownloadStatus.setVisibility(View.VISIBLE);
-                // 0: waiting, 3: failed, 2: downloading, 1: done
-                if(myMusic.offlineStatus == 0){
+                if(myMusic.offlineStatus == MyMediaUtils.STATUS_WAIT_DOWNLOAD){
                     vh.tvDownloadStatus.setText(R.string.label_download_waiting);
-                }else if(myMusic.offlineStatus == 3){
+                }else if(myMusic.offlineStatus == MyMediaUtils.STATUS_DOWNLOAD_FAIL){
                     vh.tvDownloadStatus.setText(R.string.label_download_fail);
-                }else if(myMusic.offlineStatus == 2){
+                }else if(myMusic.offlineStatus == MyMediaUtils.STATUS_DOWNLOADING){
                     vh.tvDownloadStatus.setText(R.string.label_downloading);
-                }else if(myMusic.offlineStatus == 1){
+                }else if(myMusic.offlineStatus == MyMediaUtils.STATUS_DOWNLOADED){
                     vh.tvDownloadStatus.setText(R.string.label_download_success);
                 }
 

@@ -306,8 +306,8 @@ public class NewSearchActivity extends BaseActivity implements OnClickListener, 
 
                 SearchChannelDto channelSectionDto = (SearchChannelDto) mResultAdapter.getItem(factPos);
 
-                // Entries with item_type -1 cannot be opened.
-                if (channelSectionDto == null || channelSectionDto.item_type == -1) return;
+                // Section header entries cannot be opened.
+                if (channelSectionDto == null || channelSectionDto.item_type == SearchChannelResultAdapter.ITEM_TYPE_HEADER) return;
                 // Channel 75 opens MyLikeMusicActivity instead of the channel info page.
                 if (channelSectionDto.getChannel_id() == 75) {
                     MyLikeMusicActivity.start(getActivity(), true);

@@ -108,9 +108,6 @@ public class RadioSelectSongActivity extends BaseActivity implements View.OnClic
     public static final int REQUEST_CHOOSE_CONTACT = 100001;
     public static final int REQUEST_CHOOSE_SONG = 100002;
 
-    /**
-     * The avatar loads below pass the same literal 45 to dip2px.
-     */
     public static final int WIDTH_AVATAR = 45;
     private RoundedCornerDrawTextImageView mContactAvatarNiv;
     private TextView mChooseContactTv;
@@ -222,8 +219,8 @@ public class RadioSelectSongActivity extends BaseActivity implements View.OnClic
                 mChooseSongTv.setBackgroundResource(R.drawable.select_song_white_bg);
                 mSongAvatarNiv.setImageUrl(
                         ImageUtils.formateImageUrl(mRadioRequestDto.song.album_art_url,
-                                DisplayUtils.dip2px(this,45),
-                                DisplayUtils.dip2px(this,45)),
+                                DisplayUtils.dip2px(this,WIDTH_AVATAR),
+                                DisplayUtils.dip2px(this,WIDTH_AVATAR)),
                         VolleyTool.getInstance(this).getmImageLoader());
             } else {
                 mChooseSongTv.setText("请选择歌曲");
@@ -241,8 +238,8 @@ public class RadioSelectSongActivity extends BaseActivity implements View.OnClic
                     mCouldChooseUser = true;
                 mContactAvatarNiv.setImageUrl(
                         ImageUtils.formateImageUrl(mChooseUserDto.avatar,
-                                DisplayUtils.dip2px(this,45),
-                                DisplayUtils.dip2px(this,45)),
+                                DisplayUtils.dip2px(this,WIDTH_AVATAR),
+                                DisplayUtils.dip2px(this,WIDTH_AVATAR)),
                         VolleyTool.getInstance(this).getmImageLoader());
                 mChooseContactTv.setText(mChooseUserDto.username);
             }else{
@@ -315,8 +312,8 @@ public class RadioSelectSongActivity extends BaseActivity implements View.OnClic
                                 mChooseUserDto.username = mRadioPermissions.to_users.deny_except.get(0).username;
                                 mContactAvatarNiv.setImageUrl(
                                         ImageUtils.formateImageUrl(mRadioPermissions.to_users.deny_except.get(0).avatar,
-                                                DisplayUtils.dip2px(getActivity(), 45),
-                                                DisplayUtils.dip2px(getActivity(), 45)),
+                                                DisplayUtils.dip2px(getActivity(), WIDTH_AVATAR),
+                                                DisplayUtils.dip2px(getActivity(), WIDTH_AVATAR)),
                                         VolleyTool.getInstance(getActivity()).getmImageLoader());
                                 mChooseContactTv.setText(mChooseUserDto.username);
                                 updatePayButton();
@@ -530,8 +527,8 @@ public class RadioSelectSongActivity extends BaseActivity implements View.OnClic
                 mChooseSongTv.setBackgroundResource(R.drawable.select_song_white_bg);
                 mSongAvatarNiv.setImageUrl(
                         ImageUtils.formateImageUrl(songAvatar,
-                                DisplayUtils.dip2px(this,45),
-                                DisplayUtils.dip2px(this,45)),
+                                DisplayUtils.dip2px(this,WIDTH_AVATAR),
+                                DisplayUtils.dip2px(this,WIDTH_AVATAR)),
                         VolleyTool.getInstance(this).getmImageLoader());
                 updatePayButton();
             } else if(requestCode == REQUEST_CODE_CHOOSE_MOBILE_CONTACT){
@@ -552,8 +549,8 @@ public class RadioSelectSongActivity extends BaseActivity implements View.OnClic
         if(!TextUtils.isEmpty(avatar)) {
             mContactAvatarNiv.setImageUrl(
                     ImageUtils.formateImageUrl(avatar,
-                            DisplayUtils.dip2px(this,45),
-                            DisplayUtils.dip2px(this,45)),
+                            DisplayUtils.dip2px(this,WIDTH_AVATAR),
+                            DisplayUtils.dip2px(this,WIDTH_AVATAR)),
                     VolleyTool.getInstance(this).getmImageLoader());
         }else{
             mContactAvatarNiv.setDefaultImageResId(R.drawable.slt_user);

@@ -325,9 +325,9 @@ public class RecommendFragment extends BaseFragment {
 					// position counts the header views, so subtract them to get the adapter index.
 					int factPos = position - headerCount;
 					ChannelSectionDetailDto item = (ChannelSectionDetailDto) mSectionLvAdapter.getItem(factPos);
-					// Only type 0 opens a channel. Other types are only counted by the position
+					// Only TYPE_NORMAL opens a channel. Other types are only counted by the position
 					// event below.
-					if (item.getType() == 0) {
+					if (item.getType() == DiscoverySectionListViewAdapter.TYPE_NORMAL) {
 						Intent intent = new Intent(getActivity(), ChannelInfoActivity.class);
 						intent.putExtra("channel_id", item.getId());
 						intent.putExtra("cate", item.getCate());

@@ -150,7 +150,7 @@ public class RegisterActivity extends BaseActivity {
                     Toast.makeText(RegisterActivity.this, R.string.toast_user_name_legal_format, Toast.LENGTH_SHORT).show();
                 } else if (TextUtils.isEmpty(password)) {
                     Toast.makeText(RegisterActivity.this, R.string.toast_user_password_empty, Toast.LENGTH_SHORT).show();
-                } else if (password.length() < 6) {
+                } else if (password.length() < RegistBottomFragment.PASSWORD_MIN_LENGTH) {
                     Toast.makeText(RegisterActivity.this, R.string.toast_password_not_enough, Toast.LENGTH_SHORT).show();
                 }  else {
                     if (mAlreadyChooseAvatar != null) {

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -157,8 +158,7 @@ public class RegisterAfterBandingActivity extends BaseActivity implements View.O
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(txt);
         // The span covers characters 4 to 7 of the agreement text (end index 8 is exclusive), so
-        // the layout text must be at least 13 characters long or substring throws. Flag 18 is
-        // Spanned.SPAN_INCLUSIVE_INCLUSIVE.
+        // the layout text must be at least 13 characters long or substring throws.
         ssb.setSpan(new StringUtils.URLSpanWithUnderLine(txt.substring(4, 8), new StringUtils.URLSpanWithUnderLine.HandleClickListener() {
             @Override
             public void onClick(View v, String clickString) {
@@ -166,7 +166,7 @@ public class RegisterAfterBandingActivity extends BaseActivity implements View.O
                 i.putExtra("url", COPYRIGHT_URL);
                 startActivity(i);
             }
-        }),4, 8, 18);
+        }),4, 8, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         ssb.setSpan(new StringUtils.URLSpanWithUnderLine(txt.substring(9, 13), new StringUtils.URLSpanWithUnderLine.HandleClickListener() {
             @Override
@@ -175,7 +175,7 @@ public class RegisterAfterBandingActivity extends BaseActivity implements View.O
                 i.putExtra("url", COPYRIGHT_URL);
                 startActivity(i);
             }
-        }), 9, 13, 18);
+        }), 9, 13, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         mAgreementTv.setText(ssb);
         // Without a LinkMovementMethod the text view does not pass touches to the spans, so
         // neither link would react.
@@ -255,7 +255,7 @@ public class RegisterAfterBandingActivity extends BaseActivity implements View.O
                     Toast.makeText(this, R.string.toast_user_password_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if(password.length()<6){
+                if(password.length()<RegistBottomFragment.PASSWORD_MIN_LENGTH){
                     Toast.makeText(this, R.string.toast_password_not_enough, Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.networkbench.agent.impl.instrumentation.NBSEventTrace;
 import com.nortarix.android.R;
 import com.nortarix.android.adapter.ReplyAdapter;
@@ -421,7 +422,7 @@ public class ReplyListActivity extends BaseActivity implements SwipeRefreshBase.
 
 	@Override
 	public void onChooseDelete(final ReplyDto data) {
-		mHttp.requestDTO(3, String.format("/reply/%s", data.id), null, BaseDto.class, 1, new HttpAPI.Listener<BaseDto>() {
+		mHttp.requestDTO(Request.Method.DELETE, String.format("/reply/%s", data.id), null, BaseDto.class, HttpAPI.STYLE_BLOCKED, new HttpAPI.Listener<BaseDto>() {
 			@Override
 			public void onSuccess(BaseDto result, String message) {
 				super.onSuccess(result, StringUtils.isEmpty(message) ? "评论删除成功" : message);
@@ -434,6 +435,6 @@ public class ReplyListActivity extends BaseActivity implements SwipeRefreshBase.
 
 	@Override
 	public void onChooseReport(final ReplyDto data) {
-		ReportUtils.getInstance().showReportDialog(this, mHttp, 4, data.id);
+		ReportUtils.getInstance().showReportDialog(this, mHttp, ReportUtils.REPORT_TYPE_REPLY, data.id);
 	}
 }

@@ -209,16 +209,15 @@ public class SenseViewerActivity extends BaseActivity implements View.OnClickLis
         NBSEventTrace.onClickEvent(v);
         switch (v.getId()) {
             case R.id.lovers_all_tv:
-                 // key_type 1 opens likers and 0 opens viewers. buyers_all_tv has a listener but
-                 // falls to default.
+                 // buyers_all_tv has a listener but falls to default.
                  Intent i = new Intent(this, CheckAllUsersActivity.class);
-                 i.putExtra("key_type", 1);
+                 i.putExtra(CheckAllUsersActivity.KEY_TYPE, CheckAllUsersActivity.TYPE_LOVER);
                  i.putExtra("sense_id", mSenseId);
                  startActivity(i);
                 break;
             case R.id.viewer_all_tv:
                  Intent viewerIntent = new Intent(this, CheckAllUsersActivity.class);
-                 viewerIntent.putExtra("key_type", 0);
+                 viewerIntent.putExtra(CheckAllUsersActivity.KEY_TYPE, CheckAllUsersActivity.TYPE_VIEWER);
                  viewerIntent.putExtra("sense_id", mSenseId);
                  startActivity(viewerIntent);
                 break;

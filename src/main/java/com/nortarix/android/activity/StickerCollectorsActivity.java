@@ -112,9 +112,9 @@ public class StickerCollectorsActivity extends BaseActivity {
         mProtocol = new StickerCollectorsProtocol(this, new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                // Only what == 1 updates the screen. Any other message is still consumed by
+                // Only what == SUCCESS updates the screen. Any other message is still consumed by
                 // returning true.
-                if(msg.what == 1) {
+                if(msg.what == HttpBase.SUCCESS) {
                     mCollectors = mProtocol.getCollectors();
                     mAdapter.setCollectors(mProtocol.getCollectors());
                     // Hide both the section header and the grid, so a null or empty result leaves
@@ -137,7 +137,7 @@ public class StickerCollectorsActivity extends BaseActivity {
             @Override
             public boolean handleMessage(Message msg) {
                 // download success
-                if (msg.what == 1) {
+                if (msg.what == HttpBase.SUCCESS) {
                     // Items are replaced only when both levels of the result are non-null.
                     // Otherwise the adapter keeps what it had, and the check below hides the
                     // section.

@@ -412,10 +412,10 @@ public class UserFragment extends BaseFragment {
 						&& mUserChannelAdapter.getItems() != null
 						&& mUserChannelAdapter.getItems().size() != 0) {
 					if (position > 1) {
-						return 1;
+						return PINNED_HEADER_VISIBLE;
 					}
 				}
-				return 0;
+				return PINNED_HEADER_GONE;
 			}
 
 			@Override

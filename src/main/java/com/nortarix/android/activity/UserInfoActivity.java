@@ -20,6 +20,7 @@ import com.nortarix.android.bean.BaseDto;
 import com.nortarix.android.bean.ProfileUserInfoDto;
 import com.nortarix.android.db.ChatCatalog;
 import com.nortarix.android.http.HttpAPI;
+import com.nortarix.android.service.music.MyMediaUtils;
 import com.nortarix.android.service.socket.ChatContactEvent;
 import com.nortarix.android.service.socket.ChatContactManager;
 import com.nortarix.android.utils.BlackListUtils;
@@ -209,7 +210,7 @@ public class UserInfoActivity extends BaseActivity
                 new DialogUtils.DialogButton[]{new DialogUtils.DialogButton() {
                     @Override
                     public int getStyle() {
-                        return 2;
+                        return STYLE_DESTRUCTIVE;
                     }
 
                     @Override
@@ -263,7 +264,7 @@ public class UserInfoActivity extends BaseActivity
         } else if (v.getId() == R.id.action_bar_right_iv) {
             showMoreOptionsPopupWindow();
         } else if (v.getId() == R.id.action_bar_right_iv2) {
-            CommonSenseFlowActivity.startUserSensesInCate(this, mUserId, 3, mUserName);
+            CommonSenseFlowActivity.startUserSensesInCate(this, mUserId, MyMediaUtils.CATE_MUSIC, mUserName);
         }
     }
 
@@ -282,7 +283,7 @@ public class UserInfoActivity extends BaseActivity
         buttonList.add(new DialogUtils.DialogButton() {
             @Override
             public int getStyle() {
-                return 2;
+                return STYLE_DESTRUCTIVE;
             }
 
             @Override
@@ -311,12 +312,12 @@ public class UserInfoActivity extends BaseActivity
         buttonList.add(new DialogUtils.DialogButton() {
             @Override
             public int getStyle() {
-                return 0;
+                return STYLE_NORMAL;
             }
 
             @Override
             public void onClick(Dialog dialog) {
-                ReportUtils.getInstance().showReportDialog(UserInfoActivity.this, mHttp, 2, mUserId);
+                ReportUtils.getInstance().showReportDialog(UserInfoActivity.this, mHttp, ReportUtils.REPORT_TYPE_PROFILE, mUserId);
             }
 
             @Override
