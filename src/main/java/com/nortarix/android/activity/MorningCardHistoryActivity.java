@@ -155,8 +155,7 @@ public class MorningCardHistoryActivity extends BaseActivity implements View.OnC
                     if (mResults != null) {
                         // There is no header and the footer is not clickable, so the list position
                         // is also the index into mResults.
-                        int factPos = position;
-                        PlayItemBean playItem = PlayItemBean.playItemFromMorningCardHistoryItem(mResults.get(factPos), 1702L);
+                        PlayItemBean playItem = PlayItemBean.playItemFromMorningCardHistoryItem(mResults.get(position), 1702L);
                         MediaPlaybackCenter.getInstance().stopAndPlayItem(playItem);
                     }
                 }

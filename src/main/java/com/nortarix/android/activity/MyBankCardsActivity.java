@@ -38,8 +38,7 @@ public class MyBankCardsActivity extends BaseActivity {
     }
 
     public static Intent prepareIntent(Context context) {
-        final Intent intent = new Intent(context, MyBankCardsActivity.class);
-        return intent;
+        return new Intent(context, MyBankCardsActivity.class);
     }
 
     @Override

@@ -110,16 +110,15 @@ public class MyCreateChannelsActivity extends BaseActivity implements View.OnCli
         mChannelsLv.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int factPos = position;
                 // The adapter is null until the first load succeeds. Positions outside its range
                 // are ignored.
-                if (mMyAdapter == null || (factPos < 0 || factPos >= mMyAdapter
+                if (mMyAdapter == null || (position < 0 || position >= mMyAdapter
                         .getCount())) {
                     return;
                 }
 
                 MyCreateChannelItemDto item = (MyCreateChannelItemDto) mMyAdapter.getItem
-                        (factPos);
+                        (position);
                 if (item == null) {
                     return;
                 }

@@ -602,11 +602,9 @@ public class NewSearchActivity extends BaseActivity implements OnClickListener, 
         if (part == 0) {
             return Arrays.asList(mActionBarView);
         } else if (part == 1) {
-            List<View> mEditViews = new ArrayList<View>(Arrays.asList(mActionBarView.findViewById(R.id.action_bar_back_iv), mSearchBtn));
-            return mEditViews;
+            return new ArrayList<View>(Arrays.asList(mActionBarView.findViewById(R.id.action_bar_back_iv), mSearchBtn));
         } else if (part == 2) {
-            List<View> mNativeTitle = Arrays.asList();
-            return mNativeTitle;
+            return Arrays.asList();
         }
         return null;
     }

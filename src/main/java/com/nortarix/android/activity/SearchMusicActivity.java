@@ -135,8 +135,7 @@ public class SearchMusicActivity extends BaseActivity {
 	});
 
 	public static Intent prepareIntent(Context context) {
-		Intent intent = new Intent(context, SearchMusicActivity.class);
-		return intent;
+		return new Intent(context, SearchMusicActivity.class);
 	}
 
 	public static void startForResult(Activity activity, int requestCode, Intent intent) {

@@ -294,8 +294,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         LinearLayout ll = getWebViewActionBarContainer();
         // Returns null when the container is missing or holds no shuffle button.
         if (ll != null && ll.findViewById(R.id.shuffle_play_iv) != null) {
-            SameMusicActionBarButton view = (SameMusicActionBarButton) ll.findViewById(R.id.shuffle_play_iv);
-            return view;
+            return (SameMusicActionBarButton) ll.findViewById(R.id.shuffle_play_iv);
         }
         return null;
     }
