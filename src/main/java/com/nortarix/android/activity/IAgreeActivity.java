@@ -32,8 +32,8 @@ public class IAgreeActivity extends BaseActivity implements SwipeRefreshBase.OnR
     // 我同意
     private HttpAPI.Protocol<IAgreeDto> mIAgreeProtocol = mHttp.createGetDTOProtocol("/user/%s/loves", IAgreeDto.class,new HttpAPI.Listener<IAgreeDto>() {
         @Override
-        public void onSuccess(IAgreeDto iAgreeDto, String url) {
-            super.onSuccess(iAgreeDto, url);
+        public void onSuccess(IAgreeDto iAgreeDto, String message) {
+            super.onSuccess(iAgreeDto, message);
             updateListView();
         }
 

@@ -80,8 +80,8 @@ public class ImageFilterActivity extends BaseActivity implements
 	private ImageFilterChooserAdapter mAdapter;
 	private GPUImage mGPUImage;
 	private GPUImageFilter mFilter;
-	private GPUImageLookupFilter mAmatorkaFilter;
-	private DarkKnightGPUImageLookupFilter mDKAmatorkaFilter;
+	private GPUImageLookupFilter mLookupFilter;
+	private DarkKnightGPUImageLookupFilter mDarkKnightLookupFilter;
 
 	private Bitmap mRenderBitmap;
 	private Bitmap mBitmap;
@@ -389,25 +389,25 @@ public class ImageFilterActivity extends BaseActivity implements
 	}
 
 	private void switchFilterToDarkKnight(int lutId) {
-		if (mDKAmatorkaFilter == null) {
-			mDKAmatorkaFilter = new DarkKnightGPUImageLookupFilter();
+		if (mDarkKnightLookupFilter == null) {
+			mDarkKnightLookupFilter = new DarkKnightGPUImageLookupFilter();
 		}
 		// The lookup bitmap is decoded again on every switch, even when the filter object is
 		// reused.
-		mDKAmatorkaFilter.setBitmap(NBSBitmapFactoryInstrumentation.decodeResource(
+		mDarkKnightLookupFilter.setBitmap(NBSBitmapFactoryInstrumentation.decodeResource(
 				getResources(), lutId));
-		mFilter = mDKAmatorkaFilter;
+		mFilter = mDarkKnightLookupFilter;
 		if (mGPUImage != null)
 			mGPUImage.setFilter(mFilter);
 	}
 
 	private void switchFilterToLookupFilter(int lutId) {
-		if (mAmatorkaFilter == null) {
-			mAmatorkaFilter = new GPUImageLookupFilter();
+		if (mLookupFilter == null) {
+			mLookupFilter = new GPUImageLookupFilter();
 		}
-		mAmatorkaFilter.setBitmap(NBSBitmapFactoryInstrumentation.decodeResource(getResources(),
+		mLookupFilter.setBitmap(NBSBitmapFactoryInstrumentation.decodeResource(getResources(),
 				lutId));
-		mFilter = mAmatorkaFilter;
+		mFilter = mLookupFilter;
 		if (mGPUImage != null)
 			mGPUImage.setFilter(mFilter);
 	}

@@ -525,7 +525,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = false;
+        boolean handled = false;
         // Back first closes an open playlist. Only when the playlist is hidden does the default
         // back handling run.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -533,12 +533,12 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             if (mRlPlaylistMask.getVisibility() == View.VISIBLE) {
                 LogUtils.d(TAG, "KEYCODE_BACK to animListBottomOut");
                 animListBottomOut();
-                b = true;
+                handled = true;
             }
         }
-        if (!b)
-            b = super.onKeyDown(keyCode, event);
-        return b;
+        if (!handled)
+            handled = super.onKeyDown(keyCode, event);
+        return handled;
     }
 
     @Override

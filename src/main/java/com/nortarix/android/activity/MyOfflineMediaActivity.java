@@ -836,7 +836,7 @@ public class MyOfflineMediaActivity extends BaseActivity implements View.OnClick
 
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-            Context mContext = parent.getContext();
+            Context context = parent.getContext();
             // Rows are recycled between both groups, so each branch below sets every view's
             // visibility explicitly.
             if(convertView == null){
@@ -938,8 +938,8 @@ public class MyOfflineMediaActivity extends BaseActivity implements View.OnClick
             // The album art URL is requested at 55dp square in pixels, the same size for both
             // groups.
             vh.ivAlbum.setImageUrl(ImageUtils.formateImageUrl(
-                    item.album_art_url, DisplayUtils.dip2px(mContext, 55.0F), DisplayUtils.dip2px(mContext, 55.0F)),
-                    VolleyTool.getInstance(mContext).getmImageLoader());
+                    item.album_art_url, DisplayUtils.dip2px(context, 55.0F), DisplayUtils.dip2px(context, 55.0F)),
+                    VolleyTool.getInstance(context).getmImageLoader());
             vh.tvTitle.setText(item.title);
             // mMoreClickListener reads this tag to know which song the dialog acts on.
             vh.ivMore.setTag(myMusic);

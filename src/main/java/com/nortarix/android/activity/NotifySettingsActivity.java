@@ -65,8 +65,8 @@ public class NotifySettingsActivity extends BaseActivity implements View.OnClick
             ProfileUserInfoDto.class,
             new HttpAPI.Listener<ProfileUserInfoDto>() {
                 @Override
-                public void onSuccess(ProfileUserInfoDto result, String serverTime) {
-                    super.onSuccess(result, serverTime);
+                public void onSuccess(ProfileUserInfoDto result, String message) {
+                    super.onSuccess(result, message);
                     // Preferences stay as they are unless both the user and its config are
                     // present.
                     if (result.getUser() != null) {
@@ -178,8 +178,8 @@ public class NotifySettingsActivity extends BaseActivity implements View.OnClick
                 HttpAPI.map("inform_config", GsonHelper.getGson().toJson(userConfig)),
                 new HttpAPI.Listener<BaseDto>() {
                     @Override
-                    public void onSuccess(BaseDto result, String serverTime) {
-                        super.onSuccess(result, serverTime);
+                    public void onSuccess(BaseDto result, String message) {
+                        super.onSuccess(result, message);
                     }
 
                     @Override

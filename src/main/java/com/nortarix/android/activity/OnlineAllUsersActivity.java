@@ -77,8 +77,8 @@ public class OnlineAllUsersActivity extends BaseActivity {
                 OnlineUserListDto.class,
                 new HttpAPI.Listener<OnlineUserListDto>() {
                     @Override
-                    public void onSuccess(OnlineUserListDto result, String serverTime) {
-                        super.onSuccess(result, serverTime);
+                    public void onSuccess(OnlineUserListDto result, String message) {
+                        super.onSuccess(result, message);
                         mOnlineUsers = result.getUsers();
                         // A null or empty result leaves the adapter showing whatever it held
                         // before.

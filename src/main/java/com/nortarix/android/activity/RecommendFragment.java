@@ -272,8 +272,8 @@ public class RecommendFragment extends BaseFragment {
 						@Override
 						public void onSingleTouch() {
 							if (mHeaderItems != null) {
-								int mPosition = currentItem % mHeaderItems.size();
-								DiscoveryKvDto item = mHeaderItems.get(mPosition);
+								int itemIndex = currentItem % mHeaderItems.size();
+								DiscoveryKvDto item = mHeaderItems.get(itemIndex);
 
 								String analyticLabel = "unknown";
 								// Target precedence is url first, then channel id, then theme id.
@@ -425,16 +425,16 @@ public class RecommendFragment extends BaseFragment {
 	 * section, and in that case initHeader leaves the dots untouched.
 	 */
 	public List<DiscoveryKvDto> getKVList() {
-		List<DiscoveryKvDto> mHeaderItems = null;
+		List<DiscoveryKvDto> kvItems = null;
 		if (mDiscoveryProtocol.getData() != null) {
 			for (DiscoveryItemDto discoveryItemDto : mDiscoveryProtocol.getData()) {
 				if ("kv".equals(discoveryItemDto.getCategory())) {
-					mHeaderItems = discoveryItemDto.getThemes();
+					kvItems = discoveryItemDto.getThemes();
 					break;
 				}
 			}
 		}
-		return mHeaderItems;
+		return kvItems;
 	}
 
 	private DiscoveryItemDto changeUpdate2Discovery (UpdateChannelDto updateChannelDto) {
@@ -447,18 +447,18 @@ public class RecommendFragment extends BaseFragment {
 
 	/** 除 kv 外的各分类数据，以及最新更新的频道 */
 	public List<DiscoveryItemDto> getSectionList() {
-		List<DiscoveryItemDto> mSectionItems = new ArrayList<DiscoveryItemDto>();
+		List<DiscoveryItemDto> sectionItems = new ArrayList<DiscoveryItemDto>();
 		if (mDiscoveryProtocol.getData() != null) {
 			for (DiscoveryItemDto discoveryItemDto : mDiscoveryProtocol.getData()) {
 				if (!"kv".equals(discoveryItemDto.getCategory())) {
-					mSectionItems.add(discoveryItemDto);
+					sectionItems.add(discoveryItemDto);
 				}
 			}
 		}
 		if(mUpdateChannelProtocol.getData() != null) {
-			mSectionItems.add(changeUpdate2Discovery(mUpdateChannelProtocol.getData()));
+			sectionItems.add(changeUpdate2Discovery(mUpdateChannelProtocol.getData()));
 		}
-		return mSectionItems;
+		return sectionItems;
 	}
 
 	private void updateListView() {

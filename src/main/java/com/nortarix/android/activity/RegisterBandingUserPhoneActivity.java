@@ -163,7 +163,7 @@ public class RegisterBandingUserPhoneActivity extends BaseActivity implements Vi
     private void initProtocol() {
         mFetchCodeListener = new RequestManager.RequestListener() {
             @Override
-            public void onSuccess(String msg, String response, int action) {
+            public void onSuccess(String result, String url, int actionId) {
                 isWaiting = false;
                 enableIdentifyCodeBtn();
                 Toast.makeText(RegisterBandingUserPhoneActivity.this, R.string.tv_message_send_success, Toast.LENGTH_SHORT).show();
@@ -188,7 +188,7 @@ public class RegisterBandingUserPhoneActivity extends BaseActivity implements Vi
             }
 
             @Override
-            public void onError(String errorMsg, int errorCode, String header, int action) {
+            public void onError(String errorMsg, int errorCode, String url, int action) {
                 // Enabled again so the user can retry after a failed request.
                 isWaiting = false;
                 enableIdentifyCodeBtn();

@@ -46,8 +46,8 @@ public class SearchMusicActivity extends BaseActivity {
 	 */
 	private HttpAPI.Protocol<MusicLastPlayResultDto> mGetLastPlayProtocol = mHttp.withKeyedRequest("last_playlist").createGetDTOProtocol(String.format("/user/%s/last/play", LocalUserInfoUtils.getSharedInstance().getUserId()), MusicLastPlayResultDto.class, new HttpAPI.Listener<MusicLastPlayResultDto>() {
 		@Override
-		public void onSuccess(MusicLastPlayResultDto result, String id) {
-			super.onSuccess(result, id);
+		public void onSuccess(MusicLastPlayResultDto result, String message) {
+			super.onSuccess(result, message);
 			// A null or empty history changes nothing, so the list stays empty and hidden.
 			if (result.getSongs() != null && result.getSongs().size() > 0) {
 				// The field is reassigned and the same list is handed to the adapter. Item clicks
@@ -99,8 +99,8 @@ public class SearchMusicActivity extends BaseActivity {
 	private HttpAPI.Protocol<SearchMusicResultDto> mSearchMusicProtocol = mHttp.createGetDTOProtocol("", SearchMusicResultDto.class, new HttpAPI.Listener<SearchMusicResultDto>() {
 
 		@Override
-		public void onSuccess(SearchMusicResultDto result, String id) {
-			super.onSuccess(result, id);
+		public void onSuccess(SearchMusicResultDto result, String message) {
+			super.onSuccess(result, message);
 			// Paging relies only on the server's next link; an empty or missing link turns
 			// load-more off.
 			if (!TextUtils.isEmpty(result.next)) {

@@ -605,8 +605,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // that case. A phone binding result always reloads.
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_CHANGE_SETTINGS) {
-                boolean isAvatarChanged = data.getBooleanExtra("is_setting_Changed", false);
-                if (isAvatarChanged) {
+                boolean isSettingChanged = data.getBooleanExtra("is_setting_Changed", false);
+                if (isSettingChanged) {
                     mUserInfoProtocol.request();
                 }
             } else if(requestCode == REQUEST_CODE_BANDING_PHONE){

@@ -75,7 +75,7 @@ public class UserFragment extends BaseFragment {
 	private TextView mAddTimeTv;
 	private TextView mContentNumTv;
 	private TextView mChannelNumTv;
-	private ImageView mHideUserResultTv;
+	private ImageView mHideUserResultIv;
 	private int inHideList;
 	private Button mTimeBtnHeader;
 	private Button mChannelBtnHeader;
@@ -226,8 +226,8 @@ public class UserFragment extends BaseFragment {
 		if (mUserInfoProtocol.getData() != null
 				&& "is_block".equals(mUserInfoProtocol
 						.getData().getStatus())) {
-			if (mHideUserResultTv != null) {
-				mHideUserResultTv.setVisibility(View.VISIBLE);
+			if (mHideUserResultIv != null) {
+				mHideUserResultIv.setVisibility(View.VISIBLE);
 			}
 			if (mUserInfoLv != null) {
 				mUserInfoLv.setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public class UserFragment extends BaseFragment {
 
 		View fragmentView = inflater.inflate(R.layout.fragment_user, container,
 				false);
-		mHideUserResultTv = (ImageView) fragmentView
+		mHideUserResultIv = (ImageView) fragmentView
 				.findViewById(R.id.hide_user_result);
 		mHeaderView = inflater.inflate(R.layout.user_info_header, null);
 		View userNavView = inflater.inflate(R.layout.user_nav_tab_bar_profile,
@@ -638,29 +638,29 @@ public class UserFragment extends BaseFragment {
 		}
 
 		if (mUserInfoProtocol.getData() != null) {
-			UserInfo mUserInfo = mUserInfoProtocol.getData().getUser();
-			if (mUserInfo != null) {
-				inHideList = mUserInfo.in_hide_list;
+			UserInfo userInfo = mUserInfoProtocol.getData().getUser();
+			if (userInfo != null) {
+				inHideList = userInfo.in_hide_list;
 				// This only ever shows the hide label. Hiding it again is left to setHideValue.
 				if (inHideList == 1) {
 					mHideTxt.setVisibility(View.VISIBLE);
 				}
 				if (isAdded()) {
 					// A join time of 0 shows an empty label instead of a formatted date.
-					if (mUserInfo.join_at == 0) {
+					if (userInfo.join_at == 0) {
 						mAddTimeTv.setText("");
 					} else {
 						// isAdded guards getString, which needs the fragment to be attached.
 						mAddTimeTv.setText(getString(R.string.tv_add_time,
-								StringUtils.formatDate(mUserInfo.join_at + "", "yyyy-MM-dd")));
+								StringUtils.formatDate(userInfo.join_at + "", "yyyy-MM-dd")));
 					}
 				}
-				updateNameAndAvatar(mUserInfo.getUsername(),
-						mUserInfo.getAvatar());
+				updateNameAndAvatar(userInfo.getUsername(),
+						userInfo.getAvatar());
 
 				String identity = "";
-				if (mUserInfo.meta != null) {
-					ArrayList<IdentityDto> verified_identities = mUserInfo.meta.verified_identities;
+				if (userInfo.meta != null) {
+					ArrayList<IdentityDto> verified_identities = userInfo.meta.verified_identities;
 					if (verified_identities != null
 							&& verified_identities.size() > 0) {
 						identity = verified_identities.get(0).title;
@@ -682,12 +682,12 @@ public class UserFragment extends BaseFragment {
 				}
 
 
-				mContentNumTv.setText("" + mUserInfo.senses); // 整形转成字符展示
+				mContentNumTv.setText("" + userInfo.senses); // 整形转成字符展示
 
-				if (mUserInfo.channels == null) { // 服务器返回没有 channels 字段时, 显示为 0
+				if (userInfo.channels == null) { // 服务器返回没有 channels 字段时, 显示为 0
 					mChannelNumTv.setText("0");
 				} else {
-					mChannelNumTv.setText("" + mUserInfo.channels);
+					mChannelNumTv.setText("" + userInfo.channels);
 				}
 			}
 		}
@@ -897,11 +897,11 @@ public class UserFragment extends BaseFragment {
 	private void initReceiver() {
 
 		// 广播过滤器
-		IntentFilter mFilter = new IntentFilter();
+		IntentFilter filter = new IntentFilter();
 		// 设置意图过滤器的Action
-		mFilter.addAction("com.nortarix.android.ACTION_SET_AVATAR_SUCCESS");
+		filter.addAction("com.nortarix.android.ACTION_SET_AVATAR_SUCCESS");
 		// 注册广播
-		getActivity().registerReceiver(mUserAvatarChangeReceiver, mFilter);
+		getActivity().registerReceiver(mUserAvatarChangeReceiver, filter);
 	}
 
 	/**

@@ -48,7 +48,7 @@ public class UserInfoActivity extends BaseActivity
 
     private UserFragment mUserFragment;
     private HighlightImageButton mRightIv;
-    private HighlightImageButton mMusicTv;
+    private HighlightImageButton mMusicIv;
     private TextView mBackTv;
     private String mUserName;
     private String mUserAvatar;
@@ -89,9 +89,9 @@ public class UserInfoActivity extends BaseActivity
         mRightIv.setVisibility(View.VISIBLE);
         mRightIv.setOnClickListener(this);
 
-        mMusicTv = (HighlightImageButton) getBaseRightImageView2();
-        mMusicTv.setImageResource(R.drawable.channel_nav_play);
-        mMusicTv.setOnClickListener(this);
+        mMusicIv = (HighlightImageButton) getBaseRightImageView2();
+        mMusicIv.setImageResource(R.drawable.channel_nav_play);
+        mMusicIv.setOnClickListener(this);
 
         mHatingUser = (ImageView) findViewById(R.id.hate_user_result);
         // On Meizu devices the more-button icon set just above is replaced by a brand-specific
@@ -130,9 +130,9 @@ public class UserInfoActivity extends BaseActivity
         // mUserFragment even when ensureIfNeedLogin finishes the activity.
         initFragment();
         if (BlackListUtils.isUserInBlackList(this, mUserId)) {
-            mMusicTv.setVisibility(View.GONE);
+            mMusicIv.setVisibility(View.GONE);
         } else {
-            mMusicTv.setVisibility(View.VISIBLE);
+            mMusicIv.setVisibility(View.VISIBLE);
         }
         ensureIfNeedLogin();
 

@@ -135,12 +135,12 @@ public class VoteNoticeActivity extends BaseActivity {
         mTopContainerFl = (FrameLayout)findViewById(R.id.chat_top_fragment_container);
         // The id 177L is also used in onEventMainThread and sendReadMsg; all three must stay in
         // step.
-        String mCatalogId = ChatCatalog.getCatalogId(177L, false);
-        mTopFragment = ChatTopAbstractFragment.create(ChatTopAbstractFragment.ChatTopType.SAVE_CONACT, mCatalogId);
+        String catalogId = ChatCatalog.getCatalogId(177L, false);
+        mTopFragment = ChatTopAbstractFragment.create(ChatTopAbstractFragment.ChatTopType.SAVE_CONACT, catalogId);
         getFragmentManager().beginTransaction().replace(R.id.chat_top_fragment_container, mTopFragment, "top").commitAllowingStateLoss();
         // The top fragment is shown only while no contact exists for this catalog.
         // onEventMainThread toggles it on ADD_CONTACT and DEL_CONTACT.
-        boolean bExist = ChatContact.exists(mCatalogId);
+        boolean bExist = ChatContact.exists(catalogId);
         if(bExist){
             mTopContainerFl.setVisibility(View.GONE);
         }else {

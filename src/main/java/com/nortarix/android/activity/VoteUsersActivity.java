@@ -116,11 +116,11 @@ public class VoteUsersActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess(String resultMsg, String downCode, int method) {
+        public void onSuccess(String result, String url, int actionId) {
             // mProtocol is created in initProtocol before the request is sent. The result is
             // parsed and read through that same object.
             if (null != mProtocol) {
-                mProtocol.parsePackage(resultMsg);
+                mProtocol.parsePackage(result);
                 mVoters = mProtocol.getResults();
                 final List<VoterDto> item1Voters = new ArrayList<>();
                 final List<VoterDto> item2Voters = new ArrayList<>();
@@ -233,7 +233,7 @@ public class VoteUsersActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(String errorMsg, int errNo, String url, int method) {
+        public void onError(String errorMsg, int errNo, String url, int actionId) {
 
         }
     };
