@@ -333,10 +333,9 @@ public class ChatroomIntroDialog extends Dialog implements WebViewCommonHandlers
 
         if (ChatServiceManager.getInstance().getChatroomConfigDto() != null) {
             // 开放
-            if (ChatServiceManager.getInstance().getChatroomEntranceType() == 2) {
-                // Entrance type 2 means the room is open, so the opening background is loaded and
-                // the enter button and its label are shown. Any other type shows the waiting
-                // background and hides them.
+            if (ChatServiceManager.getInstance().getChatroomEntranceType() == ChatServiceManager.CHATROOM_IS_OPEN) {
+                // When the room is open, the opening background is loaded and the enter button and
+                // its label are shown. Any other type shows the waiting background and hides them.
                 mBackgroundImageView.setImageUrl(ChatServiceManager.getInstance().getChatroomConfigDto().opening_bg_img, VolleyTool.getInstance(getActivity()).getmImageLoader());
                 mEnterChatroomIv.setVisibility(View.VISIBLE);
                 mEnterChatroomTextIv.setVisibility(View.VISIBLE);

@@ -101,6 +101,7 @@ import com.nortarix.android.utils.LocalUserInfoUtils;
 import com.nortarix.android.utils.LogUtils;
 import com.nortarix.android.utils.PaymentLogic;
 import com.nortarix.android.utils.SameAnalyticHelper;
+import com.nortarix.android.utils.ShareApi;
 import com.nortarix.android.utils.ShareUtils;
 import com.nortarix.android.utils.StatisticEventUtils;
 import com.nortarix.android.utils.StringUtils;
@@ -374,7 +375,7 @@ public class WebViewCommonHandlers {
             NewHomepageActivity nha = (NewHomepageActivity) mContext.getActivity();
             SplashDialog sd = nha.getLoadingDialog();
             if (sd != null) {
-                sd.setAutoDismissAtTime(-23233);
+                sd.setAutoDismissAtTime(SplashDialog.DISMISS_NOW);
             }
             StatisticEventUtils.onEvent("la-user-dismiss-splash");
             beforeFinishWebView(mContext);
@@ -723,7 +724,7 @@ public class WebViewCommonHandlers {
                                         ShareDto shareItem = new ShareDto();
                                         shareItem.setLink(mJsResponseDto.getData().getLink());
                                         shareItem.setTxt(mJsResponseDto.getData().getDesc());
-                                        shareItem.setStyle(2);
+                                        shareItem.setStyle(ShareApi.SHARE_STYLE_IMG);
                                         shareItem.setLocal_img(saveFilePath);
                                         shareItem.setHide_qrcode(mJsResponseDto.getData().isHide_qrcode());
                                         ShareUtils.shareImgWithQRCode(mContext.getActivity(), mJsResponseDto.getData().getType(), shareItem);

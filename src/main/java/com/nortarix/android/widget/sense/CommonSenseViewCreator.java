@@ -536,7 +536,7 @@ public abstract class CommonSenseViewCreator {
 					}
 					@Override
 					public int getStyle() {
-						return 2;
+						return STYLE_DESTRUCTIVE;
 					}
 					@Override
 					public void onClick(Dialog dialog) {
@@ -571,7 +571,7 @@ public abstract class CommonSenseViewCreator {
 					
 					@Override
 					public int getStyle() {
-						return 2;
+						return STYLE_DESTRUCTIVE;
 					}
 					
 					@Override
@@ -617,7 +617,7 @@ public abstract class CommonSenseViewCreator {
 					
 					@Override
 					public int getStyle() {
-						return 2;
+						return STYLE_DESTRUCTIVE;
 					}
 					
 					@Override
@@ -631,7 +631,7 @@ public abstract class CommonSenseViewCreator {
 							ReportUtils.getInstance().showReportDialog(
 									mContext,
 									mHttp,
-									3,
+									ReportUtils.REPORT_TYPE_SENSE,
 									Long.parseLong(holder.data.id));
 						}
 
@@ -651,7 +651,7 @@ public abstract class CommonSenseViewCreator {
 				
 				@Override
 				public int getStyle() {
-					return 2;
+					return STYLE_DESTRUCTIVE;
 				}
 				
 				@Override

@@ -54,9 +54,9 @@ public class MovieSenseViewCreator extends CommonSenseViewCreator {
             return;
         }
 
-        // 134dp is converted to pixels for a square cover request. At density 3.0 this is 402,
-        // giving formateImageUrl(cover, 402, 402).
-        int width = DisplayUtils.dip2px(mContext,134);
+        // MOVIE_COVER_WIDTH dp is converted to pixels for a square cover request. At density 3.0
+        // this is 402, giving formateImageUrl(cover, 402, 402).
+        int width = DisplayUtils.dip2px(mContext,MOVIE_COVER_WIDTH);
         final ChannelMovieInfoDto movie = holder.data.media.getMovie();
 
         // With an empty cover, the image URL is cleared for this bind.

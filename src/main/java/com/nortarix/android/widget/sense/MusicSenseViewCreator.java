@@ -78,9 +78,9 @@ public class MusicSenseViewCreator extends CommonSenseViewCreator {
         }
 
         final ChannelMusicInfoDto music = holder.data.media.getMusic();
-        // 150dp in pixels, used for a square cover request. At density 3.0 this is
-        // formateImageUrl(cover, 450, 450).
-        int width = DisplayUtils.dip2px(mContext,150);
+        // SONG_COVER_WIDTH dp in pixels, used for a square cover request. At density 3.0 this
+        // is formateImageUrl(cover, 450, 450).
+        int width = DisplayUtils.dip2px(mContext,SONG_COVER_WIDTH);
 
         if (music != null && !TextUtils.isEmpty(music.getCover())) {
             String songPhotoUrl = ImageUtils.formateImageUrl(music.getCover(),width,width);

@@ -67,9 +67,10 @@ public class RecommondChannelSenseViewCreator extends CommonSenseViewCreator {
 		});
 		
 		if(holder.data.media != null && holder.data.media.getChannel() != null){
-			// The icon is requested at 44 dp converted to pixels, for both width and height.
-			int appIconSize = DisplayUtils.dip2px(mContext, 44);
-			String icon_url = ImageUtils.formateImageUrl(holder.data.media.getChannel().getIcon(), appIconSize, appIconSize);
+			// The icon is requested at CHANNEL_ICON_WIDTH dp converted to pixels, for both width
+			// and height.
+			int channelIconSize = DisplayUtils.dip2px(mContext, CHANNEL_ICON_WIDTH);
+			String icon_url = ImageUtils.formateImageUrl(holder.data.media.getChannel().getIcon(), channelIconSize, channelIconSize);
 			holder.channelIconNiv.setImageUrl(icon_url, VolleyTool.getInstance(mContext).getmImageLoader());
 			holder.channelContentTv.setText(holder.data.media.getChannel().getName());
 		}else{

@@ -382,9 +382,9 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
         }
 
         // The bar is keyed by this view's uuid, so callbacks find their own bar even when other
-        // action views show one. Duration -1 keeps it up until the success or fail branch closes
+        // action views show one. DURATION_MAX keeps it up until the success or fail branch closes
         // it.
-        FloatBar.make(mContext, mBottomBarRoot).withKey(uuid).setDuration(-1)
+        FloatBar.make(mContext, mBottomBarRoot).withKey(uuid).setDuration(FloatBar.DURATION_MAX)
                 .setMessage(mContext.getString(R.string.tv_reward_sense,
                         SameCommonUtils.formatLocalMoney(amount)))
                 .show();
@@ -669,7 +669,7 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
                 // Only golden-like rebinds read the like state cached under the :fake: key by the
                 // like, unlike and tip callbacks. A hit overrides is_liked from the dto and
                 // redraws.
-                SameApplication.getInstance().mHttp.withCacheControl(-2)
+                SameApplication.getInstance().mHttp.withCacheControl(HttpAPI.CACHE_CONTROL_CACHE_ONLY)
                         .getDTO(url, SenseLikedStatus.class,new HttpAPI.Listener<SenseLikedStatus>() {
                     @Override
                     public void onSuccess(SenseLikedStatus result, String message) {

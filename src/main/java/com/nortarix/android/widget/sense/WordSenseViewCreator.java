@@ -81,9 +81,10 @@ public class WordSenseViewCreator extends CommonSenseViewCreator {
 				}
 			});
 			
-			// The icon is requested as a 44dp square, converted to pixels for this device.
+			// The icon is requested as a CHANNEL_ICON_WIDTH dp square, converted to pixels for this
+			// device.
 			mediaChannelIconIv.setImageUrl(ImageUtils.formateImageUrl(
-					mediaChannelIcon, DisplayUtils.dip2px(mContext, 44f), DisplayUtils.dip2px(mContext, 44f)),
+					mediaChannelIcon, DisplayUtils.dip2px(mContext, CHANNEL_ICON_WIDTH), DisplayUtils.dip2px(mContext, CHANNEL_ICON_WIDTH)),
 					VolleyTool.getInstance(mContext).getmImageLoader());			
 			mediaChannelIconTv.setText(mediaChannelName);
 		}else{
