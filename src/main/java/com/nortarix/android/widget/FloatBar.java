@@ -55,8 +55,7 @@ public class FloatBar extends TextView {
     }
 
     public static FloatBar make(Context context, ViewGroup parentVg) {
-        FloatBar floatBar = new FloatBar(context, parentVg);
-        return floatBar;
+        return new FloatBar(context, parentVg);
     }
 
     private void attachToParent() {

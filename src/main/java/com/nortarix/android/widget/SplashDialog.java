@@ -126,8 +126,7 @@ public class SplashDialog extends Dialog implements WebViewCommonHandlers.WebVie
                                 if (wv != null) {
                                     // The page is told through a DOM event first, and finishing is
                                     // delayed 300 ms so the page has a moment to react.
-                                    String xyjs = "javascript:var _sevt=document.createEvent('Events');_sevt.initEvent('same-splash-close-button-clicked');_sevt.detail=0;document.dispatchEvent(_sevt);";
-                                    wv.loadUrl(xyjs);
+                                    wv.loadUrl("javascript:var _sevt=document.createEvent('Events');_sevt.initEvent('same-splash-close-button-clicked');_sevt.detail=0;document.dispatchEvent(_sevt);");
                                 }
                                 final Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {

@@ -179,8 +179,6 @@ public class MusicSenseViewCreator extends CommonSenseViewCreator {
     @Override
     protected List<DialogUtils.DialogButton> getMoreButtons(ViewHolder holder) {
         // Returns the common buttons unchanged.
-        List<DialogUtils.DialogButton> result = super.getMoreButtons(holder);
-
-        return result;
+        return super.getMoreButtons(holder);
     }
 }

@@ -62,7 +62,6 @@ public class ReplyViewHelper {
 		TextView totalReplyCountTv, recentReplyListTv;
 
 		if (bottom_container.getChildCount() == 3) {
-			bottom_container.getChildAt(0);
 			totalReplyCountTv = (TextView) bottom_container.getChildAt(1);
 			recentReplyListTv = (TextView) bottom_container.getChildAt(2);
 		} else {

@@ -259,7 +259,6 @@ public class VoteSenseViewCreator extends CommonSenseViewCreator {
 	private void updateTextColor(
 			ArrayList<ProgressRelativeLayout> progressLayoutList, int myChoice) {
 		int defaultColor = 0;
-		DisplayUtils.dip2px(mContext, 50f);
 		int percentTextColor =  mContext.getResources().getColor(R.color.divide_line_for_channel);
 		int contentTextcolor = mContext.getResources().getColor(R.color.dark_gray);
 		for (int i = 0; i < progressLayoutList.size(); i++) {

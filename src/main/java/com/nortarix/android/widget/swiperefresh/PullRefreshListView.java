@@ -59,15 +59,13 @@ public class PullRefreshListView extends ListView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         LogUtils.d(TAG, "onInterceptTouchEvent");
-        boolean returnVal;
         final int action = MotionEventCompat.getActionMasked(ev);
 
         //如果当前不在getFirstVisiblePosition 或者刷新已开启，则交由super处理
         if (canScrollUp() || !mPullEnabled || mRefreshing) {
             // The list is not at its top, pulling is off, or a refresh is running, so the event
             // gets plain list behaviour with no pull tracking.
-            returnVal = super.onInterceptTouchEvent(ev);
-            return returnVal;
+            return super.onInterceptTouchEvent(ev);
         }
 
         switch (action) {
@@ -86,8 +84,7 @@ public class PullRefreshListView extends ListView {
                 // intercepted and the previous down Y stays.
                 if (initialDownY == -1) {
                     LogUtils.d(TAG, "initialDownY == -1");
-                    returnVal = false;
-                    return returnVal;
+                    return false;
                 }
                 mInitialDownY = initialDownY;
                 break;
@@ -113,8 +110,7 @@ public class PullRefreshListView extends ListView {
                 break;
         }
         // This method never intercepts on its own; pull tracking happens in onTouchEvent.
-        returnVal = super.onInterceptTouchEvent(ev);
-        return returnVal;
+        return super.onInterceptTouchEvent(ev);
     }
 
     @Override
@@ -122,11 +118,9 @@ public class PullRefreshListView extends ListView {
         // A downward move past the slop starts a drag (onPullStart), later moves report onPull,
         // and up or cancel reports onPullOver.
         final int action = MotionEventCompat.getActionMasked(ev);
-        boolean returnVal;
         //如果当前不在getFirstVisiblePosition ,则交由super处理
         if (canScrollUp() || !mPullEnabled || mRefreshing) {
-            returnVal = super.onTouchEvent(ev);
-            return returnVal;
+            return super.onTouchEvent(ev);
         }
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -142,8 +136,7 @@ public class PullRefreshListView extends ListView {
                 // The tracked pointer is not in this event, so it is dropped without reaching the
                 // list.
                 if (pointerIndex < 0) {
-                    returnVal = false;
-                    return returnVal;
+                    return false;
                 }
                 final float y = MotionEventCompat.getY(ev, pointerIndex);
                 final float yDiff = y - mInitialDownY;
@@ -151,8 +144,7 @@ public class PullRefreshListView extends ListView {
                 if (yDiff < 0 && Math.abs(yDiff) > mTouchSlop && !mIsBeingDragged) {
                     LogUtils.d(TAG, "yDiff < 0 && Math.abs(yDiff)>mTouchSlop ");
                     // Moving up past the slop before any drag is an ordinary list scroll.
-                    returnVal = super.onTouchEvent(ev);
-                    return returnVal;
+                    return super.onTouchEvent(ev);
                 }
 
                 if (yDiff > mTouchSlop && !mIsBeingDragged) {
@@ -173,8 +165,7 @@ public class PullRefreshListView extends ListView {
                     mPullListener.onPull(overscrollTop);
                     // Consuming the move without calling super keeps the list from scrolling while
                     // it is pulled.
-                    returnVal = true;
-                    return returnVal;
+                    return true;
                 }
                 break;
             case MotionEventCompat.ACTION_POINTER_DOWN:
@@ -188,11 +179,10 @@ public class PullRefreshListView extends ListView {
                 LogUtils.d(TAG, "onTouchEvent: MotionEvent.ACTION_CANCEL");
                 if (mActivePointerId == INVALID_POINTER) {
                     LogUtils.d(TAG, "onTouchEvent: MotionEvent.ACTION_UP");
-                    returnVal = false;
                     if (action == MotionEvent.ACTION_UP) {
                         LogUtils.e(TAG, "Got ACTION_UP event but don't have an active pointer id.");
                     }
-                    return returnVal;
+                    return false;
                 }
 
                 final int pointerIndexCancel = MotionEventCompat.findPointerIndex(ev, mActivePointerId);
@@ -207,8 +197,7 @@ public class PullRefreshListView extends ListView {
                 }
                 mActivePointerId = INVALID_POINTER;
                 // Up and cancel also reach the list so clicks and pressed state complete.
-                returnVal = super.onTouchEvent(ev);
-                return returnVal;
+                return super.onTouchEvent(ev);
 
             case MotionEvent.ACTION_OUTSIDE:
                 break;
@@ -218,8 +207,7 @@ public class PullRefreshListView extends ListView {
                 onSecondaryPointerUp(ev);
                 break;
         }
-        returnVal = super.onTouchEvent(ev);
-        return returnVal;
+        return super.onTouchEvent(ev);
     }
 
     public void setPullListener(OnPullListener pullListener) {
