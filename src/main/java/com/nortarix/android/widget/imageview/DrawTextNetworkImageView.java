@@ -61,17 +61,17 @@ public class DrawTextNetworkImageView  extends  CallBackNetworkImageView {
 
 
 			//画黑色 fill paint
-			TextPaint mStrokePaint = new TextPaint();
-			mStrokePaint.setTextSize( mTextSize );
-			mStrokePaint.setColor( 0xff000000 );
-			mStrokePaint.setAntiAlias( true );
-			mStrokePaint.setStyle(Paint.Style.FILL );
-			mStrokePaint.setTypeface( mDefaultTf );
+			TextPaint fillPaint = new TextPaint();
+			fillPaint.setTextSize( mTextSize );
+			fillPaint.setColor( 0xff000000 );
+			fillPaint.setAntiAlias( true );
+			fillPaint.setStyle(Paint.Style.FILL );
+			fillPaint.setTypeface( mDefaultTf );
 
 			canvas.save();
 			
 			//画底部text layout
-			StaticLayout textLayout = new StaticLayout( mMsg, mStrokePaint, 
+			StaticLayout textLayout = new StaticLayout( mMsg, fillPaint, 
 					getWidth()*13/15, Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
 
 			boolean multiLine =  false;
@@ -80,7 +80,7 @@ public class DrawTextNetworkImageView  extends  CallBackNetworkImageView {
 			// starting at x = 20.
 			if (textLayout.getLineCount() > 1 ) multiLine = true;
 			if (multiLine) {
-				textLayout = new StaticLayout( mMsg, mStrokePaint, 
+				textLayout = new StaticLayout( mMsg, fillPaint, 
 						getWidth()*13/15, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
 			}
 			// The text bottom sits 60 px, not dp, above the view bottom.
@@ -89,17 +89,17 @@ public class DrawTextNetworkImageView  extends  CallBackNetworkImageView {
 			
 			
 			//画白色stroke layout
-			TextPaint mTextPaint = new TextPaint();
-			mTextPaint.setTextSize( mTextSize );
-			mTextPaint.setColor( 0xffffffff );
-			mTextPaint.setAntiAlias( true );
-			mTextPaint.setStyle(Paint.Style.STROKE );
-			mTextPaint.setStrokeWidth( mStrokeSize );
-			mTextPaint.setTypeface( mDefaultTf );
-			StaticLayout strokeTextLayout = new StaticLayout( mMsg, mTextPaint, 
+			TextPaint strokePaint = new TextPaint();
+			strokePaint.setTextSize( mTextSize );
+			strokePaint.setColor( 0xffffffff );
+			strokePaint.setAntiAlias( true );
+			strokePaint.setStyle(Paint.Style.STROKE );
+			strokePaint.setStrokeWidth( mStrokeSize );
+			strokePaint.setTypeface( mDefaultTf );
+			StaticLayout strokeTextLayout = new StaticLayout( mMsg, strokePaint, 
 					getWidth()*13/15, Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
 			if (multiLine) {
-				strokeTextLayout = new StaticLayout( mMsg, mTextPaint, 
+				strokeTextLayout = new StaticLayout( mMsg, strokePaint, 
 						getWidth()*13/15, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
 			}
 			// The outline is drawn first and the fill on top, so only the outer part of the stroke

@@ -54,38 +54,38 @@ public class RoundedCornerDrawTextImageView extends CallBackRoundedCornerNetwork
 		super.onDraw(canvas);
 
 		if (!TextUtils.isEmpty(mMsg)) {
-			TextPaint mStrokePaint = new TextPaint();
-			mStrokePaint.setTextSize(mTextSize);
-			mStrokePaint.setColor(Color.BLACK);
-			mStrokePaint.setAntiAlias(true);
-			mStrokePaint.setStyle(Paint.Style.FILL);
-            mStrokePaint.setTypeface(mDefaultTf);
+			TextPaint fillPaint = new TextPaint();
+			fillPaint.setTextSize(mTextSize);
+			fillPaint.setColor(Color.BLACK);
+			fillPaint.setAntiAlias(true);
+			fillPaint.setStyle(Paint.Style.FILL);
+            fillPaint.setTypeface(mDefaultTf);
 
 			canvas.save();
 
 			// Text wraps at 13/15 of the width. With the width/15 offset this gives equal side
 			// margins: width 300 gives 260 px starting at x = 20.
-			StaticLayout textLayout = new StaticLayout(mMsg, mStrokePaint, (getWidth() * 13) / 15, Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
+			StaticLayout textLayout = new StaticLayout(mMsg, fillPaint, (getWidth() * 13) / 15, Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
 			// A single line is centered. Multiple lines are left-aligned.
 			boolean hasMultiLine = textLayout.getLineCount() > 1;
 			if (hasMultiLine) {
-				textLayout = new StaticLayout(mMsg, mStrokePaint, (getWidth() * 13) / 15, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
+				textLayout = new StaticLayout(mMsg, fillPaint, (getWidth() * 13) / 15, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
 			}
 			// The text block's bottom sits 110 px above the view's bottom.
 			canvas.translate(getWidth() / 15, getHeight() - textLayout.getHeight()- 110);
-			TextPaint mTextPaint = new TextPaint();
-			mTextPaint.setTextSize(mTextSize);
-			mTextPaint.setColor(Color.WHITE);
-			mTextPaint.setAntiAlias(true);
-			mTextPaint.setStyle(Paint.Style.STROKE);
-			mTextPaint.setStrokeWidth(mStrokeSize);
-            mTextPaint.setTypeface(mDefaultTf);
+			TextPaint strokePaint = new TextPaint();
+			strokePaint.setTextSize(mTextSize);
+			strokePaint.setColor(Color.WHITE);
+			strokePaint.setAntiAlias(true);
+			strokePaint.setStyle(Paint.Style.STROKE);
+			strokePaint.setStrokeWidth(mStrokeSize);
+            strokePaint.setTypeface(mDefaultTf);
 
 			// The outline uses the same width and alignment so it lines up with the fill. It is
 			// drawn first so the fill covers its inner half.
-			StaticLayout strokeLayout = new StaticLayout(mMsg, mTextPaint, (getWidth() * 13) / 15, Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
+			StaticLayout strokeLayout = new StaticLayout(mMsg, strokePaint, (getWidth() * 13) / 15, Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
 			if (hasMultiLine) {
-				strokeLayout = new StaticLayout(mMsg, mTextPaint, (getWidth() * 13) / 15, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
+				strokeLayout = new StaticLayout(mMsg, strokePaint, (getWidth() * 13) / 15, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
 			}
 			strokeLayout.draw(canvas);
 			textLayout.draw(canvas);

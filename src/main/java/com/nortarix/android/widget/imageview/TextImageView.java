@@ -60,37 +60,37 @@ public class TextImageView extends UILImageView {
 		
 		// 文字显示
 		if (!TextUtils.isEmpty(mMsg)) {
-			TextPaint mStrokePaint = new TextPaint();
-			mStrokePaint.setTextSize(mTextSize);
-			mStrokePaint.setColor(Color.BLACK);
-			mStrokePaint.setAntiAlias(true);
-			mStrokePaint.setStyle(Paint.Style.FILL);
-			mStrokePaint.setTypeface(this.mDefaultTf);
+			TextPaint fillPaint = new TextPaint();
+			fillPaint.setTextSize(mTextSize);
+			fillPaint.setColor(Color.BLACK);
+			fillPaint.setAntiAlias(true);
+			fillPaint.setStyle(Paint.Style.FILL);
+			fillPaint.setTypeface(this.mDefaultTf);
 			
 			canvas.save();
 			// Text wraps at 13/15 of the view width and is shifted right by 1/15. For a 300px view
 			// that is 260px of text with 20px on each side, so the block is centred horizontally.
-			StaticLayout textLayout = new StaticLayout(mMsg, mStrokePaint, getWidth() * 13 / 15, Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
+			StaticLayout textLayout = new StaticLayout(mMsg, fillPaint, getWidth() * 13 / 15, Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
 			// A single line is drawn centred. Wrapped text is rebuilt left-aligned, and the
 			// outline layout below follows the same choice so both layers line up.
 			boolean multiLine = textLayout.getLineCount() > 1;
 			if (multiLine) {
-				textLayout = new StaticLayout(mMsg, mStrokePaint, getWidth() * 13 / 15, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
+				textLayout = new StaticLayout(mMsg, fillPaint, getWidth() * 13 / 15, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
 			}
 			// The bottom of the text block sits 110px above the bottom of the view. Its height
 			// comes from the fill layout.
 			canvas.translate(getWidth() / 15, getHeight() - textLayout.getHeight() - 110);
-			TextPaint mTextPaint = new TextPaint();
-			mTextPaint.setTextSize(mTextSize);
-			mTextPaint.setColor(Color.WHITE);
-			mTextPaint.setAntiAlias(true);
-			mTextPaint.setStyle(Paint.Style.STROKE);
-			mTextPaint.setStrokeWidth(mStrokeSize);
-			mTextPaint.setTypeface(this.mDefaultTf);
+			TextPaint strokePaint = new TextPaint();
+			strokePaint.setTextSize(mTextSize);
+			strokePaint.setColor(Color.WHITE);
+			strokePaint.setAntiAlias(true);
+			strokePaint.setStyle(Paint.Style.STROKE);
+			strokePaint.setStrokeWidth(mStrokeSize);
+			strokePaint.setTypeface(this.mDefaultTf);
 			
-			StaticLayout strokeLayout = new StaticLayout(mMsg, mTextPaint, getWidth() * 13 / 15, Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
+			StaticLayout strokeLayout = new StaticLayout(mMsg, strokePaint, getWidth() * 13 / 15, Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
 			if (multiLine) {
-				strokeLayout = new StaticLayout(mMsg, mTextPaint, getWidth() * 13 / 15, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
+				strokeLayout = new StaticLayout(mMsg, strokePaint, getWidth() * 13 / 15, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
 			}
 			
 			// The outline is drawn before the fill, so the black fill covers its inner half.
