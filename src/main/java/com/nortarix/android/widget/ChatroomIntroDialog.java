@@ -103,8 +103,8 @@ public class ChatroomIntroDialog extends Dialog implements WebViewCommonHandlers
         // set once here and the timer never refreshes it.
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd / yyyy", Locale.US);
         Date d = new Date();
-        String dayOfTheWeek = sdf.format(d);
-        mTodayDateTv.setText(dayOfTheWeek);
+        String todayDate = sdf.format(d);
+        mTodayDateTv.setText(todayDate);
 
         mTodayTimeTv = (TextView) findViewById(R.id.chatroom_today_time_tv);
         mSemiTv = (TextView) findViewById(R.id.semi_tv);

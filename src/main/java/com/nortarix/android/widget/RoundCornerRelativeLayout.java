@@ -64,21 +64,21 @@ public class RoundCornerRelativeLayout extends RelativeLayout{
         if(mRadius==0||mCorners.equals("0000")){
             return;
         }
-        GradientDrawable test = new GradientDrawable();
-        float[] tmp = new float[8];
+        GradientDrawable background = new GradientDrawable();
+        float[] radii = new float[8];
         // Each corner takes an x and a y radius. For example, "1100" with radius 8 gives
         // {8,8,8,8,0,0,0,0}, rounding only the top.
         for(int i=0;i<4;i++){
             if(mCorners.charAt(i)=='1'){
-                tmp[i*2] = mRadius;
-                tmp[i*2+1] = mRadius;
+                radii[i*2] = mRadius;
+                radii[i*2+1] = mRadius;
             }else{
-                tmp[i*2+1] = 0;
-                tmp[i*2] = 0;
+                radii[i*2+1] = 0;
+                radii[i*2] = 0;
             }
         }
-        test.setCornerRadii(tmp);
-        test.setColor(mColor);
-        setBackgroundDrawable(test);
+        background.setCornerRadii(radii);
+        background.setColor(mColor);
+        setBackgroundDrawable(background);
     }
 }

@@ -218,8 +218,8 @@ public class VideoSenseItemLayout extends FrameLayout implements  View.OnClickLi
      * Returning true marks the error as handled, so VideoView shows no error dialog of its own.
      */
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-        LogUtils.d(TAG, "onError" + mVideoItemInfo.pos +", "+ i + ","+ i2);
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        LogUtils.d(TAG, "onError" + mVideoItemInfo.pos +", "+ what + ","+ extra);
         if (mState == STATE_PREPARING) {
             mHandler.removeMessages(MSG_LOADING_TIMEOUT);
             enterStateIdle();
@@ -471,10 +471,10 @@ public class VideoSenseItemLayout extends FrameLayout implements  View.OnClickLi
 
     static {
         // Registered on the application context once, when the class is first loaded.
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(ACTION_VIDEO_LISTVIEW_SCROLL);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ACTION_VIDEO_LISTVIEW_SCROLL);
 
-        SameApplication.getAppContext().registerReceiver(mScrollReceiver, intent);
+        SameApplication.getAppContext().registerReceiver(mScrollReceiver, filter);
     }
 
 }

@@ -1314,8 +1314,8 @@ public class WebViewCommonHandlers {
                                     if (root.has("detail")) {
                                         detail = root.get("detail").getAsString();
                                     } else if (root.has("error")) {
-                                        ApiV3ResponseError detail3 = gson.fromJson(root.getAsJsonObject("error"), ApiV3ResponseError.class);
-                                        detail = detail3.message;
+                                        ApiV3ResponseError apiError = gson.fromJson(root.getAsJsonObject("error"), ApiV3ResponseError.class);
+                                        detail = apiError.message;
                                     }
                                 }
                                 if (StringUtils.isNotEmpty(detail)) {

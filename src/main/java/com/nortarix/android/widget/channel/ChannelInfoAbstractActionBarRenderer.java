@@ -107,13 +107,13 @@ public class ChannelInfoAbstractActionBarRenderer implements View.OnClickListene
 	 * Failure is treated as count 0. Any count of 1 or less hides the count and shows the default
 	 * more button instead.
 	 */
-	private void updateOnlineUserCount(OnlineUserCountDto onlineServers) {
+	private void updateOnlineUserCount(OnlineUserCountDto result) {
 		int count = 0;
-		if (onlineServers == null) {
+		if (result == null) {
 			// when get online user count failed ,we will not show in online users count
 			count = 0;
 		} else {
-			count = onlineServers.getCount();
+			count = result.getCount();
 		}
 		if (mOnlineCountTv != null && count > 1) {
 			if (mDefaultMoreActionIv != null) {

@@ -65,8 +65,8 @@ public class SensesFlowActionBar implements View.OnClickListener{
 
 							@Override
 							public void onSuccess(OnlineUserCountDto result,
-                                                  String redirect) {
-								super.onSuccess(result, redirect);
+                                                  String message) {
+								super.onSuccess(result, message);
 								updateOnlineUserCount(result);
 							}
 

@@ -202,16 +202,16 @@ public class MusicWidgetView extends LinearLayout {
 	 * "global" path or a path matching the current playback counts as connected.
 	 */
 	private boolean isConnected() {
-		boolean isPlaying = false;
+		boolean connected = false;
 		if (mPlayItem != null) {
-			isPlaying = mPlayItem.equals(MediaPlaybackCenter.getInstance()
+			connected = mPlayItem.equals(MediaPlaybackCenter.getInstance()
 					.nowPlayingItem());
 		} else if (REFERENCE_PATH_GLOBAL.equals(mRefrencePath)
 				|| MediaPlaybackCenter.getInstance().isPlayingWithRefrencePath(
 						mRefrencePath)) {
-			isPlaying = true;
+			connected = true;
 		}
-		return isPlaying;
+		return connected;
 	}
 
 	private void updatePlayStateView() {

@@ -207,7 +207,7 @@ public abstract class CommonSenseViewCreator {
 		ImageView unknowPhoneNiv;
 		NetworkImageView songPhotoNiv;
 		// line_spane_love
-		ImageView likeLineTv;
+		ImageView likeLineIv;
 
 		TextView songTv;
 		// 通用view
@@ -222,7 +222,7 @@ public abstract class CommonSenseViewCreator {
 		LinearLayout llBottomFootPack;
 
 		TextView updateTimeTv;
-		RelativeLayout morely;
+		RelativeLayout moreRl;
 
 		/*
 		 * audio layout
@@ -357,10 +357,10 @@ public abstract class CommonSenseViewCreator {
 		holder.userIdentifyTv = (TextView) convertView.findViewById(R.id.user_identify);
 		holder.updateTimeTv = (TextView) convertView
 				.findViewById(R.id.update_time);
-		holder.morely = (RelativeLayout) convertView.findViewById(R.id.more_rl);
+		holder.moreRl = (RelativeLayout) convertView.findViewById(R.id.more_rl);
 		holder.channelInfoContentTv = (CollapsibleTextView) convertView.findViewById(R.id.channel_info_content);
 		holder.divideLineIv = convertView.findViewById(R.id.channel_info_content_divide_line_iv);
-		holder.likeLineTv = (ImageView) convertView.findViewById(R.id.line_spane_love);
+		holder.likeLineIv = (ImageView) convertView.findViewById(R.id.line_spane_love);
 
 		// The court bar is inflated into the FrameLayout as its last child, so it is drawn above
 		// the content and pinned to the bottom. The bottom bar is made INVISIBLE rather than GONE,
@@ -987,12 +987,12 @@ public abstract class CommonSenseViewCreator {
 			}
 
 			final int curPos = position;
-			if (holder.morely != null) {
+			if (holder.moreRl != null) {
 				if(isShowingCourt()){
-					holder.morely.setVisibility(View.INVISIBLE);
+					holder.moreRl.setVisibility(View.INVISIBLE);
 				}else{
-					holder.morely.setVisibility(View.VISIBLE);
-					holder.morely.setOnClickListener(new View.OnClickListener() {
+					holder.moreRl.setVisibility(View.VISIBLE);
+					holder.moreRl.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							NBSEventTrace.onClickEvent(v);
@@ -1084,8 +1084,8 @@ public abstract class CommonSenseViewCreator {
 					holder.channelInfoContentTv.setVisibility(View.GONE);
 				}
 			} else if ((8 != cate || holder.data.channel.getId() == 100
-					|| holder.data.channel.getId() == 1021842) && holder.likeLineTv != null) {
-				holder.likeLineTv.setVisibility(View.GONE);
+					|| holder.data.channel.getId() == 1021842) && holder.likeLineIv != null) {
+				holder.likeLineIv.setVisibility(View.GONE);
 			}
 
 			final View cardView = holder.punch_body;

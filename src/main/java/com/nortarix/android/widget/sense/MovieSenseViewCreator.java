@@ -71,16 +71,16 @@ public class MovieSenseViewCreator extends CommonSenseViewCreator {
         }
 
         String trailer = movie.getTrailer();
-        ImageView playTv = (ImageView) holder.convertView
+        ImageView playIv = (ImageView) holder.convertView
                 .findViewById(R.id.type_photo);
 
         // The play icon is shown only when a non-empty trailer exists. The cover click listener is
         // attached only in that case.
         if (trailer == null || "".equals(trailer)) {
-            playTv.setVisibility(View.GONE);
+            playIv.setVisibility(View.GONE);
             holder.moviePhotoNiv.setOnClickListener(null);
         } else {
-            playTv.setVisibility(View.VISIBLE);
+            playIv.setVisibility(View.VISIBLE);
             holder.moviePhotoNiv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -59,8 +59,8 @@ public class PunchNoInputSenseViewCreator extends PunchAbstractSingleSenseViewCr
     private static void setChartDataOnTime(Context context, SensePunchesDto dto, long user_id, LineChart chart) {
 
         // With no dates or a user id of 0, the chart is cleared to an empty data set.
-        List<PunchDto> date = dto.getResultDates(7);
-        if (date == null || user_id == 0) {
+        List<PunchDto> punches = dto.getResultDates(7);
+        if (punches == null || user_id == 0) {
             chart.setData(new ChartData(new ArrayList<String>(), new ArrayList<DataSet>()));
             chart.invalidate();
             return;
@@ -73,13 +73,13 @@ public class PunchNoInputSenseViewCreator extends PunchAbstractSingleSenseViewCr
 
         // With fewer than 7 punches, a 00:00 point is put first at x 0 and the real points shift
         // right by one.
-        if (date.size() < 7) {
+        if (punches.size() < 7) {
 
             yVals.add(new Entry(caculateMinutes("00:00"), 0));
         }
         int count = yVals.size();
-        for (int i = 0; i < date.size(); i++) {
-            tempY.add(date.get(i).created_at);
+        for (int i = 0; i < punches.size(); i++) {
+            tempY.add(punches.get(i).created_at);
         }
 
         for (int i = 0; i < tempY.size(); i++) {

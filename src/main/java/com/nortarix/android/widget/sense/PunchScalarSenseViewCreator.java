@@ -59,22 +59,22 @@ public class PunchScalarSenseViewCreator extends PunchAbstractSingleSenseViewCre
 	 * leaves the chart empty.
 	 */
 	private static void setChartDataOnScalar(Context context,SensePunchesDto dto, long user_id, LineChart mChart) {
-		List<PunchDto> date = dto.getResultDates(7);
-		if (date != null && user_id != 0) {
+		List<PunchDto> punches = dto.getResultDates(7);
+		if (punches != null && user_id != 0) {
 			ArrayList<String> xVals = new ArrayList<String>();
 			ArrayList<Entry> yVals = new ArrayList<Entry>();
 			ArrayList<Float> tempY = new ArrayList<Float>();
 
 			// With fewer than 7 results, a zero value is put at x index 0 and real values shift
 			// one index right, so count is 1 or 0.
-			if (date.size() < 7) {
+			if (punches.size() < 7) {
 				yVals.add(new Entry(0, 0));
 			}
 			int count = yVals.size();
-			for (int i = 0; i < date.size(); i++) {
+			for (int i = 0; i < punches.size(); i++) {
 				// A null punch or null content is plotted as 0.
-				tempY.add((date.get(i) != null && date.get(i).content != null
-						? date.get(i).content.getValue1AsFloat() : 0));
+				tempY.add((punches.get(i) != null && punches.get(i).content != null
+						? punches.get(i).content.getValue1AsFloat() : 0));
 			}
 
 			for (int i = 0; i < tempY.size(); i++) {

@@ -71,7 +71,7 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
     private static final String TAG = SenseActionView.class.getSimpleName();
     private int IV_SIZE_ACTION ;
     private int TV_MIN_SIZE ; //right view not need
-    private int TV_TEXTSIZE_PX ;
+    private int TV_TEXTSIZE_DP ;
     private int TV_TEXTCOLOR = 0;
 
     private ChannelDetailConfigDto.SenseActionDto.OneActionDto mActionDto;
@@ -106,7 +106,7 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
         // This sets the gap after the label: 20 dp or 8 dp. The rightmost action gets no minimum
         // width, so nothing pads the bar's edge.
         TV_MIN_SIZE = DisplayUtils.dip2px(mContext, needBigGap ? 20 : 8); //right view not need
-        TV_TEXTSIZE_PX = 14;
+        TV_TEXTSIZE_DP = 14;
         TV_TEXTCOLOR = Color.parseColor("#a1a1a1");
         setPadding(0, 0, 0, DisplayUtils.dip2px(mContext, 7));
 
@@ -123,8 +123,7 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
 
         TextView tv = new TextView(mContext);
         tv.setTextColor(TV_TEXTCOLOR);
-        // 14 is applied in dip units despite the field name.
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TV_TEXTSIZE_PX);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TV_TEXTSIZE_DP);
         if(!mIsMostRight) {
             tv.setMinWidth(TV_MIN_SIZE);
         } else {
@@ -392,8 +391,8 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
                 mChannelSenseDto.id), params,
                 GoldenLikeResponseDto.class, new HttpAPI.Listener<GoldenLikeResponseDto>() {
             @Override
-            public void onSuccess(final GoldenLikeResponseDto result, String r) {
-                super.onSuccess(result, r);
+            public void onSuccess(final GoldenLikeResponseDto result, String message) {
+                super.onSuccess(result, message);
                 HttpAPI.setCache(String.format(":fake:/sense/%s/like_status", sense.id),
                         new SenseLikedStatus(true));
                 // The bar may already be gone by the time the response arrives, so it is looked up

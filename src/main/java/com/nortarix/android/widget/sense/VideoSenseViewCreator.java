@@ -48,9 +48,9 @@ public class VideoSenseViewCreator extends CommonSenseViewCreator {
         }
 
         width = SameApplication.sameApp.getScreenWidth() - spacepx;
-        ViewGroup.LayoutParams layoutParam2 = vh.videoSenseItemLayout.getLayoutParams();
-        layoutParam2.width = width;
-        layoutParam2.height = width;
+        ViewGroup.LayoutParams layoutParam = vh.videoSenseItemLayout.getLayoutParams();
+        layoutParam.width = width;
+        layoutParam.height = width;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class WordSenseViewCreator extends CommonSenseViewCreator {
 			final String mediaChannelName = mediaChannel.getName();
 			// These views are looked up on every bind because the holder keeps no fields for them.
 			NetworkImageView mediaChannelIconIv = (NetworkImageView)holder.convertView.findViewById(R.id.media_channel_photo);
-			TextView mediaChannelIconTv = (TextView)holder.convertView.findViewById(R.id.media_channel_content);
+			TextView mediaChannelNameTv = (TextView)holder.convertView.findViewById(R.id.media_channel_content);
 			LinearLayout mediaChannelLayout = (LinearLayout)holder.convertView.findViewById(R.id.media_channel_layout);
 			
 			mediaChannelLayout.setVisibility(View.VISIBLE);
@@ -86,7 +86,7 @@ public class WordSenseViewCreator extends CommonSenseViewCreator {
 			mediaChannelIconIv.setImageUrl(ImageUtils.formateImageUrl(
 					mediaChannelIcon, DisplayUtils.dip2px(mContext, CHANNEL_ICON_WIDTH), DisplayUtils.dip2px(mContext, CHANNEL_ICON_WIDTH)),
 					VolleyTool.getInstance(mContext).getmImageLoader());			
-			mediaChannelIconTv.setText(mediaChannelName);
+			mediaChannelNameTv.setText(mediaChannelName);
 		}else{
 			LinearLayout mediaChannelLayout = (LinearLayout)holder.convertView.findViewById(R.id.media_channel_layout);
 			mediaChannelLayout.setVisibility(View.GONE);
