@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.util.Pair;
+import android.widget.Toast;
 
 import com.nortarix.android.app.SameApplication;
 import com.nortarix.android.utils.LogUtils;
@@ -198,7 +199,7 @@ public class CameraController implements SurfaceTexture.OnFrameAvailableListener
             mAudioEncoder.setOutputFile(videoAndAudioFiles.second.getAbsolutePath());
             mAudioEncoder.prepare();
         } catch (IOException e) {
-            ToastUtil.showToast(SameApplication.sameApp, "开始录制失败", 0);
+            ToastUtil.showToast(SameApplication.sameApp, "开始录制失败", Toast.LENGTH_SHORT);
             LogUtils.e(TAG, "startRecording", e);
             if (videoMuxier != null) {
                 videoMuxier.release();

@@ -37,6 +37,7 @@ import com.nortarix.android.utils.NetworkUtils;
 import com.nortarix.android.utils.ShareUtils;
 import com.nortarix.android.utils.StringUtils;
 import com.nortarix.android.utils.ToastUtil;
+import com.nortarix.android.widget.WebViewCommonHandlers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -118,7 +119,7 @@ public class SameUrlHandler {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
                 context.startActivity(browserIntent);
             } catch (Exception e) {
-                ToastUtil.showToast(context, "打开失败: " + uri.toString(), 0);
+                ToastUtil.showToast(context, "打开失败: " + uri.toString(), Toast.LENGTH_SHORT);
             }
         } else if (isCreateChannelUrl(uri)) {//创建电台
             Intent i = new Intent(context, CreateNewChannelActivity.class);
@@ -233,7 +234,7 @@ public class SameUrlHandler {
                     i.setData(Uri.parse(url));
                     if (context instanceof Activity) {
                         Activity activity = (Activity) context;
-                        activity.startActivityForResult(i, 2579);
+                        activity.startActivityForResult(i, WebViewCommonHandlers.REQUEST_CODE_START_NEW_WEBVIEW);
                     } else {
                         context.startActivity(i);
                     }

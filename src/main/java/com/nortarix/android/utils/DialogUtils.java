@@ -825,7 +825,7 @@ public class DialogUtils {
 
             @Override
             public void onClick(Dialog dialog) {
-                ReportUtils.getInstance().showReportDialog(context, context.getHttpAPIShortcuts(), 1, userId, R.style.defaultDialogTheme_Black);
+                ReportUtils.getInstance().showReportDialog(context, context.getHttpAPIShortcuts(), ReportUtils.REPORT_TYPE_CHAT, userId, R.style.defaultDialogTheme_Black);
             }
 
             @Override

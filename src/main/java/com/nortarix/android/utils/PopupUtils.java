@@ -56,7 +56,7 @@ public class PopupUtils {
 	
 	/**
 	 * Reuses the popup for this type while it is still showing. Otherwise inflates a new focusable
-	 * one at -1 by -1 (MATCH_PARENT both ways). configer runs only on new popups, never on reuse.
+	 * one at MATCH_PARENT both ways. configer runs only on new popups, never on reuse.
 	 */
 	public static DimmedPopupWindow popupWindow(Window window, int contentViewRes, Object type, PopupWindowConfiger configer) {
 		PopupUtils.DimmedPopupWindow w = null;
@@ -66,8 +66,8 @@ public class PopupUtils {
 		if(w == null || !w.isShowing()){
 			w = new PopupUtils.DimmedPopupWindow(window, 
 					LayoutInflater.from(window.getContext()).inflate(contentViewRes,null,false),
-					-1,
-					-1,
+					ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT,
 					true);
 			if(configer != null)
 				configer.init(w);

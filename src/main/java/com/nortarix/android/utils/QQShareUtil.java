@@ -155,16 +155,16 @@ public class QQShareUtil {
                             shareQzone(activity, shareItem);
                         } else {
                             shareItem.setLocal_img(savePath);
-                            // Style 2 goes to shareImage, 3 to shareAudio, 4 to shareApp, and any
-                            // other value to shareDefault.
+                            // SHARE_STYLE_IMG goes to shareImage, SHARE_STYLE_AUDIO to shareAudio,
+                            // SHARE_STYLE_APP to shareApp, and any other value to shareDefault.
                             switch (shareItem.getStyle()) {
-                                case 2:
+                                case ShareApi.SHARE_STYLE_IMG:
                                     shareImage(activity, shareItem);
                                     break;
-                                case 3:
+                                case ShareApi.SHARE_STYLE_AUDIO:
                                     shareAudio(activity, shareItem);
                                     break;
-                                case 4:
+                                case ShareApi.SHARE_STYLE_APP:
                                     shareApp(activity, shareItem);
                                     break;
                                 default:

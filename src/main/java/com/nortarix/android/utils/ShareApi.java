@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import com.nortarix.android.R;
+import com.nortarix.android.activity.Abstract;
 import com.nortarix.android.activity.ContactActivity;
 import com.nortarix.android.activity.EditWeiboShareTxtActivity;
 import com.nortarix.android.app.SameApplication;
@@ -21,6 +22,7 @@ import com.nortarix.android.bean.ChoicesItemDto;
 import com.nortarix.android.bean.ShareDto;
 import com.nortarix.android.bean.VoteInfoDto;
 import com.nortarix.android.cache.ShareData;
+import com.nortarix.android.constants.Constants;
 import com.nortarix.android.http.HttpAPI;
 
 import java.io.File;
@@ -152,7 +154,7 @@ public class ShareApi {
                                     }
                                     // Only this path also records the converted link in
                                     // ShareData.url.
-                                    ShareData.shareTo = finalIsTimeline ? 2 : 1;
+                                    ShareData.shareTo = finalIsTimeline ? ShareData.WEIXIN_QUAN : ShareData.WEIXIN_FRIEND;
                                     ShareData.contentType = 1;
                                     ShareData.senseId = senseData.id + "";
                                     ShareData.url = convertedShareLink;
@@ -183,7 +185,7 @@ public class ShareApi {
                             // drawable.
                             Bitmap bmp = ((BitmapDrawable) context.getResources().getDrawable(
                                     R.drawable.logo)).getBitmap();
-                            ShareData.shareTo = isTimeline ? 2 : 1;
+                            ShareData.shareTo = isTimeline ? ShareData.WEIXIN_QUAN : ShareData.WEIXIN_FRIEND;
                             ShareData.contentType = 1;
                             ShareData.senseId = senseData.id + "";
                             WeixinShareUtil.shareToWeixinLink(context, convertedShareLink, title, description,
@@ -204,7 +206,7 @@ public class ShareApi {
                         String shareTxt = context.getResources().getString(
                                 R.string.share_weibo_card_txt, userName, senseData.channel.getName());
                         String shareLink = convertedShareLink;
-                        ShareData.shareTo = 3;
+                        ShareData.shareTo = ShareData.WEIBO;
                         ShareData.contentType = 1;
                         ShareData.senseId = senseData.id + "";
                         EditWeiboShareTxtActivity.startShareWeiboWithTxt((Activity) context, shareTxt, shareLink);
@@ -309,7 +311,7 @@ public class ShareApi {
             // A URL that already contains "imageView" is used as is; any other URL is resized to
             // 100x100. The channel and its icon URL must not be null here.
             if (!(iconUrl.contains("imageView"))) {
-                iconUrl = ImageUtils.formateImageUrl(senseData.channel.getIcon(), 100, 100);
+                iconUrl = ImageUtils.formateImageUrl(senseData.channel.getIcon(), CHANNEL_ICON_SHARE_WIDTH, CHANNEL_ICON_SHARE_WIDTH);
             }
             final SharePunchLongPic sharePicPunch = new SharePunchLongPic(context, iconUrl,
                     senseBm, senseData.channel.getName(), senseData.channel.getId()+"",
@@ -319,7 +321,7 @@ public class ShareApi {
                         @Override
                         public void returnResultBitmap(Bitmap result, String savePath) {
                             if (result != null) {
-                                ShareData.shareTo = 1;
+                                ShareData.shareTo = ShareData.WEIXIN_FRIEND;
                                 ShareData.contentType = 1;
                                 ShareData.senseId = senseData.id + "";
                                 // Shared as a plain image, so the converted link is not used on
@@ -339,7 +341,7 @@ public class ShareApi {
                 @Override
                 public void returnResultBitmap(Bitmap result, String savePath) {
                     if (result != null) {
-                        ShareData.shareTo = 1;
+                        ShareData.shareTo = ShareData.WEIXIN_FRIEND;
                         ShareData.contentType = 1;
                         ShareData.senseId = senseData.id + "";
                         WeixinShareUtil.shareToWeixin(context, result, false);
@@ -367,7 +369,7 @@ public class ShareApi {
                     @Override
                     public void returnResultBitmap(Bitmap result, String savePath) {
 
-                        ShareData.shareTo = 1;
+                        ShareData.shareTo = ShareData.WEIXIN_FRIEND;
                         ShareData.contentType = 1;
                         ShareData.senseId = senseData.id + "";
                         if (isIcon) {
@@ -390,7 +392,7 @@ public class ShareApi {
             } else {
                 Bitmap bmp = ((BitmapDrawable) context.getResources().getDrawable(
                         R.drawable.logo)).getBitmap();
-                ShareData.shareTo = 1;
+                ShareData.shareTo = ShareData.WEIXIN_FRIEND;
                 ShareData.contentType = 1;
                 ShareData.senseId = senseData.id + "";
                 WeixinShareUtil.shareToWeixinLink(context, convertedShareLink, title, description,
@@ -400,14 +402,15 @@ public class ShareApi {
     }
 
     /**
-     * Same flow as the session share, with these differences. shareTo is recorded as 2 and the
-     * timeline flag is true. The card path uses getWXShareFriendsTitle and an empty description.
+     * Same flow as the session share, with these differences. shareTo is recorded as WEIXIN_QUAN
+     * and the timeline flag is true. The card path uses getWXShareFriendsTitle and an empty
+     * description.
      */
     public static void shareSenseToWxtimeline(final Context mContext, final ChannelSenseDto senseData, final Bitmap senseBm, final String convertedShareLink) {
         if (7 == senseData.getCate()) {
             String iconUrl = senseData.channel.getIcon();
             if (!(iconUrl.contains("imageView"))) {
-                iconUrl = ImageUtils.formateImageUrl(senseData.channel.getIcon(), 100, 100);
+                iconUrl = ImageUtils.formateImageUrl(senseData.channel.getIcon(), CHANNEL_ICON_SHARE_WIDTH, CHANNEL_ICON_SHARE_WIDTH);
             }
             final SharePunchLongPic sharePicPunch = new SharePunchLongPic(mContext, iconUrl,
                     senseBm, senseData.channel.getName(), senseData.channel.getId() + "", 640,
@@ -417,7 +420,7 @@ public class ShareApi {
                         @Override
                         public void returnResultBitmap(Bitmap result, String savePath) {
                             if (result != null) {
-                                ShareData.shareTo = 2;
+                                ShareData.shareTo = ShareData.WEIXIN_QUAN;
                                 ShareData.contentType = 1;
                                 ShareData.senseId = senseData.id + "";
                                 WeixinShareUtil.shareToWeixin(mContext, result, true);
@@ -433,7 +436,7 @@ public class ShareApi {
                 @Override
                 public void returnResultBitmap(Bitmap result, String savePath) {
                     if (result != null) {
-                        ShareData.shareTo = 2;
+                        ShareData.shareTo = ShareData.WEIXIN_QUAN;
                         ShareData.contentType = 1;
                         ShareData.senseId = senseData.id + "";
                         WeixinShareUtil.shareToWeixin(mContext, result, true);
@@ -462,7 +465,7 @@ public class ShareApi {
                     @Override
                     public void returnResultBitmap(Bitmap result, String savePath) {
 
-                        ShareData.shareTo = 2;
+                        ShareData.shareTo = ShareData.WEIXIN_QUAN;
                         ShareData.contentType = 1;
                         ShareData.senseId = senseData.id + "";
                         if (isIcon) {
@@ -483,7 +486,7 @@ public class ShareApi {
             } else {
                 Bitmap bmp = ((BitmapDrawable) mContext.getResources().getDrawable(
                         R.drawable.logo)).getBitmap();
-                ShareData.shareTo = 2;
+                ShareData.shareTo = ShareData.WEIXIN_QUAN;
                 ShareData.contentType = 1;
                 ShareData.senseId = senseData.id + "";
                 WeixinShareUtil.shareToWeixinLink(mContext, convertedShareLink, title, "", bmp, true);
@@ -492,14 +495,14 @@ public class ShareApi {
     }
 
     /**
-     * QQ share, where isQzone selects Qzone. ShareData.shareTo is recorded as 7 for Qzone and 6
-     * for QQ. Long pictures here are 960 wide, against 640 on the WeChat paths.
+     * QQ share, where isQzone selects Qzone. ShareData.shareTo is recorded as QZONE for Qzone and
+     * QQ for QQ. Long pictures here are 960 wide, against 640 on the WeChat paths.
      */
     public static void shareSenseToQQ(final Context context, final ChannelSenseDto senseData, final Bitmap senseBm, final String convertedShareLink, final boolean isQzone) {
         if (7 == senseData.getCate()) {
             String iconUrl = senseData.channel.getIcon();
             if (!(iconUrl.contains("imageView"))) {
-                iconUrl = ImageUtils.formateImageUrl(senseData.channel.getIcon(), 100, 100);
+                iconUrl = ImageUtils.formateImageUrl(senseData.channel.getIcon(), CHANNEL_ICON_SHARE_WIDTH, CHANNEL_ICON_SHARE_WIDTH);
             }
             // A cate 7 sense with card channel mod 2 and its own photo shares that photo at
             // 100x100. No long picture is rendered in that case.
@@ -512,7 +515,7 @@ public class ShareApi {
                     public void returnResultBitmap(Bitmap result, String savePath) {
                         // shareTo must be set before the next lines, because getCardShareTitle is
                         // given ShareData.shareTo as its argument.
-                        ShareData.shareTo = isQzone ? 7 : 6;
+                        ShareData.shareTo = isQzone ? ShareData.QZONE : ShareData.QQ;
                         ShareData.contentType = 1;
                         ShareData.senseId = senseData.id + "";
                         ShareDto shareItem = new ShareDto();
@@ -532,7 +535,7 @@ public class ShareApi {
 
                             @Override
                             public void returnResultBitmap(Bitmap result, String savePath) {
-                                ShareData.shareTo = isQzone ? 7 : 6;
+                                ShareData.shareTo = isQzone ? ShareData.QZONE : ShareData.QQ;
                                 ShareData.contentType = 1;
                                 ShareData.senseId = senseData.id + "";
                                 ShareDto shareItem = new ShareDto();
@@ -552,7 +555,7 @@ public class ShareApi {
                 @Override
                 public void returnResultBitmap(Bitmap result, String savePath) {
                     if (result != null) {
-                        ShareData.shareTo = isQzone ? 7 : 6;
+                        ShareData.shareTo = isQzone ? ShareData.QZONE : ShareData.QQ;
                         ShareData.contentType = 1;
                         ShareData.senseId = senseData.id + "";
                         ShareDto shareItem = new ShareDto();
@@ -587,7 +590,7 @@ public class ShareApi {
 
                     @Override
                     public void returnResultBitmap(Bitmap result, String savePath) {
-                        ShareData.shareTo = isQzone ? 7 : 6;
+                        ShareData.shareTo = isQzone ? ShareData.QZONE : ShareData.QQ;
                         ShareData.contentType = 1;
                         ShareData.senseId = senseData.id + "";
                         if (isIcon) {
@@ -623,7 +626,7 @@ public class ShareApi {
                 // Logo fallback. The raw post text is used here, not getQQShareDescription.
                 Bitmap bmp = ((BitmapDrawable) context.getResources().getDrawable(
                         R.drawable.logo)).getBitmap();
-                ShareData.shareTo = isQzone ? 7 : 6;
+                ShareData.shareTo = isQzone ? ShareData.QZONE : ShareData.QQ;
                 ShareData.contentType = 1;
                 ShareData.senseId = senseData.id + "";
                 ShareDto shareItem = new ShareDto();
@@ -657,7 +660,7 @@ public class ShareApi {
                     R.string.share_weibo_card_txt, userName, senseData.channel.getName());
             String iconUrl = senseData.channel.getIcon();
             if (!(iconUrl.contains("imageView"))) {
-                iconUrl = ImageUtils.formateImageUrl(senseData.channel.getIcon(), 100, 100);
+                iconUrl = ImageUtils.formateImageUrl(senseData.channel.getIcon(), CHANNEL_ICON_SHARE_WIDTH, CHANNEL_ICON_SHARE_WIDTH);
             }
             final SharePunchLongPic sharePicPunch = new SharePunchLongPic(context, iconUrl,
                     senseBm, senseData.channel.getName(), senseData.channel.getId() + "",
@@ -666,7 +669,7 @@ public class ShareApi {
 
                         @Override
                         public void returnResultBitmap(Bitmap result, String savePath) {
-                            ShareData.shareTo = 3;
+                            ShareData.shareTo = ShareData.WEIBO;
                             ShareData.contentType = 1;
                             ShareData.senseId = senseData.id + "";
                             EditWeiboShareTxtActivity.startShareWeiboWidthBitmap((Activity) context,
@@ -685,7 +688,7 @@ public class ShareApi {
 
                 @Override
                 public void returnResultBitmap(Bitmap result, String savePath) {
-                    ShareData.shareTo = 3;
+                    ShareData.shareTo = ShareData.WEIBO;
                     ShareData.contentType = 1;
                     // For stickers the sticker id is recorded here, not senseId.
                     ShareData.tickerId = senseData.media.getSticker().getId();
@@ -705,7 +708,7 @@ public class ShareApi {
 
             String iconUrl = senseData.channel.getIcon();
             if (!(iconUrl.contains("imageView"))) {
-                iconUrl = ImageUtils.formateImageUrl(senseData.channel.getIcon(), 100, 100);
+                iconUrl = ImageUtils.formateImageUrl(senseData.channel.getIcon(), CHANNEL_ICON_SHARE_WIDTH, CHANNEL_ICON_SHARE_WIDTH);
             }
 
             if (1 == senseData.getCate()) {
@@ -720,7 +723,7 @@ public class ShareApi {
 
                         @Override
                         public void returnResultBitmap(Bitmap result, String savePath) {
-                            ShareData.shareTo = 3;
+                            ShareData.shareTo = ShareData.WEIBO;
                             ShareData.contentType = 1;
                             ShareData.senseId = senseData.id + "";
                             EditWeiboShareTxtActivity.startShareWeiboWidthBitmap((Activity) context,
@@ -741,7 +744,7 @@ public class ShareApi {
 
                                     @Override
                                     public void returnResultBitmap(Bitmap result, String savePath) {
-                                        ShareData.shareTo = 3;
+                                        ShareData.shareTo = ShareData.WEIBO;
                                         ShareData.contentType = 1;
                                         ShareData.senseId = senseData.id + "";
                                         EditWeiboShareTxtActivity.startShareWeiboWidthBitmap((Activity) context,
@@ -779,7 +782,7 @@ public class ShareApi {
                     // With no text there is nothing to lay out, so the unresized photo URL is
                     // shared directly.
                     if (TextUtils.isEmpty(shareContent)) {
-                        ShareData.shareTo = 3;
+                        ShareData.shareTo = ShareData.WEIBO;
                         ShareData.contentType = 1;
                         ShareData.senseId = senseData.id + "";
                         EditWeiboShareTxtActivity.startShareWeiboWithUrl((Activity) context,
@@ -791,7 +794,7 @@ public class ShareApi {
 
                                     @Override
                                     public void returnResultBitmap(Bitmap result, String savePath) {
-                                        ShareData.shareTo = 3;
+                                        ShareData.shareTo = ShareData.WEIBO;
                                         ShareData.contentType = 1;
                                         ShareData.senseId = senseData.id + "";
                                         EditWeiboShareTxtActivity.startShareWeiboWidthBitmap((Activity) context,
@@ -804,7 +807,7 @@ public class ShareApi {
                 // Shares only when a music cover exists; otherwise nothing opens.
                 if (senseData.media != null && senseData.media.getMusic() != null
                         && !TextUtils.isEmpty(senseData.media.getMusic().getCover())) {
-                    ShareData.shareTo = 3;
+                    ShareData.shareTo = ShareData.WEIBO;
                     ShareData.contentType = 1;
                     ShareData.senseId = senseData.id + "";
                     EditWeiboShareTxtActivity.startShareWeiboWithUrl((Activity) context, shareTxt,
@@ -813,7 +816,7 @@ public class ShareApi {
             } else if (4 == senseData.getCate()) {
                 if (senseData.media != null && senseData.media.getMovie() != null
                         && !TextUtils.isEmpty(senseData.media.getMovie().getCover())) {
-                    ShareData.shareTo = 3;
+                    ShareData.shareTo = ShareData.WEIBO;
                     ShareData.contentType = 1;
                     ShareData.senseId = senseData.id + "";
                     EditWeiboShareTxtActivity.startShareWeiboWithUrl((Activity) context, shareTxt,
@@ -840,7 +843,7 @@ public class ShareApi {
                         voteInfo.getTotal(), 640, new DrawShareVoteLongPicBitmap.CallbackListener() {
                     @Override
                     public void returnResultBitmap(Bitmap result, String savePath) {
-                        ShareData.shareTo = 3;
+                        ShareData.shareTo = ShareData.WEIBO;
                         ShareData.contentType = 1;
                         ShareData.senseId = senseData.id + "";
                         EditWeiboShareTxtActivity.startShareWeiboWidthBitmap((Activity) context,
@@ -854,7 +857,7 @@ public class ShareApi {
 
                     @Override
                     public void returnResultBitmap(Bitmap result, String savePath) {
-                        ShareData.shareTo = 3;
+                        ShareData.shareTo = ShareData.WEIBO;
                         ShareData.contentType = 1;
                         ShareData.senseId = senseData.id + "";
                         EditWeiboShareTxtActivity.startShareWeiboWidthBitmap((Activity) context,
@@ -869,7 +872,7 @@ public class ShareApi {
 
                             @Override
                             public void returnResultBitmap(Bitmap result, String savePath) {
-                                ShareData.shareTo = 3;
+                                ShareData.shareTo = ShareData.WEIBO;
                                 ShareData.contentType = 1;
                                 ShareData.senseId = senseData.id + "";
                                 EditWeiboShareTxtActivity.startShareWeiboWidthBitmap((Activity) context,
@@ -881,7 +884,7 @@ public class ShareApi {
                 // except for the concert channel, which uses its fixed picture.
                 if (senseData!=null&&senseData.media != null && senseData.media.sound != null
                         && !TextUtils.isEmpty(senseData.media.sound.src)) {
-                    ShareData.shareTo = 3;
+                    ShareData.shareTo = ShareData.WEIBO;
                     ShareData.contentType = 1;
                     ShareData.senseId = senseData.id + "";
                     String sharePicUrl = senseData.user.getAvatar();
@@ -894,7 +897,7 @@ public class ShareApi {
             } else if (13 == senseData.getCate()) {
                 if (senseData.media != null && senseData.media.getVideo() != null
                         && !TextUtils.isEmpty(senseData.media.getVideo().getCover())) {
-                    ShareData.shareTo = 3;
+                    ShareData.shareTo = ShareData.WEIBO;
                     ShareData.contentType = 1;
                     ShareData.senseId = senseData.id + "";
                     EditWeiboShareTxtActivity.startShareWeiboWithUrl((Activity) context, shareTxt,
@@ -909,26 +912,27 @@ public class ShareApi {
 
     /**
      * Opens ContactActivity to pick a recipient for the sense, passing its photo, title and id.
-     * The result comes back to the caller's onActivityResult with request code 1989.
+     * The result comes back to the caller's onActivityResult with request code
+     * REQUEST_CODE_SHARE_SENSE_CONTACT.
      */
     public static void shareSenseToCatalog(Activity context, final ChannelSenseDto senseData) {
-        Intent intent = ContactActivity.prepareIntent(context, 1, false);
+        Intent intent = ContactActivity.prepareIntent(context, ContactActivity.TYPE_CHOOSE, false);
         intent.putExtra("sense_photo", senseData.getPhoto());
         intent.putExtra("sense_title", senseData.getTitle());
         intent.putExtra("sense_id", senseData.id);
-        context.startActivityForResult(intent, 1989);
+        context.startActivityForResult(intent, Abstract.REQUEST_CODE_SHARE_SENSE_CONTACT);
     }
 
     /**
      * Chatroom data reuses the sense_* extra keys, so ContactActivity reads it the same way.
-     * Request code 18 keeps this result apart from the 1989 sense result.
+     * REQUEST_CODE_SHARE_CHATROOM_LINK_CONTACT keeps this result apart from the sense result.
      */
     public static void shareChatroomToCatalog(Activity context, final ChatroomDtoCluster.Chatroom chatroomData) {
-        Intent intent = ContactActivity.prepareIntent(context, 1, false);
+        Intent intent = ContactActivity.prepareIntent(context, ContactActivity.TYPE_CHOOSE, false);
         intent.putExtra("sense_photo", chatroomData.icon);
         intent.putExtra("sense_title", chatroomData.topic);
         intent.putExtra("sense_id", chatroomData.room_id);
-        context.startActivityForResult(intent, 18);
+        context.startActivityForResult(intent, Constants.REQUEST_CODE_SHARE_CHATROOM_LINK_CONTACT);
     }
 
     /**

@@ -247,7 +247,7 @@ public class ShareUtils {
                             // gets a bitmap but no share and no result event.
                             if (type.equalsIgnoreCase("qq") || type.equalsIgnoreCase("qzone")) {
                                 shareItem.setIsQzone(type.equalsIgnoreCase("qzone"));
-                                shareItem.setStyle(2);
+                                shareItem.setStyle(ShareApi.SHARE_STYLE_IMG);
                                 QQShareUtil.shareWithBitmap((Activity) context, shareItem, bitmap);
                             } else if (type.equalsIgnoreCase("wxtimeline") || type.equalsIgnoreCase("wxsession")) {
                                 WeixinShareUtil.shareToWeixin(context, bitmap, type.equalsIgnoreCase("wxtimeline"));
@@ -329,11 +329,11 @@ public class ShareUtils {
         ShareData.shareId = mJsResponseDto.getData().getShare_id();
         ShareData.shareTo = ShareData.getShareToByType(mJsResponseDto.getData().getType());
         // "catalog" picks contacts in ContactActivity. The result must be matched by request code
-        // 660018, and the long-image and link steps are skipped.
+        // REQUEST_CODE_SHARE_LINK_CONTACT, and the long-image and link steps are skipped.
         if ("catalog".equals(mJsResponseDto.getData().getType())) {
-            Intent intent = ContactActivity.prepareIntent(context.getActivity(), 1, false);
+            Intent intent = ContactActivity.prepareIntent(context.getActivity(), ContactActivity.TYPE_CHOOSE, false);
             intent.putExtra("jsResponseDto", mJsResponseDto);
-            WebViewCommonHandlers.startActivityForResult(context, intent, 660018);
+            WebViewCommonHandlers.startActivityForResult(context, intent, WebViewCommonHandlers.REQUEST_CODE_SHARE_LINK_CONTACT);
             return;
         }
         // 长图分享
@@ -347,20 +347,20 @@ public class ShareUtils {
                         EventBus.getDefault().post(new ShareResultEvent(false, "图片下载失败"));
                         return;
                     }
-                    // 1 and 2 go to Weixin, with 2 as the timeline flag. 6 and 7 go to QQ, with 7
-                    // as Qzone. Any other value shares nothing and posts no result event.
+                    // WEIXIN_FRIEND and WEIXIN_QUAN go to Weixin, with WEIXIN_QUAN as the timeline
+                    // flag. QQ and QZONE go to QQ, with QZONE as Qzone. Any other value shares nothing and posts no result event.
                     switch (ShareData.shareTo) {
-                        case 1:
+                        case ShareData.WEIXIN_FRIEND:
                             WeixinShareUtil.shareToWeixin(context.getActivity(), bm, false);
                             break;
-                        case 2:
+                        case ShareData.WEIXIN_QUAN:
                             WeixinShareUtil.shareToWeixin(context.getActivity(), bm, true);
                             break;
-                        case 6:
-                        case 7:
+                        case ShareData.QQ:
+                        case ShareData.QZONE:
                             ShareDto shareItem = new ShareDto();
-                            shareItem.setIsQzone(7 == ShareData.shareTo);
-                            shareItem.setStyle(2);
+                            shareItem.setIsQzone(ShareData.QZONE == ShareData.shareTo);
+                            shareItem.setStyle(ShareApi.SHARE_STYLE_IMG);
                             QQShareUtil.shareWithBitmap(context.getActivity(), shareItem, bm);
                             break;
                     }
@@ -376,21 +376,21 @@ public class ShareUtils {
                 // shareByWeb was called. Another share that starts in between changes which branch
                 // runs here.
                 switch (ShareData.shareTo) {
-                    case 1:
-                    case 2:
+                    case ShareData.WEIXIN_FRIEND:
+                    case ShareData.WEIXIN_QUAN:
                         ImageUtils.asyncLoadFromUri(context.getActivity(), mJsResponseDto.getData().getThumb(), true, R.drawable.logo, new ImageUtils.AsyncLoadBitMapListener() {
                             @Override
                             public void onLoaded(Bitmap bm, boolean isDefault) {
-                                WeixinShareUtil.shareToWeixinLink(context.getActivity(), shareLink, mJsResponseDto.getData().getTitle(), mJsResponseDto.getData().getDesc(), bm, 2 == ShareData.shareTo);
+                                WeixinShareUtil.shareToWeixinLink(context.getActivity(), shareLink, mJsResponseDto.getData().getTitle(), mJsResponseDto.getData().getDesc(), bm, ShareData.WEIXIN_QUAN == ShareData.shareTo);
                             }
                         });
                         break;
-                    case 6:
-                    case 7:
+                    case ShareData.QQ:
+                    case ShareData.QZONE:
                         ImageUtils.asyncLoadFromUri(context.getActivity(), mJsResponseDto.getData().getThumb(), true, R.drawable.logo, new ImageUtils.AsyncLoadBitMapListener() {
                             @Override
                             public void onLoaded(Bitmap bm, boolean isDefault) {
-                                final boolean isQzone = 7 == ShareData.shareTo;
+                                final boolean isQzone = ShareData.QZONE == ShareData.shareTo;
                                 ShareDto shareItem = new ShareDto();
                                 String title = StringUtils.isEmpty(mJsResponseDto.getData().getTitle()) ? "" : mJsResponseDto.getData().getTitle();
                                 // A missing title becomes "", so Qzone still gets the "来自same "
@@ -399,14 +399,14 @@ public class ShareUtils {
                                 shareItem.setTitle(title);
                                 shareItem.setIsQzone(isQzone);
                                 shareItem.setLink(shareLink);
-                                // Link shares use style 1, while bitmap shares use style 2.
-                                shareItem.setStyle(1);
+                                // Link shares use SHARE_STYLE_DEFAULT, while bitmap shares use SHARE_STYLE_IMG.
+                                shareItem.setStyle(ShareApi.SHARE_STYLE_DEFAULT);
                                 shareItem.setTxt(mJsResponseDto.getData().getDesc());
                                 QQShareUtil.shareWithBitmap(context.getActivity(), shareItem, bm);
                             }
                         });
                         break;
-                    case 3:
+                    case ShareData.WEIBO:
                         // The link is appended after a space only when convertShareLink returned
                         // one.
                         WeiboShareUtil.sharePicToWeibo(context.getActivity(), mJsResponseDto.getData().getDesc() + (null == shareLink ? "" : " " + shareLink), mJsResponseDto.getData().isDatuMod() ? mJsResponseDto.getData().getDatu() : mJsResponseDto.getData().getThumb());
