@@ -22,7 +22,6 @@ public class SenseViewersProtocol extends HttpBase {
 
 	@Override
 	public int parsePackage(String response) {
-		int result = 0;
 		final String responseString = response;
 		
 		Gson gson = GsonHelper.getGson();
@@ -36,7 +35,7 @@ public class SenseViewersProtocol extends HttpBase {
 			e.printStackTrace();
 		}
 		// Always 0, whatever the parse outcome.
-		return result;
+		return 0;
 	}
 
 	public SenseViewerDto getResults() {

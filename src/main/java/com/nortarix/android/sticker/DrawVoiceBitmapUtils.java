@@ -197,8 +197,7 @@ public class DrawVoiceBitmapUtils {
         }
         Rect dstRect = new Rect(0, 0, width, height);
         canvas.drawBitmap(bitmap, r, dstRect, null);
-        Bitmap bg = Util.transform(new Matrix(), croppedImage, width, width, true);
-        return bg;
+        return Util.transform(new Matrix(), croppedImage, width, width, true);
     }
 
 }

@@ -340,8 +340,7 @@ public class AppUtils {
 				hexValue.append("0");
 			hexValue.append(Integer.toHexString(val));
 		}
-		String s = hexValue.toString();
-		return s;
+		return hexValue.toString();
 	}
 	
     /**

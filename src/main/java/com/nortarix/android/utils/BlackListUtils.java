@@ -126,14 +126,10 @@ public class BlackListUtils {
 	 * the same instance; otherwise a new filtered list is returned.
 	 */
 	public static List<ReplyDto> filterBlackUserReplies(Context c, List<ReplyDto> data) {
-		List<ReplyDto> ret;
-		
 		if (c == null || data == null) {
 			return new ArrayList<ReplyDto>();
 		} else if (data.size() == 0) {
 			return data;
-		} else {
-			ret = data;
 		}
 		
 		List<ReplyDto> resultData = new ArrayList<ReplyDto>();
@@ -141,7 +137,7 @@ public class BlackListUtils {
 		Set<Long> blackSet = getAllBlackUsers(c) == null ? null : new HashSet<Long>(getAllBlackUsers(c));
 		
 		if (blackSet == null || blackSet.size() == 0) {
-			return ret;
+			return data;
 		}
 		
 		final long currentUserID = LocalUserInfoUtils.getUserID();
@@ -166,23 +162,18 @@ public class BlackListUtils {
 			}
 		}
 		
-		ret = resultData;
-		return ret;
+		return resultData;
 	}
 	
 	/**
 	 * A null context yields a new empty list, but a null data list is returned as null.
 	 */
 	public static List<ChannelSenseDto> filterBlackUserSenses(Context c, List<ChannelSenseDto> data) {
-		List<ChannelSenseDto> ret;
-		
 		if (c == null) {
 			return new ArrayList<ChannelSenseDto>();
 		} else {
 			if (data == null || data.size() == 0) {
-				return ret = data;
-			} else {
-				ret = data;
+				return data;
 			}
 		}
 		
@@ -191,7 +182,7 @@ public class BlackListUtils {
 		Set<Long> blackSet = getAllBlackUsers(c) == null ? null : new HashSet<Long>(getAllBlackUsers(c));
 		
 		if (blackSet == null || blackSet.size() == 0) {
-			return ret;
+			return data;
 		}
 		
 		for (ChannelSenseDto sense: data) {
@@ -201,8 +192,7 @@ public class BlackListUtils {
 			}
 		}
 		
-		ret = resultData;
-		return ret;
+		return resultData;
 	}
 	
 	public static void printAllBlackUserId(Context c, String tag) {
@@ -230,9 +220,8 @@ public class BlackListUtils {
 	 * Returns the input instance itself when it is empty or nothing is blocked.
 	 */
 	public static List<UserInfo> getFilteredUserList(Context c, List<UserInfo> data) {
-		List<UserInfo> ret;
 		if (data == null || data.size() == 0) {
-			return ret = data;
+			return data;
 		}
 		
 		List<UserInfo> resultData = new ArrayList<UserInfo>();
@@ -240,7 +229,7 @@ public class BlackListUtils {
 		Set<Long> blackSet = getAllBlackUsers(c) == null ? null : new HashSet<Long>(getAllBlackUsers(c));
 		
 		if (blackSet == null || blackSet.size() == 0) {
-			return ret = data;
+			return data;
 		}
 		
 		for (UserInfo infos : data) {
@@ -248,8 +237,7 @@ public class BlackListUtils {
 				resultData.add(infos);
 			}
 		}
-		ret = resultData;
-		return ret;
+		return resultData;
 	}
 	
 	public static boolean isUserInBlackList(Context context, long userId){
@@ -345,9 +333,8 @@ public class BlackListUtils {
 	}
 	
 	public static List<ChannelSenseDto> filterUnWatchSenseList(Context c, List<ChannelSenseDto> data) {
-		List<ChannelSenseDto> ret;
 		if (data == null || data.size() == 0) {
-			return ret = data;
+			return data;
 		}
 		
 		List<ChannelSenseDto> resultData = new ArrayList<ChannelSenseDto>();
@@ -355,7 +342,7 @@ public class BlackListUtils {
 		Set<Long> blackSet = getAllUnWatchSenseList(c) == null ? null : new HashSet<Long>(getAllUnWatchSenseList(c));
 		
 		if (blackSet == null || blackSet.size() == 0) {
-			return ret = data;
+			return data;
 		}
 		
 		for (ChannelSenseDto s : data) {
@@ -365,8 +352,7 @@ public class BlackListUtils {
 			}
 		}
 		
-		ret = resultData;
-		return ret;
+		return resultData;
 	}
 	
 	public static void printAllUnWatchSenseList(Context c, String tag) {

@@ -366,7 +366,6 @@ public class DialogUtils {
                         47, res.getDisplayMetrics())));
                 // Each button's own onClick runs first, and the dialog is dismissed afterwards
                 // only when auto-dismiss was requested.
-                final boolean finalDismissDialogAfterClickItem = dismissDialogAfterClickItem;
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -374,7 +373,7 @@ public class DialogUtils {
                         if (button != null) {
                             button.onClick(dialog);
                         }
-                        if (finalDismissDialogAfterClickItem) {
+                        if (dismissDialogAfterClickItem) {
                             DialogUtils.dismissDialog(dialog);
                         }
                     }

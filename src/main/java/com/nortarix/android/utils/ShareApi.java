@@ -143,7 +143,6 @@ public class ShareApi {
                             // square. If dip2px returns 300, the URL asks for 300x300.
                             int coverWidth = DisplayUtils.dip2px(context, SONG_COVER_WIDTH);
                             photoUrl = ImageUtils.formateImageUrl(photoUrl, coverWidth, coverWidth);
-                            final boolean finalIsTimeline = isTimeline;
                             new DownloadSharePhotoTask(context, photoUrl, new DrawShareLongPicBitmap.CallbackListener() {
 
                                 @Override
@@ -154,7 +153,7 @@ public class ShareApi {
                                     }
                                     // Only this path also records the converted link in
                                     // ShareData.url.
-                                    ShareData.shareTo = finalIsTimeline ? ShareData.WEIXIN_QUAN : ShareData.WEIXIN_FRIEND;
+                                    ShareData.shareTo = isTimeline ? ShareData.WEIXIN_QUAN : ShareData.WEIXIN_FRIEND;
                                     ShareData.contentType = 1;
                                     ShareData.senseId = senseData.id + "";
                                     ShareData.url = convertedShareLink;
@@ -169,13 +168,13 @@ public class ShareApi {
                                     // out as a video card, and every other cate as a link card.
                                     if (3 == senseData.getCate()) {
                                         WeixinShareUtil.shareToWeixinMusic(context, convertedShareLink,
-                                                senseData.media.getMusic().getSrc(), title, description, result, finalIsTimeline);
+                                                senseData.media.getMusic().getSrc(), title, description, result, isTimeline);
                                     } else if (11 == senseData.getCate()) {
-                                        WeixinShareUtil.shareToWeixinMusic(context, convertedShareLink, senseData.media.sound.src, title, description, result, finalIsTimeline);
+                                        WeixinShareUtil.shareToWeixinMusic(context, convertedShareLink, senseData.media.sound.src, title, description, result, isTimeline);
                                     } else if (13 == senseData.getCate()) {
-                                        WeixinShareUtil.shareToWeixinVideo(context, convertedShareLink, title, description, result, finalIsTimeline);
+                                        WeixinShareUtil.shareToWeixinVideo(context, convertedShareLink, title, description, result, isTimeline);
                                     }else {
-                                        WeixinShareUtil.shareToWeixinLink(context, convertedShareLink, title, description, result, finalIsTimeline);
+                                        WeixinShareUtil.shareToWeixinLink(context, convertedShareLink, title, description, result, isTimeline);
                                     }
                                 }
                             }).sharePic();
@@ -205,11 +204,10 @@ public class ShareApi {
                         }
                         String shareTxt = context.getResources().getString(
                                 R.string.share_weibo_card_txt, userName, senseData.channel.getName());
-                        String shareLink = convertedShareLink;
                         ShareData.shareTo = ShareData.WEIBO;
                         ShareData.contentType = 1;
                         ShareData.senseId = senseData.id + "";
-                        EditWeiboShareTxtActivity.startShareWeiboWithTxt((Activity) context, shareTxt, shareLink);
+                        EditWeiboShareTxtActivity.startShareWeiboWithTxt((Activity) context, shareTxt, convertedShareLink);
                     }
                     break;
                 }
@@ -947,8 +945,7 @@ public class ShareApi {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File mTempFile = dir;
         // getAbsolutePath() drops the trailing separator, so add it back to stay inside the temp dir
-        return mTempFile.getAbsolutePath() + File.separator + System.currentTimeMillis();
+        return dir.getAbsolutePath() + File.separator + System.currentTimeMillis();
     }
 }

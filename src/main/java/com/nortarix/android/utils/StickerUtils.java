@@ -13,7 +13,6 @@ import com.nortarix.android.bean.StickerGroupDto;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.util.EncodingUtils;
@@ -56,16 +55,12 @@ public class StickerUtils {
     }
     
     /**
-     * Parses a JSON array of sticker groups. The empty list created first is replaced by the
-     * parsed result.
+     * Parses a JSON array of sticker groups.
      */
     public static List<StickerGroupDto> getStickerGroups(String dictTxt){
-        List<StickerGroupDto> stickerGroups = new ArrayList<StickerGroupDto>();
         Gson gson = GsonHelper.getGson();
         Type listType = new TypeToken<List<StickerGroupDto>>() {}.getType();
-        stickerGroups = (List<StickerGroupDto>) NBSGsonInstrumentation.fromJson(gson, dictTxt, listType);
-        
-        return stickerGroups;
+        return (List<StickerGroupDto>) NBSGsonInstrumentation.fromJson(gson, dictTxt, listType);
     }
     
     public static SparseArray<StickerDto> getStickerMap(Context c){

@@ -105,8 +105,7 @@ public class TimeKeeper {
 	public long getTime() {
 		requestTime(15000);
 		// Until the first sync this is plain local time.
-		final long ans = System.currentTimeMillis() + (serverTimeDiff == NOT_SYNCED ? 0 : serverTimeDiff);
-		return ans;
+		return System.currentTimeMillis() + (serverTimeDiff == NOT_SYNCED ? 0 : serverTimeDiff);
 	}
 
 	TimeKeeper(String timeUrl) {
