@@ -409,8 +409,8 @@ public class CameraController implements SurfaceTexture.OnFrameAvailableListener
         // Weak reference to the controller; only access this from the UI thread.
         private WeakReference<CameraController> mWeakController;
 
-        public CameraHandler(CameraController activity) {
-            mWeakController = new WeakReference<CameraController>(activity);
+        public CameraHandler(CameraController controller) {
+            mWeakController = new WeakReference<CameraController>(controller);
         }
 
         public void invalidateHandler() {
@@ -422,15 +422,15 @@ public class CameraController implements SurfaceTexture.OnFrameAvailableListener
             int what = inputMessage.what;
             Log.d(TAG, "CameraHandler [" + this + "]: what=" + what);
 
-            CameraController activity = mWeakController.get();
-            if (activity == null) {
+            CameraController controller = mWeakController.get();
+            if (controller == null) {
                 Log.w(TAG, "CameraHandler.handleMessage: activity is null");
                 return;
             }
 
             switch (what) {
                 case MSG_SET_SURFACE_TEXTURE:
-                    activity.handleSetSurfaceTexture((SurfaceTexture) inputMessage.obj);
+                    controller.handleSetSurfaceTexture((SurfaceTexture) inputMessage.obj);
                     break;
                 default:
                     throw new RuntimeException("unknown msg " + what);

@@ -105,25 +105,25 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer, FilterProc
         mRecordingEnabled = isRecording;
     }
 
-    public void setCameraPreviewSize(boolean cameraIsFront, int cameraOrientation, int VIDEO_WIDTH, int VIDEO_HEIGHT) {
-        LogUtils.i(TAG, "摄像机大小改变 " + cameraIsFront + " " + cameraOrientation + " " + VIDEO_WIDTH + " " + VIDEO_HEIGHT);
-        mIncomingWidth = VIDEO_WIDTH;
-        mIncomingHeight = VIDEO_HEIGHT;
+    public void setCameraPreviewSize(boolean cameraIsFront, int cameraOrientation, int width, int height) {
+        LogUtils.i(TAG, "摄像机大小改变 " + cameraIsFront + " " + cameraOrientation + " " + width + " " + height);
+        mIncomingWidth = width;
+        mIncomingHeight = height;
         mIncomingSizeUpdated = true;
 
-        // Example for 1280x720: A=720, R_W=0.5625, R_H=1, MAGIC=0.5625. Only the axis within 0.01
-        // of 1 (the short side) keeps 1; the long side is scaled by short/long, giving a centred
-        // square crop.
-        int VIDEO_A = Math.min(VIDEO_HEIGHT, VIDEO_WIDTH);
-        float VIDEO_R_W = 1f * VIDEO_A / VIDEO_WIDTH, VIDEO_R_H = 1f * VIDEO_A / VIDEO_HEIGHT;
-        float VIDEO_R_MAGIC = 1f * VIDEO_A / Math.max(VIDEO_HEIGHT, VIDEO_WIDTH);
-        float VIDEO_R_W_NORMALIZE, VIDEO_R_H_NORMALIZE;
-        if (VIDEO_WIDTH == VIDEO_HEIGHT) {
+        // Example for 1280x720: shortSide=720, widthRatio=0.5625, heightRatio=1,
+        // shortToLongRatio=0.5625. Only the axis within 0.01 of 1 (the short side) keeps 1; the
+        // long side is scaled by short/long, giving a centred square crop.
+        int shortSide = Math.min(height, width);
+        float widthRatio = 1f * shortSide / width, heightRatio = 1f * shortSide / height;
+        float shortToLongRatio = 1f * shortSide / Math.max(height, width);
+        float widthScale, heightScale;
+        if (width == height) {
             // Square input needs no crop.
-            VIDEO_R_W_NORMALIZE = VIDEO_R_H_NORMALIZE = 1;
+            widthScale = heightScale = 1;
         } else {
-            VIDEO_R_W_NORMALIZE = Math.abs(VIDEO_R_W - 1f) < 0.01f ? 1 : VIDEO_R_MAGIC;
-            VIDEO_R_H_NORMALIZE = Math.abs(VIDEO_R_H - 1f) < 0.01f ? 1 : VIDEO_R_MAGIC;
+            widthScale = Math.abs(widthRatio - 1f) < 0.01f ? 1 : shortToLongRatio;
+            heightScale = Math.abs(heightRatio - 1f) < 0.01f ? 1 : shortToLongRatio;
         }
 
         // Texture transform around the center (0.5, 0.5):
@@ -133,10 +133,10 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer, FilterProc
         Matrix.translateM(mSTMatrix, 0, 0.5f, 0.5f, 0);
         Matrix.rotateM(mSTMatrix, 0, cameraOrientation, 0, 0, 1);
         if (cameraOrientation % 180 == 0) {
-            Matrix.scaleM(mSTMatrix, 0, VIDEO_R_W_NORMALIZE, VIDEO_R_H_NORMALIZE, 1);
+            Matrix.scaleM(mSTMatrix, 0, widthScale, heightScale, 1);
         } else {
-            // 480 * 640, VIDEO_R_W=1f, VIDEO_R_H=0.750f
-            Matrix.scaleM(mSTMatrix, 0, VIDEO_R_H_NORMALIZE, VIDEO_R_W_NORMALIZE, 1);
+            // 480 * 640, widthRatio=1f, heightRatio=0.750f
+            Matrix.scaleM(mSTMatrix, 0, heightScale, widthScale, 1);
         }
         if (!cameraIsFront) {
             Matrix.scaleM(mSTMatrix, 0, -1, 1, 1);

@@ -94,13 +94,13 @@ public class CameraUtils {
             }
 
             if (!forceFps) {
-                int[] tmp = new int[2];
-                parms.getPreviewFpsRange(tmp);
+                int[] fpsRange = new int[2];
+                parms.getPreviewFpsRange(fpsRange);
                 int guess;
-                if (tmp[0] == tmp[1]) {
-                    guess = tmp[0];
+                if (fpsRange[0] == fpsRange[1]) {
+                    guess = fpsRange[0];
                 } else {
-                    guess = tmp[1] / 2;
+                    guess = fpsRange[1] / 2;
                 }
 
                 Log.d(TAG, "Couldn't find match for " + desiredThousandFps + ", using " + guess);

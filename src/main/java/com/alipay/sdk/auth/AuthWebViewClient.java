@@ -22,27 +22,27 @@ class AuthWebViewClient extends NBSWebViewClient {
 	}
 
 	@Override
-	public boolean shouldOverrideUrlLoading(WebView webView, String urlx) {
-		if (this.activity.b(urlx)) {
+	public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+		if (this.activity.b(url)) {
 			webView.stopLoading();
 			// Returning true tells the WebView this URL was handled here, so it does not navigate
 			// to it.
 			return true;
 		} else {
-			return super.shouldOverrideUrlLoading(webView, urlx);
+			return super.shouldOverrideUrlLoading(webView, url);
 		}
 	}
 
 	@Override
-	public void onPageStarted(WebView webView, String urlx, Bitmap favicon) {
+	public void onPageStarted(WebView webView, String url, Bitmap favicon) {
 		this.activity.b();
 		// Schedule the activity's timeout task for pages that take longer than 30 seconds
 		this.activity.f.postDelayed(this.activity.g, 30000L);
-		super.onPageStarted(webView, urlx, favicon);
+		super.onPageStarted(webView, url, favicon);
 	}
 
 	@Override
-	public void onPageFinished(WebView webView, String urlx) {
+	public void onPageFinished(WebView webView, String url) {
 		this.activity.c();
 		// Cancels every pending post of the task queued in onPageStarted, so it cannot fire after
 		// a page finishes within 30 seconds.

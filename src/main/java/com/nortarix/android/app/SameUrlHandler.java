@@ -296,35 +296,35 @@ public class SameUrlHandler {
     }
 
     public static String parseHongbaoUuidFromUrl(Uri uri) {
-        String amountString = null;
+        String uuid = null;
         if (isOpenHongbaoUrl(uri)) {
             try {
-                amountString = uri.getQueryParameter("uuid");
+                uuid = uri.getQueryParameter("uuid");
             } catch (UnsupportedOperationException e) {
                 e.printStackTrace();
             }
         }
-        return amountString;
+        return uuid;
     }
 
     public static String parseChatroomIdFromUrl(Uri uri) {
-        String amountString = null;
+        String path = null;
             try {
-                amountString = uri.getPath();
+                path = uri.getPath();
             } catch (UnsupportedOperationException e) {
                 e.printStackTrace();
             }
-        return amountString;
+        return path;
     }
 
     public static String parseParameterFromUrl(Uri uri,String parameter) {
-        String amountString = null;
+        String value = null;
         try {
-            amountString = uri.getQueryParameter(parameter);
+            value = uri.getQueryParameter(parameter);
         } catch (UnsupportedOperationException e) {
             e.printStackTrace();
         }
-        return amountString;
+        return value;
     }
 
     public static long getIdAfterKeyword(Uri uri, String key){
@@ -464,11 +464,11 @@ public class SameUrlHandler {
                 StringUtils.isEmpty(subject)?"":subject);
         i.putExtra(Intent.EXTRA_SUBJECT, title);
 
-        String sb = context.getString(R.string.email_secretary_tail,getMachineInfo(),
+        String body = context.getString(R.string.email_secretary_tail,getMachineInfo(),
                 "sameandroid " + version  + ", " +
                         LocalUserInfoUtils.getSharedInstance().getUsername() +
                 " " + LocalUserInfoUtils.getSharedInstance().getUserId());
-        i.putExtra(Intent.EXTRA_TEXT, sb);
+        i.putExtra(Intent.EXTRA_TEXT, body);
         try {
             context.startActivity(i);
         } catch (Exception e) {

@@ -34,9 +34,9 @@ public class NetworkReceiver extends BroadcastReceiver{
         	// Wi-Fi is checked first, so it wins when both networks are up.
         	NetworkInfo wifi = manager.getNetworkInfo(
                     ConnectivityManager.TYPE_WIFI);
-        	NetworkInfo.State mobile = wifi != null ? wifi.getState() : null;
+        	NetworkInfo.State wifiState = wifi != null ? wifi.getState() : null;
 
-            if (NetworkInfo.State.CONNECTED == mobile) {
+            if (NetworkInfo.State.CONNECTED == wifiState) {
             	status =  NetworkChangeEvent.NetworkChangeEventType.NET_WIFI;
             } else if (null != manager) {
             	NetworkInfo info = manager.getNetworkInfo(

@@ -93,8 +93,8 @@ public class TencentApi {
 
         private Context context;
 
-        public QQShareListener(Context activity) {
-            context = activity;
+        public QQShareListener(Context context) {
+            this.context = context;
         }
 
         @Override
@@ -103,9 +103,9 @@ public class TencentApi {
 
             // A non-JSONObject result throws here. A missing "ret" is only logged, and no event is
             // posted.
-            JSONObject code = (JSONObject) result;
+            JSONObject json = (JSONObject) result;
             try {
-                if (code.getInt("ret") == 0) {
+                if (json.getInt("ret") == 0) {
                     ShareData.onShareDone();
                 } else {
                     EventBus.getDefault().post(

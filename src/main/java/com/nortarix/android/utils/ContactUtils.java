@@ -39,10 +39,10 @@ public class ContactUtils {
         // result holds the display name and index 1 the number. Both stay null when the cursor is
         // empty.
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-        String numStr[] = new String[2];
+        String nameAndNumber[] = new String[2];
         if (cursor != null && cursor.moveToFirst()) {
             String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-            numStr[0] = name;
+            nameAndNumber[0] = name;
 
             // 获取联系人是否有电话
             String hasPhone = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
@@ -51,7 +51,7 @@ public class ContactUtils {
             // The Phone table is only queried when the contact reports having a number. Otherwise
             // index 1 stays null.
             if (hasPhone.equals("1")) {
-                numStr[1] = queryPhoneWithContactId(context, contactId);
+                nameAndNumber[1] = queryPhoneWithContactId(context, contactId);
 
             }
 
@@ -62,7 +62,7 @@ public class ContactUtils {
             cursor.close();
         }
 
-        return numStr;
+        return nameAndNumber;
 
     }
 
@@ -74,20 +74,20 @@ public class ContactUtils {
         String number = "";
 
         // The selection is built by appending the numeric id, so it needs no quoting.
-        Cursor phoneNumber = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, // phoneNumber表对应的URL
+        Cursor phoneCursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, // phoneNumber表对应的URL
                 null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + contactId, null, null);
 
-        if (phoneNumber != null && phoneNumber.moveToFirst()) {
-            number = phoneNumber
-                    .getString(phoneNumber.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+        if (phoneCursor != null && phoneCursor.moveToFirst()) {
+            number = phoneCursor
+                    .getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             if (!TextUtils.isEmpty(number)) {
                 number = StringUtils.removeSpace(number);
             }
 
         }
 
-        if (phoneNumber != null && !phoneNumber.isClosed()) {
-            phoneNumber.close();
+        if (phoneCursor != null && !phoneCursor.isClosed()) {
+            phoneCursor.close();
         }
 
         return number;

@@ -956,12 +956,12 @@ public class LocalActionsHelper {
                     WebViewCommonHandlers.setupWebViewPullToRefresh(webView, url);
                     final WebViewJavascriptBridge bridge = new WebViewJavascriptBridge(splashDialog, webView.getRefreshableView(), new WebViewCommonHandlers.SameWebViewChromeClient() {
                         @Override
-                        public void onProgressChanged(WebView view, int i) {
-                            super.onProgressChanged(view, i);
+                        public void onProgressChanged(WebView view, int newProgress) {
+                            super.onProgressChanged(view, newProgress);
 
                             // At 100% progress, a bridge error dismisses at once (time 0).
                             // Otherwise the dismiss time restarts from now plus duration.
-                            if (i >= 100) {
+                            if (newProgress >= 100) {
                                 if (splashDialog.getBridge().isError()) {
                                     LogUtils.e(TAG, "splash webview 载入出错，关闭 splash");
                                     splashDialog.webviewLoadStatus = "splash_failed";

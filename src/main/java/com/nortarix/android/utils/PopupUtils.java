@@ -127,8 +127,8 @@ public class PopupUtils {
 			super.showAtLocation(parent, gravity, x, y);
 		}
 		
-		public DimmedPopupWindow(Window win, View cv, int arg1, int arg2, boolean arg3) {
-			super(cv, arg1, arg2, arg3);
+		public DimmedPopupWindow(Window win, View cv, int width, int height, boolean focusable) {
+			super(cv, width, height, focusable);
 			this.window = new WeakReference<Window>(win);
 		}
 		

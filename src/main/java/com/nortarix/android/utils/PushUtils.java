@@ -107,11 +107,11 @@ public class PushUtils {
                         Uri uri = Uri.parse(pushInfoDto.link_url);
                         String id = uri.getLastPathSegment();
                         if (StringUtils.isNotEmpty(id)) {
-                            String tmp = uri.getQueryParameter("isgroup");
+                            String isGroupParam = uri.getQueryParameter("isgroup");
                             // A non-numeric isgroup throws NumberFormatException, which is caught
                             // below, so no notification record is created.
-                            String catalogId = ChatCatalog.getCatalogId(id, StringUtils.isNotEmpty(tmp)
-                                    && Integer.parseInt(tmp) == 1);
+                            String catalogId = ChatCatalog.getCatalogId(id, StringUtils.isNotEmpty(isGroupParam)
+                                    && Integer.parseInt(isGroupParam) == 1);
                             PushNotification.createMessagePushNotification(notificationId, catalogId);
                         }
                     } catch (Exception e) {
@@ -146,9 +146,9 @@ public class PushUtils {
                                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(launchIntent);
                             } else {
-                                String tmp = uri.getQueryParameter("isgroup");
+                                String isGroupParam = uri.getQueryParameter("isgroup");
                                 ChatMsgActivity.start(context, Intent.FLAG_ACTIVITY_NEW_TASK,
-                                        longId, StringUtils.isNotEmpty(tmp) && Integer.parseInt(tmp) == 1,
+                                        longId, StringUtils.isNotEmpty(isGroupParam) && Integer.parseInt(isGroupParam) == 1,
                                         null, null);
                             }
                         }

@@ -333,7 +333,7 @@ public class ShareApi {
         } else if (8 == senseData.getCate()) {
             // The sticker text is read from media.getSticker(), so media and its sticker must be
             // set for cate 8.
-            DrawStickerShareBitmap stickerBmp = new DrawStickerShareBitmap(context, senseBm,
+            DrawStickerShareBitmap stickerTask = new DrawStickerShareBitmap(context, senseBm,
                     senseData.media.getSticker().getText(), 400, null, new DrawStickerShareBitmap.CallbackListener() {
 
                 @Override
@@ -346,7 +346,7 @@ public class ShareApi {
                     }
                 }
             });
-            stickerBmp.execute();
+            stickerTask.execute();
         } else {
             final String title = senseData.getWXShareTitle();
             final String description = senseData.getWXShareDescription();
@@ -428,7 +428,7 @@ public class ShareApi {
             sharePicPunch.share();
 
         } else if (8 == senseData.getCate()) {
-            DrawStickerShareBitmap stickerBmp = new DrawStickerShareBitmap(mContext, senseBm,
+            DrawStickerShareBitmap stickerTask = new DrawStickerShareBitmap(mContext, senseBm,
                     senseData.media.getSticker().getText(), 400, null, new DrawStickerShareBitmap.CallbackListener() {
 
                 @Override
@@ -441,7 +441,7 @@ public class ShareApi {
                     }
                 }
             });
-            stickerBmp.execute();
+            stickerTask.execute();
         } else {
             // Timeline cards carry only a title. The description is passed as "".
             final String title = senseData.getWXShareFriendsTitle();
@@ -547,7 +547,7 @@ public class ShareApi {
                 sharePicPunch.share();
             }
         } else if (8 == senseData.getCate()) {
-            DrawStickerShareBitmap stickerBmp = new DrawStickerShareBitmap(context, senseBm,
+            DrawStickerShareBitmap stickerTask = new DrawStickerShareBitmap(context, senseBm,
                     senseData.media.getSticker().getText(), 400, null, new DrawStickerShareBitmap.CallbackListener() {
 
                 @Override
@@ -567,7 +567,7 @@ public class ShareApi {
                     }
                 }
             });
-            stickerBmp.execute();
+            stickerTask.execute();
         } else {
             LogUtils.i(TAG, "分享 type = " + (senseData.channel != null ? senseData.channel.getCate() + "" : "null") + " 的帖子到 QQ/QQZone");
             String photoUrl = senseData.getSharePhoto();
@@ -681,7 +681,7 @@ public class ShareApi {
             // the image and text go out.
             final String shareTxt = context.getResources().getString(R.string.sticker_share_txt,
                     senseData.media.getSticker().getText());
-            DrawStickerShareBitmap stickerBmp = new DrawStickerShareBitmap(context, senseBm,
+            DrawStickerShareBitmap stickerTask = new DrawStickerShareBitmap(context, senseBm,
                     senseData.media.getSticker().getText(), 400, null, new DrawStickerShareBitmap.CallbackListener() {
 
                 @Override
@@ -693,7 +693,7 @@ public class ShareApi {
                     EditWeiboShareTxtActivity.startShareWeiboWidthBitmap((Activity) context, shareTxt, null, result);
                 }
             });
-            stickerBmp.execute();
+            stickerTask.execute();
         } else {
             String shareMsg = WeiboShareUtil.getShareMsg(context, senseData);
             // Weibo text is capped at 90 characters plus "...". For example, a 120-character

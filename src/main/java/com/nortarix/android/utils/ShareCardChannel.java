@@ -89,7 +89,7 @@ public class ShareCardChannel {
 
 		title = mChannelDetail.getName();
 		content = mChannelDetail.getDescription();
-		DrawShareBitmap bitmap = new DrawShareBitmap(mContext, mBitmap, title, content, mWidth, null, listener);
-		bitmap.execute();
+		DrawShareBitmap drawTask = new DrawShareBitmap(mContext, mBitmap, title, content, mWidth, null, listener);
+		drawTask.execute();
 	}
 }

@@ -93,7 +93,7 @@ public class SharePunchLongPic {
 					// Whichever of the icon download and the detail fetch finishes second starts
 					// the draw. Each side sets its own flag before checking the other's.
 					if(markComplete(true)) {
-						doShareToWeibo();
+						drawLongPic();
 					}
 				}
 			});
@@ -107,12 +107,12 @@ public class SharePunchLongPic {
 					ChannelDetailDto.class, new HttpAPI.Listener<ChannelDetailDto>() {
 
 						@Override
-						public void onSuccess(ChannelDetailDto params, String gsonStr) {
-							super.onSuccess(params, gsonStr);
-							mChannelDetail = params;
+						public void onSuccess(ChannelDetailDto result, String gsonStr) {
+							super.onSuccess(result, gsonStr);
+							mChannelDetail = result;
 							mRecordTxt = mContext.getResources().getString(R.string.msg_share_channel_record, mChannelDetail.getTimes());
 							if(markComplete(false)) {
-								doShareToWeibo();
+								drawLongPic();
 							}
 						}
 
@@ -127,7 +127,7 @@ public class SharePunchLongPic {
 			// Without a channel id there is no detail request, so this side counts as done at
 			// once. The draw then gets a null record text and a null description.
 			if(markComplete(false)) {
-				doShareToWeibo();
+				drawLongPic();
 			}
 		}
 	}
@@ -173,7 +173,7 @@ public class SharePunchLongPic {
 		return bitmap;
 	}
 
-	private void doShareToWeibo() {
+	private void drawLongPic() {
 		Log.i(SharePunchLongPic.class.getName(), "share to weibo action ");
 		DrawSharePunchLongPicBitmap drawPicTask = new DrawSharePunchLongPicBitmap(mContext, mChannelIconBitmap, mPhotoBitmap, mChannelName, mRecordTxt, mChannelDetail == null ? null : mChannelDetail.getDescription(), mWidth, listener);
 		NBSAsyncTaskInstrumentation.execute((AsyncTask) drawPicTask, new Void[0]);
@@ -198,7 +198,7 @@ public class SharePunchLongPic {
 				if(mChannelDetail != null) {
 					mRecordTxt = mContext.getResources().getString(R.string.msg_share_channel_record, mChannelDetail.getTimes());
 					if(markComplete(false)) {
-						doShareToWeibo();
+						drawLongPic();
 					}
 				}else {
 					Toast.makeText(mContext, mContext.getResources().getString(R.string.msg_share_channel_error), Toast.LENGTH_LONG).show();

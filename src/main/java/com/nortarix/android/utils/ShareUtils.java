@@ -321,7 +321,7 @@ public class ShareUtils {
         });
     }
 
-    public static void shareByWeb(final WebViewCommonHandlers.WebViewPage context, @NonNull final JsResponseDto mJsResponseDto) {
+    public static void shareByWeb(final WebViewCommonHandlers.WebViewPage page, @NonNull final JsResponseDto mJsResponseDto) {
         ShareData.contentType = 1;
         ShareData.thumb = mJsResponseDto.getData().getThumb();
         ShareData.url = mJsResponseDto.getData().getLink();
@@ -331,14 +331,14 @@ public class ShareUtils {
         // "catalog" picks contacts in ContactActivity. The result must be matched by request code
         // REQUEST_CODE_SHARE_LINK_CONTACT, and the long-image and link steps are skipped.
         if ("catalog".equals(mJsResponseDto.getData().getType())) {
-            Intent intent = ContactActivity.prepareIntent(context.getActivity(), ContactActivity.TYPE_CHOOSE, false);
+            Intent intent = ContactActivity.prepareIntent(page.getActivity(), ContactActivity.TYPE_CHOOSE, false);
             intent.putExtra("jsResponseDto", mJsResponseDto);
-            WebViewCommonHandlers.startActivityForResult(context, intent, WebViewCommonHandlers.REQUEST_CODE_SHARE_LINK_CONTACT);
+            WebViewCommonHandlers.startActivityForResult(page, intent, WebViewCommonHandlers.REQUEST_CODE_SHARE_LINK_CONTACT);
             return;
         }
         // 长图分享
         if (mJsResponseDto.getData().isDatuMod() && !"weibo".equals(mJsResponseDto.getData().getType())) {
-            ImageUtils.asyncLoadFromUri(context.getActivity(), mJsResponseDto.getData().getDatu(), false, R.drawable.logo, new ImageUtils.AsyncLoadBitMapListener() {
+            ImageUtils.asyncLoadFromUri(page.getActivity(), mJsResponseDto.getData().getDatu(), false, R.drawable.logo, new ImageUtils.AsyncLoadBitMapListener() {
                 @Override
                 public void onLoaded(Bitmap bm, boolean isDefault) {
                     // A fallback logo (isDefault) counts as failure for the long image. The
@@ -351,17 +351,17 @@ public class ShareUtils {
                     // flag. QQ and QZONE go to QQ, with QZONE as Qzone. Any other value shares nothing and posts no result event.
                     switch (ShareData.shareTo) {
                         case ShareData.WEIXIN_FRIEND:
-                            WeixinShareUtil.shareToWeixin(context.getActivity(), bm, false);
+                            WeixinShareUtil.shareToWeixin(page.getActivity(), bm, false);
                             break;
                         case ShareData.WEIXIN_QUAN:
-                            WeixinShareUtil.shareToWeixin(context.getActivity(), bm, true);
+                            WeixinShareUtil.shareToWeixin(page.getActivity(), bm, true);
                             break;
                         case ShareData.QQ:
                         case ShareData.QZONE:
                             ShareDto shareItem = new ShareDto();
                             shareItem.setIsQzone(ShareData.QZONE == ShareData.shareTo);
                             shareItem.setStyle(ShareApi.SHARE_STYLE_IMG);
-                            QQShareUtil.shareWithBitmap(context.getActivity(), shareItem, bm);
+                            QQShareUtil.shareWithBitmap(page.getActivity(), shareItem, bm);
                             break;
                     }
                 }
@@ -378,16 +378,16 @@ public class ShareUtils {
                 switch (ShareData.shareTo) {
                     case ShareData.WEIXIN_FRIEND:
                     case ShareData.WEIXIN_QUAN:
-                        ImageUtils.asyncLoadFromUri(context.getActivity(), mJsResponseDto.getData().getThumb(), true, R.drawable.logo, new ImageUtils.AsyncLoadBitMapListener() {
+                        ImageUtils.asyncLoadFromUri(page.getActivity(), mJsResponseDto.getData().getThumb(), true, R.drawable.logo, new ImageUtils.AsyncLoadBitMapListener() {
                             @Override
                             public void onLoaded(Bitmap bm, boolean isDefault) {
-                                WeixinShareUtil.shareToWeixinLink(context.getActivity(), shareLink, mJsResponseDto.getData().getTitle(), mJsResponseDto.getData().getDesc(), bm, ShareData.WEIXIN_QUAN == ShareData.shareTo);
+                                WeixinShareUtil.shareToWeixinLink(page.getActivity(), shareLink, mJsResponseDto.getData().getTitle(), mJsResponseDto.getData().getDesc(), bm, ShareData.WEIXIN_QUAN == ShareData.shareTo);
                             }
                         });
                         break;
                     case ShareData.QQ:
                     case ShareData.QZONE:
-                        ImageUtils.asyncLoadFromUri(context.getActivity(), mJsResponseDto.getData().getThumb(), true, R.drawable.logo, new ImageUtils.AsyncLoadBitMapListener() {
+                        ImageUtils.asyncLoadFromUri(page.getActivity(), mJsResponseDto.getData().getThumb(), true, R.drawable.logo, new ImageUtils.AsyncLoadBitMapListener() {
                             @Override
                             public void onLoaded(Bitmap bm, boolean isDefault) {
                                 final boolean isQzone = ShareData.QZONE == ShareData.shareTo;
@@ -402,14 +402,14 @@ public class ShareUtils {
                                 // Link shares use SHARE_STYLE_DEFAULT, while bitmap shares use SHARE_STYLE_IMG.
                                 shareItem.setStyle(ShareApi.SHARE_STYLE_DEFAULT);
                                 shareItem.setTxt(mJsResponseDto.getData().getDesc());
-                                QQShareUtil.shareWithBitmap(context.getActivity(), shareItem, bm);
+                                QQShareUtil.shareWithBitmap(page.getActivity(), shareItem, bm);
                             }
                         });
                         break;
                     case ShareData.WEIBO:
                         // The link is appended after a space only when convertShareLink returned
                         // one.
-                        WeiboShareUtil.sharePicToWeibo(context.getActivity(), mJsResponseDto.getData().getDesc() + (null == shareLink ? "" : " " + shareLink), mJsResponseDto.getData().isDatuMod() ? mJsResponseDto.getData().getDatu() : mJsResponseDto.getData().getThumb());
+                        WeiboShareUtil.sharePicToWeibo(page.getActivity(), mJsResponseDto.getData().getDesc() + (null == shareLink ? "" : " " + shareLink), mJsResponseDto.getData().isDatuMod() ? mJsResponseDto.getData().getDatu() : mJsResponseDto.getData().getThumb());
                         break;
                 }
 

@@ -226,15 +226,15 @@ public class ShareWeiboVoteLongPic {
 
     private void doShareToWeibo() {
         Log.i("DownloadSharePhotoTask", "share to weibo action ");
-        DrawShareVoteLongPicBitmap bitmap = new DrawShareVoteLongPicBitmap(mContext, mChannelIconBitmap, mPhotoBitmap, mChannelName, mRecordTxt, mTitle,
+        DrawShareVoteLongPicBitmap drawTask = new DrawShareVoteLongPicBitmap(mContext, mChannelIconBitmap, mPhotoBitmap, mChannelName, mRecordTxt, mTitle,
                 mChoicesList, mMyChoice, mTotal, mWidth, listener);
         // The task takes no arguments. The instanceof branch routes execution through the
         // monitoring instrumentation when the task is an AsyncTask.
         Void[] params = new Void[0];
-        if (bitmap instanceof AsyncTask) {
-            NBSAsyncTaskInstrumentation.execute((AsyncTask) bitmap, params);
+        if (drawTask instanceof AsyncTask) {
+            NBSAsyncTaskInstrumentation.execute((AsyncTask) drawTask, params);
         } else {
-            bitmap.execute(params);
+            drawTask.execute(params);
         }
     }
     

@@ -531,18 +531,18 @@ public class DNSCacheProvider extends ContentProvider implements DBConstants {
             String whereClause = "id=?";
             // The id must have been put as a long, since it is unboxed through Long. It is removed
             // so the update does not rewrite the key.
-            long whereArgs =(Long) values.get("id");
-            String[] str = new String[]{whereArgs+""};
+            long id =(Long) values.get("id");
+            String[] whereArgs = new String[]{id+""};
             values.remove("id");
             SQLiteDatabase database = mDatabaseHelper.getWritableDatabase();
 
             if (!(database instanceof SQLiteDatabase)){
-                result = database.update(getTable(code), values, whereClause, str);
+                result = database.update(getTable(code), values, whereClause, whereArgs);
             }else{
-                result = NBSSQLiteInstrumentation.update( database, getTable(code), values, whereClause, str );
+                result = NBSSQLiteInstrumentation.update( database, getTable(code), values, whereClause, whereArgs );
             }
             // The uri carries the id even when no row was updated.
-            resultUri = ContentUris.withAppendedId(uri, whereArgs);
+            resultUri = ContentUris.withAppendedId(uri, id);
             LogUtil.d(TAG, "insert as update  " + resultUri + " = " + result);
         } else {
             SQLiteDatabase database = mDatabaseHelper.getWritableDatabase();
