@@ -83,7 +83,7 @@ public class ShareCardChannel {
 	private void doShare() {
 		// mChannelDetail is non-null here because onSuccess checks it before calling. The channel
 		// name becomes the title and its description the body of the drawn image.
-		Log.i("DownloadSharePhotoTask", "do share action action ");
+		Log.i("ShareCardChannel", "do share action action ");
 		String title;
 		String content;
 

@@ -80,7 +80,7 @@ public class SharePunchLongPic {
 			mCommander.execute(new Runnable() {
 				@Override
 				public void run() {
-					Log.i("ShareWeiboVoteLongPic", "start download channle icon url " + mChannelIconUrl);
+					Log.i("SharePunchLongPic", "start download channle icon url " + mChannelIconUrl);
 					mChannelIconBitmap = downloadBitmap(mChannelIconUrl);
 					if(null == mChannelIconBitmap) {
 						// This worker thread has no looper, so the toast is shown on the main one.
@@ -89,7 +89,7 @@ public class SharePunchLongPic {
 						// triggers the draw.
 						return;
 					}
-					Log.i("ShareWeiboVoteLongPic", "end download channle icon url " + mChannelIconUrl);
+					Log.i("SharePunchLongPic", "end download channle icon url " + mChannelIconUrl);
 					// Whichever of the icon download and the detail fetch finishes second starts
 					// the draw. Each side sets its own flag before checking the other's.
 					if(markComplete(true)) {

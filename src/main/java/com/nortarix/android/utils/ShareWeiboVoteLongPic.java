@@ -137,9 +137,9 @@ public class ShareWeiboVoteLongPic {
             mCommander.execute(new Runnable() {
                 @Override
                 public void run() {
-                    Log.i("DownloadSharePhotoTask", "start download photo url "+mPhotoUrl);
+                    Log.i("ShareWeiboVoteLongPic", "start download photo url "+mPhotoUrl);
                     mPhotoBitmap = downloadBitmap(mPhotoUrl);
-                    Log.i("DownloadSharePhotoTask", "end download photo url "+mPhotoUrl);
+                    Log.i("ShareWeiboVoteLongPic", "end download photo url "+mPhotoUrl);
                     // Set even when the download returned null, so the share can go ahead without
                     // a photo.
                     synchronized (ShareWeiboVoteLongPic.this) {
@@ -225,7 +225,7 @@ public class ShareWeiboVoteLongPic {
     }
 
     private void doShareToWeibo() {
-        Log.i("DownloadSharePhotoTask", "share to weibo action ");
+        Log.i("ShareWeiboVoteLongPic", "share to weibo action ");
         DrawShareVoteLongPicBitmap drawTask = new DrawShareVoteLongPicBitmap(mContext, mChannelIconBitmap, mPhotoBitmap, mChannelName, mRecordTxt, mTitle,
                 mChoicesList, mMyChoice, mTotal, mWidth, listener);
         // The task takes no arguments. The instanceof branch routes execution through the
