@@ -148,7 +148,7 @@ public class ChatContactManager {
             new DialogUtils.DialogButton() {
       @Override
       public int getStyle() {
-        return 2;
+        return STYLE_DESTRUCTIVE;
       }
 
       @Override

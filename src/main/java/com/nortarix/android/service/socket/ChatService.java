@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
+import com.android.volley.Request;
 import com.nortarix.android.R;
 import com.nortarix.android.newhttp.HttpUtils_2;
 import com.nortarix.android.app.SameApplication;
@@ -241,7 +242,7 @@ public class ChatService extends Service {
         } else if (event.mType == ChatSocketEvent.ChatSocketEventType.MESSAGE) {
             ChatMessage message = event.mMessage.getChatMessage();
             if (message != null) {
-                message.setIsUnread(1);
+                message.setIsUnread(ChatMessage.VALUE_TRUE);
                 // Only messages not already stored get pre-downloaded media and a CREATE event.
                 // Merged ones produce UPDATE instead.
                 boolean createNew = true;
@@ -298,7 +299,7 @@ public class ChatService extends Service {
         // action runs.
         if (msgDict.show > 0) {
             ChatMessage chat = msgDict.getChatMessage(false);
-            chat.setIsUnread(1);
+            chat.setIsUnread(ChatMessage.VALUE_TRUE);
             ChatMessage mergeMessage = mergeSaveMessage(chat);
             if (mergeMessage != null) {
                 chat = mergeMessage;
@@ -374,7 +375,7 @@ public class ChatService extends Service {
             // Broadcast messages get their catalog id set before merging, so they land in the
             // catalog chosen for broadcasts.
             chat.initCatalogId();
-            chat.setIsUnread(1);
+            chat.setIsUnread(ChatMessage.VALUE_TRUE);
             ChatMessage mergeMessage = mergeSaveMessage(chat);
             if (mergeMessage != null) {
                 chat = mergeMessage;
@@ -796,7 +797,7 @@ public class ChatService extends Service {
                         for (ChatMessage msg : result.results) {
                             // History messages are stored as read, and catalogs are updated
                             // without events or creation.
-                            msg.setIsUnread(0);
+                            msg.setIsUnread(ChatMessage.VALUE_FALSE);
                             boolean createMsg = true;
                             ChatMessage mergeMessage = mergeSaveMessage(msg);
                             if (mergeMessage != null) {
@@ -945,15 +946,15 @@ public class ChatService extends Service {
                     // serves both keys. Then localPicKey is cleared before the message is sent on.
                     UILUtils.getDiskCache().aliasUriWithId(url, c.localPicKey);
                     c.localPicKey = null;
-                    // Type 6 stores the URL as the photo and type 7 as the sticker image. Any
-                    // other type is sent without saving the URL.
-                    if (6 == c.type) {
+                    // TYPE_MSG_PIC stores the URL as the photo and TYPE_MSG_AUDIO as the sticker
+                    // image. Any other type is sent without saving the URL.
+                    if (MsgType.TYPE_MSG_PIC == c.type) {
                         if (c.media == null) {
                             c.media = new ChatMsgMediaNew();
                         }
                         c.media.photo = url;
                         c.save();
-                    } else if (7 == c.type) {
+                    } else if (MsgType.TYPE_MSG_AUDIO == c.type) {
                         if (c.media == null) {
                             c.media = new ChatMsgMediaNew();
                         }
@@ -977,7 +978,7 @@ public class ChatService extends Service {
                         StringUtils.isEmpty(message) ? getString(R.string.upload_pic_error) : message);
                 ChatMessage c = ChatMessage.get(seq);
                 if (c != null) {
-                    c.status = 1;
+                    c.status = ChatMessage.MSG_SENT_FAILED;
                     c.save();
                     postSingleMessageEvent(
                             ChatServiceEvent.ChatServiceEventType.UPDATE_MESSAGE, c);
@@ -1012,7 +1013,7 @@ public class ChatService extends Service {
                 super.onFail(status, message);
                 ChatMessage c = ChatMessage.get(seq);
                 if (c != null) {
-                    c.status = 1;
+                    c.status = ChatMessage.MSG_SENT_FAILED;
                     c.save();
                     postSingleMessageEvent(ChatServiceEvent.ChatServiceEventType.UPDATE_MESSAGE,
                             c);
@@ -1029,8 +1030,8 @@ public class ChatService extends Service {
             JSONObject parameter = new JSONObject();
             parameter.put("fuid", "" + LocalUserInfoUtils.getSharedInstance().getUserId());
             parameter.put("tuid", "" + chat.tuid);
-            // For type 6 the uploaded photo URL is sent as the msg text.
-            if (chat.type == 6) {
+            // For TYPE_MSG_PIC the uploaded photo URL is sent as the msg text.
+            if (chat.type == MsgType.TYPE_MSG_PIC) {
                 parameter.put("msg", chat.media.getPhoto());
             } else if (StringUtils.isNotEmpty(chat.media.getTxt())) {
                 parameter.put("msg", chat.media.getTxt());
@@ -1038,12 +1039,12 @@ public class ChatService extends Service {
             int chatOp = chat.op;
             parameter.put("op", chatOp);
             long chatMid = chat.getMid();
-            // A positive mid addresses an existing server message. Without one, only op 1 is
+            // A positive mid addresses an existing server message. Without one, only OP_ADD is
             // allowed, and the seq is sent so the reply can be matched to the local row.
             if (chatMid > 0) {
                 parameter.put("mid", chatMid);
             } else {
-                Assert.assertTrue(chat.op == 1);
+                Assert.assertTrue(chat.op == SocketOp.OP_ADD);
                 parameter.put("seq", seq);
             }
             if (chat.chatroom > 0) {
@@ -1073,9 +1074,9 @@ public class ChatService extends Service {
                 }
                 parameter.put("audio", audio);
             }
-            // Sticker data is sent only for type 11. For audio messages, sticker fields travel
-            // inside the audio object instead.
-            if (chat.type == 11 && chat.media.getSticker() != null) {
+            // Sticker data is sent only for TYPE_MSG_STICKER. For audio messages, sticker fields
+            // travel inside the audio object instead.
+            if (chat.type == MsgType.TYPE_MSG_STICKER && chat.media.getSticker() != null) {
                 ChatMsgSticker sticker = chat.media.getSticker();
                 JSONObject stickerJson = new JSONObject();
                 stickerJson.put("thumb", sticker.getThumb());
@@ -1109,10 +1110,7 @@ public class ChatService extends Service {
             JSONObject packet = new JSONObject();
             packet.put("body", parameter);
             packet.put("cmd", "smsg");
-            // POST
-            int method = 1;
-            chat.isChatroom();
-            mHttp.requestLegacy(method, ":chatroom:/imuser/sendPmsg",
+            mHttp.requestLegacy(Request.Method.POST, ":chatroom:/imuser/sendPmsg",
                     HttpAPI.rawBody(packet.toString(), "application/json"),
                     ChatSendMessageResultDto.class, new HttpAPI.Listener<ChatSendMessageResultDto>() {
                         @Override
@@ -1153,8 +1151,9 @@ public class ChatService extends Service {
     private void onSendMessageError(String seq, int errorCode) {
         ChatMessage localChat = ChatMessage.get(seq);
         if (localChat != null) {
-            // Status 1 marks the local message as failed. A later success resets it to 0.
-            localChat.status = 1;
+            // MSG_SENT_FAILED marks the local message as failed. A later success resets it to
+            // MSG_SENT_SUCCESS.
+            localChat.status = ChatMessage.MSG_SENT_FAILED;
             localChat.save();
             ChatServiceEvent event = new ChatServiceEvent(
                     ChatServiceEvent.ChatServiceEventType.UPDATE_MESSAGE);
@@ -1169,13 +1168,13 @@ public class ChatService extends Service {
     private void onSendMessageSuccess(ChatMessage msg, String seq) {
         ChatMessage localChat = ChatMessage.get(seq);
         // The result is ignored if the local row was removed meanwhile or the server gave no
-        // positive mid. Only then are mid, status 0 and the unread flag written.
+        // positive mid. Only then are mid, status MSG_SENT_SUCCESS and the unread flag written.
         if (localChat != null && msg.getMid() > 0) {
             localChat.setMid(msg.getMid());
-            localChat.status = 0;
+            localChat.status = ChatMessage.MSG_SENT_SUCCESS;
             localChat.is_notice = msg.is_notice;
             localChat.is_active = msg.is_active;
-            localChat.setIsUnread(0);
+            localChat.setIsUnread(ChatMessage.VALUE_FALSE);
             localChat.save();
             updateCatalogMessageAndSendEvent(localChat.getCatalogId(), localChat, true, true);
             postSingleMessageEvent(ChatServiceEvent.ChatServiceEventType.UPDATE_MESSAGE, localChat);

@@ -139,13 +139,13 @@ public final class ChatServiceController {
         chat.tuid = tuid;
         final long uid = LocalUserInfoUtils.getSharedInstance().getUserId();
         chat.fuid = uid;
-        chat.status = 2;
-        chat.op = 1;
+        chat.status = ChatMessage.MSG_SENDING;
+        chat.op = SocketOp.OP_ADD;
         // time is in seconds. seq is the millisecond clock as a string, read separately, and is
         // the key passed to sendMessage. Two sends in the same millisecond get the same seq.
         chat.time = System.currentTimeMillis() / 1000;
         chat.seq = System.currentTimeMillis() + "";
-        chat.type = 12;
+        chat.type = MsgType.TYPE_MSG_LINK;
         // The catalog id is set after tuid and fuid, and before saving.
         chat.initCatalogId();
         // The message is saved before the send command so the service can find it by seq.
@@ -175,16 +175,15 @@ public final class ChatServiceController {
         sense.setId(Long.valueOf(senseId));
         media.sense = sense;
         chat.media = media;
-        // chatroom is 1 for a group target and 0 for a single user.
-        chat.chatroom = isGroup ? 1 : 0;
+        chat.chatroom = isGroup ? ChatMessage.TYPE_CHAT_ROOM : ChatMessage.TYPE_CHAT_PRIVATE;
         chat.tuid = tuid;
         final long uid = LocalUserInfoUtils.getSharedInstance().getUserId();
         chat.fuid = uid;
-        chat.status = 2;
-        chat.op = 1;
+        chat.status = ChatMessage.MSG_SENDING;
+        chat.op = SocketOp.OP_ADD;
         chat.time = System.currentTimeMillis() / 1000;
         chat.seq = System.currentTimeMillis() + "";
-        chat.type = 4;
+        chat.type = MsgType.TYPE_MSG_SHARE_SENSE;
         chat.initCatalogId();
         chat.save();
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.nortarix.android.activity.ChatRoomActivity;
 import com.nortarix.android.activity.ChatRoomInviteWaitingActivity;
@@ -160,8 +161,8 @@ public class ChatServiceManager {
                             }
                         } else if (listener != null) {
                             // A null body on success is reported to the caller as failure code
-                            // -994.
-                            listener.onFail(-994, message);
+                            // ERROR_CODE_INVALID_RESULT.
+                            listener.onFail(HttpAPI.ERROR_CODE_INVALID_RESULT, message);
                         }
                     }
                     @Override
@@ -190,7 +191,7 @@ public class ChatServiceManager {
                                 listener.onSuccess(result, message);
                             }
                         } else if (listener != null) {
-                            listener.onFail(-994, message);
+                            listener.onFail(HttpAPI.ERROR_CODE_INVALID_RESULT, message);
                         }
                     }
                     @Override
@@ -237,7 +238,7 @@ public class ChatServiceManager {
                                     listener.onSuccess(result, msg);
                                 }
                             } else if (listener != null) {
-                                listener.onFail(-994, msg);
+                                listener.onFail(HttpAPI.ERROR_CODE_INVALID_RESULT, msg);
                             }
                         }
 
@@ -248,7 +249,7 @@ public class ChatServiceManager {
                                 listener.onFail(code, msg);
                             }
                             else if (msg==null){
-                                ToastUtil.showToast(SameApplication.getAppContext(),"无法进入聊天室",1);
+                                ToastUtil.showToast(SameApplication.getAppContext(),"无法进入聊天室",Toast.LENGTH_LONG);
 
                             }
                         }
@@ -282,7 +283,7 @@ public class ChatServiceManager {
                                 listener.onSuccess(result, msg);
                             }
                         } else if (listener != null) {
-                            listener.onFail(-994, msg);
+                            listener.onFail(HttpAPI.ERROR_CODE_INVALID_RESULT, msg);
                         }
                     }
 
@@ -293,7 +294,7 @@ public class ChatServiceManager {
                             listener.onFail(code, msg);
                         }
                         else if (msg==null){
-                            ToastUtil.showToast(SameApplication.getAppContext(),"无法进入聊天室",1);
+                            ToastUtil.showToast(SameApplication.getAppContext(),"无法进入聊天室",Toast.LENGTH_LONG);
 
                         }
                         // Code 603 clears the current room whether or not a listener is present.
@@ -416,7 +417,7 @@ public class ChatServiceManager {
             chatroom.unread = currentRoom.unread;
         }
         currentRoom = chatroom;
-        if (leaveRoomMessage != null) ToastUtil.showToast(SameApplication.getAppContext(), leaveRoomMessage, 1);
+        if (leaveRoomMessage != null) ToastUtil.showToast(SameApplication.getAppContext(), leaveRoomMessage, Toast.LENGTH_LONG);
         // Posted on every call, even if the room did not change.
         EventBus.getDefault().post(new ChatRoomEvent(ChatRoomEvent.ChatRoomEventType.CURRENT_CHATROOM_CHANGED, null));
     }

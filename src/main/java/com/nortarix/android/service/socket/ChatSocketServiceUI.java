@@ -110,7 +110,7 @@ public class ChatSocketServiceUI {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 9526, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), NotificationUtils.CHAT_NOTIFICATION_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String msg = null;
         String title = null;
@@ -166,7 +166,7 @@ public class ChatSocketServiceUI {
         boolean enableVibrate = PreferencesUtils.getPrefs(context).getBoolean("key_enalbe_push_vibrate", true);
 
         if(enableSound){
-            notification.sound = Uri.parse("android.resource://" + SameApplication.sameApp.getPackageName() + "/2131099660");
+            notification.sound = Uri.parse("android.resource://" + SameApplication.sameApp.getPackageName() + "/" + R.raw.msg_notification);
         }
 
         if(enableVibrate){

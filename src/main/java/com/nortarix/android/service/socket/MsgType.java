@@ -78,10 +78,10 @@ public class MsgType {
 	 */
 	public static String getEventTypeName(int type)
 	{
-		if (type == 1) return "txt";			// TYPE_MSG_TXT
-		if (type == 6) return "picture";	// TYPE_MSG_PIC
-		if (type == 7) return "audio";		// TYPE_MSG_AUDIO
-		if (type == 11) return "sticker";	// TYPE_MSG_STICKER
+		if (type == TYPE_MSG_TXT) return "txt";
+		if (type == TYPE_MSG_PIC) return "picture";
+		if (type == TYPE_MSG_AUDIO) return "audio";
+		if (type == TYPE_MSG_STICKER) return "sticker";
 		return "others";
 	}
 }

@@ -102,7 +102,7 @@ public class SocketBody implements Serializable {
 		String bubbleSizes = null;
 
 		ChatMessage entity = new ChatMessage();
-		entity.status = 0;
+		entity.status = ChatMessage.MSG_SENT_SUCCESS;
 
 		ChatMsgMediaNew media = new ChatMsgMediaNew();
 		// A non-empty action_type makes this an action message: only the text and action fields

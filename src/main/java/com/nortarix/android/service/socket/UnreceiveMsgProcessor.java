@@ -160,7 +160,7 @@ public class UnreceiveMsgProcessor extends AbstractThreadProcessor {
                     message.is_active = idInfo.is_active;
                     message.is_notice = idInfo.is_notice;
                 }
-                message.setIsUnread(1);
+                message.setIsUnread(ChatMessage.VALUE_TRUE);
                 // 广播消息记在自己名下
                 if (message.isBroadcast()) {
                     message.tuid = myId;
