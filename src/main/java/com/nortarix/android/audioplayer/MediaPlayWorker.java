@@ -43,7 +43,7 @@ public class MediaPlayWorker implements SynthesizerListener {
     private MediaPlayer mPlayer;
     private String mUrl;
     private OnPlayBackListener mListener;
-    private static int mCurAudioType = 100;
+    private static int mCurAudioType = AUDIO_TYPE_UNKNOW;
     private SoundPool mSoundPool;
     private AudioManager mAudioManager = null;
     private SensorManager mSensorManager = null;

@@ -309,10 +309,6 @@ public class SameDBHelper extends SQLiteOpenHelper {
 
         public static final String[] columns = {_ID, MUSIC_ID, NAME, AUTHOR, ALBUM, CREATED_TIME, ICON, DOWNLOAD_STATUS, LOCAL_PATH, SRC};
 
-        /**
-         * querySuccessOfflineMusicInfo filters on the literal 2, so it must stay equal to
-         * DOWNLOAD_STATUS_SUCCESS.
-         */
         public static final int DOWNLOAD_STATUS_RUNNING = 0;
         public static final int DOWNLOAD_STATUS_FAILED = 1;
         public static final int DOWNLOAD_STATUS_SUCCESS = 2;
@@ -526,7 +522,7 @@ public class SameDBHelper extends SQLiteOpenHelper {
         String[] columns = OfflineMusicColumns.columns;
         String selection = OfflineMusicColumns.DOWNLOAD_STATUS + "=?";
         String[] selectionArgs = new String[]{
-                2 + ""
+                OfflineMusicColumns.DOWNLOAD_STATUS_SUCCESS + ""
         };
         String orderBy = OfflineMusicColumns.CREATED_TIME + " desc";
         Cursor cursor = null;

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import com.networkbench.agent.impl.instrumentation.NBSInstrumentation;
 import com.nortarix.android.db.DownloadInfo;
+import com.nortarix.android.http.SameDownloadManager;
 import com.nortarix.android.service.music.MyMediaUtils;
 import com.nortarix.android.utils.LogUtils;
 
@@ -117,25 +118,25 @@ public class DownloadService extends Service {
                 DownloadInfo.setAllLoadingToFailed();
             }
         } else {
-            // Action 1 queues a download, 2 cancels by database id, 3 cancels by URL and path; any
-            // other value does nothing.
-            int action = intent.getIntExtra("action", 0);
+            // ACTION_VALUE_ADD queues a download, ACTION_VALUE_CANCEL_BY_ID cancels by database id,
+            // ACTION_VALUE_CANCEL_BY_URL cancels by URL and path; any other value does nothing.
+            int action = intent.getIntExtra(SameDownloadManager.EXTRA_ACTION, SameDownloadManager.ACTION_VALUE_NOTHING);
             switch (action) {
-                case 1:
+                case SameDownloadManager.ACTION_VALUE_ADD:
                     DownloadInfo info = (DownloadInfo) intent
                             .getSerializableExtra("info");
                     if (info != null && !TextUtils.isEmpty(info.getUrl())) {
                         DownloadInfo current = mCurrentDownloadInfo;
-                        // A URL already queued or in progress is rejected with code 2 instead of
-                        // being downloaded twice.
+                        // A URL already queued or in progress is rejected with ERROR_CODE_REPEAT
+                        // instead of being downloaded twice.
                         if (mWaitingDownloadUrls.contains(info.getUrl())
                                 || (current != null && current
                                 .getUrl().equals(info.getUrl()))) {
-                            sendErrorBroadcast(2, info);
+                            sendErrorBroadcast(SameDownloadManager.ERROR_CODE_REPEAT, info);
                         } else {
-                            // Status 2 is saved before queuing, so the record shows as pending
-                            // even before the worker thread picks it up.
-                            info.setStatus(2);
+                            // STATUS_LOADING is saved before queuing, so the record shows as
+                            // pending even before the worker thread picks it up.
+                            info.setStatus(SameDownloadManager.STATUS_LOADING);
                             info.save();
                             synchronized (mWaitingDownloadUrls) {
                                 mWaitingDownloadUrls.add(info.getUrl());
@@ -148,11 +149,12 @@ public class DownloadService extends Service {
                                     .obtainMessage(MSG_START, (Object) info.getUrl()));
                         }
                     } else {
-                        // Code 1 covers a missing info or an empty URL; info may be null here.
-                        sendErrorBroadcast(1, info);
+                        // ERROR_CODE_UNKNOW covers a missing info or an empty URL; info may be null
+                        // here.
+                        sendErrorBroadcast(SameDownloadManager.ERROR_CODE_UNKNOW, info);
                     }
                     break;
-                case 2: {
+                case SameDownloadManager.ACTION_VALUE_CANCEL_BY_ID: {
                     long id = intent.getLongExtra("id", -1);
                     if (id > 0) {
                         DownloadInfo ownloadInfo = DownloadInfo.load(DownloadInfo.class, id);
@@ -162,7 +164,7 @@ public class DownloadService extends Service {
                     }
                 }
                 break;
-                case 3: {
+                case SameDownloadManager.ACTION_VALUE_CANCEL_BY_URL: {
                     final String cancelUrl = intent.getStringExtra("url");
                     final String path = intent.getStringExtra("path");
                     cancelTask(cancelUrl, path);
@@ -183,7 +185,8 @@ public class DownloadService extends Service {
     private void cancelTask(String cancelUrl, String localPath) {
         // There are three cases. A queued task is dropped before it starts. The running task is
         // only flagged, and the worker stops at its next chunk. An unknown URL still gets its
-        // offline data deleted and a code 5 event, so listeners can clear their state.
+        // offline data deleted and an ERROR_CODE_CANCEL event, so listeners can clear their
+        // state.
         if (!TextUtils.isEmpty(cancelUrl)) {
             synchronized (mWaitingDownloadUrls) {
                 DownloadInfo current = mCurrentDownloadInfo;
@@ -192,7 +195,7 @@ public class DownloadService extends Service {
                     if (info != null) {
                         mWaitingDownloadUrls.remove(cancelUrl);
                         mWaitingDownloadInfos.remove(cancelUrl);
-                        sendErrorBroadcast(5, info);
+                        sendErrorBroadcast(SameDownloadManager.ERROR_CODE_CANCEL, info);
                     }
                 } else if (current != null && cancelUrl.equals(current.getUrl())) {
                     //通知正在下载的任务停止下载
@@ -203,7 +206,7 @@ public class DownloadService extends Service {
                     info.setUrl(cancelUrl);
                     info.setPath(localPath);
                     MyMediaUtils.deleteOfflineByDownloadInfo(info);
-                    EventBus.getDefault().post(new DownloadFinishEvent(info, 5));
+                    EventBus.getDefault().post(new DownloadFinishEvent(info, SameDownloadManager.ERROR_CODE_CANCEL));
                 }
             }
         }
@@ -219,15 +222,15 @@ public class DownloadService extends Service {
                 mDownloadHandler.removeMessages(MSG_START);
                 for (String url : mWaitingDownloadUrls) {
                     DownloadInfo info = mWaitingDownloadInfos.get(url);
-                    sendErrorBroadcast(1, info); // 设置为错误状态
+                    sendErrorBroadcast(SameDownloadManager.ERROR_CODE_UNKNOW, info); // 设置为错误状态
                 }
                 mWaitingDownloadUrls.clear();
                 mWaitingDownloadInfos.clear();
             }
         }
         if (mCurrentDownloadInfo != null) {
-            // Status 3 marks the interrupted current download as failed in the database.
-            DownloadInfo.updateStatus(mCurrentDownloadInfo.getUrl(), 3);
+            // STATUS_FAILED marks the interrupted current download as failed in the database.
+            DownloadInfo.updateStatus(mCurrentDownloadInfo.getUrl(), SameDownloadManager.STATUS_FAILED);
             mCurrentDownloadInfo = null;
         }
         //设置所有下载中的任务为失败状态
@@ -274,9 +277,10 @@ public class DownloadService extends Service {
             mWaitingDownloadInfos.remove(loadUrl);
         }
         try {
-            // A task cancelled while it was queued ends with code 5 and makes no network request.
+            // A task cancelled while it was queued ends with ERROR_CODE_CANCEL and makes no network
+            // request.
             if (mCurrentDownloadInfo.is_cancel()) {
-                sendErrorBroadcast(5, mCurrentDownloadInfo);
+                sendErrorBroadcast(SameDownloadManager.ERROR_CODE_CANCEL, mCurrentDownloadInfo);
                 return;
             }
             URL url = new URL(mCurrentDownloadInfo.getUrl());
@@ -291,7 +295,7 @@ public class DownloadService extends Service {
             long maxfilesize = getAvailableSpace(filepath);
             // When free space reads as 0, the size check is skipped and the download goes ahead.
             if (maxfilesize > 0 && filesize > maxfilesize) {
-                sendErrorBroadcast(3, mCurrentDownloadInfo);
+                sendErrorBroadcast(SameDownloadManager.ERROR_CODE_NO_SPACE, mCurrentDownloadInfo);
             } else {
                 urlConnection = getConnection(url);
                 //比对后，继续请求连接
@@ -327,7 +331,7 @@ public class DownloadService extends Service {
                     if (mCurrentDownloadInfo.is_cancel()) {
                         file.delete();
                         bufFile.delete();
-                        sendErrorBroadcast(5, mCurrentDownloadInfo);
+                        sendErrorBroadcast(SameDownloadManager.ERROR_CODE_CANCEL, mCurrentDownloadInfo);
                         return;
                     }
                     outputStream.write(b, 0, len);
@@ -347,7 +351,7 @@ public class DownloadService extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            sendErrorBroadcast(1, mCurrentDownloadInfo);
+            sendErrorBroadcast(SameDownloadManager.ERROR_CODE_UNKNOW, mCurrentDownloadInfo);
         } finally {
             LogUtils.d(TAG, "startDownload finally");
 
@@ -390,14 +394,14 @@ public class DownloadService extends Service {
 
     public void sendStartBroadcast(DownloadInfo downloadInfo) {
         LogUtils.d(TAG, "sendStartBroadcast ");
-        MyMediaUtils.updateOfflineMusicStatus(downloadInfo, 2);
+        MyMediaUtils.updateOfflineMusicStatus(downloadInfo, MyMediaUtils.STATUS_DOWNLOADING);
         EventBus.getDefault().post(new DownloadStartEvent(downloadInfo));
     }
 
     public void sendSuccessBroadcast(DownloadInfo downloadInfo) {
         LogUtils.d(TAG, "sendSuccessBroadcast ");
-        DownloadInfo.updateStatus(downloadInfo.getUrl(), 1);
-        MyMediaUtils.updateOfflineMusicStatus(downloadInfo, 1);
+        DownloadInfo.updateStatus(downloadInfo.getUrl(), SameDownloadManager.STATUS_SUCCESS);
+        MyMediaUtils.updateOfflineMusicStatus(downloadInfo, MyMediaUtils.STATUS_DOWNLOADED);
         Intent intent = new Intent();
         intent.setAction("com.nortarix.android.action.DOWNLOAD_COMPLETE");
         if (downloadInfo != null) {
@@ -408,18 +412,20 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Codes used here: 1 bad input, failure or shutdown; 2 duplicate; 3 not enough space; 5
-     * cancelled. Code 5 deletes the offline data, while other positive codes mark it as status 3.
+     * Codes used here: ERROR_CODE_UNKNOW bad input, failure or shutdown; ERROR_CODE_REPEAT
+     * duplicate; ERROR_CODE_NO_SPACE not enough space; ERROR_CODE_CANCEL cancelled.
+     * ERROR_CODE_CANCEL deletes the offline data, while other positive codes mark it as
+     * STATUS_DOWNLOAD_FAIL.
      */
     public void sendErrorBroadcast(int errorCode, DownloadInfo downloadInfo) {
         LogUtils.d(TAG, "sendErrorBroadcast  errorCode:" + errorCode);
         // 参数错误时info可能为空
         if (downloadInfo != null) {
-            DownloadInfo.updateStatus(downloadInfo.getUrl(), 3);
-            if (errorCode == 5) {
+            DownloadInfo.updateStatus(downloadInfo.getUrl(), SameDownloadManager.STATUS_FAILED);
+            if (errorCode == SameDownloadManager.ERROR_CODE_CANCEL) {
                 MyMediaUtils.deleteOfflineByDownloadInfo(downloadInfo);
             } else if (errorCode > 0) {
-                MyMediaUtils.updateOfflineMusicStatus(downloadInfo, 3);
+                MyMediaUtils.updateOfflineMusicStatus(downloadInfo, MyMediaUtils.STATUS_DOWNLOAD_FAIL);
             }
         }
         Intent intent = new Intent();

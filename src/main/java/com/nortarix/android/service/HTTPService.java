@@ -2,6 +2,7 @@ package com.nortarix.android.service;
 
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -25,7 +26,7 @@ public class HTTPService extends Service
         super.onCreate();
 
         startSever();
-        notifyManager = (NotificationManager) getSystemService("notification");
+        notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         startForeground(0, null);
 
     }

@@ -131,9 +131,9 @@ public class SendDraftService extends Service {
                 return;
             }
 
-            if ("com.nortarix.android.action.DOWNLOAD_COMPLETE".equals(action)) {
+            if (SameDownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 
-                dto.setDownload_status(2);
+                dto.setDownload_status(SameDBHelper.OfflineMusicColumns.DOWNLOAD_STATUS_SUCCESS);
                 SameDBHelper.getInstance(context).updateOfflineMusicInfoToDb(dto);
 
                 int downloadNum = mPrefs.getInt("key_offline_download_num", 0);
@@ -161,27 +161,28 @@ public class SendDraftService extends Service {
 
                 
 
-            } else if ("com.nortarix.android.action.DOWNLOAD_ERROR".equals(action)) {
+            } else if (SameDownloadManager.ACTION_DOWNLOAD_ERROR.equals(action)) {
 
-                dto.setDownload_status(1);
+                dto.setDownload_status(SameDBHelper.OfflineMusicColumns.DOWNLOAD_STATUS_FAILED);
                 SameDBHelper.getInstance(context).updateOfflineMusicInfoToDb(dto);
 
                 String text = context.getString(R.string.toast_song_download_error,
                         dto.getName());
-                int errorCode = intent.getIntExtra("error_code",1);
-                // Codes 2 and 3 pick their own text. Code 4, a missing extra (which defaults to 1)
-                // and any other code keep the generic error text.
+                int errorCode = intent.getIntExtra(SameDownloadManager.EXTRA_ERROR_CODE,SameDownloadManager.ERROR_CODE_UNKNOW);
+                // ERROR_CODE_REPEAT and ERROR_CODE_NO_SPACE pick their own text. ERROR_CODE_NETWORK,
+                // a missing extra (which defaults to ERROR_CODE_UNKNOW) and any other code keep the
+                // generic error text.
                 switch (errorCode){
-                    case 2:
+                    case SameDownloadManager.ERROR_CODE_REPEAT:
                         text = context.getString(R.string.toast_song_downloading, dto.getName());
                         break;
 
-                    case 3:
+                    case SameDownloadManager.ERROR_CODE_NO_SPACE:
                         text = context.getString(R.string.toast_song_download_error_nodisk,
                                 dto.getName());
                         break;
 
-                    case 4:
+                    case SameDownloadManager.ERROR_CODE_NETWORK:
                         text = context.getString(R.string.toast_song_download_error,
                                 dto.getName());
                         break;
@@ -215,7 +216,7 @@ public class SendDraftService extends Service {
             mEditor = mPrefs.edit();
         }
 
-        String downloadurl = intent.getStringExtra("url");
+        String downloadurl = intent.getStringExtra(SameDownloadManager.EXTRA_URL);
         if (downloadurl == null)
             return null;
 
@@ -251,7 +252,7 @@ public class SendDraftService extends Service {
             mDraftDBHelper.close();
             mDraftDBHelper = null;
         }
-        mDraftDBHelper = new SameDBHelper(this, "Same.db", null, 8);
+        mDraftDBHelper = new SameDBHelper(this, SameDBHelper.DB_NAME, null, SameDBHelper.DB_VERSION);
 
         // Retries a locked database up to 3 times with 100 ms pauses, roughly 300 ms at most. If
         // all tries fail, mSQLiteDB stays null.
@@ -536,7 +537,7 @@ public class SendDraftService extends Service {
                                 musicInfo.setAlbum(song.getAlbum_name());
                                 // Creation time is stored in seconds, not milliseconds.
                                 musicInfo.setCreated_time(System.currentTimeMillis() / 1000 + "");
-                                musicInfo.setDownload_status(0);
+                                musicInfo.setDownload_status(SameDBHelper.OfflineMusicColumns.DOWNLOAD_STATUS_RUNNING);
                                 musicInfo.setLocal_path(savePath);
                                 musicInfo.setSrc(song.getSrc());
                                 SameDBHelper.getInstance(SendDraftService.this).saveOfflineMusicInfoToDb(musicInfo);
@@ -589,8 +590,8 @@ public class SendDraftService extends Service {
 
             // downloader
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.nortarix.android.action.DOWNLOAD_COMPLETE");
-            filter.addAction("com.nortarix.android.action.DOWNLOAD_ERROR");
+            filter.addAction(SameDownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            filter.addAction(SameDownloadManager.ACTION_DOWNLOAD_ERROR);
             registerReceiver(mDownloadReceiver, filter);
 
             for (HandlerProcessor p : mPendingMessages) {

@@ -361,8 +361,8 @@ public class MediaPlaybackCenter {
         if (getService() != null && getService().getCurrentItem() != null) {
             getService().getPlayList().loadMore(new MusicPlayList.LoadMoreFinishListener() {
                 public void onLoadMoreSuccess() {
-                    // play mode 3: rebuild the shuffle order with the newly loaded items
-                    if (getPlayMode() == 3) {
+                    // rebuild the shuffle order with the newly loaded items
+                    if (getPlayMode() == PlaybackService.PLAYBACKSERVICE_MODE_SHUFFLE) {
                         getService().resetShufferOrder(true);
                     }
                     if (listener != null) {

@@ -65,19 +65,20 @@ public class MusicPlayList {
      * 根据 senseIdsUrl 构造播放列表
      */
     public MusicPlayList(String title, String referencePath, boolean isRandom, String senseIdsUrl) {
-        // Start mode is 3 when random and 1 otherwise. The single-item constructor uses 4.
-        this(title, referencePath, isRandom ? 3 : 1);
+        // Start mode is shuffle when random and loop otherwise. The single-item constructor uses
+        // sequence.
+        this(title, referencePath, isRandom ? PlaybackService.PLAYBACKSERVICE_MODE_SHUFFLE : PlaybackService.PLAYBACKSERVICE_MODE_LOOP);
         mMediaProvider = new MediaProviderSensesIds(senseIdsUrl);
     }
 
     public MusicPlayList(String title, String referencePath, boolean isRandom, String senseFlowUrl, Object[] urlArgs) {
-        this(title, referencePath, isRandom ? 3 : 1);
+        this(title, referencePath, isRandom ? PlaybackService.PLAYBACKSERVICE_MODE_SHUFFLE : PlaybackService.PLAYBACKSERVICE_MODE_LOOP);
         mMediaProvider = new MediaProviderSensedProtocol(senseFlowUrl, urlArgs);
     }
 
     public MusicPlayList(PlayItemBean data, String referencePath, long channelId, boolean isRadio) {
         // A single-item list takes its title from the item.
-        this(data.title, referencePath, 4);
+        this(data.title, referencePath, PlaybackService.PLAYBACKSERVICE_MODE_SEQUENCE);
         mPlayItems.add(data);
         if (channelId > 0) {
             mChannelId = channelId;
@@ -86,7 +87,7 @@ public class MusicPlayList {
     }
 
     public MusicPlayList(ArrayList<PlayItemBean> datas, String title, String referencePath, long channelId, boolean isRandom) {
-        this(title, referencePath, isRandom ? 3 : 1);
+        this(title, referencePath, isRandom ? PlaybackService.PLAYBACKSERVICE_MODE_SHUFFLE : PlaybackService.PLAYBACKSERVICE_MODE_LOOP);
         // The caller's list is held by reference, so later changes on either side show in both. A
         // null list reads as size 0.
         mPlayItems = datas;

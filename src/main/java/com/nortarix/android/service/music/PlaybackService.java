@@ -758,7 +758,7 @@ Dialog mIntercepDialog;
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				}
 				
-				PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 9527, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), NotificationUtils.MUSIC_NOTIFICATION_REQUEST_CODE, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				mNotification.contentIntent = contentIntent;
 			}
 			mNotification.contentView = mMusicRv;
@@ -1354,7 +1354,7 @@ Dialog mIntercepDialog;
 
                                                 @Override
                                                 public int getStyle() {
-                                                    return 0;
+                                                    return STYLE_NORMAL;
                                                 }
 
                                                 @Override
@@ -1486,7 +1486,7 @@ Dialog mIntercepDialog;
 
                                     @Override
                                     public int getStyle() {
-                                        return 0;
+                                        return STYLE_NORMAL;
                                     }
 
                                     @Override

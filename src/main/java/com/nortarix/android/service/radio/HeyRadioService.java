@@ -99,24 +99,24 @@ public class HeyRadioService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            int op = intent.getIntExtra("radio_op", -1);
+            int op = intent.getIntExtra(RadioOperation.RADIO_OPERATION, -1);
             // START_STICKY lets the system restart the service with a null intent, hence the null
             // check above.
             if (op == -1) return START_STICKY;
-            if (op == 1012) {
+            if (op == RadioOperation.RADIO_OPERATION_REQUEST_REFRESH_SESSION) {
                 // 刷新电台的session列表
                 long channelId = intent.getLongExtra("channel_id", -1L);
                 // Channel ids <= 0 are treated as invalid throughout; -1 means none.
                 if (channelId > 0) {
                     requestRefreshSessions(channelId);
                 }
-            } else if (op == 1016) {
+            } else if (op == RadioOperation.RADIO_OPERATION_REQUEST_MY_ORDERS) {
                 // 刷新我的点播
                 long channelId = intent.getLongExtra("channel_id", -1L);
                 if (channelId > 0) {
                     requestRefreshMyOrders(channelId);
                 }
-            } else if (op == 1004) {
+            } else if (op == RadioOperation.RADIO_OPERATION_LIKE_SESSION) {
                 // 更新session的喜欢状态
                 long channelId = intent.getLongExtra("channel_id", -1L);
                 String sessionId = intent.getStringExtra("session_id");
@@ -205,8 +205,7 @@ public class HeyRadioService extends Service {
                         LogUtils.i(TAG, "已经不在电台频道 " + mPlayChannelId + "播放了，不追歌了");
                         break;
                     }
-                    // 播放状态 6：播放器在等待下一首歌
-                    if (MediaPlaybackCenter.getInstance().getService().getPlayState() == 6) {
+                    if (MediaPlaybackCenter.getInstance().getService().getPlayState() == PlaybackService.PLAYBACKSERVICE_PLAYSTATE_WAITING_NEXT) {
                         LogUtils.i(TAG, "MSG_RADIO_SONG_SEEK_TIME 但播放器在等下一首歌，此时应该是切歌");
                         break;
                     }
@@ -613,13 +612,12 @@ public class HeyRadioService extends Service {
     }
 
     /**
-     * State 6 means the player wants the next item, so passed sessions are trimmed and
-     * rescheduled. Any other non-playing state drops the playing channel.
+     * PLAYBACKSERVICE_PLAYSTATE_WAITING_NEXT means the player wants the next item, so passed
+     * sessions are trimmed and rescheduled. Any other non-playing state drops the playing channel.
      */
     public void onEventMainThread(PlaybackService.PlayStateChangedEvent event) {
         if (MediaPlaybackCenter.getInstance().isInRadioChannel(mPlayChannelId)) {
-            // 播放状态 6：播放器在等待下一首歌
-            if (MediaPlaybackCenter.getInstance().getService().getPlayState() == 6) {
+            if (MediaPlaybackCenter.getInstance().getService().getPlayState() == PlaybackService.PLAYBACKSERVICE_PLAYSTATE_WAITING_NEXT) {
                 LogUtils.i(TAG, "PlaybackService 需要塞入下一首");
                 RadioData data = mRadioMap.get(mPlayChannelId);
                 if (data != null) {
