@@ -1350,7 +1350,7 @@ public final class HttpAPI {
 		}
 
 		public <T> void postDTOTransparent(String url, Map<String, String> params, Class<T> dtoClass, Listener<T> listener) {
-			request(getContext(), getAPITag(), 0, STYLE_TRANSPARENT, Request.Method.POST, url, params, dtoClass, false, listener, true);
+			request(getContext(), getAPITag(), CACHE_CONTROL_NO_CACHE, STYLE_TRANSPARENT, Request.Method.POST, url, params, dtoClass, false, listener, true);
 		}
 
 		public <T> void postEmptyDTOTransparent(String url, Map<String, String> params, Listener<BaseDto> listener) {
@@ -1518,7 +1518,7 @@ public final class HttpAPI {
 		}
 
 		public <T> void postDTOBlocking(String url, Map<String, String> params, Class<T> dtoClass, Listener<T> listener) {
-			request(getContext(), getAPITag(), 0, STYLE_BLOCKED, Request.Method.POST, url, params, dtoClass, false, listener, true);
+			request(getContext(), getAPITag(), CACHE_CONTROL_NO_CACHE, STYLE_BLOCKED, Request.Method.POST, url, params, dtoClass, false, listener, true);
 		}
 
 		public <T> void postEmptyDTOBlocking(String url, Map<String, String> params, Listener<BaseDto> listener) {
@@ -1526,7 +1526,7 @@ public final class HttpAPI {
 		}
 
 		public <T> void requestDTO(int method,String url, Map<String, String> params, Class<T> dtoClass, int requestType, Listener<T> listener) {
-			request(getContext(), getAPITag(), 0, requestType, method, url, params, dtoClass, false, listener, true);
+			request(getContext(), getAPITag(), CACHE_CONTROL_NO_CACHE, requestType, method, url, params, dtoClass, false, listener, true);
 		}
 
 		public <T> Protocol<List<T>> createPostDTOListBlockingProtocol(String url,
@@ -1537,14 +1537,14 @@ public final class HttpAPI {
 		}
 		
 		public <T> void postDTOListBlocking(String url, Map<String, String> params, Class<T> dtoClass, Listener<List<T>> listener) {
-			request(getContext(), getAPITag(), 0, STYLE_BLOCKED, Request.Method.POST, url, params, dtoClass, false, listener, true);
+			request(getContext(), getAPITag(), CACHE_CONTROL_NO_CACHE, STYLE_BLOCKED, Request.Method.POST, url, params, dtoClass, false, listener, true);
 		}
 
 
 		@SuppressWarnings("unchecked")
 		@Deprecated
 		public <T> void requestLegacy(int method, String url, Map<String, String> params, Class<T> dtoClass, Listener<T> listener) {
-			request(getContext(), getAPITag(), 0, 0, method, url, params, dtoClass, true, listener, true);
+			request(getContext(), getAPITag(), CACHE_CONTROL_NO_CACHE, STYLE_TRANSPARENT, method, url, params, dtoClass, true, listener, true);
 		}
 
 	}
@@ -1699,7 +1699,7 @@ public final class HttpAPI {
 			}
 			this.lastRequestUrl = getUrl();
 			this.lastRequestTime = System.currentTimeMillis();
-			request = httpShortcuts.request(ctx, tag, 0, style, method, lastRequestUrl, params, dtoClass, isLegacyProtocol, this, true);
+			request = httpShortcuts.request(ctx, tag, CACHE_CONTROL_NO_CACHE, style, method, lastRequestUrl, params, dtoClass, isLegacyProtocol, this, true);
 			return request;
 
 		}

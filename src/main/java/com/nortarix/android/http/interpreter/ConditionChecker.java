@@ -461,7 +461,7 @@ public class ConditionChecker {
                         // compareInteger yields -1, 0 or 1, the same scale parseOp uses. With
                         // count 3, op ">" and value "0", that is 1 == 1, a match.
                         boolean bMatch = (parseOp() == compareInteger(count, Integer.parseInt(mValue)));
-                        int matchResult = bMatch ? 1 : 0;
+                        int matchResult = bMatch ? VALUE_TRUE : VALUE_FALSE;
                         LogUtils.d(TAG,CheckerChannelWrittenCount.this + " result = " + matchResult);
                         mFinishCallback.onCheckFinish(CheckerChannelWrittenCount.this, matchResult);
                     };
@@ -631,7 +631,7 @@ public class ConditionChecker {
         private Handler mHandler = new Handler() {
             public void handleMessage(Message msg) {
                 if(msg.what == MSG_ASYNC_CHECK_FINISH) {
-                    if(msg.arg1 == 1) {
+                    if(msg.arg1 == VALUE_TRUE) {
                         // 检查结果正确，计数+1
                         if(!mIsFail) {
                             mSuccessChecker.add((BaseChecker) msg.obj);
@@ -671,8 +671,8 @@ public class ConditionChecker {
 
                 @Override
                 public void onCheckFinish(BaseChecker checker, int result) {
-                    // arg1 carries the result, where 1 means passed and anything else means
-                    // failed, and obj carries the checker so passes can be counted.
+                    // arg1 carries the result, where VALUE_TRUE means passed and anything else
+                    // means failed, and obj carries the checker so passes can be counted.
                     mHandler.sendMessage(Message.obtain(mHandler, MSG_ASYNC_CHECK_FINISH, result, 0, checker));
                 }
             };

@@ -116,9 +116,9 @@ public class LocalActionInterpreter {
                                 @Override
                                 public void onCheckFinish(int result, final LocalActionDto actionDto, HashMap<String, Object> cacheParams) {
                                    if (listener != null){
-                                       // Only a result of 1 counts as passed; any other value is
-                                       // reported as false.
-                                       listener.onCheckFinish(result == 1, actionDto);
+                                       // Only a result of VALUE_TRUE counts as passed; any other
+                                       // value is reported as false.
+                                       listener.onCheckFinish(result == ConditionChecker.VALUE_TRUE, actionDto);
                                    }
                                 }
                             });
@@ -169,7 +169,7 @@ public class LocalActionInterpreter {
                             checker.startCheckAsync(new ConditionChecker.CheckFinishCallback() {
                                 @Override
                                 public void onCheckFinish(int result, final LocalActionDto actionDto, HashMap<String, Object> cacheParams) {
-                                    if (result == 1){
+                                    if (result == ConditionChecker.VALUE_TRUE){
                                         // send action event
                                         RemoteActionEvent event = new RemoteActionEvent();
                                         event.mData = actionDto;
