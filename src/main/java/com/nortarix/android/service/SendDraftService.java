@@ -234,8 +234,7 @@ public class SendDraftService extends Service {
             return null;
         }
 
-        LocalMusicDetailDto dto = midList.get(0);
-        return dto;
+        return midList.get(0);
     }
 
     @Override

@@ -205,12 +205,11 @@ public class MediaPlaybackCenter {
     public void stopAndPlayItem(PlayItemBean item) {
         if (item != null) {
             mRefrencePath = item.refrence_url != null ? item.refrence_url : SameUrlHandler.getSameSenseUriString(item.senseId);
-            final PlayItemBean itemToStart = item;
             if (!mPlaybackBound) {
                 startPlaybackService(new Runnable() {
                     @Override
                     public void run() {
-                        stopAndPlayItem(itemToStart);
+                        stopAndPlayItem(item);
                     }
                 });
             } else {

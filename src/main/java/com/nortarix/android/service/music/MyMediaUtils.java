@@ -554,10 +554,6 @@ public class MyMediaUtils {
 				continue;
 			}
 
-			String suffix = FileUtils.getFileSuffix(itemBean.source_url);
-			if (TextUtils.isEmpty(suffix)){
-				
-			}
 			String saveFilePath = generateLocalPath(itemBean, saveMusicPath);
 
 			try {

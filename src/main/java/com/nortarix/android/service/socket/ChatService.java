@@ -993,15 +993,14 @@ public class ChatService extends Service {
         final String seq = chat.seq;
         mHttp.uploadAudio(new File(chat.localAmrPath), new HttpAPI.Listener<UploadResultDto>() {
             @Override
-            public void onSuccess(UploadResultDto mResultDto, String message) {
-                super.onSuccess(mResultDto, message);
-                String mAmrPath = mResultDto.url;
+            public void onSuccess(UploadResultDto result, String message) {
+                super.onSuccess(result, message);
                 ChatMessage c = ChatMessage.get(seq);
                 if (c != null) {
                     if (c.media == null) {
                         c.media = new ChatMsgMediaNew();
                     }
-                    c.media.audio = mAmrPath;
+                    c.media.audio = result.url;
                     c.save();
                     // With the audio URL stored, the message is sent again through sendMessage.
                     sendMessage(c);
@@ -1036,8 +1035,7 @@ public class ChatService extends Service {
             } else if (StringUtils.isNotEmpty(chat.media.getTxt())) {
                 parameter.put("msg", chat.media.getTxt());
             }
-            int chatOp = chat.op;
-            parameter.put("op", chatOp);
+            parameter.put("op", chat.op);
             long chatMid = chat.getMid();
             // A positive mid addresses an existing server message. Without one, only OP_ADD is
             // allowed, and the seq is sent so the reply can be matched to the local row.

@@ -85,10 +85,6 @@ public class SocketBody implements Serializable {
 	public ChatMessage getChatMessage(boolean isb) {
 		String strMsg = this.msg;
 		String strImg = null;
-		String strSid = sid;
-		Long lMid = mid;
-		String strType = type;
-		String strSeq = seq;
 
 		// 语音
 		String aUrl = null;
@@ -176,9 +172,9 @@ public class SocketBody implements Serializable {
 			}
 
 			// sid must be numeric for Long.valueOf.
-			if (!TextUtils.isEmpty(strSid)) {
+			if (!TextUtils.isEmpty(sid)) {
 				ChatMsgSense cms = new ChatMsgSense();
-				cms.setId(Long.valueOf(strSid));
+				cms.setId(Long.valueOf(sid));
 				media.setSense(cms);
 			}
 
@@ -195,9 +191,9 @@ public class SocketBody implements Serializable {
 		entity.fuid = fuid;
 		if(!isb)
 		entity.tuid = tuid;
-		entity.setMid(lMid);
-		entity.seq = strSeq;
-		entity.type = Integer.valueOf(strType);
+		entity.setMid(mid);
+		entity.seq = seq;
+		entity.type = Integer.valueOf(type);
 		entity.op = op;
 		entity.chatroom = chatroom;
 		entity.isBroadcast = isb;
