@@ -320,8 +320,7 @@ public final class HttpAPI {
 					if (apiJson != null) {
 						if (apiJson.has("detail")) {
 							JsonElement je = apiJson.get("detail");
-							String detailStr = je.getAsString();
-							errMsg = detailStr;
+							errMsg = je.getAsString();
 						} else if (apiJson.has("error") && apiJson.get("error").isJsonObject()) {
 							ApiV3ResponseError apiV3ResponseError = gson.fromJson(apiJson.getAsJsonObject("error"), ApiV3ResponseError.class);
 							LogUtils.i(TAG, "onErrorResponse V3 接口错误: " + state.getUrl() + " error: " + apiV3ResponseError.message);
@@ -427,8 +426,7 @@ public final class HttpAPI {
 					if (parseCode != 0) {
 						if (jo.has("detail")) {
 							JsonElement je2 = jo.get("detail");
-							String detailStr = je2.getAsString();
-							parseDetail = detailStr;
+							parseDetail = je2.getAsString();
 						} else if (jo.has("error")) {
 							ApiV3ResponseError apiV3ResponseError = gson.fromJson(jo.getAsJsonObject("error"), ApiV3ResponseError.class);
 							LogUtils.i(TAG, "V3 接口的错误: " + state.getUrl() + " error: " + apiV3ResponseError.message);
@@ -448,8 +446,7 @@ public final class HttpAPI {
 					if (parseCode == 0) {
 						if (jo.has("success")) {
 							JsonElement je2 = jo.get("success");
-							String detailStr = je2.getAsString();
-							parseSuccessDetail = detailStr;
+							parseSuccessDetail = je2.getAsString();
 						}
 						if (jo.has("data")) {
 							JsonElement je2 = jo.get("data");
@@ -624,9 +621,6 @@ public final class HttpAPI {
 
 					String v = params.get(k);
 					if (isFilePostField(v)) {
-						String[] sp = v.split("|");
-						String[] sp2 = v.substring(PREFIX_FILE_POST_FIELD.length()).split("\\|");
-						long now = System.currentTimeMillis();
 						multiPartEntity = new CustomMultiPartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, new CustomMultiPartEntity.ProgressListener() {
 							@Override
 							public void onProgress(long num) {
@@ -2103,13 +2097,12 @@ public final class HttpAPI {
         if (delayTimeInMilliSeconds <= 0) {
 			state.start();
 		} else {
-			final State state2 = state;
 			state.canceled = false;
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (!state2.canceled) {
-						state2.start();
+					if (!state.canceled) {
+						state.start();
 					}
 				}
 			}, delayTimeInMilliSeconds );

@@ -173,7 +173,6 @@ public abstract class HttpBase {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                volleyError.getMessage();
                 setHttpState(FAILED);
                 //关闭加载框
                 endConnection();
@@ -283,7 +282,6 @@ public abstract class HttpBase {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                volleyError.getMessage();
                 setHttpState(FAILED);
                 //关闭加载框
                 endConnection();

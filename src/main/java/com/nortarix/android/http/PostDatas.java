@@ -484,8 +484,7 @@ public final class PostDatas {
         result.result_class = PunchCreateResult.class.getName();
         for (int i = 0, n = sps.size(); i < n; ++i) {
             if (sps.get(i) == null) {
-                result = null;
-                return result;
+                return null;
             }
             result.posts[i] = sps.get(i);
         }

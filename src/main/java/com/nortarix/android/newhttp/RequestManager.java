@@ -157,9 +157,6 @@ public class RequestManager {
 	public LoadControler request(int requestType, String url, Object data,
 			Map<String, String> headers, final RequestListener requestListener,
 			boolean shouldCache, int timeoutCount, int retryTimes, int actionId) {
-		// The headers are copied into a final local so the anonymous listener can attach them to
-		// the error report.
-		final Map<String, String> headerTemp = headers;
 		return sendRequest(requestType, url, data, headers,
 				new LoadListener() {
 
@@ -239,7 +236,7 @@ public class RequestManager {
 									// The NetworkResponse is built locally so the report carries
 									// the raw body and the request headers. The server never
 									// returned this status.
-									NetworkResponse networkResponse = new NetworkResponse(801, body, headerTemp, false);
+									NetworkResponse networkResponse = new NetworkResponse(801, body, headers, false);
 									VolleyError error = new VolleyError(networkResponse);
 									ReportErrorTask mReprotTask = new ReportErrorTask(error, url);
 									// The report runs asynchronously and its failures are only
@@ -320,9 +317,8 @@ public class RequestManager {
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
-						String result = byteStr;
 						
-						requestListener.onSuccess(result,  url, actionId);
+						requestListener.onSuccess(byteStr,  url, actionId);
 					}
 
 					@Override
@@ -362,8 +358,7 @@ public class RequestManager {
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
-						String result = byteStr;
-						requestListener.onSuccess(result,  url, actionId);
+						requestListener.onSuccess(byteStr,  url, actionId);
 					}
 					
 					@Override
@@ -383,7 +378,6 @@ public class RequestManager {
 			Object data, Map<String, String> headers,
 			final RequestListener requestListener, boolean shouldCache,
 			int timeoutCount, int retryTimes, int actionId) {
-		final Map<String, String> headerTemp = headers;
 		return sendRequest(requestType, url, data, headers,
 				new LoadListener() {
 
@@ -453,7 +447,7 @@ public class RequestManager {
 								{
 									byte[] body = byteStr.getBytes();
 									
-									NetworkResponse networkResponse = new NetworkResponse(801, body, headerTemp, false);
+									NetworkResponse networkResponse = new NetworkResponse(801, body, headers, false);
 									VolleyError error = new VolleyError(networkResponse);
 									ReportErrorTask mReprotTask = new ReportErrorTask(error, url);
 									NBSAsyncTaskInstrumentation.execute((AsyncTask) mReprotTask, new String[0]);

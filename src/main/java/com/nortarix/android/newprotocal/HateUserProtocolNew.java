@@ -1,9 +1,7 @@
 package com.nortarix.android.newprotocal;
 
-import com.google.gson.Gson;
 import com.nortarix.android.newhttp.HttpBaseNew;
 import com.nortarix.android.newhttp.RequestManager;
-import com.nortarix.android.utils.GsonHelper;
 
 public class HateUserProtocolNew extends HttpBaseNew {
 	
@@ -18,7 +16,6 @@ public class HateUserProtocolNew extends HttpBaseNew {
 	public int parsePackage(String body) {
 		// The body is printed and never parsed, and the method always returns 0.
 		System.out.println(body);
-		Gson gson = GsonHelper.getGson();
 		return 0;
 	}
 
