@@ -314,9 +314,9 @@ public final class HttpAPI {
 
 			String errMsg = null;
 			if (error.networkResponse != null && error.networkResponse.data != null && error.networkResponse.data.length > 0) {
-				String content2 = new String(error.networkResponse.data).trim();
+				String errorBody = new String(error.networkResponse.data).trim();
 				try {
-					JsonObject apiJson = new JsonParser().parse(content2).getAsJsonObject();
+					JsonObject apiJson = new JsonParser().parse(errorBody).getAsJsonObject();
 					if (apiJson != null) {
 						if (apiJson.has("detail")) {
 							JsonElement je = apiJson.get("detail");
@@ -633,7 +633,7 @@ public final class HttpAPI {
 						break;
 					}
 				}
-				Charset symbols = null;
+				Charset utf8Charset = null;
 				for (String k : params.keySet()) {
 					String v = params.get(k);
 
@@ -663,16 +663,16 @@ public final class HttpAPI {
 									multipartContentLog.append(v);
 								}
 							} else {
-								if (symbols == null) {
+								if (utf8Charset == null) {
 									try {
-										symbols = Charset.forName("utf-8");
+										utf8Charset = Charset.forName("utf-8");
 									} catch (Exception e) {
 										LogUtils.e(TAG, "cannot get charset utf-8", e);
 									}
 								}
-								if (symbols != null) {
+								if (utf8Charset != null) {
 									try {
-										body = new StringBody(v, symbols);
+										body = new StringBody(v, utf8Charset);
 									} catch (UnsupportedEncodingException e) {
 										LogUtils.e(TAG, "cannot create utf-8 string body", e);
 										try {
@@ -1072,11 +1072,11 @@ public final class HttpAPI {
 
 		private static final int MAX_PERFECT_UPLOAD_IMAGE_SIZE = 1036800;
 
-		Object apiag = new Object();
+		Object apiTag = new Object();
 		boolean mHandleActions = false;
 
 		Object getAPITag() {
-			return parent == null ? apiag : parent.getAPITag();
+			return parent == null ? apiTag : parent.getAPITag();
 		}
 
 		WeakHashMap<String, State<?>> keyedRequests;
@@ -1836,7 +1836,7 @@ public final class HttpAPI {
 			onSuccess(ret, detail, true);
 		}
 		
-		public void onSuccessRaw(JsonElement detail, String s) {
+		public void onSuccessRaw(JsonElement data, String detail) {
 
 		}
 		
@@ -2078,16 +2078,15 @@ public final class HttpAPI {
 		boolean hasFilePostField = false;
 		String timeoutString = null;
 		if (params != null) {
-            fakeloop:
 			for (String key : params.keySet()) {
 				String value = params.get(key);
 				if (isFilePostField(value)) {
             		hasFilePostField = true;
-            		break fakeloop;
+            		break;
         		}
 				if (key == REQUEST_TIMEOUT_KEY) {
 					timeoutString = value;
-					break fakeloop;
+					break;
 				}
 			}
 		}

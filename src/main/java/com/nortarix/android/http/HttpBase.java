@@ -372,13 +372,13 @@ public abstract class HttpBase {
     }
 
     // 8.设置失败或成功状态
-    public void setHttpState(int arg1) {
+    public void setHttpState(int state) {
         // The Message carries only what. Receivers read getCode and getDetail from this instance.
         // With a null Handler the result is dropped.
-        Message localMessage = new Message();
-        localMessage.what = arg1;
+        Message message = new Message();
+        message.what = state;
         if (mHandler != null)
-            mHandler.sendMessage(localMessage);
+            mHandler.sendMessage(message);
     }
 
     // 9.关闭加载框

@@ -462,9 +462,9 @@ public final class PostDatas {
         HashMap<String, String> data = new HashMap<String, String>();
         List<PostDraftSinglePost> sps = new ArrayList<PostDraftSinglePost>();
         if (pd.value1_photo_bitmap != null) {
-            int post_sticker_photo = sps.size();
+            int post_photo = sps.size();
             sps.add(createUploadPhoto(result, "photo.jpg", pd.value1_photo_bitmap, pd.value1_photo_cropinfo));
-            data.put("value1", String.format("~[post%d/key]~", post_sticker_photo));
+            data.put("value1", String.format("~[post%d/key]~", post_photo));
         } else if (StringUtils.isNotEmpty(pd.value1)) {
             data.put("value1", pd.value1);
         }

@@ -139,10 +139,10 @@ public abstract class HttpBaseNew {
 
 
     public void setHttpState(int state) {
-        Message localMessage = new Message();
-        localMessage.what = state;
+        Message message = new Message();
+        message.what = state;
         if (mHandler != null)
-            mHandler.sendMessage(localMessage);
+            mHandler.sendMessage(message);
     }
 
     public Map<String, String> getParams() {

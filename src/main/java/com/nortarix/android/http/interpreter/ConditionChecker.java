@@ -307,24 +307,24 @@ public class ConditionChecker {
             T v1 = getConditionValue();
             LogUtils.d(TAG,this + " condition value = " + v1);
             int compareRes = parseOp();
-            String v2Str = null;
+            String v1Str = null;
             if(v1 instanceof Integer) {
                 // The test relies on compareTo returning exactly -1, 0 or 1. A non-numeric mValue
                 // throws NumberFormatException. A value that is not an Integer, Double or Float
                 // leaves ret false.
                 ret = (compareRes == ((Integer) v1).compareTo(Integer.parseInt(mValue)));
-                v2Str = Integer.toString(((Integer) v1).intValue());
+                v1Str = Integer.toString(((Integer) v1).intValue());
             }else if(v1 instanceof Double) {
                 ret = (compareRes == ((Double) v1).compareTo(Double.parseDouble(mValue)));
-                v2Str = Double.toString(((Double) v1).doubleValue());
+                v1Str = Double.toString(((Double) v1).doubleValue());
             }else if(v1 instanceof Float) {
                 ret = (compareRes == ((Float) v1).compareTo(Float.parseFloat(mValue)));
-                v2Str = Float.toString(((Float) v1).floatValue());
+                v1Str = Float.toString(((Float) v1).floatValue());
             }
             if(ret) {
                 // The stored value is the checked value as text, e.g. "1" for a logged-in user,
                 // and is written only when the condition matched.
-                mConditionCheckResult.put(mCategory + "." + (mFunc != null ? mFunc.toLowerCase():""), v2Str);
+                mConditionCheckResult.put(mCategory + "." + (mFunc != null ? mFunc.toLowerCase():""), v1Str);
             }
 
             LogUtils.d(TAG,this + " result = " + ret);
