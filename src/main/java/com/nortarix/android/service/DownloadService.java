@@ -85,9 +85,9 @@ public class DownloadService extends Service {
         // Logs every stored record's status before the reset below marks interrupted downloads as
         // failed.
         List<DownloadInfo> all = DownloadInfo.getAll();
-        for (DownloadInfo uploadInfo : all) {
-            if (uploadInfo != null) {
-                LogUtils.d(TAG, uploadInfo.getTitle() + " , status = " + uploadInfo.getStatus());
+        for (DownloadInfo downloadInfo : all) {
+            if (downloadInfo != null) {
+                LogUtils.d(TAG, downloadInfo.getTitle() + " , status = " + downloadInfo.getStatus());
             }
         }
         DownloadInfo.setAllLoadingToFailed();
@@ -503,12 +503,12 @@ public class DownloadService extends Service {
      */
     public boolean isUrlDownloading(String url) {
         DownloadInfo current = mCurrentDownloadInfo;
-        boolean bln = (mWaitingDownloadUrls != null && mWaitingDownloadUrls
+        boolean downloading = (mWaitingDownloadUrls != null && mWaitingDownloadUrls
                 .contains(url))
                 || (current != null && url.equals(current
                 .getUrl()));
-        LogUtils.d(TAG, "isUrlDownloading :" + bln);
-        return bln;
+        LogUtils.d(TAG, "isUrlDownloading :" + downloading);
+        return downloading;
     }
 
 

@@ -461,12 +461,12 @@ public class SendDraftService extends Service {
 
                     case MSG_RETRY_TASK: {
                         if(msg.obj != null){
-                            String result = (String)msg.obj;
+                            String randomId = (String)msg.obj;
 
                             PostDraftBean retry = null;
                             synchronized (mTaskLock) {
                                 for(PostDraftBean b : mTasks){
-                                    if(b.random_id.equals(result)){
+                                    if(b.random_id.equals(randomId)){
                                         retry = b;
                                         break;
                                     }

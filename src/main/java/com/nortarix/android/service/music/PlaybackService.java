@@ -774,12 +774,12 @@ Dialog mIntercepDialog;
 				if (currentItem != null) {
 					if (mMusicPlayList != null && mMusicPlayList.isRadio()) {
 						if (!StringUtils.isEmpty(currentItem.sessionId)) {
-							Intent homepageIntent = new Intent(getApplicationContext(), ChannelInfoActivity.class);
-							homepageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							Intent channelIntent = new Intent(getApplicationContext(), ChannelInfoActivity.class);
+							channelIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							Bundle bundle = new Bundle();
 							bundle.putLong("channel_id", (int) mChannelId);
-							homepageIntent.putExtras(bundle);
-							PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), SHOW_MUSIC_SENSE_REQUEST_CODE, homepageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+							channelIntent.putExtras(bundle);
+							PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), SHOW_MUSIC_SENSE_REQUEST_CODE, channelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 							mMusicRv.setOnClickPendingIntent(R.id.root, contentIntent);
 						}
 					} else {

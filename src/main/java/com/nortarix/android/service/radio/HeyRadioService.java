@@ -171,9 +171,9 @@ public class HeyRadioService extends Service {
                     LogUtils.i(TAG, "更新所有活着的Radio的upcoming");
                     // Refreshes every entered channel, not only the playing one. mLastUpComingTime
                     // is stamped only for the playing channel.
-                    Iterator<Long> keySet = mRadioMap.keySet().iterator();
-                    while (keySet.hasNext()) {
-                        final long channelId = keySet.next();
+                    Iterator<Long> idIterator = mRadioMap.keySet().iterator();
+                    while (idIterator.hasNext()) {
+                        final long channelId = idIterator.next();
                         httpRequestRadioData(channelId);
                         if (channelId == mPlayChannelId) {
                             mLastUpComingTime = System.currentTimeMillis();
