@@ -231,11 +231,10 @@ public class CatalogsAdapter extends BaseAdapter {
                 } else {
                     viewHolder.tvDraft.setVisibility(View.VISIBLE);
                     int statusInt = msg.status;
-                    // 2: sending, 1: failed
-                    if (2 == statusInt) {
+                    if (ChatMessage.MSG_SENDING == statusInt) {
                         viewHolder.tvDraft.setText(mContext.getString(R.string.draft_msg_sending));
                         viewHolder.tvDraft.setTextColor(mContext.getResources().getColor(R.color.gray));
-                    } else if (1 == statusInt) {
+                    } else if (ChatMessage.MSG_SENT_FAILED == statusInt) {
                         viewHolder.tvDraft.setText(mContext.getString(R.string.draft_msg_failed));
                         viewHolder.tvDraft.setTextColor(mContext.getResources().getColor(R.color.red));
                     } else {

@@ -216,13 +216,14 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             else
                 return 14;
         case 15:
-            // Show type 0 returns 16 for both senders. Every other value uses the plain pair 0/1.
-            if(entity.notification_show_type==1) {
+            // Show type NOTIFY_MSG_TYPE_NOTIFICATION returns 16 for both senders. Every other value
+            // uses the plain pair 0/1.
+            if(entity.notification_show_type==ChatMessage.NOTIFY_MSG_TYPE_MESSAGE) {
                 if (isMyselfMsg)
                     return 1;
                 else
                     return 0;
-            }else if(entity.notification_show_type==0) {
+            }else if(entity.notification_show_type==ChatMessage.NOTIFY_MSG_TYPE_NOTIFICATION) {
                 return 16;
             }else{
                 if (isMyselfMsg)

@@ -50,7 +50,7 @@ public class ChatMessage extends Common implements Serializable {
 	@Column(name = "op")
 	public int op;
 	@Column(name = "is_active")
-	public int is_active = -1;
+	public int is_active = VALUE_DEFAULT;
 	@Column(name = "is_notice")
 	public boolean is_notice;
 	@Column(name = "localAmrPath")
@@ -470,11 +470,11 @@ public class ChatMessage extends Common implements Serializable {
 	}
 
 	public boolean isChatroom() {
-		return this.chatroom == 1;
+		return this.chatroom == TYPE_CHAT_ROOM;
 	}
 
 	public boolean isActive() {
-		return this.is_active == 1;
+		return this.is_active == VALUE_TRUE;
 	}
 
 	public boolean isTypeLike() {

@@ -203,9 +203,9 @@ public class BaseChatViewHolder {
 
             sendingBarTv.setVisibility(View.GONE);
             int status = entity.status;
-            if (2 == status) {
+            if (ChatMessage.MSG_SENDING == status) {
                 sendFailedTv.setVisibility(View.GONE);
-            } else if (1 == status) {// 发送失败，点击可重发或删除
+            } else if (ChatMessage.MSG_SENT_FAILED == status) {// 发送失败，点击可重发或删除
                 sendFailedTv.setVisibility(View.VISIBLE);
                 sendFailedTv.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -439,7 +439,7 @@ public class BaseChatViewHolder {
             public void onClick(Dialog dialog) {
                 // The status is saved and the list refreshed before sending, so the failure icon
                 // disappears at once. The resend is identified by seq.
-                entity.status = 2;
+                entity.status = ChatMessage.MSG_SENDING;
                 entity.save();
                 mAdapter.notifyDataSetChanged();
 

@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 import com.nortarix.android.R;
 import com.nortarix.android.activity.ChatMsgActivity;
 import com.nortarix.android.audioplayer.MediaPlayWorker;
+import com.nortarix.android.constants.VoiceModeConstants;
 import com.nortarix.android.db.ChatMessage;
 import com.nortarix.android.http.HttpAPI;
 import com.nortarix.android.http.SameFileRequest;
@@ -288,11 +289,11 @@ public class ChatAudioViewHolder extends BaseChatViewHolder {
 
                 @Override
                 public String getTitle() {
-                    // A missing key counts as mode 1. The title names the mode to switch to: mode
-                    // 1 shows the call option and picking it stores 0, while mode 0 shows the
-                    // normal option and picking it stores 1.
-                    int voiceMode = mSharedPrefs.getInt("key_voice_mode", 1);
-                    return voiceMode == 1 ? mContext
+                    // A missing key counts as NORMAL_MODE. The title names the mode to switch to:
+                    // NORMAL_MODE shows the call option and picking it stores CALL_MODE, while
+                    // CALL_MODE shows the normal option and picking it stores NORMAL_MODE.
+                    int voiceMode = mSharedPrefs.getInt("key_voice_mode", VoiceModeConstants.NORMAL_MODE);
+                    return voiceMode == VoiceModeConstants.NORMAL_MODE ? mContext
                             .getString(R.string.voice_mode_call) : mContext.getString(R.string.voice_mode_normal);
                 }
 
@@ -303,11 +304,11 @@ public class ChatAudioViewHolder extends BaseChatViewHolder {
                     // value flips from whatever the title was built from.
                     if (mContext.getString(R.string.voice_mode_call).equals(voiceMode)) {
                         mSharedPrefs.edit()
-                                .putInt("key_voice_mode", 0)
+                                .putInt("key_voice_mode", VoiceModeConstants.CALL_MODE)
                                 .commit();
                     } else if (mContext.getString(R.string.voice_mode_normal).equals(voiceMode)) {
                         mSharedPrefs.edit()
-                                .putInt("key_voice_mode", 1)
+                                .putInt("key_voice_mode", VoiceModeConstants.NORMAL_MODE)
                                 .commit();
                     }
                 }

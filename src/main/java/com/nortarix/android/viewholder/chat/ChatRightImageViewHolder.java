@@ -20,7 +20,7 @@ import com.nortarix.android.utils.LogUtils;
 import com.nortarix.android.widget.imageview.UILImageView;
 
 /**
- * Outgoing picture row that overlays a percentage and a progress bar while status is 2, refreshing
+ * Outgoing picture row that overlays a percentage and a progress bar while status is MSG_SENDING, refreshing
  * every TIEM_UPDATE_PROGRESS ms.
  */
 public class ChatRightImageViewHolder extends ChatImageViewHolder {
@@ -84,9 +84,9 @@ public class ChatRightImageViewHolder extends ChatImageViewHolder {
 			@Override
 			public synchronized void onLoadingComplete(String arg0, View arg1, Bitmap loadedImage) {
 				LogUtils.d(TAG, "onLoadingComplete");
-				// Only a message still sending (status 2) gets the tint and overlay; mImageView is
+				// Only a message still sending (status MSG_SENDING) gets the tint and overlay; mImageView is
 				// null until the first bind has looked it up.
-				if(mEntity!=null&&2==mEntity.status&&mImageView != null){
+				if(mEntity!=null&&ChatMessage.MSG_SENDING==mEntity.status&&mImageView != null){
 					LogUtils.d(TAG, "onLoadingComplete: ChatMessage.MSG_SENDING == mEntity.status");
 					setProgressVisibility(View.VISIBLE);
 					Drawable drawable = mImageView.getDrawable();
@@ -106,14 +106,14 @@ public class ChatRightImageViewHolder extends ChatImageViewHolder {
 				
 			}
 		});
-		// Views are looked up after the parent bind; anything other than status 2 hides the
+		// Views are looked up after the parent bind; anything other than MSG_SENDING hides the
 		// overlay and stops polling.
 		if(entity!=null){
 			mEntity = entity;
 			mSendProgress = (TextView) getView(R.id.sending_progress);
 			mProgressBar = (ProgressBar) getView(R.id.sending_bar);
 			mImageView = (UILImageView) getView(R.id.tv_chatcontent);
-			if(mEntity==null || 2 != mEntity.status){
+			if(mEntity==null || ChatMessage.MSG_SENDING != mEntity.status){
 				setProgressVisibility(View.INVISIBLE);
 			}else{
 				LogUtils.d(TAG, "handleItem: ChatMessage.MSG_SENDING == mEntity.status)");
@@ -125,9 +125,9 @@ public class ChatRightImageViewHolder extends ChatImageViewHolder {
 	
 	
 	public  void notifyProgressChanged() {
-		// Reschedules itself while status stays 2; once it changes, the overlay is hidden and the
+		// Reschedules itself while status stays MSG_SENDING; once it changes, the overlay is hidden and the
 		// loop ends.
-		if(mEntity!=null&&2==mEntity.status){
+		if(mEntity!=null&&ChatMessage.MSG_SENDING==mEntity.status){
 			String msgSeq = mEntity.seq;
 			// Progress is read by seq from the adapter's shared map; a missing or negative entry
 			// shows 0%.

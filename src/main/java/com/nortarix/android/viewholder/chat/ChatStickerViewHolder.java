@@ -29,6 +29,7 @@ import com.nortarix.android.bean.BaseDto;
 import com.nortarix.android.bean.ChatMsgSticker;
 import com.nortarix.android.bean.UploadResultDto;
 import com.nortarix.android.cache.ShareData;
+import com.nortarix.android.constants.VoiceModeConstants;
 import com.nortarix.android.db.ChatMessage;
 import com.nortarix.android.http.HttpAPI;
 import com.nortarix.android.http.SameFileRequest;
@@ -247,13 +248,13 @@ public class ChatStickerViewHolder extends BaseChatViewHolder {
                     ChatServiceController.sendMessage(entity.seq, false);
                 }
             });
-        // Defaults to 1 when the key is absent. Values other than 0 and 1 leave the label from the
-        // layout, and tapping that label changes nothing.
-        int voiceModeValue = mSharedPrefs.getInt("key_voice_mode", 1);
+        // Defaults to NORMAL_MODE when the key is absent. Values other than CALL_MODE and
+        // NORMAL_MODE leave the label from the layout, and tapping that label changes nothing.
+        int voiceModeValue = mSharedPrefs.getInt("key_voice_mode", VoiceModeConstants.NORMAL_MODE);
         voiceMode = (TextView) mStickerContentView.findViewById(R.id.dialog_voice_mode);
-        if (voiceModeValue == 1) {
+        if (voiceModeValue == VoiceModeConstants.NORMAL_MODE) {
             voiceMode.setText(mContext.getString(R.string.voice_mode_call));
-        } else if (voiceModeValue == 0) {
+        } else if (voiceModeValue == VoiceModeConstants.CALL_MODE) {
             voiceMode.setText(mContext.getString(R.string.voice_mode_normal));
         }
         voiceMode.setOnClickListener(new View.OnClickListener() {
@@ -269,11 +270,11 @@ public class ChatStickerViewHolder extends BaseChatViewHolder {
         		// the opposite value synchronously with commit().
         		String voiceModeStr = voiceMode.getText().toString();
         		if (mContext.getString(R.string.voice_mode_call).equals(voiceModeStr)) {
-        			mSharedPrefs.edit().putInt("key_voice_mode", 0)
+        			mSharedPrefs.edit().putInt("key_voice_mode", VoiceModeConstants.CALL_MODE)
         			.commit();
         		} else if (mContext.getString(R.string.voice_mode_normal)
         				.equals(voiceModeStr)) {
-        			mSharedPrefs.edit().putInt("key_voice_mode", 1)
+        			mSharedPrefs.edit().putInt("key_voice_mode", VoiceModeConstants.NORMAL_MODE)
         			.commit();
         		}
         	}
@@ -347,8 +348,8 @@ public class ChatStickerViewHolder extends BaseChatViewHolder {
         					public void onImageLoaded(Bitmap bitmap) {
         						// ShareData is global state. tickerId is not cleared when the
         						// sticker is null, so it keeps the value from an earlier share.
-        						ShareData.shareTo = 2;
-        						ShareData.contentType = 2;
+        						ShareData.shareTo = ShareData.WEIXIN_QUAN;
+        						ShareData.contentType = ShareData.ShareStickerToSNS;
         						if (entity.media.getSticker() != null) {
         							ShareData.tickerId = entity.media.getSticker().getId() + "";
         						}
