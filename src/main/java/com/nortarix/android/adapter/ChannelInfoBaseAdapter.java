@@ -76,15 +76,15 @@ public abstract class ChannelInfoBaseAdapter extends BaseAdapter implements Comm
     }
 
     /**
-     * Queues a message for the send-draft task handler. It uses what 11, arg1 11, arg2 -1, and the
-     * id set as obj.
+     * Queues a message for the send-draft task handler. It uses what POST_SENSE_VIEW_ID_TASK,
+     * arg1 11, arg2 -1, and the id set as obj.
      */
     public void postSendViewId(){
         SendDraftService.addHandlerProcessor(new SendDraftService.HandlerProcessor(){
 
             @Override
             public void procceed(Handler mTaskHandler) {
-                mTaskHandler.sendMessage(mTaskHandler.obtainMessage(11, 11, -1, mSenseViewIdSet));
+                mTaskHandler.sendMessage(mTaskHandler.obtainMessage(SendDraftService.POST_SENSE_VIEW_ID_TASK, 11, -1, mSenseViewIdSet));
             }
 
         });

@@ -186,8 +186,8 @@ public class ChannelInfoDetailAdapter extends ChannelInfoBaseAdapter {
 		            @Override
 		            public void procceed(Handler handler) {
 		                handler.sendMessage(handler.obtainMessage(
-		                		3, 
-		                		21, 
+		                		SendDraftService.MSG_REMOVE_TASK, 
+		                		SendDraftService.TYPE_SET_CANCEL_RANDOM_ID, 
 		                        -1, (String)v.getTag()));
 		            }
 		        });
@@ -224,7 +224,7 @@ public class ChannelInfoDetailAdapter extends ChannelInfoBaseAdapter {
 						@Override
 						public void procceed(Handler handler) {
 							handler.sendMessage(handler.obtainMessage(
-									4, -1, 
+									SendDraftService.MSG_RETRY_TASK, -1, 
 									-1, (String)v.getTag()));
 						}
 					});
@@ -321,7 +321,7 @@ public class ChannelInfoDetailAdapter extends ChannelInfoBaseAdapter {
 			@Override
 			public void procceed(Handler mTaskHandler) {
 				mTaskHandler.sendMessage(mTaskHandler.obtainMessage(
-						11, 11,
+						SendDraftService.POST_SENSE_VIEW_ID_TASK, 11,
 						-1, mSenseViewIdSet));
 			}
 		});

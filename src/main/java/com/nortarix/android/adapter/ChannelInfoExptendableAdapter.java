@@ -60,17 +60,17 @@ public class ChannelInfoExptendableAdapter extends ChannelInfoBaseAdapter {
 		if ((mItems != null && mItems.size() > position) || position != 0) {
 			ChannelSenseDto info = mItems.get(position);
 			
-            // Type 0 rows are drawn by the sense creator, and a click sets type 1. Type 1 rows use
-            // the expandable view, and a click sets type 0. Either click rebinds the list through
-            // notifyDataSetChanged.
+            // TYPE_EXPENDED rows are drawn by the sense creator, and a click sets TYPE_ELLIPSIS.
+            // TYPE_ELLIPSIS rows use the expandable view, and a click sets TYPE_EXPENDED. Either
+            // click rebinds the list through notifyDataSetChanged.
             switch (info.rankListExpendedType) {
-            case 0: {
+            case ChannelSenseDto.TYPE_EXPENDED: {
             	CommonSenseViewCreator creator = mCreators.getCreator(info);
     			creator.setOnTextbarRelaClickListener(new CommonSenseViewCreator.onTextbarRelaClickListener() {
     				
     				@Override
     				public void onClick(ChannelSenseDto dataInfo) {
-    					dataInfo.rankListExpendedType = 1;
+    					dataInfo.rankListExpendedType = ChannelSenseDto.TYPE_ELLIPSIS;
     					notifyDataSetChanged();
     				}
     			});
@@ -79,7 +79,7 @@ public class ChannelInfoExptendableAdapter extends ChannelInfoBaseAdapter {
     			view = convertView;
                 break;
             }
-            case 1: {
+            case ChannelSenseDto.TYPE_ELLIPSIS: {
 				ExpandableViewHolder holder;
 				if (convertView == null || convertView.getTag() == null
 						|| !(convertView.getTag() instanceof ExpandableViewHolder)) {
@@ -97,7 +97,7 @@ public class ChannelInfoExptendableAdapter extends ChannelInfoBaseAdapter {
 				// final list item always shows it.
 				if (position != mItems.size() - 1) {
 					ChannelSenseDto infoNext = mItems.get(position + 1);
-					if (infoNext.rankListExpendedType != 0)
+					if (infoNext.rankListExpendedType != ChannelSenseDto.TYPE_EXPENDED)
 						visilbe = View.GONE;
 				}
 				// The listener reads data from the holder at click time, and that field is updated
@@ -108,7 +108,7 @@ public class ChannelInfoExptendableAdapter extends ChannelInfoBaseAdapter {
 					public void onClick(View v) {
 						NBSEventTrace.onClickEvent(v);
 						LogUtils.d(TAG, "onClick rl");
-						finalHolder.data.rankListExpendedType = 0;
+						finalHolder.data.rankListExpendedType = ChannelSenseDto.TYPE_EXPENDED;
 						notifyDataSetChanged();
 					}
 				});
