@@ -167,7 +167,7 @@ public class ReplyAdapter extends BaseAdapter {
                             buttons.add(new DialogUtils.DialogButton() {
                                 @Override
                                 public int getStyle() {
-                                    return 2;
+                                    return STYLE_DESTRUCTIVE;
                                 }
 
                                 @Override
@@ -188,7 +188,7 @@ public class ReplyAdapter extends BaseAdapter {
                             buttons.add(new DialogUtils.DialogButton() {
                                 @Override
                                 public int getStyle() {
-                                    return 2;
+                                    return STYLE_DESTRUCTIVE;
                                 }
 
                                 @Override

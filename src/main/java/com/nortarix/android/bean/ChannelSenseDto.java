@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.nortarix.android.R;
 import com.nortarix.android.app.SameApplication;
+import com.nortarix.android.cache.ShareData;
 import com.nortarix.android.db.UserInfo;
 import com.nortarix.android.http.HttpAPI;
 import com.nortarix.android.utils.LocalUserInfoUtils;
@@ -250,20 +251,20 @@ public class ChannelSenseDto {
             sender = user.getUsername();
         }
         String shareTitle = SameApplication.getAppContext().getResources().getString(R.string.share_qq_card_txt, sender, channel.getName());
-        // Share target 7 gets a "来自same " prefix.
-        if (shareTo == 7) {
+        // Share target QZONE gets a "来自same " prefix.
+        if (shareTo == ShareData.QZONE) {
             shareTitle = "来自same " + shareTitle;
         }
         return shareTitle;
     }
 
     public String getStickerShareTitle(int shareTo) {
-        // With no channel the title stays "", so target 7 yields the prefix alone.
+        // With no channel the title stays "", so QZONE yields the prefix alone.
         String shareTitle = "";
         if (channel != null) {
             shareTitle = SameApplication.getAppContext().getResources().getString(R.string.msg_weixin_share_only_channel_title, channel.getName());
         }
-        if (shareTo == 7) {
+        if (shareTo == ShareData.QZONE) {
             shareTitle = "来自same " + shareTitle;
         }
         return shareTitle;

@@ -140,10 +140,10 @@ public class ShareData {
 		if (event.mType == ShareResultEvent.ShareResultEventType.SHARE_RESULT)  {
 			if (event.mIsSuccess) {
 				// The page learns the outcome from code 0 here and -1 on failure, tagged with the
-				// shareId it supplied. Both branches pass RESULT_OK and request code 9174.
+				// shareId it supplied. Both branches pass RESULT_OK and REQUEST_CODE_REQUEST_SHARE.
 				BaseJSRespDto jsData = new BaseJSRespDto(shareId, 0, event.mData);
 				Intent resultData = new Intent().putExtra("share_resp", jsData);
-				WebViewCommonHandlers.onActivityResult(null, 9174, Activity.RESULT_OK, resultData);
+				WebViewCommonHandlers.onActivityResult(null, WebViewCommonHandlers.REQUEST_CODE_REQUEST_SHARE, Activity.RESULT_OK, resultData);
 				
 				// report the finished share to the server
 				HashMap<String, String> data = new HashMap<String, String>();
@@ -192,7 +192,7 @@ public class ShareData {
 			} else {
 				BaseJSRespDto jsData = new BaseJSRespDto(shareId, -1, event.mData);
 				Intent resultData = new Intent().putExtra("share_resp", jsData);
-				WebViewCommonHandlers.onActivityResult(null, 9174, Activity.RESULT_OK, resultData);
+				WebViewCommonHandlers.onActivityResult(null, WebViewCommonHandlers.REQUEST_CODE_REQUEST_SHARE, Activity.RESULT_OK, resultData);
 			}
 			// Runs on success and failure alike, and before the request completes, so each share
 			// starts from the -1/null state.

@@ -4,6 +4,7 @@ import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
 import com.activeandroid.query.Update;
+import com.nortarix.android.http.SameDownloadManager;
 import com.nortarix.android.utils.StringUtils;
 
 import java.io.Serializable;
@@ -143,9 +144,8 @@ public class DownloadInfo extends Common implements Serializable{
 		new Update(DownloadInfo.class).set("status = ?", status).where("url = ?", url).execute();
 	}
 	
-	// loading (2) -> failed (3)
 	public static void setAllLoadingToFailed() {
-		new Update(DownloadInfo.class).set("status = ?", 3).where("status = ?", 2).execute();
+		new Update(DownloadInfo.class).set("status = ?", SameDownloadManager.STATUS_FAILED).where("status = ?", SameDownloadManager.STATUS_LOADING).execute();
 	}
 	
 	public static List<DownloadInfo> getAll() {

@@ -80,8 +80,7 @@ public class OfflineMusic extends Common implements Serializable
         data = itemBean;
         localPath = saveFilePath;
         sourceUrl = itemBean.source_url;
-        // New tasks start at status 0, i.e. not downloaded.
-        offlineStatus = 0;
+        offlineStatus = MyMediaUtils.STATUS_WAIT_DOWNLOAD;
     }
 
     /**
