@@ -2,7 +2,6 @@ package com.nortarix.android.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +21,6 @@ import com.nortarix.android.app.SameApplication;
 import com.nortarix.android.bean.ChannelSectionDetailDto;
 import com.nortarix.android.bean.DiscoveryItemDto;
 import com.nortarix.android.cache.VolleyTool;
-import com.nortarix.android.constants.ChannelCateConstants;
 import com.nortarix.android.utils.DisplayUtils;
 import com.nortarix.android.utils.ImageUtils;
 import com.nortarix.android.utils.SameCommonUtils;
@@ -196,10 +194,6 @@ public class DiscoverySectionListViewAdapter extends BaseAdapter {
                         Intent intent = new Intent(mContext, UpdateActivity.class);
                         mContext.startActivity(intent);
                     } else {
-                        String channnelKey = item.getCate();
-                        if (TextUtils.isEmpty(channnelKey)) {
-                            channnelKey = ChannelCateConstants.CHANNEL_TYPE_SPECIAL;
-                        }
                         Intent intent = new Intent(mContext, ChannelInfoActivity.class);
                         intent.putExtra("channel_id", item.getId());
                         mContext.startActivity(intent);

@@ -101,7 +101,6 @@ public class InviteFriendsHeadAdapter extends BaseAdapter {
                 // the invite color.
                 holder.mNameTv.setTextColor(mContext.getResources().getColor(R.color.white));
             } else {
-                final int width = DisplayUtils.dip2px(mContext, 40);
                 holder.mIconNiv.setImageResource(R.drawable.icon_chat_room_same_grey);
                 holder.mNameTv.setText("无");
                 holder.mNameTv.setTextColor(mContext.getResources().getColor(R.color.white));
