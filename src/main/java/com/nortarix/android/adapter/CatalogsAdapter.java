@@ -103,9 +103,8 @@ public class CatalogsAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int count = (fixedItems == null ? 0 : fixedItems.size()) +
+        return (fixedItems == null ? 0 : fixedItems.size()) +
                 (otherItems == null ? 0 : otherItems.size());
-        return count;
     }
 
     @Override

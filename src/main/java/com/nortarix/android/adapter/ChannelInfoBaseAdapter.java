@@ -127,12 +127,7 @@ public abstract class ChannelInfoBaseAdapter extends BaseAdapter implements Comm
      */
     public static ChannelInfoBaseAdapter createAdapter(CommonSenseViewCreator.SenseListOwner owner, ChannelDetailDto dto, MusicWidgetView musicWidgetView, HttpAPI.HttpAPIShortcuts http,
                                                        ChannelDetailTabContentDto dto2, ChannelSenseDto.Empty emptyDto) {
-        ChannelInfoBaseAdapter adapter;
-
-        adapter = new ChannelInfoDetailAdapter(owner, dto, musicWidgetView, http, dto2, emptyDto);
-
-
-         return adapter;
+        return new ChannelInfoDetailAdapter(owner, dto, musicWidgetView, http, dto2, emptyDto);
     }
     
 }

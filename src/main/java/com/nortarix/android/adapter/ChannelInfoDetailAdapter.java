@@ -208,18 +208,16 @@ public class ChannelInfoDetailAdapter extends ChannelInfoBaseAdapter {
 			holder.mSenseIndicatorFailed.setVisibility(View.VISIBLE);
 			holder.mSenseResendTv.setVisibility(View.VISIBLE);
 			holder.mSenseResendTv.setTag(entity.random_id);
-			// The holder is copied to a final local because the anonymous listener needs it.
-			final DraftViewHolder finalHolder = holder;
 			holder.mSenseResendTv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
 					NBSEventTrace.onClickEvent(v);
-					finalHolder.mSenseSendingTv.setVisibility(View.VISIBLE);
-					finalHolder.mSenseSendFailedTv.setVisibility(View.GONE);
-					finalHolder.mSenseSendingProgressBar.setVisibility(View.VISIBLE);
-					finalHolder.mSenseSendingProgressBar.start(entity.random_id, mChannelDetail != null ? mChannelDetail.getCate() : -1);
-					finalHolder.mSenseIndicatorFailed.setVisibility(View.GONE);
-					finalHolder.mSenseResendTv.setVisibility(View.GONE);
+					holder.mSenseSendingTv.setVisibility(View.VISIBLE);
+					holder.mSenseSendFailedTv.setVisibility(View.GONE);
+					holder.mSenseSendingProgressBar.setVisibility(View.VISIBLE);
+					holder.mSenseSendingProgressBar.start(entity.random_id, mChannelDetail != null ? mChannelDetail.getCate() : -1);
+					holder.mSenseIndicatorFailed.setVisibility(View.GONE);
+					holder.mSenseResendTv.setVisibility(View.GONE);
 					SendDraftService.addHandlerProcessor(new SendDraftService.HandlerProcessor() {
 						@Override
 						public void procceed(Handler handler) {
@@ -258,8 +256,7 @@ public class ChannelInfoDetailAdapter extends ChannelInfoBaseAdapter {
 		View draftView = null;
 		// Draft rows take precedence over sense items.
 		if(null != mDrafts && mDrafts.size() > 0 && position < mDrafts.size()) {
-			draftView = getDraftView(position, convertView, parent);
-			return draftView;
+			return getDraftView(position, convertView, parent);
 		}
 		
 		if (mDrafts != null) {

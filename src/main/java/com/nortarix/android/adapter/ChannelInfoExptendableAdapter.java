@@ -102,13 +102,12 @@ public class ChannelInfoExptendableAdapter extends ChannelInfoBaseAdapter {
 				}
 				// The listener reads data from the holder at click time, and that field is updated
 				// on every bind.
-				ExpandableViewHolder finalHolder = holder;
 				holder.mExpandableview.updateInfo(info, visilbe, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						NBSEventTrace.onClickEvent(v);
 						LogUtils.d(TAG, "onClick rl");
-						finalHolder.data.rankListExpendedType = ChannelSenseDto.TYPE_EXPENDED;
+						holder.data.rankListExpendedType = ChannelSenseDto.TYPE_EXPENDED;
 						notifyDataSetChanged();
 					}
 				});

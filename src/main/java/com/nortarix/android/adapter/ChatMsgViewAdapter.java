@@ -315,8 +315,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		public int compare(ChatMessage lhs, ChatMessage rhs) {
 			long create_at_l = lhs.time;
 			long create_at_r = rhs.time;
-			int dif = (int) (create_at_l - create_at_r);
-			return dif;
+			return (int) (create_at_l - create_at_r);
 		}
 
 	}

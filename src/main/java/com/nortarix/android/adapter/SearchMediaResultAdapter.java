@@ -125,7 +125,6 @@ public class SearchMediaResultAdapter extends BaseAdapter {
             convertView.setTag(holder);
         }
         if(isMusic) {
-            final int curPos = position;  //记录当前的位置
             final SearchMusicItemDto item = mMusicList.get(position);
             if(item != null) {
 
@@ -169,8 +168,8 @@ public class SearchMediaResultAdapter extends BaseAdapter {
 
                                 @Override
                                 public void onStartPlay(MediaPlayer mp) {
-                                    // curPos is the position captured when this row was bound.
-                                    mCurMusicPlayPos = curPos;
+                                    // position is the one captured when this row was bound.
+                                    mCurMusicPlayPos = position;
                                     SearchMediaResultAdapter.this.notifyDataSetChanged();
                                 }
                             });

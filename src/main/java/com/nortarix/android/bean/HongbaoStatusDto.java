@@ -50,8 +50,7 @@ public class HongbaoStatusDto extends BaseDto {
         public boolean isRecipientsContainsCurrentUser() {
             // True only when a recipient matches the local user. A null or empty recipients list
             // gives false.
-            boolean contains = (findCurrentUser() != null);
-            return contains;
+            return (findCurrentUser() != null);
         }
 
         public HongbaoUserInfoDto findCurrentUser() {

@@ -94,9 +94,7 @@ public class BitmapCache implements ImageLoader.ImageCache {
 
     private Bitmap getBitmapFromMemory(String url) {
 
-        Bitmap mem = mCache.get(getCacheKey(url));
-
-		return mem ;
+        return mCache.get(getCacheKey(url));
     }
 
     public Bitmap getBitmapFromDisk(String url) {

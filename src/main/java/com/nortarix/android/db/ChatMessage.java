@@ -238,8 +238,7 @@ public class ChatMessage extends Common implements Serializable {
 	}
 
 	public static int getUnreadCountByCatalog(String catalogId) {
-		int count = new Select().from(ChatMessage.class).where("is_unread = 1 AND catalogId = ?", catalogId).count();
-		return count;
+		return new Select().from(ChatMessage.class).where("is_unread = 1 AND catalogId = ?", catalogId).count();
 	}
 	
 	

@@ -218,8 +218,7 @@ public class MyMusic extends Common implements Serializable
 
         From from = new Select().from(MyMusic.class).where(WHERE_ID_SAME_AND, LocalUserInfoUtils.getUserID(), songId, soundId);
 
-        MyMusic myMusic = (MyMusic) from.executeSingle();
-        return myMusic;
+        return (MyMusic) from.executeSingle();
     }
 
     /**

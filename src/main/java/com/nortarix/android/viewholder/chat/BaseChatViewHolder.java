@@ -329,8 +329,7 @@ public class BaseChatViewHolder {
             sendTimeTv.setVisibility(View.VISIBLE);
         }
         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Long time = entity.time;
-        sendTimeTv.setText(sf.format(new Date(time * 1000)));
+        sendTimeTv.setText(sf.format(new Date(entity.time * 1000)));
 
         // 聊天举报提醒
         if (!getHolderData().isChatroom()//

@@ -159,16 +159,14 @@ public class ChatTxtWithChannelViewHolder extends BaseChatViewHolder {
     		        		);
         	}
         } else if(entity.type == 12) {
-            String tmplinkDesc = "";
+            String linkDesc = "";
             if(entity.linkDto() != null) {
-                tmplinkDesc = entity.linkDto().link_desc;
+                linkDesc = entity.linkDto().link_desc;
             }
-            final String linkDesc = tmplinkDesc;
-            String tmplinkPoto = "";
+            String linkPoto = "";
             if(entity.linkDto() != null) {
-                tmplinkPoto = entity.linkDto().link_thumb;
+                linkPoto = entity.linkDto().link_thumb;
             }
-            final String linkPoto = tmplinkPoto;
             // An empty description falls back to the link URL, then to an empty string.
             if(TextUtils.isEmpty(linkDesc)) {
                 if(entity.linkDto() != null && StringUtils.isNotEmpty(entity.linkDto().link_url)) {
@@ -319,8 +317,7 @@ public class ChatTxtWithChannelViewHolder extends BaseChatViewHolder {
         mediaContentTv.setText(channel.getName());
         mediaContentTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtils.dip2px(SameApplication.getAppContext(), 14));
         
-        String tmpiconPhoto = channel.getIcon();
-        final String iconPhoto = tmpiconPhoto;
+        final String iconPhoto = channel.getIcon();
         if(iconPhoto != null && !"".equals(iconPhoto) && !"null".equals(iconPhoto)) {
             
             showPhoto(true, mediaNivRl, mediaNiv, iconPhoto);
