@@ -118,13 +118,13 @@ public class CatalogsAdapter extends BaseAdapter {
      */
     public ChatCatalog getChatContact(int position) {
         int fixedCount = fixedItems == null ? 0 : fixedItems.size();
-        int count2 = otherItems == null ? 0 : otherItems.size();
+        int otherCount = otherItems == null ? 0 : otherItems.size();
         ChatCatalog catalog = null;
         if (position < fixedCount) {
             catalog = fixedItems.get(position);
         } else {
             int otherPosition = position - fixedCount;
-            if (otherPosition < count2) {
+            if (otherPosition < otherCount) {
                 catalog = otherItems.get(otherPosition);
             }
         }

@@ -111,12 +111,12 @@ public abstract class ChannelInfoBaseAdapter extends BaseAdapter implements Comm
      * the detail adapter.
      */
     public static ChannelInfoBaseAdapter createAdapter(CommonSenseViewCreator.SenseListOwner owner, ChannelDetailDto dto, MusicWidgetView musicWidgetView, HttpAPI.HttpAPIShortcuts http,
-                                                       ChannelDetailTabContentDto dto2) {
+                                                       ChannelDetailTabContentDto tabContent) {
         ChannelInfoBaseAdapter adapter;
-        if (dto2 != null && "rank_list".equals(dto2.getStyle())) {
+        if (tabContent != null && "rank_list".equals(tabContent.getStyle())) {
             adapter = new ChannelInfoExptendableAdapter(owner, dto, musicWidgetView, http);
         } else {
-            adapter = new ChannelInfoDetailAdapter(owner, dto, musicWidgetView, http, dto2);
+            adapter = new ChannelInfoDetailAdapter(owner, dto, musicWidgetView, http, tabContent);
         }
 
         return adapter;
@@ -126,8 +126,8 @@ public abstract class ChannelInfoBaseAdapter extends BaseAdapter implements Comm
      * Always builds the detail adapter, whatever the tab style, passing the empty placeholder on.
      */
     public static ChannelInfoBaseAdapter createAdapter(CommonSenseViewCreator.SenseListOwner owner, ChannelDetailDto dto, MusicWidgetView musicWidgetView, HttpAPI.HttpAPIShortcuts http,
-                                                       ChannelDetailTabContentDto dto2, ChannelSenseDto.Empty emptyDto) {
-        return new ChannelInfoDetailAdapter(owner, dto, musicWidgetView, http, dto2, emptyDto);
+                                                       ChannelDetailTabContentDto tabContent, ChannelSenseDto.Empty emptyDto) {
+        return new ChannelInfoDetailAdapter(owner, dto, musicWidgetView, http, tabContent, emptyDto);
     }
     
 }

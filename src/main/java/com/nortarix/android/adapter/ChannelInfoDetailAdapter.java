@@ -241,8 +241,8 @@ public class ChannelInfoDetailAdapter extends ChannelInfoBaseAdapter {
             final float scale = this.mContext.getResources().getDisplayMetrics().density;
             // Converts 5dp to pixels with rounding: at density 2.0 this gives 10.5, so 10px. The
             // last draft gets bottom padding, and other rows are reset because views are recycled.
-            int paddingLeft = (int) (5 * scale + 0.5f);
-            convertView.setPadding(0, 0, 0, paddingLeft);
+            int padding = (int) (5 * scale + 0.5f);
+            convertView.setPadding(0, 0, 0, padding);
         } else {
             convertView.setPadding(0,0,0,0);
         }
@@ -253,7 +253,7 @@ public class ChannelInfoDetailAdapter extends ChannelInfoBaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		// 判断是否需要显示草稿
-		View draftView = null;
+		View view = null;
 		// Draft rows take precedence over sense items.
 		if(null != mDrafts && mDrafts.size() > 0 && position < mDrafts.size()) {
 			return getDraftView(position, convertView, parent);
@@ -270,19 +270,19 @@ public class ChannelInfoDetailAdapter extends ChannelInfoBaseAdapter {
         		// Records each displayed sense id; postSendViewId later sends the whole set.
         		mSenseViewIdSet.add(""+info.id);
         	}
-            draftView = mCreators.getCreator(info).getView(position, info, convertView, parent);
+            view = mCreators.getCreator(info).getView(position, info, convertView, parent);
 
             // The first item after the drafts gets 5dp top padding. Other rows are reset to 0
             // because recycled views keep their old padding.
             if(position == 0) {
                 // 是spinner列表中的第一行,设置个padding
                 final float scale = this.mContext.getResources().getDisplayMetrics().density;
-                int paddingLeft = (int) (5 * scale + 0.5f);
-                draftView.setPadding(0, paddingLeft, 0, 0);
+                int padding = (int) (5 * scale + 0.5f);
+                view.setPadding(0, padding, 0, 0);
             } else {
-            	draftView.setPadding(0,0,0,0);
+            	view.setPadding(0,0,0,0);
             }
-            return draftView;
+            return view;
         }
 
         // 返回Empty view
@@ -305,8 +305,8 @@ public class ChannelInfoDetailAdapter extends ChannelInfoBaseAdapter {
         	info = mEmptyDto;
         }
         CommonSenseViewCreator creator = mCreators.getCreator(info);
-        draftView = creator.getView(position, info, convertView, parent);
-        return draftView;
+        view = creator.getView(position, info, convertView, parent);
+        return view;
 	}
 	
 	/**

@@ -54,16 +54,16 @@ public class StickerPagerAdapter extends PagerAdapter {
 	
 	private int mChildCount = 0;
 	
-	public StickerPagerAdapter(Context c,List<StickerDto> stickers,HttpAPI.HttpAPIShortcuts queue,boolean isShowRecommendPage) {
+	public StickerPagerAdapter(Context c,List<StickerDto> stickers,HttpAPI.HttpAPIShortcuts http,boolean isShowRecommendPage) {
 		mContext = c;
 		mStickerItems = stickers;
-		mHttp = queue;
+		mHttp = http;
 		mIsShowRecommendPage = isShowRecommendPage;
 		mListViews = new ArrayList<View>();
 	}
 	
-	public StickerPagerAdapter(Context c, List<StickerDto> stickers,HttpAPI.HttpAPIShortcuts queue) {
-		this(c, stickers,queue, false);
+	public StickerPagerAdapter(Context c, List<StickerDto> stickers,HttpAPI.HttpAPIShortcuts http) {
+		this(c, stickers,http, false);
 	}
 	
 	public void setStickers(List<StickerDto> data){

@@ -38,9 +38,9 @@ public class PushNotification extends Common {
        
     }
 
-    public PushNotification( int PushNotificationId ) {
+    public PushNotification( int notificationId ) {
         super();
-        notificationId = PushNotificationId;
+        this.notificationId = notificationId;
         isLove = 0;   
     }
     
@@ -52,36 +52,36 @@ public class PushNotification extends Common {
     	return new Select().from(PushNotification.class).where("love > 0").execute();
     }
 
-    public static PushNotification createLovePushNotification(int PushNotificationId)
+    public static PushNotification createLovePushNotification(int notificationId)
     {
-    	LogUtils.d(TAG, "createLovePushNotification:" + PushNotificationId);
+    	LogUtils.d(TAG, "createLovePushNotification:" + notificationId);
 
-    	PushNotification PushNotification = new PushNotification(PushNotificationId);
-    	PushNotification.isLove = 1;
-    	PushNotification.save();
+    	PushNotification notification = new PushNotification(notificationId);
+    	notification.isLove = 1;
+    	notification.save();
     	
-		return PushNotification;
+		return notification;
 
     }
     
-    public static PushNotification createMessagePushNotification( int PushNotificationId, String catalogId )
+    public static PushNotification createMessagePushNotification( int notificationId, String catalogId )
     {
-    	LogUtils.d(TAG, "createMessagePushNotification:" + PushNotificationId + " , catalogId:" + catalogId);
+    	LogUtils.d(TAG, "createMessagePushNotification:" + notificationId + " , catalogId:" + catalogId);
     	
-    	PushNotification PushNotification = new PushNotification(PushNotificationId);
-    	PushNotification.isLove = 0;
-    	PushNotification.catalogId = catalogId;
-    	PushNotification.save();
+    	PushNotification notification = new PushNotification(notificationId);
+    	notification.isLove = 0;
+    	notification.catalogId = catalogId;
+    	notification.save();
 
-		return PushNotification;
+		return notification;
     }
 
     /**
      * Removes every row with this notification id, love and message alike.
      */
-    public static void deletePushNotificationById( int PushNotificationId )
+    public static void deletePushNotificationById( int notificationId )
     {
-    	new Delete().from(PushNotification.class).where("no_id = ?", PushNotificationId ).execute();   	  
+    	new Delete().from(PushNotification.class).where("no_id = ?", notificationId ).execute();   	  
     }
    
 }
