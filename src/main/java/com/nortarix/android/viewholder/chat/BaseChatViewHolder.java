@@ -198,16 +198,16 @@ public class BaseChatViewHolder {
         if (isMyselfMsg) {
             // Outgoing layouts must contain sending_bar and failed_status; they are used without a
             // null check.
-            ProgressBar sendingBarTv = (ProgressBar) getView(R.id.sending_bar);
-            final ImageView sendFailedTv = (ImageView) getView(R.id.failed_status);
+            ProgressBar sendingBar = (ProgressBar) getView(R.id.sending_bar);
+            final ImageView sendFailedIv = (ImageView) getView(R.id.failed_status);
 
-            sendingBarTv.setVisibility(View.GONE);
+            sendingBar.setVisibility(View.GONE);
             int status = entity.status;
             if (ChatMessage.MSG_SENDING == status) {
-                sendFailedTv.setVisibility(View.GONE);
+                sendFailedIv.setVisibility(View.GONE);
             } else if (ChatMessage.MSG_SENT_FAILED == status) {// 发送失败，点击可重发或删除
-                sendFailedTv.setVisibility(View.VISIBLE);
-                sendFailedTv.setOnClickListener(new View.OnClickListener() {
+                sendFailedIv.setVisibility(View.VISIBLE);
+                sendFailedIv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         NBSEventTrace.onClickEvent(v);
@@ -215,7 +215,7 @@ public class BaseChatViewHolder {
                     }
                 });
             } else {
-                sendFailedTv.setVisibility(View.GONE);
+                sendFailedIv.setVisibility(View.GONE);
             }
         }
 
@@ -280,7 +280,7 @@ public class BaseChatViewHolder {
         });
 
         TextView sendTimeTv = (TextView) getView(R.id.tv_sendtime);
-        ProgressBar loadingBarTv = (ProgressBar) getView(R.id.loading);
+        ProgressBar loadingBar = (ProgressBar) getView(R.id.loading);
 
         boolean isBeforeSameUser = false;
         ChatMessage beforeEntity = null;
@@ -387,12 +387,12 @@ public class BaseChatViewHolder {
 
         if (position == 0) {
             if (mAdapter.isHasMoreData()) {
-                loadingBarTv.setVisibility(View.VISIBLE);
+                loadingBar.setVisibility(View.VISIBLE);
             } else {
-                loadingBarTv.setVisibility(View.GONE);
+                loadingBar.setVisibility(View.GONE);
             }
         } else {
-            loadingBarTv.setVisibility(View.GONE);
+            loadingBar.setVisibility(View.GONE);
         }
 
         int paddingBottom = 0;

@@ -10,9 +10,9 @@ import com.nortarix.android.R;
  */
 public class ChatLeftAudioViewHolder extends ChatNormalAudioViewHolder {
 	private static final int mLayoutId=R.layout.chatting_item_voice_msg_left;
-	public ChatLeftAudioViewHolder(ChatViewHolderFactory context, int position,
-			View view) {
-		super(context, position, view);
+	public ChatLeftAudioViewHolder(ChatViewHolderFactory factory, int type,
+			View convertView) {
+		super(factory, type, convertView);
 	}
 	
 	public static int getLayoutId(){

@@ -10,9 +10,9 @@ import com.nortarix.android.R;
  */
 public class ChatLeftHongbaoViewHolder extends ChatHongbaoViewHolder {
 	private static final int mLayoutId=R.layout.chatting_item_hongbao_left;
-	public ChatLeftHongbaoViewHolder(ChatViewHolderFactory context, int position,
-			View view) {
-		super(context, position, view);
+	public ChatLeftHongbaoViewHolder(ChatViewHolderFactory factory, int type,
+			View convertView) {
+		super(factory, type, convertView);
 	}
 	public static int getLayoutId(){
 		return  R.layout.chatting_item_hongbao_left;

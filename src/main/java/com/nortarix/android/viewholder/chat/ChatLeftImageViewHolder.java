@@ -12,9 +12,9 @@ public class ChatLeftImageViewHolder extends ChatImageViewHolder {
 
 	private static final int mLayoutId=R.layout.chatting_item_msg_pic_left;
 	
-	public ChatLeftImageViewHolder(ChatViewHolderFactory context, int position,
-			View view) {
-		super(context, position, view);
+	public ChatLeftImageViewHolder(ChatViewHolderFactory factory, int type,
+			View convertView) {
+		super(factory, type, convertView);
 	}
 	
 	public static final int getLayoutId(){

@@ -10,9 +10,9 @@ import com.nortarix.android.R;
  */
 public class ChatLeftIosAudioViewHolder extends ChatIosAudioViewHolder {
 	private static final int mLayoutId=R.layout.chatting_item_voice_ios_left;
-	public ChatLeftIosAudioViewHolder(ChatViewHolderFactory context, int position,
-			View view) {
-		super(context, position, view);
+	public ChatLeftIosAudioViewHolder(ChatViewHolderFactory factory, int type,
+			View convertView) {
+		super(factory, type, convertView);
 	}
 
 	public static int getLayoutId(){

@@ -11,9 +11,9 @@ import com.nortarix.android.R;
 public class ChatLeftNoSameStickerViewHolder extends ChatStickerViewHolder {
 
 	private static final int mLayoutId=R.layout.chatting_item_sticker_no_same_left;
-	public ChatLeftNoSameStickerViewHolder(ChatViewHolderFactory context, int position,
-			View view) {
-		super(context, position, view);
+	public ChatLeftNoSameStickerViewHolder(ChatViewHolderFactory factory, int type,
+			View convertView) {
+		super(factory, type, convertView);
 	}
 	
 	public static int getLayoutId(){

@@ -12,9 +12,9 @@ public class ChatLeftOfficalLinkViewHolder extends ChatOfficalLinkViewHolder{
 	
 	private static final int mLayoutId=R.layout.chatting_item_offical_link_left;
 	
-	public ChatLeftOfficalLinkViewHolder(ChatViewHolderFactory context, int position,
-			View view) {
-		super(context, position, view);
+	public ChatLeftOfficalLinkViewHolder(ChatViewHolderFactory factory, int type,
+			View convertView) {
+		super(factory, type, convertView);
 	}
 	
 	public static int getLayoutId(){

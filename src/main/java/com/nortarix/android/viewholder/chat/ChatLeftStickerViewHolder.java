@@ -7,9 +7,9 @@ import com.nortarix.android.R;
 public class ChatLeftStickerViewHolder extends ChatStickerViewHolder {
 
 	private static final int mLayoutId=R.layout.chatting_item_msg_sticker_left;
-	public ChatLeftStickerViewHolder(ChatViewHolderFactory context, int position,
-			View view) {
-		super(context, position, view);
+	public ChatLeftStickerViewHolder(ChatViewHolderFactory factory, int type,
+			View convertView) {
+		super(factory, type, convertView);
 	}
 	
 	public static int getLayoutId() {

@@ -10,9 +10,9 @@ import com.nortarix.android.R;
 public class ChatLeftTxtViewHolder extends ChatTxtViewHolder {
 	private static final int mLayoutId=R.layout.chatting_item_msg_text_left;
 
-	public ChatLeftTxtViewHolder(ChatViewHolderFactory context, int position,
-			View view) {
-		super(context, position, view);
+	public ChatLeftTxtViewHolder(ChatViewHolderFactory factory, int type,
+			View convertView) {
+		super(factory, type, convertView);
 	}
 	
 	public static int getLayoutId(){

@@ -11,9 +11,9 @@ import java.text.DecimalFormat;
 public class ChatLeftTxtWithChannelViewHolder extends ChatTxtWithChannelViewHolder {
 	private static final int mLayoutId=R.layout.chatting_item_msg_text_left_with_channel;
 
-	public ChatLeftTxtWithChannelViewHolder(ChatViewHolderFactory context, int position,
-			View view) {
-		super(context, position, view);
+	public ChatLeftTxtWithChannelViewHolder(ChatViewHolderFactory factory, int type,
+			View convertView) {
+		super(factory, type, convertView);
 	}
 	
 	public static int getLayoutId(){

@@ -20,9 +20,9 @@ import com.nortarix.android.widget.imageview.TextImageView;
  */
 public class ChatNormalAudioViewHolder extends ChatAudioViewHolder {
 	
-	public ChatNormalAudioViewHolder(ChatViewHolderFactory context, int position,
-			View view) {
-		super(context, position, view);
+	public ChatNormalAudioViewHolder(ChatViewHolderFactory factory, int type,
+			View convertView) {
+		super(factory, type, convertView);
 	}
 
 	@Override

@@ -16,9 +16,9 @@ public class ChatNotifyViewHolder extends BaseChatViewHolder{
 	
 	private static final int mLayoutId=R.layout.chatting_item_msg_notify;
 	
-	public ChatNotifyViewHolder(ChatViewHolderFactory context, int position,
-			View view) {
-		super(context, position, view);
+	public ChatNotifyViewHolder(ChatViewHolderFactory factory, int type,
+			View convertView) {
+		super(factory, type, convertView);
 	}
 	
 	@Override

@@ -20,9 +20,9 @@ public class ChatOfficalLinkViewHolder extends BaseChatViewHolder {
 	private static final String TAG=ChatOfficalLinkViewHolder.class
 			.getSimpleName();
 
-	public ChatOfficalLinkViewHolder(ChatViewHolderFactory context,
-			int position, View view) {
-		super(context, position, view);
+	public ChatOfficalLinkViewHolder(ChatViewHolderFactory factory,
+			int type, View convertView) {
+		super(factory, type, convertView);
 	}
 
 	/**

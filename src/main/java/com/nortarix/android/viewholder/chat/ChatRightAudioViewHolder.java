@@ -12,9 +12,9 @@ public class ChatRightAudioViewHolder extends ChatNormalAudioViewHolder {
 
 	private static int mLayoutId=R.layout.chatting_item_voice_msg_right;
 	
-	public ChatRightAudioViewHolder(ChatViewHolderFactory context, int position,
-			View view) {
-		super(context, position, view);
+	public ChatRightAudioViewHolder(ChatViewHolderFactory factory, int type,
+			View convertView) {
+		super(factory, type, convertView);
 	}
 	
 	public static int getLayoutId(){

@@ -10,9 +10,9 @@ import com.nortarix.android.R;
  */
 public class ChatRightHongbaoViewHolder extends ChatHongbaoViewHolder {
 	private static final int mLayoutId=R.layout.chatting_item_honbao_right;
-	public ChatRightHongbaoViewHolder(ChatViewHolderFactory context, int position,
-			View view) {
-		super(context, position, view);
+	public ChatRightHongbaoViewHolder(ChatViewHolderFactory factory, int type,
+			View convertView) {
+		super(factory, type, convertView);
 	}
 	public static int getLayoutId(){
 		return  R.layout.chatting_item_honbao_right;

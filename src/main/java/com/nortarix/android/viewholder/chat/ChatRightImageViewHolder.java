@@ -31,10 +31,10 @@ public class ChatRightImageViewHolder extends ChatImageViewHolder {
 	
 	private ChatMessage mEntity = null;
 	
-	public ChatRightImageViewHolder(ChatViewHolderFactory context, int position,
-			View view) {
-		super(context, position, view);
-		view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+	public ChatRightImageViewHolder(ChatViewHolderFactory factory, int type,
+			View convertView) {
+		super(factory, type, convertView);
+		convertView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 			@Override
 			public void onViewAttachedToWindow(View v) {
 				if(mHandler != null && !mHandler.hasMessages(MSG_PROGRESS_CHANGED)){

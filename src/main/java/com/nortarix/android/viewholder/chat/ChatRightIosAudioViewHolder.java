@@ -12,9 +12,9 @@ public class ChatRightIosAudioViewHolder extends ChatIosAudioViewHolder {
 
 	private static final int mLayoutId=R.layout.chatting_item_voice_ios_right;
 	
-	public ChatRightIosAudioViewHolder(ChatViewHolderFactory context, int position,
-			View view) {
-		super(context, position, view);
+	public ChatRightIosAudioViewHolder(ChatViewHolderFactory factory, int type,
+			View convertView) {
+		super(factory, type, convertView);
 	}
 	
 	public static int getLayoutId(){

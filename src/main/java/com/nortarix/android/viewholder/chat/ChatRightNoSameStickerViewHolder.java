@@ -10,9 +10,9 @@ import com.nortarix.android.R;
  */
 public class ChatRightNoSameStickerViewHolder extends ChatStickerViewHolder {
 	private static final int mLayoutId=R.layout.chatting_item_sticker_no_same_right;
-	public ChatRightNoSameStickerViewHolder(ChatViewHolderFactory context, int position,
-			View view) {
-		super(context, position, view);
+	public ChatRightNoSameStickerViewHolder(ChatViewHolderFactory factory, int type,
+			View convertView) {
+		super(factory, type, convertView);
 	}
 	
 	public static int getLayoutId(){

@@ -12,9 +12,9 @@ public class ChatRightOfficalLinkViewHolder extends ChatOfficalLinkViewHolder {
 
 	private static final int mLayoutId=R.layout.chatting_item_offical_link_right;
 	
-	public ChatRightOfficalLinkViewHolder(ChatViewHolderFactory context,
-			int position, View view) {
-		super(context, position, view);
+	public ChatRightOfficalLinkViewHolder(ChatViewHolderFactory factory,
+			int type, View convertView) {
+		super(factory, type, convertView);
 	}
 	
 	public static int getLayoutId(){

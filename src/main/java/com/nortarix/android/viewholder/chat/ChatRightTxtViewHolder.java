@@ -11,9 +11,9 @@ import com.nortarix.android.R;
 public class ChatRightTxtViewHolder extends ChatTxtViewHolder {
 	private static final int mLayoutId=R.layout.chatting_item_msg_text_right;
 
-	public ChatRightTxtViewHolder(ChatViewHolderFactory context, int position,
-			View view) {
-		super(context, position, view);
+	public ChatRightTxtViewHolder(ChatViewHolderFactory factory, int type,
+			View convertView) {
+		super(factory, type, convertView);
 	}
 	
 	public static int getLayoutId(){

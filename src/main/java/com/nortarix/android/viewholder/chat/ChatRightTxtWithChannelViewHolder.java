@@ -16,8 +16,8 @@ public class ChatRightTxtWithChannelViewHolder extends ChatTxtWithChannelViewHol
 	@SuppressWarnings({ "unused" })
 	private static final int mLayoutId = R.layout.chatting_item_msg_text_right_with_channel;
 
-	public ChatRightTxtWithChannelViewHolder(ChatViewHolderFactory holderFactory, int position, View contentView) {
-		super(holderFactory, position, contentView);
+	public ChatRightTxtWithChannelViewHolder(ChatViewHolderFactory factory, int type, View convertView) {
+		super(factory, type, convertView);
 	}
 
 	public static int getLayoutId() {

@@ -62,7 +62,7 @@ public class ChatStickerViewHolder extends BaseChatViewHolder {
     private View mStickerContentView;
     private Dialog mStickerDialog;
     private SharedPreferences mSharedPrefs;
-    private TextView voiceMode;
+    private TextView voiceModeTv;
     /**
      * Both static fields are shared by every holder, and each constructor reassigns mAudioWorker
      * to the same singleton.
@@ -81,8 +81,8 @@ public class ChatStickerViewHolder extends BaseChatViewHolder {
      */
     protected long mLocalUserId = LocalUserInfoUtils.getSharedInstance().getUserId();
 
-    public ChatStickerViewHolder(ChatViewHolderFactory holderFactory, int position, View contentView) {
-        super(holderFactory, position, contentView);
+    public ChatStickerViewHolder(ChatViewHolderFactory factory, int type, View convertView) {
+        super(factory, type, convertView);
         initParams();
     }
 
@@ -251,13 +251,13 @@ public class ChatStickerViewHolder extends BaseChatViewHolder {
         // Defaults to NORMAL_MODE when the key is absent. Values other than CALL_MODE and
         // NORMAL_MODE leave the label from the layout, and tapping that label changes nothing.
         int voiceModeValue = mSharedPrefs.getInt("key_voice_mode", VoiceModeConstants.NORMAL_MODE);
-        voiceMode = (TextView) mStickerContentView.findViewById(R.id.dialog_voice_mode);
+        voiceModeTv = (TextView) mStickerContentView.findViewById(R.id.dialog_voice_mode);
         if (voiceModeValue == VoiceModeConstants.NORMAL_MODE) {
-            voiceMode.setText(mContext.getString(R.string.voice_mode_call));
+            voiceModeTv.setText(mContext.getString(R.string.voice_mode_call));
         } else if (voiceModeValue == VoiceModeConstants.CALL_MODE) {
-            voiceMode.setText(mContext.getString(R.string.voice_mode_normal));
+            voiceModeTv.setText(mContext.getString(R.string.voice_mode_normal));
         }
-        voiceMode.setOnClickListener(new View.OnClickListener() {
+        voiceModeTv.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View view) {
         		NBSEventTrace.onClickEvent(view);
@@ -268,7 +268,7 @@ public class ChatStickerViewHolder extends BaseChatViewHolder {
         		
         		// The toggle is decided by the label shown, not by the stored value, and it writes
         		// the opposite value synchronously with commit().
-        		String voiceModeStr = voiceMode.getText().toString();
+        		String voiceModeStr = voiceModeTv.getText().toString();
         		if (mContext.getString(R.string.voice_mode_call).equals(voiceModeStr)) {
         			mSharedPrefs.edit().putInt("key_voice_mode", VoiceModeConstants.CALL_MODE)
         			.commit();

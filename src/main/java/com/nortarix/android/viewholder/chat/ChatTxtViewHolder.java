@@ -19,8 +19,8 @@ import com.nortarix.android.widget.imageview.RoundedCornerNetworkImageView;
  */
 public class ChatTxtViewHolder extends BaseChatViewHolder {
 
-    public ChatTxtViewHolder(ChatViewHolderFactory holderFactory, int position, View convertView) {
-        super(holderFactory, position, convertView);
+    public ChatTxtViewHolder(ChatViewHolderFactory factory, int type, View convertView) {
+        super(factory, type, convertView);
     }
 
     @Override

@@ -63,8 +63,8 @@ public class ChatTxtWithChannelViewHolder extends BaseChatViewHolder {
     public static final int IMAGE_WIDTH_ICON = 60;
 
     public ChatTxtWithChannelViewHolder(ChatViewHolderFactory factory,
-            int resId, View rootView) {
-        super(factory, resId, rootView);
+            int type, View convertView) {
+        super(factory, type, convertView);
         mHttp = getHolderFactory().getHttpShortcuts();
     }
 
