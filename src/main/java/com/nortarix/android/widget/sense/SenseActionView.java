@@ -391,8 +391,8 @@ public class SenseActionView extends LinearLayout implements SenseActionConst {
                 mChannelSenseDto.id), params,
                 GoldenLikeResponseDto.class, new HttpAPI.Listener<GoldenLikeResponseDto>() {
             @Override
-            public void onSuccess(final GoldenLikeResponseDto result, String message) {
-                super.onSuccess(result, message);
+            public void onSuccess(final GoldenLikeResponseDto result, String detail) {
+                super.onSuccess(result, detail);
                 HttpAPI.setCache(String.format(":fake:/sense/%s/like_status", sense.id),
                         new SenseLikedStatus(true));
                 // The bar may already be gone by the time the response arrives, so it is looked up
