@@ -55,7 +55,7 @@ public class SameApplication extends Application {
     /**
      * 应用是否在后台
      */
-    public static boolean isAppBackup = true;
+    public static boolean isAppInBackground = true;
 
     public static String cacheDir;
 
@@ -237,11 +237,11 @@ public class SameApplication extends Application {
         @Override
         public void onActivityStarted(Activity activity) {
             // 从后台回到前台：统计一次打开
-            if (isAppBackup) {
+            if (isAppInBackground) {
                 SameAnalyticHelper.onAppResume();
             }
             mStartedCount++;
-            isAppBackup = false;
+            isAppInBackground = false;
         }
 
         @Override
@@ -256,7 +256,7 @@ public class SameApplication extends Application {
         @Override
         public void onActivityStopped(Activity activity) {
             mStartedCount--;
-            isAppBackup = mStartedCount <= 0;
+            isAppInBackground = mStartedCount <= 0;
         }
 
         @Override

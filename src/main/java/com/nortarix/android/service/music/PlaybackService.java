@@ -1370,7 +1370,7 @@ Dialog mIntercepDialog;
 
                         // The dialog alone is not enough while the app is in the background, so a
                         // separate notification is shown under its own id.
-                        if (SameApplication.isAppBackup) {
+                        if (SameApplication.isAppInBackground) {
                             LogUtils.i(TAG, "App is at background, show notification");
                             // The intercept notification is built once and reused. Only its
                             // content view is rebuilt each time.

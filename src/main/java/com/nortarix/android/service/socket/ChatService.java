@@ -260,7 +260,7 @@ public class ChatService extends Service {
                     preDownload(message);
                     LogUtils.d(TAG, "onEventMainThread MESSAGE:createNew");
                     postSingleMessageEvent(ChatServiceEvent.ChatServiceEventType.CREATE_MESSAGE, message);
-                    if (SameApplication.isAppBackup) {
+                    if (SameApplication.isAppInBackground) {
                         ChatSocketServiceUI.showNotification(this, message);
                     }
                 } else {
