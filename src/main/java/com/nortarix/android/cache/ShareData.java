@@ -49,7 +49,7 @@ public class ShareData {
 	public static String channelId = null;
 	public static String url = null;
 	public static String thumb = null;
-	public static String tickerId = null;
+	public static String stickerId = null;
 	public static String datu = null;
 	public static String shareId = null;  // get from js
 	
@@ -127,7 +127,7 @@ public class ShareData {
 		channelId = null;
 		url = null;
 		thumb = null;
-		tickerId = null;
+		stickerId = null;
 		datu = null;
 		shareId = null;
 	}
@@ -158,8 +158,8 @@ public class ShareData {
 					if (channelId != null) {
 						data.put("channel_id", channelId);
 					}
-					if (tickerId != null) {
-						data.put("sticker_id", tickerId);
+					if (stickerId != null) {
+						data.put("sticker_id", stickerId);
 					}
 					if (url != null) {
 						data.put("link", url);

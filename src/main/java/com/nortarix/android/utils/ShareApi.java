@@ -689,7 +689,7 @@ public class ShareApi {
                     ShareData.shareTo = ShareData.WEIBO;
                     ShareData.contentType = 1;
                     // For stickers the sticker id is recorded here, not senseId.
-                    ShareData.tickerId = senseData.media.getSticker().getId();
+                    ShareData.stickerId = senseData.media.getSticker().getId();
                     EditWeiboShareTxtActivity.startShareWeiboWidthBitmap((Activity) context, shareTxt, null, result);
                 }
             });

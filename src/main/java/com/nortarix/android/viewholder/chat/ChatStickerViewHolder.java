@@ -346,12 +346,12 @@ public class ChatStickerViewHolder extends BaseChatViewHolder {
 
         					@Override
         					public void onImageLoaded(Bitmap bitmap) {
-        						// ShareData is global state. tickerId is not cleared when the
+        						// ShareData is global state. stickerId is not cleared when the
         						// sticker is null, so it keeps the value from an earlier share.
         						ShareData.shareTo = ShareData.WEIXIN_QUAN;
         						ShareData.contentType = ShareData.ShareStickerToSNS;
         						if (entity.media.getSticker() != null) {
-        							ShareData.tickerId = entity.media.getSticker().getId() + "";
+        							ShareData.stickerId = entity.media.getSticker().getId() + "";
         						}
         						WeixinShareUtil.shareToWeixin(mContext, bitmap, true);
         					}
