@@ -234,7 +234,7 @@ public class NewHomepageActivity extends BaseActivity {
                     @Override
                     public void onSuccess(MyChannelsDto result, String message) {
                         super.onSuccess(result, message);
-                        ChannelDataCache.setContactList(result.subscribe_channels);
+                        ChannelDataCache.setChannelList(result.subscribe_channels);
                         mChannelAdapter.setChannelList(result.subscribe_channels);
                     }
 

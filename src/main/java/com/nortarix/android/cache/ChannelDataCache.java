@@ -14,7 +14,7 @@ public class ChannelDataCache {
 	private final static String TAG = ChannelDataCache.class.getName();
 
 	/**
-	 * Shared by all callers: getChannelList returns this same list, and setContactList swaps in
+	 * Shared by all callers: getChannelList returns this same list, and setChannelList swaps in
 	 * the caller's list without copying it, so edits through either reference change the cache.
 	 */
 	private static List<ChannelItemDto> mChannelList = new ArrayList<ChannelItemDto>();
@@ -23,7 +23,7 @@ public class ChannelDataCache {
 		return mChannelList;
 	}
 
-	public static void setContactList(List<ChannelItemDto> channelList) {
+	public static void setChannelList(List<ChannelItemDto> channelList) {
 		mChannelList = channelList;
 	}
 
