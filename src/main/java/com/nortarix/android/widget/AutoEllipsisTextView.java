@@ -39,7 +39,7 @@ public class AutoEllipsisTextView extends TextView {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AutoEllipsisTextView);
         // A missing or non-positive attribute keeps the 150 dp default, converted to pixels.
-        int emptyWidth = (int) ta.getDimension(0, 0);
+        int emptyWidth = (int) ta.getDimension(R.styleable.AutoEllipsisTextView_emptyWidth, 0);
         ta.recycle();
         if (emptyWidth > 0) {
             mEmptyWidth = emptyWidth;

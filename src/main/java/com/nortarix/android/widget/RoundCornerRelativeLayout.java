@@ -43,14 +43,12 @@ public class RoundCornerRelativeLayout extends RelativeLayout{
         // Load attributes
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.RoundCornerRelativeLayout, defStyle, 0);
-        // Indexes are positions in R.styleable.RoundCornerRelativeLayout: 0 is color (default
-        // opaque white), 1 is radius, 2 is corners.
-        String corners = a.getString(2);
+        String corners = a.getString(R.styleable.RoundCornerRelativeLayout_corners);
         if (corners != null) {
             mCorners = corners;
         }
-        mRadius = a.getDimension(1,mRadius);
-        mColor = a.getColor(0,0xFFFFFFFF);
+        mRadius = a.getDimension(R.styleable.RoundCornerRelativeLayout_radius,mRadius);
+        mColor = a.getColor(R.styleable.RoundCornerRelativeLayout_color,0xFFFFFFFF);
         a.recycle();
 
         renderShape();

@@ -63,12 +63,11 @@ public class HighlightImageButton extends ImageView {
     public HighlightImageButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Indices 0, 1 and 2 are positions in R.styleable.HighlightImageButton. A color of 0 means
-        // no filter.
+        // A color of 0 means no filter.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HighlightImageButton);
-        int addColor = a.getColor(0, 0);
-        int selectedAddColor = a.getColor(1, 0);
-        int disableAddColor = a.getColor(2, 0);
+        int addColor = a.getColor(R.styleable.HighlightImageButton_highlightColor, 0);
+        int selectedAddColor = a.getColor(R.styleable.HighlightImageButton_selectedHighlightColor, 0);
+        int disableAddColor = a.getColor(R.styleable.HighlightImageButton_disableHighlightColor, 0);
         a.recycle();
 
         setHightlightFilter(addColor);

@@ -34,12 +34,12 @@ public class RoundedCornerImageView extends ImageView {
 
 	public RoundedCornerImageView(Context context, AttributeSet attribs) {
 		super(context, attribs);
-		// Styleable index 0 is not read, so isCircular always starts true here. The radius is used
+		// iscircular is not read, so isCircular always starts true here. The radius is used
 		// as given, with no dp conversion.
 		TypedArray a = getContext().obtainStyledAttributes(attribs, R.styleable.RoundedCornerNetworkImageView);
-		mRadius = a.getInt(1, 4);
-		mMargin = a.getInt(2, 0);
-		isShadowed = a.getBoolean(3, false);
+		mRadius = a.getInt(R.styleable.RoundedCornerNetworkImageView_radius, 4);
+		mMargin = a.getInt(R.styleable.RoundedCornerNetworkImageView_margin, 0);
+		isShadowed = a.getBoolean(R.styleable.RoundedCornerNetworkImageView_isshadowed, false);
 		isCircular=true;
 		a.recycle();
 		setWillNotDraw(false);
@@ -48,10 +48,10 @@ public class RoundedCornerImageView extends ImageView {
 	public RoundedCornerImageView(Context context, AttributeSet attribs, int defStyle) {
 		super(context, attribs, defStyle);
 		TypedArray a = getContext().obtainStyledAttributes(attribs, R.styleable.RoundedCornerNetworkImageView);
-		mRadius = a.getInt(1, 4);
-		mMargin = a.getInt(2, 0);
+		mRadius = a.getInt(R.styleable.RoundedCornerNetworkImageView_radius, 4);
+		mMargin = a.getInt(R.styleable.RoundedCornerNetworkImageView_margin, 0);
 		isCircular=true;
-		isShadowed = a.getBoolean(3, false);
+		isShadowed = a.getBoolean(R.styleable.RoundedCornerNetworkImageView_isshadowed, false);
 		a.recycle();
 		setWillNotDraw(false);		
 	}

@@ -47,13 +47,13 @@ public class RoundedCornerNetworkImageView extends NetworkImageView {
 	public RoundedCornerNetworkImageView(Context context, AttributeSet attribs) {
 		super(context, attribs);
 		TypedArray a = getContext().obtainStyledAttributes(attribs, R.styleable.RoundedCornerNetworkImageView);
-		mRadius = a.getInt(1, 4);
+		mRadius = a.getInt(R.styleable.RoundedCornerNetworkImageView_radius, 4);
         // Only this constructor converts the radius from dp to px. The three-argument one keeps
         // the raw value.
         mRadius = DisplayUtils.dip2px(context, mRadius);
-		mMargin = a.getInt(2, 0);
-		isShadowed = a.getBoolean(3, false);
-		isCircular = a.getBoolean(0, true);
+		mMargin = a.getInt(R.styleable.RoundedCornerNetworkImageView_margin, 0);
+		isShadowed = a.getBoolean(R.styleable.RoundedCornerNetworkImageView_isshadowed, false);
+		isCircular = a.getBoolean(R.styleable.RoundedCornerNetworkImageView_iscircular, true);
 		a.recycle();
 		setWillNotDraw(false);
 	}
@@ -61,10 +61,10 @@ public class RoundedCornerNetworkImageView extends NetworkImageView {
 	public RoundedCornerNetworkImageView(Context context, AttributeSet attribs, int defStyle) {
 		super(context, attribs, defStyle);
 		TypedArray a = getContext().obtainStyledAttributes(attribs, R.styleable.RoundedCornerNetworkImageView);
-		mRadius = a.getInt(1, 4);
-		mMargin = a.getInt(2, 0);
-		isCircular=a.getBoolean(0, true);
-		isShadowed = a.getBoolean(3, false);
+		mRadius = a.getInt(R.styleable.RoundedCornerNetworkImageView_radius, 4);
+		mMargin = a.getInt(R.styleable.RoundedCornerNetworkImageView_margin, 0);
+		isCircular=a.getBoolean(R.styleable.RoundedCornerNetworkImageView_iscircular, true);
+		isShadowed = a.getBoolean(R.styleable.RoundedCornerNetworkImageView_isshadowed, false);
 		a.recycle();
 		setWillNotDraw(false);
 	}

@@ -69,9 +69,7 @@ public class MusicWidgetView extends LinearLayout {
 
 		TypedArray ta = getContext().obtainStyledAttributes(
 				attrs, R.styleable.MusicWidgetView);
-		// Reads the first attribute of the MusicWidgetView styleable, defaulting to true when
-		// absent.
-		boolean isBottom = ta.getBoolean(0, true);
+		boolean isBottom = ta.getBoolean(R.styleable.MusicWidgetView_bottom, true);
 		ta.recycle();
 		if (isBottom) {
 			// The cast requires the progress bar's parent in player_music_mini to be a
