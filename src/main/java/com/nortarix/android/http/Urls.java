@@ -743,6 +743,20 @@ public final class Urls {
     }
 
     /**
+     * 某个IP地址是由哪个HOST解析出来的，不是解析结果时返回null
+     */
+    public String getSameApiHostOfIPAddress(String ip) {
+        for (String key : mDNSLookup.keySet()) {
+            for (String ipItem : mDNSLookup.get(key)) {
+                if (ipItem.equalsIgnoreCase(ip)) {
+                    return key;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * 取消所有DNS更新计时器并清除DNS地址缓存
      */
     public void onNetworkChanged() {
