@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
@@ -79,7 +80,11 @@ public class ChannelInfoBottomPunchFragment extends ChannelInfoBottomAbstractFra
         IntentFilter filter = new IntentFilter("action_send_draft_success");
         // Registered on the activity here and removed in onDestroy. Keep both sides paired,
         // because unregistering a receiver that was never registered throws.
-        getActivity().registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(mReceiver, filter);
+        }
     }
 
     @Override

@@ -116,7 +116,11 @@ public class ChannelInfoContentFragment extends ChannelInfoContentAbstractFragme
 		filter.addAction("action_send_draft_success");
 		filter.addAction("action_send_draft_failed");
 		filter.addAction("action_send_draft_progress");
-		getActivity().registerReceiver(mReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(mReceiver, filter);
+		}
 		EventBus.getDefault().register(this);
 	}
 
