@@ -16,10 +16,10 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.nortarix.android.bean.ErrorDto;
 import com.nortarix.android.cache.ConfigCache;
+import com.nortarix.android.newhttp.RequestManager;
 
 import com.nortarix.android.utils.GsonHelper;
 import com.nortarix.android.utils.LocalUserInfoUtils;
-import com.nortarix.android.utils.VolleryUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -64,8 +64,8 @@ public abstract class HttpBase {
     protected RequestQueue requestQueue;
 
     /**
-     * The Handler-only constructor leaves context null until setContext is called. The queue
-     * creation and toasts below use that context.
+     * The Handler-only constructor leaves context null until setContext is called. The toasts
+     * below use that context; requests without a given queue go to the app's shared one.
      */
     public HttpBase(final Context context, Handler handles) {
         mHandler = handles;
@@ -100,7 +100,7 @@ public abstract class HttpBase {
             httpprocess = new HttpProcess(this);
         httpprocess.showProcess(isVisible);
         if (requestQueue == null)
-            requestQueue = VolleryUtils.newRequestQueue(context);
+            requestQueue = RequestManager.getInstance().getRequestQueue();
         // Headers from HttpAPI.getHeaders(httpUrl) are merged over values given to setHeaders on
         // every call.
         headers = HttpAPI.getHeaders(httpUrl, headers);
@@ -211,7 +211,7 @@ public abstract class HttpBase {
         httpprocess.showProcess(isVisible);
 
         if (requestQueue == null)
-            requestQueue = VolleryUtils.newRequestQueue(context);
+            requestQueue = RequestManager.getInstance().getRequestQueue();
         headers = HttpAPI.getHeaders(httpUrl, headers);
         SameStringRequest sameRequest = new SameStringRequest(Method.POST, httpUrl,
                 new Response.Listener<String>() {
