@@ -103,9 +103,9 @@ public class VoteNoticeActivity extends BaseActivity {
         mSwipeLv.setOnLoadMoreListener(new SwipeRefreshBase.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                mIsLoadMore = true;
                 // Before the first page arrives there is no next link, so load-more is ignored.
                 if (mVoteReceiveDto != null) {
+                    mIsLoadMore = true;
                     mVoteUserProtocol.urlTemplate = mVoteReceiveDto.getNext();
                     mVoteUserProtocol.request();
                 }
