@@ -30,11 +30,10 @@ public class ChooseNetworkStickerProtocolNew extends HttpBaseNew {
 	}
 
 	/**
-	 * Call this only after a successful parse, because mResult is dereferenced without a null
-	 * check.
+	 * Null until a body has parsed.
 	 */
 	public List<ChooseNetworkStickerDto> getResults(){
-		return mResult.getResults();
+		return mResult == null ? null : mResult.getResults();
 	}
 
 }
