@@ -290,11 +290,11 @@ public class ChatService extends Service {
         final int NOTIFY_UNLOCK = 4;
         final int NOTIFY_KICK = 5;
         SocketBody msgDict = msg.getBody();
-        LogUtils.i(TAG, "processNotifyMsg show: " + msgDict.show + " actionType: " + msgDict.action_type);
         // Notifications with mid 0 or no action_type are ignored entirely.
         if (msgDict == null || msgDict.getMid() == 0 || StringUtils.isEmpty(msgDict.action_type)) {
             return;
         }
+        LogUtils.i(TAG, "processNotifyMsg show: " + msgDict.show + " actionType: " + msgDict.action_type);
         // show > 0 means the notification is also stored and shown as a chat message before its
         // action runs.
         if (msgDict.show > 0) {
