@@ -415,12 +415,12 @@ public class DownloadService extends Service {
      * Codes used here: ERROR_CODE_UNKNOW bad input, failure or shutdown; ERROR_CODE_REPEAT
      * duplicate; ERROR_CODE_NO_SPACE not enough space; ERROR_CODE_CANCEL cancelled.
      * ERROR_CODE_CANCEL deletes the offline data, while other positive codes mark it as
-     * STATUS_DOWNLOAD_FAIL.
+     * STATUS_DOWNLOAD_FAIL. ERROR_CODE_REPEAT leaves the records of the download still running.
      */
     public void sendErrorBroadcast(int errorCode, DownloadInfo downloadInfo) {
         LogUtils.d(TAG, "sendErrorBroadcast  errorCode:" + errorCode);
         // 参数错误时info可能为空
-        if (downloadInfo != null) {
+        if (downloadInfo != null && errorCode != SameDownloadManager.ERROR_CODE_REPEAT) {
             DownloadInfo.updateStatus(downloadInfo.getUrl(), SameDownloadManager.STATUS_FAILED);
             if (errorCode == SameDownloadManager.ERROR_CODE_CANCEL) {
                 MyMediaUtils.deleteOfflineByDownloadInfo(downloadInfo);
