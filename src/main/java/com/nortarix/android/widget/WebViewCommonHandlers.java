@@ -161,6 +161,8 @@ public class WebViewCommonHandlers {
     private static WebViewJavascriptBridge.WVJBResponseCallback mRequestWXAuthJSCallback;
     private static WebViewJavascriptBridge.WVJBResponseCallback mRequestMediaJSCallback;
     private static WebViewJavascriptBridge.WVJBResponseCallback mRequestLocationJSCallback;
+    private static WeakReference<WebViewPage> requestLocationWebView;
+    private static LocationListener requestLocationListener;
 
     public static boolean doRequsetShareCallback(String id, boolean status) {
         boolean handled = false;
@@ -325,6 +327,12 @@ public class WebViewCommonHandlers {
         if (recordAudioWebView != null && mContext == recordAudioWebView.get()) {
             recordAudioWebView = null;
             recordAudioJSCallback = null;
+        }
+        // A location request of this page still waiting for a fix stops with the page.
+        if (requestLocationWebView != null && mContext == requestLocationWebView.get()) {
+            ((LocationManager) SameApplication.getAppContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(requestLocationListener);
+            requestLocationWebView = null;
+            requestLocationListener = null;
         }
         if (mContext.getWebView() != null) {
             try {
@@ -1467,8 +1475,9 @@ public class WebViewCommonHandlers {
                                 mRequestLocationJSCallback.callback(new WebViewRequestLocationResultDto(location));
                                 mRequestLocationJSCallback = null;
                             } else {
+                                requestLocationWebView = new WeakReference<>(mContext);
                                 manager.requestLocationUpdates(provider, age, dto.accuracy,
-                                        new LocationListener() {
+                                        requestLocationListener = new LocationListener() {
                                             @Override
                                             public void onLocationChanged(Location location) {
                                                 if (mRequestLocationJSCallback != null) {

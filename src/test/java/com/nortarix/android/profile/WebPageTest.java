@@ -9,7 +9,9 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -67,6 +69,21 @@ public class WebPageTest {
 
         callHandler(page.getWebView(), "{\"handlerName\":\"finish\",\"data\":{}}");
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aLocationRequestStillWaitingForAFixStopsWhenThePageCloses() throws Exception {
+        Backend b = AppRun.backend();
+        ProfileRun.login(b, "小明", null);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        WebViewActivity page = open(b.url() + "/pages/help.html");
+
+        callHandler(page.getWebView(), "{\"handlerName\":\"requestLocation\",\"data\":{},\"callbackId\":\"cb_3\"}");
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+
+        page.finish();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
