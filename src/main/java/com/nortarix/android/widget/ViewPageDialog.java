@@ -42,6 +42,7 @@ public class ViewPageDialog extends Dialog {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.dialog_view_page);
 		mViewPager = (SameViewPager) findViewById(R.id.viewpager);
 		mDotsContainer = (LinearLayout) findViewById(R.id.viewpager_dots);
 		// One dot per page, indexed like the pages. An empty list gives no dots, so no page is
