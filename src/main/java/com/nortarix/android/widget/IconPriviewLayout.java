@@ -30,9 +30,11 @@ public class IconPriviewLayout extends RelativeLayout {
     }
 
     /**
-     * Called from every constructor; the draw path is reset and reused on each draw.
+     * Called from every constructor; the draw path is reset and reused on each draw. The layout
+     * draws itself even without a background.
      */
     public void init() {
+        setWillNotDraw(false);
         mPaint = new Paint();
         mPaint.setColor(Color.WHITE);
         mPaint.setStyle(Paint.Style.FILL);
