@@ -25,8 +25,8 @@ public class HTTPService extends Service
     {
         super.onCreate();
 
-        startSever();
         notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        startSever();
         startForeground(0, null);
 
     }

@@ -35,7 +35,7 @@ public class WebServer extends Thread {
 
     /**
      * @param port          端口号的字符串形式
-     * @param notifyManager 服务还没取到时为 null，这里不用
+     * @param notifyManager 这里不用
      */
     public WebServer(Context context, String port, NotificationManager notifyManager) {
         super(TAG);
