@@ -1,11 +1,13 @@
 package com.nortarix.android.service;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.nortarix.android.R;
 import com.nortarix.android.service.webserver.WebServer;
 import com.nortarix.android.utils.LogUtils;
 
@@ -19,6 +21,7 @@ public class HTTPService extends Service
      * The port is kept as a string because WebServer takes it in that form.
      */
     static final String HTTP_PORT="54645";
+    static final int HTTP_NOTIFICATION_ID = -3;
 
     @Override
     public void onCreate()
@@ -27,7 +30,7 @@ public class HTTPService extends Service
 
         notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         startSever();
-        startForeground(0, null);
+        startForeground(HTTP_NOTIFICATION_ID, new Notification.Builder(this).setSmallIcon(R.drawable.logo).setContentTitle(getString(R.string.app_name)).getNotification());
 
     }
 
