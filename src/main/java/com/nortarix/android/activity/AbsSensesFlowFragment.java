@@ -246,6 +246,7 @@ public abstract class AbsSensesFlowFragment extends ChannelInfoContentAbstractFr
 				}
 			}
 		});
+		mMusicWidget = (MusicWidgetView) view.findViewById(R.id.music_mini_layout);
 		initAdapter();
 		mLvSensesFlow.setAdapter(mChannelsAdapter);
 		mSwipeLv.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -291,7 +292,6 @@ public abstract class AbsSensesFlowFragment extends ChannelInfoContentAbstractFr
 		} else {
 			mSwipeLv.setRefreshing(false);
 		}
-		mMusicWidget = (MusicWidgetView) view.findViewById(R.id.music_mini_layout);
 		mMusicWidget.setRefrencePath(getMediaPlayerRefrencePath());
 		refreshMusicWidgetView();
 		return view;
