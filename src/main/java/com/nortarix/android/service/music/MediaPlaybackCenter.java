@@ -20,8 +20,6 @@ import com.nortarix.android.utils.ToastUtil;
 
 import de.greenrobot.event.EventBus;
 
-import java.util.Objects;
-
 /**
  * Process-wide front end for music and radio playback. It binds PlaybackService and
  * HeyRadioService on first use and tracks which list or channel is playing. Its fields are read
@@ -274,7 +272,7 @@ public class MediaPlaybackCenter {
         }
     }
 
-    public void playSensesFlow(String title, String refrencePath, String sensesFlowUrl, Objects[] sensesFlowArgs, boolean isShuffle) {
+    public void playSensesFlow(String title, String refrencePath, String sensesFlowUrl, Object[] sensesFlowArgs, boolean isShuffle) {
         if (!TextUtils.isEmpty(sensesFlowUrl) && !TextUtils.isEmpty(refrencePath)) {
             MusicPlayList musicPlayList = new MusicPlayList(title, refrencePath, isShuffle, sensesFlowUrl, sensesFlowArgs);
             playMusicList(musicPlayList);
