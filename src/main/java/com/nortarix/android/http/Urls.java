@@ -731,15 +731,7 @@ public final class Urls {
      * 检查某个IP地址是不是是属于一些HOST的
      */
     public boolean isSameApiHostWithIPAddress(String ip) {
-        for (String key : mDNSLookup.keySet()) {
-            ArrayList<String> ipArr = mDNSLookup.get(key);
-            for (String ipItem : ipArr) {
-                if (ipItem.equalsIgnoreCase(ip)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return getSameApiHostOfIPAddress(ip) != null;
     }
 
     /**
